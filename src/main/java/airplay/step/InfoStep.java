@@ -1,0 +1,689 @@
+package airplay.step;
+
+import app.zenmeren.BaseSession;
+import app.zenmeren.CarConnectionController;
+import app.core2.DispatchHolder;
+import app.core2.EventBus;
+import app.model.BooleanWrapper;
+import app.model.EventDisplaySize;
+import app.pc.DeviceInfo;
+import app.pc.DisplayInfo;
+import app.pc.ResourceState;
+import app.pc.SessionState;
+import app.pc.StateEntry;
+import app.sls.ErrorCodeException;
+import app.util3.AppUtils;
+import callbacks.Mapper;
+
+import crypto.CloudTask;
+
+import com.google.crypto.tink.shaded.protobuf.p_2;
+import com.alvanor.lanberex.LocalConfig;
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.conn.LorlaNorService;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.rtsp.RtspVersions;
+
+import logging.ErrorLog;
+
+import parsing.PlistParser;
+
+import plist.JsonArray;
+import plist.JsonMap;
+import plist.PlistData;
+import plist.PlistNumber;
+import plist.PlistString;
+import plist.PlistValue;
+
+import reactive.RxMaybe;
+import reactive.SubscribeFn;
+
+import resources.ResourceEntry;
+
+import streams.Emitter;
+import streams.Holder;
+
+import tasks.WrapperTask;
+
+/**
+ * Builds and sends the RTSP GET /info request, then maps the reply into DeviceInfo and
+ * SessionState: display size, audio rate, HID descriptors and night mode. The response itself is
+ * returned only for a 2xx reply with a non-empty body and at least one display. Every other
+ * outcome returns an error.
+ */
+public final class InfoStep implements Mapper, SubscribeFn {
+    public final InfoStepState session;
+
+    public InfoStep(InfoStepState infoStepState) {
+        this.session = infoStepState;
+    }
+
+    @Override // reactive.SubscribeFn
+    public final void subscribe(Emitter emitter) {
+        InfoStepState infoStepState = this.session;
+        // The emitter is stored on the state before the state is queued, so the queued entry
+        // already carries where the reply goes.
+        infoStepState.result = emitter;
+
+        // Each request takes a fresh CSeq from the manager's counter.
+        int nextSequence = infoStepState.manager.nextSequence();
+
+        DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.GET, "/info");
+        request.headers().add("CSeq", Integer.valueOf(nextSequence));
+        request.headers().add("User-Agent", "AirPlay/420.5");
+        request.headers().add("X-Apple-ProtocolVersion", "1");
+        infoStepState.request = request;
+
+        // The request is only queued here; the reply is handled later in apply.
+        infoStepState.manager.sendQueue.offer(infoStepState);
+    }
+
+    @Override // callbacks.Mapper
+    public final Object apply(Object obj) {
+        FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
+        WrapperTask error;
+
+        // Any status outside 200..299 fails with code -300002, which is reported before the error
+        // is returned.
+        int statusCode = fullHttpResponse.status().code();
+
+        if (statusCode < 200 || statusCode >= 300) {
+            ErrorCodeException errorCodeException = new ErrorCodeException(-300002, "InfoStep", fullHttpResponse.toString());
+            app.util.AppUtils.reportError(errorCodeException);
+            error = RxMaybe.error(errorCodeException);
+        } else {
+            ByteBuf content = fullHttpResponse.content();
+
+            // A null or empty body fails with "info msg content empty", and nothing is written to
+            // DeviceInfo.
+            if (content != null && content.readableBytes() != 0) {
+                byte[] body = new byte[content.readableBytes()];
+
+                // readBytes advances the buffer's reader index, so the body is consumed here.
+                content.readBytes(body);
+
+                SessionState sessionState = session.config;
+                BaseSession baseSession = session.manager;
+                DeviceInfo deviceInfo = sessionState.deviceInfo;
+
+                try {
+                    // If the root is not a dictionary, this cast throws. The outer catch logs it,
+                    // and processing continues to the displays check below.
+                    JsonMap root = (JsonMap) PlistParser.parse(body);
+
+                    // Each section has its own try, so a malformed section is logged and the later
+                    // sections are still parsed. Entries written before a failure stay in place.
+                    try {
+                        JsonArray audioFormats = (JsonArray) root.get("audioFormats");
+
+                        if (audioFormats != null) {
+                            PlistValue[] formatItems = audioFormats.items;
+                            int length = formatItems.length;
+
+                            if (length > 0) {
+                                // There is one capability per entry. A non-dictionary entry throws
+                                // and leaves the rest of the array null.
+                                deviceInfo.capabilities = new p_2[length];
+
+                                for (int i = 0; i < length; i++) {
+                                    JsonMap formatMap = (JsonMap) formatItems[i];
+                                    p_2 format = new p_2();
+
+                                    deviceInfo.capabilities[i] = format;
+
+                                    format.a = AppUtils.getResultCode(formatMap.get("audioInputFormats"));
+                                    format.b = AppUtils.getResultCode(formatMap.get("audioOutputFormats"));
+                                    format.c = AppUtils.getResultCode(formatMap.get("type"));
+                                    format.d = AppUtils.getStringValue(formatMap.get("audioType"));
+
+                                    // Only entries of type 100 set the rate flags. This code only
+                                    // ever sets them to true, so any one matching entry is enough.
+                                    if (format.c == 100) {
+                                        // output format flags: 0x800 allows 44100 Hz, 0x8000 allows 48000 Hz
+                                        if ((format.b & 0x800) == 2048) {
+                                            deviceInfo.initialized = true;
+                                        }
+
+                                        if ((format.b & 0x8000) == 32768) {
+                                            deviceInfo.ready = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Throwable t) {
+                        ErrorLog.log("InfoStep", t);
+                    }
+
+                    try {
+                        JsonArray displays = (JsonArray) root.get("displays");
+
+                        if (displays != null) {
+                            PlistValue[] displayItems = displays.items;
+                            int displayCount = displayItems.length;
+
+                            if (displayCount > 0) {
+                                deviceInfo.displays = new DisplayInfo[displayCount];
+
+                                for (int i = 0; i < displayCount; i++) {
+                                    JsonMap displayMap = (JsonMap) displayItems[i];
+                                    DisplayInfo displayInfo = new DisplayInfo();
+
+                                    deviceInfo.displays[i] = displayInfo;
+
+                                    PlistValue features = displayMap.get("features");
+
+                                    // A missing features key is stored as -255, not 0.
+                                    displayInfo.features = features == null ? -255L : ((PlistNumber) features).longValue();
+                                    displayInfo.uuid = AppUtils.getStringValue(displayMap.get("uuid"));
+                                    displayInfo.heightPhysical = AppUtils.getResultCode(displayMap.get("heightPhysical"));
+                                    displayInfo.heightPixels = AppUtils.getResultCode(displayMap.get("heightPixels"));
+                                    displayInfo.maxFps = AppUtils.getResultCode(displayMap.get("maxFPS"));
+                                    displayInfo.widthPhysical = AppUtils.getResultCode(displayMap.get("widthPhysical"));
+                                    displayInfo.widthPixels = AppUtils.getResultCode(displayMap.get("widthPixels"));
+
+                                    if (MainApplication.isDebugMode(baseSession.connectService)) {
+                                        app.util.AppUtils.logDebug("InfoStep", "displayInfo:" + deviceInfo.displays[i]);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Throwable t) {
+                        ErrorLog.log("InfoStep", t);
+                    }
+
+                    PlistValue oemIcon = root.get("oemIcon");
+
+                    if (oemIcon != null) {
+                        PlistData iconData = (PlistData) oemIcon;
+                    }
+
+                    deviceInfo.oemIconLabel = AppUtils.getStringValue(root.get("oemIconLabel"));
+
+                    // Manufacturer and model are published as static tags on
+                    // CarConnectionController.
+                    CarConnectionController.sessionTag = deviceInfo.getManufacturer();
+                    CarConnectionController.logTag = deviceInfo.getModel();
+
+                    try {
+                        JsonArray hidDevices = (JsonArray) root.get("hidDevices");
+
+                        if (hidDevices != null) {
+                            PlistValue[] hidItems = hidDevices.items;
+                            int hidCount = hidItems.length;
+
+                            if (hidCount > 0) {
+                                deviceInfo.extras = new Holder[hidCount];
+
+                                for (int i = 0; i < hidCount; i++) {
+                                    JsonMap hidMap = (JsonMap) hidItems[i];
+                                    Holder holder = new Holder();
+
+                                    deviceInfo.extras[i] = holder;
+
+                                    AppUtils.getStringValue(hidMap.get("displayUUID"));
+                                    AppUtils.getStringValue(hidMap.get("name"));
+                                    AppUtils.getStringValue(hidMap.get("uuid"));
+
+                                    try {
+                                        byte[] descriptor = ((PlistData) hidMap.get("hidDescriptor")).bytes;
+
+                                        byte[] descriptorCopy = new byte[descriptor.length];
+
+                                        int descriptorLength = descriptor.length;
+
+                                        try {
+                                            System.arraycopy(descriptor, 0, descriptorCopy, 0, descriptorLength);
+                                        } catch (Exception ignored) {
+                                        }
+                                    } catch (Exception ignored) {
+                                    }
+
+                                    AppUtils.getResultCode(hidMap.get("hidCountryCode"));
+                                    AppUtils.getResultCode(hidMap.get("hidProductID"));
+                                    AppUtils.getResultCode(hidMap.get("hidVendorID"));
+                                }
+                            }
+                        }
+                    } catch (Throwable t) {
+                        ErrorLog.log("InfoStep", t);
+                    }
+
+                    try {
+                        JsonMap modes = (JsonMap) root.get("modes");
+
+                        if (modes != null) {
+                            // Whenever modes is present, payloadBuffer is replaced with a new
+                            // holder, even if appStates and resources are both absent.
+                            deviceInfo.payloadBuffer = new DispatchHolder(12, 0);
+
+                            JsonArray appStates = (JsonArray) modes.get("appStates");
+
+                            if (appStates != null) {
+                                PlistValue[] stateItems = appStates.items;
+                                int stateCount = stateItems.length;
+
+                                if (stateCount > 0) {
+                                    deviceInfo.payloadBuffer.primary = new StateEntry[stateCount];
+
+                                    for (int i = 0; i < stateCount; i++) {
+                                        JsonMap stateMap = (JsonMap) stateItems[i];
+                                        StateEntry stateEntry = new StateEntry(1);
+
+                                        ((StateEntry[]) deviceInfo.payloadBuffer.primary)[i] = stateEntry;
+
+                                        stateEntry.mode = AppUtils.getResultCode(stateMap.get("appStateID"));
+                                        stateEntry.appStateId = AppUtils.getResultCode(stateMap.get("state"));
+                                        stateEntry.entity = AppUtils.getResultCode(stateMap.get("speechMode"));
+                                        stateEntry.speechMode = AppUtils.getResultCode(stateMap.get("entity"));
+                                    }
+                                }
+                            }
+
+                            JsonArray resources = (JsonArray) modes.get("resources");
+
+                            if (resources != null) {
+                                PlistValue[] resourceItems = resources.items;
+                                int resourceCount = resourceItems.length;
+
+                                if (resourceCount > 0) {
+                                    deviceInfo.payloadBuffer.secondary = new AppUtils[resourceCount];
+
+                                    for (int i = 0; i < resourceCount; i++) {
+                                        JsonMap resourceMap = (JsonMap) resourceItems[i];
+                                        int resourceId = AppUtils.getResultCode(resourceMap.get("resourceID"));
+
+                                        // Resource 1 fills ackBuffer.secondary and resource 2
+                                        // fills ackBuffer.primary. Both slots must already hold a
+                                        // ResourceState, and any other ID is ignored.
+                                        DispatchHolder dispatchHolder = deviceInfo.ackBuffer;
+
+                                        if (resourceId == 1) {
+                                            ResourceState resourceState = (ResourceState) dispatchHolder.secondary;
+
+                                            resourceState.resourceID = resourceId;
+
+                                            PlistValue transferType = resourceMap.get("transferType");
+
+                                            // Missing keys default to 1 for transferType and 100
+                                            // for each constraint and for the priority.
+                                            resourceState.transferType = transferType == null ? 1 : ((PlistNumber) transferType).intValue();
+
+                                            PlistValue takeConstraint = resourceMap.get("takeConstraint");
+
+                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((PlistNumber) takeConstraint).intValue();
+
+                                            PlistValue borrowConstraint = resourceMap.get("borrowConstraint");
+
+                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((PlistNumber) borrowConstraint).intValue();
+
+                                            PlistValue unborrowConstraint = resourceMap.get("unborrowConstraint");
+
+                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((PlistNumber) unborrowConstraint).intValue();
+
+                                            PlistValue transferPriority = resourceMap.get("transferPriority");
+
+                                            resourceState.transferPriority = transferPriority == null ? 100 : ((PlistNumber) transferPriority).intValue();
+                                        } else if (resourceId == 2) {
+                                            ResourceState resourceState = (ResourceState) dispatchHolder.primary;
+
+                                            resourceState.resourceID = resourceId;
+
+                                            PlistValue transferType = resourceMap.get("transferType");
+
+                                            resourceState.transferType = transferType == null ? 1 : ((PlistNumber) transferType).intValue();
+
+                                            PlistValue takeConstraint = resourceMap.get("takeConstraint");
+
+                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((PlistNumber) takeConstraint).intValue();
+
+                                            PlistValue borrowConstraint = resourceMap.get("borrowConstraint");
+
+                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((PlistNumber) borrowConstraint).intValue();
+
+                                            PlistValue unborrowConstraint = resourceMap.get("unborrowConstraint");
+
+                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((PlistNumber) unborrowConstraint).intValue();
+
+                                            PlistValue transferPriority = resourceMap.get("transferPriority");
+
+                                            resourceState.transferPriority = transferPriority == null ? 100 : ((PlistNumber) transferPriority).intValue();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Throwable t) {
+                        ErrorLog.log("InfoStep", t);
+                    }
+
+                    try {
+                        PlistValue nightMode = root.get("nightMode");
+
+                        // Night mode stays off when the key is absent, has another type, or holds
+                        // an unrecognised string.
+                        boolean nightModeOn = false;
+
+                        if (nightMode != null) {
+                            if (nightMode instanceof PlistNumber) {
+                                nightModeOn = ((PlistNumber) nightMode).boolValue();
+                            } else if (nightMode instanceof PlistString) {
+                                String value = ((PlistString) nightMode).value;
+                                if (!value.equals("yes") && !value.equals("no") && !value.equals("1") && !value.equals("0")) {
+                                    app.util.AppUtils.logTrace("InfoStep", "nightMode unknow value:" + nightMode);
+                                }
+                                // Only "yes" and "1" turn it on. Unknown strings are logged and
+                                // treated as off.
+                                if ("yes".equals(value) || "1".equals(value)) {
+                                    nightModeOn = true;
+                                } else {
+                                    nightModeOn = false;
+                                }
+                            } else {
+                                app.util.AppUtils.logTrace("InfoStep", "nightMode unkonw type:" + nightMode.getClass());
+                            }
+                        }
+
+                        // protocolVersion holds the night-mode flag as 1 or 0, and it is posted as
+                        // a BooleanWrapper at the end.
+                        deviceInfo.protocolVersion = nightModeOn ? 1 : 0;
+                    } catch (Throwable t) {
+                        ErrorLog.log("InfoStep", t);
+                    }
+
+                    try {
+                        // This second pass over hidDevices routes each descriptor by the Usage
+                        // Page in its first two bytes.
+                        JsonArray hidDescriptors = (JsonArray) root.get("hidDevices");
+
+                        if (hidDescriptors != null) {
+                            PlistValue[] descriptorItems = hidDescriptors.items;
+
+                            for (PlistValue item : descriptorItems) {
+                                JsonMap hidMap = (JsonMap) item;
+
+                                PlistData descriptorData = (PlistData) hidMap.get("hidDescriptor");
+                                // A missing uuid or hidDescriptor throws and ends the whole loop,
+                                // so the remaining devices are skipped.
+                                String uuid = ((PlistString) hidMap.get("uuid")).value;
+
+                                byte[] descriptor = descriptorData.bytes;
+
+                                // Descriptors shorter than two bytes cannot hold a Usage Page item
+                                // and are skipped.
+                                if (descriptor == null || descriptor.length < 2) {
+                                    continue;
+                                }
+
+                                // the descriptor starts with a Usage Page item (0x05); page 0x0D is the touch digitizer
+                                if ((descriptor[0] == 5 && descriptor[1] == 12) || (descriptor[0] == 5 && descriptor[1] == 1)) {
+                                    // Pages 0x0C, 0x01 and 0x0B are parsed into pendingMap keyed
+                                    // by uuid. A repeated uuid replaces the earlier entry.
+                                    sessionState.pendingMap.put(uuid, AppUtils.parseReportDescriptor(descriptor));
+                                } else if (descriptor[0] == 5 && descriptor[1] == 13) {
+                                    // Only the first digitizer is taken; once label holds a uuid,
+                                    // later ones are ignored.
+                                    if (sessionState.label == null) {
+                                        sessionState.label = uuid;
+
+                                        CloudTask[] touchDescriptors = AppUtils.parseDescriptors(descriptor);
+
+                                        sessionState.codecs = touchDescriptors;
+
+                                        if (touchDescriptors != null && touchDescriptors.length > 0) {
+                                            CloudTask lastDescriptor = touchDescriptors[touchDescriptors.length - 1];
+
+                                            // seqNo and ackNo come from the last parsed descriptor
+                                            // entry. A null or empty result leaves them unchanged.
+                                            sessionState.seqNo = ((ResourceEntry) lastDescriptor.second).value;
+                                            sessionState.ackNo = ((ResourceEntry) lastDescriptor.first).value;
+                                        }
+                                    }
+                                } else if (descriptor[0] == 5 && descriptor[1] == 11) {
+                                    sessionState.pendingMap.put(uuid, AppUtils.parseReportDescriptor(descriptor));
+                                }
+                            }
+                        }
+                    } catch (Throwable t) {
+                        app.util.AppUtils.logThrowableWithTag(t, "InfoStep");
+                    }
+
+                } catch (Throwable t) {
+                    app.util.AppUtils.logThrowableWithTag(t, "InfoStep");
+                }
+
+                // A first display entry is required. Without it the step fails, even if everything
+                // else parsed.
+                if (deviceInfo.displays == null || deviceInfo.displays.length == 0 || deviceInfo.displays[0] == null) {
+                    return RxMaybe.error(new Exception("info msg displays empty"));
+                }
+
+                LorlaNorService lorlaNorService = baseSession.connectService;
+
+                int scale = MainApplication.getConfig(lorlaNorService).getScale();
+                String manufacturer = deviceInfo.getManufacturer();
+                String model = deviceInfo.getModel();
+
+                DisplayInfo mainDisplay = deviceInfo.displays[0];
+                int widthPixels = mainDisplay.widthPixels;
+                int heightPixels = mainDisplay.heightPixels;
+
+                // Each non-positive pixel side falls back separately, to 1280 wide or 720 high,
+                // and is logged.
+                if (widthPixels <= 0) {
+                    String message = "error displayInfo:" + deviceInfo.displays[0];
+
+                    app.util.AppUtils.logTrace("AI07240247", message);
+
+                    widthPixels = 1280;
+                }
+
+                if (heightPixels <= 0) {
+                    heightPixels = 720;
+
+                    String message = "error displayInfo:" + deviceInfo.displays[0];
+
+                    app.util.AppUtils.logTrace("AI07240247", message);
+                }
+
+                DisplayInfo physicalDisplay = deviceInfo.displays[0];
+                int widthPhysical = physicalDisplay.widthPhysical;
+                int heightPhysical = physicalDisplay.heightPhysical;
+
+                // If either physical side is non-positive, both are replaced: 153 x 90 for the
+                // matched manufacturer and model, otherwise a tenth of the pixel size. For
+                // example, 1280 x 720 gives 128 x 72.
+                if (widthPhysical <= 0 || heightPhysical <= 0) {
+                    if (manufacturer.startsWith("ECarXCarSystem") && model.startsWith("GEELY")) {
+                        widthPhysical = 153;
+                        heightPhysical = 90;
+                    } else {
+                        String message = "error displayInfo:" + deviceInfo.displays[0];
+
+                        app.util.AppUtils.logTrace("AI07240247", message);
+
+                        widthPhysical = widthPixels / 10;
+                        heightPhysical = heightPixels / 10;
+                    }
+                }
+
+                // The log treats 500 as 50 cm, so these sizes are millimetres. When both sides
+                // exceed 500, both are divided by ten; for example, 1530 x 900 becomes 153 x 90.
+                if (Math.min(widthPhysical, heightPhysical) > 500) {
+                    String message = "Screen Min Physical Size > 50CM";
+                    app.util.AppUtils.logDebug("AI07240247", message);
+
+                    widthPhysical /= 10;
+                    heightPhysical /= 10;
+                }
+
+                // These fields keep the physical and pixel sizes from before even rounding and
+                // scaling.
+                sessionState.sampleSize = widthPhysical;
+                sessionState.bufferFrames = heightPhysical;
+                sessionState.bitDepth = widthPixels;
+                sessionState.channelCount = heightPixels;
+
+                String originFormat = "ScreenSizeOrigin:%d %d %d %d";
+                app.util.AppUtils.logDebug("AI07240247", originFormat, widthPhysical, heightPhysical, widthPixels, heightPixels);
+
+                float physicalWidth = widthPhysical;
+                float physicalHeight = heightPhysical;
+
+                // Compares the physical and pixel aspect ratios. For example, 153 x 90 (1.70)
+                // against 1280 x 720 (1.78) differ by 0.08, which is over the 0.05 tolerance. Only
+                // the matched model has its width changed to 1920; other mismatches are just
+                // logged.
+                if (Math.abs(physicalWidth / physicalHeight - (widthPixels / (float) heightPixels)) > 0.05d) {
+                    String rawManufacturer = deviceInfo.manufacturer;
+                    boolean widthCorrected;
+                    if (rawManufacturer != null && deviceInfo.model != null && rawManufacturer.equals("CHERY") && deviceInfo.model.equals("Tiggo") && widthPixels == 1280) {
+                        widthPixels = 1920;
+                        widthCorrected = true;
+                    } else {
+                        widthCorrected = false;
+                    }
+                    if (!widthCorrected) {
+                        app.util.AppUtils.logTrace("AI07240247", "Screen Px ratio not match physical");
+                    }
+                }
+
+                // Pixel sizes are rounded up to even; for example, 1281 becomes 1282.
+                if (widthPixels % 2 != 0) {
+                    widthPixels++;
+                }
+
+                if (heightPixels % 2 != 0) {
+                    heightPixels++;
+                }
+
+                String changedFormat = "ScreenSizeChanged:%d %d %d %d";
+                app.util.AppUtils.logDebug("AI07240247", changedFormat, widthPhysical, heightPhysical, widthPixels, heightPixels);
+
+                sessionState.retryCount = widthPixels;
+                sessionState.timeoutMs = heightPixels;
+                // computeDpi receives the physical size after the tenfold corrections and the
+                // pixel size after rounding to even.
+                sessionState.maxBitrate = AppUtils.computeDpi(physicalWidth, physicalHeight, widthPixels, heightPixels, scale);
+
+                int screenPxScale = MainApplication.getConfig(lorlaNorService).getScreenPxScale();
+
+                // screenPxScale is a percentage accepted only in 101..400. Anything else,
+                // including 100, means no scaling.
+                if (screenPxScale <= 100 || screenPxScale > 400) {
+                    sessionState.scale = 1.0f;
+                } else {
+                    sessionState.scale = screenPxScale / 100.0f;
+                }
+
+                // The scaled size is truncated and then rounded up to even. For example, 1282 at
+                // 125% gives 1602.5, which truncates to 1602.
+                int scaledWidth = (int) (widthPixels * sessionState.scale);
+
+                if (scaledWidth % 2 != 0) {
+                    scaledWidth++;
+                }
+
+                int scaledHeight = (int) (heightPixels * sessionState.scale);
+
+                if (scaledHeight % 2 != 0) {
+                    scaledHeight++;
+                }
+
+                sessionState.widthPx = scaledWidth;
+                sessionState.heightPx = scaledHeight;
+                // frameSize takes the first display's maxFPS as reported, with no fallback.
+                sessionState.frameSize = deviceInfo.displays[0].maxFps;
+
+                String audioManufacturer = deviceInfo.getManufacturer();
+                boolean force44100 = false;
+
+                // These manufacturers always get 44100 Hz, whatever the capability flags and the
+                // config say.
+                if (audioManufacturer != null && (audioManufacturer.startsWith("ACURA/09") || audioManufacturer.startsWith("Magic Tec."))) {
+                    force44100 = true;
+                }
+
+                if (force44100) {
+                    sessionState.setAudioRate(44100);
+                } else {
+                    // Some manufacturers override the config preference. If a check throws, for
+                    // example on a null model, the config value stays.
+                    boolean isAudio48000 = MainApplication.getConfig(lorlaNorService).isAudio48000();
+
+                    try {
+                        if (deviceInfo.getManufacturer() != null) {
+                            if (deviceInfo.getManufacturer().startsWith("Mercedes-Benz") || (deviceInfo.getManufacturer().startsWith("Chevrolet") && deviceInfo.getModel().startsWith("1.0"))) {
+                                isAudio48000 = true;
+                            } else if (deviceInfo.getManufacturer().startsWith("PateoCarSystem") && deviceInfo.getModel().startsWith("SAIC-MOTOR")) {
+                                isAudio48000 = false;
+                            } else if (SessionState.isHondaDevice(deviceInfo)) {
+                                isAudio48000 = true;
+                            }
+                        }
+                    } catch (Throwable t) {
+                        app.util.AppUtils.logThrowable("AI07240247", t);
+                    }
+
+                    // The preferred rate is used when its capability flag is set, otherwise the
+                    // other rate. If neither flag is set, the preferred rate is used anyway.
+                    if (isAudio48000) {
+                        if (deviceInfo.ready) {
+                            sessionState.setAudioRate(48000);
+                        } else if (deviceInfo.initialized) {
+                            sessionState.setAudioRate(44100);
+                        } else {
+                            String message = "44100 & 48000 both not support";
+                            app.util.AppUtils.logDebug("AI07240247", message);
+
+                            sessionState.setAudioRate(48000);
+                        }
+                    } else if (deviceInfo.initialized) {
+                        sessionState.setAudioRate(44100);
+                    } else if (deviceInfo.ready) {
+                        sessionState.setAudioRate(48000);
+                    } else {
+                        String message = "44100 & 48000 both not support";
+                        app.util.AppUtils.logDebug("AI07240247", message);
+
+                        sessionState.setAudioRate(44100);
+                    }
+                }
+
+                // connected mirrors the Honda check on the same DeviceInfo.
+                sessionState.connected = SessionState.isHondaDevice(sessionState.deviceInfo);
+
+                LocalConfig localConfig = MainApplication.getLocalConfig(lorlaNorService);
+
+                // Persists manufacturer, model, the physical size, and the even-rounded but
+                // unscaled pixel size.
+                localConfig.setManufacturerNoObserve(deviceInfo.getManufacturer());
+                localConfig.setModelNoObserve(deviceInfo.getModel());
+                localConfig.setWidthPhysicalNoObserve(sessionState.sampleSize);
+                localConfig.setWidthPixelsNoObserve(this.session.config.retryCount);
+                localConfig.setHeightPhysicalNoObserve(this.session.config.bufferFrames);
+                localConfig.setHeightPixels(this.session.config.timeoutMs);
+
+                EventBus eventBus = MainApplication.eventBus;
+
+                // The display-size event is posted after all session fields are set and before the
+                // night-mode flag.
+                eventBus.post(new EventDisplaySize());
+
+                BooleanWrapper booleanWrapper = new BooleanWrapper((deviceInfo.protocolVersion == 1));
+
+                eventBus.post(booleanWrapper);
+
+                // On success the original response is passed on unchanged.
+                return RxMaybe.just(fullHttpResponse);
+            } else {
+                error = RxMaybe.error(new Exception("info msg content empty"));
+            }
+        }
+        return error;
+    }
+}

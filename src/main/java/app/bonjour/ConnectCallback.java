@@ -1,0 +1,56 @@
+package app.bonjour;
+
+import android.os.SystemClock;
+
+import app.model.EventConfigChanged;
+
+import app.rx.Target;
+import app.rx.emit.Emitter;
+
+import app.util.AppUtils;
+
+import callbacks.ResultConsumer;
+
+import com.alvanor.lanberex.MainApplication;
+
+public final class ConnectCallback implements ResultConsumer {
+    public final String address;
+    public final ConnectTask task;
+    public final Target callback;
+
+    /**
+     * The port argument is not kept.
+     */
+    public ConnectCallback(ConnectTask connectTask, String str, int i, Target target) {
+        this.task = connectTask;
+        this.address = str;
+        this.callback = target;
+    }
+
+    @Override // callbacks.ResultConsumer
+    public void accept(Object obj) {
+        ConnectTask connectTask = this.task;
+        AppUtils.logEntry("BonjourSession", "httpControlSession connect success");
+        BonjourSession2 session = connectTask.session;
+        // The compareAndSet makes the first successful address win among concurrent connect
+        // threads. Later successes do nothing.
+        if (session.connected.compareAndSet(false, true)) {
+            if (session.running.get()) {
+                String str = this.address;
+                session.state.ipAddress = str;
+                MainApplication.eventBus.post(new EventConfigChanged());
+                long elapsedRealtime = SystemClock.elapsedRealtime() - session.startTime;
+                // Counted from startTime. Anything over 20000 ms, which is 20 s, is logged as a
+                // slow discovery.
+                if (elapsedRealtime > 20000) {
+                    AppUtils.logTrace("BonjourSession", "Long findAccessoryIp founded used: " + elapsedRealtime + " ms");
+                }
+                Emitter emitter = (Emitter) this.callback;
+                // The emitter may already be disposed by the 30 s timeout or by doStop.
+                if (!emitter.isDisposed()) {
+                    emitter.onSuccess(str);
+                }
+            }
+        }
+    }
+}

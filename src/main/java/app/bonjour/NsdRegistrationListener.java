@@ -1,0 +1,54 @@
+package app.bonjour;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import app.rx.Target;
+import app.rx.emit.Emitter;
+
+import app.util.AppUtils;
+
+/**
+ * Turns NsdManager registration callbacks into one emitter result: TRUE on success, an error on
+ * failure.
+ */
+public final class NsdRegistrationListener implements NsdManager.RegistrationListener {
+    public final Target session;
+
+    public NsdRegistrationListener(Emitter emitter) {
+        this.session = emitter;
+    }
+
+    @Override // android.net.nsd.NsdManager.RegistrationListener
+    public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
+        String j = androidx.activity.result.b_2.j("nsdManager examplecar onRegistrationFailed errorCode:", i);
+        AppUtils.logTrace("InitCommandServer", j);
+        Emitter emitter = (Emitter) this.session;
+        // The emitter may already be disposed, in which case the failure is only logged.
+        if (!emitter.isDisposed()) {
+            Throwable th = new Throwable(j);
+            emitter.onError(th);
+        }
+    }
+
+    @Override // android.net.nsd.NsdManager.RegistrationListener
+    public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
+        AppUtils.logDebug("InitCommandServer", "nsdManager done examplecar onServiceRegistered.");
+        Emitter emitter = (Emitter) this.session;
+        // Callbacks may arrive after the subscriber has gone, in which case the result is dropped.
+        if (!emitter.isDisposed()) {
+            Boolean bool = Boolean.TRUE;
+            emitter.onSuccess(bool);
+        }
+    }
+
+    @Override // android.net.nsd.NsdManager.RegistrationListener
+    public void onServiceUnregistered(NsdServiceInfo nsdServiceInfo) {
+        AppUtils.logDebug("InitCommandServer", "nsdManager examplecar onServiceUnregistered.");
+    }
+
+    @Override // android.net.nsd.NsdManager.RegistrationListener
+    public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
+        AppUtils.logTrace("InitCommandServer", androidx.activity.result.b_2.j("nsdManager examplecar onUnregistrationFailed errorCode:", i));
+    }
+}

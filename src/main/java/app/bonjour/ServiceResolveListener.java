@@ -1,0 +1,51 @@
+package app.bonjour;
+
+import app.mdns.ServiceInfo;
+import app.mdns.ServiceListener;
+import app.mdns.impl.ServiceEvent;
+import app.mdns.impl.ServiceInfoImpl;
+
+import app.rx.Target;
+import app.rx.emit.Emitter;
+
+import java.net.Inet6Address;
+
+public final class ServiceResolveListener implements ServiceListener {
+    public final Target listener;
+    public final MdnsSearchTask parent;
+
+    public ServiceResolveListener(MdnsSearchTask parent, Emitter emitter) {
+        this.parent = parent;
+        this.listener = emitter;
+    }
+
+    @Override // app.mdns.ServiceListener
+    public void serviceResolved(ServiceEvent serviceEvent) {
+        MdnsSearchTask mdnsSearchTask = this.parent;
+        // Resolutions are ignored once a connection has succeeded or the session has stopped.
+        if (!mdnsSearchTask.session.connected.get() && mdnsSearchTask.session.running.get()) {
+            ServiceInfo info = serviceEvent.info;
+            int port = ((ServiceInfoImpl) info).port;
+            // Only IPv6 addresses are tried. A null or empty array leaves this service unused.
+            Inet6Address[] addresses = info.getInet6Addresses();
+            if (addresses != null && addresses.length >= 1) {
+                // try every advertised address on its own thread
+                for (Inet6Address address : addresses) {
+                    BonjourSession2 session = mdnsSearchTask.session;
+                    String hostAddress = address.getHostAddress();
+                    // All threads share one emitter. ConnectCallback lets only the first success
+                    // complete it.
+                    new Thread(new ConnectTask(session, hostAddress, port, this.listener)).start();
+                }
+            }
+        }
+    }
+
+    @Override // app.mdns.ServiceListener
+    public void serviceAdded(ServiceEvent serviceEvent) {
+    }
+
+    @Override // app.mdns.ServiceListener
+    public void serviceRemoved(ServiceEvent serviceEvent) {
+    }
+}

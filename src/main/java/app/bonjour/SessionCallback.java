@@ -1,0 +1,133 @@
+package app.bonjour;
+
+import android.os.SystemClock;
+
+import app.model.LongIntPair;
+
+import app.registry.SchedulerHolder;
+
+import app.rx.RxSingle;
+import app.rx.Scheduler;
+import app.rx.emit.TaskChain;
+import app.rx.ops.TimedTask;
+import app.rx.ops.WrapperTask;
+
+import app.errors.ErrorMapper;
+
+import app.mdns.ServiceListener;
+import app.mdns.impl.MdnsClient;
+import app.mdns.MdnsRegistry;
+
+import app.util.AppUtils;
+import app.util.NetworkUtils;
+
+import callbacks.Mapper;
+import callbacks.ResultConsumer;
+
+import com.alvanor.lanberex.MainApplication;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One class serves as several session callbacks, chosen by kind: 0 wraps the retry stream, 1
+ * handles the local address, 2 handles lookup failure, 3 delays a retry, and any other kind
+ * reports a search failure.
+ */
+public final class SessionCallback implements Mapper, ResultConsumer {
+    // selects which of the session's callbacks this instance acts as
+    public final int kind;
+    public final BonjourSession2 session;
+
+    public SessionCallback(BonjourSession2 bonjourSession2, int i) {
+        this.kind = i;
+        this.session = bonjourSession2;
+    }
+
+    @Override // callbacks.Mapper
+    public Object apply(Object obj) {
+        switch (this.kind) {
+            case 0:
+                BonjourSession2 bonjourSession2 = this.session;
+                RxSingle rxSingle = (RxSingle) obj;
+                // Each error goes through kind 3, and take(50L) caps the retry signals at 50, so a
+                // lookup that keeps failing stops retrying.
+                return rxSingle.flatMap(new SessionCallback(bonjourSession2, 3)).take(50L);
+            default:
+                Throwable th = (Throwable) obj;
+                // retry after a short pause while the session is running, otherwise pass the error on
+                return this.session.running.get() ? RxSingle.just(th).delay(100L, TimeUnit.MILLISECONDS) : RxSingle.error(th);
+        }
+    }
+
+    @Override // callbacks.ResultConsumer
+    public void accept(Object obj) {
+        switch (this.kind) {
+            // The local address was found. Its host name becomes userId, which ConnectTask uses to
+            // skip this device's own address.
+            case 1:
+                InetAddress inetAddress = (InetAddress) obj;
+                BonjourSession2 bonjourSession = this.session;
+                AppUtils.logEntry("BonjourSession", "localIp found: " + inetAddress.getHostName());
+                bonjourSession.localAddress = inetAddress;
+                bonjourSession.state.userId = inetAddress.getHostName();
+                if (MainApplication.isLineageAboveOne()) {
+                    NetworkUtils.applyDeviceInfo(bonjourSession.connectService, bonjourSession.state.deviceInfo.getFirst(), bonjourSession.state.deviceInfo.getSecond());
+                }
+                // The search starts only while the session still runs. startTime is the base for
+                // the slow-discovery log in ConnectCallback.
+                if (bonjourSession.running.get()) {
+                    bonjourSession.startTime = SystemClock.elapsedRealtime();
+                    // This one-element array is shared by the search task and the cleanup task, so
+                    // cleanup removes whichever listener onSubscribe installed.
+                    ServiceListener[] serviceListenerArr = {null};
+                    MdnsClient mdnsClient;
+                    try {
+                        InetAddress localAddress = bonjourSession.localAddress;
+                        // reads the registry's static state before the client is created
+                        int version = MdnsRegistry.VERSION;
+                        mdnsClient = new MdnsClient(localAddress);
+                    } catch (IOException e) {
+                        // The mDNS client could not be opened. This posts -200006 with the
+                        // connection id and stops; there is nothing to clean up yet.
+                        MainApplication.eventBus.post(new LongIntPair(-200006, bonjourSession.manager.connectionId));
+                        return;
+                    }
+                    MdnsSearchTask searchTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
+                    WrapperTask wrapperTask = new WrapperTask(0, searchTask);
+                    TimeUnit unit = TimeUnit.SECONDS;
+                    Scheduler scheduler = SchedulerHolder.computation;
+                    Objects.requireNonNull(unit, "unit is null");
+                    Objects.requireNonNull(scheduler, "scheduler is null");
+                    // The search is cut off after 30 seconds, timed on the computation scheduler.
+                    TimedTask timedTask = new TimedTask(wrapperTask, 30L, unit, scheduler);
+                    MdnsSearchTask cleanupTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
+                    // cleanupTask runs when the search ends for any reason. Kind 4 reports
+                    // failures.
+                    new TaskChain(1, timedTask, cleanupTask).subscribe(new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
+                }
+                return;
+            // Address lookup failed after the retries. It is reported only while running, so a
+            // stopped session posts nothing.
+            case 2:
+                Throwable th = (Throwable) obj;
+                if (this.session.running.get()) {
+                    AppUtils.logTrace("BonjourSession", "findLocalInetAddress timeout");
+                    MainApplication.eventBus.post(new LongIntPair(-200005, this.session.manager.connectionId));
+                    return;
+                }
+                return;
+            // A search failure or timeout. It is posted as -200004 only while the session runs.
+            default:
+                Throwable th2 = (Throwable) obj;
+                if (this.session.running.get()) {
+                    AppUtils.logThrowable("BonjourSession", th2);
+                    MainApplication.eventBus.post(new LongIntPair(-200004, this.session.manager.connectionId));
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.cloudconfig.tasks;
+
+import android.content.SharedPreferences;
+
+import app.util.AppUtils;
+
+import com.alvanor.lanberex.cloudconfig.CloudConfigService;
+import com.alvanor.backendapi.okcaros.model.FollowUsData;
+import com.alvanor.tool.Tool;
+
+/**
+ * One class serves several callbacks, and action picks the branch. Each instance must be built
+ * with the action that matches where it is registered. Every branch except follow-us storage
+ * clears one syncing flag on CloudConfigService.
+ */
+public final class CloudConfigSyncTask implements q3.a_2, q3.d_2 {
+    public final /* synthetic */ int action;
+    public final CloudConfigService service;
+
+    public /* synthetic */ CloudConfigSyncTask(CloudConfigService cloudConfigService, int i) {
+        this.action = i;
+        this.service = cloudConfigService;
+    }
+
+    @Override // q3.d_2
+    public final void accept(Object obj) {
+        // Action 1 stores follow-us links. Actions 2 and 3 end a cloud config sync on success or
+        // error. 4 and any other value end a service status sync. Flags are cleared on both
+        // outcomes so a later sync can start.
+        int i = this.action;
+        CloudConfigService cloudConfigService = this.service;
+        switch (i) {
+            case 1:
+                FollowUsData followUsData = (FollowUsData) obj;
+                int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                // commit writes synchronously, so the links are stored before the callback
+                // returns.
+                SharedPreferences.Editor edit = Tool.getEncryptSp(cloudConfigService, "public_follow").edit();
+                edit.putString("ticktokZhCN", followUsData.ticktokZhCN);
+                edit.putString("ticktokEn", followUsData.ticktokEn);
+                edit.commit();
+                return;
+            case 2:
+                int i3 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                AppUtils.logDebug("CloudConfigService", "ActionSyncCloudConfig done");
+                cloudConfigService.cloudConfigSyncing.set(false);
+                return;
+            case 3:
+                int i4 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                // obj is the Throwable from the failed sync, and only its message is logged.
+                AppUtils.logDebug("CloudConfigService", ((Throwable) obj).getMessage());
+                cloudConfigService.cloudConfigSyncing.set(false);
+                return;
+            case 4:
+                int i5 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                AppUtils.logDebug("CloudConfigService", "ActionSyncServiceStatus done");
+                cloudConfigService.serviceStatusSyncing.set(false);
+                return;
+            default:
+                int i6 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                AppUtils.logDebug("CloudConfigService", "ActionSyncServiceStatus fail");
+                cloudConfigService.serviceStatusSyncing.set(false);
+                return;
+        }
+    }
+
+    @Override // q3.a_2
+    public final void run() {
+        // Action 0 clears followUsSyncing; any other value clears guestStatusSyncing.
+        int i = this.action;
+        CloudConfigService cloudConfigService = this.service;
+        switch (i) {
+            case 0:
+                cloudConfigService.followUsSyncing.set(false);
+                return;
+            default:
+                cloudConfigService.guestStatusSyncing.set(false);
+                return;
+        }
+    }
+}

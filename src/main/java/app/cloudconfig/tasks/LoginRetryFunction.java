@@ -1,0 +1,38 @@
+package app.cloudconfig.tasks;
+
+import com.alvanor.lanberex.UserInfo;
+import com.alvanor.lanberex.cloudconfig.CloudConfigService;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Action 0 wraps the incoming n3.a_2 with an action-1 instance of this class. Any other action
+ * handles one Throwable at a time.
+ */
+public final class LoginRetryFunction implements q3.e_2 {
+    public final /* synthetic */ int action;
+    public final UserInfo userInfo;
+
+    public /* synthetic */ LoginRetryFunction(UserInfo userInfo, int i) {
+        this.action = i;
+        this.userInfo = userInfo;
+    }
+
+    @Override // q3.e_2
+    public final Object apply(Object obj) {
+        int i = this.action;
+        UserInfo userInfo = this.userInfo;
+        switch (i) {
+            case 0:
+                n3.a_2 rxSingle = (n3.a_2) obj;
+                int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                // Each item is handed to a new instance with action 1, and 20 is passed to k.
+                return rxSingle.d(new LoginRetryFunction(userInfo, 1)).k((long) 20);
+            default:
+                Throwable th = (Throwable) obj;
+                int i3 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                // Retry after a delay only while the user is still logged in
+                return userInfo.isLoginIn() ? n3.a_2.g(th).a(5, TimeUnit.SECONDS) : n3.a_2.c(th);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package app.cloudconfig.tasks;
+
+import android.content.Context;
+
+import app.json.node.JsonArray;
+import app.json.node.JsonMap;
+import app.json.node.PlistValue;
+import app.json.parse.JsonParser;
+import app.model.IntPairWithName;
+import app.sls.ErrorCodeException;
+import app.jalbevia.SystemUtils;
+import app.util.AppUtils;
+
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.cloudconfig.CloudConfigService;
+import com.alvanor.backendapi.okcaros.model.DeviceRegisterRes;
+import com.alvanor.backendapi.okcaros.model.LocalAdItem;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.handler.codec.http.FullHttpResponse;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import n3.l_2;
+
+import userconfig.handlers.LogBridge;
+import userconfig.handlers.LoginStateFunction;
+
+import usbsession.UsbNdkTool;
+
+/**
+ * first and second carry per-action arguments. In accept, 1 parses stream info from an HTTP
+ * response, 3 collects ads, and others check registration. In run, 0 reports the sync result, and
+ * others stop USB.
+ */
+public final class SetupCallback implements q3.a_2, q3.d_2 {
+    public final /* synthetic */ int action;
+    public final /* synthetic */ Object first;
+    public final /* synthetic */ Object second;
+
+    public /* synthetic */ SetupCallback(int i, Object obj, Object obj2) {
+        this.action = i;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override // q3.d_2
+    public final void accept(Object obj) {
+        int i = this.action;
+        Object obj2 = this.second;
+        Object obj3 = this.first;
+        switch (i) {
+            case 1:
+                String str = (String) obj2;
+                FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
+                AppUtils.logDebug("HTS07201758", "SetupStep Http Response in");
+                int code = fullHttpResponse.status().code();
+                // A status outside 200 to 299 is reported with code -300002, and the body is not
+                // parsed.
+                if (code < 200 || code >= 300) {
+                    AppUtils.reportError(new ErrorCodeException(-300002, "HTS07201758", fullHttpResponse.toString()));
+                    return;
+                }
+                ByteBuf content = fullHttpResponse.content();
+                // getBytes with an explicit index copies the readable bytes without moving the
+                // reader index.
+                byte[] bArr = new byte[content.readableBytes()];
+                content.getBytes(content.readerIndex(), bArr);
+                // The casts require an object root and an array under "streams", or a
+                // ClassCastException is thrown.
+                JsonArray jsonArray = (JsonArray) ((JsonMap) JsonParser.parse(bArr)).get("streams");
+                // Announce every stream listed in the response
+                for (PlistValue plistValue : jsonArray.items) {
+                    JsonMap jsonMap = (JsonMap) plistValue;
+                    int resultCode = app.util3.AppUtils.getResultCode(jsonMap.get("dataPort"));
+                    int resultCode2 = app.util3.AppUtils.getResultCode(jsonMap.get("type"));
+                    AppUtils.logDebug("HTS07201758", String.format("Found Stream, type:%d dataPort:%d", Integer.valueOf(resultCode2), Integer.valueOf(resultCode)));
+                    IntPairWithName intPairWithName = new IntPairWithName();
+                    // first holds the data port, second the stream type, and name the string
+                    // passed as second.
+                    intPairWithName.first = resultCode;
+                    intPairWithName.second = resultCode2;
+                    intPairWithName.name = str;
+                    MainApplication.eventBus.post(intPairWithName);
+                }
+                return;
+            case 3:
+                // Items are appended to the list in first, and the whole list is then emitted as
+                // an array, including anything it held before.
+                for (LocalAdItem localAdItem : (List<LocalAdItem>) obj) {
+                    ((List) obj3).add(localAdItem);
+                }
+                List list = (List) obj3;
+                LocalAdItem[] localAdItemArr = (LocalAdItem[]) list.toArray(new LocalAdItem[list.size()]);
+                ((w3.b_2) ((l_2) obj2)).c(localAdItemArr);
+                return;
+            default:
+                LoginStateFunction loginStateFunction = (LoginStateFunction) ((LogBridge) obj3).target;
+                l_2 target = (l_2) obj2;
+                // With no stored registration the comparison is skipped. The emitter receives 0 in
+                // every case.
+                DeviceRegisterRes deviceRegisterRes = loginStateFunction.activity.deviceRegister;
+                // Drop the stored registration when the server returns a different code
+                if (deviceRegisterRes != null && !deviceRegisterRes.code.equals(((DeviceRegisterRes) obj).code)) {
+                    loginStateFunction.activity.clearRegistration();
+                }
+                ((w3.b_2) target).c(0);
+                return;
+        }
+    }
+
+    @Override // q3.a_2
+    public final void run() {
+        int i = this.action;
+        Object obj = this.second;
+        Object obj2 = this.first;
+        switch (i) {
+            case 0:
+                AtomicInteger atomicInteger = (AtomicInteger) obj2;
+                l_2 target = (l_2) obj;
+                int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
+                // Both sync steps have to succeed
+                if (atomicInteger.get() == 2) {
+                    ((w3.b_2) target).c(Boolean.TRUE);
+                    return;
+                }
+                w3.b_2 emitter = (w3.b_2) target;
+                if (!emitter.h()) {
+                    emitter.b(new Exception("startCloudDataSyncMain error"));
+                    return;
+                }
+                return;
+            default:
+                UsbNdkTool[] usbNdkToolArr = (UsbNdkTool[]) obj2;
+                Context context = (Context) obj;
+                // Slot 0 may be null, and stop is called only on an existing tool.
+                UsbNdkTool usbNdkTool = usbNdkToolArr[0];
+                if (usbNdkTool != null) {
+                    usbNdkTool.stop();
+                }
+                // USB mode 1 is set when connected, 0 otherwise.
+                if (SystemUtils.isUsbConnected(context)) {
+                    SystemUtils.setUsbMode(1, context);
+                    return;
+                } else {
+                    SystemUtils.setUsbMode(0, context);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,825 @@
+package app.core;
+
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+
+import androidx.core.util.Preconditions;
+
+import com.alvanor.lanberex.Config;
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.UserInfo;
+import com.alvanor.lanberex.cloudconfig.CloudConfigService;
+import com.alvanor.backendapi.okcaros.model.ConfigRecordRes;
+import com.alvanor.backendapi.okcaros.model.StatusResultRes;
+import com.alvanor.tool.encrypter.SR;
+
+import f6.q_2;
+
+import crypto.v_2;
+import crypto.w_2;
+
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.rtsp.RtspMethods;
+import io.netty.handler.codec.rtsp.RtspVersions;
+
+import j5.l0_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import n3.k_2;
+import n3.n_2;
+
+import app.util2.u_2;
+
+import x0.o_2;
+import x0.p_2;
+
+import app.lanberex.ConfigRecord;
+import app.lanberex.DataProviderHelper;
+import app.device.BackendApi;
+import app.pc.LorlaNorStub;
+import app.lorlanor.step.BaseStep;
+import airplay.step.RequestTaskFactory;
+import app.util.AppUtils;
+import json.JsonUtil;
+
+public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
+    public int kind;
+    public Object extra;
+    public Object payload;
+
+    @Override
+    public final void a(w3.b_2 emitter) throws IOException {
+        switch (this.kind) {
+            case 16: {
+                RequestTaskFactory factory = (RequestTaskFactory) payload;
+                byte[] authData = (byte[]) extra;
+                factory.result = emitter;
+                DefaultFullHttpRequest defaultFullHttpRequest = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/auth-setup");
+                defaultFullHttpRequest.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                defaultFullHttpRequest.headers().add("Content-Type", "application/octet-stream");
+                defaultFullHttpRequest.headers().add("User-Agent", "AirPlay/420.5");
+                defaultFullHttpRequest.headers().add("Content-Length", Integer.valueOf(authData.length + 1));
+                defaultFullHttpRequest.content().writeByte(1);
+                defaultFullHttpRequest.content().writeBytes(authData);
+                factory.request = defaultFullHttpRequest;
+                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                return;
+            }
+            case 17: {
+                RequestTaskFactory factory1 = (RequestTaskFactory) payload;
+                long[] rtpPosition = (long[]) extra;
+                factory1.result = emitter;
+                DefaultFullHttpRequest defaultFullHttpRequest1 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory1.device.ipAddress + "/" + factory1.device.password);
+                defaultFullHttpRequest1.headers().add("CSeq", Integer.valueOf(factory1.manager.nextCseq()));
+                defaultFullHttpRequest1.headers().add("User-Agent", "AirPlay/420.5");
+                defaultFullHttpRequest1.headers().add("Content-Type", "application/x-apple-binary-plist");
+                defaultFullHttpRequest1.headers().add("RTP-Info", String.format("seq=%d;rtptime=%d", Long.valueOf(rtpPosition[1]), Long.valueOf(rtpPosition[0])));
+                factory1.request = defaultFullHttpRequest1;
+                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                return;
+            }
+            default: {
+                h.h_2 plist = (h.h_2) extra;
+                RequestTaskFactory factory2 = (RequestTaskFactory) payload;
+                factory2.result = emitter;
+                DefaultFullHttpRequest defaultFullHttpRequest2 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory2.device.ipAddress + "/" + factory2.device.password);
+                defaultFullHttpRequest2.headers().add("CSeq", Integer.valueOf(factory2.manager.nextCseq()));
+                defaultFullHttpRequest2.headers().add("User-Agent", "AirPlay/420.5");
+                defaultFullHttpRequest2.headers().add("Content-Type", "application/x-apple-binary-plist");
+                byte[] body = h.d_2.g(plist);
+                defaultFullHttpRequest2.headers().add("Content-Length", Integer.valueOf(body.length));
+                defaultFullHttpRequest2.content().writeBytes(body);
+                factory2.request = defaultFullHttpRequest2;
+                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+            }
+        }
+    }
+
+    public TaskHolder(int kind, Object arg) {
+        this.kind = kind;
+        switch (kind) {
+            case 3:
+                this.extra = null;
+                this.payload = v_2.d;
+                break;
+            case 8:
+                this.extra = new int[4];
+                this.payload = new StringBuilder();
+                break;
+            case 15:
+                this.payload = new b1.h_2(this);
+                break;
+            case 22:
+                this.extra = new ThreadLocal<>();
+                this.payload = new ArrayList<>();
+                break;
+            case 23:
+                this.extra = new i3.f_2(5);
+                this.payload = new d6.a_2();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public TaskHolder(int kind, Object payload, Object extra) {
+        this.kind = kind;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+    public TaskHolder(Object extra, Serializable payload, int kind) {
+        this.kind = kind;
+        this.extra = extra;
+        this.payload = payload;
+    }
+
+    public TaskHolder(Context context, String keysetName, String prefFileName) {
+        this.kind = 4;
+        if (keysetName == null) {
+            throw new IllegalArgumentException("keysetName cannot be null");
+        }
+        this.payload = keysetName;
+        Context applicationContext = context.getApplicationContext();
+        if (prefFileName != null) {
+            this.extra = applicationContext.getSharedPreferences(prefFileName, 0).edit();
+        } else {
+            this.extra = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
+        }
+    }
+
+    // Polynomial over the field: coefficients mod 929, highest degree first, leading zeros stripped.
+    public TaskHolder(q1.a_2 gf929Tables, int[] coefficients) {
+        this.kind = 9;
+        if (coefficients.length == 0) {
+            throw new IllegalArgumentException();
+        }
+        this.extra = gf929Tables;
+        int length = coefficients.length;
+        if (length > 1 && coefficients[0] == 0) {
+            int firstNonZero = 1;
+            while (firstNonZero < length && coefficients[firstNonZero] == 0) {
+                firstNonZero++;
+            }
+            if (firstNonZero == length) {
+                this.payload = new int[]{0};
+                return;
+            }
+            int[] trimmed = new int[length - firstNonZero];
+            this.payload = trimmed;
+            System.arraycopy(coefficients, firstNonZero, trimmed, 0, trimmed.length);
+            return;
+        }
+        this.payload = coefficients;
+    }
+
+    public TaskHolder(p.f_2 lower, p.f_2 upper) {
+        this.kind = 1;
+        Preconditions.checkArgument(lower.a <= upper.a);
+        this.extra = lower;
+        this.payload = upper;
+    }
+
+    public TaskHolder(SurfaceHolder surfaceHolder) {
+        this.kind = 11;
+        if (surfaceHolder == null) {
+            throw new IllegalArgumentException("surfaceHolder may not be null");
+        }
+        this.extra = surfaceHolder;
+    }
+
+    public TaskHolder(SurfaceTexture surfaceTexture) {
+        this.kind = 11;
+        if (surfaceTexture == null) {
+            throw new IllegalArgumentException("surfaceTexture may not be null");
+        }
+        this.payload = surfaceTexture;
+    }
+
+    public TaskHolder(int size, int other) {
+        this(size);
+    }
+
+    public TaskHolder(int size) {
+        this.kind = 5;
+        byte[] buffer = new byte[size];
+        this.payload = buffer;
+        this.extra = new com.google.crypto.tink.shaded.protobuf.q_2(buffer, size);
+    }
+
+    public static o_2 pushAwayFromEdge(o_2 corner, float centerX, float centerY) {
+        float newX = corner.a < centerX ? corner.a - 1.0f : corner.a + 1.0f;
+        float newY = corner.b < centerY ? corner.b - 1.0f : corner.b + 1.0f;
+        return new o_2(newX, newY);
+    }
+
+    public static o_2 interpolatePoint(o_2 start, o_2 end, int count) {
+        float divisor = count + 1;
+        float x = start.a + (end.a - start.a) / divisor;
+        float y = start.b + (end.b - start.b) / divisor;
+        return new o_2(x, y);
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.kind) {
+            case 12: {
+                CloudConfigService cloudConfigService = (CloudConfigService) payload;
+                ConfigRecordRes configRecordRes = (ConfigRecordRes) obj;
+                ConfigRecord configRecord = DataProviderHelper.getConfigRecord(cloudConfigService);
+                if (configRecord.needUploaded == 1) {
+                    DataProviderHelper.getConfigRecord(cloudConfigService);
+                    Uri uri = Uri.parse("content://com.alvanor.data.provider/config");
+                    ContentValues values = new ContentValues();
+                    values.put("needUploaded", Integer.valueOf(0));
+                    cloudConfigService.getContentResolver().update(uri, values, null, null);
+                }
+                boolean synced = configRecordRes.sync;
+                int remoteVersion = configRecordRes.version;
+                int localVersion = DataProviderHelper.getConfigRecord(cloudConfigService).version;
+                if (synced && remoteVersion <= localVersion) {
+                    AppUtils.e("CloudConfigService", "服务器config已经被标识为同步");
+                    return k_2.c(Boolean.FALSE);
+                } else if (remoteVersion < DataProviderHelper.getConfigRecord(cloudConfigService).version) {
+                    AppUtils.e("CloudConfigService", "服务器config version落后于本地");
+                    return k_2.c(Boolean.FALSE);
+                } else {
+                    Config config = (Config) JsonUtil.fromJson(Config.class, configRecordRes.config);
+                    config.setArea(((Config) JsonUtil.fromJson(Config.class, DataProviderHelper.getConfigRecord(cloudConfigService).config)).getArea());
+                    String json = JsonUtil.toJson(config);
+                    Uri uri = Uri.parse("content://com.alvanor.data.provider/config");
+                    ContentValues values = new ContentValues();
+                    values.put("config", json);
+                    values.put("version", Integer.valueOf(remoteVersion));
+                    cloudConfigService.getContentResolver().update(uri, values, null, null);
+                    AppUtils.e("CloudConfigService", "已将服务器的config同步到本地，本地version:" + configRecord.version + " 服务端version:" + remoteVersion);
+                    return !((UserInfo) extra).isLoginIn() ? k_2.b(new Exception("user logout")) : BackendApi.createApiService().confirmConfigVersion(((UserInfo) extra).getTokenBear(), ((UserInfo) extra).getDid(), remoteVersion);
+                }
+            }
+            case 13: {
+                StatusResultRes statusResultRes = (StatusResultRes) obj;
+                SR.x2(((String[]) extra)[0].getBytes(), ((String[]) extra)[1].getBytes());
+                UserInfo userInfo = MainApplication.getUserInfo((CloudConfigService) payload);
+                userInfo.serviceStatusChange((CloudConfigService) payload, statusResultRes.pro, statusResultRes.multi, statusResultRes.official, ((String[]) extra)[0], ((String[]) extra)[1], statusResultRes.expireAt, statusResultRes.serviceId);
+                return Boolean.TRUE;
+            }
+            default: {
+                // Installs the APK at the given path through a PackageInstaller session, then deletes the file.
+                LorlaNorStub lorlaNorStub = (LorlaNorStub) payload;
+                String apkPath = (String) extra;
+                Context context = lorlaNorStub.service;
+                PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+                PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+                String packageName = packageArchiveInfo != null ? packageArchiveInfo.packageName : null;
+                if (packageName != null) {
+                    sessionParams.setAppPackageName(packageName);
+                    try {
+                        Method method = PackageInstaller.SessionParams.class.getMethod("setAllowDowngrade", Boolean.TYPE);
+                        method.setAccessible(true);
+                        method.invoke(sessionParams, Boolean.TRUE);
+                    } catch (Exception e3) {
+                        e3.printStackTrace();
+                    }
+                    OutputStream openWrite = null;
+                    InputStream fileInputStream = null;
+                    try {
+                        try {
+                            int createSession = packageInstaller.createSession(sessionParams);
+                            PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
+                            openWrite = openSession.openWrite(packageName, 0L, -1L);
+                            fileInputStream = new FileInputStream(apkPath);
+                            byte[] bArr = new byte[1024];
+                            while (true) {
+                                int read = fileInputStream.read(bArr);
+                                if (read == -1) {
+                                    break;
+                                }
+                                openWrite.write(bArr, 0, read);
+                            }
+                            openSession.fsync(openWrite);
+                            openWrite.close();
+                            openWrite = null;
+                            fileInputStream.close();
+                            fileInputStream = null;
+                            Intent intent = new Intent("android.intent.action.MAIN");
+                            PendingIntent broadcast = PendingIntent.getBroadcast(context, createSession, intent, 0);
+                            openSession.commit(broadcast.getIntentSender());
+                        } catch (Exception e9) {
+                            k3.d_2.c("" + e9.getMessage());
+                            if (openWrite != null) {
+                                try {
+                                    openWrite.close();
+                                } catch (IOException e10) {
+                                    e10.printStackTrace();
+                                }
+                            }
+                            if (fileInputStream != null) {
+                                try {
+                                    fileInputStream.close();
+                                } catch (IOException e12) {
+                                    e12.printStackTrace();
+                                }
+                            }
+                        }
+                        try {
+                            new File(apkPath).delete();
+                        } catch (Exception ignored) {
+                        }
+                    } catch (Throwable th2) {
+                        if (openWrite != null) {
+                            try {
+                                openWrite.close();
+                            } catch (IOException e13) {
+                                e13.printStackTrace();
+                            }
+                        }
+                        if (fileInputStream != null) {
+                            try {
+                                fileInputStream.close();
+                            } catch (IOException e15) {
+                                e15.printStackTrace();
+                            }
+                        }
+                        try {
+                            new File(apkPath).delete();
+                        } catch (Exception ignored) {
+                        }
+                        throw th2;
+                    }
+                }
+                return 0;
+            }
+        }
+    }
+
+    public TaskHolder() {
+        this(3, null);
+    }
+
+    public TaskHolder(d1.b_2 image, int kind) throws x0.i_2 {
+        this.kind = kind;
+        if (kind != 10) {
+            this.extra = image;
+            this.payload = new e1.a_2(image);
+        } else {
+            this.extra = image;
+        }
+    }
+
+    @Override
+    public final boolean b() {
+        return ((int[]) extra)[0] == 0 || !((y2.r_2) payload).a.get();
+    }
+
+    public final synchronized void logMessage(int level, String tag, String message, Throwable throwable) {
+        if (throwable != null && message != null) {
+            message = message + " : " + u_2.C(throwable);
+        }
+        if (throwable != null && message == null) {
+            message = u_2.C(throwable);
+        }
+        if (message == null || message.length() == 0) {
+            message = "Empty/NULL log message";
+        }
+        for (k3.c_2 listener : (List<k3.c_2>) this.payload) {
+            if (listener.b(level)) {
+                listener.a(level, tag, message);
+            }
+        }
+    }
+
+    public final synchronized void log(int level, Throwable throwable, String message, Object... args) {
+        Objects.requireNonNull(message);
+        // A tag set for the current thread applies to this message only.
+        String tag = (String) ((ThreadLocal) extra).get();
+        if (tag != null) {
+            ((ThreadLocal) extra).remove();
+        }
+        logMessage(level, tag, args.length != 0 ? String.format(message, args) : message, throwable);
+    }
+
+    public final TaskHolder subtract(TaskHolder other) {
+        if (!((q1.a_2) extra).equals((q1.a_2) other.extra)) {
+            throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
+        }
+        if (other.isZero()) {
+            return this;
+        }
+        return add(other.negate());
+    }
+
+    public final TaskHolder add(TaskHolder other) {
+        if (!((q1.a_2) extra).equals((q1.a_2) other.extra)) {
+            throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
+        }
+        if (isZero()) {
+            return other;
+        }
+        if (other.isZero()) {
+            return this;
+        }
+        int[] larger = (int[]) payload;
+        int[] smaller = (int[]) other.payload;
+        if (larger.length <= smaller.length) {
+            int[] swap = larger;
+            larger = smaller;
+            smaller = swap;
+        }
+        int[] sum = new int[larger.length];
+        int lengthDiff = larger.length - smaller.length;
+        System.arraycopy(larger, 0, sum, 0, lengthDiff);
+        for (int i = lengthDiff; i < larger.length; i++) {
+            sum[i] = (smaller[i - lengthDiff] + larger[i]) % 929;
+        }
+        return new TaskHolder((q1.a_2) extra, sum);
+    }
+
+    public final w_2 build() throws GeneralSecurityException {
+        Integer keySize = (Integer) extra;
+        if (keySize == null) {
+            throw new GeneralSecurityException("Key size is not set");
+        }
+        if ((v_2) payload == null) {
+            throw new GeneralSecurityException("Variant is not set");
+        }
+        return new w_2(keySize, (v_2) payload);
+    }
+
+    public final float moduleSizeOneWay(u1.c_2 pattern, u1.c_2 otherPattern) {
+        int fromX = (int) pattern.a;
+        int fromY = (int) pattern.b;
+        int toX = (int) otherPattern.a;
+        int toY = (int) otherPattern.b;
+        float first = runLengthBothWays(fromX, fromY, toX, toY);
+        float second = runLengthBothWays((int) otherPattern.a, toY, (int) pattern.a, fromY);
+        if (Float.isNaN(first)) {
+            return second / 7.0F;
+        }
+        if (Float.isNaN(second)) {
+            return first / 7.0F;
+        }
+        return (first + second) / 14.0F;
+    }
+
+    @Override
+    public final Object f(Object obj) {
+        String text = ((l0_2) obj).l();
+        Type type = (Type) extra;
+        return type == Long.class ? Long.valueOf(text) : type == Boolean.class ? Boolean.valueOf(text) : null;
+    }
+
+    public final int evaluateAt(int x) {
+        if (x == 0) {
+            return coefficient(0);
+        }
+        if (x == 1) {
+            int sum = 0;
+            for (int value : (int[]) payload) {
+                sum = (sum + value) % 929;
+            }
+            return sum;
+        }
+        int[] coefficients = (int[]) payload;
+        int result = coefficients[0];
+        for (int i = 1; i < coefficients.length; i++) {
+            int product = ((q1.a_2) extra).b(x, result);
+            result = (product + ((int[]) payload)[i]) % 929;
+        }
+        return result;
+    }
+
+    public final u1.a_2 findAlignmentInRegion(float moduleSize, float allowanceFactor, int estimatedX, int estimatedY) throws x0.i_2 {
+        int allowance = (int) (allowanceFactor * moduleSize);
+        int left = Math.max(0, estimatedX - allowance);
+        int width = Math.min(((d1.b_2) extra).a - 1, estimatedX + allowance) - left;
+        float minSize = 3.0F * moduleSize;
+        if (width < minSize) {
+            throw x0.i_2.a();
+        }
+        int top = Math.max(0, estimatedY - allowance);
+        int height = Math.min(((d1.b_2) extra).b - 1, estimatedY + allowance) - top;
+        if (height < minSize) {
+            throw x0.i_2.a();
+        }
+        u1.b_2 finder = new u1.b_2((d1.b_2) extra, left, top, width, height, moduleSize, (p_2) payload);
+        int startX = finder.c;
+        int maxX = finder.e + startX;
+        int searchHeight = finder.f;
+        int middleY = searchHeight / 2 + finder.d;
+        int[] stateCount = new int[3];
+        u1.a_2 result;
+        for (int step = 0; step < searchHeight; step++) {
+            // Search rows alternately below and above the middle row.
+            int y = ((step & 1) == 0 ? (step + 1) / 2 : -((step + 1) / 2)) + middleY;
+            stateCount[0] = 0;
+            stateCount[1] = 0;
+            stateCount[2] = 0;
+            int x = startX;
+            d1.b_2 image;
+            while (true) {
+                image = finder.a;
+                if (x >= maxX || image.b(x, y)) {
+                    break;
+                }
+                x++;
+            }
+            int currentState = 0;
+            for (; x < maxX; x++) {
+                if (image.b(x, y)) {
+                    if (currentState == 1) {
+                        stateCount[1]++;
+                    } else if (currentState == 2) {
+                        if (finder.a(stateCount)) {
+                            result = finder.b(y, x, stateCount);
+                            if (result != null) {
+                                return result;
+                            }
+                        }
+                        stateCount[0] = stateCount[2];
+                        stateCount[1] = 1;
+                        stateCount[2] = 0;
+                        currentState = 1;
+                    } else {
+                        currentState++;
+                        stateCount[currentState]++;
+                    }
+                } else {
+                    if (currentState == 1) {
+                        currentState++;
+                    }
+                    stateCount[currentState]++;
+                }
+            }
+            if (finder.a(stateCount)) {
+                result = finder.b(y, maxX, stateCount);
+                if (result != null) {
+                    return result;
+                }
+            }
+        }
+        ArrayList candidates = finder.b;
+        if (candidates.isEmpty()) {
+            throw x0.i_2.a();
+        }
+        result = (u1.a_2) candidates.get(0);
+        return result;
+    }
+
+    public final int coefficient(int degree) {
+        int[] coefficients = (int[]) payload;
+        return coefficients[coefficients.length - 1 - degree];
+    }
+
+    public final int degree() {
+        return ((int[]) payload).length - 1;
+    }
+
+    public final boolean isInside(o_2 point) {
+        float x = point.a;
+        if (x >= 0.0F) {
+            d1.b_2 image = (d1.b_2) extra;
+            if (x <= image.a - 1) {
+                float y = point.b;
+                if (y > 0.0F && y <= image.b - 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean isZero() {
+        return ((int[]) payload)[0] == 0;
+    }
+
+    public final TaskHolder multiplyByScalar(int scalar) {
+        if (scalar == 0) {
+            return ((q1.a_2) extra).c;
+        }
+        if (scalar == 1) {
+            return this;
+        }
+        int length = ((int[]) payload).length;
+        int[] product = new int[length];
+        for (int i = 0; i < length; i++) {
+            product[i] = ((q1.a_2) extra).b(((int[]) payload)[i], scalar);
+        }
+        return new TaskHolder((q1.a_2) extra, product);
+    }
+
+    public final TaskHolder multiply(TaskHolder other) {
+        if (!((q1.a_2) extra).equals((q1.a_2) other.extra)) {
+            throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
+        }
+        if (!isZero() && !other.isZero()) {
+            int[] coefficients = (int[]) payload;
+            int length = coefficients.length;
+            int[] otherCoefficients = (int[]) other.payload;
+            int otherLength = otherCoefficients.length;
+            int[] product = new int[length + otherLength - 1];
+            for (int i = 0; i < length; i++) {
+                int coefficient = coefficients[i];
+                for (int j = 0; j < otherLength; j++) {
+                    int index = i + j;
+                    int current = product[index];
+                    int term = ((q1.a_2) extra).b(coefficient, otherCoefficients[j]);
+                    product[index] = (term + current) % 929;
+                }
+            }
+            return new TaskHolder((q1.a_2) extra, product);
+        }
+        return ((q1.a_2) extra).c;
+    }
+
+    public final TaskHolder negate() {
+        int length = ((int[]) payload).length;
+        int[] negated = new int[length];
+        for (int i = 0; i < length; i++) {
+            negated[i] = (929 - ((int[]) payload)[i]) % 929;
+        }
+        return new TaskHolder((q1.a_2) extra, negated);
+    }
+
+    // Walks from one point towards another (Bresenham) and measures a black-white-black run.
+    public final float runLength(int fromX, int fromY, int toX, int toY) {
+        boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
+        int startA;
+        int startB;
+        int endA;
+        int endB;
+        if (steep) {
+            startA = fromY;
+            startB = fromX;
+            endA = toY;
+            endB = toX;
+        } else {
+            startA = fromX;
+            startB = fromY;
+            endA = toX;
+            endB = toY;
+        }
+        int dA = Math.abs(endA - startA);
+        int dB = Math.abs(endB - startB);
+        int error = -dA / 2;
+        int stepA = startA < endA ? 1 : -1;
+        int stepB = startB < endB ? 1 : -1;
+        int limitA = endA + stepA;
+        int b = startB;
+        int state = 0;
+        for (int a = startA; a != limitA; a += stepA) {
+            int realX = steep ? b : a;
+            int realY = steep ? a : b;
+            if ((state == 1) == ((d1.b_2) extra).b(realX, realY)) {
+                if (state == 2) {
+                    return r4.f_2.r(a, b, startA, startB);
+                }
+                state++;
+            }
+            error += dB;
+            if (error > 0) {
+                if (b == endB) {
+                    break;
+                }
+                b += stepB;
+                error -= dA;
+            }
+        }
+        if (state == 2) {
+            return r4.f_2.r(limitA, endB, startA, startB);
+        }
+        return Float.NaN;
+    }
+
+    @Override
+    public final String toString() {
+        switch (kind) {
+            case 9: {
+                StringBuilder builder = new StringBuilder(degree() * 8);
+                for (int degree = degree(); degree >= 0; degree--) {
+                    int coefficient = coefficient(degree);
+                    if (coefficient != 0) {
+                        if (coefficient < 0) {
+                            builder.append(" - ");
+                            coefficient = -coefficient;
+                        } else if (builder.length() > 0) {
+                            builder.append(" + ");
+                        }
+                        if (degree == 0 || coefficient != 1) {
+                            builder.append(coefficient);
+                        }
+                        if (degree != 0) {
+                            if (degree == 1) {
+                                builder.append('x');
+                            } else {
+                                builder.append("x^");
+                                builder.append(degree);
+                            }
+                        }
+                    }
+                }
+                return builder.toString();
+            }
+            default:
+                return super.toString();
+        }
+    }
+
+    // Measures the run towards the target and in the mirrored direction, clipped to the image.
+    public final float runLengthBothWays(int fromX, int fromY, int toX, int toY) {
+        float result = runLength(fromX, fromY, toX, toY);
+        int otherToX = fromX - (toX - fromX);
+        int otherToY = 0;
+        float scale;
+        if (otherToX < 0) {
+            scale = (float) fromX / (fromX - otherToX);
+            otherToX = 0;
+        } else {
+            d1.b_2 image = (d1.b_2) extra;
+            if (otherToX >= image.a) {
+                scale = (float) (image.a - 1 - fromX) / (otherToX - fromX);
+                otherToX = image.a - 1;
+            } else {
+                scale = 1.0F;
+            }
+        }
+        float startY = fromY;
+        int rawOtherToY = (int) (startY - (toY - fromY) * scale);
+        float scaleY;
+        if (rawOtherToY < 0) {
+            scaleY = startY / (fromY - rawOtherToY);
+        } else {
+            d1.b_2 image = (d1.b_2) extra;
+            if (rawOtherToY >= image.b) {
+                scaleY = (float) (image.b - 1 - fromY) / (rawOtherToY - fromY);
+                otherToY = image.b - 1;
+            } else {
+                otherToY = rawOtherToY;
+                scaleY = 1.0F;
+            }
+        }
+        return runLength(fromX, fromY, (int) ((otherToX - fromX) * scaleY + fromX), otherToY) + result - 1.0F;
+    }
+
+    public final int countTransitions(o_2 from, o_2 to) {
+        int fromX = (int) from.a;
+        int fromY = (int) from.b;
+        int toX = (int) to.a;
+        int height = ((d1.b_2) extra).b;
+        int toY = Math.min(height - 1, (int) to.b);
+        boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
+        if (steep) {
+            int swap = fromX;
+            fromX = fromY;
+            fromY = swap;
+            swap = toX;
+            toX = toY;
+            toY = swap;
+        }
+        int dx = Math.abs(toX - fromX);
+        int dy = Math.abs(toY - fromY);
+        int error = -dx / 2;
+        int stepY = fromY < toY ? 1 : -1;
+        int stepX = fromX < toX ? 1 : -1;
+        int transitions = 0;
+        boolean inBlack = ((d1.b_2) extra).b(steep ? fromY : fromX, steep ? fromX : fromY);
+        int y = fromY;
+        for (int x = fromX; x != toX; x += stepX) {
+            boolean isBlack = ((d1.b_2) extra).b(steep ? y : x, steep ? x : y);
+            if (isBlack != inBlack) {
+                transitions++;
+                inBlack = isBlack;
+            }
+            error += dy;
+            if (error > 0) {
+                if (y == toY) {
+                    return transitions;
+                }
+                y += stepY;
+                error -= dx;
+            }
+        }
+        return transitions;
+    }
+}

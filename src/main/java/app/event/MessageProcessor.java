@@ -1,0 +1,461 @@
+package app.event;
+
+import app.pc.SessionState;
+import app.pc.StateEntry;
+import app.pc.StateSnapshot;
+
+import android.content.Intent;
+
+import app.model.BooleanWrapper;
+import app.model.ByteSlice;
+import app.model.EventAccessoryRequest;
+import app.model.EventAudioIdle;
+import app.model.ForceKeyFrameEvent;
+import app.model.IntHolder;
+import app.model.SetHolder;
+
+import com.google.android.material.datepicker.q_2;
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.conn.LorlaNorService;
+
+import app.iap.NavBarActionEvent;
+import app.iap.NavBarToggleEvent;
+
+import h.d_2;
+import h.e_2;
+import h.f_2;
+import h.h_2;
+import h.i_2;
+import h.j_2;
+import h.l_2;
+
+import app.input.TouchDispatcher;
+
+import app.util.AppUtils;
+
+import app.log.ErrorLog;
+
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.DefaultHttpMessage;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.rtsp.RtspVersions;
+
+import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.resources.ResourceEntry;
+
+/**
+ * Turns incoming plist commands into bus events, key injections and RTSP/1.0 replies. Every path
+ * through dispatchCommand ends in a 200 OK reply, even when handling fails.
+ */
+public final class MessageProcessor {
+
+    public GregorianCalendar calendar;
+    public SimpleDateFormat dateFormat;
+    public TouchDispatcher hidSender;
+    public SessionState session;
+
+    /**
+     * nightMode may be an i_2, read through f(), or an l_2 whose text must be exactly "yes". Any
+     * other type, or a missing key, posts false. Missing params posts nothing.
+     */
+    public static void handleNightMode(h_2 request) {
+        h_2 params = (h_2) request.get("params");
+        if (params == null) {
+            return;
+        }
+        try {
+            j_2 nightModePArray = params.get("nightMode");
+            boolean isNight = false;
+            if (nightModePArray instanceof i_2) {
+                isNight = ((i_2) nightModePArray).f();
+            } else if (nightModePArray instanceof l_2) {
+                String pListValue = ((l_2) nightModePArray).a;
+                if ("yes".contentEquals(pListValue)) {
+                    isNight = true;
+                }
+            }
+            MainApplication.eventBus.d(new BooleanWrapper(isNight));
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag(e, "MessageProcessor");
+        }
+    }
+
+    /**
+     * Reply with no body: Content-Length 0 and no snapshot. Date comes from calendar's current
+     * setting, not from the clock at call time.
+     */
+    public final z5.h_2 emptyResponse() {
+        DefaultHttpMessage nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
+        nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
+        nettyHttpMessage.headers().add("Content-Length", 0);
+        return new z5.h_2(14, nettyHttpMessage, null);
+    }
+
+    /**
+     * Runs on the bus's async thread and logs every Throwable, so nothing escapes to the bus.
+     * offset is only a key into cache and sessionMap, never an index into data. Bytes are decoded
+     * only when the cache entry under it equals 1.
+     */
+    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    public void onHidButtonEvent(ByteSlice byteSlice) {
+        SessionState state = session;
+        byte[] data = byteSlice.data;
+        int offset = byteSlice.offset;
+        if (data == null || data.length == 0) {
+            return;
+        }
+        try {
+            Object mode = state.cache.get(offset);
+            if (mode != null && ((Integer) mode).intValue() == 1) {
+                processButtonData(byteSlice.data, (ButtonActionData[]) state.sessionMap.get(offset));
+            }
+        } catch (Throwable e) {
+            AppUtils.logThrowable("MessageProcessor", e);
+        }
+    }
+
+    /**
+     * Applies each requested resource change to the session link, then answers with the resulting
+     * info dict. Missing params or resources give an empty reply without touching state. An entry
+     * that is not an h_2 throws ClassCastException, which dispatchCommand turns into an empty
+     * reply.
+     */
+    public final z5.h_2 handleResourceConstraints(h_2 request) {
+        h_2 params = (h_2) request.get("params");
+        if (params == null) {
+            return emptyResponse();
+        }
+        e_2 resources = (e_2) params.get("resources");
+        if (resources == null) {
+            return emptyResponse();
+        }
+        StateSnapshot info = session.link;
+        // These flags record what was requested across all entries. They are not read here; they
+        // only travel back in the snapshot.
+        AtomicBoolean auxRequested = new AtomicBoolean(false);
+        AtomicBoolean auxActive = new AtomicBoolean(false);
+        AtomicBoolean mainRequested = new AtomicBoolean(false);
+        AtomicBoolean mainReleased = new AtomicBoolean(false);
+        for (j_2 item : resources.a) {
+            h_2 plistDict = (h_2) item;
+            ResourceEntry resourceEntry = new ResourceEntry(2);
+            resourceEntry.borrowConstraint = app.util3.AppUtils.getResultCode(plistDict.get("borrowConstraint"));
+            resourceEntry.resourceId = app.util3.AppUtils.getResultCode(plistDict.get("resourceID"));
+            resourceEntry.takeConstraint = app.util3.AppUtils.getResultCode(plistDict.get("takeConstraint"));
+            resourceEntry.transferPriority = app.util3.AppUtils.getResultCode(plistDict.get("transferPriority"));
+            resourceEntry.transferType = app.util3.AppUtils.getResultCode(plistDict.get("transferType"));
+            AppUtils.logDebug("MessageProcessor", resourceEntry.toString());
+            // transferType 2 changes no entry state. It only sets the matching flag.
+            if (resourceEntry.resourceId == 2) {
+                auxRequested.set(true);
+                if (resourceEntry.transferType == 2) {
+                    auxActive.set(true);
+                }
+            }
+            if (resourceEntry.resourceId == 1) {
+                mainRequested.set(true);
+                if (resourceEntry.transferType == 2) {
+                    mainReleased.set(true);
+                }
+            }
+            // Per target, transferType 1 forces setEntity(2) and speechMode 2. Type 3 calls
+            // setEntity(2) but keeps speechMode. Type 4 keeps speechMode 1 if it already was 1 and
+            // otherwise moves to 2. Other resource IDs are only logged.
+            int resourceId = resourceEntry.resourceId;
+            if (resourceId != 1) {
+                if (resourceId == 2) {
+                    int transferType = resourceEntry.transferType;
+                    // Resource 2 acts on info.sessionHolder and resource 1 on info.auxAudioActive,
+                    // both cast to StateEntry.
+                    Object auxEntry = info.sessionHolder;
+                    if (transferType != 1) {
+                        if (transferType == 2) {
+                        } else if (transferType == 3) {
+                            ((StateEntry) auxEntry).setEntity(2);
+                        } else if (transferType != 4) {
+                        } else {
+                            StateEntry entity = (StateEntry) auxEntry;
+                            if (entity.speechMode == 1) {
+                                entity.setEntity(1);
+                                entity.speechMode = 1;
+                            } else {
+                                entity.setEntity(2);
+                                entity.speechMode = 2;
+                            }
+                        }
+                    } else {
+                        StateEntry entity2 = (StateEntry) auxEntry;
+                        entity2.setEntity(2);
+                        entity2.speechMode = 2;
+                    }
+                }
+            } else {
+                int transferType = resourceEntry.transferType;
+                Object mainEntry = info.auxAudioActive;
+                if (transferType != 1) {
+                    if (transferType == 2) {
+                    } else if (transferType == 3) {
+                        ((StateEntry) mainEntry).setEntity(2);
+                    } else if (transferType != 4) {
+                    } else {
+                        StateEntry entity3 = (StateEntry) mainEntry;
+                        if (entity3.speechMode == 1) {
+                            entity3.setEntity(1);
+                            entity3.speechMode = 1;
+                        } else {
+                            entity3.setEntity(2);
+                            entity3.speechMode = 2;
+                        }
+                    }
+                } else {
+                    StateEntry entity4 = (StateEntry) mainEntry;
+                    entity4.setEntity(2);
+                    entity4.speechMode = 2;
+                }
+            }
+        }
+        // This dict is built after the loop, so it reflects every entry. The same dict is posted
+        // on the bus and sent in the reply.
+        h_2 infoData = info.toInfoData();
+        MainApplication.eventBus.d(new SetHolder(infoData));
+        DefaultFullHttpResponse nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
+        nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
+        nettyHttpMessage.headers().set("Content-Type", "application/x-apple-binary-plist");
+        h_2 plistDict2 = new h_2();
+        plistDict2.h("params", infoData);
+        // The body is {params: infoData, status: 0}.
+        plistDict2.j(0, "status");
+        try {
+            byte[] bytes = d_2.g(plistDict2);
+            nettyHttpMessage.content().writeBytes(bytes);
+            nettyHttpMessage.headers().add("Content-Length", Integer.valueOf(bytes.length));
+        } catch (Exception unused) {
+        }
+        // The snapshot carries this processor and the four flags out with the response.
+        StateSnapshot stateSnapshot = new StateSnapshot();
+        stateSnapshot.sessionHolder = this;
+        stateSnapshot.mainAudioRequested = mainRequested;
+        stateSnapshot.mainAudioReleased = mainReleased;
+        stateSnapshot.auxAudioRequested = auxRequested;
+        stateSnapshot.auxAudioActive = auxActive;
+        return new z5.h_2(14, nettyHttpMessage, stateSnapshot);
+    }
+
+    /**
+     * Each ButtonActionData names a bit field by start bit and length, which must fit inside one
+     * byte of data. For example, start 13 gives byteIndex 1 and bitOffset 5. byteIndex is not
+     * checked against data.length; both callers catch the exception this can raise.
+     */
+    public final void processButtonData(byte[] data, ButtonActionData[] arrayOfPdcIap) {
+        if (arrayOfPdcIap == null || data == null || data.length < 1) {
+            return;
+        }
+        for (ButtonActionData pdcIap : arrayOfPdcIap) {
+            int start = pdcIap.start;
+            int byteIndex = start / 8;
+            int bitOffset = start % 8;
+            // A field must end by bit 7. With bitOffset 5, length may be at most 3; length 4 gives
+            // 5+4-1 = 8, so the field is skipped with a trace.
+            if ((pdcIap.length + bitOffset) - 1 >= 8) {
+                AppUtils.logTrace("MessageProcessor", "ButtonHidData start+Length over one byte");
+            } else {
+                // The byte is sign-extended, shifted, then masked, and bits above the field are
+                // kept. For example, byte 0xA4 at bitOffset 2 gives 233.
+                int value = (data[byteIndex] >> bitOffset) & 255;
+                int action = pdcIap.action;
+                // Action 13 fires on any nonzero value. Every other action fires only when value
+                // equals max exactly.
+                if ((action == 13 ? value > 0 : value == pdcIap.max)) {
+                    int actionIndex = q_2.b(action);
+                    SessionState state = session;
+                    TouchDispatcher dispatcher = hidSender;
+                    // Indexes outside 1 to 12 do nothing. Cases 1, 3 and 4 also post
+                    // EventAudioIdle when the link reports no active entity.
+                    switch (actionIndex) {
+                        case 1:
+                            dispatcher.injector.injectKey(126);
+                            if (!state.link.isEntityActive()) {
+                                MainApplication.eventBus.d(new EventAudioIdle());
+                                break;
+                            }
+                            break;
+                        case 2:
+                            dispatcher.injector.injectKey(127);
+                            break;
+                        case 3:
+                            dispatcher.injector.injectKey(87);
+                            if (!state.link.isEntityActive()) {
+                                MainApplication.eventBus.d(new EventAudioIdle());
+                                break;
+                            }
+                            break;
+                        case 4:
+                            dispatcher.injector.injectKey(88);
+                            if (!state.link.isEntityActive()) {
+                                MainApplication.eventBus.d(new EventAudioIdle());
+                                break;
+                            }
+                            break;
+                        case 5:
+                            dispatcher.injector.injectKey(85);
+                            break;
+                        case 6:
+                            dispatcher.injector.injectKey(3);
+                            break;
+                        case 7:
+                            dispatcher.injector.injectKey(4);
+                            break;
+                        case 8:
+                            LorlaNorService.postBroadcast(new Intent("android.intent.action.pc.NAVBAR_START_MAP"));
+                            break;
+                        case 9:
+                            MainApplication.eventBus.d(new NavBarActionEvent());
+                            break;
+                        case 10:
+                            MainApplication.eventBus.d(new NavBarToggleEvent());
+                            break;
+                        case 11:
+                            dispatcher.injector.injectKey(66);
+                            break;
+                        case 12:
+                            // A byte of -1 at bitOffset 0 reads as 255, so the field works as +1
+                            // or -1. Any other value injects nothing.
+                            if (value == 1) {
+                                dispatcher.injector.injectKey(22);
+                                break;
+                            } else if (value == 255) {
+                                dispatcher.injector.injectKey(21);
+                                break;
+                            } else {
+                                break;
+                            }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A report whose uuid has a button layout in pendingMap is decoded through processButtonData.
+     * An unknown uuid is forwarded raw only when it equals state.label; otherwise the report is
+     * dropped. A missing uuid or hidReport also drops it.
+     */
+    public final void handleHidReport(h_2 plistDict) {
+        SessionState state = session;
+        l_2 uuidValue = (l_2) plistDict.get("uuid");
+        if (uuidValue == null) {
+            return;
+        }
+        String uuid = uuidValue.a;
+        f_2 report = (f_2) plistDict.get("hidReport");
+        if (report == null) {
+            return;
+        }
+        // If the lookup fails, it is logged and the report is dropped before any bytes are sent.
+        boolean known;
+        try {
+            known = state.pendingMap.containsKey(uuid);
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag(e, "MessageProcessor");
+            return;
+        }
+
+        byte[] reportBytes = report.a;
+        try {
+            if (!known) {
+                if (uuid.equals(state.label)) {
+                    hidSender.send(reportBytes);
+                }
+                return;
+            }
+
+            ButtonActionData[] buttons = (ButtonActionData[]) state.pendingMap.get(uuid);
+            this.processButtonData(reportBytes, buttons);
+        } catch (Exception e2) {
+            AppUtils.logThrowableWithTag(e2, "MessageProcessor");
+        }
+    }
+
+    /**
+     * An unknown type leaves command at -1 and matches no case. A null type throws from the String
+     * switch. Either way, as with any handler exception, the empty 200 reply is returned, so the
+     * caller always gets a response.
+     */
+    public final z5.h_2 dispatchCommand(h_2 plistDict, String type) {
+        try {
+            int command = -1;
+            switch (type) {
+                case "changeModes":
+                    command = 0;
+                    break;
+                case "setNightMode":
+                    command = 2;
+                    break;
+                case "forceKeyFrame":
+                    command = 5;
+                    break;
+                case "hidSendReport":
+                    command = 3;
+                    break;
+                case "requestUI":
+                    command = 1;
+                    break;
+                case "requestSiri":
+                    command = 4;
+                    break;
+                default:
+                    break;
+            }
+            switch (command) {
+                case 0:
+                    return handleResourceConstraints(plistDict);
+                case 1: {
+                    // url stays null when params or url is absent; the event is posted either way.
+                    h_2 params = (h_2) plistDict.get("params");
+                    String url = null;
+                    if (params != null) {
+                        l_2 plistString = (l_2) params.get("url");
+                        if (plistString != null) {
+                            url = plistString.a;
+                        }
+                    }
+
+                    EventAccessoryRequest event = new EventAccessoryRequest();
+                    event.url = url;
+                    MainApplication.eventBus.d(event);
+                    return emptyResponse();
+                }
+                case 2:
+                    handleNightMode(plistDict);
+                    return emptyResponse();
+                case 3: {
+                    this.handleHidReport(plistDict);
+                    return emptyResponse();
+                }
+                case 4: {
+                    // Without params nothing is posted, and the reply is empty in every case.
+                    h_2 params = (h_2) plistDict.get("params");
+                    if (params != null) {
+                        i_2 num = (i_2) params.get("siriAction");
+                        IntHolder event = new IntHolder();
+                        event.value = num.h();
+                        MainApplication.eventBus.d(event);
+                    }
+                    return emptyResponse();
+                }
+                case 5: {
+                    MainApplication.eventBus.d(new ForceKeyFrameEvent());
+                    return emptyResponse();
+                }
+            }
+        } catch (Exception e) {
+            ErrorLog.log("event processor", e);
+        }
+        return emptyResponse();
+    }
+}

@@ -1,0 +1,23 @@
+package app.lorlanor.step;
+
+import app.pc.SessionState;
+
+import io.netty.handler.codec.http.FullHttpRequest;
+
+import rx.Target;
+
+/**
+ * Shared fields for request steps: the session, its state, the request being built and the target
+ * for its result.
+ */
+public abstract class BaseStep {
+    public final SessionState config;
+    public FullHttpRequest request;
+    public final ConnectionManager manager;
+    public Target result;
+
+    public BaseStep(ConnectionManager manager, SessionState config) {
+        this.manager = manager;
+        this.config = config;
+    }
+}

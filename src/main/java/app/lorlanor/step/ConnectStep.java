@@ -1,0 +1,89 @@
+package app.lorlanor.step;
+
+import airplay.step.ButtonMapping;
+
+import app.model.EventLocalConfigLoaded;
+import app.model.EventPowerState;
+import app.model.LongIntPair;
+
+import app.sls.ErrorCodeException;
+
+import app.util.AppUtils;
+
+import callbacks.ResultConsumer;
+
+import com.alvanor.lanberex.MainApplication;
+
+import io.netty.handler.codec.http.FullHttpResponse;
+
+import java.util.concurrent.TimeUnit;
+
+import rx.RxMaybe;
+import rx.RxStream;
+import rx.maybe.CallbackOperator;
+import rx.maybe.ChainOperator;
+import rx.maybe.WrapperTask;
+import rx.observer.CallbackObserver;
+import rx.stream.ConditionOperator;
+
+/**
+ * Result consumer whose behaviour is picked by stepId. Steps 0 and 1 take the start chain's
+ * success and failure, step 2 the connect chain's success, and any other value its failure.
+ */
+public final class ConnectStep implements ResultConsumer {
+
+    public final int stepId;
+    public final ConnectionManager manager;
+
+    public ConnectStep(ConnectionManager connectionManager, int i) {
+        this.stepId = i;
+        this.manager = connectionManager;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        switch (this.stepId) {
+            case 0:
+                ButtonMapping buttonMapping = (ButtonMapping) obj;
+                this.manager.state.rateIndex = buttonMapping.rateIndex;
+                MainApplication.eventBus.post(new EventLocalConfigLoaded());
+                return;
+            case 1:
+                // A failed start chain is logged only while the session runs, but -300009 is
+                // posted either way.
+                Throwable th = (Throwable) obj;
+                if (this.manager.running.get()) {
+                    AppUtils.logThrowable("HTS07201758", th);
+                }
+                MainApplication.eventBus.post(new LongIntPair(-300009, this.manager.manager.connectionId));
+                return;
+            case 2:
+                FullHttpResponse response = (FullHttpResponse) obj;
+                // Success of the connect chain starts the repeating feed loop.
+                ConnectionManager connectionManager = this.manager;
+                MainApplication.eventBus.post(new EventPowerState());
+                AppUtils.logEntry("HTS07201758", "start feed loop");
+                // Repeated request loop, delayed by 2 seconds per round and stopped once the session is no longer running
+                WrapperTask start = RxMaybe.just(0);
+                ChainOperator feedRequest = new ChainOperator(start, new StepHandler(connectionManager, 0), 0);
+                RxMaybe delayedFeed = new CallbackOperator(feedRequest, new StepHandler(connectionManager, 7), 1).delay(2L, TimeUnit.SECONDS);
+                StepHandler stopCheck = new StepHandler(connectionManager, 6);
+                RxStream feedStream = delayedFeed.toStream();
+                RxStream feedLoop = new ConditionOperator(feedStream, stopCheck, 2);
+                feedLoop.subscribe(new CallbackObserver(new androidx.constraintlayout.core.state.b_2(8), new androidx.constraintlayout.core.state.b_2(9)));
+                return;
+            default:
+                Throwable th2 = (Throwable) obj;
+                // StepHandler raises -900002 when it finds the session already stopped. That error
+                // is dropped without a report or event; every other error becomes -300007.
+                if (!(th2 instanceof ErrorCodeException) || ((ErrorCodeException) th2).errCode != -900002) {
+                    // The error report is made only while running; the -300007 event is posted
+                    // regardless.
+                    if (this.manager.running.get()) {
+                        AppUtils.reportError(new ErrorCodeException(-300007));
+                    }
+                    MainApplication.eventBus.post(new LongIntPair(-300007, this.manager.manager.connectionId));
+                }
+        }
+    }
+}

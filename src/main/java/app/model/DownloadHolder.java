@@ -1,0 +1,11 @@
+package app.model;
+
+import app.pc.SessionState;
+
+/** Mutable carrier for a session state. */
+public final class DownloadHolder {
+    /**
+     * Null until a caller assigns a session state.
+     */
+    public SessionState download;
+}

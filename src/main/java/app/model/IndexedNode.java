@@ -1,0 +1,21 @@
+package app.model;
+
+import json.JsonMap;
+
+/**
+ * (index, node, label) triple.
+ */
+public final class IndexedNode {
+    /**
+     * All three fields are final; null arguments are accepted and stored as given.
+     */
+    public final int index;
+    public final JsonMap node;
+    public final String label;
+
+    public IndexedNode(int index, JsonMap node, String label) {
+        this.index = index;
+        this.node = node;
+        this.label = label;
+    }
+}

@@ -1,0 +1,9 @@
+package app.model;
+
+/** Tiny mutable int carrier. */
+public final class IntHolder {
+    /**
+     * Defaults to 0; writes carry no synchronization or visibility guarantee.
+     */
+    public int value;
+}

@@ -1,0 +1,9 @@
+package app.model;
+
+/** Second mutable int carrier. */
+public final class IntHolderAlt {
+    /**
+     * Defaults to 0; a separate type from IntHolder despite the identical shape.
+     */
+    public int value;
+}

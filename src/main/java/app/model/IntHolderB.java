@@ -1,0 +1,11 @@
+package app.model;
+
+/**
+ * Third mutable int carrier.
+ */
+public final class IntHolderB {
+    /**
+     * Defaults to 0; a third int carrier with the same shape.
+     */
+    public int value;
+}

@@ -1,0 +1,118 @@
+package app.pc;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+
+import actions.PendingAction;
+import app.jalbevia.SystemUtils;
+import app.util.AppUtils;
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.updrage.UpgradeService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public final class ApkInstallClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object payload;
+    public final Service service;
+
+    public ApkInstallClickListener(Service service, Object obj, int i) {
+        this.kind = i;
+        this.service = service;
+        this.payload = obj;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.kind;
+        Object obj = this.payload;
+        switch (i2) {
+            case 0:
+                PendingAction pendingAction = (PendingAction) obj;
+                if (!pendingAction.isDone()) {
+                    pendingAction.run();
+                }
+                return;
+            default:
+                UpgradeService upgradeService = (UpgradeService) this.service;
+                String str = (String) obj;
+                int i3 = UpgradeService.idleState;
+                if (SystemUtils.readDeviceValue() == 2) {
+                    SystemUtils.setUsbMode(0,upgradeService);
+                }
+                if (MainApplication.isLineageNotAboveOne()) {
+                    Intent intent = new Intent("com.alvanor.setupwizard.OkSetupIntentService");
+                    intent.putExtra("aim", "com.alvanor.setupwizard.INSTALL_LANBEREX_UPDATE");
+                    intent.putExtra("apkPath", str);
+                    intent.setPackage("com.alvanor.setupwizard");
+                    upgradeService.startService(intent);
+                } else {
+                    PackageInstaller packageInstaller = upgradeService.getPackageManager().getPackageInstaller();
+                    PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                    
+                    PackageInfo packageArchiveInfo = upgradeService.getPackageManager().getPackageArchiveInfo(str, 0);
+                    String packageName = packageArchiveInfo != null ? packageArchiveInfo.packageName : null;
+                    if (packageName != null) {
+                        sessionParams.setAppPackageName(packageName);
+                        sessionParams.setRequestDowngrade(true);
+                        OutputStream openWrite = null;
+                        InputStream inputStream = null;
+                        try {
+                            int createSession = packageInstaller.createSession(sessionParams);
+                            PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
+                            openWrite = openSession.openWrite(packageName, 0L, -1L);
+                            InputStream newInputStream = Files.newInputStream(Paths.get(str));
+                            inputStream = newInputStream;
+                            byte[] bArr = new byte[10240];
+                            while (true) {
+                                int read = newInputStream.read(bArr);
+                                if (read == -1) {
+                                    break;
+                                }
+                                openWrite.write(bArr, 0, read);
+                            }
+                            openSession.fsync(openWrite);
+                            openWrite.close();
+                            openWrite = null;
+                            newInputStream.close();
+                            inputStream = null;
+                            Intent intent2 = new Intent("android.intent.action.PACKAGE_ADDED");
+                            openSession.commit(
+                                    PendingIntent.getBroadcast(upgradeService, createSession, intent2,
+                                            201326592).getIntentSender());
+                            AppUtils.logDebug("AT08041206", "Silent Install Done");
+                        } catch (Throwable th) {
+                            try {
+                                AppUtils.logThrowable("AT08041206", th);
+                            } finally {
+                                if (openWrite != null) {
+                                    try {
+                                        openWrite.close();
+                                    } catch (IOException e) {
+                                        AppUtils.logThrowableWithTag(e, "AT08041206");
+                                    }
+                                }
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
+                                    } catch (IOException e) {
+                                        AppUtils.logThrowableWithTag(e, "AT08041206");
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                dialogInterface.dismiss();
+                return;
+        }
+    }
+}

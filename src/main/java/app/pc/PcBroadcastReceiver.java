@@ -1,0 +1,277 @@
+package app.pc;
+
+import android.app.ActivityOptions;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.UserHandle;
+
+import app.model.AccessoryAttachedEvent;
+import app.model.AccessoryDetachedEvent;
+import app.model.BluetoothOnEvent;
+import app.model.HidIapStartEvent;
+import app.model.IntHolderAlt;
+import app.model.IntWrapper;
+import app.model.LedRefreshEvent;
+import app.model.LedShowEvent;
+import app.model.PcAttachedEvent;
+import app.model.RomUpdateEvent;
+import app.model.UsbConfiguredEvent;
+import app.model.UsbDisconnectedEvent;
+import app.model.WifiEnabledEvent;
+
+import app.iap.CallEvent;
+import app.iap.CallInfo;
+import app.jalbevia.SystemUtils;
+import app.util.AppUtils;
+
+import codec.JsonUtil;
+
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.cloudconfig.CloudConfigService;
+import com.alvanor.lanberex.conn.LorlaNorService;
+import com.alvanor.tool.Tool;
+
+import java.io.IOException;
+
+public final class PcBroadcastReceiver extends BroadcastReceiver {
+    public LorlaNorService service;
+
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        try {
+            String action = intent.getAction();
+            if (action != null) {
+                if (action.equals("android.intent.action.pc.PC_DEBUG_FORCE_STOP")) {
+                    System.exit(0);
+                    return;
+                }
+                LorlaNorService lorlaNorService = this.service;
+                int actionIndex;
+                switch (action) {
+                    case "android.intent.action.SCREEN_OFF":
+                        actionIndex = 9;
+                        break;
+                    case "com.alvanor.lanberex.intent.UpdateConfig":
+                        actionIndex = 19;
+                        break;
+                    case "android.hardware.usb.action.USB_DEVICE_DETACHED":
+                        actionIndex = 2;
+                        break;
+                    case "pc.intent.action.REQ_DEVICE_ID":
+                        actionIndex = 17;
+                        break;
+                    case "android.hardware.usb.action.USB_DEVICE_ATTACHED":
+                        actionIndex = 1;
+                        break;
+                    case "android.intent.action.pc.PC_USB_STATE_DISCONNECTED":
+                        actionIndex = 4;
+                        break;
+                    case "android.intent.action.SCREEN_ON":
+                        actionIndex = 8;
+                        break;
+                    case "android.bluetooth.adapter.action.STATE_CHANGED":
+                        actionIndex = 21;
+                        break;
+                    case "android.intent.action.pc.TOP_KEY":
+                        actionIndex = 14;
+                        break;
+                    case "android.intent.action.pc.SCREEN_ORIENTATION_TOGGLE":
+                        actionIndex = 12;
+                        break;
+                    case "android.intent.action.pc.PC_PHONE_CALL_STATE_UPDATE":
+                        actionIndex = 7;
+                        break;
+                    case "android.intent.action.pc.PC_USB_STATE_CONFIGURED":
+                        actionIndex = 5;
+                        break;
+                    case "android.intent.action.pc.SCREEN_ORIENTATION_CHANGE":
+                        actionIndex = 13;
+                        break;
+                    case "android.intent.action.pc.DONE_PREINSTALL":
+                        actionIndex = 11;
+                        break;
+                    case "android.intent.action.pc.PC_HID_IAP_START":
+                        actionIndex = 3;
+                        break;
+                    case "pc.intent.action.pc.requestAudioFocusCalled":
+                        actionIndex = 18;
+                        break;
+                    case "android.intent.action.pc.MAP_BTN":
+                        actionIndex = 16;
+                        break;
+                    case "android.intent.action.pc.MUSIC_BTN":
+                        actionIndex = 15;
+                        break;
+                    case "android.intent.action.pc.PC_ATTACHED":
+                        actionIndex = 0;
+                        break;
+                    case "pc.intent.action.MEDIA_KEY":
+                        actionIndex = 6;
+                        break;
+                    case "android.net.wifi.WIFI_STATE_CHANGED":
+                        actionIndex = 20;
+                        break;
+                    case "org.lineageos.updater.action.FOUND_ROM_UPDATE":
+                        actionIndex = 23;
+                        break;
+                    case "pc.intent.action.FREEFORM_CONTROL":
+                        actionIndex = 22;
+                        break;
+                    case "android.intent.action.ACTION_SHUTDOWN":
+                        actionIndex = 10;
+                        break;
+                    default:
+                        actionIndex = -1;
+                        break;
+                }
+                switch (actionIndex) {
+                    case 0:
+                        AppUtils.logEntry("PsBroadcastReceiver", "onUsbPcAttached");
+                        MainApplication.eventBus.post(new PcAttachedEvent());
+                        return;
+                    case 1:
+                        AppUtils.logDebug("PsBroadcastReceiver", "PC_ACCESSORY_ATTACHED");
+                        MainApplication.eventBus.post(new AccessoryAttachedEvent());
+                        return;
+                    case 2:
+                        AppUtils.logDebug("PsBroadcastReceiver", "PC_ACCESSORY_DETACHED");
+                        MainApplication.eventBus.post(new AccessoryDetachedEvent());
+                        return;
+                    case 3:
+                        MainApplication.eventBus.post(new HidIapStartEvent());
+                        return;
+                    case 4:
+                        MainApplication.eventBus.post(new UsbDisconnectedEvent());
+                        return;
+                    case 5:
+                        MainApplication.eventBus.post(new UsbConfiguredEvent());
+                        return;
+                    case 6:
+                        int intExtra = intent.getIntExtra("action", -1);
+                        if (intExtra == 126 || intExtra == 127 || intExtra == 86 || intExtra == 85 || intExtra == 87 || intExtra == 88) {
+                            lorlaNorService.dispatchKeyCode(intExtra);
+                            return;
+                        }
+                        return;
+                    case 7:
+                        CallInfo callInfo = new CallInfo(intent.getStringExtra("RemoteID"), intent.getStringExtra("DisplayName"), intent.getIntExtra("Status", 0), intent.getIntExtra("Direction", 0), intent.getStringExtra("CallUUID"));
+                        CallEvent callEvent = new CallEvent();
+                        callEvent.info = callInfo;
+                        MainApplication.eventBus.post(callEvent);
+                        return;
+                    case 8:
+                        MainApplication.eventBus.post(new LedRefreshEvent());
+                        return;
+                    case 9:
+                        MainApplication.eventBus.post(new LedShowEvent());
+                        return;
+                    case 10:
+                        lorlaNorService.prepareShutdown();
+                        return;
+                    case 11:
+                        PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
+                        PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
+                        sessionParams.setAppPackageName("com.alvanor.okpreinstall");
+                        try {
+                            packageInstaller.uninstall("com.alvanor.okpreinstall", PendingIntent.getBroadcast(context, packageInstaller.createSession(sessionParams), new Intent("android.intent.action.MAIN"), 0).getIntentSender());
+                            return;
+                        } catch (IOException unused) {
+                            return;
+                        }
+                    case 12:
+                        int userRotation = SystemUtils.getUserRotation(context);
+                        if (userRotation == 0 || userRotation != 3) {
+                            userRotation = 3;
+                        } else {
+                            userRotation = 0;
+                        }
+                        context.sendBroadcast(new Intent("android.intent.action.pc.SCREEN_ORIENTATION_CHANGE").putExtra("orientation", userRotation));
+                        return;
+                    case 13:
+                        int intExtra2 = intent.getIntExtra("orientation", 0);
+                        if (3 == intExtra2 || 2 == intExtra2 || 1 == intExtra2 || intExtra2 == 0) {
+                            MainApplication.eventBus.post(new IntWrapper(intExtra2));
+                            return;
+                        }
+                        return;
+                    case 14:
+                        int keyAction = intent.getIntExtra("action", 1);
+                        intent.getIntExtra("repeatCount", 0);
+                        lorlaNorService.onKeyTap(keyAction);
+                        return;
+                    case 15:
+                        SystemUtils.launchAction(lorlaNorService, MainApplication.getConfig(lorlaNorService).getNavMusicPg());
+                        return;
+                    case 16:
+                        SystemUtils.launchAction(lorlaNorService, MainApplication.getConfig(lorlaNorService).getNavMapPg());
+                        return;
+                    case 17:
+                        Intent intent2 = new Intent("pc.intent.action.SEND_DEVICE_ID");
+                        Tool.DeviceIdInfo deviceIdInfo = new Tool.DeviceIdInfo();
+                        deviceIdInfo.imei = Tool.getIdImei(context);
+                        deviceIdInfo.sn = Tool.getIdSn(context);
+                        intent2.putExtra("data", Tool.base64(JsonUtil.toJson(deviceIdInfo)));
+                        LorlaNorService.postBroadcast(intent2);
+                        return;
+                    case 18:
+                        IntHolderAlt intHolderAlt = new IntHolderAlt();
+                        intHolderAlt.value = intent.getIntExtra("durationHint", 0);
+                        MainApplication.eventBus.post(intHolderAlt);
+                        return;
+                    case 19:
+                        CloudConfigService.startSyncCloudConfig(lorlaNorService);
+                        return;
+                    case 20:
+                        if (intent.getIntExtra("wifi_state", 4) == 3) {
+                            MainApplication.eventBus.post(new WifiEnabledEvent());
+                            return;
+                        }
+                        return;
+                    case 21:
+                        if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE) == 12) {
+                            MainApplication.eventBus.post(new BluetoothOnEvent());
+                            return;
+                        }
+                        return;
+                    case 22:
+                        String stringExtra = intent.getStringExtra("packageName");
+                        boolean booleanExtra = intent.getBooleanExtra("enter", false);
+                        int intExtra3 = intent.getIntExtra("left", 0);
+                        int intExtra4 = intent.getIntExtra("top", 0);
+                        int intExtra5 = intent.getIntExtra("right", 0);
+                        int intExtra6 = intent.getIntExtra("bottom", 0);
+                        if (stringExtra == null) {
+                            return;
+                        }
+                        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(stringExtra);
+                        if (launchIntentForPackage == null) {
+                            return;
+                        }
+                        ActivityOptions makeBasic = ActivityOptions.makeBasic();
+                        if (booleanExtra) {
+                            makeBasic.setLaunchWindowingMode(5);
+                        } else {
+                            makeBasic.setLaunchWindowingMode(1);
+                        }
+                        makeBasic.setLaunchBounds(new Rect(intExtra3, intExtra4, intExtra5, intExtra6));
+                        Bundle bundle = makeBasic.toBundle();
+                        launchIntentForPackage.setFlags(launchIntentForPackage.getFlags() | 65536);
+                        context.startActivityAsUser(launchIntentForPackage, bundle, UserHandle.CURRENT);
+                        return;
+                    case 23:
+                        MainApplication.eventBus.post(new RomUpdateEvent());
+                        return;
+                    default:
+                        return;
+                }
+            }
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag(e, "PsBroadcastReceiver");
+        }
+    }
+}

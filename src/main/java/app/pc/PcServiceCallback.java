@@ -1,0 +1,48 @@
+package app.pc;
+
+import android.os.PowerManager;
+
+import app.bonjour.CommandServer;
+import callbacks.Mapper;
+import callbacks.ResultConsumer;
+import com.alvanor.lanberex.conn.LorlaNorService;
+import app.util.AppUtils;
+
+public final class PcServiceCallback implements ResultConsumer, Mapper {
+    public final int kind;
+    public final LorlaNorService service;
+
+    public PcServiceCallback(LorlaNorService service, int kind) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override // callbacks.ResultConsumer
+    public void accept(Object obj) {
+        int i = kind;
+        LorlaNorService lorlaNorService = service;
+        switch (i) {
+            case 0:
+                PowerManager powerManager = (PowerManager) 
+                        lorlaNorService.getSystemService("power");
+                powerManager.shutdown(false, null, true);
+                return;
+            case 2:
+                CommandServer commandServer = (CommandServer) obj;
+                lorlaNorService.deferredInit = commandServer;
+                return;
+            default:
+                AppUtils.logTrace("PCS07280314", "startCommandServerAndReportIp failed");
+                new Thread(new PcServiceRunnable(lorlaNorService, 2)).start();
+                return;
+        }
+    }
+
+    @Override // callbacks.Mapper
+    public Object apply(Object obj) {
+        Integer usbMode = (Integer) obj;
+        
+        service.configureUsbFunctions();
+        return usbMode;
+    }
+}

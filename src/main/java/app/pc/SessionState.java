@@ -1,0 +1,184 @@
+package app.pc;
+
+import androidx.activity.result.b_2;
+import app.iap.CallInfo;
+import app.util.AppUtils;
+import crypto.CloudTask;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class SessionState {
+    public ArrayList allocatedPorts;
+    public int audioRate;
+    public int bitDepth;
+    public int channelCount;
+    public int channelMask;
+    public int frameSize;
+    public int heightPx;
+    public String host;
+    public String label;
+    public long lastSeenMillis;
+    public int maxBitrate;
+    public int mode;
+    public int port;
+    public int rateIndex;
+    public float scale;
+    public int sessionId;
+    public int widthPx;
+    public String address;
+    public int sampleSize;
+    public String ipAddress;
+    public final AudioParams status;
+    public final AtomicBoolean started;
+    public final AtomicBoolean ready;
+    public String deviceName;
+    public int bufferFrames;
+    public int streamIndex;
+    public int ackNo;
+    public final HashMap pendingMap;
+    public int pendingCount;
+    public int volume;
+    public String password;
+    public String mac;
+    public int seqNo;
+    public final HashMap sessionMap;
+    public CloudTask[] codecs;
+    public final HashMap cache;
+    public String serial;
+    public byte[] nonce;
+    public byte[] sendKey;
+    public byte[] recvKey;
+    public FlagHolder transport;
+    public String statusText;
+    public int retries;
+    public final AtomicInteger counter;
+    public long startedAtMillis;
+    public String userId;
+    public CallInfo audioConfig;
+    public StateSnapshot link;
+    public int state;
+    public String token;
+    public final DeviceInfo deviceInfo;
+    public int gain;
+    public int timeoutMs;
+    public int retryCount;
+    public boolean paused;
+    public boolean connected;
+
+    public SessionState() {
+        this.mode = 0;
+        this.paused = false;
+        this.rateIndex = 0;
+        this.gain = 0;
+        this.audioRate = 44100;
+        this.channelMask = 0;
+        this.lastSeenMillis = 0L;
+        this.sessionId = 1;
+        this.scale = 1.0f;
+        this.maxBitrate = 160;
+        this.port = -1;
+
+        this.deviceInfo = new DeviceInfo();
+        this.label = null;
+        this.seqNo = 1;
+        this.ackNo = 1;
+        this.pendingMap = new HashMap();
+        this.sessionMap = new HashMap();
+        this.pendingCount = 0;
+        this.cache = new HashMap();
+        this.connected = false;
+        this.retries = 0;
+        this.state = 0;
+        this.audioConfig = new CallInfo("", "", 0, 2, "");
+        this.counter = new AtomicInteger(0);
+        this.startedAtMillis = -1L;
+        this.statusText = "";
+
+        AudioParams status = new AudioParams();
+        status.mode = 0;
+        status.channels = 0;
+        status.codec = "";
+        status.format = "";
+        status.profile = "";
+        status.source = "";
+        status.target = "";
+        status.sampleRate = 0;
+        status.bitRate = 0;
+        this.status = status;
+
+        this.started = new AtomicBoolean(false);
+        this.ready = new AtomicBoolean(false);
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return this.deviceInfo;
+    }
+
+    public String getScopedAddress() {
+        return String.format("%s%%%s", this.ipAddress, sessionId == 1 ? "usb0" : "wlan0");
+    }
+
+    // Picks a free local port that was not handed out before and is not 12580.
+    public int allocatePort() {
+        while (true) { 
+            int localPort;
+            try {
+                ServerSocket ss = new ServerSocket(0); 
+                localPort = ss.getLocalPort();
+                ss.close();
+                if (allocatedPorts.indexOf(Integer.valueOf(localPort)) == -1 && localPort != 12580) {
+                    allocatedPorts.add(Integer.valueOf(localPort));
+                    return localPort;
+                }
+            } catch (IOException e) {
+                AppUtils.logThrowableWithTag(e, "DI07310738");
+            }
+        }
+    }
+
+    public static boolean matchesHeadUnit(String manufacturer, String model) {
+        return (manufacturer.startsWith("ECarXCarSystem") && model.startsWith("GEELY")) ||
+               (manufacturer.startsWith("Huizhou Desay SV Automotive Co.,Ltd.") && model.startsWith("haima family"));
+    }
+
+    public static boolean isHondaDevice(DeviceInfo deviceInfo) {
+        if (deviceInfo == null || deviceInfo.getManufacturer() == null || deviceInfo.getModel() == null) {
+            return false;
+        }
+        String manufacturer = deviceInfo.getManufacturer().toLowerCase();
+        if (manufacturer.contains("honda") || manufacturer.contains("acura")) {
+            String model = deviceInfo.getModel();
+            return model.contains("HMCTBA") || model.contains("Avancier") || model.contains("HMCTEA") || 
+                   model.contains("CR-V") || model.contains("HMCTHA") || 
+                   model.contains("HMCTLA") || model.contains("HMCT") || model.contains("Civic");
+        }
+        return false;
+    }
+
+    public CallInfo getAudioConfig() {
+        return this.audioConfig;
+    }
+
+    public AudioParams getStatus() {
+        return this.status;
+    }
+
+    public HashMap getCache() { 
+        return this.cache;
+    }
+
+    public boolean isReady() {
+        return ready.get() && started.get();
+    }
+
+    public void setAudioRate(int audioRate) {
+        this.audioRate = audioRate;
+        this.port = 50; 
+        AppUtils.logDebug("DI07310738", b_2.j("UseAudioRate:", audioRate), " LatencyMs:" + this.port);
+    }
+}

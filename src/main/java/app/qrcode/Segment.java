@@ -1,0 +1,72 @@
+package app.qrcode;
+
+import crypto.CloudTask;
+
+import d1.f_2;
+
+import t1.a_2;
+import t1.e_2;
+
+public final class Segment {
+
+	public Segment(CloudTask api, e_2 mode, int begin, int chars, int end) {
+		wrapper = api;
+		this.mode = mode;
+		this.start = begin;
+		this.index = chars;
+		this.length = end;
+	}
+
+	/**
+	 * BYTE segments report the encoded byte count of their text in the charset at index, which can
+	 * exceed length. Other modes report length itself.
+	 */
+	public final int getByteLength() {
+		return (mode != e_2.BYTE ? length
+				: (((String) ((a_2) wrapper.content).b).substring(
+						start, start + length).getBytes(((f_2) ((a_2) wrapper
+						.content).c).a[index].charset()).length));
+	}
+
+	public final CloudTask wrapper;
+
+	// 数据段编码模式
+	public final e_2 mode;
+
+	public final int start;
+
+	public final int index;
+
+	// 数据段长度
+	public final int length;
+
+	// 重写
+	@Override
+	public final String toString() {
+		StringBuilder s = new StringBuilder();
+		s.append(mode);
+		s.append('(');
+		// ECI segments print the charset's display name instead of text.
+		if (mode == e_2.ECI) {
+			s.append(((f_2) ((a_2) wrapper
+					.content).c).a[index].charset().displayName());
+		} else {
+			String d = ((String) ((a_2) wrapper.content).b).substring(
+					start, start + length);
+			StringBuilder e = new StringBuilder();
+			for (int i = 0; i < d.length(); ++i) {
+				// Characters outside printable ASCII 0x20 to 0x7E print as '.', which keeps the
+				// output on one line.
+				if (d.charAt(i) < 0x20 || d.charAt(i) > 0x7E) {
+					e.append('.');
+				} else {
+					e.append(d.charAt(i));
+				}
+			}
+			s.append(e.toString());
+		}
+		s.append(')');
+		return s.toString();
+	}
+
+}

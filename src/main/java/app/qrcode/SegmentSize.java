@@ -1,0 +1,90 @@
+package app.qrcode;
+
+import d1.f_2;
+
+import t1.a_2;
+import t1.e_2;
+import t1.g_2;
+
+public final class SegmentSize {
+
+	// 构造器
+	public SegmentSize(a_2 user, e_2 mode, int begin, int chars, int end,
+			SegmentSize previous, g_2 version) {
+		this.mode = mode;
+		this.start = begin;
+		// Only BYTE segments keep their own chars value. Other modes take the previous segment's
+		// charCount when there is one.
+		this.charCount = (mode != e_2.BYTE && previous != null ? previous.charCount
+				: chars);
+		this.size = end;
+		this.previous = previous;
+
+		// bitCount is cumulative: it starts from the previous segment's total, so the last segment
+		// in the chain holds the whole length.
+		int s = (previous == null ? 0 : previous.bitCount);
+
+		// prepare the flag
+		boolean flag = (mode == e_2.BYTE && previous == null && this.charCount != 0)
+				|| (previous != null && this.charCount != previous.charCount);
+
+		// 前置数据段和后置数据段差异有多大, 加上数据段指示符 & 字符计数指示符的长度
+		if (previous == null || mode != previous.mode || flag) {
+			s += (4 + mode.a(version));
+		}
+
+		// bits of the segment data, chosen by the mode's ordinal
+		switch (mode.ordinal()) {
+		// Bits depend on the character count of this group: 1 gives 4, 2 gives 7, anything else
+		// gives 10.
+		case 1: {
+			if (end == 1) {
+				s += 4;
+			} else if (end == 2) {
+				s += 7;
+			} else {
+				s += 10;
+			}
+			break;
+		}
+		case 2: {
+			if (end == 1) {
+				s += 6;
+			} else {
+				s += 11;
+			}
+			break;
+		}
+		case 4: {
+			// Encoded byte length times eight; 5 bytes in the chosen charset add 40 bits. When
+			// flag is set, 12 more bits are added.
+			s += (((String) user.b)
+					.substring(begin, begin + end).getBytes(
+							((f_2) user.c).a[chars]
+									.charset()).length << 3);
+			if (flag) {
+				s += 12;
+			}
+			break;
+		}
+		case 6: {
+			s += 13;
+			break;
+		}
+		default: {
+			break;
+		}
+		}
+		bitCount = s;
+	}
+
+	// fields
+	public final SegmentSize previous;
+
+	public final int bitCount;
+
+	public final e_2 mode;
+
+	public final int start, charCount, size;
+
+}

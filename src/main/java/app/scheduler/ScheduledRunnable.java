@@ -1,0 +1,85 @@
+package app.scheduler;
+
+import android.os.Handler;
+
+import app.util3.AppUtils;
+
+import n3.i_2;
+
+/**
+ * kind 0 wraps a Handler-posted task; failures go to deliverError and are swallowed. kind 1 wraps
+ * a worker task: it is skipped once disposed, and a failure disposes it, is delivered and
+ * rethrown.
+ */
+public final class ScheduledRunnable implements Runnable, o3.b_2 {
+    public volatile boolean disposed;
+    public final Object target;
+    public final int kind;
+    public final Runnable task;
+
+    public ScheduledRunnable(Handler handler, Runnable runnable) {
+        this.kind = 0;
+        this.target = handler;
+        this.task = runnable;
+    }
+
+    public ScheduledRunnable(Runnable runnable, i_2 worker) {
+        this.kind = 1;
+        this.task = runnable;
+        this.target = worker;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                try {
+                    this.task.run();
+                    return;
+                } catch (Throwable th) {
+                    AppUtils.deliverError(th);
+                    return;
+                }
+            default:
+                if (!this.disposed) {
+                    try {
+                        this.task.run();
+                        return;
+                    } catch (Throwable e) {
+                        // Disposing here also disposes the owning worker.
+                        a();
+                        AppUtils.deliverError(e);
+                        throw e;
+                    }
+                } else {
+                    return;
+                }
+        }
+    }
+
+    @Override // o3.b_2
+    public final void a() {
+        // kind 0 only unposts this runnable. kind 1 disposes the worker it was built with, not
+        // only this task.
+        switch (this.kind) {
+            case 0:
+                ((Handler) this.target).removeCallbacks(this);
+                this.disposed = true;
+                return;
+            default:
+                this.disposed = true;
+                ((i_2) this.target).a();
+                return;
+        }
+    }
+
+    @Override // o3.b_2
+    public final boolean h() {
+        switch (this.kind) {
+            case 0:
+                return this.disposed;
+            default:
+                return this.disposed;
+        }
+    }
+}

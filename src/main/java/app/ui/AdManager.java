@@ -1,0 +1,64 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.alvanor.backendapi.okcaros.model.LocalAdItem;
+import com.alvanor.tool.Tool;
+
+import app.json.JsonException;
+import app.json.JsonUtil;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+	public final class AdManager
+	{
+		public Context context;
+
+		public AtomicBoolean loading;
+		/**
+		 * Returns "<cacheDir>/ad" and creates the directory when absent, so callers can list or
+		 * write into it at once.
+		 */
+		public final String getAdCacheDir()
+		{
+			String path = String.format("%s/%s", context.getCacheDir().getAbsoluteFile(), "ad");
+			File fileDir=new File(path);
+			if(!fileDir.exists())
+				fileDir.mkdirs();
+
+			return path;
+		}
+
+		/**
+		 * Returns null, not an empty array, when nothing is stored or the stored JSON fails to
+		 * parse.
+		 */
+		public final LocalAdItem[] loadLocalItems()
+		{
+			LocalAdItem[] items = null;
+			SharedPreferences shp = Tool.getEncryptSp(context, "ad_m");
+			String str = shp.getString("local_items", "");
+			Object obj = null;
+			if(!str.equals(""))
+			{
+				try
+				{
+					obj = JsonUtil.fromJson(str);
+				}
+				catch(JsonException e)
+				{
+					// unreadable stored data is treated as no items
+				}
+			}
+			if(obj != null)
+			{
+				// The parsed value must be a List of LocalAdItem, or the cast throws.
+				List<LocalAdItem> list = (List<LocalAdItem>)obj;
+				items = list.toArray(new LocalAdItem[list.size()]);
+			}
+			return items;
+		}
+	}

@@ -1,0 +1,46 @@
+package app.ui;
+
+import callbacks.ResultConsumer;
+
+import com.alvanor.backendapi.okcaros.model.LocalAdItem;
+
+import app.util.AppUtils;
+
+	/**
+	 * Mode 0 receives the synced LocalAdItem array and any other mode receives a Throwable. Either
+	 * way the parent's loading flag is cleared.
+	 */
+	public final class AdSyncConsumer implements ResultConsumer
+	{
+		public final int mode;
+		public final AdManager parent;
+
+		public AdSyncConsumer(AdManager parent, int mode)
+		{
+			this.mode = mode;
+			this.parent = parent;
+		}
+
+		@Override
+		public final void accept(Object arg)
+		{
+			switch (mode)
+			{
+			case 0:
+			{
+				LocalAdItem[] localAppAttributes = (LocalAdItem[])arg;
+				AppUtils.logDebug("AdManager", "ActionSyncOptimalAttribute BE done");
+				parent.loading.set(false);
+				break;
+			}
+			default:
+			{
+				Throwable e = (Throwable)arg;
+				AppUtils.logDebug("AdManager", e.getMessage());
+				parent.loading.set(false);
+				break;
+			}
+			}
+		}
+
+	}

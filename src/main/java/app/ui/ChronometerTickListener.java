@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.os.SystemClock;
+import android.widget.Chronometer;
+
+import com.alvanor.lanberex.R;
+
+	public final class ChronometerTickListener implements Chronometer.OnChronometerTickListener
+	{
+		public ChronometerTickListener()
+		{
+		}
+
+		@Override
+		public final void onChronometerTick(Chronometer cArg)
+		{
+			// Elapsed ms split into hours, minutes and seconds, e.g. 3 725 000 ms gives 1 h, 2 m,
+			// 5 s.
+			long time = SystemClock.elapsedRealtime() - cArg.getBase();
+			int h = (int)(time / 3600000);
+			int m = (int)(time - h * 3600000) / 60000;
+			int s = (int)(time - h * 3600000 - m * 60000) / 1000;
+			String t = cArg.getResources().getString(R.string.alreadyRun);
+			cArg.setText(String.format(t, h, m, s));
+		}
+
+	}

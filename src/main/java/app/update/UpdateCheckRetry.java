@@ -1,0 +1,38 @@
+package app.update;
+
+import callbacks.Mapper;
+
+import flows.RxSingle;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Retry handler for the update check. Mode 0 maps the error stream through mode 1 and takes at
+ * most ten items; mode 1 re-emits an error after one second, or fails at once when the flag is set.
+ */
+public final class UpdateCheckRetry implements Mapper {
+    public final boolean delayed;
+    public final int mode;
+
+    @Override
+    public final Object apply(Object t) {
+        switch (mode) {
+            case 0: {
+                // Each error becomes a retry signal through mode 1, and take(10) lets at most ten
+                // retries through.
+                return ((RxSingle) t).flatMap(new UpdateCheckRetry(delayed, 1)).take(10L);
+            }
+            default: {
+                Throwable e = (Throwable) t;
+                // With the flag set the error passes on and ends retrying; otherwise the retry
+                // waits one second.
+                return !delayed ? RxSingle.just(e).delay(1L, TimeUnit.SECONDS) : RxSingle.error(e);
+            }
+        }
+    }
+
+    public UpdateCheckRetry(boolean delayed, int mode) {
+        this.mode = mode;
+        this.delayed = delayed;
+    }
+}

@@ -1,0 +1,148 @@
+package app.update;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.device.ApkDownloader;
+import app.device.AlvanorApi;
+import app.util.AppUtils;
+
+import com.alvanor.lanberex.R;
+import com.alvanor.lanberex.updrage.UpgradeService;
+import com.alvanor.backendapi.okcaros.model.AppUpdateRes;
+
+import callbacks.Mapper;
+
+import http.ContentType;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import flows.RxMaybe;
+
+import usbsession.UsbNdkTool;
+
+import tasks.WrapperTask;
+
+/**
+ * First stage of the update flow: given the server response, decide what to do.
+ * Shows a notice dialog on the main looper if {@code deprecated}. If no update is needed,
+ * optionally toasts "no update". Otherwise reuses a previously downloaded APK in the updates dir
+ * (file name prefixed with its MD5 and a high enough version code) or downloads a new one.
+ */
+public final class UpdateResponseHandler implements Mapper {
+    public final UpgradeService service;
+    public final boolean silent;
+
+    @Override
+    public final Object apply(Object obj) {
+        Object k;
+        AppUpdateRes appUpdateRes = (AppUpdateRes) obj;
+        // The notice is posted to the main looper and does not stop the rest of this method.
+        if (appUpdateRes.deprecated) {
+            String string = service.getString(R.string.foundNewVersion);
+            String string2 = service.getString(R.string.newVersionDeprecatedTip);
+            new Handler(Looper.getMainLooper()).post(new ShowUpdateDialogTask(service, string, string2));
+        }
+        // An empty string is the no-update result that the check handler tests for.
+        if (!appUpdateRes.needUpdate) {
+            if (this.silent) {
+                UsbNdkTool toast = new UsbNdkTool(service, 1);
+                toast.duration = 5000L;
+                toast.showToast(service.getString(R.string.noUpdateNeed));
+            }
+            k = RxMaybe.just("");
+        } else if (!appUpdateRes.official) {
+            UsbNdkTool toast = new UsbNdkTool(service, 1);
+            toast.duration = 10000L;
+            toast.showToast(service.getString(R.string.newVersionUnOfficialTip));
+            k = RxMaybe.just("");
+        } else {
+            AppUpdateRes.VersionData data = appUpdateRes.versionData;
+            int i = data.versionCode;
+            File file = new File(service.getUpdateDir());
+            // Created up front so that both the scan and the download see an existing dir.
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+            File[] listFiles = file.listFiles();
+            int i2 = 0;
+            File file2 = null;
+            // listFiles gives null when the dir cannot be listed; then no cached APK is reused.
+            if (listFiles != null) {
+                PackageManager packageManager = service.getPackageManager();
+                for (File file3 : listFiles) {
+                    String absolutePath = file3.getAbsolutePath();
+                    // Anything that is not an .apk with an underscore is deleted, so only
+                    // candidates stay in the dir.
+                    if (absolutePath.endsWith(".apk") && absolutePath.indexOf("_") != -1) {
+                        // The part of the name before '_' must equal the MD5 of the file content.
+                        try {
+                            // The text before the first underscore is the expected hash; the
+                            // comparison ignores case.
+                            String expected = file3.getName().split("_")[0];
+                            String actual = AppUtils.md5Hex(new FileInputStream(absolutePath));
+                            if (!expected.toLowerCase().contentEquals(actual.toLowerCase())) {
+                                file3.delete();
+                                continue;
+                            }
+                        } catch (FileNotFoundException e) {
+                            file3.delete();
+                            continue;
+                        } catch (IOException e) {
+                            file3.delete();
+                            continue;
+                        }
+                        // Keeps the highest version code seen so far, with ties going to the later
+                        // file. A file below the current best, or one that cannot be read as a
+                        // package, is deleted. Example: codes 5, 7, 6 in that order pick 7 and
+                        // delete 6.
+                        try {
+                            PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, 0);
+                            if (packageArchiveInfo != null && packageArchiveInfo.versionCode >= i2) {
+                                i2 = packageArchiveInfo.versionCode;
+                                file2 = file3;
+                                continue;
+                            }
+                            file3.delete();
+                        } catch (Exception e) {
+                            file3.delete();
+                        }
+                    } else {
+                        file3.delete();
+                    }
+                }
+            }
+            String absolutePath2 = null;
+            if (file2 != null) {
+                // The cached APK is reused only if its version code is at least the server's,
+                // otherwise it is deleted. Example: cached 42 and server 43 means delete it and
+                // download.
+                if (i2 >= i) {
+                    absolutePath2 = file2.getAbsolutePath();
+                } else {
+                    file2.delete();
+                }
+            }
+            if (absolutePath2 != null) {
+                k = RxMaybe.just(absolutePath2);
+            } else {
+                String dir = service.getUpdateDir();
+                ContentType mediaType = AlvanorApi.jsonMediaType;
+                // No usable cached file, so a fresh download into the same dir becomes the result.
+                ApkDownloader downloader = new ApkDownloader(data, dir);
+                k = new WrapperTask(0, downloader);
+            }
+        }
+        return k;
+    }
+
+    public UpdateResponseHandler(UpgradeService service, boolean silent) {
+        this.service = service;
+        this.silent = silent;
+    }
+}

@@ -1,0 +1,1318 @@
+package app.zenmeren;
+
+import app.pc.AudioParams;
+import app.pc.FlagHolder;
+import app.pc.SessionState;
+import app.pc.StateEntry;
+
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import app.model.BooleanHolder;
+import app.model.BooleanWrapper;
+import app.model.DownloadHolder;
+import app.model.EventAccessoryRequest;
+import app.model.EventAudioIdle;
+import app.model.EventAudioSettings;
+import app.model.EventConfigChanged;
+import app.model.EventConnectionTimeout;
+import app.model.EventDisplayRefresh;
+import app.model.EventDisplaySize;
+import app.model.EventGpsStart;
+import app.model.EventLocalConfigLoaded;
+import app.model.EventLocationUpdate;
+import app.model.EventMainScreenStart;
+import app.model.EventMediaStop;
+import app.model.EventNmeaStop;
+import app.model.EventPowerState;
+import app.model.EventReconnect;
+import app.model.EventRestartRequest;
+import app.model.EventReset;
+import app.model.EventSpecialAudioStop;
+import app.model.EventStopAudio;
+import app.model.EventStreamState;
+import app.model.EventTouchStop;
+import app.model.EventTouchToggle;
+import app.model.EventVideoStop;
+import app.model.EventEncoderSync;
+import app.model.IndexedNode;
+import app.model.IndexedSetNode;
+import app.model.IntHolder;
+import app.model.IntHolderAlt;
+import app.model.IntHolderB;
+import app.model.IntPairWithName;
+import app.model.IntWrapper;
+import app.model.LongHolder;
+import app.model.LongHolderAlt;
+import app.model.LongIntPair;
+import app.model.NameSizeTime;
+import app.model.SetHolder;
+import app.model.ThreeStringsInt;
+import app.model.TimestampedName;
+import app.model.AccessoryDetachedEvent;
+
+import com.alvanor.lanberex.Config;
+import com.alvanor.lanberex.LocalConfig;
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.UserInfo;
+import com.alvanor.lanberex.conn.LorlaNorService;
+import com.alvanor.lanberex.conn.session.audio.MainAudioSendSession;
+
+import json.JsonArray;
+import json.JsonMap;
+
+import app.core2.d_2;
+import app.core2.j_2;
+
+import app.iap.AudioStatusReport;
+import app.bonjour.BonjourSession;
+import app.event.EventSession;
+import app.lorlanor.step.ConnectionManager;
+import app.sls.ErrorCodeException;
+import app.jalbevia.SystemUtils;
+import app.util.AppUtils;
+import app.util2.CommonUtilKt;
+import app.ui.EventVideoStartAck;
+import app.ui.EventVideoStopped;
+import app.ui.TimestampHolder;
+import torvanix.PostmanSession;
+import quarenia.SpecialAudioStreamSession;
+import di.ComponentGraph;
+import di.ComponentProvider;
+import di.GraphBuilder;
+import display.DisplayUtils;
+import nmea.NmeaSession;
+import capture.AudioCapture;
+import sender.AudioSender;
+import recorder.EncoderSyncRequest;
+import recorder.VideoEncoder;
+import usbsession.AccessoryBulkReader;
+import usbsession.UsbConnectionSession;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Контроллер сессии подключения к автомобилю.
+ * Отвечает за:
+ * - подписку на события шины и маршрутизацию действий;
+ * - запуск/остановку видеопотока, медиа-аудио, специальных аудиопотоков и сервисных сессий (PostmanSession, NMEA).
+ *
+ * Жизненный цикл: создаём DI-граф, подписываемся на шину событий.
+ */
+public final class CarConnectionController {
+
+    public static String primaryText = "";
+    public static String secondaryText = "";
+
+    /**
+     * Compared with LongIntPair.time in stopCurrentConnection.
+     */
+    public final long connectionId;
+
+    /** DI-граф контроллера: сервисы и состояние сессии. */
+    public final ComponentGraph dependencies;
+
+    /** Основной сервис Android. */
+    public final LorlaNorService service;
+
+    public final UsbConnectionSession pcRouter;
+
+    public final AccessoryBulkReader mediaRouter;
+
+    /** Состояние сессии. */
+    public final SessionState sessionState;
+
+    public final AudioCapture audioCapture;
+
+    public final EventSession eventSession;
+
+    public final BonjourSession videoRecorder;
+
+    public final ConnectionManager configManager;
+
+    /** Сессия отправки основного аудио. */
+    public MainAudioSendSession audioSendSession = null;
+
+    public volatile AudioSender audioSender = null;
+
+    /** Кодировщик видеопотока. */
+    public VideoEncoder videoEncoder = null;
+
+    /** Если true — активен видеопоток. */
+    public volatile boolean encoding = false;
+
+    /** Вспомогательные потоки: специальное аудио (телефон/голос). */
+    public SpecialAudioStreamSession specialAudioSession = null;
+
+    public PostmanSession touchSession = null;
+
+    /** Отправка NMEA. */
+    public NmeaSession nmeaSession = null;
+
+    /**
+     * Set once by the first accessory detach.
+     */
+    public volatile boolean stopRequested = false;
+    public final AtomicInteger retryCount = new AtomicInteger(0);
+    public final AtomicBoolean running = new AtomicBoolean(false);
+
+    /**
+     * Holds the elapsedRealtime of the last successful media start, or 0 if there was none.
+     */
+    public long lastStartTime = 0L;
+    public boolean fallbackActive = false;
+    public boolean enabled = false;
+    public boolean quickRetry = false;
+    public final boolean skipPrompt;
+
+    // ---- Флаги запуска/остановки потоков ----
+    public final AtomicBoolean videoStarting = new AtomicBoolean(false);
+    /**
+     * Set for the whole of stopVideoStream. startVideoStream refuses while it is true.
+     */
+    public final AtomicBoolean videoStopping = new AtomicBoolean(false);
+    /**
+     * Held across startMainAudio's wait, and stopMainAudio waits for it to clear.
+     */
+    public final AtomicBoolean audioStarting = new AtomicBoolean(false);
+    /**
+     * Held by stopMainAudio. startMainAudio refuses while it is true.
+     */
+    public final AtomicBoolean stopInProgress = new AtomicBoolean(false);
+    /**
+     * Held for the whole of stopSpecialAudioStream. New special starts and startMediaIfIdle refuse
+     * while it is true.
+     */
+    public final AtomicBoolean specialAudioStopping = new AtomicBoolean(false);
+
+    /** Время последней отправки TimestampHolder; -1, если её не было. */
+    public long videoStartTime = -1L;
+
+    /**
+     * Пересчитывает плотность экрана по параметрам сессии, сохраняет ширину/высоту/плотность
+     * в локальной конфигурации и передаёт их в SystemUtils.
+     */
+    public final void applyDisplaySize() {
+        float sampleSize = sessionState.sampleSize;
+        float bufferFrames = sessionState.bufferFrames;
+        int dpi = DisplayUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
+
+        SessionState state = sessionState;
+        int width = state.widthPx;
+        int height = state.heightPx;
+        // The truncated values only feed the log line. dpi is computed from the original floats.
+        int sampleRate = (int)sampleSize;
+        int bufferSize = (int)bufferFrames;
+
+        Object[] args = new Object[] { width, height, sampleRate, bufferSize, dpi };
+        String formatted = String.format("sW:%d sH:%d rPW:%d rPH:%d cD:%d", args);
+        AppUtils.logDebug("SM202109260630", formatted);
+
+        LocalConfig config = MainApplication.getLocalConfig(configManager.context);
+        // Values are stored in the local config before they are applied to the screen.
+        config.setWmWidth(sessionState.widthPx);
+        config.setWmHeight(sessionState.heightPx);
+        config.setWmDensity(dpi);
+
+        SessionState current = sessionState;
+        int width2 = current.widthPx;
+        int height2 = current.heightPx;
+        LorlaNorService target = service;
+
+        // передаём размеры и плотность экрана
+        SystemUtils.applyScreenParams(target, width2, height2, dpi);
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void onRestartAudio(EventRestartRequest event) {
+        (new Thread(new SessionTaskRunnable(this, 4))).start();
+    }
+
+    @j_2
+    public void onResetRequest(EventReset event) {
+        (new Thread(new SessionTaskRunnable(this, 1))).start();
+    }
+
+    @j_2
+    public void stopCurrentConnection(LongIntPair event){
+        // Events for other connection ids are ignored, so an older controller's stop request
+        // cannot tear down this one.
+        if (this.connectionId != event.time)
+            return;
+        String message = androidx.activity.result.b_2.j("stopCurrentConnection:", event.count);
+        AppUtils.logDebug("SM202109260630", message);
+
+        // Teardown runs at most once. A second stop for the same id finds running already false.
+        if (!this.running.compareAndSet(true, false))
+            return;
+        this.sessionState.ready.set(false);
+        MainApplication.eventBus.j(this);
+
+
+        try {
+            VideoEncoder enc = this.videoEncoder;
+            if (enc != null) {
+                MediaCodec codec = enc.codec;
+                if (codec != null)
+                    codec.stop();
+            }
+        } catch (Throwable throwable) {
+            AppUtils.logThrowable("SR07260302", throwable);
+        }
+        // These are cleared after the codec stop attempt, whether or not it threw.
+        this.encoding = false;
+        this.audioSender = null;
+        this.audioSendSession = null;
+
+        (new Thread(new SessionTaskRunnable(this, 0))).start();
+    }
+
+    @j_2
+    public void setDayNightMode(BooleanWrapper event) {
+        // The flag is stored even when the night-mode toggle is disabled in config.
+        sessionState.deviceInfo.enabledFlag = event.value ? 1 : 0;
+        if (!MainApplication.getConfig(service).isDayNightToggle())
+            return;
+
+        // иначе — переключаем системный ночной режим
+        UiModeManager uiModeManager = (UiModeManager)
+                service.getSystemService(UiModeManager.class);
+        // 2 is MODE_NIGHT_YES and 1 is MODE_NIGHT_NO.
+        int nightMode = event.value ? 2 : 1;
+        uiModeManager.setNightMode(nightMode);
+    }
+
+    @j_2
+    public void onConnectionTimeout(EventConnectionTimeout event) {
+        MainApplication.eventBus.d((Object)(new LongIntPair(100000, this.connectionId)));
+    }
+
+    @j_2
+    public void onStreamStateChanged(EventStreamState event) {
+        int type = event.code;
+        if (type != 100) {
+            if (type == 110)
+                sessionState.transport.audioFocus.set(false);
+        }
+        else
+        {
+            var state = sessionState;
+            state.transport.mediaOn = false;
+        }
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void startSpecialAudioStream(NameSizeTime event)
+    {
+        String pairing = event.name;
+        long timestamp = event.time;
+
+        AppUtils.logDebug("specialAudioTimeTrace", "StartSpecialAudioStreamControl:" + System.currentTimeMillis());
+        AppUtils.logDebug("SM202109260630", "StartSpecialAudioStreamControl");
+        // When the session is not ready the request is dropped without any failure event.
+        if (sessionState.isReady()) {
+            if (this.specialAudioStopping.get()) {
+                MainApplication.eventBus.d((Object)(new LongHolderAlt(timestamp)));
+                AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when stopSpecialAudioTool ing");
+            } else {
+                AtomicInteger state = this.sessionState.counter;
+                // counter moves 0 to 1 while starting, then to 2 on success or back to 0 on
+                // failure. Any value other than 0 makes a new start fail with a LongHolderAlt.
+                if (state.compareAndSet(0, 1)) {
+                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+                    var flags = this.sessionState;
+                    flags.startedAtMillis = event.time;
+                    // Only "telephony" and "speechRecognition" change the link entries. Any other
+                    // name starts the session with the link left as it was.
+                    if (pairing.contentEquals("telephony")) {
+                        var link = this.sessionState.link;
+                        StateEntry requested = (StateEntry) link.mainAudioRequested;
+                        requested.setEntity(1);
+                        StateEntry released = (StateEntry) link.mainAudioReleased;
+                        released.setEntity(1);
+                        released.speechMode = 1;
+                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
+                    }
+                    else if (pairing.contentEquals("speechRecognition")) {
+                        var link = this.sessionState.link;
+                        StateEntry requested = (StateEntry) link.mainAudioRequested;
+                        requested.setEntity(0);
+                        StateEntry released = (StateEntry) link.mainAudioReleased;
+                        released.setEntity(1);
+                        released.speechMode = 1;
+                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
+                    }
+
+                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+
+                    // Main audio must be fully stopped before the special session opens. The loop
+                    // retries because stopMainAudio returns false while another stop is running.
+                    while (this.running.get() && !this.stopMainAudio()) {
+                        try {
+                            Thread.sleep(1L);
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    this.specialAudioSession = new SpecialAudioStreamSession(this.dependencies, pairing, event.size);
+                    SpecialAudioStreamSession specialAudio = this.specialAudioSession;
+                    specialAudio.start(null);
+
+                    // Blocks until the session's errored flag is set or the controller stops.
+                    // Success is then judged only by the session's running flag.
+                    while (this.running.get() && !this.specialAudioSession.errored.get()) {
+                        try {
+                            Thread.sleep(1L);
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    if (this.specialAudioSession.running.get()) {
+                        state.set(2);
+                        TimestampedName connected = new TimestampedName();
+                        connected.timestamp = this.sessionState.startedAtMillis;
+                        connected.name = this.sessionState.statusText;
+                        MainApplication.eventBus.d(connected);
+                    } else {
+                        state.set(0);
+                        MainApplication.eventBus.d(new LongHolder(this.sessionState.startedAtMillis));
+                    }
+
+                    return;
+                } else {
+                    MainApplication.eventBus.d(new LongHolderAlt(timestamp));
+                    AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when specialAudioStatus != AudioStatusStop");
+                }
+            }
+        }
+
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void stopSpecialAudioStream(EventSpecialAudioStop event) {
+        // Taken before the stop, so EventAudioIdle is sent whenever a special stream existed. This
+        // holds even if another thread is already stopping it.
+        boolean wasActive = this.sessionState.counter.get() != 0;
+        AtomicInteger counter = this.sessionState.counter;
+
+        if (counter.get() != 0 && this.specialAudioStopping.compareAndSet(false, true)) {
+            AtomicBoolean runningFlag;
+            while(true) {
+                runningFlag = this.running;
+                // Waits while counter is 1, so the stop never overlaps a start that is still in
+                // progress.
+                if (!runningFlag.get() || counter.get() != 1)
+                    break;
+
+                try {
+                    Thread.sleep(1L);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            SpecialAudioStreamSession specialAudio = this.specialAudioSession;
+            if (specialAudio != null) {
+                specialAudio.stop(1);
+
+                while(runningFlag.get() && !this.stopMainAudio()) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+
+                this.specialAudioSession = null;
+                String audioType = specialAudio.audioType;
+                if (audioType.contentEquals("speechRecognition")) {
+                    var link = this.sessionState.link;
+                    StateEntry requested = (StateEntry) link.mainAudioRequested;
+                    requested.setEntity(0);
+                    StateEntry released = (StateEntry) link.mainAudioReleased;
+                    released.setEntity(0);
+                    released.speechMode = -1;
+                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
+                } else if (audioType.contentEquals("telephony")) {
+                    var link = this.sessionState.link;
+                    StateEntry requested = (StateEntry) link.mainAudioRequested;
+                    requested.setEntity(0);
+                    StateEntry released = (StateEntry) link.mainAudioReleased;
+                    released.setEntity(0);
+                    released.speechMode = -1;
+                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
+                }
+            }
+
+            // counter is reset and specialAudioStopping is cleared before EventAudioIdle is sent.
+            // This lets startMediaIfIdle, which checks both, resume media.
+            counter.set(0);
+            MainApplication.eventBus.d((Object)(new LongHolder(this.sessionState.startedAtMillis)));
+            this.specialAudioStopping.set(false);
+        }
+
+        if (wasActive)
+            MainApplication.eventBus.d((new EventAudioIdle()));
+
+    }
+
+    @j_2
+    public void setVideoRotation(IntWrapper event) {
+        this.sessionState.videoRotation = event.value;
+    }
+
+    @j_2(
+            threadMode = ThreadMode.POSTING
+    )
+    public void onDisconnectOnce(AccessoryDetachedEvent event)
+    {
+        // Only the first detach sends a stop request. stopRequested also blocks later
+        // onLocationUpdate calls.
+        if (this.stopRequested)
+            return;
+        this.stopRequested = true;
+        MainApplication.eventBus.d((Object)(new LongIntPair(800001, this.connectionId)));
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void onVoiceCommand(IntHolder event)
+    {
+        Config config = MainApplication.getConfig(service);
+        // With the long setting only value 2 triggers, otherwise only value 1.
+        if (config.isVoiceLong()) {
+            if (event.value != 2)
+                return;
+        }
+        else
+        {
+            if (event.value != 1)
+                return;
+        }
+
+        // A null or empty package name launches nothing.
+        if (config.getVoicePg() != null && !config.getVoicePg().equals(""))
+        {
+            String pkg = config.getVoicePg();
+            SystemUtils.launchAction(service, pkg);
+        }
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void startVideoStream(EventMainScreenStart event) {
+        if (!this.running.get())
+            return;
+
+        // Refuses while a stop is still running, or while audioFocus shows the video stream is
+        // already up.
+        if (this.videoStopping.get()) {
+            AppUtils.logDebug("SM202109260630", "MainScreen StopFun still true");
+        } else if (this.sessionState.transport.audioFocus.get()) {
+            AppUtils.logDebug("SM202109260630", "MainScreen still running");
+        } else {
+            if (this.videoStarting.compareAndSet(false, true)) {
+                StateEntry take = (StateEntry) this.sessionState.link.auxAudioActive;
+                take.setEntity(1);
+                take.speechMode = 1;
+                MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                FlagHolder transport = this.sessionState.transport;
+                transport.pending = true;
+                SessionState state = this.sessionState;
+                // The result is Long.MAX_VALUE minus the wall clock, so it is positive and shrinks
+                // as time passes. For example, 1,700,000,000,000 ms gives
+                // 9,223,370,336,854,775,807. It is reused below as streamConnectionID.
+                state.lastSeenMillis = Long.MAX_VALUE - System.currentTimeMillis();
+                JsonMap request = new JsonMap();
+                JsonArray streams = new JsonArray(1);
+                request.set("streams", streams);
+                JsonMap streamEntry = new JsonMap();
+                streams.set(0, streamEntry);
+                streamEntry.put(110, "type");
+                streamEntry.put(state.serial, "uuid");
+                streamEntry.put(state.lastSeenMillis, "streamConnectionID");
+                int latencyMs = 25;
+                streamEntry.put(latencyMs, "latencyMs");
+                JsonArray timestampInfo = new JsonArray(5);
+                timestampInfo.set(0, new JsonMap());
+                timestampInfo.set(1, new JsonMap());
+                timestampInfo.set(2, new JsonMap());
+                timestampInfo.set(3, new JsonMap());
+                timestampInfo.set(4, new JsonMap());
+                ((JsonMap)timestampInfo.items[0]).put("SubSu", "name");
+                ((JsonMap)timestampInfo.items[1]).put("BePxT", "name");
+                ((JsonMap)timestampInfo.items[2]).put("AfPxT", "name");
+                ((JsonMap)timestampInfo.items[3]).put("BefEn", "name");
+                ((JsonMap)timestampInfo.items[4]).put("EmEnc", "name");
+                streamEntry.set("timestampInfo", timestampInfo);
+                MainApplication.eventBus.d(new IndexedNode(110, request, "video"));
+
+                // Spins in 1 ms steps until pending is cleared or the controller stops.
+                // onStreamStartFailed clears pending for type 110. If neither happens,
+                // videoStarting stays true and stopVideoStream keeps waiting on it.
+                while (this.running.get() && transport.pending) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                // auxAudioActive moves to 2 only when the stream did not come up. On success it
+                // stays at 1.
+                if (!transport.audioFocus.get()) {
+                    StateEntry aux = (StateEntry) this.sessionState.link.auxAudioActive;
+                    aux.setEntity(2);
+                    aux.speechMode = 2;
+                    MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                }
+
+                // This runs only when neither quickRetry nor skipPrompt is set. A new
+                // videoStartTime is recorded only for users without a free trial.
+                if (!this.quickRetry && !this.skipPrompt) {
+                    UserInfo userInfo = MainApplication.getUserInfo(service);
+                    BooleanHolder trialHolder = new BooleanHolder();
+                    trialHolder.value = userInfo.getExtraInfo().freeTrial;
+                    d_2 bus = MainApplication.eventBus;
+                    bus.d(trialHolder);
+                    if (!userInfo.getExtraInfo().freeTrial) {
+                        this.videoStartTime = SystemClock.elapsedRealtime();
+                        TimestampHolder timestampHolder = new TimestampHolder();
+                        timestampHolder.timestamp = this.videoStartTime;
+                        bus.d(timestampHolder);
+                    }
+                }
+
+                transport.audioFocus.get();
+                this.videoStarting.set(false);
+            }
+
+        }
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void stopVideoStream(EventVideoStop event)
+    {
+        if (!this.running.get() || !this.videoStopping.compareAndSet(false, true))
+            return;
+
+        // Waits for any start to finish so the stop request is not sent before the start request
+        // has completed.
+        while (this.running.get() && this.videoStarting.get()) {
+            try {
+                Thread.sleep(1L);
+            } catch (Throwable ignored) {
+            }
+        }
+
+        try {
+            this.encoding = false;
+            if (this.audioSender != null) {
+                AudioSender audio = this.audioSender;
+                audio.stop(0);
+                this.audioSender = null;
+            }
+        } catch (Throwable err) {
+            AppUtils.logThrowable("SM202109260630", err);
+        }
+        FlagHolder transport = this.sessionState.transport;
+        if (transport.audioFocus.get()) {
+            SessionState state = this.sessionState;
+            JsonMap request = new JsonMap();
+            JsonArray streams = new JsonArray(1);
+            request.set("streams", streams);
+            JsonMap streamEntry = new JsonMap();
+            streams.set(0, streamEntry);
+            streamEntry.put(110, "type");
+            streamEntry.put(state.serial, "uuid");
+
+            MainApplication.eventBus.d(new IndexedSetNode(110, request));
+
+            // Waits until onStreamStateChanged reports code 110 and clears audioFocus, or until
+            // the controller stops.
+            while(this.running.get()) {
+                if (!transport.audioFocus.get()) {
+                    break;
+                }
+
+                try {
+                    Thread.sleep(1L);
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+
+        this.videoStopping.set(false);
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void onStopAudioRequest(EventStopAudio event) {
+        this.stopMainAudio();
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void startMediaIfIdle(EventAudioIdle event)
+    {
+        // Media resumes only when no special stream exists or is being stopped.
+        if (this.sessionState.counter.get() == 0 && !this.specialAudioStopping.get())
+            startMainAudio("media");
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void toggleTouchSession(EventTouchToggle event)
+    {
+        if (!this.sessionState.connected)
+            return;
+
+        // The call toggles. It works only while connected.
+        if (this.touchSession != null) {
+            BaseSession session = this.touchSession;
+            session.stop(0);
+            this.touchSession = null;
+        } else {
+            ComponentGraph graph = this.dependencies;
+            PostmanSession postman = new PostmanSession(graph);
+            postman.socket = null;
+            postman.input = null;
+            postman.output = null;
+            postman.sessionState = (SessionState) graph.sessionState.get();
+            postman.service = (LorlaNorService) graph.service.get();
+            postman.controller = (CarConnectionController) graph.controller.get();
+            this.touchSession = postman;
+            postman.start(null);
+        }
+
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void stopTouchSession(EventTouchStop event) {
+        if (this.touchSession != null) {
+            BaseSession session = this.touchSession;
+            session.stop(0);
+            this.touchSession = null;
+        }
+
+    }
+
+    // ========= Переключение сессий NMEA (GPS) =========
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void startNmeaSession(EventGpsStart event) {
+        boolean gpsEnabled = true;
+
+        try {
+            LocalConfig localConfig = MainApplication.getLocalConfig(this.service);
+            // If reading the config throws, gpsEnabled keeps its initial true and the toggle below
+            // still runs.
+            gpsEnabled = MainApplication.getConfig(this.service).isUseCarGps() && MainApplication.isLineageNotAboveOne();
+            // When not connected, both local flags must also be set.
+            if (!this.sessionState.connected) {
+                gpsEnabled &= localConfig.isGpgga();
+                gpsEnabled &= localConfig.isGprms();
+            }
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag((Throwable)e, "SM202109260630");
+        }
+
+        if (gpsEnabled) {
+            // The call toggles. An existing session is stopped and no new one is started.
+            if (this.nmeaSession != null) {
+                BaseSession session = this.nmeaSession;
+                session.stop(0);
+                this.nmeaSession = null;
+                return;
+            }
+
+            this.nmeaSession = (new NmeaSession(this.dependencies));
+            NmeaSession nmea = this.nmeaSession;
+            nmea.start(null);
+        }
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void stopNmeaSession(EventNmeaStop event)
+    {
+        if (this.nmeaSession != null) {
+            BaseSession session = this.nmeaSession;
+            session.stop(0);
+            this.nmeaSession = null;
+        }
+
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void onAudioFocusChanged(IntHolderAlt event)
+    {
+        // Continues only when enabled and the value is 1, or the value is 3 while fallbackActive
+        // is false. Once value 3 has set fallbackActive, later value‑3 events stop here.
+        if (!this.enabled || event.value != 1 && (this.fallbackActive || event.value != 3))
+            return;
+
+        if (!this.sessionState.link.isEntityActive() || !this.sessionState.transport.mediaOn)
+        {
+            if (event.value == 3)
+                this.fallbackActive = true;
+
+            MainApplication.eventBus.d((new EventAudioIdle()));
+            return;
+        }
+
+        String sysName = this.sessionState.deviceInfo.getSystemName();
+        String makerName = this.sessionState.deviceInfo.getMakerName();
+        if (sysName == null || makerName == null)
+            return;
+
+        // For systems not matching both name prefixes, media restarts only if more than 1,800,000
+        // ms (30 min) have passed since the last successful media start. Because lastStartTime
+        // starts at 0, an uptime under 30 min is also blocked.
+        if (!sysName.startsWith("PateoCarSystem") || !makerName.startsWith("SAIC-MOTOR"))
+        {
+            long now = SystemClock.elapsedRealtime();
+            if (now - this.lastStartTime <= 1800000L)
+                return;
+        }
+
+        MainApplication.eventBus.d((new EventMediaStop()));
+    }
+
+    @j_2
+    public void onSpecialAudioConnected(TimestampedName event) {
+        try {
+            Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_CONNECTED");
+            intent.putExtra("sessionId", event.timestamp);
+            intent.putExtra("socketName", event.name);
+            LorlaNorService.postBroadcast(intent);
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag((Throwable)e, "PubInfoData");
+        }
+
+    }
+
+    @j_2
+    public void onSpecialAudioDisconnected(LongHolder event) {
+        try {
+            Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_DISCONNECTED");
+            intent.putExtra("sessionId", event.value);
+            LorlaNorService.postBroadcast(intent);
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag((Throwable)e, "PubInfoData");
+        }
+
+    }
+
+    @j_2
+    public void onSpecialAudioStartFailed(LongHolderAlt event) {
+        try {
+            String message = "onAudioConnectionStartFailed " + event.value;
+            AppUtils.logDebug("PubInfoData", message);
+            Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_START_FAILED");
+            intent.putExtra("sessionId", event.value);
+            LorlaNorService.postBroadcast(intent);
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag((Throwable)e, "PubInfoData");
+        }
+
+    }
+
+    @j_2
+    public void onReconnectRequest(EventReconnect event) {
+        (new Thread(new SessionTaskRunnable(this, 2))).start();
+    }
+
+    @j_2
+    public void onVideoSettingsChanged(ThreeStringsInt event) {
+        AudioParams params = this.sessionState.status;
+        params.first = event.first;
+        params.second = event.second;
+        params.third = event.third;
+        params.count = event.count;
+        params.mode = 1;
+        params.depth = 2;
+        params.bufferMs = 10;
+        MainApplication.eventBus.d((new AudioStatusReport()));
+    }
+
+    @j_2
+    public void onAudioSettingsRequest(EventAudioSettings event) {
+        if (!this.running.get())
+            return;
+
+        d_2 bus = MainApplication.eventBus;
+        DownloadHolder holder = new DownloadHolder();
+        holder.download = this.sessionState;
+        bus.d(holder);
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void onLocationUpdate(EventLocationUpdate event) {
+        if (this.stopRequested)
+            return;
+        if (!this.running.get())
+            return;
+        // The media router starts only when streamIndex is 1.
+        if (this.sessionState.streamIndex != 1)
+            return;
+        this.mediaRouter.start(null);
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void onMediaStop(EventMediaStop event) {
+        // Restarts main audio. If another thread is already stopping, the start may return early
+        // because stopInProgress is still set.
+        this.stopMainAudio();
+        this.startMainAudio("media");
+    }
+
+    @j_2
+    public void onEncoderSyncRequest(EncoderSyncRequest event) {
+        if (!this.encoding)
+            return;
+
+        VideoEncoder encoder = this.videoEncoder;
+        if (encoder != null)
+        {
+            try {
+                if (encoder.codec != null && encoder.session.controller.running.get()) {
+                    Bundle params = new Bundle();
+                    // "request-sync" asks MediaCodec for a sync frame. It is sent only while
+                    // encoding and while the encoder's controller is running.
+                    params.putInt("request-sync", 0);
+                    var codec = encoder.codec;
+                    codec.setParameters(params);
+                    MainApplication.eventBus.d(new EventEncoderSync());
+                }
+            } catch (Throwable throwable) {
+                AppUtils.logThrowable("SR07260302", throwable);
+            }
+        }
+    }
+
+    @j_2(
+            threadMode = ThreadMode.ASYNC
+    )
+    public void onLocalConfigLoaded(EventLocalConfigLoaded event)
+    {
+        this.eventSession.start(null);
+    }
+
+    @j_2
+    public void onPowerState(EventPowerState event) {
+        (new Thread(new SessionTaskRunnable(this, 3))).start();
+    }
+
+    @j_2
+    public void onAccessoryRequest(EventAccessoryRequest event) {
+        AppUtils.logDebug("SM202109260630", "AccessoryRequestUi in");
+
+        SessionState state = this.sessionState;
+        boolean auxActive = ((StateEntry) state.link.auxAudioActive).entity == 1;
+        // Video is started unless aux audio is marked active and audioFocus is also set.
+        if (!auxActive || !state.transport.audioFocus.get()) {
+            MainApplication.eventBus.d((Object)(new EventMainScreenStart()));
+        }
+
+        String action = event.action;
+        // Media playback is requested for "nowplaying" or "music" actions only when no entity is
+        // active.
+        if (action != null && (action.contains("nowplaying") || event.action.contains("music")) && !this.sessionState.link.isEntityActive()) {
+            MainApplication.eventBus.d((new EventAudioIdle()));
+        }
+
+    }
+
+    @j_2
+    public void onStreamStarted(IntPairWithName event)
+    {
+        if (!this.running.get())
+            return;
+
+        AppUtils.logDebug("SM202109260630", "SuccessStartStreamHttpControl, type:" + event.second);
+        MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+        int type = event.second;
+        // A new start of the same type first stops the previous sender or session with its error
+        // code. The restart then runs on its own thread.
+        if (type != 100) {
+            if (type == 110) {
+                AudioSender sender = this.audioSender;
+                if (sender != null && sender.running.get()) {
+                    sender.stop(-120006);
+                    AppUtils.reportError(new ErrorCodeException(-120006, "SM202109260630"));
+                }
+
+                Thread startThread = new Thread(new AudioSessionStarter(this, event, 1));
+                startThread.start();
+            }
+        } else {
+            MainAudioSendSession session = this.audioSendSession;
+            if (session != null && session.running.get()) {
+                session.stop(-120004);
+                AppUtils.reportError(new ErrorCodeException(-120004, "SM202109260630"));
+            }
+
+            Thread startThread = new Thread(new AudioSessionStarter(this, event, 0));
+            startThread.start();
+        }
+    }
+
+    @j_2
+    public void onStreamStartFailed(IntHolderB event) {
+        AppUtils.logDebug("SM202109260630", "FailedStartStreamHttpControl, type:" + event.value);
+        // Clearing these flags releases the matching wait loops, navOn in startMainAudio and
+        // pending in startVideoStream.
+        switch(event.value) {
+            case 100:
+                this.sessionState.transport.navOn = false;
+                break;
+            case 110:
+                this.sessionState.transport.pending = false;
+        }
+
+    }
+
+    @j_2
+    public void onDisplaySizeChanged(EventDisplaySize event) {
+        this.applyDisplaySize();
+    }
+
+    @j_2
+    public void onDisplayRefresh(EventDisplayRefresh event) {
+        this.applyDisplaySize();
+    }
+
+    // ========= NMEA (GPS) =========
+
+    public final void sendNmeaSentence(String sentence) {
+        NmeaSession nmea = this.nmeaSession;
+        if (nmea == null || !nmea.active)
+            return;
+
+        // Every sentence is dropped until a $GPRMC with status ",A," is seen, and that sentence is
+        // not written either.
+        if (!nmea.fixAcquired)
+        {
+            if (sentence.contains("$GPRMC") && sentence.contains(",A,")) {
+                nmea.fixAcquired = true;
+            }
+        } else if (sentence.contains("$GPGGA") || sentence.contains("$GPRMC")) {
+            // Sentences are written CRLF-terminated, with CRLF appended when it is missing.
+            if (!sentence.endsWith("\r\n")) {
+                sentence = sentence + "\r\n";
+            }
+
+            OutputStream os = nmea.output;
+            if (os != null) {
+                try {
+                    // getBytes() uses the platform default charset.
+                    byte[] bytes = sentence.getBytes();
+                    os.write(bytes);
+                    AppUtils.logTrace("NmeaSession", sentence);
+                } catch (IOException e) {
+                    AppUtils.logThrowableWithTag((Throwable)e, "NmeaSession");
+                }
+            } else {
+                // With no stream yet, the output is opened and the current sentence is lost.
+                nmea.openOutput();
+            }
+        }
+    }
+
+    /**
+     * Запрашивает запуск основного аудиопотока заданного типа и ждёт ответа.
+     * Возвращает true, если поток запущен.
+     */
+    public final boolean startMainAudio(String audioType)
+    {
+        // 1) Бежим только если контроллер ещё жив
+        if (!this.running.get())
+            return false;
+
+        // 2) Не стартуем, пока идёт остановка основного аудио
+        if (this.stopInProgress.get())
+            return false;
+
+        // 3) Если медиа уже идёт — молча выходим
+        FlagHolder transport = this.sessionState.transport;
+        if (transport.mediaOn)
+            return false;
+
+        // 4) Если параллельно кто-то уже стартует основное аудио — выходим
+        if (!this.audioStarting.compareAndSet(false, true))
+            return false;
+
+        AppUtils.logDebug("PubInfoData", "MainAudioStart starting");
+
+        d_2 bus = MainApplication.eventBus;
+
+        if (!this.sessionState.link.isEntityActive()) {
+            StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
+            holder.setEntity(1);
+            holder.speechMode = 1;
+            bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        }
+
+        bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        transport.navOn = true;
+        SessionState state = this.sessionState;
+        JsonMap request = new JsonMap();
+        Integer one = 1;
+        JsonArray streams = new JsonArray(1);
+        request.set("streams", streams);
+        JsonMap streamEntry = new JsonMap();
+        streams.set(0, streamEntry);
+        int streamType;
+        switch (audioType) {
+            case "media":
+                // Any rate other than exactly 44100 gets 32768.
+                streamEntry.put(state.audioRate == 44100 ? 2048 : 32768, "audioFormat");
+                streamEntry.put(state.port, "audioLatencyMs");
+                streamEntry.put(one, "supportsHighAccuracyTimestamps");
+                streamType = 100;
+                break;
+            case "telephony":
+                streamEntry.put(16L, "audioFormat");
+                streamEntry.put(state.port, "audioLatencyMs");
+                streamEntry.put(one, "input");
+                streamEntry.put(one, "supportsHighAccuracyTimestamps");
+                streamEntry.put(state.volume, "dataPort");
+                streamType = 100;
+                break;
+            case "speechRecognition":
+                streamEntry.put(64L, "audioFormat");
+                streamEntry.put(state.port, "audioLatencyMs");
+                streamEntry.put(one, "input");
+                streamEntry.put(one, "supportsHighAccuracyTimestamps");
+                streamEntry.put(state.volume, "dataPort");
+                streamType = 100;
+                break;
+            // Any other audioType is still sent, but with type 0.
+            default:
+                streamType = 0;
+        }
+
+        streamEntry.put(audioType, "audioType");
+        streamEntry.put(streamType, "type");
+        bus.d(new IndexedNode(streamType, request, audioType));
+
+        // Spins until navOn is cleared or the controller stops. onStreamStartFailed clears navOn
+        // for type 100. Until then audioStarting stays true, so stopMainAudio waits too.
+        while (this.running.get() && transport.navOn) {
+            try {
+                Thread.sleep(1L);
+            } catch (Exception ignored) {
+            }
+        }
+
+        // LongHolder is the type onSpecialAudioDisconnected takes. This -1 follows every media
+        // attempt, successful or not.
+        if (audioType.contentEquals("media")) {
+            MainApplication.eventBus.d(new LongHolder(-1L));
+        }
+
+        this.audioStarting.set(false);
+        // On failure, sessionHolder is marked 2. On success, only media records lastStartTime,
+        // which onAudioFocusChanged uses for its 30‑minute gate.
+        if (!transport.mediaOn) {
+            StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
+            holder.setEntity(2);
+            holder.speechMode = 2;
+            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        } else if (audioType.contentEquals("media")) {
+            this.lastStartTime = SystemClock.elapsedRealtime();
+        }
+
+        return transport.mediaOn;
+    }
+
+    /**
+     * Останавливает основной аудиопоток (type 100), предварительно дождавшись окончания его запуска.
+     * Возвращает true, если контроллер уже остановлен или остановка выполнена;
+     * false — если остановка уже идёт в другом потоке.
+     */
+    public final boolean stopMainAudio()
+    {
+        if (!this.running.get())
+            return true;
+
+        // A false return means another thread is already stopping. Callers such as the
+        // special-audio paths retry in a loop until this returns true.
+        if (!this.stopInProgress.compareAndSet(false, true))
+            return false;
+
+        // Stop waits for a start to finish, and startMainAudio refuses while stopInProgress is
+        // set. Start and stop of main audio therefore never overlap.
+        while (this.running.get() && this.audioStarting.get()) {
+            try {
+                Thread.sleep(1L);
+            } catch (Exception ignored) {
+            }
+        }
+
+        FlagHolder transport = this.sessionState.transport;
+        if (transport.mediaOn)
+        {
+            JsonMap request = new JsonMap();
+            JsonArray streams = new JsonArray(1);
+            request.set("streams", streams);
+            JsonMap streamEntry = new JsonMap();
+            streams.set(0, streamEntry);
+            streamEntry.put(100, "type");
+            d_2 eventBus = MainApplication.eventBus;
+            eventBus.d(new IndexedSetNode(100, request));
+
+            // Waits until onStreamStateChanged reports code 100 and clears mediaOn, or until the
+            // controller stops.
+            while(this.running.get()) {
+                if (!transport.mediaOn) {
+                    break;
+                }
+
+                try {
+                    Thread.sleep(1L);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+
+        this.stopInProgress.set(false);
+        return true;
+    }
+
+
+
+    @j_2(threadMode = ThreadMode.ASYNC)
+    public void onConfigChanged(EventConfigChanged event)
+    {
+        this.configManager.start(null);
+    }
+
+    @j_2
+    public void onVideoStartAck(EventVideoStartAck event) {
+        if (event.timestamp != this.videoStartTime)
+            return;
+
+        long now = SystemClock.elapsedRealtime();
+        long elapsed = now - this.videoStartTime;
+        // An ack matching the last TimestampHolder within 10000 ms sets quickRetry. That
+        // suppresses the trial and timestamp step in startVideoStream for later starts.
+        if (elapsed < 10000L) {
+            this.quickRetry = true;
+            MainApplication.eventBus.d(new EventVideoStopped());
+        }
+    }
+
+    /**
+     * Основной конструктор контроллера.
+     * Делает:
+     * 1) инициализацию DI-графа и сервисов;
+     * 2) подписку на события;
+     * 3) вычисление флага skipPrompt;
+     * 4) flip running/SessionStatus.
+     */
+    public CarConnectionController(long id, LorlaNorService serviceRef)
+    {
+        this.connectionId = id;
+
+        GraphBuilder graphBuilder = new GraphBuilder();
+        graphBuilder.controller = this;
+        graphBuilder.service = serviceRef;
+        graphBuilder.sessionState = new SessionState();
+        ComponentGraph graph = new ComponentGraph();
+        graph.service = l3.a_2.a(new ComponentProvider(graphBuilder, 7));
+        graph.sessionState = l3.a_2.a(new ComponentProvider(graphBuilder, 3));
+        graph.mediaRouter = l3.a_2.a(new ComponentProvider(graphBuilder, 6));
+        l3.a_2.a(new ComponentProvider(graphBuilder, 2));
+        graph.bonjourSession = l3.a_2.a(new ComponentProvider(graphBuilder, 1));
+        graph.controller = l3.a_2.a(new ComponentProvider(graphBuilder, 8));
+        graph.audioCapture = l3.a_2.a(new ComponentProvider(graphBuilder, 9));
+        graph.eventSession = l3.a_2.a(new ComponentProvider(graphBuilder, 4));
+        graph.usbSession = l3.a_2.a(new ComponentProvider(graphBuilder, 10));
+        graph.connectionManager = l3.a_2.a(new ComponentProvider(graphBuilder, 5));
+        this.dependencies = graph;
+
+        Object component = graph.service.get();
+        this.service = (LorlaNorService)component;
+        component = graph.usbSession.get();
+        this.pcRouter = (UsbConnectionSession)component;
+        component = graph.mediaRouter.get();
+        this.mediaRouter = (AccessoryBulkReader)component;
+        component = graph.sessionState.get();
+        this.sessionState = (SessionState)component;
+        component = graph.audioCapture.get();
+        this.audioCapture = (AudioCapture)component;
+        component = graph.eventSession.get();
+        this.eventSession = (EventSession)component;
+
+        component = graph.bonjourSession.get();
+        this.videoRecorder = (BonjourSession)component;
+
+        component = graph.connectionManager.get();
+        this.configManager = (ConnectionManager)component;
+
+        MainApplication.eventBus.h(this);
+
+        // Случайный выбор (около 20%) и проверка сохранённых значений «tit»/«tuc»
+        double rnd = Math.random();
+        boolean skip = true;
+        // There is about a 20% chance, since rnd <= 0.2, and it needs startTime >= 1000. The
+        // prompt is kept (skip false) only when startTime minus "tit" is at least 86400. For
+        // example, 200000 - 100000 = 100000 gives false, and a missing "tit" reads as 0.
+        if (!(rnd > 0.2) && LorlaNorService.startTime >= 1000L)
+        {
+            long savedTime = CommonUtilKt.getEncryptedPrefs(this.service).getLong("tit", 0L);
+            long sinceSaved = LorlaNorService.startTime - savedTime;
+            if (sinceSaved >= 86400L)
+                skip = false;
+
+        }
+        else
+        {
+            // Otherwise skip becomes false once "tuc" reaches 5. A missing value reads as 0, so
+            // skip stays true.
+            if (CommonUtilKt.getEncryptedPrefs(this.service).getLong("tuc", 0L) >= 5L) {
+                skip = false;
+            }
+        }
+
+        this.skipPrompt = skip;
+        // running and ready are set last, so handlers gated on running do nothing until every
+        // final field, skipPrompt included, is assigned.
+        this.running.set(true);
+        this.sessionState.ready.set(true);
+    }
+
+}

@@ -1,0 +1,423 @@
+package app.zenmeren;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.os.SystemProperties;
+import android.os.UserHandle;
+
+import app.lanberex.LorlaNorServiceGuard;
+import app.autostart.AutoStartTask;
+import app.bonjour.BonjourCallbacks;
+import app.bonjour.BonjourSession;
+import app.bonjour.SessionRunnable;
+import app.events.EventSessionStopped;
+import app.handlers.GenericTask;
+import app.iap.AudioStatusReport;
+import app.iap.EventMusicStart;
+import app.model.EventAudioIdle;
+import app.model.EventGpsStart;
+import app.model.EventInitDone;
+import app.model.EventMainScreenStart;
+import app.model.EventReconnect;
+import app.model.EventSessionEnd;
+import app.model.EventTouchToggle;
+import app.pc.AudioStatusStateMachine;
+import app.pc.ResourceState;
+import app.pc.SessionState;
+import app.jalbevia.SystemUtils;
+import app.ui.FlagHolder;
+import app.ui.OverlayManager2;
+import app.util.AppUtils;
+import app.video.EncoderStartTask;
+import recorder.VideoEncoder;
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.cloudconfig.CloudConfigService;
+import com.alvanor.lanberex.conn.LorlaNorService;
+import com.alvanor.lanberex.updrage.UpgradeService;
+import com.alvanor.tool.encrypter.SR;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import n3.k_2;
+import v3.j0_2;
+import app.core2.d_2;
+
+/**
+ * kind selects the job: 0 waits for sessions to stop and then leaves the projection, 1 starts
+ * manager.videoRecorder and its address lookup, 2 starts manager.audioCapture, 3 runs the steps
+ * after init, and any other kind runs the encoder loop.
+ */
+public final class SessionTaskRunnable implements Runnable {
+	public final int kind;
+	public final CarConnectionController manager;
+
+	public SessionTaskRunnable(CarConnectionController manager, int kind) {
+		this.kind = kind;
+		this.manager = manager;
+	}
+
+	@Override
+	public final void run() {
+		long startTime;
+		CarConnectionController manager;
+		BonjourSession bonjourSession;
+		EncoderStartTask encoderTask;
+
+		switch (kind) {
+			case 0: {
+				Thread.currentThread().setName("SessionStopWaitThread");
+				startTime = SystemClock.elapsedRealtime();
+
+				// wait up to 10s for all running sessions to stop
+				while (true) {
+					manager = this.manager;
+					// retryCount goes up in BaseSession.start2 and down in stop, so zero means no
+					// session is still running.
+					if (manager.retryCount.get() <= 0) {
+						break;
+					}
+
+					// Interrupts are swallowed, so the wait ends only at zero or after the 10 s
+					// limit.
+					try {
+						Thread.sleep(100L);
+					} catch (InterruptedException e) {
+					}
+
+					// Past 10000 ms the cleanup below runs anyway, even with sessions still
+					// counted.
+					if (SystemClock.elapsedRealtime() - startTime > 10000L) {
+						AppUtils.logTrace("SM202109260630", "wait all session stop over 10s");
+						break;
+					}
+				}
+
+				AppUtils.logDebug("SM202109260630", "all session stop, used:" + (SystemClock.elapsedRealtime() - startTime));
+				LorlaNorService service = manager.service;
+				AtomicBoolean atomicBoolean = service.projectStarted;
+				if (atomicBoolean.get()) {
+					AtomicBoolean atomicBoolean2 = service.busy;
+					// busy lets only one thread run the idle transition, and projectStarted is
+					// cleared afterwards, so a later pass skips this block.
+					if (atomicBoolean2.compareAndSet(false, true)) {
+						long pcMessageStartTime = SystemClock.elapsedRealtime();
+						service.enterIdleState();
+						LorlaNorServiceGuard guard = service.powerGuard;
+						guard.startRealtime = SystemClock.elapsedRealtime();
+						if (MainApplication.getConfig(service).isTurnScreenOff()) {
+							app.util3.AppUtils.setDisplayPower(2);
+						}
+
+						atomicBoolean.set(false);
+						atomicBoolean2.set(false);
+						// A device value of 2 restarts the connect chain at once.
+						if (SystemUtils.readDeviceValue() == 2) {
+							AppUtils.logDebug("PCS07280314", "u still h");
+							SystemUtils.startConnectChain(service);
+						}
+
+						if (MainApplication.getConfig(service).isWithGocSdk()) {
+							Intent intent = new Intent("com.alvanor.blecall.intent.CallService");
+							intent.setPackage("com.alvanor.blecall");
+							intent.putExtra("aim", "com.alvanor.blecall.intent.StopService");
+							LorlaNorService.postStartService(intent);
+						}
+
+						d_2 eventBus = MainApplication.eventBus;
+						eventBus.d(new EventSessionStopped());
+						eventBus.d(new EventSessionEnd());
+						AppUtils.logDebug("PCS07280314", "end session silent");
+					}
+				}
+				return;
+			}
+			case 1: {
+				Thread.currentThread().setName("AccessoryAddressFoundThread");
+				this.manager.videoRecorder.start2(null);
+				MainApplication.eventBus.d(new EventReconnect());
+				SystemProperties.set("vendor.pc.pccall", "n1");
+				bonjourSession = this.manager.videoRecorder;
+				bonjourSession.startTime = SystemClock.elapsedRealtime();
+				GenericTask task = new GenericTask(20, bonjourSession);
+
+				x3.a_2 wrapperTask = new x3.a_2(0, task);
+				k_2 single = wrapperTask.e(new BonjourCallbacks(bonjourSession, 0));
+
+				u3.a_2 observer = new u3.a_2(0, new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
+				single.g(observer);
+				// The observer is kept on the session, and the SessionRunnable thread starts only
+				// after it is stored.
+				bonjourSession.localIpSubscription = observer;
+
+				BonjourSession bonjourSession1 = this.manager.videoRecorder;
+				Thread thread = new Thread(new SessionRunnable(bonjourSession1, 1));
+				thread.start();
+				return;
+			}
+			case 2:
+				Thread.currentThread().setName("TimingSessionThread");
+				this.manager.audioCapture.start2(null);
+				return;
+			case 3: {
+				Thread.currentThread().setName("InitStepsDoneThread");
+				manager = this.manager;
+				// started is set before EventInitDone is posted, so listeners already see it true.
+				manager.sessionState.started.set(true);
+				OverlayManager2.initDoneRealtime = SystemClock.elapsedRealtime();
+
+				d_2 eventBus = MainApplication.eventBus;
+				eventBus.d(new EventInitDone());
+
+				if (MainApplication.getConfig(manager.service).isTurnScreenOff()) {
+					app.util3.AppUtils.setDisplayPower(0);
+				}
+
+				if (MainApplication.isLineageNotAboveOne()
+						&& MainApplication.getConfig(manager.service).isLedVisible()) {
+					SystemUtils.resetLeds();
+					SystemUtils.setLedsBright();
+				}
+
+				// the main screen is requested unless the device constraint equals 1000
+				SessionState sessionState = manager.sessionState;
+				// Only the first resource is checked here; the second is checked after the 1 s
+				// pause. For transfer type 3 the unborrow constraint is checked, for type 1 the
+				// take constraint; any other type always requests the screen, and isAutoEnter
+				// forces it.
+				ResourceState resourceState = (ResourceState) sessionState.deviceInfo.resourcePair.first;
+				int transferType = resourceState.transferType;
+				boolean autoEnterIdle = true;
+				if (transferType == 3) {
+					if (resourceState.unborrowConstraint == 1000) {
+						autoEnterIdle = false;
+					}
+				} else if (transferType == 1) {
+					if (resourceState.takeConstraint == 1000) {
+						autoEnterIdle = false;
+					}
+				}
+				if (MainApplication.getConfig(manager.service).isAutoEnter() || autoEnterIdle) {
+					AppUtils.logDebug("SM202109260630", "Device Require StartMainScreen");
+					eventBus.d(new EventMainScreenStart());
+				}
+
+				// Every pause is followed by an isReady check, so a session that ends during the
+				// wait skips all later steps.
+				try {
+					Thread.sleep(1000L);
+				} catch (InterruptedException e1) {
+				}
+
+				if (manager.sessionState.isReady()) {
+					sessionState = manager.sessionState;
+					resourceState = (ResourceState) sessionState.deviceInfo.resourcePair.second;
+
+					transferType = resourceState.transferType;
+					autoEnterIdle = true;
+					if (transferType == 1) {
+						if (resourceState.takeConstraint == 1000) {
+							autoEnterIdle = false;
+						}
+					} else if (transferType == 3) {
+						if (resourceState.unborrowConstraint == 1000) {
+							autoEnterIdle = false;
+						}
+					}
+
+					// Audio idle is posted only while the link is not active.
+					if (autoEnterIdle && !sessionState.link.isActive()) {
+						MainApplication.eventBus.d(new EventAudioIdle());
+					}
+
+					manager.enabled = true;
+
+					try {
+						Thread.sleep(2000L);
+					} catch (InterruptedException e1) {
+					}
+
+					if (manager.sessionState.isReady()) {
+						AudioStatusStateMachine statusStateMachine = manager.sessionState.status;
+						statusStateMachine.updateType = 2;
+						statusStateMachine.appName = "ACME";
+						statusStateMachine.packageName = "com.alvanor.musicplayer";
+						MainApplication.eventBus.d(new EventMusicStart());
+
+						try {
+							Thread.sleep(50L);
+						} catch (InterruptedException e1) {
+						}
+
+						if (manager.sessionState.isReady()) {
+							statusStateMachine.updateType = 1;
+							statusStateMachine.playState = 2;
+							// 180000 ms is a 3-minute track, reported 10 into it.
+							statusStateMachine.position = 10;
+							statusStateMachine.title = "--";
+							statusStateMachine.durationMs = 180000;
+							statusStateMachine.artist = "";
+							statusStateMachine.album = "";
+							MainApplication.eventBus.d(new AudioStatusReport());
+						}
+
+						if (MainApplication.getConfig(manager.service).isAmapForward()) {
+							MainApplication.eventBus.d(new EventTouchToggle());
+						}
+
+						if (MainApplication.isLineageNotAboveOne() && MainApplication.getConfig(manager.service).isUseCarGps()) {
+							MainApplication.eventBus.d(new EventGpsStart());
+						}
+
+						String[] autoStart = MainApplication.getConfig(manager.service).getAutoStart();
+						com.google.android.material.datepicker.d_2 helper = new com.google.android.material.datepicker.d_2();
+
+						// A null or empty list starts no thread. Each entry is split on "&", e.g.
+						// "a&b" becomes {"a","b"}. If one entry fails, the error is logged and the
+						// entries parsed so far are still passed on.
+						if (autoStart != null && autoStart.length >= 1) {
+							ArrayList<String[]> appLists = new ArrayList<String[]>();
+							try {
+								for (String s : autoStart) {
+									appLists.add(s.split("&"));
+								}
+							} catch (Exception e2) {
+								AppUtils.logThrowableWithTag(e2, "AutoStartManager");
+							}
+
+							(new Thread(new AutoStartTask(helper, appLists, 2, manager))).start();
+						}
+
+						CloudConfigService.startSyncServiceStatus(manager.service);
+						CloudConfigService.startSyncCloudConfig(manager.service);
+						Context context = manager.service;
+						int idleState = UpgradeService.idleState;
+						Intent intent = new Intent("com.alvanor.lanberex.UpgradeService");
+						intent.setPackage("com.alvanor.lanberex");
+						intent.putExtra("aim", "pc.intent.action.UPGRADE_CHECK");
+						intent.putExtra("withNotify", false);
+						context.startService(intent);
+
+						Intent romIntent = new Intent("org.lineageos.updater.action.CHECK_ROM_UPDATE");
+						romIntent.addFlags(16777216);
+						romIntent.setPackage("org.lineageos.updater");
+						manager.service.sendBroadcastAsUser(romIntent, UserHandle.CURRENT);
+
+						// Bit 2 of the value goes to FlagHolder: 4 gives true, 3 gives false.
+						MainApplication.eventBus.d(new FlagHolder((SR.r2(manager.sessionState.userId) >> 2 & 1) != 0));
+					}
+				}
+
+				return;
+			}
+			default: {
+				Thread.currentThread().setName("VideoRecordThread");
+				android.os.Process.setThreadPriority(-2);
+
+				// When there is no encoder, one is built and started; otherwise it is drained
+				// while running. A failed start or a drain error clears videoEncoder, so the next
+				// pass builds a new one, until running is false.
+				do {
+					manager = this.manager;
+					if (manager.videoEncoder != null) {
+						while (manager.running.get()) {
+							VideoEncoder encoder = manager.videoEncoder;
+							try {
+								// A timeout of -1 blocks until output arrives. A result of -1
+								// means try again later and -2 means the output format changed.
+								int dequeueOutputBuffer = encoder.codec.dequeueOutputBuffer(encoder.bufferInfo, -1L);
+								if (dequeueOutputBuffer != -1) {
+									if (0 <= dequeueOutputBuffer) {
+										ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(dequeueOutputBuffer);
+										encoder.listener.onFrame(outputBuffer);
+									} else if (-2 == dequeueOutputBuffer) {
+										// keep the codec config buffers without their 4-byte start code
+										MediaFormat outputFormat = encoder.codec.getOutputFormat();
+										ByteBuffer byteBuffer = outputFormat.getByteBuffer("csd-0");
+										ByteBuffer byteBuffer2 = outputFormat.getByteBuffer("csd-1");
+										// For example, a 20-byte csd-0 gives 16 bytes, copied from
+										// position 4.
+										int len0 = byteBuffer.remaining() - 4;
+										int len1 = byteBuffer2.remaining() - 4;
+
+										encoder.csd0 = new byte[len0];
+										encoder.csd1 = new byte[len1];
+
+										byteBuffer.position(4);
+										byteBuffer2.position(4);
+
+										byteBuffer.get(encoder.csd0, 0, len0);
+										byteBuffer2.get(encoder.csd1, 0, len1);
+									}
+								}
+
+								// Only non-negative results are buffer indices. The buffer is
+								// released after onFrame returns, so the listener must be done
+								// with it by then.
+								if (0 <= dequeueOutputBuffer) {
+									encoder.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
+								}
+							} catch (Throwable t) {
+								manager = this.manager;
+								VideoEncoder failedEncoder = manager.videoEncoder;
+								if (failedEncoder != null) {
+									failedEncoder.release();
+									manager.videoEncoder = null;
+								}
+								break;
+							}
+						}
+					} else {
+						VideoEncoder encoder2;
+						encoder2 = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getOutputWidth(), manager.sessionState.deviceInfo.getOutputHeight(), new VideoFrameListener(manager), manager.service);
+						manager.videoEncoder = encoder2;
+						AtomicBoolean startSuccess = new AtomicBoolean(false);
+						encoder2 = manager.videoEncoder;
+						encoderTask = new EncoderStartTask(encoder2, 1);
+						x3.a_2 wrapperTask = new x3.a_2(0, encoderTask);
+
+						j0_2 rxSingle = wrapperTask.d(10L);
+						androidx.core.view.inputmethod.a_2 startMapper = new androidx.core.view.inputmethod.a_2(5, encoder2);
+						x3.h_2 rxMapOp = new x3.h_2(rxSingle, startMapper, 0);
+						j0_2 rxSingle1 = rxMapOp.d(2L);
+						SessionResultConsumer consumer = new SessionResultConsumer(manager, 0);
+						k_2 rxMaybe = new x3.e_2(rxSingle1, consumer, 0);
+
+						u3.a_2 callbackObserver = new u3.a_2(0,
+								new FlagSetterConsumer(startSuccess, 0),
+								new FlagSetterConsumer(startSuccess, 1));
+						rxMaybe.g(callbackObserver);
+
+						// block until the encoder start chain has finished
+						while (!callbackObserver.h()) {
+							try {
+								Thread.sleep(1L);
+							} catch (InterruptedException e2) {
+							}
+						}
+
+						// startSuccess is read only after the chain has finished. On failure the
+						// encoder is released so the next pass starts fresh.
+						if (!startSuccess.get()) {
+							encoder2 = manager.videoEncoder;
+							if (encoder2 != null) {
+								encoder2.release();
+								manager.videoEncoder = null;
+							}
+						}
+					}
+				} while (this.manager.running.get());
+
+				// Whatever encoder is left when running turns false is released here.
+				manager = this.manager;
+				VideoEncoder lastEncoder = manager.videoEncoder;
+				if (lastEncoder != null) {
+					lastEncoder.release();
+					manager.videoEncoder = null;
+				}
+				return;
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.alvanor.lanberex.conn.apios;
+
+import androidx.annotation.Keep;
+
+@Keep
+public class DataType {
+
+}

@@ -1,0 +1,709 @@
+package com.alvanor.lanberex.conn.system;
+
+import android.content.Context;
+
+import androidx.annotation.Keep;
+
+import app.model.HidIapStartEvent;
+import app.model.UsbDisconnectedEvent;
+
+import util.AppUtils;
+
+import com.alvanor.lanberex.MainApplication;
+
+import app.iap.PacketBuilder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import iap2.ButtonMapping;
+import iap2.Iap2BoolParam;
+import iap2.Iap2LongParam;
+import iap2.Iap2ShortParam;
+import iap2.Iap2StringParam;
+import iap2.Iap2StructParam;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import codec.IapCodec;
+
+import app.jalbevia.HidgLoopTask;
+
+public class HidgReader {
+    public byte sequence = 0;
+    public boolean announced = false;
+    public byte sessionSeq = 0;
+    public byte statusByte = 0;
+    public final ArrayList supportedMessageIds = new ArrayList();
+
+    public final Context context;
+
+    public final AtomicBoolean running = new AtomicBoolean(false);
+    public byte[] pendingBytes = null;
+    public int[] pipeFds = null;
+    public final ByteBuffer readBuffer = ByteBuffer.allocateDirect(4096);
+    public final ArrayBlockingQueue<byte[]> inputQueue = new ArrayBlockingQueue(20, false);
+    public final AtomicBoolean readerActive = new AtomicBoolean(false);
+    public final AtomicBoolean writerActive = new AtomicBoolean(false);
+    public FileOutputStream outputStream = null;
+
+
+    public HidgReader(Context context) {
+        this.context = context;
+
+        MainApplication.eventBus.h(this);
+    }
+
+    private native int[] openNativePipe();
+
+    public native void stopHidgSelectLoop(int pipe);
+
+    private native void closeNativePipe(int[] pipes);
+
+    private native void nativeReadLoop(ByteBuffer buffer, int size, int[] pipes);
+
+    public static void runReadLoop(HidgReader reader, ByteBuffer buffer, int[] pipes) {
+        reader.nativeReadLoop(buffer, 4096, pipes);
+    }
+
+    // 当收到 HidIapStartEvent，代表可以开始实现 HID 通讯
+    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    public void onHidStartNotify(HidIapStartEvent event) {
+        AppUtils.logDebug(HidgReader.class.getSimpleName(), "HidStartNotify IN");
+        stopReader();
+
+        synchronized (this) {
+            if (!running.compareAndSet(false, true)) {
+                return;
+            }
+            pipeFds = openNativePipe();
+            if (pipeFds == null) { // pipe 开启失败
+                running.set(false);
+                return;
+            }
+
+            AppUtils.logDebug(HidgReader.class.getSimpleName(), "Hidg Start");
+            inputQueue.offer(new byte[0]);
+            Thread readerThread = new Thread(new HidgLoopTask(this, 0));
+            Thread writerThread = new Thread(new HidgLoopTask(this, 1));
+            readerThread.start();
+            writerThread.start();
+        }
+    }
+
+    // 当收到 UsbDisconnectedEvent，代表 USB 掉线
+    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    public void onUsbStateDisconnected(UsbDisconnectedEvent event) {
+        AppUtils.logDebug(HidgReader.class.getSimpleName(), "UsbStateDisconnected IN");
+        stopReader();
+    }
+
+    @Keep
+    public void onNativeDataIn(int length) {
+        ByteBuffer buffer = readBuffer;
+        if (!running.get()) {
+            return;
+        }
+
+        try {
+            byte[] data = new byte[length];
+            buffer.position(1);
+            buffer.get(data, 0, length);
+            inputQueue.offer(data);
+        } catch (Throwable e) {
+            AppUtils.logTrace(HidgReader.class.getSimpleName(), "msgBlobList full");
+        }
+    }
+
+    public final void sendFrame(byte[] dataUsb) {
+        byte code = 0;
+        int maxPayload = 0;
+        if (dataUsb.length <= 5) {
+            code = 0x01;
+            maxPayload = 5;
+        } else if (dataUsb.length <= 9) {
+            code = 0x02;
+            maxPayload = 9;
+        } else if (dataUsb.length <= 13) {
+            code = 0x03;
+            maxPayload = 13;
+        } else if (dataUsb.length <= 17) {
+            code = 0x04;
+            maxPayload = 17;
+        } else if (dataUsb.length <= 25) {
+            code = 0x05;
+            maxPayload = 25;
+        } else if (dataUsb.length <= 49) {
+            code = 0x06;
+            maxPayload = 49;
+        } else if (dataUsb.length <= 95) {
+            code = 0x07;
+            maxPayload = 95;
+        } else if (dataUsb.length <= 193) {
+            code = 0x08;
+            maxPayload = 193;
+        } else if (dataUsb.length <= 257) {
+            code = 0x09;
+            maxPayload = 257;
+        } else if (dataUsb.length <= 385) {
+            code = 0x0A;
+            maxPayload = 385;
+        } else if (dataUsb.length <= 513) {
+            code = 0x0B;
+            maxPayload = 513;
+        } else if (dataUsb.length <= 767) {
+            code = 0x0C;
+            maxPayload = 767;
+        }
+
+        if (code == 0) {
+            AppUtils.logTrace(HidgReader.class.getSimpleName(), "");
+            return;
+        }
+
+        byte[] data = new byte[maxPayload + 1];
+        data[0] = code;
+        System.arraycopy(dataUsb, 0, data, 1, dataUsb.length);
+        FileOutputStream outputStream = this.outputStream;
+
+        if (outputStream != null) {
+            try {
+                outputStream.write(data, 0, data.length);
+            } catch (IOException exception) {
+                // write errors are ignored
+            }
+        }
+    }
+
+    public final synchronized void stopReader() {
+        boolean success = true;
+        if (!running.compareAndSet(true, false)) { // 如果 running 是 true，就修改成 false
+            return;
+        }
+
+        ByteBuffer buffer = readBuffer;
+        buffer.position(0);
+        buffer.put((byte) 0); // 0 字节
+        stopHidgSelectLoop(pipeFds[1]);
+
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException exception) {
+                success = false;
+            }
+        }
+
+        // wait until the reader and writer threads have finished
+        while (true) {
+            if (!success) {
+                success = true;
+                continue;
+            }
+
+            if (!readerActive.get() && !writerActive.get()) {
+                outputStream = null;
+                pendingBytes = null;
+                inputQueue.clear();
+                closeNativePipe(pipeFds); // 关闭 Pipe
+                pipeFds = null;
+
+                AppUtils.logDebug(HidgReader.class.getSimpleName(), "Hidg Stop");
+                return;
+            }
+
+            try {
+                Thread.sleep(1L);
+            } catch (InterruptedException e) {
+                success = false;
+            }
+        }
+    }
+
+    public static int payloadLength(byte code) {
+        switch (code) {
+            case 0x01: return 5;
+            case 0x02: return 9;
+            case 0x03: return 13;
+            case 0x04: return 17;
+            case 0x05: return 25;
+            case 0x06: return 49;
+            case 0x07: return 95;
+            case 0x08: return 193;
+            case 0x09: return 257;
+            case 0x0A: return 385;
+            case 0x0B: return 513;
+            case 0x0C: return 767;
+
+            case 0x0D: return 5;
+            case 0x0E: return 9;
+            case 0x0F: return 13;
+            case 0x10: return 17;
+            case 0x11: return 25;
+            case 0x12: return 49;
+            case 0x13: return 95;
+            case 0x14: return 193;
+            case 0x15: return 255;
+            default: return 0;
+        }
+    }
+
+    public static void parseIncoming(HidgReader reader, byte[] data, int length) {
+        if (length > 0) {
+            byte[] pending = reader.pendingBytes;
+            int pendingLength = pending != null ? pending.length : 0;
+            byte[] newData = new byte[pendingLength + length];
+            if (pendingLength > 0) {
+                System.arraycopy(pending, 0, newData, 0, pendingLength);
+            }
+            System.arraycopy(data, 0, newData, pendingLength, length);
+            reader.pendingBytes = newData;
+        }
+        byte[] pending = reader.pendingBytes;
+        if (pending == null || pending.length < 6) {
+            return;
+        }
+        // find the start of a message
+        int sync = -1;
+        for (int i = 1; i + 2 < pending.length; i++) {
+            if ((pending[i] & 0x01) != 0 || pending[i+1] != (byte)0xFF) {
+                continue;
+            }
+            byte b = pending[i+2];
+            if (b == 0x55 || b == 0x5A) {
+                sync = i  - 1;
+                break;
+            }
+        }
+        if (sync == -1) {
+            // GARBAGE
+            AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid iAp2Data:" + IapCodec.toHexDump(reader.pendingBytes));
+            reader.pendingBytes = null;
+            return;
+        }
+        // skip the segments that are followed by more segments
+        int i = sync + 1;
+        int payloadLen = payloadLength(reader.pendingBytes[sync]);
+        int segmentCount = 1;
+        int dataLength = 0;
+        while (((reader.pendingBytes[i] >> 1) & 0x01) != 0) {
+            segmentCount++;
+            i += payloadLen;
+            i++;
+
+            if (i >= reader.pendingBytes.length) {
+                return;
+            }
+            payloadLen = payloadLength(reader.pendingBytes[i - 1]);
+        }
+        if (reader.pendingBytes.length - (sync + 2) >= 9) {
+            byte checksum = IapCodec.computeChecksum(reader.pendingBytes, sync + 2, sync + 11 - (sync + 2) - 1);
+            if (reader.pendingBytes[sync + 10] != checksum) {
+                AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid Iap Message, checksum failed" + IapCodec.toHexDump(reader.pendingBytes));
+                reader.pendingBytes = null;
+                return;
+            }
+        }
+        if (reader.pendingBytes[sync + 3] == (byte)0x55) {
+            dataLength = 6;
+        } else {
+            if (reader.pendingBytes.length < sync + 6) {
+                return;
+            }
+            dataLength = (((int) (reader.pendingBytes[sync + 4] & 0xFF)) << 8) | (reader.pendingBytes[sync + 5] & 0xFF);
+        }
+
+        if (reader.pendingBytes.length - sync - (segmentCount * 2) < dataLength) {
+            return;
+        }
+        // collect the payload of all segments
+        byte[] payload = new byte[dataLength];
+        int payloadOffset = 0;
+        int payloadTrailing;
+        for (int idx = 0; idx < segmentCount; idx++) {
+            if (idx == segmentCount - 1) {
+                payloadTrailing = (dataLength - payloadOffset);
+            } else {
+                int payloadLenSegment = payloadLength(reader.pendingBytes[sync]);
+                payloadTrailing = payloadLenSegment - 1;
+            }
+            if (payloadTrailing < 0 || payloadTrailing > dataLength - payloadOffset
+                    || sync + 2 + payloadTrailing > reader.pendingBytes.length) {
+                AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid Iap Message, bad segment length" + IapCodec.toHexDump(reader.pendingBytes));
+                reader.pendingBytes = null;
+                return;
+            }
+            System.arraycopy(reader.pendingBytes, sync + 2, payload, payloadOffset, payloadTrailing);
+            payloadOffset += payloadTrailing;
+            sync += (payloadTrailing + 2);
+        }
+        int pendingLen = reader.pendingBytes.length;
+        if (sync == pendingLen) {
+            reader.pendingBytes = null;
+        } else {
+            pendingLen = reader.pendingBytes.length - sync;
+            byte[] remaining = new byte[pendingLen];
+            System.arraycopy(reader.pendingBytes, sync, remaining, 0, pendingLen);
+            reader.pendingBytes = remaining;
+        }
+        byte[] data2 = new byte[payload.length + 2];
+        data2[1] = 0;
+        System.arraycopy(payload, 0, data2, 2, payload.length);
+        if ((data2[1] & 0x01) != 0) {
+            return;
+        }
+        // doControl
+        if (data2.length >= 8 && data2[4] == 0x02 && data2[5] == 0x00 && data2[6] == (byte)0xEE && data2[7] == 0x10) {
+            AppUtils.logDebug(HidgReader.class.getSimpleName(), "DETECT IN");
+            reader.sendFrame(new byte[]{});
+            return;
+        }
+        if (data2[1] == 0x00 && data2.length > 10 && (data2[6] & 0x80) > 0) {
+            reader.sequence = (byte)0xEC;
+            reader.announced = false;
+            int syncLength = (((int) (data2[4] & 0xFF)) << 8) | (data2[5] & 0xFF);
+            if (syncLength > 0x30) {
+                AppUtils.logTrace(HidgReader.class.getSimpleName(), "sync message too long");
+                return;
+            }
+            if (syncLength < 13 || data2.length < syncLength + 2 || data2.length <= 21) {
+                AppUtils.logTrace(HidgReader.class.getSimpleName(), "sync message too short");
+                return;
+            }
+            reader.statusByte = data2[21];
+            byte[] b = new byte[syncLength + 1];
+            System.arraycopy(data2, 1, b, 0, b.length);
+            b[5] = (byte) 0xC0;
+            b[6] = (byte) (reader.sequence + 1);
+            reader.sequence = b[6];
+            reader.sessionSeq = b[6];
+            b[7] = data2[7];
+            b[8] = (byte) 0;
+            b[9] = IapCodec.computeChecksum(b, 1, 8);
+            b[10] = 1;
+            b[11] = (byte) 0x7F;
+            b[12] = (byte) 0xFF;
+            b[13] = (byte) 0xFF;
+            b[syncLength] = IapCodec.computeChecksum(b, 10, syncLength - 10);
+            AppUtils.logDebug(HidgReader.class.getSimpleName(), "SYNC IN");
+            reader.sendFrame(b);
+            return;
+        }
+        if (data2.length >= 11 && data2[1] == 0x00 && data2[4] == 0x00 && data2[5] == 0x09) {
+            byte appId = data2[7];
+            byte ackSeq = data2[8];
+            if (ackSeq == reader.sessionSeq) {
+                if (!reader.announced) {
+                    reader.announced = true;
+                    PacketBuilder pkt = new PacketBuilder();
+                    pkt.command = appId;
+                    pkt.initWithCode(0x1D00);
+                    reader.sendMessage(pkt);
+                }
+            }
+            return;
+        }
+
+        if (data2.length <= 11) {
+            return;
+        }
+
+        int msgId = 0;
+        if (data2.length >= 17) {
+            msgId = ( (((int)(data2[15] & 0xFF))<<8) | (data2[16] & 0xFF));
+        }
+
+        AppUtils.logDebug(HidgReader.class.getSimpleName(), String.format("", msgId & 0xFFFF));
+        byte appId = data2[7];
+        switch (msgId & 0xFFFF) {
+            case 0x1D01:
+                reader.supportedMessageIds.clear();
+                HashMap param;
+                PacketBuilder pkt;
+                try {
+                    param = parseParams(data2);
+                    byte[] idsListType = (byte[]) param.get(7);
+                    if (idsListType != null) {
+                        for (int pos = 0; pos < idsListType.length - 1; pos += 2) {
+                            reader.supportedMessageIds.add((((int)(idsListType[pos] & 0xFF)) << 8) | (idsListType[pos+1] & 0xFF));
+                        }
+                    }
+                    pkt = new PacketBuilder();
+                    pkt.command = appId;
+                    pkt.initWithCode(0x1D02);
+                    reader.sendMessage(pkt);
+                    if (reader.supportedMessageIds.contains(0xAA06)) {
+                        reader.sendMessage(PacketBuilder.ofPing(appId));
+                    } else {
+                        pkt = new PacketBuilder();
+                        pkt.command = appId;
+                        pkt.initWithCode(0xAA00);
+                        reader.sendMessage(pkt);
+                    }
+                } catch (Throwable e) {
+                    AppUtils.logError(e, HidgReader.class.getSimpleName());
+                }
+                break;
+            case 0xAA01:
+                param = parseParams(data2);
+                String sigAlg = null;
+                if (param != null) {
+                    try {
+                        byte[] certData = (byte[]) param.get(0);
+                        if (certData != null) {
+                            String fileName = new File(reader.context.getCacheDir(), "accessory_x509").getAbsolutePath();
+                            IapCodec.writeBytesFile(fileName, certData);
+                            FileInputStream certStream = null;
+
+                            try {
+                                CertificateFactory cf = CertificateFactory.getInstance("");
+                                certStream = new FileInputStream(fileName);
+                                X509Certificate cert = (X509Certificate) cf.generateCertificate(certStream);
+                                sigAlg = cert.getSigAlgName();
+                            } catch (CertificateException e) {
+                                sigAlg = null;
+                            } finally {
+                                if (certStream != null) {
+                                    certStream.close();
+                                }
+                            }
+                        }
+                    } catch (Throwable e) {
+                        AppUtils.logThrowable(HidgReader.class.getSimpleName(), e);
+                    }
+                }
+
+                reader.sendMessage(PacketBuilder.ofSignature(sigAlg, appId));
+                break;
+            case 0xAA03:
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                pkt.initWithCode(0xAA05);
+                reader.sendMessage(pkt);
+                reader.sendMessage(PacketBuilder.ofAuthenticationDone(appId));
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                pkt.initWithCode(0x5702);
+                reader.sendMessage(pkt);
+                reader.sendMessage(PacketBuilder.ofUpdatesRequest(appId));
+                reader.sendMessage(PacketBuilder.ofSettingsRequest(appId));
+                reader.sendMessage(PacketBuilder.ofStatusRequest(appId));
+                reader.sendMessage(PacketBuilder.ofInfoRequest(appId));
+                break;
+            case 0x4156:
+            case 0x4159:
+            case 0x4C02:
+            case 0x4C05:
+            case 0x4E05:
+            case 0x5002:
+            case 0x5703:
+            case 0x6800:
+            case 0x6802:
+            case 0x6803:
+            case 0xAE02:
+            case 0xEA02:
+                byte[] dataOut = new byte[0];
+                dataOut[6] = reader.sequence;
+                dataOut[7] = appId;
+                dataOut[9] = IapCodec.computeChecksum(dataOut, 1, 8);
+                reader.sendFrame(dataOut);
+                break;
+            case 0x4C00:
+                reader.sendMessage(PacketBuilder.ofMusicApp(appId, false));
+                break;
+            case 0x4C03:
+                String identifier = Iap2StringParam.decode((byte[]) parseParams(data2).get(0));
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                HashMap fields = new HashMap();
+                fields.put(0, new Iap2StringParam(identifier));
+                fields.put(8, new Iap2BoolParam(false));
+                byte[] encoded = IapCodec.encodeEntries(fields);
+                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                reader.sendMessage(pkt);
+
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                fields = new HashMap();
+                fields.put(0, new Iap2StringParam(identifier));
+                fields.put(9, new Iap2BoolParam(true));
+                encoded = IapCodec.encodeEntries(fields);
+                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                reader.sendMessage(pkt);
+
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                fields = new HashMap();
+                fields.put(0, new Iap2StringParam(identifier));
+                fields.put(1, new Iap2StringParam("1"));
+                fields.put(7, new Iap2ShortParam((short) 100));
+                encoded = IapCodec.encodeEntries(fields);
+                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                reader.sendMessage(pkt);
+                break;
+            case 0x4E01:
+                reader.sendMessage(PacketBuilder.ofFlagOff(appId));
+                break;
+            case 0x4E03:
+                param = parseParams(data2);
+                byte[] value = param != null ? (byte[]) param.get(0) : null;
+                if (value == null || value.length < 1) {
+                    AppUtils.logTrace(HidgReader.class.getSimpleName(), "bluetoothTransportComponentIdentifier is NULL");
+                    return;
+                }
+
+                reader.sendMessage(PacketBuilder.ofData(appId, value));
+                break;
+            case 0x5000:
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                HashMap params = new HashMap();
+                Iap2StructParam structParam = new Iap2StructParam(1);
+                HashMap param2 = new HashMap();
+                param2.put(7, new Iap2StringParam(""));
+                param2.put(0x10, new Iap2StringParam(""));
+                structParam.setFields(param2);
+                params.put(0, structParam);
+
+                byte[] out = IapCodec.encodeEntries(params);
+                pkt.setData(out, 0x5001, out.length + 16);
+                reader.sendMessage(pkt);
+
+                structParam = new Iap2StructParam(1);
+                param2 = new HashMap();
+                param2.put(0, new Iap2ShortParam((short) 0));
+                param2.put(1, new Iap2LongParam(0, 0L));
+                param2.put(2, new Iap2LongParam(0, 0L));
+                param2.put(3, new Iap2LongParam(0, 0L));
+                param2.put(4, new Iap2LongParam(0, 0L));
+                param2.put(5, new Iap2ShortParam((short) 0));
+                param2.put(6, new Iap2ShortParam((short) 0));
+                param2.put(8, new Iap2StringParam(""));
+                param2.put(9, new Iap2BoolParam(false));
+                param2.put(10, new Iap2StringParam(""));
+                param2.put(11, new Iap2LongParam(1, 0L));
+                param2.put(12, new ButtonMapping(0));
+                param2.put(13, new Iap2BoolParam(true));
+                param2.put(14, new Iap2BoolParam(false));
+                param2.put(7, new Iap2StringParam(""));
+                param2.put(0x10, new Iap2StringParam(""));
+                structParam.setFields(param2);
+                params = new HashMap();
+                params.put(0, structParam);
+
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                out = IapCodec.encodeEntries(params);
+                pkt.setData(out, 0x5001, out.length + 16);
+                reader.sendMessage(pkt);
+                break;
+            case 0xAE00:
+                byte[] bb = new byte[dataLength];
+                System.arraycopy(data2, 2, bb, 0, bb.length);
+                byte[] bb2 = new byte[bb.length];
+                System.arraycopy(bb, 0, bb2, 0, bb2.length);
+                params = null;
+                if (bb2.length - 16 > 0) {
+                    params = IapCodec.parseMessageMap(bb2, 15, bb2.length - 16);
+                }
+
+                pkt = null;
+                if (params == null || params.entrySet().size() < 1) {
+                    break;
+                }
+
+                Set<Integer> keys = params.keySet();
+                Iterator keyIterator = keys.iterator();
+                params = new HashMap();
+                while (keyIterator.hasNext()) {
+                    int key = (Integer) keyIterator.next();
+                    switch (key) {
+                        case 0:
+                            params.put(0, new ButtonMapping(2100));
+                            break;
+                        case 1:
+                            params.put(1, new Iap2BoolParam(true));
+                            break;
+                        case 2:
+                            params.put(2, new Iap2ShortParam((short) 2));
+                            break;
+                        case 4:
+                            params.put(4, new Iap2BoolParam(true));
+                            break;
+                        case 5:
+                            params.put(5, new Iap2ShortParam((short) 1));
+                            break;
+                        case 6:
+                            params.put(6, new ButtonMapping(90));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                pkt = new PacketBuilder();
+                pkt.command = appId;
+                out = IapCodec.encodeEntries(params);
+                pkt.setData(out, 44545, out.length + 16);
+
+                if (pkt != null) {
+                    reader.sendMessage(pkt);
+                }
+                break;
+            case 0xAE03:
+                dataOut = new byte[0];
+                dataOut[6] = reader.sequence;
+                dataOut[7] = appId;
+                dataOut[9] = IapCodec.computeChecksum(dataOut, 1, 8);
+                reader.sendFrame(dataOut);
+                break;
+            default:
+                AppUtils.logWarn(HidgReader.class.getSimpleName(), String.format("", msgId >> 8, msgId & 0xFF));
+                return;
+        }
+    }
+
+    public static HashMap parseParams(byte[] data) {
+        try {
+            int msgLen = (((int)(data[4] & 0xFF)) << 8) | (data[5] & 0xFF);
+            return IapCodec.parseMessageMap(data, 17, msgLen - 16);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public final void sendMessage(PacketBuilder pkt) {
+        switch (pkt.getStatus()) {
+            case 0x1D00:
+            case 0x1D02:
+            case 0xAA00:
+            case 0xAA02:
+            case 0xAA04:
+            case 0xAA05:
+                break;
+            default:
+                if (!this.supportedMessageIds.contains(pkt.getStatus())) {
+                    return;
+                }
+        }
+        pkt.data[7] = statusByte;
+        pkt.data[5] = ++sequence;
+
+        pkt.data[8] = PacketBuilder.checksum(pkt.data, 8, 0);
+
+        byte[] dataOut = new byte[pkt.data.length + 1];
+        System.arraycopy(pkt.data, 0, dataOut, 1, pkt.data.length);
+        sendFrame(dataOut);
+    }
+}

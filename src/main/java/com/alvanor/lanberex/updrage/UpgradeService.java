@@ -1,0 +1,164 @@
+package com.alvanor.lanberex.updrage;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+
+import json.JsonBuilder;
+
+import app.update.UpdateCheckRetry;
+import app.update.UpdateCheckHandler;
+import app.update.UpdateCheckErrorHandler;
+import app.update.UpdateResponseHandler;
+
+import logging.LogUtils;
+
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.tool.encrypter.SR;
+
+import j5.h0_2;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.scheduler.c_2;
+
+import app.handlers.GenericTask;
+
+import utils.AppUtils;
+
+import v3.j0_2;
+
+import x3.h_2;
+import x3.j_2;
+
+import app.device.AlvanorApi;
+
+import app.lanberex.TrackInfo;
+
+public class UpgradeService extends Service {
+
+    public static final int idleState = 0;
+
+    public String updateDirPath = null;
+
+    public final AtomicBoolean checkRunning = new AtomicBoolean(false);
+
+    @Override
+    public final IBinder onBind(final Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public final int onStartCommand(final Intent intent, int flags, int startId) {
+        String aim;
+        if (intent != null && (aim = intent.getStringExtra("aim")) != null && !aim.contentEquals("")) {
+            if (aim.equals("pc.intent.action.UPGRADE_CHECK")) {
+                final boolean withNotify = intent.getBooleanExtra("withNotify", false);
+                // Only one update check runs at a time; a request arriving while the flag is set
+                // does nothing.
+                if (checkRunning.compareAndSet(false, true)) {
+                    boolean isAlertVisible = MainApplication.getConfig(this).isUpdateAlert();
+                    final File dir = new File(getUpdateDir());
+                    // A plain file occupying the directory path is removed so mkdirs can create
+                    // the directory.
+                    if (dir.exists() && !dir.isDirectory()) {
+                        dir.delete();
+                    }
+                    if (!dir.exists()) {
+                        dir.mkdirs();
+                    }
+                    File[] files_del = dir.listFiles();
+                    if (files_del != null) {
+                        PackageManager pm = getPackageManager();
+                        for (final File f : files_del) {
+                            String absPath = f.getAbsolutePath();
+                            // Keeps only .apk files whose name contains "_", that parse as a
+                            // package, and whose versionCode is above 401631, the value sent below
+                            // as "versionCode". Everything else in the directory is deleted.
+                            if (absPath.endsWith(".apk") && absPath.indexOf("_") != -1) {
+                                PackageInfo pi = pm.getPackageArchiveInfo(absPath, 0);
+                                if (pi == null) {
+                                    f.delete();
+                                } else if (401631 >= pi.versionCode) {
+                                    f.delete();
+                                }
+                            } else {
+                                f.delete();
+                            }
+                        }
+                    }
+                    final TrackInfo trackInfo = AlvanorApi.buildDeviceInfo();
+                    final MainApplication application = (MainApplication) getApplicationContext();
+                    final JsonBuilder builder = new JsonBuilder(false);
+                    builder.put("com.alvanor.lanberex", "pgname");
+                    builder.put(Locale.getDefault().getCountry(), "country");
+                    builder.put(application.isDebug(), "debug");
+                    builder.put(trackInfo.title, "dname");
+                    builder.put(Locale.getDefault().getLanguage(), "language");
+                    builder.put(401631, "versionCode");
+                    builder.put(trackInfo.duration, "romVersion");
+                    builder.put(trackInfo.artist, "buildVariant");
+                    String product = "unknow_product";
+                    if (MainApplication.isLineageAboveOne()) {
+                        product = "alvanor_lineage";
+                    } else if (MainApplication.isLineageNotAboveOne()) {
+                        product = "alvanor_box_v1";
+                    }
+                    builder.put(product, "product");
+                    builder.put(SR.z2(), "sign");
+                    builder.put(1, "era");
+                    final String requestJson = builder.toJson();
+                    final j_2 request = AlvanorApi.createApiService()
+                            .checkVersion(h0_2.c(requestJson, AlvanorApi.jsonMediaType))
+                            .i(e4.e_2.b);
+                    final h_2 withResponse = new h_2(request, new UpdateResponseHandler(this, withNotify), 0);
+                    final j0_2 observable = new x3.e_2(withResponse, new GenericTask(28, this), 1)
+                            .e(new UpdateCheckRetry(withNotify, 0));
+                    final n3.j_2 mainScheduler = c_2.a;
+                    // Fails fast with a named NPE instead of subscribing with no scheduler.
+                    if (mainScheduler == null) {
+                        throw new NullPointerException("scheduler == null");
+                    }
+                    new j_2(observable, mainScheduler, 0).f(new UpdateCheckHandler(this, withNotify, isAlertVisible), new UpdateCheckErrorHandler(this, withNotify));
+                }
+            } else if (aim.equals("pc.intent.action.CLEAR_LOCAL_UPDATE_APKS")) {
+                final File dir = new File(getUpdateDir());
+                if (dir.exists() && dir.isDirectory()) {
+                    File[] allFiles = dir.listFiles();
+                    if (allFiles != null) {
+                        for (final File f : allFiles) {
+                            AppUtils.deleteQuietly(f);
+                        }
+                    }
+                }
+            }
+        }
+        // Both aims are handled inline; the returned start mode comes from the base Service.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The path is computed once and cached. The cache directory is preferred; the external files
+     * directory is used only if resolving the cache path threw.
+     */
+    public final String getUpdateDir() {
+        if (this.updateDirPath != null) {
+            return this.updateDirPath;
+        } else {
+            try {
+                this.updateDirPath = getCacheDir().getAbsolutePath();
+                this.updateDirPath = this.updateDirPath + "/appupdate";
+            } catch (Exception exception) {
+                LogUtils.logThrowableWithTag(exception, "UpgradeService");
+            }
+            if (this.updateDirPath == null) {
+                this.updateDirPath = getExternalFilesDir("appupdate").getAbsolutePath();
+            }
+            return this.updateDirPath;
+        }
+    }
+}

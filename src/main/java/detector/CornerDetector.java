@@ -1,0 +1,243 @@
+package detector;
+
+import bits.BitMatrix;
+
+import mathutil.MathUtils;
+
+import scan.NotFoundException;
+import scan.WeightedValue;
+
+/**
+ * Finds the four corners of a black region around a reference point by growing a rectangle until
+ * its borders are white.
+ */
+public final class CornerDetector {
+
+    public final BitMatrix matrix;
+    public final int height;
+    public final int width;
+    public final int left;
+    public final int right;
+    public final int top;
+    public final int bottom;
+
+    /**
+     * @throws NotFoundException if the initial rectangle does not fit inside the image
+     */
+    public CornerDetector(BitMatrix matrix, int xTranslatePx, int refX,int refY) throws NotFoundException {
+        this.matrix = matrix;
+        height = matrix.height;
+        width = matrix.width;
+        int deltaWidth = xTranslatePx / 2;
+        int deltaHeight = xTranslatePx / 2;
+        left = refX - deltaWidth;
+        right = refX + deltaWidth;
+        top = refY - deltaHeight;
+        bottom = refY + deltaHeight;
+        if (top < 0 || left < 0 || bottom >= height || right >= width) {
+            throw NotFoundException.getInstance();
+        }
+    }
+    /**
+     * Uses a 10 px square at the image centre. An image 10 px wide fails, because right = 10 is
+     * not below width.
+     */
+    public CornerDetector(BitMatrix matrix) throws NotFoundException {
+        this(matrix , 10 , matrix.width/2 , matrix.height/2);
+    }
+
+    /**
+     * Ranges are inclusive. When reverse is true, the first coordinate passed to matrix.get runs
+     * over the range and the second is staticValue. Otherwise the first is fixed.
+     */
+    public final boolean hasBlackAlong(int fromValue, int toValue, int staticValue, boolean reverse) {
+        BitMatrix matrix = this.matrix;
+        if (reverse) {
+            for (int y = fromValue; y <= toValue; y++) {
+                if (matrix.get(y, staticValue)) {
+                    return true;
+                }
+            }
+        } else {
+            for (int x = fromValue; x <= toValue; x++) {
+                if (matrix.get(staticValue, x)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Grows the rectangle until its borders are white, then locates its four corners.
+     *
+     * @throws NotFoundException if the rectangle grows past the image or a corner cannot be found
+     */
+    public final WeightedValue[] findCorners() throws NotFoundException {
+        int left = this.left;
+        int right = this.right;
+        int top = this.top;
+        int bottom = this.bottom;
+        int width = this.width;
+        int height = this.height;
+        boolean done = false;
+        boolean hasBlackRight = false;
+        boolean hasBlackBottom = false;
+        boolean hasBlackLeft = false;
+        boolean hasBlackTop = false;
+        boolean needRetry = true;
+        boolean hasBlackY;
+        boolean hasBlackX;
+        // Each side moves outward until it has met black and then reached a white line. Any growth
+        // widens the other sides' scan spans, so the whole pass repeats until no border touches
+        // black.
+        while (needRetry) {
+            needRetry = false;
+            hasBlackY = true;
+            while ((hasBlackY || !hasBlackRight) && right < width) {
+                hasBlackY = hasBlackAlong(top, bottom, right, false);
+                if (hasBlackY) {
+                    right++;
+                    hasBlackRight = true;
+                    needRetry = true;
+                } else if (!hasBlackRight) {
+                    right++;
+                }
+            }
+            // Hitting the image edge means the region is not enclosed. All four sides end up here.
+            if (right >= width) {
+                done = true;
+                break;
+            }
+
+            hasBlackY = true;
+            while ((hasBlackY || !hasBlackBottom) && bottom < height) {
+                hasBlackY = hasBlackAlong(left, right, bottom, true);
+                if (hasBlackY) {
+                    bottom++;
+                    hasBlackBottom = true;
+                    needRetry = true;
+                } else if (!hasBlackBottom) {
+                    bottom++;
+                }
+            }
+            if (bottom >= height) {
+                done = true;
+                break;
+            }
+
+            hasBlackX = true;
+            while ((hasBlackX || !hasBlackLeft) && left >= 0) {
+                hasBlackX = hasBlackAlong(top, bottom, left, false);
+                if (hasBlackX) {
+                    left--;
+                    hasBlackLeft = true;
+                    needRetry = true;
+                } else if (!hasBlackLeft) {
+                    left--;
+                }
+            }
+            if (left < 0) {
+                done = true;
+                break;
+            }
+
+            hasBlackX = true;
+            while ((hasBlackX || !hasBlackTop) && top >= 0) {
+                hasBlackX = hasBlackAlong(left, right, top, true);
+                if (hasBlackX) {
+                    top--;
+                    needRetry = true;
+                    hasBlackTop = true;
+                } else if (!hasBlackTop) {
+                    top--;
+                }
+            }
+            if (top < 0) {
+                done = true;
+                break;
+            }
+        }
+
+        if (done) {
+            throw NotFoundException.getInstance();
+        }
+
+        // Bounds how far the diagonal corner searches may grow.
+        int maxSize = right - left;
+        // Now try to find the four corners of the rectangle
+        WeightedValue firstCorner = null;
+        // Diagonals of growing length are swept inward from each rectangle corner. firstCorner
+        // comes from the bottom-left.
+        for (int i = 1; firstCorner == null && i < maxSize; i++) {
+            firstCorner = findBlackPoint(left, bottom - i, left + i, bottom);
+        }
+        if (firstCorner == null) {
+            throw NotFoundException.getInstance();
+        }
+        WeightedValue topLeftPoint = null;
+        for (int i = 1; topLeftPoint == null && i < maxSize; i++) {
+            topLeftPoint = findBlackPoint(left, top + i, left + i, top);
+        }
+        if (topLeftPoint == null) {
+            throw NotFoundException.getInstance();
+        }
+        WeightedValue topRightPoint = null;
+        for (int i = 1; topRightPoint == null && i < maxSize; i++) {
+            topRightPoint = findBlackPoint(right, top + i, right - i, top);
+        }
+        if (topRightPoint == null) {
+            throw NotFoundException.getInstance();
+        }
+        WeightedValue bottomRightPoint = null;
+        for (int i = 1; bottomRightPoint == null && i < maxSize; i++) {
+            bottomRightPoint = findBlackPoint(right, bottom - i, right - i, bottom);
+        }
+        if (bottomRightPoint == null) {
+            throw NotFoundException.getInstance();
+        }
+
+
+        // The side of the center on which bottomRightPoint lies decides how each corner is nudged
+        float centerx = width/2.f;
+
+        // Every corner moves 1 px, and the direction depends on which half of the image
+        // bottomRightPoint lies in.
+        WeightedValue[] corners = bottomRightPoint.x < centerx ?
+                new WeightedValue[]{
+                new WeightedValue(topLeftPoint.x - 1 ,topLeftPoint.y + 1),
+                new WeightedValue(firstCorner.x + 1 ,firstCorner.y + 1),
+                new WeightedValue(topRightPoint.x - 1 ,topRightPoint.y - 1),
+                new WeightedValue(bottomRightPoint.x + 1 ,bottomRightPoint.y - 1)
+        } : new WeightedValue[]{
+                new WeightedValue(topLeftPoint.x + 1 ,topLeftPoint.y + 1),
+                new WeightedValue(firstCorner.x + 1 ,firstCorner.y - 1),
+                new WeightedValue(topRightPoint.x - 1 ,topRightPoint.y + 1),
+                new WeightedValue(bottomRightPoint.x - 1 ,bottomRightPoint.y - 1)
+        };
+        return corners;
+    }
+
+
+
+    /**
+     * Samples distance points from (x1, y1) toward (x2, y2), without the end point, and returns
+     * the first black one. For example, from (0, 3) to (3, 0) the distance 4.24 rounds to 4,
+     * giving steps of 0.75. When the distance rounds to 0, nothing is sampled and null is
+     * returned.
+     */
+    public final WeightedValue findBlackPoint(float x1,float y1, float x2, float y2) {
+        int distance = MathUtils.roundHalfUp(MathUtils.distanceFloat(x1, y1, x2, y2));
+        float xStep = (x2 - x1) / (float) distance;
+        float yStep = (y2 - y1) / (float) distance;
+        BitMatrix matrix = this.matrix;
+        for (int i = 0; i < distance; i++) {
+            int x = MathUtils.roundHalfUp(x1 + i * xStep);
+            int y = MathUtils.roundHalfUp(y1 + i * yStep);
+            if (matrix.get(x, y)) {
+                return new WeightedValue(x, y);
+            }
+        }
+        return null;
+    }
+}

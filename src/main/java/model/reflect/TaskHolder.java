@@ -1,0 +1,300 @@
+package model.reflect;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import app.device.ApiClient;
+import app.util3.AppUtils;
+
+import com.alvanor.lanberex.UserInfo;
+import com.alvanor.lanberex.cloudconfig.CloudConfigService;
+import com.alvanor.backendapi.okcaros.model.IpStatusResultRes;
+import com.alvanor.tool.encrypter.SR;
+
+import download.DownloadProgress;
+
+import j5.f0;
+import j5.g0_2;
+import j5.h0_2;
+import j5.j0_2;
+import j5.l0_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.Formatter;
+
+import n5.j_2;
+
+import callbacks.e_2;
+
+import w1.m_2;
+
+import w5.d_2;
+
+import x0.o_2;
+
+import app.core2.h_2;
+
+/**
+ * The meaning of each field depends on kind. Kind 0 holds a component type, an element, a count
+ * and a parent. Kind 1 holds a p1 entry with one h_2 slot per column. Kind 4 holds a cloud-config
+ * request.
+ */
+public final class TaskHolder implements m_2, e_2 {
+    public final int kind;
+    public Object payload;
+    public Object state;
+    public Object extra;
+    public int level;
+
+    public TaskHolder(int kind) {
+        this.kind = kind;
+    }
+
+    public TaskHolder(p1.a_2 resourceEntry, p1.c_2 bounds) {
+        kind = 1;
+        payload = resourceEntry;
+        int feasible = resourceEntry.b;
+        level = feasible;
+        this.extra = bounds;
+        // There are level + 2 slots. toString reads indexes 0 through level + 1.
+        this.state = new h_2[feasible + 2];
+    }
+
+    public TaskHolder(Object payload, Object state, Serializable extra, int level, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.state = state;
+        this.extra = extra;
+        this.level = level;
+    }
+
+    public TaskHolder(Type componentType, Object element, int count, TaskHolder parent) {
+        kind = 0;
+        payload = componentType;
+        state = element;
+        extra = parent;
+        level = count;
+    }
+
+    public TaskHolder(CloudConfigService cloudConfigService, String[] ipStatusInfo, UserInfo userInfo, int retry) {
+        this.kind = 4;
+        this.extra = cloudConfigService;
+        this.payload = ipStatusInfo;
+        this.state = userInfo;
+        this.level = retry;
+    }
+
+    /**
+     * Within [begin, end), maxIndex is the f of the last kept entry and starts at -1. An entry
+     * with the same f is kept and extends the run. An entry with f one higher is kept and records
+     * the longest run so far in candidatesSize. An entry going backwards, at or beyond
+     * currentEntry.f, or jumping more than i is dropped. For a larger gap: with maxIndex 3, f 6
+     * and candidatesSize 4, delta is 3 * 2 = 6. At i = 10 the entry is dropped if any of slots 9
+     * down to 4 is filled. Entries outside the interval are left alone.
+     */
+    public void pruneCandidates(h_2 dispatchHolder) {
+        if (dispatchHolder != null) {
+            p1.e_2 lattice = (p1.e_2) dispatchHolder;
+            p1.a_2 currentEntry = (p1.a_2) this.payload;
+            p1.a_2[] entries = (p1.a_2[]) lattice.c;
+
+            for (p1.a_2 entry : entries) {
+                if (entry != null)
+                    entry.b();
+            }
+
+            lattice.t(entries, currentEntry);
+
+            p1.c_2 bounds = (p1.c_2) lattice.b_3;
+            o_2 pruningInterval = lattice.d ? bounds.b : bounds.d;
+            o_2 pruningIntervalEnd = lattice.d ? bounds.c : bounds.e;
+            int pruningIntBegInd = lattice.l((int) pruningInterval.b);
+            int pruningIntEndInd = lattice.l((int) pruningIntervalEnd.b);
+            int maxIndex = -1;
+            int candidatesSize = 1;
+            int fillOutRatio = 0;
+
+            for (int i = pruningIntBegInd; i < pruningIntEndInd; i++) {
+                p1.a_2 entry = entries[i];
+                if (entry != null) {
+                    int delta = entry.f - maxIndex;
+                    if (delta == 0) {
+                        fillOutRatio++;
+                        continue;
+                    } else if (delta == 1) {
+                        maxIndex = entry.f;
+                        candidatesSize = Math.max(candidatesSize, fillOutRatio);
+                    } else if (delta < 0 || entry.f >= currentEntry.f || delta > i) {
+                        entries[i] = null;
+                        continue;
+                    } else {
+                        if (candidatesSize > 2)
+                            delta *= candidatesSize - 2;
+                        // Requiring delta < i before the scan keeps i - step at least 1.
+                        boolean exists = delta >= i;
+                        for (int step = 1; step <= delta && !exists; step++)
+                            exists = entries[i - step] != null;
+                        if (exists) {
+                            entries[i] = null;
+                            continue;
+                        }
+                        maxIndex = entry.f;
+                    }
+                    fillOutRatio = 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * As a side effect, payload slots 0 and 1 are overwritten with str1 and str2 before the
+     * request is built. level is sent as td.
+     */
+    @Override
+    public Object apply(Object obj) {
+        IpStatusResultRes result = (IpStatusResultRes) obj;
+        ((String[])this.payload)[0] = result.str1;
+        ((String[])this.payload)[1] = result.str2;
+        UserInfo userInfo = (UserInfo) state;
+        int value = level;
+        b.e_2 postObject = new b.e_2(false);
+        postObject.m(userInfo.getDid(), "did");
+        postObject.m(SR.z2(), "sign");
+        postObject.m(value, "td");
+        postObject.m(result.str1, "str1");
+        postObject.m(result.str2, "str2");
+        g0_2 requestBody = h0_2.c(postObject.h(), ApiClient.jsonMediaType);
+        return ApiClient.createApiService().submit(userInfo.getTokenBear(), requestBody);
+    }
+
+    public void b(w3.b_2 emitter) {
+        String url = (String) payload;
+        int idx = url.lastIndexOf('/');
+        // The file name is the last URL segment plus the elapsed-time stamp, so repeat downloads
+        // of one URL do not collide. For example, ".../a.apk" at 12345 gives "a.apk_12345". A URL
+        // with no '/' is used whole.
+        String outputFileName = url.substring(idx + 1)
+                + '_'
+                + SystemClock.elapsedRealtime();
+        File outputFile = new File(AppUtils.getDownloadTempPath((Context) state), outputFileName);
+        f0 requestBuilder = new f0();
+        requestBuilder.e((String) payload);
+        l2.e_2 call = requestBuilder.a();
+
+        j0_2 response = null;
+        d_2 inputStream = null;
+        OutputStream outputStream = null;
+        try {
+            response = new j_2(AppUtils.getHttpClient(), call, false).f();
+            l0_2 body = response.j;
+            if (!response.e())
+                throw new IOException("!response.isSuccessful()");
+            inputStream = body.i().F();
+            outputStream = new FileOutputStream(outputFile);
+            byte[] data = new byte[4096];
+            long total = body.a();
+            long progress = 0;
+            long currentTime;
+            while (true) {
+                int count = inputStream.read(data);
+                if (count != -1) {
+                    outputStream.write(data, 0, count);
+                    progress += count;
+                    currentTime = SystemClock.elapsedRealtime();
+                    // Progress is sent only when more than level milliseconds have passed since
+                    // extra[0]. extra must be a long[] with at least one element, and it is
+                    // updated after each send.
+                    if (currentTime - ((long[])extra)[0] > level) {
+                        DownloadProgress downloadProgress = new DownloadProgress(total, progress, false, outputFile.getAbsolutePath());
+                        Object observer = emitter.b;
+                        if (!emitter.h())
+                            ((n3.f_2) observer).e(downloadProgress);
+                        ((long[])extra)[0] = currentTime;
+                    }
+                } else
+                    break;
+            }
+
+            outputStream.flush();
+            // A final progress event with done set is always built after the loop. Every emit is
+            // skipped while emitter.h() is true.
+            DownloadProgress downloadProgress = new DownloadProgress(total, progress, true, outputFile.getAbsolutePath());
+            if (!emitter.h())
+                ((n3.f_2) emitter.b).e(downloadProgress);
+
+            if (!emitter.h()) {
+                try {
+                    ((n3.f_2) emitter.b).b();
+                } finally {
+                    // emitter.a() runs even if the observer's completion call throws.
+                    emitter.a();
+                }
+            }
+        } catch (IOException e) {
+            // IOExceptions, including a non-success response, go to the emitter. Close failures in
+            // the finally block are swallowed.
+            emitter.b(e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (response != null)
+                response.close();
+        }
+    }
+
+    @Override
+    public String toString() {
+        String str;
+        switch (kind) {
+            case 1:
+                h_2[] dispatchHolders = (h_2[]) this.state;
+                h_2 vector = dispatchHolders[0];
+                if (vector == null) {
+                    // When slot 0 is empty, the last slot supplies the row count.
+                    vector = dispatchHolders[level + 1];
+                }
+                StringBuilder sb = new StringBuilder();
+                try (Formatter formatter = new Formatter(sb)) {
+                    for (int i = 0; i < ((p1.a_2[]) vector.c).length; i++) {
+                        // Prints one row per entry index and one column per slot. An empty slot or
+                        // entry prints a blank cell, otherwise "f|e".
+                        formatter.format("CW %3d:", Integer.valueOf(i));
+                        for (int j = 0; j < level + 2; j++) {
+                            if (((h_2[]) this.state)[j] == null)
+                                formatter.format("    |   ");
+                            else {
+                                p1.a_2 entry = ((p1.a_2[]) ((h_2[]) this.state)[j].c)[i];
+                                if (entry == null)
+                                    formatter.format("    |   ");
+                                else
+                                    formatter.format(" %3d|%3d", Integer.valueOf(entry.f), Integer.valueOf(entry.e));
+                            }
+                        }
+                        formatter.format("%n");
+                    }
+
+                    str = sb.toString();
+                }
+                break;
+            default:
+                str = super.toString();
+                break;
+        }
+        return str;
+    }
+}

@@ -1,0 +1,36 @@
+package text.window;
+
+import java.util.Iterator;
+
+import app.functions.BinaryFunction;
+import app.util2.CommonUtilKt;
+
+/**
+ * 字符串处理的滑动窗口
+ */
+public final class CharSequenceWindow implements seq.LazySequence {
+    public final CharSequence input;
+
+    public final int size;
+
+    public final int step;
+
+    public final BinaryFunction transform;
+
+    /**
+     * Only input is null-checked; size and step are stored as given. Each iterator() call returns
+     * a fresh WindowIterator.
+     */
+    public CharSequenceWindow(CharSequence input, int size, int step, ButtonMapping transform) {
+        CommonUtilKt.checkNotNullParameter(input, "input");
+        this.input = input;
+        this.size = size;
+        this.step = step;
+        this.transform = transform;
+    }
+
+    @Override
+    public final Iterator iterator() {
+        return new WindowIterator(this);
+    }
+}

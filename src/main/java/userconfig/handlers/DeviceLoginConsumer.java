@@ -1,0 +1,64 @@
+package userconfig.handlers;
+
+import com.alvanor.backendapi.okcaros.model.DeviceUserLoginRes;
+import com.alvanor.user.UserConfigActivity;
+
+import api.BackendApi;
+import callbacks.ResultConsumer;
+import app.lanberex.MessageTask;
+import app.lanberex.SettingsRecord;
+import emitters.Emitter;
+import errors.ApiError;
+import app.handlers.GenericTask;
+import reactive.Target;
+import app.util.AppUtils;
+
+/**
+ * Kind 0 handles a successful device login, and every other kind treats arg as a Throwable. Both
+ * paths emit 0, and owner.payload must be a LoginStateFunction.
+ */
+public final class DeviceLoginConsumer implements ResultConsumer {
+
+    public final int kind;
+    public final GenericTask owner;
+    public final Target callback;
+
+    public DeviceLoginConsumer(GenericTask owner, Emitter callback, int x) {
+        this.kind = x;
+        this.owner = owner;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void accept(Object arg) {
+        Target cb = this.callback;
+        GenericTask task = this.owner;
+        switch (kind) {
+            default: {
+                Throwable err = (Throwable) arg;
+                ApiError errorInfo = BackendApi.toErrorInfo(err, ((LoginStateFunction) task.payload).activity);
+                // A code of "device.user.notbind" is only logged. Any other error, including a
+                // null code, is shown through a MessageTask on the UI thread.
+                if (errorInfo.code != null && errorInfo.code.equals("device.user.notbind")) {
+                    AppUtils.logDebug("UserConfigActivity", "device.user.notbind");
+                    ((Emitter) cb).emit(0);
+                } else {
+                    ((LoginStateFunction) task.payload).activity.runOnUiThread(new MessageTask(4, task, errorInfo));
+                    arg = 0;
+                    ((Emitter) cb).emit(arg);
+                }
+                break;
+            }
+            case 0: {
+                DeviceUserLoginRes res = (DeviceUserLoginRes) arg;
+                // Only host is set on the new record, taken from the account in the response.
+                SettingsRecord userInfo = new SettingsRecord();
+                userInfo.host = res.account;
+                UserConfigActivity activity = ((LoginStateFunction) task.payload).activity;
+                activity.userInfo.userLoginStateChange(activity, res.uid, res.token, res.did, userInfo);
+                ((Emitter) cb).emit(0);
+                break;
+            }
+        }
+    }
+}

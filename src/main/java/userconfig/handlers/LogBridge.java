@@ -1,0 +1,111 @@
+package userconfig.handlers;
+
+import android.util.Log;
+
+import com.alvanor.user.UserConfigActivity;
+
+import java.util.LinkedHashSet;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+
+import app.device.ApiCallbackDispatcher;
+import app.device.DeviceInfoUploader;
+import data.Entry;
+import emitters.Emitter;
+import logs.LogSink;
+import mapping.LookupFunction;
+import pooling.TimedPool;
+import reactive.SubscribeFn;
+import scheduling.JobRunner;
+import app.cloudconfig.tasks.SetupCallback;
+import tasks.WrapperTask;
+
+/**
+ * target's type depends on the constructor. subscribe needs a LoginStateFunction, the log methods
+ * a String tag, and lookup a LookupFunction, otherwise the cast throws.
+ */
+public final class LogBridge implements SubscribeFn, LogSink, LookupFunction {
+
+    public final Object target;
+
+    public LogBridge(TimeUnit timeUnit) {
+        this.target = new TimedPool(JobRunner.DEFAULT, timeUnit);
+    }
+
+    // The kind selects which container backs this instance.
+    public LogBridge(int i) {
+        switch (i) {
+            case 4: {
+                this.target = new ConcurrentHashMap<>();
+                break;
+            }
+            case 2: {
+                this.target = new LinkedHashSet<>();
+                break;
+            }
+            case 5: {
+                this.target = new ThreadLocal();
+                break;
+            }
+            default: {
+                this.target = new TimedPool(JobRunner.DEFAULT, TimeUnit.MINUTES);
+                break;
+            }
+        }
+    }
+
+    public LogBridge(Object consumer) {
+        this.target = consumer;
+    }
+
+    // Maps java.util.logging levels to android.util.Log priorities.
+    public static int toLogPriority(Level level) {
+        int intValue = level.intValue();
+        if (intValue < 800) {
+            if (intValue < 500) {
+                return 2;
+            }
+            return 3;
+        }
+        if (intValue < 900) {
+            return 4;
+        }
+        if (intValue < 1000) {
+            return 5;
+        }
+        return 6;
+    }
+
+    @Override
+    public final void subscribe(Emitter emitter) {
+        UserConfigActivity activity = ((LoginStateFunction) this.target).activity;
+        DeviceInfoUploader uploader = new DeviceInfoUploader(activity);
+        new WrapperTask(0, uploader).subscribe(new SetupCallback(4, this, emitter), new ApiCallbackDispatcher(emitter, 8));
+    }
+
+    @Override
+    public final void logThrowable(Level level, String msg, Throwable thr) {
+        // OFF has the highest level value and would otherwise map to 6, so it is skipped
+        // explicitly.
+        if (level != Level.OFF) {
+            Log.println(LogBridge.toLogPriority(level), (String) this.target,
+                    androidx.activity.result.b_2.w(msg, "\n").append(Log.getStackTraceString(thr)).toString());
+        }
+    }
+
+    @Override
+    public final void log(Level level, String msg) {
+        if (level != Level.OFF) {
+            Log.println(LogBridge.toLogPriority(level), (String) this.target, msg);
+        }
+    }
+
+    @Override
+    public final Object lookup(Object entry) {
+        Entry record = (Entry) entry;
+        // A null result from the wrapped lookup becomes an empty Optional.
+        return Optional.ofNullable(((LookupFunction) this.target).lookup(record));
+    }
+}
