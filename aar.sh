@@ -24,3 +24,4 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$b/src/main/AndroidManifest.xml
 android_custom_package=com.alvanor.lanberex
 EOP
+echo "aapt made $(find "$t/generated-sources/r" -name R.java | wc -l) R classes: com.alvanor.lanberex and ${#P[@]} library packages; resources in $t/resources.ap_"
