@@ -1,6 +1,6 @@
 package app.model;
 
-import json.JsonMap;
+import com.dd.plist.NSDictionary;
 
 /**
  * (index, node, label) triple.
@@ -10,10 +10,10 @@ public final class IndexedNode {
      * All three fields are final; null arguments are accepted and stored as given.
      */
     public final int index;
-    public final JsonMap node;
+    public final NSDictionary node;
     public final String label;
 
-    public IndexedNode(int index, JsonMap node, String label) {
+    public IndexedNode(int index, NSDictionary node, String label) {
         this.index = index;
         this.node = node;
         this.label = label;

@@ -1,6 +1,6 @@
 package app.model;
 
-import json.JsonMap;
+import com.dd.plist.NSDictionary;
 
 /**
  * Immutable (index, node) pair.
@@ -10,9 +10,9 @@ public final class IndexedSetNode {
      * Both fields are final; the node is stored as passed, null included.
      */
     public final int index;
-    public final JsonMap set;
+    public final NSDictionary set;
 
-    public IndexedSetNode(int index, JsonMap set) {
+    public IndexedSetNode(int index, NSDictionary set) {
         this.index = index;
         this.set = set;
     }

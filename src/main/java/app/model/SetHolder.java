@@ -1,6 +1,6 @@
 package app.model;
 
-import json.JsonMap;
+import com.dd.plist.NSDictionary;
 
 /**
  * Immutable carrier for a single node.
@@ -9,9 +9,9 @@ public final class SetHolder {
     /**
      * Final and set once by the constructor; null is not rejected.
      */
-    public final JsonMap set;
+    public final NSDictionary set;
 
-    public SetHolder(JsonMap set) {
+    public SetHolder(NSDictionary set) {
         this.set = set;
     }
 }

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: Bluetooth was switched on. */
+public final class BluetoothOnEvent {}

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: the audio settings of the session were asked for. */
+public final class EventAudioSettings {}

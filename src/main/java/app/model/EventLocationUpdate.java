@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: a location update is available. */
+public final class EventLocationUpdate {}

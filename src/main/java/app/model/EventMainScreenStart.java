@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: the main screen (video stream) should start. */
+public final class EventMainScreenStart {}

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: media audio should stop. */
+public final class EventMediaStop {}

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: the connection should be reset. */
+public final class EventReset {}

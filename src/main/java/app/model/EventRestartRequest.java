@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: audio should be restarted. */
+public final class EventRestartRequest {}

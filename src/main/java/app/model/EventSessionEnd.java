@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: the session ended. */
+public final class EventSessionEnd {}

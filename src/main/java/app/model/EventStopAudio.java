@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: audio should stop. */
+public final class EventStopAudio {}

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: HID communication may start. */
+public final class HidIapStartEvent {}

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: a ROM update was announced. */
+public final class RomUpdateEvent {}

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: USB was configured. */
+public final class UsbConfiguredEvent {}

@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: USB was disconnected. */
+public final class UsbDisconnectedEvent {}

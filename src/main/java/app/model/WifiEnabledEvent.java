@@ -1,0 +1,4 @@
+package app.model;
+
+/** Bus event: Wi-Fi was enabled. */
+public final class WifiEnabledEvent {}
