@@ -2,7 +2,7 @@ package app.jalbevia;
 
 import com.alvanor.lanberex.conn.system.HidgReader;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.FileOutputStream;
 import java.nio.Buffer;

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 import app.util2.CommonUtilKt;
 import display.ScreenMetrics;
-import util.AppUtils;
+import app.util.AppUtils;
 
 public final class ScreenSizeTask implements Runnable {
     public final Context context;

@@ -21,18 +21,17 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.provider.Settings;
 
-import chain.TaskChain;
+import io.reactivex.rxjava3.core.Single;
 import app.util2.CommonUtilKt;
-import core.Platform;
+import app.core2.DispatchHolder;
 import display.ScreenMetrics;
 import files.FileUtils;
 import app.model.IntBoolPair;
 import app.model.VoiceAssistantEvent;
 import app.cloudconfig.tasks.SetupCallback;
 import shell.ShellExecutor;
-import tasks.WrapperTask;
 import usbsession.UsbNdkTool;
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
@@ -141,9 +140,9 @@ public abstract class SystemUtils {
             String path = paths[i];
             // The mt6370_pmu_led2 entry gets brightness 6, while every other red LED gets 255.
             if (path.contains("mt6370_pmu_led2")) {
-                CommonUtilKt.writeTextFile(path.concat("/brightness"), "6");
+                app.util3.AppUtils.writeTextFile(path.concat("/brightness"), "6");
             } else {
-                CommonUtilKt.writeTextFile(path.concat("/brightness"), "255");
+                app.util3.AppUtils.writeTextFile(path.concat("/brightness"), "255");
             }
         }
     }
@@ -277,7 +276,7 @@ public abstract class SystemUtils {
 
     public static void setUsbMode(int usbMode, Context context) {
         if (((MainApplication) context.getApplicationContext()).isDebugConfig()) {
-            AppUtils.logDebug("SystemCall", androidx.activity.result.b_2.j("tum:", usbMode));
+            AppUtils.logDebug("SystemCall", "tum:" + usbMode);
         }
         // Only modes 0 to 2 write to the device; other values do nothing.
         switch (usbMode) {
@@ -371,8 +370,8 @@ public abstract class SystemUtils {
     public static void startConnectChain(final LorlaNorService ctx) {
         // Both steps share the same holder array
         UsbNdkTool[] tools = {null};
-        new TaskChain(1, new WrapperTask(0, new Platform(17, tools, ctx)), new SetupCallback(2, tools, ctx))
-                .start(new androidx.constraintlayout.core.state.b_2(12), new androidx.constraintlayout.core.state.b_2(13));
+        Single.create(new DispatchHolder(17, tools, ctx)).doFinally(new SetupCallback(2, tools, ctx))
+                .subscribe(new androidx.constraintlayout.core.state.b_2(12), new androidx.constraintlayout.core.state.b_2(13));
     }
 
     public static void setNavBarOverlay(Context ctx, int mode, int order) {
@@ -404,18 +403,18 @@ public abstract class SystemUtils {
             // Triggers are cleared before brightness is zeroed, so the final brightness writes
             // leave every LED off.
             if (path.contains("mt6370_pmu_led2")) {
-                CommonUtilKt.writeTextFile(path.concat("/trigger"), "cc_mode");
+                app.util3.AppUtils.writeTextFile(path.concat("/trigger"), "cc_mode");
             } else {
-                CommonUtilKt.writeTextFile(path.concat("/trigger"), "none");
+                app.util3.AppUtils.writeTextFile(path.concat("/trigger"), "none");
             }
         }
         String[] redPaths = redLedPaths;
         for (int i = 0; i < 4; i++) {
-            CommonUtilKt.writeTextFile(redPaths[i] + "/brightness", "0");
+            app.util3.AppUtils.writeTextFile(redPaths[i] + "/brightness", "0");
         }
         String[] greenPaths = greenLedPaths;
         for (int i = 0; i < 4; i++) {
-            CommonUtilKt.writeTextFile(greenPaths[i] + "/brightness", "0");
+            app.util3.AppUtils.writeTextFile(greenPaths[i] + "/brightness", "0");
         }
     }
 
@@ -424,7 +423,7 @@ public abstract class SystemUtils {
         resetLeds();
         String[] paths = greenLedPaths;
         for (int i = 0; i < 4; i++) {
-            CommonUtilKt.writeTextFile(paths[i] + "/brightness", "255");
+            app.util3.AppUtils.writeTextFile(paths[i] + "/brightness", "255");
         }
     }
 

@@ -2,7 +2,7 @@ package app.jalbevia;
 
 import android.net.ConnectivityManager;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Only logs the tethering start result; both overrides still call super.

@@ -1,10 +1,10 @@
 package app.model;
 
-/** (count, flag) pair. */
+/** (intValue, boolValue) pair: a display index and whether that display is on. */
 public final class IntBoolPair {
     /**
      * Starts as (0, false); both fields can be changed freely.
      */
-    public int count;
-    public boolean flag;
+    public int intValue;
+    public boolean boolValue;
 }

@@ -10,14 +10,10 @@ import android.os.RemoteException;
 
 import app.core.TaskHolder;
 import app.registry.SchedulerHolder;
-import app.rx.CallbackObserver;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
-import functions.Defaults;
-import logging.ErrorLog;
-import operators.ChainedTask;
-import operators.WrapperTask;
-import reactive.RxMaybe;
+import app.logger.ErrorLog;
+import io.reactivex.rxjava3.core.Single;
 
 public final class LorlaNorStub extends Binder implements IInterface {
     public final LorlaNorService service;
@@ -55,9 +51,9 @@ public final class LorlaNorStub extends Binder implements IInterface {
                 return true;
             case 4:
                 String readString = parcel.readString();
-                WrapperTask of = RxMaybe.of(0);
+                Single of = Single.just(0);
                 TaskHolder taskHolder = new TaskHolder(14, this, readString);
-                new ChainedTask(of, taskHolder, 1).subscribeOn(SchedulerHolder.secondaryScheduler).subscribe(new CallbackObserver(0, Defaults.primary, Defaults.secondary));
+                of.map(taskHolder).subscribeOn(SchedulerHolder.secondaryScheduler).subscribe();
                 parcel2.writeNoException();
                 parcel2.writeInt(1);
                 return true;

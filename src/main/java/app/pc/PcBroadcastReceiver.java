@@ -29,7 +29,7 @@ import app.iap.CallInfo;
 import app.jalbevia.SystemUtils;
 import app.util.AppUtils;
 
-import codec.JsonUtil;
+import com.alibaba.fastjson.JSON;
 
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.cloudconfig.CloudConfigService;
@@ -215,7 +215,7 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         Tool.DeviceIdInfo deviceIdInfo = new Tool.DeviceIdInfo();
                         deviceIdInfo.imei = Tool.getIdImei(context);
                         deviceIdInfo.sn = Tool.getIdSn(context);
-                        intent2.putExtra("data", Tool.base64(JsonUtil.toJson(deviceIdInfo)));
+                        intent2.putExtra("data", Tool.base64(JSON.toJSONString(deviceIdInfo)));
                         LorlaNorService.postBroadcast(intent2);
                         return;
                     case 18:

@@ -3,12 +3,12 @@ package app.pc;
 import android.os.PowerManager;
 
 import app.bonjour.CommandServer;
-import callbacks.Mapper;
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import app.util.AppUtils;
 
-public final class PcServiceCallback implements ResultConsumer, Mapper {
+public final class PcServiceCallback implements Consumer, Function {
     public final int kind;
     public final LorlaNorService service;
 
@@ -17,7 +17,7 @@ public final class PcServiceCallback implements ResultConsumer, Mapper {
         this.service = service;
     }
 
-    @Override // callbacks.ResultConsumer
+    @Override // io.reactivex.rxjava3.functions.Consumer
     public void accept(Object obj) {
         int i = kind;
         LorlaNorService lorlaNorService = service;
@@ -38,7 +38,7 @@ public final class PcServiceCallback implements ResultConsumer, Mapper {
         }
     }
 
-    @Override // callbacks.Mapper
+    @Override // io.reactivex.rxjava3.functions.Function
     public Object apply(Object obj) {
         Integer usbMode = (Integer) obj;
         

@@ -11,7 +11,7 @@ import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.lanberex.updrage.UpgradeService;
 import connection.ConnectionManager;
-import connection.ResetEvent;
+import app.model.EventReset;
 import crypto.CloudTask;
 import overlay.OverlayTask;
 
@@ -64,7 +64,7 @@ public final class PcServiceRunnable implements Runnable {
                 System.exit(0);
                 return;
             case 3:
-                MainApplication.eventBus.post(new ResetEvent());
+                MainApplication.eventBus.post(new EventReset());
                 lorlaNorService.applyScreenSettings();
                 int i2 = UpgradeService.idleState;
                 Intent intent = new Intent("com.alvanor.lanberex.UpgradeService");

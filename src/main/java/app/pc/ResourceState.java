@@ -1,7 +1,5 @@
 package app.pc;
 
-import androidx.activity.result.b_2;
-
 public final class ResourceState {
     public int resourceID = 0;
     public int transferType = 0;
@@ -23,6 +21,6 @@ public final class ResourceState {
         sb.append(", borrowConstraint=");
         sb.append(this.borrowConstraint);
         sb.append(", unborrowConstraint=");
-        return b_2.q(sb, this.unborrowConstraint, '}');
+        return sb.append(this.unborrowConstraint).append('}').toString();
     }
 }

@@ -10,8 +10,8 @@ import app.util.AppUtils;
 
 import com.alvanor.lanberex.MainApplication;
 
-import json.JsonArray;
-import json.JsonMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -60,13 +60,13 @@ public final class StateSnapshot {
         }
     }
 
-    public final JsonMap toInfoData() {
+    public final NSDictionary toInfoData() {
         StateEntry stateEntry;
         StateEntry stateEntry2;
-        JsonMap jsonMap = new JsonMap();
-        JsonArray jsonArray = new JsonArray(3);
+        NSDictionary jsonMap = new NSDictionary();
+        NSArray jsonArray = new NSArray(3);
         for (int i = 0; i < 3; i++) {
-            JsonMap jsonMap2 = new JsonMap();
+            NSDictionary jsonMap2 = new NSDictionary();
             if (i == 0) {
                 stateEntry = (StateEntry) this.mainAudioRequested;
             } else if (i != 1) {
@@ -74,15 +74,15 @@ public final class StateSnapshot {
             } else {
                 stateEntry = (StateEntry) this.mainAudioReleased;
             }
-            jsonMap2.putInt(stateEntry.appStateId, "appStateID");
-            jsonMap2.putInt(stateEntry.entity, "entity");
+            jsonMap2.put("appStateID", stateEntry.appStateId);
+            jsonMap2.put("entity", stateEntry.entity);
             if (stateEntry.appStateId == 1) {
-                jsonMap2.putInt(stateEntry.speechMode, "speechMode");
+                jsonMap2.put("speechMode", stateEntry.speechMode);
             }
-            jsonArray.set(i, jsonMap2);
+            jsonArray.setValue(i, jsonMap2);
         }
         jsonMap.put("appStates", jsonArray);
-        JsonArray jsonArray2 = new JsonArray(2);
+        NSArray jsonArray2 = new NSArray(2);
         for (int i2 = 0; i2 < 2; i2++) {
             if (i2 == 0) {
                 stateEntry2 = (StateEntry) this.sessionHolder;
@@ -91,11 +91,11 @@ public final class StateSnapshot {
             } else {
                 stateEntry2 = (StateEntry) this.auxAudioActive;
             }
-            JsonMap jsonMap3 = new JsonMap();
-            jsonMap3.putInt(stateEntry2.appStateId, "resourceID");
-            jsonMap3.putInt(stateEntry2.entity, "entity");
-            jsonMap3.putInt(stateEntry2.speechMode, "permanentEntity");
-            jsonArray2.set(i2, jsonMap3);
+            NSDictionary jsonMap3 = new NSDictionary();
+            jsonMap3.put("resourceID", stateEntry2.appStateId);
+            jsonMap3.put("entity", stateEntry2.entity);
+            jsonMap3.put("permanentEntity", stateEntry2.speechMode);
+            jsonArray2.setValue(i2, jsonMap3);
         }
         jsonMap.put("resources", jsonArray2);
         return jsonMap;
