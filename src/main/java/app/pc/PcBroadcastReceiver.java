@@ -161,7 +161,7 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                     case 7:
                         CallInfo callInfo = new CallInfo(intent.getStringExtra("RemoteID"), intent.getStringExtra("DisplayName"), intent.getIntExtra("Status", 0), intent.getIntExtra("Direction", 0), intent.getStringExtra("CallUUID"));
                         CallEvent callEvent = new CallEvent();
-                        callEvent.info = callInfo;
+                        callEvent.call = callInfo;
                         MainApplication.eventBus.post(callEvent);
                         return;
                     case 8:

@@ -29,7 +29,7 @@ public final class StateSnapshot {
 
     public final void dispatchAudioActions() {
         if (((AtomicBoolean) this.mainAudioRequested).get() && !((AtomicBoolean) this.mainAudioReleased).get()) {
-            if (((StateEntry) ((MessageProcessor) this.sessionHolder).session.states.auxAudioActive).entity == 1) {
+            if (((StateEntry) ((MessageProcessor) this.sessionHolder).session.link.auxAudioActive).entity == 1) {
                 MainApplication.eventBus.post(new EventMainScreenStart());
             } else {
                 MainApplication.eventBus.post(new EventVideoStop());
@@ -39,22 +39,22 @@ public final class StateSnapshot {
             boolean z = ((AtomicBoolean) this.auxAudioActive).get();
             Object obj = this.sessionHolder;
             if (z) {
-                if (!((MessageProcessor) obj).session.flags.mediaOn) {
+                if (!((MessageProcessor) obj).session.transport.mediaOn) {
                     MainApplication.eventBus.post(new EventAudioIdle());
                     return;
                 }
                 return;
             }
-            StateEntry stateEntry = (StateEntry) ((MessageProcessor) obj).session.states.sessionHolder;
+            StateEntry stateEntry = (StateEntry) ((MessageProcessor) obj).session.link.sessionHolder;
             if (stateEntry.entity == 1) {
-                if (!((MessageProcessor) obj).session.flags.mediaOn) {
+                if (!((MessageProcessor) obj).session.transport.mediaOn) {
                     AppUtils.logDebug("PubInfoData", "RequestStartMediaMainAudio a2 in");
                     MainApplication.eventBus.post(new EventAudioIdle());
                     return;
                 }
                 return;
             }
-            if (((MessageProcessor) obj).session.flags.mediaOn) {
+            if (((MessageProcessor) obj).session.transport.mediaOn) {
                 MainApplication.eventBus.post(new EventStopAudio());
             }
         }
