@@ -16,7 +16,7 @@ import com.alvanor.lanberex.conn.LorlaNorService;
 import java.io.IOException;
 
 import app.util2.CommonUtilKt;
-import display.ScreenMetrics;
+import shared.ScreenMetrics;
 import app.util.AppUtils;
 
 public final class ScreenSizeTask implements Runnable {

@@ -24,8 +24,7 @@ import android.provider.Settings;
 import io.reactivex.rxjava3.core.Single;
 import app.util2.CommonUtilKt;
 import app.core2.DispatchHolder;
-import display.ScreenMetrics;
-import files.FileUtils;
+import shared.ScreenMetrics;
 import app.model.IntBoolPair;
 import app.model.VoiceAssistantEvent;
 import app.cloudconfig.tasks.SetupCallback;
@@ -281,13 +280,13 @@ public abstract class SystemUtils {
         // Only modes 0 to 2 write to the device; other values do nothing.
         switch (usbMode) {
             case 0:
-                FileUtils.writeText("/dev/alvanor", "usbmode,1,0\n");
+                app.util3.AppUtils.writeTextFile("/dev/alvanor", "usbmode,1,0\n");
                 break;
             case 1:
-                FileUtils.writeText("/dev/alvanor", "usbmode,1,1\n");
+                app.util3.AppUtils.writeTextFile("/dev/alvanor", "usbmode,1,1\n");
                 break;
             case 2:
-                FileUtils.writeText("/dev/alvanor", "usbmode,1,2\n");
+                app.util3.AppUtils.writeTextFile("/dev/alvanor", "usbmode,1,2\n");
                 break;
         }
     }
