@@ -1,47 +1,47 @@
 package barcode;
 
-import d1.b_2;
-import d1.e_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import h1.c_2;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
-import x0.i_2;
-import x0.k_2;
-import x0.m_2;
-import x0.n_2;
-import x0.o_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import app.core2.h_2;
+import com.google.zxing.BinaryBitmap;
 
 /**
  * Finds the box around every set pixel and samples it as a fixed 30x33 grid. Stray set pixels
  * enlarge the box and skew every sample.
  */
-public final class MaxiCodeReader implements k_2 {
-   public static final o_2[] NO_POINTS = new o_2[0];
-   public final c_2 decoder = new c_2(1);
+public final class MaxiCodeReader implements Reader {
+   public static final ResultPoint[] NO_POINTS = new ResultPoint[0];
+   public final Decoder decoder = new Decoder();
 
    @Override
-   public final m_2 a(h_2 image) {
-      return this.b(image, null);
+   public final Result decode(BinaryBitmap image) {
+      return this.decode(image, null);
    }
 
    @Override
-   public final m_2 b(h_2 image, Map hints) {
+   public final Result decode(BinaryBitmap image, Map hints) {
       try {
-         b_2 matrix = image.j();
+         BitMatrix matrix = image.getBlackMatrix();
          // Bounding box of all set modules
-         int left = matrix.a;
-         // Each row is matrix.c 32-bit words. left and top start at the loop limits and right and
+         int left = matrix.getWidth();
+         // Each row is matrix.getRowSize() 32-bit words. left and top start at the loop limits and right and
          // bottom at -1, so any set bit moves them.
-         int top = matrix.b;
+         int top = matrix.getHeight();
          int right = -1;
          int bottom = -1;
-         for (int y = 0; y < matrix.b; y++) {
-            for (int word = 0; word < matrix.c; word++) {
-               int bits = matrix.d[matrix.c * y + word];
+         for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int word = 0; word < matrix.getRowSize(); word++) {
+               int bits = matrix.getRow(y, null).getBitArray()[word];
                if (bits != 0) {
                   if (y < top) {
                      top = y;
@@ -82,14 +82,14 @@ public final class MaxiCodeReader implements k_2 {
             bounds = null;
          }
          if (bounds == null) {
-            throw i_2.a();
+            throw NotFoundException.getNotFoundInstance();
          }
          int boundsLeft = bounds[0];
          int boundsTop = bounds[1];
          int width = bounds[2];
          int height = bounds[3];
          // Sample the 30x33 module grid; odd rows are shifted by half a module
-         b_2 grid = new b_2(30, 33);
+         BitMatrix grid = new BitMatrix(30, 33);
          for (int row = 0; row < 33; row++) {
             // Takes the centre of each row cell, clamped to the last pixel row. With height 66,
             // row 0 samples pixel 1 and row 32 samples pixel 65.
@@ -98,21 +98,21 @@ public final class MaxiCodeReader implements k_2 {
                int centerX = width / 2 + column * width;
                // Odd rows add half a cell before dividing. With width 60, column 0 samples x 1 on
                // even rows and x 2 on odd rows.
-               if (matrix.b(Math.min(((row & 1) * width / 2 + centerX) / 30, width - 1) + boundsLeft, sampleY)) {
-                  grid.g(column, row);
+               if (matrix.get(Math.min(((row & 1) * width / 2 + centerX) / 30, width - 1) + boundsLeft, sampleY)) {
+                  grid.set(column, row);
                }
             }
          }
-         e_2 decoded = this.decoder.d(grid, hints);
+         DecoderResult decoded = this.decoder.decode(grid, hints);
          // No corner points are reported; every result gets the shared empty array.
-         o_2[] points = MaxiCodeReader.NO_POINTS;
-         x0.a_2 format = x0.a_2.MAXICODE;
-         String text = decoded.b;
-         byte[] rawBytes = decoded.a;
-         m_2 result = new m_2(text, rawBytes, points, format);
-         String ecLevel = decoded.d;
+         ResultPoint[] points = MaxiCodeReader.NO_POINTS;
+         com.google.zxing.BarcodeFormat format = com.google.zxing.BarcodeFormat.MAXICODE;
+         String text = decoded.getText();
+         byte[] rawBytes = decoded.getRawBytes();
+         Result result = new Result(text, rawBytes, points, format);
+         String ecLevel = decoded.getECLevel();
          if (ecLevel != null) {
-            result.b(n_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
          }
          return result;
       } catch (Throwable thrown) {

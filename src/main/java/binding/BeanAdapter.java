@@ -1,8 +1,8 @@
 package binding;
 
-import json.JsonException;
+import com.alibaba.fastjson.JSONException;
 
-import parser.JsonParser;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 
 import model.reflect.PropertyInfo;
 
@@ -96,7 +96,7 @@ public abstract class BeanAdapter {
         return enumValues[index];
     }
 
-    public abstract void read(JsonParser parser, Object object, Type type, HashMap context);
+    public abstract void read(DefaultJSONParser parser, Object object, Type type, HashMap context);
 
     /**
      * These primitive setters write property.field directly and let IllegalAccessException
@@ -120,7 +120,7 @@ public abstract class BeanAdapter {
 
     /**
      * Writes through the field when there is one, otherwise through the accessor. Every failure,
-     * including a wrong-typed value, becomes a JsonException naming the property.
+     * including a wrong-typed value, becomes a JSONException naming the property.
      */
     public void setValue(Object object, Object value) {
         PropertyInfo property = this.property;
@@ -171,7 +171,7 @@ public abstract class BeanAdapter {
                 }
             }
         } catch (Exception error) {
-            throw new JsonException("set property error, " + property.name, error);
+            throw new JSONException("set property error, " + property.name, error);
         }
     }
 }

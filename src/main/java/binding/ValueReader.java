@@ -1,6 +1,6 @@
 package binding;
 
-import parser.JsonParser;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
 
 import java.lang.reflect.Type;
 
@@ -8,5 +8,5 @@ import java.lang.reflect.Type;
  * Reads one value of the given type from the parser.
  */
 public interface ValueReader {
-    Object read(JsonParser parser, Type type, Object object);
+    Object read(DefaultJSONParser parser, Type type, Object object);
 }

@@ -2,7 +2,7 @@ package comparators;
 
 import java.util.Comparator;
 
-import app.util2.CommonUtilKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Natural order; non-Comparable arguments throw ClassCastException at the casts.
@@ -15,8 +15,8 @@ public final class AscendingOrder implements Comparator {
     public final int compare(Object first, Object second) {
         Comparable a = (Comparable) first;
         Comparable b = (Comparable) second;
-        CommonUtilKt.checkNotNullParameter(a, "a");
-        CommonUtilKt.checkNotNullParameter(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         return a.compareTo(b);
     }
 

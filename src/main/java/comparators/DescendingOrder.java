@@ -2,7 +2,7 @@ package comparators;
 
 import java.util.Comparator;
 
-import app.util2.CommonUtilKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DescendingOrder implements Comparator {
 
@@ -12,8 +12,8 @@ public final class DescendingOrder implements Comparator {
     public final int compare(Object first, Object second) {
         Comparable a = (Comparable) first;
         Comparable b = (Comparable) second;
-        CommonUtilKt.checkNotNullParameter(a, "a");
-        CommonUtilKt.checkNotNullParameter(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         // Operands swapped, so larger values sort first.
         return b.compareTo(a);
     }

@@ -1,19 +1,29 @@
 package crypto;
 
+import com.google.crypto.tink.internal.KeyParser;
+import com.google.crypto.tink.internal.KeySerializer;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
+import com.google.crypto.tink.internal.ParametersParser;
+import com.google.crypto.tink.internal.ParametersSerializer;
+import com.google.crypto.tink.internal.ProtoKeySerialization;
+import com.google.crypto.tink.internal.ProtoParametersSerialization;
+import com.google.crypto.tink.internal.Util;
+import com.google.crypto.tink.util.Bytes;
+
 public abstract class AesGcmSivKeyRegistry {
-   public static final o0.m_2 keyClass;
-   public static final o0.l_2 keySerializer;
-   public static final o0.c_2 keyParser;
-   public static final o0.a_2 keyTemplate;
+   public static final ParametersSerializer keyClass;
+   public static final ParametersParser keySerializer;
+   public static final KeySerializer keyParser;
+   public static final KeyParser keyTemplate;
 
    static {
       // All four registry objects share this type URL, so the serializer and template must agree
       // with it.
-      w0.a_2 typeUrl = o0.z_2.b("type.googleapis.com/google.crypto.tink.AesGcmSivKey");
-      keyClass = new o0.m_2(AesGcmSivParameters.class);
-      keySerializer = new o0.l_2(typeUrl);
-      keyParser = new o0.c_2(AesGcmSivKey.class);
-      androidx.constraintlayout.core.state.b_2 parseFunction = new androidx.constraintlayout.core.state.b_2(19);
-      keyTemplate = new o0.a_2(parseFunction, typeUrl);
+      Bytes typeUrl = Util.toBytesFromPrintableAscii("type.googleapis.com/google.crypto.tink.AesGcmSivKey");
+      keyClass = ParametersSerializer.create(parameters -> MutableSerializationRegistry.globalInstance().serializeParameters(parameters, ProtoParametersSerialization.class), AesGcmSivParameters.class, ProtoParametersSerialization.class);
+      keySerializer = ParametersParser.create(serialization -> MutableSerializationRegistry.globalInstance().parseParameters(serialization), typeUrl, ProtoParametersSerialization.class);
+      keyParser = KeySerializer.create((key, access) -> MutableSerializationRegistry.globalInstance().serializeKey(key, ProtoKeySerialization.class, access), AesGcmSivKey.class, ProtoKeySerialization.class);
+      KeyParser.KeyParsingFunction<ProtoKeySerialization> parseFunction = (serialization, access) -> MutableSerializationRegistry.globalInstance().parseKey(serialization, access);
+      keyTemplate = KeyParser.create(parseFunction, typeUrl, ProtoKeySerialization.class);
    }
 }

@@ -1,5 +1,7 @@
 package crypto;
 
+import com.google.crypto.tink.aead.AeadParameters;
+
 import java.util.Objects;
 
 /**
@@ -35,13 +37,19 @@ public final class AesGcmSivParameters extends AeadParameters {
    }
 
    @Override
+   public final boolean hasIdRequirement() {
+      // Only the NO_PREFIX variant makes keys without an ID requirement.
+      return this.variant != OutputPrefixTypeThree.NO_PREFIX;
+   }
+
+   @Override
    public final int hashCode() {
       return Objects.hash(this.keySizeBytes, this.variant);
    }
 
    @Override
    public final String toString() {
-      return androidx.activity.result.b_2.r(new StringBuilder("AesGcmSiv Parameters (variant: ").append(this.variant)
-            .append(", "), this.keySizeBytes, "-byte key)");
+      return new StringBuilder("AesGcmSiv Parameters (variant: ").append(this.variant)
+            .append(", ").append(this.keySizeBytes).append("-byte key)").toString();
    }
 }

@@ -1,63 +1,65 @@
 package datamatrix;
 
-import app.util2.CommonUtilKt;
+import com.google.zxing.common.GridSampler;
 
-import d1.b_2;
-import d1.e_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import app.core.f_2;
+import app.core.TaskHolder;
 
-import h1.c_2;
+import com.google.zxing.datamatrix.decoder.Decoder;
+
+import detector.CornerDetector;
 
 import java.util.List;
 import java.util.Map;
 
-import x0.i_2;
-import x0.k_2;
-import x0.m_2;
-import x0.n_2;
-import x0.o_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
-import app.core2.h_2;
+import com.google.zxing.BinaryBitmap;
 
-public final class DataMatrixReader implements k_2 {
+public final class DataMatrixReader implements Reader {
 
     /**
      * Shared zero-length array returned by the PURE_BARCODE path, which reports no points.
      */
-    public static final o_2[] EMPTY_POINTS = new o_2[0];
+    public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
     /**
-     * One decoder per reader instance, reused by every call to b.
+     * One decoder per reader instance, reused by every call to decode.
      */
-    public final c_2 decoder = new c_2(0);
+    public final Decoder decoder = new Decoder();
 
     @Override
-    public final m_2 a(h_2 image) {
-        return b(image, null);
+    public final Result decode(BinaryBitmap image) {
+        return decode(image, null);
     }
 
     @Override
-    public final m_2 b(h_2 image, Map map) {
+    public final Result decode(BinaryBitmap image, Map map) {
         try {
-            o_2[] resultPoints;
-            e_2 decoderResult;
+            ResultPoint[] resultPoints;
+            DecoderResult decoderResult;
             // Without a PURE_BARCODE hint the symbol is located in the image; with the hint the
             // image is read as an unrotated symbol.
-            if (map == null || !map.containsKey(x0.c_2.PURE_BARCODE)) {
-                b_2 blackMatrix = image.j();
-                f_2 detector = new f_2(blackMatrix, 7);
-                o_2[] corners = ((e1.a_2) detector.c).b();
-                o_2 cornerA = corners[0];
-                o_2 cornerB = corners[1];
-                o_2 cornerC = corners[3];
-                o_2 cornerD = corners[2];
-                // The next four values are compared so that the side giving the smallest w result
+            if (map == null || !map.containsKey(com.google.zxing.DecodeHintType.PURE_BARCODE)) {
+                BitMatrix blackMatrix = image.getBlackMatrix();
+                TaskHolder detector = new TaskHolder(blackMatrix, 7);
+                ResultPoint[] corners = ((CornerDetector) detector.payload).findCorners();
+                ResultPoint cornerA = corners[0];
+                ResultPoint cornerB = corners[1];
+                ResultPoint cornerC = corners[3];
+                ResultPoint cornerD = corners[2];
+                // The next four values are compared so that the side giving the smallest countTransitions result
                 // decides the rotation of ordered.
-                int minTransitions = detector.w(cornerA, cornerB);
-                int transitionsBC = detector.w(cornerB, cornerC);
-                int transitionsCD = detector.w(cornerC, cornerD);
-                int transitionsDA = detector.w(cornerD, cornerA);
-                o_2[] ordered = {cornerD, cornerA, cornerB, cornerC};
+                int minTransitions = detector.countTransitions(cornerA, cornerB);
+                int transitionsBC = detector.countTransitions(cornerB, cornerC);
+                int transitionsCD = detector.countTransitions(cornerC, cornerD);
+                int transitionsDA = detector.countTransitions(cornerD, cornerA);
+                ResultPoint[] ordered = {cornerD, cornerA, cornerB, cornerC};
                 // Comparisons are strict, so on a tie the earlier rotation is kept.
                 if (minTransitions > transitionsBC) {
                     ordered[0] = cornerA;
@@ -79,16 +81,16 @@ public final class DataMatrixReader implements k_2 {
                     ordered[2] = cornerA;
                     ordered[3] = cornerB;
                 }
-                o_2 first = ordered[0];
-                o_2 second = ordered[1];
-                o_2 third = ordered[2];
-                o_2 fourth = ordered[3];
-                // Both middle points are shifted by four times (w from first to fourth plus one),
+                ResultPoint first = ordered[0];
+                ResultPoint second = ordered[1];
+                ResultPoint third = ordered[2];
+                ResultPoint fourth = ordered[3];
+                // Both middle points are shifted by four times (countTransitions from first to fourth plus one),
                 // and the two results are compared to pick one of two rotations.
-                int shift = detector.w(first, fourth) + 1;
-                o_2 shiftedSecond = f_2.s(second, third, shift * 4);
-                o_2 shiftedThird = f_2.s(third, second, shift * 4);
-                if (detector.w(shiftedSecond, first) < detector.w(shiftedThird, fourth)) {
+                int shift = detector.countTransitions(first, fourth) + 1;
+                ResultPoint shiftedSecond = TaskHolder.interpolatePoint(second, third, shift * 4);
+                ResultPoint shiftedThird = TaskHolder.interpolatePoint(third, second, shift * 4);
+                if (detector.countTransitions(shiftedSecond, first) < detector.countTransitions(shiftedThird, fourth)) {
                     ordered[0] = first;
                     ordered[1] = second;
                     ordered[2] = third;
@@ -99,35 +101,35 @@ public final class DataMatrixReader implements k_2 {
                     ordered[2] = fourth;
                     ordered[3] = first;
                 }
-                o_2 pointA = ordered[0];
-                o_2 pointB = ordered[1];
-                o_2 pointC = ordered[2];
-                o_2 pointD = ordered[3];
-                int transitionsAD = detector.w(pointA, pointD);
-                o_2 shiftedA = f_2.s(pointA, pointB, (detector.w(pointB, pointD) + 1) * 4);
-                o_2 shiftedC = f_2.s(pointC, pointB, (transitionsAD + 1) * 4);
-                int transitionsTop = detector.w(shiftedA, pointD);
-                int transitionsRight = detector.w(shiftedC, pointD);
+                ResultPoint pointA = ordered[0];
+                ResultPoint pointB = ordered[1];
+                ResultPoint pointC = ordered[2];
+                ResultPoint pointD = ordered[3];
+                int transitionsAD = detector.countTransitions(pointA, pointD);
+                ResultPoint shiftedA = TaskHolder.interpolatePoint(pointA, pointB, (detector.countTransitions(pointB, pointD) + 1) * 4);
+                ResultPoint shiftedC = TaskHolder.interpolatePoint(pointC, pointB, (transitionsAD + 1) * 4);
+                int transitionsTop = detector.countTransitions(shiftedA, pointD);
+                int transitionsRight = detector.countTransitions(shiftedC, pointD);
                 // Each candidate is pointD plus the opposite edge vector divided by (count + 1).
                 // For example, an edge of (40, 0) and a count of 9 put candidate1 at pointD + (4,
                 // 0).
-                o_2 candidate1 = new o_2((pointC.a - pointB.a) / (transitionsTop + 1) + pointD.a, (pointC.b - pointB.b) / (transitionsTop + 1) + pointD.b);
-                o_2 candidate2 = new o_2((pointA.a - pointB.a) / (transitionsRight + 1) + pointD.a, (pointA.b - pointB.b) / (transitionsRight + 1) + pointD.b);
+                ResultPoint candidate1 = new ResultPoint((pointC.getX() - pointB.getX()) / (transitionsTop + 1) + pointD.getX(), (pointC.getY() - pointB.getY()) / (transitionsTop + 1) + pointD.getY());
+                ResultPoint candidate2 = new ResultPoint((pointA.getX() - pointB.getX()) / (transitionsRight + 1) + pointD.getX(), (pointA.getY() - pointB.getY()) / (transitionsRight + 1) + pointD.getY());
                 // Pick the valid candidate; if both are valid, the one with more transitions to the shifted points wins
-                o_2 fourthCorner = !detector.k(candidate1) ? detector.k(candidate2) ? candidate2 : null : !detector.k(candidate2) || detector.w(shiftedA, candidate1) + detector.w(shiftedC, candidate1) > detector.w(shiftedA, candidate2) + detector.w(shiftedC, candidate2) ? candidate1 : candidate2;
+                ResultPoint fourthCorner = !detector.isInside(candidate1) ? detector.isInside(candidate2) ? candidate2 : null : !detector.isInside(candidate2) || detector.countTransitions(shiftedA, candidate1) + detector.countTransitions(shiftedC, candidate1) > detector.countTransitions(shiftedA, candidate2) + detector.countTransitions(shiftedC, candidate2) ? candidate1 : candidate2;
                 ordered[3] = fourthCorner;
-                // Thrown when neither candidate passed k.
+                // Thrown when neither candidate passed isInside.
                 if (fourthCorner == null) {
-                    throw i_2.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
-                o_2 edgeA = ordered[0];
-                o_2 edgeB = ordered[1];
-                o_2 edgeC = ordered[2];
-                int transitionsToFourth = detector.w(edgeA, fourthCorner) + 1;
-                o_2 shiftedEdgeA = f_2.s(edgeA, edgeB, (detector.w(edgeC, fourthCorner) + 1) * 4);
-                o_2 shiftedEdgeC = f_2.s(edgeC, edgeB, transitionsToFourth * 4);
-                int dimensionTop = detector.w(shiftedEdgeA, fourthCorner) + 1;
-                int dimensionRight = detector.w(shiftedEdgeC, fourthCorner) + 1;
+                ResultPoint edgeA = ordered[0];
+                ResultPoint edgeB = ordered[1];
+                ResultPoint edgeC = ordered[2];
+                int transitionsToFourth = detector.countTransitions(edgeA, fourthCorner) + 1;
+                ResultPoint shiftedEdgeA = TaskHolder.interpolatePoint(edgeA, edgeB, (detector.countTransitions(edgeC, fourthCorner) + 1) * 4);
+                ResultPoint shiftedEdgeC = TaskHolder.interpolatePoint(edgeC, edgeB, transitionsToFourth * 4);
+                int dimensionTop = detector.countTransitions(shiftedEdgeA, fourthCorner) + 1;
+                int dimensionRight = detector.countTransitions(shiftedEdgeC, fourthCorner) + 1;
                 // Odd counts are rounded up to the next even value, so 13 becomes 14. Both
                 // dimensions are always even after this step.
                 if ((dimensionTop & 1) == 1) {
@@ -136,22 +138,22 @@ public final class DataMatrixReader implements k_2 {
                 if ((dimensionRight & 1) == 1) {
                     dimensionRight++;
                 }
-                float centerX = (edgeA.a + edgeB.a + edgeC.a + fourthCorner.a) / 4.0f;
-                float centerY = (edgeA.b + edgeB.b + edgeC.b + fourthCorner.b) / 4.0f;
-                o_2 movedA = f_2.o(edgeA, centerX, centerY);
-                o_2 movedB = f_2.o(edgeB, centerX, centerY);
-                o_2 movedC = f_2.o(edgeC, centerX, centerY);
-                o_2 movedD = f_2.o(fourthCorner, centerX, centerY);
+                float centerX = (edgeA.getX() + edgeB.getX() + edgeC.getX() + fourthCorner.getX()) / 4.0f;
+                float centerY = (edgeA.getY() + edgeB.getY() + edgeC.getY() + fourthCorner.getY()) / 4.0f;
+                ResultPoint movedA = TaskHolder.pushAwayFromEdge(edgeA, centerX, centerY);
+                ResultPoint movedB = TaskHolder.pushAwayFromEdge(edgeB, centerX, centerY);
+                ResultPoint movedC = TaskHolder.pushAwayFromEdge(edgeC, centerX, centerY);
+                ResultPoint movedD = TaskHolder.pushAwayFromEdge(fourthCorner, centerX, centerY);
                 // Points are shifted by four times the rounded dimensions, so 14 gives a shift of
                 // 56.
                 int rightShift = dimensionRight * 4;
                 int topShift = dimensionTop * 4;
-                o_2 gridPoint1 = f_2.s(f_2.s(movedA, movedB, rightShift), movedD, topShift);
-                o_2 gridPoint2 = f_2.s(f_2.s(movedB, movedA, rightShift), movedC, topShift);
-                o_2 gridPoint3 = f_2.s(f_2.s(movedC, movedD, rightShift), movedB, topShift);
-                o_2 gridPoint4 = f_2.s(f_2.s(movedD, movedC, rightShift), movedA, topShift);
-                int dimensionX = detector.w(gridPoint1, gridPoint4) + 1;
-                int dimensionY = detector.w(gridPoint3, gridPoint4) + 1;
+                ResultPoint gridPoint1 = TaskHolder.interpolatePoint(TaskHolder.interpolatePoint(movedA, movedB, rightShift), movedD, topShift);
+                ResultPoint gridPoint2 = TaskHolder.interpolatePoint(TaskHolder.interpolatePoint(movedB, movedA, rightShift), movedC, topShift);
+                ResultPoint gridPoint3 = TaskHolder.interpolatePoint(TaskHolder.interpolatePoint(movedC, movedD, rightShift), movedB, topShift);
+                ResultPoint gridPoint4 = TaskHolder.interpolatePoint(TaskHolder.interpolatePoint(movedD, movedC, rightShift), movedA, topShift);
+                int dimensionX = detector.countTransitions(gridPoint1, gridPoint4) + 1;
+                int dimensionY = detector.countTransitions(gridPoint3, gridPoint4) + 1;
                 if ((dimensionX & 1) == 1) {
                     dimensionX++;
                 }
@@ -165,39 +167,39 @@ public final class DataMatrixReader implements k_2 {
                     dimensionX = Math.max(dimensionX, dimensionY);
                     dimensionY = Math.max(dimensionX, dimensionY);
                 }
-                b_2 bitMatrix = (b_2) detector.b_3;
+                BitMatrix bitMatrix = (BitMatrix) detector.extra;
                 float sampleMaxX = dimensionX - 0.5f;
                 float sampleMaxY = dimensionY - 0.5f;
                 // The first eight numbers are the centres of the corner cells of a dimensionX by
                 // dimensionY grid. The last eight are gridPoint1, 4, 3 and 2 in matching order, so
                 // reordering either list mirrors or rotates the sample.
-                b_2 sampleGrid = CommonUtilKt.sampleGrid(bitMatrix, dimensionX, dimensionY, d1.h_2.a(0.5f, 0.5f, sampleMaxX, 0.5f, sampleMaxX, sampleMaxY, 0.5f, sampleMaxY, gridPoint1.a, gridPoint1.b, gridPoint4.a, gridPoint4.b, gridPoint3.a, gridPoint3.b, gridPoint2.a, gridPoint2.b));
-                o_2[] detectedPoints = {gridPoint1, gridPoint2, gridPoint3, gridPoint4};
-                f_2 detectorResult = new f_2(sampleGrid, detectedPoints, 6);
-                decoderResult = this.decoder.c(sampleGrid);
-                resultPoints = (o_2[]) detectorResult.c;
+                BitMatrix sampleGrid = GridSampler.getInstance().sampleGrid(bitMatrix, dimensionX, dimensionY, com.google.zxing.common.PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, sampleMaxX, 0.5f, sampleMaxX, sampleMaxY, 0.5f, sampleMaxY, gridPoint1.getX(), gridPoint1.getY(), gridPoint4.getX(), gridPoint4.getY(), gridPoint3.getX(), gridPoint3.getY(), gridPoint2.getX(), gridPoint2.getY()));
+                ResultPoint[] detectedPoints = {gridPoint1, gridPoint2, gridPoint3, gridPoint4};
+                TaskHolder detectorResult = new TaskHolder(sampleGrid, detectedPoints, 6);
+                decoderResult = this.decoder.decode(sampleGrid);
+                resultPoints = (ResultPoint[]) detectorResult.payload;
             } else {
-                b_2 blackMatrix = image.j();
-                // A null from f or c means nothing was found to read, so the call fails.
-                int[] topLeft = blackMatrix.f();
-                int[] bottomRight = blackMatrix.c();
+                BitMatrix blackMatrix = image.getBlackMatrix();
+                // A null from getTopLeftOnBit or getBottomRightOnBit means nothing was found to read, so the call fails.
+                int[] topLeft = blackMatrix.getTopLeftOnBit();
+                int[] bottomRight = blackMatrix.getBottomRightOnBit();
                 if (topLeft == null || bottomRight == null) {
-                    throw i_2.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
-                int width = blackMatrix.a;
+                int width = blackMatrix.getWidth();
                 int x = topLeft[0];
                 int y = topLeft[1];
-                // The module size is the length of the run along the top row for which b is true.
+                // The module size is the length of the run along the top row for which get is true.
                 // A run reaching the image edge, or of length zero, aborts the read.
-                while (x < width && blackMatrix.b(x, y)) {
+                while (x < width && blackMatrix.get(x, y)) {
                     x++;
                 }
                 if (x == width) {
-                    throw i_2.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 int moduleSize = x - topLeft[0];
                 if (moduleSize == 0) {
-                    throw i_2.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 int top = topLeft[1];
                 // Integer division: a 100 pixel span with 5 pixel modules gives 20 modules. A
@@ -205,36 +207,36 @@ public final class DataMatrixReader implements k_2 {
                 int matrixWidth = (bottomRight[0] - topLeft[0] + 1) / moduleSize;
                 int matrixHeight = (bottomRight[1] - top + 1) / moduleSize;
                 if (matrixWidth <= 0 || matrixHeight <= 0) {
-                    throw i_2.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 // Half a module is added so each sample falls mid-module; 5 pixel modules give an
                 // offset of 2.
                 int nudge = moduleSize / 2;
                 int nudgedTop = top + nudge;
                 int nudgedLeft = topLeft[0] + nudge;
-                b_2 bits = new b_2(matrixWidth, matrixHeight);
+                BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
                 for (int row = 0; row < matrixHeight; row++) {
                     int rowOffset = (row * moduleSize) + nudgedTop;
                     for (int column = 0; column < matrixWidth; column++) {
-                        if (blackMatrix.b((column * moduleSize) + nudgedLeft, rowOffset)) {
-                            bits.g(column, row);
+                        if (blackMatrix.get((column * moduleSize) + nudgedLeft, rowOffset)) {
+                            bits.set(column, row);
                         }
                     }
                 }
-                decoderResult = this.decoder.c(bits);
+                decoderResult = this.decoder.decode(bits);
                 resultPoints = EMPTY_POINTS;
             }
-            m_2 result = new m_2(decoderResult.b, decoderResult.a, resultPoints, x0.a_2.DATA_MATRIX);
-            List byteSegments = decoderResult.c;
+            Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), resultPoints, com.google.zxing.BarcodeFormat.DATA_MATRIX);
+            List byteSegments = decoderResult.getByteSegments();
             if (byteSegments != null) {
-                result.b(n_2.BYTE_SEGMENTS, byteSegments);
+                result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
             }
-            String ecLevel = decoderResult.d;
+            String ecLevel = decoderResult.getECLevel();
             if (ecLevel != null) {
-                result.b(n_2.ERROR_CORRECTION_LEVEL, ecLevel);
+                result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
             }
-            // The symbology identifier is "]d" followed by the decoder's h value.
-            result.b(n_2.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.h);
+            // The symbology identifier is "]d" followed by the decoder's symbology modifier.
+            result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.getSymbologyModifier());
             return result;
         } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, checked ones included. The throw keyword

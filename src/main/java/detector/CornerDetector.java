@@ -1,11 +1,9 @@
 package detector;
 
-import bits.BitMatrix;
-
-import mathutil.MathUtils;
-
-import scan.NotFoundException;
-import scan.WeightedValue;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds the four corners of a black region around a reference point by growing a rectangle until
@@ -26,8 +24,8 @@ public final class CornerDetector {
      */
     public CornerDetector(BitMatrix matrix, int xTranslatePx, int refX,int refY) throws NotFoundException {
         this.matrix = matrix;
-        height = matrix.height;
-        width = matrix.width;
+        height = matrix.getHeight();
+        width = matrix.getWidth();
         int deltaWidth = xTranslatePx / 2;
         int deltaHeight = xTranslatePx / 2;
         left = refX - deltaWidth;
@@ -35,7 +33,7 @@ public final class CornerDetector {
         top = refY - deltaHeight;
         bottom = refY + deltaHeight;
         if (top < 0 || left < 0 || bottom >= height || right >= width) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
     /**
@@ -43,7 +41,7 @@ public final class CornerDetector {
      * not below width.
      */
     public CornerDetector(BitMatrix matrix) throws NotFoundException {
-        this(matrix , 10 , matrix.width/2 , matrix.height/2);
+        this(matrix , 10 , matrix.getWidth()/2 , matrix.getHeight()/2);
     }
 
     /**
@@ -73,7 +71,7 @@ public final class CornerDetector {
      *
      * @throws NotFoundException if the rectangle grows past the image or a corner cannot be found
      */
-    public final WeightedValue[] findCorners() throws NotFoundException {
+    public final ResultPoint[] findCorners() throws NotFoundException {
         int left = this.left;
         int right = this.right;
         int top = this.top;
@@ -160,41 +158,41 @@ public final class CornerDetector {
         }
 
         if (done) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Bounds how far the diagonal corner searches may grow.
         int maxSize = right - left;
         // Now try to find the four corners of the rectangle
-        WeightedValue firstCorner = null;
+        ResultPoint firstCorner = null;
         // Diagonals of growing length are swept inward from each rectangle corner. firstCorner
         // comes from the bottom-left.
         for (int i = 1; firstCorner == null && i < maxSize; i++) {
             firstCorner = findBlackPoint(left, bottom - i, left + i, bottom);
         }
         if (firstCorner == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
-        WeightedValue topLeftPoint = null;
+        ResultPoint topLeftPoint = null;
         for (int i = 1; topLeftPoint == null && i < maxSize; i++) {
             topLeftPoint = findBlackPoint(left, top + i, left + i, top);
         }
         if (topLeftPoint == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
-        WeightedValue topRightPoint = null;
+        ResultPoint topRightPoint = null;
         for (int i = 1; topRightPoint == null && i < maxSize; i++) {
             topRightPoint = findBlackPoint(right, top + i, right - i, top);
         }
         if (topRightPoint == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
-        WeightedValue bottomRightPoint = null;
+        ResultPoint bottomRightPoint = null;
         for (int i = 1; bottomRightPoint == null && i < maxSize; i++) {
             bottomRightPoint = findBlackPoint(right, bottom - i, right - i, bottom);
         }
         if (bottomRightPoint == null) {
-            throw NotFoundException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
 
 
@@ -203,17 +201,17 @@ public final class CornerDetector {
 
         // Every corner moves 1 px, and the direction depends on which half of the image
         // bottomRightPoint lies in.
-        WeightedValue[] corners = bottomRightPoint.x < centerx ?
-                new WeightedValue[]{
-                new WeightedValue(topLeftPoint.x - 1 ,topLeftPoint.y + 1),
-                new WeightedValue(firstCorner.x + 1 ,firstCorner.y + 1),
-                new WeightedValue(topRightPoint.x - 1 ,topRightPoint.y - 1),
-                new WeightedValue(bottomRightPoint.x + 1 ,bottomRightPoint.y - 1)
-        } : new WeightedValue[]{
-                new WeightedValue(topLeftPoint.x + 1 ,topLeftPoint.y + 1),
-                new WeightedValue(firstCorner.x + 1 ,firstCorner.y - 1),
-                new WeightedValue(topRightPoint.x - 1 ,topRightPoint.y + 1),
-                new WeightedValue(bottomRightPoint.x - 1 ,bottomRightPoint.y - 1)
+        ResultPoint[] corners = bottomRightPoint.getX() < centerx ?
+                new ResultPoint[]{
+                new ResultPoint(topLeftPoint.getX() - 1 ,topLeftPoint.getY() + 1),
+                new ResultPoint(firstCorner.getX() + 1 ,firstCorner.getY() + 1),
+                new ResultPoint(topRightPoint.getX() - 1 ,topRightPoint.getY() - 1),
+                new ResultPoint(bottomRightPoint.getX() + 1 ,bottomRightPoint.getY() - 1)
+        } : new ResultPoint[]{
+                new ResultPoint(topLeftPoint.getX() + 1 ,topLeftPoint.getY() + 1),
+                new ResultPoint(firstCorner.getX() + 1 ,firstCorner.getY() - 1),
+                new ResultPoint(topRightPoint.getX() - 1 ,topRightPoint.getY() + 1),
+                new ResultPoint(bottomRightPoint.getX() - 1 ,bottomRightPoint.getY() - 1)
         };
         return corners;
     }
@@ -226,16 +224,16 @@ public final class CornerDetector {
      * giving steps of 0.75. When the distance rounds to 0, nothing is sampled and null is
      * returned.
      */
-    public final WeightedValue findBlackPoint(float x1,float y1, float x2, float y2) {
-        int distance = MathUtils.roundHalfUp(MathUtils.distanceFloat(x1, y1, x2, y2));
+    public final ResultPoint findBlackPoint(float x1,float y1, float x2, float y2) {
+        int distance = MathUtils.round(MathUtils.distance(x1, y1, x2, y2));
         float xStep = (x2 - x1) / (float) distance;
         float yStep = (y2 - y1) / (float) distance;
         BitMatrix matrix = this.matrix;
         for (int i = 0; i < distance; i++) {
-            int x = MathUtils.roundHalfUp(x1 + i * xStep);
-            int y = MathUtils.roundHalfUp(y1 + i * yStep);
+            int x = MathUtils.round(x1 + i * xStep);
+            int y = MathUtils.round(y1 + i * yStep);
             if (matrix.get(x, y)) {
-                return new WeightedValue(x, y);
+                return new ResultPoint(x, y);
             }
         }
         return null;

@@ -1,29 +1,30 @@
 package app.crypto;
 
+import com.google.crypto.tink.DeterministicAead;
+import com.google.crypto.tink.PrimitiveSet;
+import com.google.crypto.tink.PrimitiveWrapper;
 import java.util.logging.Logger;
-import tink.Aead;
-import tink.PrimitiveFactory;
-import tink.PrimitiveSet;
 
 /**
- * Factory that wraps a keyset in PrefixedAead. Both key class and primitive class are Aead.
+ * Factory that wraps a keyset in PrefixedAead. Both key class and primitive class are
+ * DeterministicAead.
  */
-public final class AeadKeyManager implements PrimitiveFactory {
+public final class AeadKeyManager implements PrimitiveWrapper {
     public static final Logger logger;
     public static final AeadKeyManager INSTANCE;
 
     @Override
-    public final Class getKeyClass() {
-        return Aead.class;
+    public final Class getInputPrimitiveClass() {
+        return DeterministicAead.class;
     }
 
     @Override
     public final Class getPrimitiveClass() {
-        return Aead.class;
+        return DeterministicAead.class;
     }
 
     @Override
-    public final Object create(PrimitiveSet keyset) {
+    public final Object wrap(PrimitiveSet keyset) {
         return new PrefixedAead(keyset);
     }
 

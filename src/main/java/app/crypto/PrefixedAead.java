@@ -1,39 +1,37 @@
 package app.crypto;
 
-import app.transform.CacheConfig;
-import common.ByteUtils;
+import com.google.crypto.tink.CryptoFormat;
+import com.google.crypto.tink.DeterministicAead;
+import com.google.crypto.tink.PrimitiveSet;
+import com.google.crypto.tink.internal.MonitoringUtil;
+import com.google.crypto.tink.internal.MutableMonitoringRegistry;
+import com.google.crypto.tink.monitoring.MonitoringClient;
+import com.google.crypto.tink.subtle.Bytes;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import state.LocalState;
-import state.ShellExecutor;
-import state.StateRegistry;
-import tink.Aead;
-import tink.KeyEntry;
-import tink.OutputPrefix;
-import tink.PrimitiveSet;
 
 /**
  * Encrypts with the primary key and prefixes its identifier. Decrypts by trying keys whose prefix
  * matches, then raw keys.
  */
-public final class PrefixedAead implements Aead {
+public final class PrefixedAead implements DeterministicAead {
     public final PrimitiveSet primitives;
-    public final CacheConfig cipherLock;
-    public final CacheConfig decryptLock;
+    public final MonitoringClient.Logger cipherLock;
+    public final MonitoringClient.Logger decryptLock;
 
     public PrefixedAead(PrimitiveSet keyset) {
         this.primitives = keyset;
-        CacheConfig fallback = ShellExecutor.defaultConfig;
+        MonitoringClient.Logger fallback = MonitoringUtil.DO_NOTHING_LOGGER;
         // Only a keyset with annotations looks up the active state. Both locks end up as the
         // shared default config either way.
-        if (!keyset.annotations.entries.isEmpty()) {
-            LocalState active = (LocalState) StateRegistry.instance.current.get();
+        if (keyset.hasAnnotations()) {
+            MonitoringClient active = MutableMonitoringRegistry.globalInstance().getMonitoringClient();
             if (active == null) {
-                active = StateRegistry.fallback;
+                active = MutableMonitoringRegistry.globalInstance().getMonitoringClient();
             }
-            ShellExecutor.inspect(keyset);
+            MonitoringUtil.getMonitoringKeysetInfo(keyset);
             active.getClass();
         }
         cipherLock = fallback;
@@ -41,18 +39,18 @@ public final class PrefixedAead implements Aead {
     }
 
     @Override
-    public final byte[] encrypt(byte[] plaintext, byte[] additionalData) throws GeneralSecurityException {
-        CacheConfig version = cipherLock;
+    public final byte[] encryptDeterministically(byte[] plaintext, byte[] additionalData) throws GeneralSecurityException {
+        MonitoringClient.Logger version = cipherLock;
         PrimitiveSet payload = primitives;
         try {
-            byte[] byteKey = payload.primary.identifier;
+            byte[] byteKey = payload.getPrimary().getIdentifier();
             // The identifier is copied so the returned ciphertext does not share the key entry's
             // array.
             byte[] prefix = byteKey == null ? null : Arrays.copyOf(byteKey, byteKey.length);
             // The output is the identifier followed by the primary key's ciphertext.
-            byte[] encrypt = ((Aead) payload.primary.primitive).encrypt(plaintext, additionalData);
-            byte[] result = ByteUtils.concat(prefix, encrypt);
-            int size = payload.primary.keyId;
+            byte[] encrypt = ((DeterministicAead) payload.getPrimary().getPrimitive()).encryptDeterministically(plaintext, additionalData);
+            byte[] result = Bytes.concat(prefix, encrypt);
+            int size = payload.getPrimary().getKeyId();
             int output = plaintext.length;
             version.getClass();
             return result;
@@ -63,18 +61,18 @@ public final class PrefixedAead implements Aead {
     }
 
     @Override
-    public final byte[] decrypt(byte[] data, byte[] binding) throws GeneralSecurityException {
+    public final byte[] decryptDeterministically(byte[] data, byte[] binding) throws GeneralSecurityException {
         // Keys whose 5-byte prefix matches are tried first, then keys without a prefix.
         if (data.length > 5) {
             // The first 5 bytes are the candidate prefix, and only the rest goes to the matching
             // keys. Input of 5 bytes or fewer skips straight to the raw keys.
             byte[] bytesA = Arrays.copyOf(data, 5);
             byte[] bytesB = Arrays.copyOfRange(data, 5, data.length);
-            Iterator<KeyEntry> iterator = ((List<KeyEntry>) primitives.getPrimitive(bytesA)).iterator();
+            Iterator<PrimitiveSet.Entry> iterator = ((List<PrimitiveSet.Entry>) primitives.getPrimitive(bytesA)).iterator();
             while (iterator.hasNext()) {
-                KeyEntry keyEntry = iterator.next();
+                PrimitiveSet.Entry keyEntry = iterator.next();
                 try {
-                    byte[] decrypt = ((Aead) keyEntry.primitive).decrypt(bytesB, binding);
+                    byte[] decrypt = ((DeterministicAead) keyEntry.getPrimitive()).decryptDeterministically(bytesB, binding);
                     int size = bytesB.length;
                     decryptLock.getClass();
                     return decrypt;
@@ -87,9 +85,9 @@ public final class PrefixedAead implements Aead {
         }
         // Raw keys get the whole input, including the first 5 bytes, because their ciphertexts
         // carry no prefix. They are also tried after every prefix-matched key has failed.
-        for (KeyEntry key : (List<KeyEntry>) primitives.getPrimitive(OutputPrefix.RAW)) {
+        for (PrimitiveSet.Entry key : (List<PrimitiveSet.Entry>) primitives.getPrimitive(CryptoFormat.RAW_PREFIX)) {
             try {
-                byte[] decrypt = ((Aead) key.primitive).decrypt(data, binding);
+                byte[] decrypt = ((DeterministicAead) key.getPrimitive()).decryptDeterministically(data, binding);
                 decryptLock.getClass();
                 return decrypt;
             } catch (GeneralSecurityException e) {

@@ -1,10 +1,10 @@
 package app.crypto;
 
-import config.ConfigFlags;
+import com.google.crypto.tink.Registry;
+import com.google.crypto.tink.config.TinkFips;
+import com.google.crypto.tink.daead.AesSivKeyManager;
+import com.google.crypto.tink.proto.RegistryConfig;
 import java.security.GeneralSecurityException;
-import keymanager.VariantKeyManager;
-import proto.ProtoConstants;
-import tink.Registry;
 
 /**
  * Loading this class registers the Aead wrapper once per class loader; a registration failure
@@ -14,13 +14,13 @@ public abstract class RegistryInit {
     public static final int version = 0;
 
     static {
-        new VariantKeyManager(9);
-        int configNameField = ProtoConstants.CONFIG_NAME_FIELD_NUMBER;
+        AesSivKeyManager.aes256SivTemplate().getTypeUrl();
+        int configNameField = RegistryConfig.CONFIG_NAME_FIELD_NUMBER;
         try {
             Registry.registerPrimitiveWrapper(AeadKeyManager.INSTANCE);
-            // The key manager is registered only while ConfigFlags.initialized reads false.
-            if (!ConfigFlags.initialized.get()) {
-                Registry.registerKeyManager(new VariantKeyManager(9), true);
+            // The key manager is registered only while TinkFips.useOnlyFips() reads false.
+            if (!TinkFips.useOnlyFips()) {
+                AesSivKeyManager.register(true);
             }
         } catch (GeneralSecurityException e) {
             throw new ExceptionInInitializerError(e);

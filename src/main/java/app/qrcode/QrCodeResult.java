@@ -15,9 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import t1.c_2;
-import t1.e_2;
-import t1.g_2;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 
 /**
  * Holds local socket client sessions. Every access to the sessions list locks on this instance.
@@ -160,11 +160,11 @@ final public class QrCodeResult {
 		case 0: {
 			StringBuilder result = new StringBuilder(200);
 			result.append("<<\n mode: ");
-			result.append((e_2) sessions);
+			result.append((Mode) sessions);
 			result.append("\n ecLevel: ");
-			result.append((c_2) serverSocket);
+			result.append((ErrorCorrectionLevel) serverSocket);
 			result.append("\n version: ");
-			result.append((g_2) this.running);
+			result.append((Version) this.running);
 			result.append("\n maskPattern: ");
 			result.append(maskPattern);
 			if ((ByteMatrix) owner == null) {

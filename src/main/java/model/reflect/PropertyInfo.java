@@ -1,10 +1,10 @@
 package model.reflect;
 
-import b.c_2;
+import com.alibaba.fastjson.JSONAware;
 
-import c.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
-import model.reflect.d_2;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -44,8 +44,8 @@ public final class PropertyInfo implements Comparable {
         this.field = field;
         this.order = order;
         this.position = position;
-        // An enum class that is also assignable to c_2 is not flagged as an enum.
-        this.isEnum = rawClass.isEnum() && !c_2.class.isAssignableFrom(rawClass);
+        // An enum class that is also assignable to JSONAware is not flagged as an enum.
+        this.isEnum = rawClass.isEnum() && !JSONAware.class.isAssignableFrom(rawClass);
 
         if (field != null) {
             int modifiers = field.getModifiers();
@@ -71,7 +71,7 @@ public final class PropertyInfo implements Comparable {
         this.alternateNames = new String[0];
     }
 
-    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, b_2 jsonExclude, b_2 accessorExclude) {
+    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, JSONField jsonExclude, JSONField accessorExclude) {
         order = order < 0 ? 0 : order;
 
         this.name = name;
@@ -81,7 +81,7 @@ public final class PropertyInfo implements Comparable {
         this.position = position;
 
         // An annotation on the accessor takes precedence over one on the field.
-        b_2 jsonProperty = accessorExclude != null ? accessorExclude : jsonExclude;
+        JSONField jsonProperty = accessorExclude != null ? accessorExclude : jsonExclude;
         String format = null;
         if (jsonProperty != null) {
             format = jsonProperty.format();
@@ -145,7 +145,7 @@ public final class PropertyInfo implements Comparable {
 
         // Handles a member typed by a type variable of declaringClass, which erases to Object. The
         // walk goes from object up to declaringClass. At each level, the generic superclass's
-        // arguments go through d_2.t together with the current typeArgs, then replace them. The
+        // arguments go through getArgument together with the current typeArgs, then replace them. The
         // variable's index among declaringClass's parameters then selects the argument.
         if (object != null && propertyClass == Object.class && propertyType instanceof TypeVariable) {
             TypeVariable typeVar = (TypeVariable) propertyType;
@@ -155,7 +155,7 @@ public final class PropertyInfo implements Comparable {
                 Type superType = superclass.getGenericSuperclass();
                 if (superType instanceof ParameterizedType) {
                     Type[] newTypeArgs = ((ParameterizedType) superType).getActualTypeArguments();
-                    d_2.t(newTypeArgs, superclass.getTypeParameters(), typeArgs);
+                    getArgument(newTypeArgs, superclass.getTypeParameters(), typeArgs);
                     typeArgs = newTypeArgs;
                 }
                 superclass = superclass.getSuperclass();
@@ -172,8 +172,8 @@ public final class PropertyInfo implements Comparable {
             }
             if (classType != null) {
                 this.valueType = classType;
-                this.rawClass = d_2.u(classType);
-                this.isEnum = propertyClass.isEnum() && !c_2.class.isAssignableFrom(propertyClass);
+                this.rawClass = TypeUtils.getClass(classType);
+                this.isEnum = propertyClass.isEnum() && !JSONAware.class.isAssignableFrom(propertyClass);
                 return;
             }
         }
@@ -185,9 +185,9 @@ public final class PropertyInfo implements Comparable {
             if (resolved != propertyType) {
                 propertyType = resolved;
                 if (propertyType instanceof ParameterizedType)
-                    propertyClass = d_2.u(propertyType);
+                    propertyClass = TypeUtils.getClass(propertyType);
                 else if (propertyType instanceof Class)
-                    propertyClass = d_2.u(propertyType);
+                    propertyClass = TypeUtils.getClass(propertyType);
             }
         }
 
@@ -195,11 +195,11 @@ public final class PropertyInfo implements Comparable {
         this.rawClass = propertyClass;
         this.isEnum = !propertyClass.isArray()
                 && propertyClass.isEnum()
-                && !c_2.class.isAssignableFrom(propertyClass);
+                && !JSONAware.class.isAssignableFrom(propertyClass);
     }
 
     /**
-     * Returns type unchanged when clazz or target is null, when d_2.B(target) is false, or when no
+     * Returns type unchanged when clazz or target is null, when isGenericParamType(target) is false, or when no
      * type variable matches.
      */
     public static Type resolve(Class clazz, Type target, Type type) {
@@ -209,15 +209,15 @@ public final class PropertyInfo implements Comparable {
             Type componentType = ((GenericArrayType) type).getGenericComponentType();
             Type newComponentType = resolve(clazz, target, componentType);
             if (componentType != newComponentType)
-                return Array.newInstance(d_2.u(newComponentType), 0).getClass();
+                return Array.newInstance(TypeUtils.getClass(newComponentType), 0).getClass();
             return type;
         }
-        if (!d_2.B(target))
+        if (!TypeUtils.isGenericParamType(target))
             return type;
 
         if (type instanceof TypeVariable) {
-            ParameterizedType supertype = (ParameterizedType) d_2.y(target);
-            Class targetClass = d_2.u(supertype);
+            ParameterizedType supertype = (ParameterizedType) TypeUtils.getGenericParamType(target);
+            Class targetClass = TypeUtils.getClass(supertype);
             TypeVariable typeVar = (TypeVariable) type;
 
             // Type variables are matched by name, not by identity.
@@ -268,6 +268,32 @@ public final class PropertyInfo implements Comparable {
         }
 
         return type;
+    }
+
+    // Puts the argument of each type variable of typeVariables found in typeArgs (also inside
+    // parameterized arguments) in its place; tells whether anything changed.
+    private static boolean getArgument(Type[] typeArgs, TypeVariable[] typeVariables, Type[] arguments) {
+        if (arguments == null || typeVariables.length == 0)
+            return false;
+        boolean changed = false;
+        for (int i = 0; i < typeArgs.length; i++) {
+            if (typeArgs[i] instanceof ParameterizedType) {
+                ParameterizedType parameterized = (ParameterizedType) typeArgs[i];
+                Type[] innerArgs = parameterized.getActualTypeArguments();
+                if (getArgument(innerArgs, typeVariables, arguments)) {
+                    typeArgs[i] = new ParameterizedTypeImpl(parameterized.getOwnerType(), parameterized.getRawType(), innerArgs);
+                    changed = true;
+                }
+            } else if (typeArgs[i] instanceof TypeVariable) {
+                for (int j = 0; j < typeVariables.length; j++) {
+                    if (typeArgs[i].equals(typeVariables[j])) {
+                        typeArgs[i] = arguments[j];
+                        changed = true;
+                    }
+                }
+            }
+        }
+        return changed;
     }
 
     /**

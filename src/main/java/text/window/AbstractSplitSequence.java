@@ -1,9 +1,8 @@
 package text.window;
 
-import seq.SequenceHelpers;
-
 /**
- * Adds nothing to SequenceHelpers; it serves only as a common base type.
+ * Adds nothing; it serves only as a common base type (a Kotlin file-facade part, which Java cannot
+ * extend).
  */
-public abstract class AbstractSplitSequence extends SequenceHelpers {
+public abstract class AbstractSplitSequence {
 }
