@@ -23,8 +23,8 @@ import com.alvanor.tool.encrypter.SR;
 
 import f6.q_2;
 
-import crypto.v_2;
-import crypto.w_2;
+import crypto.AesGcmSivParameters;
+import crypto.OutputPrefixTypeThree;
 
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
@@ -51,8 +51,16 @@ import n3.n_2;
 
 import app.util2.u_2;
 
-import x0.o_2;
-import x0.p_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.qrcode.detector.AlignmentPattern;
+
+import detector.CornerDetector;
+
+import quanoto.Gf929Tables;
 
 import app.lanberex.ConfigRecord;
 import app.lanberex.DataProviderHelper;
@@ -121,7 +129,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         switch (kind) {
             case 3:
                 this.extra = null;
-                this.payload = v_2.d;
+                this.payload = OutputPrefixTypeThree.NO_PREFIX;
                 break;
             case 8:
                 this.extra = new int[4];
@@ -170,7 +178,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
     }
 
     // Polynomial over the field: coefficients mod 929, highest degree first, leading zeros stripped.
-    public TaskHolder(q1.a_2 gf929Tables, int[] coefficients) {
+    public TaskHolder(Gf929Tables gf929Tables, int[] coefficients) {
         this.kind = 9;
         if (coefficients.length == 0) {
             throw new IllegalArgumentException();
@@ -228,17 +236,17 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         this.extra = new com.google.crypto.tink.shaded.protobuf.q_2(buffer, size);
     }
 
-    public static o_2 pushAwayFromEdge(o_2 corner, float centerX, float centerY) {
-        float newX = corner.a < centerX ? corner.a - 1.0f : corner.a + 1.0f;
-        float newY = corner.b < centerY ? corner.b - 1.0f : corner.b + 1.0f;
-        return new o_2(newX, newY);
+    public static ResultPoint pushAwayFromEdge(ResultPoint corner, float centerX, float centerY) {
+        float newX = corner.getX() < centerX ? corner.getX() - 1.0f : corner.getX() + 1.0f;
+        float newY = corner.getY() < centerY ? corner.getY() - 1.0f : corner.getY() + 1.0f;
+        return new ResultPoint(newX, newY);
     }
 
-    public static o_2 interpolatePoint(o_2 start, o_2 end, int count) {
+    public static ResultPoint interpolatePoint(ResultPoint start, ResultPoint end, int count) {
         float divisor = count + 1;
-        float x = start.a + (end.a - start.a) / divisor;
-        float y = start.b + (end.b - start.b) / divisor;
-        return new o_2(x, y);
+        float x = start.getX() + (end.getX() - start.getX()) / divisor;
+        float y = start.getY() + (end.getY() - start.getY()) / divisor;
+        return new ResultPoint(x, y);
     }
 
     @Override
@@ -378,11 +386,11 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         this(3, null);
     }
 
-    public TaskHolder(d1.b_2 image, int kind) throws x0.i_2 {
+    public TaskHolder(BitMatrix image, int kind) throws NotFoundException {
         this.kind = kind;
         if (kind != 10) {
             this.extra = image;
-            this.payload = new e1.a_2(image);
+            this.payload = new CornerDetector(image);
         } else {
             this.extra = image;
         }
@@ -421,7 +429,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
     }
 
     public final TaskHolder subtract(TaskHolder other) {
-        if (!((q1.a_2) extra).equals((q1.a_2) other.extra)) {
+        if (!((Gf929Tables) extra).equals((Gf929Tables) other.extra)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (other.isZero()) {
@@ -431,7 +439,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
     }
 
     public final TaskHolder add(TaskHolder other) {
-        if (!((q1.a_2) extra).equals((q1.a_2) other.extra)) {
+        if (!((Gf929Tables) extra).equals((Gf929Tables) other.extra)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (isZero()) {
@@ -453,27 +461,27 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         for (int i = lengthDiff; i < larger.length; i++) {
             sum[i] = (smaller[i - lengthDiff] + larger[i]) % 929;
         }
-        return new TaskHolder((q1.a_2) extra, sum);
+        return new TaskHolder((Gf929Tables) extra, sum);
     }
 
-    public final w_2 build() throws GeneralSecurityException {
+    public final AesGcmSivParameters build() throws GeneralSecurityException {
         Integer keySize = (Integer) extra;
         if (keySize == null) {
             throw new GeneralSecurityException("Key size is not set");
         }
-        if ((v_2) payload == null) {
+        if ((OutputPrefixTypeThree) payload == null) {
             throw new GeneralSecurityException("Variant is not set");
         }
-        return new w_2(keySize, (v_2) payload);
+        return new AesGcmSivParameters(keySize, (OutputPrefixTypeThree) payload);
     }
 
-    public final float moduleSizeOneWay(u1.c_2 pattern, u1.c_2 otherPattern) {
-        int fromX = (int) pattern.a;
-        int fromY = (int) pattern.b;
-        int toX = (int) otherPattern.a;
-        int toY = (int) otherPattern.b;
+    public final float moduleSizeOneWay(ResultPoint pattern, ResultPoint otherPattern) {
+        int fromX = (int) pattern.getX();
+        int fromY = (int) pattern.getY();
+        int toX = (int) otherPattern.getX();
+        int toY = (int) otherPattern.getY();
         float first = runLengthBothWays(fromX, fromY, toX, toY);
-        float second = runLengthBothWays((int) otherPattern.a, toY, (int) pattern.a, fromY);
+        float second = runLengthBothWays((int) otherPattern.getX(), toY, (int) pattern.getX(), fromY);
         if (Float.isNaN(first)) {
             return second / 7.0F;
         }
@@ -504,32 +512,32 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         int[] coefficients = (int[]) payload;
         int result = coefficients[0];
         for (int i = 1; i < coefficients.length; i++) {
-            int product = ((q1.a_2) extra).b(x, result);
+            int product = ((Gf929Tables) extra).multiply(x, result);
             result = (product + ((int[]) payload)[i]) % 929;
         }
         return result;
     }
 
-    public final u1.a_2 findAlignmentInRegion(float moduleSize, float allowanceFactor, int estimatedX, int estimatedY) throws x0.i_2 {
+    public final AlignmentPattern findAlignmentInRegion(float moduleSize, float allowanceFactor, int estimatedX, int estimatedY) throws NotFoundException {
         int allowance = (int) (allowanceFactor * moduleSize);
         int left = Math.max(0, estimatedX - allowance);
-        int width = Math.min(((d1.b_2) extra).a - 1, estimatedX + allowance) - left;
+        int width = Math.min(((BitMatrix) extra).getWidth() - 1, estimatedX + allowance) - left;
         float minSize = 3.0F * moduleSize;
         if (width < minSize) {
-            throw x0.i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         int top = Math.max(0, estimatedY - allowance);
-        int height = Math.min(((d1.b_2) extra).b - 1, estimatedY + allowance) - top;
+        int height = Math.min(((BitMatrix) extra).getHeight() - 1, estimatedY + allowance) - top;
         if (height < minSize) {
-            throw x0.i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
-        u1.b_2 finder = new u1.b_2((d1.b_2) extra, left, top, width, height, moduleSize, (p_2) payload);
+        u1.b_2 finder = new u1.b_2((BitMatrix) extra, left, top, width, height, moduleSize, (ResultPointCallback) payload);
         int startX = finder.c;
         int maxX = finder.e + startX;
         int searchHeight = finder.f;
         int middleY = searchHeight / 2 + finder.d;
         int[] stateCount = new int[3];
-        u1.a_2 result;
+        AlignmentPattern result;
         for (int step = 0; step < searchHeight; step++) {
             // Search rows alternately below and above the middle row.
             int y = ((step & 1) == 0 ? (step + 1) / 2 : -((step + 1) / 2)) + middleY;
@@ -537,17 +545,17 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
             stateCount[1] = 0;
             stateCount[2] = 0;
             int x = startX;
-            d1.b_2 image;
+            BitMatrix image;
             while (true) {
                 image = finder.a;
-                if (x >= maxX || image.b(x, y)) {
+                if (x >= maxX || image.get(x, y)) {
                     break;
                 }
                 x++;
             }
             int currentState = 0;
             for (; x < maxX; x++) {
-                if (image.b(x, y)) {
+                if (image.get(x, y)) {
                     if (currentState == 1) {
                         stateCount[1]++;
                     } else if (currentState == 2) {
@@ -581,9 +589,9 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         }
         ArrayList candidates = finder.b;
         if (candidates.isEmpty()) {
-            throw x0.i_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
-        result = (u1.a_2) candidates.get(0);
+        result = (AlignmentPattern) candidates.get(0);
         return result;
     }
 
@@ -596,13 +604,13 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         return ((int[]) payload).length - 1;
     }
 
-    public final boolean isInside(o_2 point) {
-        float x = point.a;
+    public final boolean isInside(ResultPoint point) {
+        float x = point.getX();
         if (x >= 0.0F) {
-            d1.b_2 image = (d1.b_2) extra;
-            if (x <= image.a - 1) {
-                float y = point.b;
-                if (y > 0.0F && y <= image.b - 1) {
+            BitMatrix image = (BitMatrix) extra;
+            if (x <= image.getWidth() - 1) {
+                float y = point.getY();
+                if (y > 0.0F && y <= image.getHeight() - 1) {
                     return true;
                 }
             }
@@ -616,7 +624,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
 
     public final TaskHolder multiplyByScalar(int scalar) {
         if (scalar == 0) {
-            return ((q1.a_2) extra).c;
+            return ((Gf929Tables) extra).zero;
         }
         if (scalar == 1) {
             return this;
@@ -624,13 +632,13 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         int length = ((int[]) payload).length;
         int[] product = new int[length];
         for (int i = 0; i < length; i++) {
-            product[i] = ((q1.a_2) extra).b(((int[]) payload)[i], scalar);
+            product[i] = ((Gf929Tables) extra).multiply(((int[]) payload)[i], scalar);
         }
-        return new TaskHolder((q1.a_2) extra, product);
+        return new TaskHolder((Gf929Tables) extra, product);
     }
 
     public final TaskHolder multiply(TaskHolder other) {
-        if (!((q1.a_2) extra).equals((q1.a_2) other.extra)) {
+        if (!((Gf929Tables) extra).equals((Gf929Tables) other.extra)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (!isZero() && !other.isZero()) {
@@ -644,13 +652,13 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
                 for (int j = 0; j < otherLength; j++) {
                     int index = i + j;
                     int current = product[index];
-                    int term = ((q1.a_2) extra).b(coefficient, otherCoefficients[j]);
+                    int term = ((Gf929Tables) extra).multiply(coefficient, otherCoefficients[j]);
                     product[index] = (term + current) % 929;
                 }
             }
-            return new TaskHolder((q1.a_2) extra, product);
+            return new TaskHolder((Gf929Tables) extra, product);
         }
-        return ((q1.a_2) extra).c;
+        return ((Gf929Tables) extra).zero;
     }
 
     public final TaskHolder negate() {
@@ -659,7 +667,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         for (int i = 0; i < length; i++) {
             negated[i] = (929 - ((int[]) payload)[i]) % 929;
         }
-        return new TaskHolder((q1.a_2) extra, negated);
+        return new TaskHolder((Gf929Tables) extra, negated);
     }
 
     // Walks from one point towards another (Bresenham) and measures a black-white-black run.
@@ -691,9 +699,9 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         for (int a = startA; a != limitA; a += stepA) {
             int realX = steep ? b : a;
             int realY = steep ? a : b;
-            if ((state == 1) == ((d1.b_2) extra).b(realX, realY)) {
+            if ((state == 1) == ((BitMatrix) extra).get(realX, realY)) {
                 if (state == 2) {
-                    return r4.f_2.r(a, b, startA, startB);
+                    return MathUtils.distance(a, b, startA, startB);
                 }
                 state++;
             }
@@ -707,7 +715,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
             }
         }
         if (state == 2) {
-            return r4.f_2.r(limitA, endB, startA, startB);
+            return MathUtils.distance(limitA, endB, startA, startB);
         }
         return Float.NaN;
     }
@@ -756,10 +764,10 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
             scale = (float) fromX / (fromX - otherToX);
             otherToX = 0;
         } else {
-            d1.b_2 image = (d1.b_2) extra;
-            if (otherToX >= image.a) {
-                scale = (float) (image.a - 1 - fromX) / (otherToX - fromX);
-                otherToX = image.a - 1;
+            BitMatrix image = (BitMatrix) extra;
+            if (otherToX >= image.getWidth()) {
+                scale = (float) (image.getWidth() - 1 - fromX) / (otherToX - fromX);
+                otherToX = image.getWidth() - 1;
             } else {
                 scale = 1.0F;
             }
@@ -770,10 +778,10 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         if (rawOtherToY < 0) {
             scaleY = startY / (fromY - rawOtherToY);
         } else {
-            d1.b_2 image = (d1.b_2) extra;
-            if (rawOtherToY >= image.b) {
-                scaleY = (float) (image.b - 1 - fromY) / (rawOtherToY - fromY);
-                otherToY = image.b - 1;
+            BitMatrix image = (BitMatrix) extra;
+            if (rawOtherToY >= image.getHeight()) {
+                scaleY = (float) (image.getHeight() - 1 - fromY) / (rawOtherToY - fromY);
+                otherToY = image.getHeight() - 1;
             } else {
                 otherToY = rawOtherToY;
                 scaleY = 1.0F;
@@ -782,12 +790,12 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         return runLength(fromX, fromY, (int) ((otherToX - fromX) * scaleY + fromX), otherToY) + result - 1.0F;
     }
 
-    public final int countTransitions(o_2 from, o_2 to) {
-        int fromX = (int) from.a;
-        int fromY = (int) from.b;
-        int toX = (int) to.a;
-        int height = ((d1.b_2) extra).b;
-        int toY = Math.min(height - 1, (int) to.b);
+    public final int countTransitions(ResultPoint from, ResultPoint to) {
+        int fromX = (int) from.getX();
+        int fromY = (int) from.getY();
+        int toX = (int) to.getX();
+        int height = ((BitMatrix) extra).getHeight();
+        int toY = Math.min(height - 1, (int) to.getY());
         boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
         if (steep) {
             int swap = fromX;
@@ -803,10 +811,10 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
         int stepY = fromY < toY ? 1 : -1;
         int stepX = fromX < toX ? 1 : -1;
         int transitions = 0;
-        boolean inBlack = ((d1.b_2) extra).b(steep ? fromY : fromX, steep ? fromX : fromY);
+        boolean inBlack = ((BitMatrix) extra).get(steep ? fromY : fromX, steep ? fromX : fromY);
         int y = fromY;
         for (int x = fromX; x != toX; x += stepX) {
-            boolean isBlack = ((d1.b_2) extra).b(steep ? y : x, steep ? x : y);
+            boolean isBlack = ((BitMatrix) extra).get(steep ? y : x, steep ? x : y);
             if (isBlack != inBlack) {
                 transitions++;
                 inBlack = isBlack;

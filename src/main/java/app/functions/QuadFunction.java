@@ -1,11 +1,11 @@
 package app.functions;
 
-import o4.BaseFunction;
+import kotlin.Function;
 
 /**
  * Four-argument callback whose arguments and result are all untyped Objects.
  */
-public interface QuadFunction extends BaseFunction
+public interface QuadFunction extends Function
 {
     Object invoke(Object obj, Object obj1, Object obj2, Object obj3);
 }

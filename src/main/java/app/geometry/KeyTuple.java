@@ -1,18 +1,18 @@
 package app.geometry;
 
-import detect.ChannelGroup;
-import detect.IntPair;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 import java.util.Objects;
 
 /**
  * Value key of two int pairs and a channel group. Any of the three may be null.
  */
 public final class KeyTuple {
-    public final IntPair first;
-    public final IntPair second;
-    public final ChannelGroup third;
+    public final DataCharacter first;
+    public final DataCharacter second;
+    public final FinderPattern third;
 
-    public KeyTuple(IntPair first, IntPair second, ChannelGroup group) {
+    public KeyTuple(DataCharacter first, DataCharacter second, FinderPattern group) {
         this.first = first;
         this.second = second;
         this.third = group;
@@ -38,7 +38,7 @@ public final class KeyTuple {
             groupId = "null";
         } else {
             // Only the group id is printed, not the group, e.g. "[ a , b : 7 ]".
-            groupId = Integer.valueOf(this.third.groupId);
+            groupId = Integer.valueOf(this.third.getValue());
         }
         String ret = builder.append(groupId).append(" ]").toString();
         return ret;

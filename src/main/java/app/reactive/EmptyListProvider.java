@@ -2,14 +2,14 @@ package app.reactive;
 
 import java.util.ArrayList;
 
-import callbacks.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
-import callbacks.ValueSupplier;
+import io.reactivex.rxjava3.functions.Supplier;
 
 /**
  * Singleton that returns a new empty ArrayList, both as a supplier and as a mapper.
  */
-public enum EmptyListProvider implements ValueSupplier, Mapper {
+public enum EmptyListProvider implements Supplier, Function {
     INSTANCE;
 
     @Override

@@ -2,11 +2,13 @@ package app.reactive;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import signals.SignalReceiver;
+import org.reactivestreams.Subscriber;
 
-import app.util3.AppUtils;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-import errors.CombinedException;
+import io.reactivex.rxjava3.exceptions.CompositeException;
+
+import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
 /**
  * Terminal error latch for a subscriber. Holds either the pending error or the
@@ -17,27 +19,27 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
     /**
      * Records a new error. If the latch is already terminal, the new error is routed to
      * {@code deliverError}. Otherwise, merges with any pending error into a
-     * {@link CombinedException} (or stores it as-is if there is none).
+     * {@link CompositeException} (or stores it as-is if there is none).
      *
      * @return {@code true} on success; {@code false} if the latch was already terminal.
      */
     public final boolean addError(Throwable t) {
         Throwable old;
         Throwable unit;
-        TerminatedException unit2;
+        Throwable unit2;
         while (true) {
             old = (Throwable) this.get();
-            unit2 = Terminal.TERMINATED;
+            unit2 = ExceptionHelper.TERMINATED;
             // Once terminal, a late error goes to the global handler instead of being merged or
             // dropped.
             if (old == unit2) {
-                AppUtils.deliverError(t);
+                RxJavaPlugins.onError(t);
                 return false;
             }
             if (old == null) {
                 unit = t;
             } else {
-                unit = new CombinedException(old, t);
+                unit = new CompositeException(old, t);
             }
             // The CAS is retried only while the slot still holds old; if another thread changed
             // it, the outer loop rebuilds from the new value.
@@ -52,8 +54,8 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
     /**
      * Emits a terminal signal (complete or error) to {@code downstream} and saturates the latch.
      */
-    public final void signalTerminal(SignalReceiver downstream) {
-        TerminatedException unit = Terminal.TERMINATED;
+    public final void signalTerminal(Subscriber downstream) {
+        Throwable unit = ExceptionHelper.TERMINATED;
         Throwable error = (Throwable) this.get();
         // getAndSet lets exactly one caller see the pending value, so the terminal signal is sent
         // at most once.

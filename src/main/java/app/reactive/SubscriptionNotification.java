@@ -2,16 +2,16 @@ package app.reactive;
 
 import java.io.Serializable;
 
-import signals.SubscriptionHandle;
+import org.reactivestreams.Subscription;
 
 /**
  * Wraps a subscription as a value.
  */
 public final class SubscriptionNotification implements Serializable {
 
-    public final SubscriptionHandle s;
+    public final Subscription s;
 
-    public SubscriptionNotification(SubscriptionHandle subscription) {
+    public SubscriptionNotification(Subscription subscription) {
         s = subscription;
     }
 

@@ -1,10 +1,10 @@
 package app.registry;
 
-import provider.DefaultProvider;
+import io.reactivex.rxjava3.internal.schedulers.ComputationScheduler;
 
 public abstract class DefaultProviderHolder {
     /**
      * Single process-wide instance, created when this holder class is first loaded.
      */
-    public static final DefaultProvider defaultProvider = new DefaultProvider();
+    public static final ComputationScheduler defaultProvider = new ComputationScheduler();
 }

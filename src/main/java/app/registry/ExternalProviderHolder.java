@@ -1,10 +1,10 @@
 package app.registry;
 
-import provider.ExternalProvider;
+import io.reactivex.rxjava3.internal.schedulers.IoScheduler;
 
 public abstract class ExternalProviderHolder {
     /**
      * Single process-wide instance, created when this holder class is first loaded.
      */
-    public static final ExternalProvider externalProvider = new ExternalProvider();
+    public static final IoScheduler externalProvider = new IoScheduler();
 }

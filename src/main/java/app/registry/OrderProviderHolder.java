@@ -1,10 +1,10 @@
 package app.registry;
 
-import provider.OrderProvider;
+import io.reactivex.rxjava3.internal.schedulers.SingleScheduler;
 
 public abstract class OrderProviderHolder {
     /**
      * One shared instance, built on first use of this holder class.
      */
-    public static final OrderProvider orderProvider = new OrderProvider();
+    public static final SingleScheduler orderProvider = new SingleScheduler();
 }

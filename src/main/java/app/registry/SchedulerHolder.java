@@ -1,24 +1,22 @@
 package app.registry;
 
-import concurrent.SchedulerHandle;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import app.util3.AppUtils;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
-import factory.SchedulerFactory;
-
-import provider.ProviderSettings;
+import io.reactivex.rxjava3.internal.schedulers.TrampolineScheduler;
 
 public abstract class SchedulerHolder {
-    public static final SchedulerHandle primaryScheduler;
+    public static final Scheduler primaryScheduler;
 
-    public static final SchedulerHandle secondaryScheduler;
+    public static final Scheduler secondaryScheduler;
 
     static {
         // Factories run in order 4, 1, 2, 3; only the handles from 1 and 3 are kept.
-        AppUtils.requireScheduler(new SchedulerFactory(4));
-        primaryScheduler = AppUtils.requireScheduler(new SchedulerFactory(1));
-        AppUtils.requireScheduler(new SchedulerFactory(2));
-        int mode = ProviderSettings.mode;
-        secondaryScheduler = AppUtils.requireScheduler(new SchedulerFactory(3));
+        RxJavaPlugins.initSingleScheduler(() -> OrderProviderHolder.orderProvider);
+        primaryScheduler = RxJavaPlugins.initComputationScheduler(() -> DefaultProviderHolder.defaultProvider);
+        RxJavaPlugins.initIoScheduler(() -> ExternalProviderHolder.externalProvider);
+        TrampolineScheduler mode = TrampolineScheduler.instance();
+        secondaryScheduler = RxJavaPlugins.initNewThreadScheduler(() -> UserProviderHolder.userProvider);
     }
 }

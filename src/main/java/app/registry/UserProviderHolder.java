@@ -1,10 +1,10 @@
 package app.registry;
 
-import provider.UserProvider;
+import io.reactivex.rxjava3.internal.schedulers.NewThreadScheduler;
 
 public abstract class UserProviderHolder {
     /**
      * One shared instance, built on first use of this holder class.
      */
-    public static final UserProvider userProvider = new UserProvider();
+    public static final NewThreadScheduler userProvider = new NewThreadScheduler();
 }

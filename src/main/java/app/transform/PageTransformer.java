@@ -1,11 +1,12 @@
 package app.transform;
 
-import d6.PathTransform;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.ShapePath;
 
-public final class PageTransformer extends PathTransform {
+public final class PageTransformer extends CornerTreatment {
     @Override
-    public final void transformPage(float height, float size, PathBuilder path) {
-        path.start(size * height, 180.0f, 90.0f);
+    public final void getCornerPath(ShapePath path, float angle, float height, float size) {
+        path.reset(0.0f, size * height, 180.0f, 90.0f);
         // sin(90°) is 1.0 and sin(0°) is 0.0, so the edge ends at (size * height, 0).
         double d = Math.sin(Math.toRadians(90.0f));
         double scale = size;
