@@ -21,17 +21,20 @@ import com.alvanor.backendapi.okcaros.model.ConfigRecordRes;
 import com.alvanor.backendapi.okcaros.model.StatusResultRes;
 import com.alvanor.tool.encrypter.SR;
 
-import f6.q_2;
+import retrofit2.Converter;
 
 import crypto.AesGcmSivParameters;
 import crypto.OutputPrefixTypeThree;
+
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSDictionary;
 
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspMethods;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import j5.l0_2;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,10 +49,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import n3.k_2;
-import n3.n_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.functions.BooleanSupplier;
+import io.reactivex.rxjava3.functions.Function;
 
-import app.util2.u_2;
+import android.util.Log;
 
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
@@ -71,13 +77,13 @@ import airplay.step.RequestTaskFactory;
 import app.util.AppUtils;
 import json.JsonUtil;
 
-public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
+public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanSupplier, Converter {
     public int kind;
     public Object extra;
     public Object payload;
 
     @Override
-    public final void a(w3.b_2 emitter) throws IOException {
+    public final void subscribe(SingleEmitter emitter) throws IOException {
         switch (this.kind) {
             case 16: {
                 RequestTaskFactory factory = (RequestTaskFactory) payload;
@@ -108,14 +114,14 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
                 return;
             }
             default: {
-                h.h_2 plist = (h.h_2) extra;
+                NSDictionary plist = (NSDictionary) extra;
                 RequestTaskFactory factory2 = (RequestTaskFactory) payload;
                 factory2.result = emitter;
                 DefaultFullHttpRequest defaultFullHttpRequest2 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory2.device.ipAddress + "/" + factory2.device.password);
                 defaultFullHttpRequest2.headers().add("CSeq", Integer.valueOf(factory2.manager.nextCseq()));
                 defaultFullHttpRequest2.headers().add("User-Agent", "AirPlay/420.5");
                 defaultFullHttpRequest2.headers().add("Content-Type", "application/x-apple-binary-plist");
-                byte[] body = h.d_2.g(plist);
+                byte[] body = BinaryPropertyListWriter.writeToArray(plist);
                 defaultFullHttpRequest2.headers().add("Content-Length", Integer.valueOf(body.length));
                 defaultFullHttpRequest2.content().writeBytes(body);
                 factory2.request = defaultFullHttpRequest2;
@@ -268,10 +274,10 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
                 int localVersion = DataProviderHelper.getConfigRecord(cloudConfigService).version;
                 if (synced && remoteVersion <= localVersion) {
                     AppUtils.e("CloudConfigService", "服务器config已经被标识为同步");
-                    return k_2.c(Boolean.FALSE);
+                    return Single.just(Boolean.FALSE);
                 } else if (remoteVersion < DataProviderHelper.getConfigRecord(cloudConfigService).version) {
                     AppUtils.e("CloudConfigService", "服务器config version落后于本地");
-                    return k_2.c(Boolean.FALSE);
+                    return Single.just(Boolean.FALSE);
                 } else {
                     Config config = (Config) JsonUtil.fromJson(Config.class, configRecordRes.config);
                     config.setArea(((Config) JsonUtil.fromJson(Config.class, DataProviderHelper.getConfigRecord(cloudConfigService).config)).getArea());
@@ -282,7 +288,7 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
                     values.put("version", Integer.valueOf(remoteVersion));
                     cloudConfigService.getContentResolver().update(uri, values, null, null);
                     AppUtils.e("CloudConfigService", "已将服务器的config同步到本地，本地version:" + configRecord.version + " 服务端version:" + remoteVersion);
-                    return !((UserInfo) extra).isLoginIn() ? k_2.b(new Exception("user logout")) : BackendApi.createApiService().confirmConfigVersion(((UserInfo) extra).getTokenBear(), ((UserInfo) extra).getDid(), remoteVersion);
+                    return !((UserInfo) extra).isLoginIn() ? Single.error(new Exception("user logout")) : BackendApi.createApiService().confirmConfigVersion(((UserInfo) extra).getTokenBear(), ((UserInfo) extra).getDid(), remoteVersion);
                 }
             }
             case 13: {
@@ -397,16 +403,16 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
     }
 
     @Override
-    public final boolean b() {
+    public final boolean getAsBoolean() {
         return ((int[]) extra)[0] == 0 || !((y2.r_2) payload).a.get();
     }
 
     public final synchronized void logMessage(int level, String tag, String message, Throwable throwable) {
         if (throwable != null && message != null) {
-            message = message + " : " + u_2.C(throwable);
+            message = message + " : " + Log.getStackTraceString(throwable);
         }
         if (throwable != null && message == null) {
-            message = u_2.C(throwable);
+            message = Log.getStackTraceString(throwable);
         }
         if (message == null || message.length() == 0) {
             message = "Empty/NULL log message";
@@ -492,8 +498,8 @@ public class TaskHolder implements q3.e_2, n_2, h3.a_2, q3.c_2, q_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
-        String text = ((l0_2) obj).l();
+    public final Object convert(Object obj) throws IOException {
+        String text = ((ResponseBody) obj).string();
         Type type = (Type) extra;
         return type == Long.class ? Long.valueOf(text) : type == Boolean.class ? Boolean.valueOf(text) : null;
     }

@@ -3,7 +3,7 @@ package model.reflect;
 import android.content.Context;
 import android.os.SystemClock;
 
-import app.device.ApiClient;
+import app.device.BackendApi;
 import app.util3.AppUtils;
 
 import com.alvanor.lanberex.UserInfo;
@@ -13,38 +13,38 @@ import com.alvanor.tool.encrypter.SR;
 
 import download.DownloadProgress;
 
-import j5.f0;
-import j5.g0_2;
-import j5.h0_2;
-import j5.j0_2;
-import j5.l0_2;
+import com.alibaba.fastjson.JSONObject;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.Formatter;
 
-import n5.j_2;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
-import callbacks.e_2;
+import io.reactivex.rxjava3.functions.Function;
 
-import w1.m_2;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-import w5.d_2;
+import com.google.zxing.ResultPoint;
 
-import x0.o_2;
-
-import app.core2.h_2;
+import app.core2.DispatchHolder;
 
 /**
  * The meaning of each field depends on kind. Kind 0 holds a component type, an element, a count
- * and a parent. Kind 1 holds a p1 entry with one h_2 slot per column. Kind 4 holds a cloud-config
+ * and a parent. Kind 1 holds a p1 entry with one DispatchHolder slot per column. Kind 4 holds a cloud-config
  * request.
  */
-public final class TaskHolder implements m_2, e_2 {
+public final class TaskHolder implements ObservableOnSubscribe, Function {
     public final int kind;
     public Object payload;
     public Object state;
@@ -62,7 +62,7 @@ public final class TaskHolder implements m_2, e_2 {
         level = feasible;
         this.extra = bounds;
         // There are level + 2 slots. toString reads indexes 0 through level + 1.
-        this.state = new h_2[feasible + 2];
+        this.state = new DispatchHolder[feasible + 2];
     }
 
     public TaskHolder(Object payload, Object state, Serializable extra, int level, int kind) {
@@ -97,7 +97,7 @@ public final class TaskHolder implements m_2, e_2 {
      * and candidatesSize 4, delta is 3 * 2 = 6. At i = 10 the entry is dropped if any of slots 9
      * down to 4 is filled. Entries outside the interval are left alone.
      */
-    public void pruneCandidates(h_2 dispatchHolder) {
+    public void pruneCandidates(DispatchHolder dispatchHolder) {
         if (dispatchHolder != null) {
             p1.e_2 lattice = (p1.e_2) dispatchHolder;
             p1.a_2 currentEntry = (p1.a_2) this.payload;
@@ -111,10 +111,10 @@ public final class TaskHolder implements m_2, e_2 {
             lattice.t(entries, currentEntry);
 
             p1.c_2 bounds = (p1.c_2) lattice.b_3;
-            o_2 pruningInterval = lattice.d ? bounds.b : bounds.d;
-            o_2 pruningIntervalEnd = lattice.d ? bounds.c : bounds.e;
-            int pruningIntBegInd = lattice.l((int) pruningInterval.b);
-            int pruningIntEndInd = lattice.l((int) pruningIntervalEnd.b);
+            ResultPoint pruningInterval = lattice.d ? bounds.b : bounds.d;
+            ResultPoint pruningIntervalEnd = lattice.d ? bounds.c : bounds.e;
+            int pruningIntBegInd = lattice.l((int) pruningInterval.getY());
+            int pruningIntEndInd = lattice.l((int) pruningIntervalEnd.getY());
             int maxIndex = -1;
             int candidatesSize = 1;
             int fillOutRatio = 0;
@@ -162,17 +162,17 @@ public final class TaskHolder implements m_2, e_2 {
         ((String[])this.payload)[1] = result.str2;
         UserInfo userInfo = (UserInfo) state;
         int value = level;
-        b.e_2 postObject = new b.e_2(false);
-        postObject.m(userInfo.getDid(), "did");
-        postObject.m(SR.z2(), "sign");
-        postObject.m(value, "td");
-        postObject.m(result.str1, "str1");
-        postObject.m(result.str2, "str2");
-        g0_2 requestBody = h0_2.c(postObject.h(), ApiClient.jsonMediaType);
-        return ApiClient.createApiService().submit(userInfo.getTokenBear(), requestBody);
+        JSONObject postObject = new JSONObject(false);
+        postObject.put("did", userInfo.getDid());
+        postObject.put("sign", SR.z2());
+        postObject.put("td", value);
+        postObject.put("str1", result.str1);
+        postObject.put("str2", result.str2);
+        RequestBody requestBody = RequestBody.create(postObject.toJSONString(), BackendApi.jsonMediaType);
+        return BackendApi.createApiService().submit(userInfo.getTokenBear(), requestBody);
     }
 
-    public void b(w3.b_2 emitter) {
+    public void subscribe(ObservableEmitter emitter) {
         String url = (String) payload;
         int idx = url.lastIndexOf('/');
         // The file name is the last URL segment plus the elapsed-time stamp, so repeat downloads
@@ -182,22 +182,22 @@ public final class TaskHolder implements m_2, e_2 {
                 + '_'
                 + SystemClock.elapsedRealtime();
         File outputFile = new File(AppUtils.getDownloadTempPath((Context) state), outputFileName);
-        f0 requestBuilder = new f0();
-        requestBuilder.e((String) payload);
-        l2.e_2 call = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url((String) payload);
+        Request call = requestBuilder.build();
 
-        j0_2 response = null;
-        d_2 inputStream = null;
+        Response response = null;
+        InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            response = new j_2(AppUtils.getHttpClient(), call, false).f();
-            l0_2 body = response.j;
-            if (!response.e())
+            response = AppUtils.getHttpClient().newCall(call).execute();
+            ResponseBody body = response.body();
+            if (!response.isSuccessful())
                 throw new IOException("!response.isSuccessful()");
-            inputStream = body.i().F();
+            inputStream = body.source().inputStream();
             outputStream = new FileOutputStream(outputFile);
             byte[] data = new byte[4096];
-            long total = body.a();
+            long total = body.contentLength();
             long progress = 0;
             long currentTime;
             while (true) {
@@ -211,9 +211,9 @@ public final class TaskHolder implements m_2, e_2 {
                     // updated after each send.
                     if (currentTime - ((long[])extra)[0] > level) {
                         DownloadProgress downloadProgress = new DownloadProgress(total, progress, false, outputFile.getAbsolutePath());
-                        Object observer = emitter.b;
-                        if (!emitter.h())
-                            ((n3.f_2) observer).e(downloadProgress);
+                        Object observer = emitter;
+                        if (!emitter.isDisposed())
+                            ((ObservableEmitter) observer).onNext(downloadProgress);
                         ((long[])extra)[0] = currentTime;
                     }
                 } else
@@ -222,23 +222,19 @@ public final class TaskHolder implements m_2, e_2 {
 
             outputStream.flush();
             // A final progress event with done set is always built after the loop. Every emit is
-            // skipped while emitter.h() is true.
+            // skipped while emitter.isDisposed() is true.
             DownloadProgress downloadProgress = new DownloadProgress(total, progress, true, outputFile.getAbsolutePath());
-            if (!emitter.h())
-                ((n3.f_2) emitter.b).e(downloadProgress);
+            if (!emitter.isDisposed())
+                emitter.onNext(downloadProgress);
 
-            if (!emitter.h()) {
-                try {
-                    ((n3.f_2) emitter.b).b();
-                } finally {
-                    // emitter.a() runs even if the observer's completion call throws.
-                    emitter.a();
-                }
+            if (!emitter.isDisposed()) {
+                // onComplete disposes the emitter even if the observer's completion call throws.
+                emitter.onComplete();
             }
         } catch (IOException e) {
             // IOExceptions, including a non-success response, go to the emitter. Close failures in
             // the finally block are swallowed.
-            emitter.b(e);
+            emitter.onError(e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -262,23 +258,23 @@ public final class TaskHolder implements m_2, e_2 {
         String str;
         switch (kind) {
             case 1:
-                h_2[] dispatchHolders = (h_2[]) this.state;
-                h_2 vector = dispatchHolders[0];
+                DispatchHolder[] dispatchHolders = (DispatchHolder[]) this.state;
+                DispatchHolder vector = dispatchHolders[0];
                 if (vector == null) {
                     // When slot 0 is empty, the last slot supplies the row count.
                     vector = dispatchHolders[level + 1];
                 }
                 StringBuilder sb = new StringBuilder();
                 try (Formatter formatter = new Formatter(sb)) {
-                    for (int i = 0; i < ((p1.a_2[]) vector.c).length; i++) {
+                    for (int i = 0; i < ((p1.a_2[]) vector.secondary).length; i++) {
                         // Prints one row per entry index and one column per slot. An empty slot or
                         // entry prints a blank cell, otherwise "f|e".
                         formatter.format("CW %3d:", Integer.valueOf(i));
                         for (int j = 0; j < level + 2; j++) {
-                            if (((h_2[]) this.state)[j] == null)
+                            if (((DispatchHolder[]) this.state)[j] == null)
                                 formatter.format("    |   ");
                             else {
-                                p1.a_2 entry = ((p1.a_2[]) ((h_2[]) this.state)[j].c)[i];
+                                p1.a_2 entry = ((p1.a_2[]) ((DispatchHolder[]) this.state)[j].secondary)[i];
                                 if (entry == null)
                                     formatter.format("    |   ");
                                 else
