@@ -22,7 +22,6 @@ import com.alvanor.tool.encrypter.SR;
 
 import f6.f0;
 import f6.h1_2;
-import f6.q_2;
 import f6.z0_2;
 
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
@@ -30,8 +29,20 @@ import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspMethods;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import j5.j0_2;
-import j5.l0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.functions.Function;
+
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSDictionary;
+
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -51,7 +62,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import airplay.step.RequestTaskFactory;
 import app.api.ApiError;
-import app.core.TaskHolder;
+import model.reflect.TaskHolder;
 import app.device.ApiCallbackDispatcher;
 import app.iap.InitPackets;
 import app.pc.ResourceState;
@@ -69,7 +80,10 @@ import t0.m1_2;
 
 import u.p_2;
 
-import x0.o_2;
+import com.google.zxing.Binarizer;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 import app.core2.i_2;
 
@@ -77,7 +91,7 @@ import app.core2.i_2;
  * Each type uses primary and secondary differently, so a method only works on an instance built
  * with the type it expects.
  */
-public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n_2, q3.e_2, q_2, j5.f_2 {
+public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, SingleOnSubscribe, Function, Converter, Callback {
 	// Selects which of the combined roles this instance plays.
 	public final int type;
 	public Object primary;
@@ -156,7 +170,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 		br.add(new f1.b_2(field, new int[]{1}));
 	}
 
-	public DispatchHolder(o0.e_2 binarizer) {
+	public DispatchHolder(Binarizer binarizer) {
 		this.type = 6;
 		if (binarizer == null) {
 			throw new IllegalArgumentException("Binarizer must be non-null.");
@@ -186,7 +200,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 	}
 
 	@Override
-	public final void a(w3.b_2 emitter) throws IOException {
+	public final void subscribe(SingleEmitter emitter) throws IOException {
 		switch (type) {
 			case 17: {
 				UsbNdkTool[] mUsbManagerTools = (UsbNdkTool[])primary;
@@ -245,7 +259,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 				}
 				mUsbManagerTools[0] = tool;
 				if (mUsbManagerTools[0] == null) {
-					emitter.c(false);
+					emitter.onSuccess(false);
 				} else {
 					byte[] init = InitPackets.initPacket;
 					// Only the first six bytes of the init packet are sent, so initPacket must
@@ -258,12 +272,12 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 					if (((AtomicBoolean) usbTool.connected).get()) {
 						SR.y4(usbTool.handle, resData, length, 500);
 					}
-					emitter.c(true);
+					emitter.onSuccess(true);
 				}
 				break;
 			}
 			case 16: {
-				h.h_2 plist = (h.h_2)secondary;
+				NSDictionary plist = (NSDictionary)secondary;
 				BaseStep task = ((RequestTaskFactory)primary);
 				// The emitter is attached before the task is queued, so whoever takes it from the
 				// queue can complete it.
@@ -276,7 +290,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 				request.headers().add("User-Agent", "AirPlay/420.5");
 				SessionState typeSession = ((RequestTaskFactory)primary).session;
 				request.headers().add("Content-Type", "application/x-apple-binary-plist");
-				byte[] res = h.d_2.g(plist);
+				byte[] res = BinaryPropertyListWriter.writeToArray(plist);
 				request.headers().add("Content-Length", res.length);
 				request.content().writeBytes(res);
 				task.request = request;
@@ -304,8 +318,8 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 			default: {
 				String url = ((AdItem)primary).url;
 				TaskHolder taskHolder = new TaskHolder(url, ((AdItemCacheMapper)secondary).manager.context, new long[]{SystemClock.elapsedRealtime()}, 2000, 5);
-				n3.d_2 observable = new g6.b_2(2, taskHolder);
-				observable.a(new u3.b_2(new AdDownloadConsumer(this, (AdItem)primary, emitter), new ApiCallbackDispatcher(emitter, 6)));
+				Observable observable = Observable.create(taskHolder);
+				observable.subscribe(new AdDownloadConsumer(this, (AdItem)primary, emitter), new ApiCallbackDispatcher(emitter, 6));
 			}
 		}
 	}
@@ -315,7 +329,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 		Iterator it = list.iterator();
 		while (it.hasNext()) {
 			DecoratedBarcodeView barcodeView = (DecoratedBarcodeView)secondary;
-			o_2 point = (o_2)it.next();
+			ResultPoint point = (ResultPoint)it.next();
 			ViewfinderView viewfinderView = barcodeView.b;
 			// Only the first 20 points are kept for drawing, but the whole list is still passed
 			// on.
@@ -327,7 +341,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 	}
 
 	@Override
-	public final void c(IOException e) {
+	public final void onFailure(Call call, IOException e) {
 		reportError(e);
 	}
 
@@ -363,13 +377,13 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 		}
 	}
 
-	public final d1.b_2 getBinaryBitmap() throws x0.i_2 {
-		// Built on first use and cached; if c() throws, nothing is stored and the next call tries
+	public final BitMatrix getBinaryBitmap() throws NotFoundException {
+		// Built on first use and cached; if getBlackMatrix() throws, nothing is stored and the next call tries
 		// again.
-		if ((d1.b_2) secondary == null) {
-			secondary = ((o0.e_2) primary).c();
+		if ((BitMatrix) secondary == null) {
+			secondary = ((Binarizer) primary).getBlackMatrix();
 		}
-		return (d1.b_2) secondary;
+		return (BitMatrix) secondary;
 	}
 
 	@Override
@@ -390,12 +404,12 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 	}
 
 	@Override
-	public final Object f(Object res) {
+	public final Object convert(Object res) {
 		// A parse failure becomes ApiError "res.parse.failed"; the outer catch rethrows that and
 		// any body-read error unchanged.
 		String body;
 		try {
-			body = ((l0_2)res).l();
+			body = ((ResponseBody)res).string();
 			try {
 				Type responseType = (Type)primary;
 				d.e_2[] features = new d.e_2[] {d.e_2.DisableSpecialKeyDetect};
@@ -440,7 +454,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
 	}
 
 	@Override
-	public final void e(j0_2 request) {
+	public final void onResponse(Call call, Response request) {
 		z0_2 response = null;
 		// A failed call is reported and returns early; a failure in the success callback is only
 		// logged, so the callback pair never receives both outcomes.
@@ -656,7 +670,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, n3.n
                 try {
                     return getBinaryBitmap().toString();
                 }
-                catch (x0.i_2 e) {
+                catch (NotFoundException e) {
                     // An empty string is returned when the bitmap cannot be built.
                     return tmp;
                 }

@@ -3,9 +3,11 @@ package app.core2;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Static holders shared process-wide; the slots array always has four entries.
+ * Static holders shared process-wide (EventBus SubscriberMethodFinder's method cache and its pool of
+ * four find states); the slots array always has four entries.
  */
 public final class Registry {
     public static final ConcurrentHashMap cache = new ConcurrentHashMap();
-    public static final n0.a_2[] slots = new n0.a_2[4];
+    // EventBus keeps the type of these slots (SubscriberMethodFinder.FindState) package-private.
+    public static final Object[] slots = new Object[4];
 }

@@ -13,11 +13,11 @@ import com.alvanor.backendapi.okcaros.model.DeviceRegisterRes;
 
 import fileio.FileUtil;
 
-import network.PathBuilder;
+import retrofit2.HttpException;
 
 import crypto.KeyHandle;
 import crypto.KeyRegistry;
-import crypto.OverlayManager2;
+import com.google.crypto.tink.SecretKeyAccess;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.bootstrap.ServerBootstrap;
@@ -29,8 +29,8 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.http.FullHttpResponse;
 
-import http.ContentType;
-import http.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.net.Inet6Address;
@@ -46,9 +46,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import reactive.RxMaybe;
-import reactive.RxSource;
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import keyutil.KeyIds;
 
@@ -65,35 +65,34 @@ import camera.PreviewFrame;
 import camera.PreviewListener;
 
 import api.DeviceApi;
-import app.bonjour.BonjourFoundSession;
+import app.bonjour.BonjourSession;
 import app.bonjour.BonjourSession2;
 import app.bonjour.CommandServer;
 import app.bonjour.CommandServerInitializer;
 import app.zenmeren.BaseSession;
 import app.device.ApiCallbackDispatcher;
-import app.device.AlvanorApi;
+import app.device.BackendApi;
 import app.event.EventSession;
 import app.event.PipelineInitializer;
 import app.model.JsonUtil;
 import app.sls.ErrorCodeException;
 import app.util.AppUtils;
-import app.util2.MediaTypes;
 import app.update.ErrorParser;
-import bytes.ImmutableBytes;
+import com.google.crypto.tink.util.Bytes;
 import preview.PendingRequest;
 import store.DefaultValues;
 import userconfig.handlers.DeviceLoginConsumer;
-import userconfig.handlers.DeviceLoginHandler;
-import callbacks.Mapper;
-import callbacks.ResultConsumer;
+import userconfig.handlers.LoginStateFunction;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 import quanoto.CorrectionException;
 import quanoto.FieldPolynomial;
 import quanoto.GaloisField;
-import emitters.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 import tasks.WrapperTask;
 
 // Multi-purpose task whose behaviour is selected by kind; payload holds the object it works on.
-public final class GenericTask implements ItemsListener, PreviewListener, SubscribeFn, Mapper, ResultConsumer {
+public final class GenericTask implements ItemsListener, PreviewListener, SingleOnSubscribe, Function, Consumer {
 
     public int kind;
     public Object payload;
@@ -128,8 +127,8 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
      * key is only checked for null and is not kept; without it no task is built. The result is a
      * kind 11 task, which size2 measures by its data length.
      */
-    public static GenericTask wrapKeyBytes(byte[] bytes, OverlayManager2 key) {
-        if (key != null) return new GenericTask(11, ImmutableBytes.copyOf(bytes));
+    public static GenericTask wrapKeyBytes(byte[] bytes, SecretKeyAccess key) {
+        if (key != null) return new GenericTask(11, Bytes.copyFrom(bytes));
         throw new NullPointerException("SecretKeyAccess required");
     }
 
@@ -164,7 +163,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
     }
 
     @Override
-    public final void subscribe(Emitter emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         Integer connectTimeout = 15000;
         Integer zero = 0;
         String interfaceName = "wlan0";
@@ -191,16 +190,16 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
                 return;
             case 19:
                 {
-                    DeviceApi api = AlvanorApi.service();
+                    DeviceApi api = BackendApi.createApiService();
                     String json = JsonUtil.toJson((DeviceRegisterRes) this.payload);
-                    Pattern pattern = ContentType.PATTERN;
-                    api.registerDevice(RequestBody.create(json, MediaTypes.parse("application/json")))
+                    MediaType.Companion pattern = MediaType.Companion;
+                    api.registerDevice(RequestBody.create(json, MediaType.parse("application/json")))
                             .subscribe(new ApiCallbackDispatcher(emitter, 0), new ApiCallbackDispatcher(emitter, 1));
                     return;
                 }
             case 20:
                 {
-                    BaseSession session = (BonjourFoundSession) this.payload;
+                    BaseSession session = (BonjourSession) this.payload;
                     // Throws NullPointerException here if payload is null, before any interface
                     // lookup.
                     session.getClass();
@@ -331,8 +330,8 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
                 }
             default:
                 {
-                    DeviceRegisterRes registerRes = ((DeviceLoginHandler) this.payload).session.registerRes;
-                    ContentType contentType = AlvanorApi.contentType;
+                    DeviceRegisterRes registerRes = ((LoginStateFunction) this.payload).activity.registerRes;
+                    MediaType contentType = BackendApi.jsonMediaType;
                     // Builds a kind 19 task from the session's registration data; its subscribe
                     // branch posts that data as JSON.
                     GenericTask registerTask = new GenericTask(19, registerRes);
@@ -349,10 +348,10 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
         // UpgradeService payload.
         Throwable error = (Throwable) value;
         if (MainApplication.isLoggingEnabled((UpgradeService) payload)) {
-            // For PathBuilder errors, the message parsed from the error body is logged first, then
+            // For HttpException errors, the message parsed from the error body is logged first, then
             // getMessage is logged for every error.
-            if (error instanceof PathBuilder) {
-                AppUtils.logInfo("UpgradeService", ErrorParser.parse(((PathBuilder) error).response.errorBody).message);
+            if (error instanceof HttpException) {
+                AppUtils.logInfo("UpgradeService", ErrorParser.parse(((HttpException) error).response().errorBody()).message);
             }
             AppUtils.logInfo("UpgradeService", error.getMessage());
         }
@@ -391,12 +390,12 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
         ((CameraSession)this.payload).handler.post(new androidx.constraintlayout.motion.widget.a_2(6, this, frame));
     }
 
-    public final RxSource toResult(FullHttpResponse response) {
+    public final SingleSource toResult(FullHttpResponse response) {
         switch (this.kind) {
         case 24:
             {
                 int code = response.status().code();
-                WrapperTask result;
+                Single result;
                 // Only 2xx status codes count as success.
                 if (code >= 200 && code < 300) {
                     ByteBuf content = response.content();
@@ -404,24 +403,24 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
                     // getBytes with an explicit index leaves the buffer's reader index unchanged;
                     // only the readable bytes are copied.
                     content.getBytes(content.readerIndex(), data);
-                    result = RxMaybe.success(data);
+                    result = Single.just(data);
                 } else {
                     ErrorCodeException error = new ErrorCodeException(-300002, "AS07220510", response.toString());
                     AppUtils.reportError(error);
-                    result = RxMaybe.failure(error);
+                    result = Single.error(error);
                 }
                 return result;
             }
         case 25:
             {
                 int code = response.status().code();
-                WrapperTask result;
+                Single result;
                 if (code >= 200 && code < 300) {
-                    result = RxMaybe.success(response);
+                    result = Single.just(response);
                 } else {
                     ErrorCodeException error = new ErrorCodeException(-300002, "CS07262318", response.toString());
                     AppUtils.reportError(error);
-                    result = RxMaybe.failure(error);
+                    result = Single.error(error);
                 }
                 return result;
             }
@@ -431,9 +430,9 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
                 // The error object is built before the status check but only used on failure. A
                 // 501 is logged as a warning rather than an error, and still fails.
                 ErrorCodeException error = new ErrorCodeException(-300002, "TRS07271236", response.toString());
-                WrapperTask result;
+                Single result;
                 if (code >= 200 && code < 300) {
-                    result = RxMaybe.success(response);
+                    result = Single.just(response);
                 } else {
                     if (code == 501) {
                         AppUtils.logWarning("TRS07271236", "FlushAudio Not Supported");
@@ -441,20 +440,20 @@ public final class GenericTask implements ItemsListener, PreviewListener, Subscr
                         AppUtils.logError(error, "TRS07271236");
                     }
 
-                    result = RxMaybe.failure(error);
+                    result = Single.error(error);
                 }
                 return result;
             }
         default:
             {
                 int code = response.status().code();
-                WrapperTask result;
+                Single result;
                 if (code >= 200 && code < 300) {
-                    result = RxMaybe.success(response);
+                    result = Single.just(response);
                 } else {
                     ErrorCodeException error = new ErrorCodeException(-300002, "TRS07271236", response.toString());
                     AppUtils.reportError(error);
-                    result = RxMaybe.failure(error);
+                    result = Single.error(error);
                 }
                 return result;
             }
