@@ -15,8 +15,8 @@ import fileio.FileUtil;
 
 import retrofit2.HttpException;
 
-import crypto.KeyHandle;
-import crypto.KeyRegistry;
+import com.google.crypto.tink.KeysetHandle;
+import com.google.crypto.tink.Registry;
 import com.google.crypto.tink.SecretKeyAccess;
 
 import io.netty.bootstrap.Bootstrap;
@@ -50,14 +50,12 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
-import keyutil.KeyIds;
+import com.google.crypto.tink.internal.Util;
 
-import keyproto.KeyEntry;
-import keyproto.KeyList;
-import keyproto.KeyListBuilder;
-import keyproto.KeyMaterial;
-import keyproto.KeyTemplateProto;
-import keyproto.PrefixType;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.proto.KeyTemplate;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.proto.OutputPrefixType;
 
 import camera.CameraSession;
 import camera.PreviewDecoder;
@@ -460,44 +458,44 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
         }
     }
 
-    public final void addKey(KeyTemplateProto template) throws GeneralSecurityException {
+    public final void addKey(KeyTemplate template) throws GeneralSecurityException {
         synchronized(this) {
             // containsKeyId and newOutputKey also lock this. Java monitors are reentrant, so the
             // nested locking doesn't deadlock.
-            KeyEntry entry = this.newOutputKey(KeyRegistry.newKeyData(template), template.getOutputPrefixType());
-            a0_2 builder = (KeyListBuilder)this.payload;
+            Keyset.Key entry = this.newOutputKey(Registry.newKeyData(template), template.getOutputPrefixType());
+            a0_2 builder = (Keyset.Builder)this.payload;
             builder.f();
-            KeyList.addKey((KeyList)builder.b, entry);
+            Keyset.addKey((Keyset)builder.b, entry);
         }
     }
 
-    public final KeyEntry newOutputKey(KeyMaterial keyData, PrefixType prefixType) throws GeneralSecurityException {
+    public final Keyset.Key newOutputKey(KeyData keyData, OutputPrefixType prefixType) throws GeneralSecurityException {
         synchronized(this) {
             int keyId;
             // Draws random ids until one is not already in the list. Each check scans every key,
             // so each draw costs time linear in the key count.
             do {
                 synchronized(this) {
-                    keyId = KeyIds.randomKeyId();
+                    keyId = Util.randKeyId();
                 }
             } while(this.containsKeyId(keyId));
 
             // The prefix is checked only after an id has been chosen, so an unknown prefix still
             // costs the id search.
-            if (prefixType == PrefixType.UNKNOWN_PREFIX) {
+            if (prefixType == OutputPrefixType.UNKNOWN_PREFIX) {
                 throw new GeneralSecurityException("unknown output prefix type");
             }
 
-            a0_2 keyBuilder = KeyEntry.newBuilder();
+            a0_2 keyBuilder = Keyset.Key.newBuilder();
             keyBuilder.f();
-            KeyEntry.setKeyData((KeyEntry)keyBuilder.b, keyData);
+            Keyset.Key.setKeyData((Keyset.Key)keyBuilder.b, keyData);
             keyBuilder.f();
-            KeyEntry.setKeyId((KeyEntry)keyBuilder.b, keyId);
+            Keyset.Key.setKeyId((Keyset.Key)keyBuilder.b, keyId);
             keyBuilder.f();
-            KeyEntry.setEnabled((KeyEntry)keyBuilder.b);
+            Keyset.Key.setEnabled((Keyset.Key)keyBuilder.b);
             keyBuilder.f();
-            KeyEntry.setOutputPrefixType((KeyEntry)keyBuilder.b, prefixType);
-            KeyEntry key = (KeyEntry)keyBuilder.b();
+            Keyset.Key.setOutputPrefixType((Keyset.Key)keyBuilder.b, prefixType);
+            Keyset.Key key = (Keyset.Key)keyBuilder.b();
             return key;
         }
     }
@@ -692,19 +690,19 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
         return ((SideSheetBehavior)this.payload).m;
     }
 
-    public final synchronized KeyHandle getKeysetHandle() throws GeneralSecurityException {
-        return KeyHandle.fromKeyset((KeyList)((KeyListBuilder)this.payload).b());
+    public final synchronized KeysetHandle getKeysetHandle() throws GeneralSecurityException {
+        return KeysetHandle.fromKeyset((Keyset)((Keyset.Builder)this.payload).b());
     }
 
     public final synchronized boolean containsKeyId(int keyId) {
-        Iterator iterator = Collections.unmodifiableList(((KeyList)((KeyListBuilder)this.payload).b).getKeyList()).iterator();
+        Iterator iterator = Collections.unmodifiableList(((Keyset)((Keyset.Builder)this.payload).b).getKeyList()).iterator();
 
         while(true) {
             if (!iterator.hasNext()) {
                 return false;
             }
 
-            KeyEntry entry = (KeyEntry)iterator.next();
+            Keyset.Key entry = (Keyset.Key)iterator.next();
             if (entry.getKeyId() == keyId) {
                 return true;
             }

@@ -2,14 +2,14 @@ package app.qrcode;
 
 import crypto.CloudTask;
 
-import d1.f_2;
+import com.google.zxing.common.ECIEncoderSet;
 
 import t1.a_2;
-import t1.e_2;
+import com.google.zxing.qrcode.decoder.Mode;
 
 public final class Segment {
 
-	public Segment(CloudTask api, e_2 mode, int begin, int chars, int end) {
+	public Segment(CloudTask api, Mode mode, int begin, int chars, int end) {
 		wrapper = api;
 		this.mode = mode;
 		this.start = begin;
@@ -22,16 +22,16 @@ public final class Segment {
 	 * exceed length. Other modes report length itself.
 	 */
 	public final int getByteLength() {
-		return (mode != e_2.BYTE ? length
+		return (mode != Mode.BYTE ? length
 				: (((String) ((a_2) wrapper.content).b).substring(
-						start, start + length).getBytes(((f_2) ((a_2) wrapper
-						.content).c).a[index].charset()).length));
+						start, start + length).getBytes(((ECIEncoderSet) ((a_2) wrapper
+						.content).c).getCharset(index)).length));
 	}
 
 	public final CloudTask wrapper;
 
 	// 数据段编码模式
-	public final e_2 mode;
+	public final Mode mode;
 
 	public final int start;
 
@@ -47,9 +47,9 @@ public final class Segment {
 		s.append(mode);
 		s.append('(');
 		// ECI segments print the charset's display name instead of text.
-		if (mode == e_2.ECI) {
-			s.append(((f_2) ((a_2) wrapper
-					.content).c).a[index].charset().displayName());
+		if (mode == Mode.ECI) {
+			s.append(((ECIEncoderSet) ((a_2) wrapper
+					.content).c).getCharset(index).displayName());
 		} else {
 			String d = ((String) ((a_2) wrapper.content).b).substring(
 					start, start + length);

@@ -1,21 +1,21 @@
 package app.qrcode;
 
-import d1.f_2;
+import com.google.zxing.common.ECIEncoderSet;
 
 import t1.a_2;
-import t1.e_2;
-import t1.g_2;
+import com.google.zxing.qrcode.decoder.Mode;
+import com.google.zxing.qrcode.decoder.Version;
 
 public final class SegmentSize {
 
 	// 构造器
-	public SegmentSize(a_2 user, e_2 mode, int begin, int chars, int end,
-			SegmentSize previous, g_2 version) {
+	public SegmentSize(a_2 user, Mode mode, int begin, int chars, int end,
+			SegmentSize previous, Version version) {
 		this.mode = mode;
 		this.start = begin;
 		// Only BYTE segments keep their own chars value. Other modes take the previous segment's
 		// charCount when there is one.
-		this.charCount = (mode != e_2.BYTE && previous != null ? previous.charCount
+		this.charCount = (mode != Mode.BYTE && previous != null ? previous.charCount
 				: chars);
 		this.size = end;
 		this.previous = previous;
@@ -25,12 +25,12 @@ public final class SegmentSize {
 		int s = (previous == null ? 0 : previous.bitCount);
 
 		// prepare the flag
-		boolean flag = (mode == e_2.BYTE && previous == null && this.charCount != 0)
+		boolean flag = (mode == Mode.BYTE && previous == null && this.charCount != 0)
 				|| (previous != null && this.charCount != previous.charCount);
 
 		// 前置数据段和后置数据段差异有多大, 加上数据段指示符 & 字符计数指示符的长度
 		if (previous == null || mode != previous.mode || flag) {
-			s += (4 + mode.a(version));
+			s += (4 + mode.getCharacterCountBits(version));
 		}
 
 		// bits of the segment data, chosen by the mode's ordinal
@@ -60,8 +60,7 @@ public final class SegmentSize {
 			// flag is set, 12 more bits are added.
 			s += (((String) user.b)
 					.substring(begin, begin + end).getBytes(
-							((f_2) user.c).a[chars]
-									.charset()).length << 3);
+							((ECIEncoderSet) user.c).getCharset(chars)).length << 3);
 			if (flag) {
 				s += 12;
 			}
@@ -83,7 +82,7 @@ public final class SegmentSize {
 
 	public final int bitCount;
 
-	public final e_2 mode;
+	public final Mode mode;
 
 	public final int start, charCount, size;
 
