@@ -239,7 +239,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
         this.kind = 5;
         byte[] buffer = new byte[size];
         this.payload = buffer;
-        this.extra = new com.google.crypto.tink.shaded.protobuf.q_2(buffer, size);
+        this.extra = com.google.crypto.tink.shaded.protobuf.CodedOutputStream.newInstance(buffer);
     }
 
     public static ResultPoint pushAwayFromEdge(ResultPoint corner, float centerX, float centerY) {
