@@ -35,9 +35,7 @@ public class DataMatrixReaderTest {
             }
         }
         LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-        // Loaded by name: DataMatrixReader joins the build once app.core.TaskHolder (its detector)
-        // compiles; until then this test fails here.
-        Reader reader = (Reader) Class.forName("datamatrix.DataMatrixReader").getDeclaredConstructor().newInstance();
+        Reader reader = new DataMatrixReader();
         Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
         assertEquals(text, result.getText());
     }
