@@ -10,20 +10,20 @@ import app.util2.CommonUtilKt;
 
 import com.alvanor.lanberex.MainApplication;
 
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import app.pc.SessionState;
 
-import stream.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import util.ResolutionLimits;
 
 /**
  * Mode 0 starts screen capture into an already configured codec. Any other mode creates and
  * configures the codec.
  */
-public final class EncoderSubscriber implements SubscribeFn {
+public final class EncoderSubscriber implements SingleOnSubscribe {
 
     public final int mode;
     public final VideoEncoder encoder;
@@ -34,7 +34,7 @@ public final class EncoderSubscriber implements SubscribeFn {
     }
 
     @Override
-    public final void call(Emitter emitter) {
+    public final void call(SingleEmitter emitter) {
         int i = mode;
         VideoEncoder encoder = this.encoder;
         switch (i) {

@@ -24,7 +24,7 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 
 import tasks.ConnectionLoop;
 
-import app.core2.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public final class PostmanSession extends BaseSession {
 

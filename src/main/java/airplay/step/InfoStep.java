@@ -3,7 +3,7 @@ package airplay.step;
 import app.zenmeren.BaseSession;
 import app.zenmeren.CarConnectionController;
 import app.core2.DispatchHolder;
-import app.core2.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model.BooleanWrapper;
 import app.model.EventDisplaySize;
 import app.pc.DeviceInfo;
@@ -13,7 +13,7 @@ import app.pc.SessionState;
 import app.pc.StateEntry;
 import app.sls.ErrorCodeException;
 import app.util3.AppUtils;
-import callbacks.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import crypto.CloudTask;
 
@@ -39,12 +39,12 @@ import plist.PlistNumber;
 import plist.PlistString;
 import plist.PlistValue;
 
-import reactive.RxMaybe;
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import resources.ResourceEntry;
 
-import streams.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 import streams.Holder;
 
 import tasks.WrapperTask;
@@ -55,15 +55,15 @@ import tasks.WrapperTask;
  * returned only for a 2xx reply with a non-empty body and at least one display. Every other
  * outcome returns an error.
  */
-public final class InfoStep implements Mapper, SubscribeFn {
+public final class InfoStep implements Function, SingleOnSubscribe {
     public final InfoStepState session;
 
     public InfoStep(InfoStepState infoStepState) {
         this.session = infoStepState;
     }
 
-    @Override // reactive.SubscribeFn
-    public final void subscribe(Emitter emitter) {
+    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
+    public final void subscribe(SingleEmitter emitter) {
         InfoStepState infoStepState = this.session;
         // The emitter is stored on the state before the state is queued, so the queued entry
         // already carries where the reply goes.
@@ -82,7 +82,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
         infoStepState.manager.sendQueue.offer(infoStepState);
     }
 
-    @Override // callbacks.Mapper
+    @Override // io.reactivex.rxjava3.functions.Function
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
         WrapperTask error;
@@ -94,7 +94,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
         if (statusCode < 200 || statusCode >= 300) {
             ErrorCodeException errorCodeException = new ErrorCodeException(-300002, "InfoStep", fullHttpResponse.toString());
             app.util.AppUtils.reportError(errorCodeException);
-            error = RxMaybe.error(errorCodeException);
+            error = Single.error(errorCodeException);
         } else {
             ByteBuf content = fullHttpResponse.content();
 
@@ -459,7 +459,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
                 // A first display entry is required. Without it the step fails, even if everything
                 // else parsed.
                 if (deviceInfo.displays == null || deviceInfo.displays.length == 0 || deviceInfo.displays[0] == null) {
-                    return RxMaybe.error(new Exception("info msg displays empty"));
+                    return Single.error(new Exception("info msg displays empty"));
                 }
 
                 LorlaNorService lorlaNorService = baseSession.connectService;
@@ -679,9 +679,9 @@ public final class InfoStep implements Mapper, SubscribeFn {
                 eventBus.post(booleanWrapper);
 
                 // On success the original response is passed on unchanged.
-                return RxMaybe.just(fullHttpResponse);
+                return Single.just(fullHttpResponse);
             } else {
-                error = RxMaybe.error(new Exception("info msg content empty"));
+                error = Single.error(new Exception("info msg content empty"));
             }
         }
         return error;

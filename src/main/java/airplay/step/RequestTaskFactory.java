@@ -8,7 +8,7 @@ import app.core.TaskHolder;
 import app.core2.DispatchHolder;
 import app.handlers.GenericTask;
 import modes.DisplayModes;
-import reactive.RxMaybe;
+import io.reactivex.rxjava3.core.Single;
 import app.pc.SessionState;
 import app.util.AppUtils;
 import wrapper.WrappedMaybe;
@@ -28,7 +28,7 @@ public final class RequestTaskFactory extends BaseStep {
      * Builds the request for this step's type. Any type outside 0 to 6 falls through to the final
      * default task.
      */
-    public final RxMaybe createTask(Object arg1) {
+    public final Single createTask(Object arg1) {
         switch (this.type) {
             case 0: {
                 return new WrappedMaybe(new WrapperTask(0, new TaskHolder(16, this, arg1)), new GenericTask(24,this), 0);

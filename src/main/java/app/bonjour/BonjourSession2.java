@@ -13,8 +13,7 @@ import app.pc.SessionState;
 
 import app.lorlanor.step.ConnectionManager;
 
-import app.rx.Target;
-import app.rx.emit.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 import app.rx.ops.WrapperTask;
 
 import app.util.AppUtils;
@@ -38,7 +37,7 @@ public final class BonjourSession2 extends BaseSession {
     /**
      * Volatile because onSubscribe writes it on the search thread and doStop reads it on another.
      */
-    public volatile Target connection = null;
+    public volatile SingleEmitter connection = null;
     public InetAddress localAddress = null;
     public long startTime = 0;
     /**
@@ -69,9 +68,9 @@ public final class BonjourSession2 extends BaseSession {
     @Override // app.zenmeren.BaseSession
     public void doStop(int i) {
         try {
-            Target target = this.connection;
+            SingleEmitter target = this.connection;
             if (target != null) {
-                Emitter emitter = (Emitter) target;
+                SingleEmitter emitter = (SingleEmitter) target;
                 if (!emitter.isDisposed()) {
                     // Completing with an empty string ends the search early, so cleanup runs. Any
                     // error is swallowed so that stopping always returns.

@@ -4,12 +4,12 @@ import app.mdns.ServiceListener;
 import app.mdns.MdnsRegistry;
 import app.mdns.impl.MdnsClient;
 
-import app.rx.emit.Emitter;
-import app.rx.SubscribeFn;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import app.util.AppUtils;
 
-import callbacks.Job;
+import io.reactivex.rxjava3.functions.Action;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ import java.io.IOException;
  * onSubscribe starts the AirPlay service search, and run tears it down. Both instances share the
  * listeners array.
  */
-public final class MdnsSearchTask implements Job, SubscribeFn {
+public final class MdnsSearchTask implements Action, SingleOnSubscribe {
     public final ServiceListener[] listeners;
     public final MdnsRegistry mdnsClient;
     public final BonjourSession2 session;
@@ -28,7 +28,7 @@ public final class MdnsSearchTask implements Job, SubscribeFn {
         this.mdnsClient = mdnsClient;
     }
 
-    @Override // callbacks.Job
+    @Override // io.reactivex.rxjava3.functions.Action
     public void run() {
         MdnsRegistry mdnsRegistry = this.mdnsClient;
         ServiceListener[] serviceListenerArr = this.listeners;
@@ -50,8 +50,8 @@ public final class MdnsSearchTask implements Job, SubscribeFn {
         }
     }
 
-    @Override // app.rx.SubscribeFn
-    public void onSubscribe(Emitter emitter) {
+    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
+    public void onSubscribe(SingleEmitter emitter) {
         ServiceResolveListener serviceResolveListener = new ServiceResolveListener(this, emitter);
         this.listeners[0] = serviceResolveListener;
         this.mdnsClient.addServiceListener("_airplay._tcp.local.", serviceResolveListener, false);

@@ -3,8 +3,7 @@ package app.bonjour;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import app.rx.Target;
-import app.rx.emit.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import app.util.AppUtils;
 
@@ -13,9 +12,9 @@ import app.util.AppUtils;
  * failure.
  */
 public final class NsdRegistrationListener implements NsdManager.RegistrationListener {
-    public final Target session;
+    public final SingleEmitter session;
 
-    public NsdRegistrationListener(Emitter emitter) {
+    public NsdRegistrationListener(SingleEmitter emitter) {
         this.session = emitter;
     }
 
@@ -23,7 +22,7 @@ public final class NsdRegistrationListener implements NsdManager.RegistrationLis
     public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
         String j = androidx.activity.result.b_2.j("nsdManager examplecar onRegistrationFailed errorCode:", i);
         AppUtils.logTrace("InitCommandServer", j);
-        Emitter emitter = (Emitter) this.session;
+        SingleEmitter emitter = (SingleEmitter) this.session;
         // The emitter may already be disposed, in which case the failure is only logged.
         if (!emitter.isDisposed()) {
             Throwable th = new Throwable(j);
@@ -34,7 +33,7 @@ public final class NsdRegistrationListener implements NsdManager.RegistrationLis
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
         AppUtils.logDebug("InitCommandServer", "nsdManager done examplecar onServiceRegistered.");
-        Emitter emitter = (Emitter) this.session;
+        SingleEmitter emitter = (SingleEmitter) this.session;
         // Callbacks may arrive after the subscriber has gone, in which case the result is dropped.
         if (!emitter.isDisposed()) {
             Boolean bool = Boolean.TRUE;

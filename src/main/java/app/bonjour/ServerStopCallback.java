@@ -6,14 +6,14 @@ import app.http.HttpControlStep;
 
 import app.rx.ops.WrapperTask;
 
-import callbacks.Mapper;
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * apply maps an Integer to a start step for this server. accept stops the server whatever value
  * arrives.
  */
-public final class ServerStopCallback implements Mapper, ResultConsumer {
+public final class ServerStopCallback implements Function, Consumer {
     public final Context context;
     public final CommandServer server;
 
@@ -22,7 +22,7 @@ public final class ServerStopCallback implements Mapper, ResultConsumer {
         this.context = context;
     }
 
-    @Override // callbacks.Mapper
+    @Override // io.reactivex.rxjava3.functions.Function
     public Object apply(Object obj) {
         CommandServer commandServer = this.server;
         // The input must be an Integer. Any other type throws ClassCastException.
@@ -31,7 +31,7 @@ public final class ServerStopCallback implements Mapper, ResultConsumer {
         return new WrapperTask(0, serverStartStep);
     }
 
-    @Override // callbacks.ResultConsumer
+    @Override // io.reactivex.rxjava3.functions.Consumer
     public void accept(Object obj) {
         CommandServer commandServer = this.server;
         Context context = this.context;

@@ -5,16 +5,15 @@ import app.mdns.ServiceListener;
 import app.mdns.impl.ServiceEvent;
 import app.mdns.impl.ServiceInfoImpl;
 
-import app.rx.Target;
-import app.rx.emit.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.net.Inet6Address;
 
 public final class ServiceResolveListener implements ServiceListener {
-    public final Target listener;
+    public final SingleEmitter listener;
     public final MdnsSearchTask parent;
 
-    public ServiceResolveListener(MdnsSearchTask parent, Emitter emitter) {
+    public ServiceResolveListener(MdnsSearchTask parent, SingleEmitter emitter) {
         this.parent = parent;
         this.listener = emitter;
     }

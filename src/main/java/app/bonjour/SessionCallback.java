@@ -6,8 +6,8 @@ import app.model.LongIntPair;
 
 import app.registry.SchedulerHolder;
 
-import app.rx.RxSingle;
-import app.rx.Scheduler;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Scheduler;
 import app.rx.emit.TaskChain;
 import app.rx.ops.TimedTask;
 import app.rx.ops.WrapperTask;
@@ -21,8 +21,8 @@ import app.mdns.MdnsRegistry;
 import app.util.AppUtils;
 import app.util.NetworkUtils;
 
-import callbacks.Mapper;
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.MainApplication;
 
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * handles the local address, 2 handles lookup failure, 3 delays a retry, and any other kind
  * reports a search failure.
  */
-public final class SessionCallback implements Mapper, ResultConsumer {
+public final class SessionCallback implements Function, Consumer {
     // selects which of the session's callbacks this instance acts as
     public final int kind;
     public final BonjourSession2 session;
@@ -46,23 +46,23 @@ public final class SessionCallback implements Mapper, ResultConsumer {
         this.session = bonjourSession2;
     }
 
-    @Override // callbacks.Mapper
+    @Override // io.reactivex.rxjava3.functions.Function
     public Object apply(Object obj) {
         switch (this.kind) {
             case 0:
                 BonjourSession2 bonjourSession2 = this.session;
-                RxSingle rxSingle = (RxSingle) obj;
+                Flowable rxSingle = (Flowable) obj;
                 // Each error goes through kind 3, and take(50L) caps the retry signals at 50, so a
                 // lookup that keeps failing stops retrying.
                 return rxSingle.flatMap(new SessionCallback(bonjourSession2, 3)).take(50L);
             default:
                 Throwable th = (Throwable) obj;
                 // retry after a short pause while the session is running, otherwise pass the error on
-                return this.session.running.get() ? RxSingle.just(th).delay(100L, TimeUnit.MILLISECONDS) : RxSingle.error(th);
+                return this.session.running.get() ? Flowable.just(th).delay(100L, TimeUnit.MILLISECONDS) : Flowable.error(th);
         }
     }
 
-    @Override // callbacks.ResultConsumer
+    @Override // io.reactivex.rxjava3.functions.Consumer
     public void accept(Object obj) {
         switch (this.kind) {
             // The local address was found. Its host name becomes userId, which ConnectTask uses to

@@ -1,5 +1,6 @@
 package app.event;
 
+import org.greenrobot.eventbus.Subscribe;
 import app.pc.SessionState;
 import app.pc.StateEntry;
 import app.pc.StateSnapshot;
@@ -79,7 +80,7 @@ public final class MessageProcessor {
                     isNight = true;
                 }
             }
-            MainApplication.eventBus.d(new BooleanWrapper(isNight));
+            MainApplication.eventBus.post(new BooleanWrapper(isNight));
         } catch (Exception e) {
             AppUtils.logThrowableWithTag(e, "MessageProcessor");
         }
@@ -101,7 +102,7 @@ public final class MessageProcessor {
      * offset is only a key into cache and sessionMap, never an index into data. Bytes are decoded
      * only when the cache entry under it equals 1.
      */
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onHidButtonEvent(ByteSlice byteSlice) {
         SessionState state = session;
         byte[] data = byteSlice.data;
@@ -222,7 +223,7 @@ public final class MessageProcessor {
         // This dict is built after the loop, so it reflects every entry. The same dict is posted
         // on the bus and sent in the reply.
         h_2 infoData = info.toInfoData();
-        MainApplication.eventBus.d(new SetHolder(infoData));
+        MainApplication.eventBus.post(new SetHolder(infoData));
         DefaultFullHttpResponse nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
         nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
         nettyHttpMessage.headers().set("Content-Type", "application/x-apple-binary-plist");
@@ -280,7 +281,7 @@ public final class MessageProcessor {
                         case 1:
                             dispatcher.injector.injectKey(126);
                             if (!state.link.isEntityActive()) {
-                                MainApplication.eventBus.d(new EventAudioIdle());
+                                MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
                             break;
@@ -290,14 +291,14 @@ public final class MessageProcessor {
                         case 3:
                             dispatcher.injector.injectKey(87);
                             if (!state.link.isEntityActive()) {
-                                MainApplication.eventBus.d(new EventAudioIdle());
+                                MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
                             break;
                         case 4:
                             dispatcher.injector.injectKey(88);
                             if (!state.link.isEntityActive()) {
-                                MainApplication.eventBus.d(new EventAudioIdle());
+                                MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
                             break;
@@ -314,10 +315,10 @@ public final class MessageProcessor {
                             LorlaNorService.postBroadcast(new Intent("android.intent.action.pc.NAVBAR_START_MAP"));
                             break;
                         case 9:
-                            MainApplication.eventBus.d(new NavBarActionEvent());
+                            MainApplication.eventBus.post(new NavBarActionEvent());
                             break;
                         case 10:
-                            MainApplication.eventBus.d(new NavBarToggleEvent());
+                            MainApplication.eventBus.post(new NavBarToggleEvent());
                             break;
                         case 11:
                             dispatcher.injector.injectKey(66);
@@ -427,7 +428,7 @@ public final class MessageProcessor {
 
                     EventAccessoryRequest event = new EventAccessoryRequest();
                     event.url = url;
-                    MainApplication.eventBus.d(event);
+                    MainApplication.eventBus.post(event);
                     return emptyResponse();
                 }
                 case 2:
@@ -444,12 +445,12 @@ public final class MessageProcessor {
                         i_2 num = (i_2) params.get("siriAction");
                         IntHolder event = new IntHolder();
                         event.value = num.h();
-                        MainApplication.eventBus.d(event);
+                        MainApplication.eventBus.post(event);
                     }
                     return emptyResponse();
                 }
                 case 5: {
-                    MainApplication.eventBus.d(new ForceKeyFrameEvent());
+                    MainApplication.eventBus.post(new ForceKeyFrameEvent());
                     return emptyResponse();
                 }
             }

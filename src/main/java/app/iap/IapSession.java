@@ -1,5 +1,7 @@
 package app.iap;
 
+import io.reactivex.rxjava3.core.Single;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
@@ -98,7 +100,7 @@ public abstract class IapSession extends BaseSession {
         g.inject(this);
     }
 
-    @z5.j_2
+    @Subscribe
     public void onDeviceInfo(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
@@ -107,7 +109,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onInitResult(InitResult result) {
         if (result.success) {
             byte rpt = sessionId;
@@ -142,7 +144,7 @@ public abstract class IapSession extends BaseSession {
         }
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendVehicleInfo(AudioStatusReport event) {
         if (resending.get()) return;
 
@@ -185,7 +187,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_2);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendDeviceInfo(ButtonMapping event) {
         byte rpt2 = sessionId;
         AudioParams avts = state.audioParams;
@@ -225,7 +227,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_4);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onIapFileRequest(ThumbnailEvent event) {
         if (!this.running.get()) return;
         if (!keyValid) return;
@@ -252,7 +254,7 @@ public abstract class IapSession extends BaseSession {
         this.initDataReceived = false;
         this.initStartTime = SystemClock.elapsedRealtime();
         AppUtils.debug("", "IapInitData Check Start At:" + this.initStartTime);
-        x3.j_2 initTimer = n3.k_2.j(15L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+        x3.j_2 initTimer = Single.j(15L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
         AuthTimeoutTask initTimeout = new AuthTimeoutTask(this, 0);
         new x3.h_2(initTimer, initTimeout, 1).f(new IntCallback(25), new IntCallback(26));
 
@@ -339,7 +341,7 @@ public abstract class IapSession extends BaseSession {
             this.authSucceeded = false;
             this.authStartTime = SystemClock.elapsedRealtime();
             AppUtils.debug("", "AuthData check start at:" + this.authStartTime);
-            x3.j_2 authTimer = n3.k_2.j(20L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+            x3.j_2 authTimer = Single.j(20L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
             AuthTimeoutTask authTimeout = new AuthTimeoutTask(this, 1);
             new x3.h_2(authTimer, authTimeout, 1).f(new IntCallback(23), new IntCallback(24));
             return;
@@ -587,13 +589,13 @@ public abstract class IapSession extends BaseSession {
                 HashMap acceptMap = pb.parseParams();
                 byte action = ((byte[]) acceptMap.get(0))[0];
                 Iap2StringParam.decode((byte[]) acceptMap.get(1));
-                MainApplication.eventBus.d(new NavBarToggleEvent());
+                MainApplication.eventBus.post(new NavBarToggleEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
             }
 
             case 16732:
-                MainApplication.eventBus.d(new NavBarActionEvent());
+                MainApplication.eventBus.post(new NavBarActionEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
 
@@ -707,7 +709,7 @@ public abstract class IapSession extends BaseSession {
                     HashMap ackMap = pb.parseParams();
                     byte[] sliceData = (byte[]) ackMap.get(1);
                     int sliceId = app.util3.AppUtils.readUnsignedShort((byte[]) ackMap.get(0));
-                    MainApplication.eventBus.d(new ByteSlice(sliceData, sliceId));
+                    MainApplication.eventBus.post(new ByteSlice(sliceData, sliceId));
                 } catch (Exception e2) {
                     AppUtils.exception(e2, "");
                 }
@@ -762,7 +764,7 @@ public abstract class IapSession extends BaseSession {
             case 43523: {
                 if (!this.accessoryNotified && this.state.sessionMode == 1) {
                     this.accessoryNotified = true;
-                    MainApplication.eventBus.d(new EventReset());
+                    MainApplication.eventBus.post(new EventReset());
                 }
                 PacketBuilder ack43525 = new PacketBuilder();
                 ack43525.sessionId = rpt3;

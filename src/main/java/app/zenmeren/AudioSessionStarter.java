@@ -59,7 +59,7 @@ public final class AudioSessionStarter implements Runnable {
 				this.manager.audioSender.start2(null);
 				// encoding is set only after the new sender has been assigned and started.
 				this.manager.encoding = true;
-				MainApplication.eventBus.d(new EncoderSyncRequest());
+				MainApplication.eventBus.post(new EncoderSyncRequest());
 				this.manager.sessionState.transport.videoRunning.set(true);
 				this.manager.sessionState.transport.videoStopped = false;
 				break;

@@ -64,8 +64,8 @@ import com.alvanor.lanberex.conn.session.audio.MainAudioSendSession;
 import json.JsonArray;
 import json.JsonMap;
 
-import app.core2.d_2;
-import app.core2.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.iap.AudioStatusReport;
 import app.bonjour.BonjourSession;
@@ -83,7 +83,6 @@ import quarenia.SpecialAudioStreamSession;
 import di.ComponentGraph;
 import di.ComponentProvider;
 import di.GraphBuilder;
-import display.DisplayUtils;
 import nmea.NmeaSession;
 import capture.AudioCapture;
 import sender.AudioSender;
@@ -203,7 +202,7 @@ public final class CarConnectionController {
     public final void applyDisplaySize() {
         float sampleSize = sessionState.sampleSize;
         float bufferFrames = sessionState.bufferFrames;
-        int dpi = DisplayUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
+        int dpi = app.util3.AppUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
 
         SessionState state = sessionState;
         int width = state.widthPx;
@@ -231,19 +230,19 @@ public final class CarConnectionController {
         SystemUtils.applyScreenParams(target, width2, height2, dpi);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onRestartAudio(EventRestartRequest event) {
         (new Thread(new SessionTaskRunnable(this, 4))).start();
     }
 
-    @j_2
+    @Subscribe
     public void onResetRequest(EventReset event) {
         (new Thread(new SessionTaskRunnable(this, 1))).start();
     }
 
-    @j_2
+    @Subscribe
     public void stopCurrentConnection(LongIntPair event){
         // Events for other connection ids are ignored, so an older controller's stop request
         // cannot tear down this one.
@@ -256,7 +255,7 @@ public final class CarConnectionController {
         if (!this.running.compareAndSet(true, false))
             return;
         this.sessionState.ready.set(false);
-        MainApplication.eventBus.j(this);
+        MainApplication.eventBus.unregister(this);
 
 
         try {
@@ -277,7 +276,7 @@ public final class CarConnectionController {
         (new Thread(new SessionTaskRunnable(this, 0))).start();
     }
 
-    @j_2
+    @Subscribe
     public void setDayNightMode(BooleanWrapper event) {
         // The flag is stored even when the night-mode toggle is disabled in config.
         sessionState.deviceInfo.enabledFlag = event.value ? 1 : 0;
@@ -292,12 +291,12 @@ public final class CarConnectionController {
         uiModeManager.setNightMode(nightMode);
     }
 
-    @j_2
+    @Subscribe
     public void onConnectionTimeout(EventConnectionTimeout event) {
-        MainApplication.eventBus.d((Object)(new LongIntPair(100000, this.connectionId)));
+        MainApplication.eventBus.post((Object)(new LongIntPair(100000, this.connectionId)));
     }
 
-    @j_2
+    @Subscribe
     public void onStreamStateChanged(EventStreamState event) {
         int type = event.code;
         if (type != 100) {
@@ -311,7 +310,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startSpecialAudioStream(NameSizeTime event)
@@ -324,14 +323,14 @@ public final class CarConnectionController {
         // When the session is not ready the request is dropped without any failure event.
         if (sessionState.isReady()) {
             if (this.specialAudioStopping.get()) {
-                MainApplication.eventBus.d((Object)(new LongHolderAlt(timestamp)));
+                MainApplication.eventBus.post((Object)(new LongHolderAlt(timestamp)));
                 AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when stopSpecialAudioTool ing");
             } else {
                 AtomicInteger state = this.sessionState.counter;
                 // counter moves 0 to 1 while starting, then to 2 on success or back to 0 on
                 // failure. Any value other than 0 makes a new start fail with a LongHolderAlt.
                 if (state.compareAndSet(0, 1)) {
-                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
                     var flags = this.sessionState;
                     flags.startedAtMillis = event.time;
                     // Only "telephony" and "speechRecognition" change the link entries. Any other
@@ -343,7 +342,7 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
                     }
                     else if (pairing.contentEquals("speechRecognition")) {
                         var link = this.sessionState.link;
@@ -352,11 +351,11 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
                     }
 
-                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
-                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
 
                     // Main audio must be fully stopped before the special session opens. The loop
                     // retries because stopMainAudio returns false while another stop is running.
@@ -385,15 +384,15 @@ public final class CarConnectionController {
                         TimestampedName connected = new TimestampedName();
                         connected.timestamp = this.sessionState.startedAtMillis;
                         connected.name = this.sessionState.statusText;
-                        MainApplication.eventBus.d(connected);
+                        MainApplication.eventBus.post(connected);
                     } else {
                         state.set(0);
-                        MainApplication.eventBus.d(new LongHolder(this.sessionState.startedAtMillis));
+                        MainApplication.eventBus.post(new LongHolder(this.sessionState.startedAtMillis));
                     }
 
                     return;
                 } else {
-                    MainApplication.eventBus.d(new LongHolderAlt(timestamp));
+                    MainApplication.eventBus.post(new LongHolderAlt(timestamp));
                     AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when specialAudioStatus != AudioStatusStop");
                 }
             }
@@ -401,7 +400,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopSpecialAudioStream(EventSpecialAudioStop event) {
@@ -424,8 +423,8 @@ public final class CarConnectionController {
                 } catch (InterruptedException ignored) {
                 }
             }
-            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
-            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
             SpecialAudioStreamSession specialAudio = this.specialAudioSession;
             if (specialAudio != null) {
                 specialAudio.stop(1);
@@ -446,7 +445,7 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
                 } else if (audioType.contentEquals("telephony")) {
                     var link = this.sessionState.link;
                     StateEntry requested = (StateEntry) link.mainAudioRequested;
@@ -454,28 +453,28 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
                 }
             }
 
             // counter is reset and specialAudioStopping is cleared before EventAudioIdle is sent.
             // This lets startMediaIfIdle, which checks both, resume media.
             counter.set(0);
-            MainApplication.eventBus.d((Object)(new LongHolder(this.sessionState.startedAtMillis)));
+            MainApplication.eventBus.post((Object)(new LongHolder(this.sessionState.startedAtMillis)));
             this.specialAudioStopping.set(false);
         }
 
         if (wasActive)
-            MainApplication.eventBus.d((new EventAudioIdle()));
+            MainApplication.eventBus.post((new EventAudioIdle()));
 
     }
 
-    @j_2
+    @Subscribe
     public void setVideoRotation(IntWrapper event) {
         this.sessionState.videoRotation = event.value;
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.POSTING
     )
     public void onDisconnectOnce(AccessoryDetachedEvent event)
@@ -485,10 +484,10 @@ public final class CarConnectionController {
         if (this.stopRequested)
             return;
         this.stopRequested = true;
-        MainApplication.eventBus.d((Object)(new LongIntPair(800001, this.connectionId)));
+        MainApplication.eventBus.post((Object)(new LongIntPair(800001, this.connectionId)));
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onVoiceCommand(IntHolder event)
@@ -513,7 +512,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startVideoStream(EventMainScreenStart event) {
@@ -531,7 +530,7 @@ public final class CarConnectionController {
                 StateEntry take = (StateEntry) this.sessionState.link.auxAudioActive;
                 take.setEntity(1);
                 take.speechMode = 1;
-                MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
                 FlagHolder transport = this.sessionState.transport;
                 transport.pending = true;
                 SessionState state = this.sessionState;
@@ -561,7 +560,7 @@ public final class CarConnectionController {
                 ((JsonMap)timestampInfo.items[3]).put("BefEn", "name");
                 ((JsonMap)timestampInfo.items[4]).put("EmEnc", "name");
                 streamEntry.set("timestampInfo", timestampInfo);
-                MainApplication.eventBus.d(new IndexedNode(110, request, "video"));
+                MainApplication.eventBus.post(new IndexedNode(110, request, "video"));
 
                 // Spins in 1 ms steps until pending is cleared or the controller stops.
                 // onStreamStartFailed clears pending for type 110. If neither happens,
@@ -579,7 +578,7 @@ public final class CarConnectionController {
                     StateEntry aux = (StateEntry) this.sessionState.link.auxAudioActive;
                     aux.setEntity(2);
                     aux.speechMode = 2;
-                    MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
                 }
 
                 // This runs only when neither quickRetry nor skipPrompt is set. A new
@@ -588,13 +587,13 @@ public final class CarConnectionController {
                     UserInfo userInfo = MainApplication.getUserInfo(service);
                     BooleanHolder trialHolder = new BooleanHolder();
                     trialHolder.value = userInfo.getExtraInfo().freeTrial;
-                    d_2 bus = MainApplication.eventBus;
-                    bus.d(trialHolder);
+                    EventBus bus = MainApplication.eventBus;
+                    bus.post(trialHolder);
                     if (!userInfo.getExtraInfo().freeTrial) {
                         this.videoStartTime = SystemClock.elapsedRealtime();
                         TimestampHolder timestampHolder = new TimestampHolder();
                         timestampHolder.timestamp = this.videoStartTime;
-                        bus.d(timestampHolder);
+                        bus.post(timestampHolder);
                     }
                 }
 
@@ -605,7 +604,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopVideoStream(EventVideoStop event)
@@ -643,7 +642,7 @@ public final class CarConnectionController {
             streamEntry.put(110, "type");
             streamEntry.put(state.serial, "uuid");
 
-            MainApplication.eventBus.d(new IndexedSetNode(110, request));
+            MainApplication.eventBus.post(new IndexedSetNode(110, request));
 
             // Waits until onStreamStateChanged reports code 110 and clears audioFocus, or until
             // the controller stops.
@@ -662,14 +661,14 @@ public final class CarConnectionController {
         this.videoStopping.set(false);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onStopAudioRequest(EventStopAudio event) {
         this.stopMainAudio();
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startMediaIfIdle(EventAudioIdle event)
@@ -679,7 +678,7 @@ public final class CarConnectionController {
             startMainAudio("media");
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void toggleTouchSession(EventTouchToggle event)
@@ -707,7 +706,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopTouchSession(EventTouchStop event) {
@@ -721,7 +720,7 @@ public final class CarConnectionController {
 
     // ========= Переключение сессий NMEA (GPS) =========
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startNmeaSession(EventGpsStart event) {
@@ -756,7 +755,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopNmeaSession(EventNmeaStop event)
@@ -769,7 +768,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onAudioFocusChanged(IntHolderAlt event)
@@ -784,7 +783,7 @@ public final class CarConnectionController {
             if (event.value == 3)
                 this.fallbackActive = true;
 
-            MainApplication.eventBus.d((new EventAudioIdle()));
+            MainApplication.eventBus.post((new EventAudioIdle()));
             return;
         }
 
@@ -803,10 +802,10 @@ public final class CarConnectionController {
                 return;
         }
 
-        MainApplication.eventBus.d((new EventMediaStop()));
+        MainApplication.eventBus.post((new EventMediaStop()));
     }
 
-    @j_2
+    @Subscribe
     public void onSpecialAudioConnected(TimestampedName event) {
         try {
             Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_CONNECTED");
@@ -819,7 +818,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onSpecialAudioDisconnected(LongHolder event) {
         try {
             Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_DISCONNECTED");
@@ -831,7 +830,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onSpecialAudioStartFailed(LongHolderAlt event) {
         try {
             String message = "onAudioConnectionStartFailed " + event.value;
@@ -845,12 +844,12 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onReconnectRequest(EventReconnect event) {
         (new Thread(new SessionTaskRunnable(this, 2))).start();
     }
 
-    @j_2
+    @Subscribe
     public void onVideoSettingsChanged(ThreeStringsInt event) {
         AudioParams params = this.sessionState.status;
         params.first = event.first;
@@ -860,21 +859,21 @@ public final class CarConnectionController {
         params.mode = 1;
         params.depth = 2;
         params.bufferMs = 10;
-        MainApplication.eventBus.d((new AudioStatusReport()));
+        MainApplication.eventBus.post((new AudioStatusReport()));
     }
 
-    @j_2
+    @Subscribe
     public void onAudioSettingsRequest(EventAudioSettings event) {
         if (!this.running.get())
             return;
 
-        d_2 bus = MainApplication.eventBus;
+        EventBus bus = MainApplication.eventBus;
         DownloadHolder holder = new DownloadHolder();
         holder.download = this.sessionState;
-        bus.d(holder);
+        bus.post(holder);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onLocationUpdate(EventLocationUpdate event) {
@@ -888,7 +887,7 @@ public final class CarConnectionController {
         this.mediaRouter.start(null);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onMediaStop(EventMediaStop event) {
@@ -898,7 +897,7 @@ public final class CarConnectionController {
         this.startMainAudio("media");
     }
 
-    @j_2
+    @Subscribe
     public void onEncoderSyncRequest(EncoderSyncRequest event) {
         if (!this.encoding)
             return;
@@ -914,7 +913,7 @@ public final class CarConnectionController {
                     params.putInt("request-sync", 0);
                     var codec = encoder.codec;
                     codec.setParameters(params);
-                    MainApplication.eventBus.d(new EventEncoderSync());
+                    MainApplication.eventBus.post(new EventEncoderSync());
                 }
             } catch (Throwable throwable) {
                 AppUtils.logThrowable("SR07260302", throwable);
@@ -922,7 +921,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onLocalConfigLoaded(EventLocalConfigLoaded event)
@@ -930,12 +929,12 @@ public final class CarConnectionController {
         this.eventSession.start(null);
     }
 
-    @j_2
+    @Subscribe
     public void onPowerState(EventPowerState event) {
         (new Thread(new SessionTaskRunnable(this, 3))).start();
     }
 
-    @j_2
+    @Subscribe
     public void onAccessoryRequest(EventAccessoryRequest event) {
         AppUtils.logDebug("SM202109260630", "AccessoryRequestUi in");
 
@@ -943,26 +942,26 @@ public final class CarConnectionController {
         boolean auxActive = ((StateEntry) state.link.auxAudioActive).entity == 1;
         // Video is started unless aux audio is marked active and audioFocus is also set.
         if (!auxActive || !state.transport.audioFocus.get()) {
-            MainApplication.eventBus.d((Object)(new EventMainScreenStart()));
+            MainApplication.eventBus.post((Object)(new EventMainScreenStart()));
         }
 
         String action = event.action;
         // Media playback is requested for "nowplaying" or "music" actions only when no entity is
         // active.
         if (action != null && (action.contains("nowplaying") || event.action.contains("music")) && !this.sessionState.link.isEntityActive()) {
-            MainApplication.eventBus.d((new EventAudioIdle()));
+            MainApplication.eventBus.post((new EventAudioIdle()));
         }
 
     }
 
-    @j_2
+    @Subscribe
     public void onStreamStarted(IntPairWithName event)
     {
         if (!this.running.get())
             return;
 
         AppUtils.logDebug("SM202109260630", "SuccessStartStreamHttpControl, type:" + event.second);
-        MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+        MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
         int type = event.second;
         // A new start of the same type first stops the previous sender or session with its error
         // code. The restart then runs on its own thread.
@@ -989,7 +988,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onStreamStartFailed(IntHolderB event) {
         AppUtils.logDebug("SM202109260630", "FailedStartStreamHttpControl, type:" + event.value);
         // Clearing these flags releases the matching wait loops, navOn in startMainAudio and
@@ -1004,12 +1003,12 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onDisplaySizeChanged(EventDisplaySize event) {
         this.applyDisplaySize();
     }
 
-    @j_2
+    @Subscribe
     public void onDisplayRefresh(EventDisplayRefresh event) {
         this.applyDisplaySize();
     }
@@ -1076,16 +1075,16 @@ public final class CarConnectionController {
 
         AppUtils.logDebug("PubInfoData", "MainAudioStart starting");
 
-        d_2 bus = MainApplication.eventBus;
+        EventBus bus = MainApplication.eventBus;
 
         if (!this.sessionState.link.isEntityActive()) {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(1);
             holder.speechMode = 1;
-            bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         }
 
-        bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         transport.navOn = true;
         SessionState state = this.sessionState;
         JsonMap request = new JsonMap();
@@ -1126,7 +1125,7 @@ public final class CarConnectionController {
 
         streamEntry.put(audioType, "audioType");
         streamEntry.put(streamType, "type");
-        bus.d(new IndexedNode(streamType, request, audioType));
+        bus.post(new IndexedNode(streamType, request, audioType));
 
         // Spins until navOn is cleared or the controller stops. onStreamStartFailed clears navOn
         // for type 100. Until then audioStarting stays true, so stopMainAudio waits too.
@@ -1140,7 +1139,7 @@ public final class CarConnectionController {
         // LongHolder is the type onSpecialAudioDisconnected takes. This -1 follows every media
         // attempt, successful or not.
         if (audioType.contentEquals("media")) {
-            MainApplication.eventBus.d(new LongHolder(-1L));
+            MainApplication.eventBus.post(new LongHolder(-1L));
         }
 
         this.audioStarting.set(false);
@@ -1150,7 +1149,7 @@ public final class CarConnectionController {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(2);
             holder.speechMode = 2;
-            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         } else if (audioType.contentEquals("media")) {
             this.lastStartTime = SystemClock.elapsedRealtime();
         }
@@ -1191,8 +1190,8 @@ public final class CarConnectionController {
             JsonMap streamEntry = new JsonMap();
             streams.set(0, streamEntry);
             streamEntry.put(100, "type");
-            d_2 eventBus = MainApplication.eventBus;
-            eventBus.d(new IndexedSetNode(100, request));
+            EventBus eventBus = MainApplication.eventBus;
+            eventBus.post(new IndexedSetNode(100, request));
 
             // Waits until onStreamStateChanged reports code 100 and clears mediaOn, or until the
             // controller stops.
@@ -1214,13 +1213,13 @@ public final class CarConnectionController {
 
 
 
-    @j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChanged(EventConfigChanged event)
     {
         this.configManager.start(null);
     }
 
-    @j_2
+    @Subscribe
     public void onVideoStartAck(EventVideoStartAck event) {
         if (event.timestamp != this.videoStartTime)
             return;
@@ -1231,7 +1230,7 @@ public final class CarConnectionController {
         // suppresses the trial and timestamp step in startVideoStream for later starts.
         if (elapsed < 10000L) {
             this.quickRetry = true;
-            MainApplication.eventBus.d(new EventVideoStopped());
+            MainApplication.eventBus.post(new EventVideoStopped());
         }
     }
 
@@ -1283,7 +1282,7 @@ public final class CarConnectionController {
         component = graph.connectionManager.get();
         this.configManager = (ConnectionManager)component;
 
-        MainApplication.eventBus.h(this);
+        MainApplication.eventBus.register(this);
 
         // Случайный выбор (около 20%) и проверка сохранённых значений «tit»/«tuc»
         double rnd = Math.random();

@@ -1,12 +1,13 @@
 package app.zenmeren;
 
+import io.reactivex.rxjava3.functions.Consumer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Kind 0 sets the flag true, any other kind sets it false. Two instances share one flag, so it
  * records which callback ran.
  */
-public final class FlagSetterConsumer implements q3.d_2 {
+public final class FlagSetterConsumer implements Consumer {
 	public final int kind;
 	public final AtomicBoolean flag;
 

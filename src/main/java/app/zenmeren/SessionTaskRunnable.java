@@ -30,7 +30,7 @@ import app.jalbevia.SystemUtils;
 import app.ui.FlagHolder;
 import app.ui.OverlayManager2;
 import app.util.AppUtils;
-import app.video.EncoderStartTask;
+import recorder.EncoderSubscriber;
 import recorder.VideoEncoder;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.cloudconfig.CloudConfigService;
@@ -40,9 +40,9 @@ import com.alvanor.tool.encrypter.SR;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import n3.k_2;
+import io.reactivex.rxjava3.core.Single;
 import v3.j0_2;
-import app.core2.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * kind selects the job: 0 waits for sessions to stop and then leaves the projection, 1 starts
@@ -63,7 +63,7 @@ public final class SessionTaskRunnable implements Runnable {
 		long startTime;
 		CarConnectionController manager;
 		BonjourSession bonjourSession;
-		EncoderStartTask encoderTask;
+		EncoderSubscriber encoderTask;
 
 		switch (kind) {
 			case 0: {
@@ -125,9 +125,9 @@ public final class SessionTaskRunnable implements Runnable {
 							LorlaNorService.postStartService(intent);
 						}
 
-						d_2 eventBus = MainApplication.eventBus;
-						eventBus.d(new EventSessionStopped());
-						eventBus.d(new EventSessionEnd());
+						EventBus eventBus = MainApplication.eventBus;
+						eventBus.post(new EventSessionStopped());
+						eventBus.post(new EventSessionEnd());
 						AppUtils.logDebug("PCS07280314", "end session silent");
 					}
 				}
@@ -136,14 +136,14 @@ public final class SessionTaskRunnable implements Runnable {
 			case 1: {
 				Thread.currentThread().setName("AccessoryAddressFoundThread");
 				this.manager.videoRecorder.start2(null);
-				MainApplication.eventBus.d(new EventReconnect());
+				MainApplication.eventBus.post(new EventReconnect());
 				SystemProperties.set("vendor.pc.pccall", "n1");
 				bonjourSession = this.manager.videoRecorder;
 				bonjourSession.startTime = SystemClock.elapsedRealtime();
 				GenericTask task = new GenericTask(20, bonjourSession);
 
 				x3.a_2 wrapperTask = new x3.a_2(0, task);
-				k_2 single = wrapperTask.e(new BonjourCallbacks(bonjourSession, 0));
+				Single single = wrapperTask.e(new BonjourCallbacks(bonjourSession, 0));
 
 				u3.a_2 observer = new u3.a_2(0, new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
 				single.g(observer);
@@ -167,8 +167,8 @@ public final class SessionTaskRunnable implements Runnable {
 				manager.sessionState.started.set(true);
 				OverlayManager2.initDoneRealtime = SystemClock.elapsedRealtime();
 
-				d_2 eventBus = MainApplication.eventBus;
-				eventBus.d(new EventInitDone());
+				EventBus eventBus = MainApplication.eventBus;
+				eventBus.post(new EventInitDone());
 
 				if (MainApplication.getConfig(manager.service).isTurnScreenOff()) {
 					app.util3.AppUtils.setDisplayPower(0);
@@ -200,7 +200,7 @@ public final class SessionTaskRunnable implements Runnable {
 				}
 				if (MainApplication.getConfig(manager.service).isAutoEnter() || autoEnterIdle) {
 					AppUtils.logDebug("SM202109260630", "Device Require StartMainScreen");
-					eventBus.d(new EventMainScreenStart());
+					eventBus.post(new EventMainScreenStart());
 				}
 
 				// Every pause is followed by an isReady check, so a session that ends during the
@@ -228,7 +228,7 @@ public final class SessionTaskRunnable implements Runnable {
 
 					// Audio idle is posted only while the link is not active.
 					if (autoEnterIdle && !sessionState.link.isActive()) {
-						MainApplication.eventBus.d(new EventAudioIdle());
+						MainApplication.eventBus.post(new EventAudioIdle());
 					}
 
 					manager.enabled = true;
@@ -243,7 +243,7 @@ public final class SessionTaskRunnable implements Runnable {
 						statusStateMachine.updateType = 2;
 						statusStateMachine.appName = "ACME";
 						statusStateMachine.packageName = "com.alvanor.musicplayer";
-						MainApplication.eventBus.d(new EventMusicStart());
+						MainApplication.eventBus.post(new EventMusicStart());
 
 						try {
 							Thread.sleep(50L);
@@ -259,15 +259,15 @@ public final class SessionTaskRunnable implements Runnable {
 							statusStateMachine.durationMs = 180000;
 							statusStateMachine.artist = "";
 							statusStateMachine.album = "";
-							MainApplication.eventBus.d(new AudioStatusReport());
+							MainApplication.eventBus.post(new AudioStatusReport());
 						}
 
 						if (MainApplication.getConfig(manager.service).isAmapForward()) {
-							MainApplication.eventBus.d(new EventTouchToggle());
+							MainApplication.eventBus.post(new EventTouchToggle());
 						}
 
 						if (MainApplication.isLineageNotAboveOne() && MainApplication.getConfig(manager.service).isUseCarGps()) {
-							MainApplication.eventBus.d(new EventGpsStart());
+							MainApplication.eventBus.post(new EventGpsStart());
 						}
 
 						String[] autoStart = MainApplication.getConfig(manager.service).getAutoStart();
@@ -305,7 +305,7 @@ public final class SessionTaskRunnable implements Runnable {
 						manager.service.sendBroadcastAsUser(romIntent, UserHandle.CURRENT);
 
 						// Bit 2 of the value goes to FlagHolder: 4 gives true, 3 gives false.
-						MainApplication.eventBus.d(new FlagHolder((SR.r2(manager.sessionState.userId) >> 2 & 1) != 0));
+						MainApplication.eventBus.post(new FlagHolder((SR.r2(manager.sessionState.userId) >> 2 & 1) != 0));
 					}
 				}
 
@@ -374,7 +374,7 @@ public final class SessionTaskRunnable implements Runnable {
 						manager.videoEncoder = encoder2;
 						AtomicBoolean startSuccess = new AtomicBoolean(false);
 						encoder2 = manager.videoEncoder;
-						encoderTask = new EncoderStartTask(encoder2, 1);
+						encoderTask = new EncoderSubscriber(encoder2, 1);
 						x3.a_2 wrapperTask = new x3.a_2(0, encoderTask);
 
 						j0_2 rxSingle = wrapperTask.d(10L);
@@ -382,7 +382,7 @@ public final class SessionTaskRunnable implements Runnable {
 						x3.h_2 rxMapOp = new x3.h_2(rxSingle, startMapper, 0);
 						j0_2 rxSingle1 = rxMapOp.d(2L);
 						SessionResultConsumer consumer = new SessionResultConsumer(manager, 0);
-						k_2 rxMaybe = new x3.e_2(rxSingle1, consumer, 0);
+						Single rxMaybe = new x3.e_2(rxSingle1, consumer, 0);
 
 						u3.a_2 callbackObserver = new u3.a_2(0,
 								new FlagSetterConsumer(startSuccess, 0),

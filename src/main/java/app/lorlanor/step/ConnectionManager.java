@@ -13,7 +13,7 @@ import app.zenmeren.CarConnectionController;
 
 import app.cloudconfig.tasks.SetupCallback;
 
-import app.core2.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model.IndexedNode;
 import app.model.PathBuilder;
@@ -49,8 +49,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import runner.ConnectionLoop;
 
-import rx.RxMaybe;
-import rx.RxScheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Scheduler;
 import rx.maybe.ChainOperator;
 import rx.maybe.TimeoutOperator;
 import rx.maybe.WrapperTask;
@@ -167,11 +167,11 @@ public final class ConnectionManager extends BaseSession {
             Arrays.copyOfRange(aesKey, 32, 64);
             // The send key itself is the body of the first request. StepHandler 5 then returns the
             // reply bytes.
-            RxMaybe keyTask = new RequestTaskFactory(this, this.state, 0).createTask(this.state.sendKey);
+            Single keyTask = new RequestTaskFactory(this, this.state, 0).createTask(this.state.sendKey);
             keyRequest = new ChainOperator(keyTask, new StepHandler(this, 5), 1);
         }
         TimeUnit unit = TimeUnit.SECONDS;
-        RxScheduler scheduler = SchedulerHolder.primaryScheduler;
+        Scheduler scheduler = SchedulerHolder.primaryScheduler;
         Objects.requireNonNull(unit, "unit is null");
         Objects.requireNonNull(scheduler, "scheduler is null");
         // The key exchange must finish within 25 seconds on the primary scheduler. Otherwise the

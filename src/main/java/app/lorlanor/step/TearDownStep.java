@@ -4,7 +4,7 @@ import app.model.EventStreamState;
 
 import app.util.AppUtils;
 
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.MainApplication;
 
@@ -14,7 +14,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
  * Consumer for the teardown request. On success it posts an EventStreamState carrying the code
  * given at construction.
  */
-public final class TearDownStep implements ResultConsumer {
+public final class TearDownStep implements Consumer {
     public final int code;
 
     public TearDownStep(int code) {

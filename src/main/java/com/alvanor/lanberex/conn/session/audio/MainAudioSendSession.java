@@ -15,7 +15,7 @@ import di.ComponentGraph;
 
 import app.sls.ErrorCodeException;
 
-import app.core2.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import model.AudioSessionStartEvent;
 import model.PhoneStateEvent;
