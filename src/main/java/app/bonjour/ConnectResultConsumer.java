@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import app.lanberex.MessageTask;
 
-import app.model.AccessoryConnectedEvent;
+import app.model.EventConfigChanged;
 import app.model.IntHolderB;
 
 import app.lorlanor.step.ConnectionManager;
@@ -52,15 +52,16 @@ public final class ConnectResultConsumer implements Consumer {
             try {
                // The mDNS browse is disposed since no more addresses are needed; failures here are
                // only logged.
-               if (session.controlSession != null && !session.controlSession.h()) {
-                  session.controlSession.a();
+               if (session.controlSession != null && !session.controlSession.isDisposed()) {
+                  session.controlSession.dispose();
                   session.controlSession = null;
                }
             } catch (Throwable e) {
                AppUtils.logThrowable("BonjourFoundSession", e);
             }
-            session.state.accessoryAddress = accessoryId;
-            MainApplication.eventBus.post(new AccessoryConnectedEvent());
+            session.state.ipAddress = accessoryId;
+            MainApplication.eventBus.post(new EventConfigChanged());
+
             long elapsed = SystemClock.elapsedRealtime() - session.startTime;
             // Connections that take over 20 s are logged for tracing.
             if (elapsed > 20000L) {

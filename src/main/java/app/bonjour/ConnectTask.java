@@ -3,7 +3,7 @@ package app.bonjour;
 import app.http.HttpControlStep;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
 
 import app.util.AppUtils;
 
@@ -39,7 +39,8 @@ public final class ConnectTask implements Runnable {
                     // link-local addresses need the interface as scope id
                     String str3 = str + "%" + (bonjourSession2.state.streamIndex == 1 ? "usb0" : "wlan0");
                     SingleEmitter target = this.callback;
-                    new WrapperTask(0, new HttpControlStep(i, bonjourSession2.httpClient, str3)).subscribe(new ConnectCallback(this, str, i, target), new androidx.constraintlayout.core.state.a_2(str, 2));
+                    Single.create(new HttpControlStep(
+i, bonjourSession2.httpClient, str3)).subscribe(new ConnectCallback(this, str, i, target), new androidx.constraintlayout.core.state.a_2(str, 2));
                     return;
                 }
                 throw new Exception("found self Ip");

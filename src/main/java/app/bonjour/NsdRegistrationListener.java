@@ -20,7 +20,7 @@ public final class NsdRegistrationListener implements NsdManager.RegistrationLis
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-        String j = androidx.activity.result.b_2.j("nsdManager examplecar onRegistrationFailed errorCode:", i);
+        String j = "nsdManager examplecar onRegistrationFailed errorCode:" + i;
         AppUtils.logTrace("InitCommandServer", j);
         SingleEmitter emitter = (SingleEmitter) this.session;
         // The emitter may already be disposed, in which case the failure is only logged.
@@ -48,6 +48,7 @@ public final class NsdRegistrationListener implements NsdManager.RegistrationLis
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public void onUnregistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-        AppUtils.logTrace("InitCommandServer", androidx.activity.result.b_2.j("nsdManager examplecar onUnregistrationFailed errorCode:", i));
+        AppUtils.logTrace("InitCommandServer", "nsdManager examplecar onUnregistrationFailed errorCode:" + i);
+
     }
 }

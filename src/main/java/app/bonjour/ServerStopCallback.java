@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.http.HttpControlStep;
 
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
 
 import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -28,7 +28,8 @@ public final class ServerStopCallback implements Function, Consumer {
         // The input must be an Integer. Any other type throws ClassCastException.
         int intValue = ((Integer) obj).intValue();
         HttpControlStep serverStartStep = new HttpControlStep(commandServer, this.context, intValue);
-        return new WrapperTask(0, serverStartStep);
+        return Single.create(serverStartStep);
+
     }
 
     @Override // io.reactivex.rxjava3.functions.Consumer

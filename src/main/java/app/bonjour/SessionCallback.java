@@ -8,15 +8,12 @@ import app.registry.SchedulerHolder;
 
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Scheduler;
-import app.rx.emit.TaskChain;
-import app.rx.ops.TimedTask;
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
 
 import app.errors.ErrorMapper;
 
-import app.mdns.ServiceListener;
-import app.mdns.impl.MdnsClient;
-import app.mdns.MdnsRegistry;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 import app.util.AppUtils;
 import app.util.NetworkUtils;
@@ -83,12 +80,12 @@ public final class SessionCallback implements Function, Consumer {
                     // This one-element array is shared by the search task and the cleanup task, so
                     // cleanup removes whichever listener onSubscribe installed.
                     ServiceListener[] serviceListenerArr = {null};
-                    MdnsClient mdnsClient;
+                    JmDNS mdnsClient;
                     try {
                         InetAddress localAddress = bonjourSession.localAddress;
                         // reads the registry's static state before the client is created
-                        int version = MdnsRegistry.VERSION;
-                        mdnsClient = new MdnsClient(localAddress);
+                        String version = JmDNS.VERSION;
+                        mdnsClient = JmDNS.create(localAddress);
                     } catch (IOException e) {
                         // The mDNS client could not be opened. This posts -200006 with the
                         // connection id and stops; there is nothing to clean up yet.
@@ -96,17 +93,18 @@ public final class SessionCallback implements Function, Consumer {
                         return;
                     }
                     MdnsSearchTask searchTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
-                    WrapperTask wrapperTask = new WrapperTask(0, searchTask);
+                    Single wrapperTask = Single.create(searchTask);
                     TimeUnit unit = TimeUnit.SECONDS;
-                    Scheduler scheduler = SchedulerHolder.computation;
+                    Scheduler scheduler = SchedulerHolder.primaryScheduler;
                     Objects.requireNonNull(unit, "unit is null");
                     Objects.requireNonNull(scheduler, "scheduler is null");
                     // The search is cut off after 30 seconds, timed on the computation scheduler.
-                    TimedTask timedTask = new TimedTask(wrapperTask, 30L, unit, scheduler);
+                    Single timedTask = wrapperTask.timeout(30L, unit, scheduler);
                     MdnsSearchTask cleanupTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
                     // cleanupTask runs when the search ends for any reason. Kind 4 reports
                     // failures.
-                    new TaskChain(1, timedTask, cleanupTask).subscribe(new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
+                    timedTask.doFinally(cleanupTask).subscribe(
+new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
                 }
                 return;
             // Address lookup failed after the retries. It is reported only while running, so a

@@ -4,12 +4,12 @@ import android.os.Process;
 import app.core2.DispatchHolder;
 import app.pc.StateSnapshot;
 import app.util3.AppUtils;
-import common.ByteUtils;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.channel.SimpleChannelInboundHandler;
-import json.JsonMap;
 import logging.ErrorLog;
 
 /**
@@ -39,7 +39,8 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
             byte[] payload = new byte[request.content().readableBytes()];
             request.content().readBytes(payload);
             try {
-                JsonMap root = (JsonMap) ByteUtils.parseJson(payload);
+                NSDictionary root = (NSDictionary) PropertyListParser.parse(payload);
+
                 String type = AppUtils.getStringValue(root.get("type"));
                 MessageProcessor processor = ((EventSession) owner.session.payload).state2;
                 processor.getClass();

@@ -35,6 +35,6 @@ public final class SessionCallback implements Consumer {
         owner.getClass();
         // A failure is posted as code -300008 with the manager's session id. The throwable itself
         // is not posted.
-        MainApplication.eventBus.post(new LongIntPair(-300008, owner.manager.sessionId));
+        MainApplication.eventBus.post(new LongIntPair(-300008, owner.manager.connectionId));
     }
 }
