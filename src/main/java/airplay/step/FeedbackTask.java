@@ -26,7 +26,7 @@ public final class FeedbackTask implements Function,
      * carries the factory rather than the request. Each call takes a new CSeq number.
      */
     @Override
-    public final void sendFeedback(SingleEmitter arg1) {
+    public final void subscribe(SingleEmitter arg1) {
         RequestTaskFactory rtf = this.factory;
         rtf.result = arg1;
         int next = rtf.manager.nextSequence();

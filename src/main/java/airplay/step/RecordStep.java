@@ -15,7 +15,6 @@ import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
 
-import tasks.WrapperTask;
 
 /**
  * Sends the RTSP RECORD request for the session and passes any 2xx reply through unchanged.
@@ -54,7 +53,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
 
         int statusCode = fullHttpResponse.status().code();
-        WrapperTask result;
+        Single result;
 
         // Non-2xx replies fail with -300002, the same code InfoStep uses, and are reported before
         // the error is returned.

@@ -20,11 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.Flowable;
-import rx.maybe.CallbackOperator;
-import rx.maybe.ChainOperator;
-import rx.maybe.WrapperTask;
-import rx.observer.CallbackObserver;
-import rx.stream.ConditionOperator;
 
 /**
  * Result consumer whose behaviour is picked by stepId. Steps 0 and 1 take the start chain's
@@ -64,13 +59,13 @@ public final class ConnectStep implements Consumer {
                 MainApplication.eventBus.post(new EventPowerState());
                 AppUtils.logEntry("HTS07201758", "start feed loop");
                 // Repeated request loop, delayed by 2 seconds per round and stopped once the session is no longer running
-                WrapperTask start = Single.just(0);
-                ChainOperator feedRequest = new ChainOperator(start, new StepHandler(connectionManager, 0), 0);
-                Single delayedFeed = new CallbackOperator(feedRequest, new StepHandler(connectionManager, 7), 1).delay(2L, TimeUnit.SECONDS);
+                Single start = Single.just(0);
+                Single feedRequest = start.flatMap(new StepHandler(connectionManager, 0));
+                Single delayedFeed = feedRequest.doOnError(new StepHandler(connectionManager, 7)).delay(2L, TimeUnit.SECONDS);
                 StepHandler stopCheck = new StepHandler(connectionManager, 6);
-                Flowable feedStream = delayedFeed.toStream();
-                Flowable feedLoop = new ConditionOperator(feedStream, stopCheck, 2);
-                feedLoop.subscribe(new CallbackObserver(new androidx.constraintlayout.core.state.b_2(8), new androidx.constraintlayout.core.state.b_2(9)));
+                Flowable feedStream = delayedFeed.toFlowable();
+                Flowable feedLoop = feedStream.repeatUntil(stopCheck);
+                feedLoop.subscribe(new androidx.constraintlayout.core.state.b_2(8), new androidx.constraintlayout.core.state.b_2(9));
                 return;
             default:
                 Throwable th2 = (Throwable) obj;

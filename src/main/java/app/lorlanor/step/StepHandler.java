@@ -17,8 +17,8 @@ import com.alvanor.lanberex.MainApplication;
 
 import io.netty.handler.codec.http.FullHttpResponse;
 
-import json.JsonCodec;
-import json.JsonMap;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSDictionary;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
@@ -38,7 +38,7 @@ public final class StepHandler implements Function, BooleanSupplier, Consumer {
     }
 
     @Override
-    public final boolean isCancelled() {
+    public final boolean getAsBoolean() {
         return !manager.running.get();
     }
 
@@ -57,13 +57,13 @@ public final class StepHandler implements Function, BooleanSupplier, Consumer {
                     // If encoding throws, this stays the single zero byte and the request is still
                     // sent with it.
                     byte[] response0 = {0};
-                    JsonMap modesObject = new JsonMap();
-                    JsonMap paramsObject = new JsonMap();
-                    paramsObject.putString("8e:0c:64:4f:bb:f7", "deviceID");
-                    modesObject.putObject("params", paramsObject);
-                    modesObject.putString("disableBluetooth", "type");
+                    NSDictionary modesObject = new NSDictionary();
+                    NSDictionary paramsObject = new NSDictionary();
+                    paramsObject.put("deviceID", "8e:0c:64:4f:bb:f7");
+                    modesObject.put("params", paramsObject);
+                    modesObject.put("type", "disableBluetooth");
                     try {
-                        response0 = JsonCodec.encode(modesObject);
+                        response0 = BinaryPropertyListWriter.writeToArray(modesObject);
                     } catch (Exception e) {
                         AppUtils.logThrowableWithTag(e, "HTS07201758");
                     }
