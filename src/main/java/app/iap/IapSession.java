@@ -20,6 +20,7 @@ import app.model.EventReset;
 import app.pc.AudioParams;
 import app.pc.DeviceInfo;
 import app.rx.IntCallback;
+import app.registry.SchedulerHolder;
 import app.util.AppUtils;
 import quarenia.AudioSender;
 
@@ -254,9 +255,9 @@ public abstract class IapSession extends BaseSession {
         this.initDataReceived = false;
         this.initStartTime = SystemClock.elapsedRealtime();
         AppUtils.debug("", "IapInitData Check Start At:" + this.initStartTime);
-        x3.j_2 initTimer = Single.j(15L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+        Single initTimer = Single.timer(15L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
         AuthTimeoutTask initTimeout = new AuthTimeoutTask(this, 0);
-        new x3.h_2(initTimer, initTimeout, 1).f(new IntCallback(25), new IntCallback(26));
+        initTimer.map(initTimeout).subscribe(new IntCallback(25), new IntCallback(26));
 
         new Thread(new IapWorker(this, 0)).start();
         new Thread(new IapWorker(this, 1)).start();
@@ -341,9 +342,9 @@ public abstract class IapSession extends BaseSession {
             this.authSucceeded = false;
             this.authStartTime = SystemClock.elapsedRealtime();
             AppUtils.debug("", "AuthData check start at:" + this.authStartTime);
-            x3.j_2 authTimer = Single.j(20L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+            Single authTimer = Single.timer(20L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
             AuthTimeoutTask authTimeout = new AuthTimeoutTask(this, 1);
-            new x3.h_2(authTimer, authTimeout, 1).f(new IntCallback(23), new IntCallback(24));
+            authTimer.map(authTimeout).subscribe(new IntCallback(23), new IntCallback(24));
             return;
         }
         byte rpt3 = (byte) 0;

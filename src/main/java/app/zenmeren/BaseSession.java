@@ -3,7 +3,7 @@ package app.zenmeren;
 import app.di.ComponentGraph;
 import app.model.LongIntPair;
 import app.pc.SessionState;
-import app.session.SessionStartParam;
+import quarenia.AudioSender;
 import app.util.AppUtils;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
@@ -37,12 +37,12 @@ public abstract class BaseSession {
 		}
 	}
 
-	public final void start2(SessionStartParam param) {
+	public final void start(AudioSender param) {
 		if (!!manager.stopRequested) {
 			AppUtils.logDebug(getTag(), "start failed, manager had stop");
 			return;
 		}
-		// Only one caller gets past this per start. A repeated start2 leaves the count unchanged.
+		// Only one caller gets past this per start. A repeated start leaves the count unchanged.
 		if (!running.compareAndSet(false, true)) {
 			return;
 		}
@@ -54,7 +54,7 @@ public abstract class BaseSession {
 
 	public final void stop(int i) {
 		// This goes ahead only after a successful start, so the decrement always pairs with the
-		// increment in start2.
+		// increment in start.
 		if (!running.compareAndSet(true, false)) {
 			return;
 		}
@@ -67,7 +67,7 @@ public abstract class BaseSession {
 	}
 
 
-	public abstract void doStart(SessionStartParam param);
+	public abstract void doStart(AudioSender param);
 
 	public abstract void doStop(int i);
 }

@@ -73,7 +73,7 @@ public final class SessionTaskRunnable implements Runnable {
 				// wait up to 10s for all running sessions to stop
 				while (true) {
 					manager = this.manager;
-					// retryCount goes up in BaseSession.start2 and down in stop, so zero means no
+					// retryCount goes up in BaseSession.start and down in stop, so zero means no
 					// session is still running.
 					if (manager.retryCount.get() <= 0) {
 						break;
@@ -135,7 +135,7 @@ public final class SessionTaskRunnable implements Runnable {
 			}
 			case 1: {
 				Thread.currentThread().setName("AccessoryAddressFoundThread");
-				this.manager.videoRecorder.start2(null);
+				this.manager.videoRecorder.start(null);
 				MainApplication.eventBus.post(new EventReconnect());
 				SystemProperties.set("vendor.pc.pccall", "n1");
 				bonjourSession = this.manager.videoRecorder;
@@ -158,7 +158,7 @@ public final class SessionTaskRunnable implements Runnable {
 			}
 			case 2:
 				Thread.currentThread().setName("TimingSessionThread");
-				this.manager.audioCapture.start2(null);
+				this.manager.audioCapture.start(null);
 				return;
 			case 3: {
 				Thread.currentThread().setName("InitStepsDoneThread");
@@ -341,14 +341,14 @@ public final class SessionTaskRunnable implements Runnable {
 										int len0 = byteBuffer.remaining() - 4;
 										int len1 = byteBuffer2.remaining() - 4;
 
-										encoder.csd0 = new byte[len0];
-										encoder.csd1 = new byte[len1];
+										encoder.sps = new byte[len0];
+										encoder.pps = new byte[len1];
 
 										byteBuffer.position(4);
 										byteBuffer2.position(4);
 
-										byteBuffer.get(encoder.csd0, 0, len0);
-										byteBuffer2.get(encoder.csd1, 0, len1);
+										byteBuffer.get(encoder.sps, 0, len0);
+										byteBuffer2.get(encoder.pps, 0, len1);
 									}
 								}
 

@@ -31,10 +31,10 @@ public final class VideoFrameListener implements Function {
 			}
 
 			// the sender is configured once both codec config buffers are known
-			if (manager.videoEncoder.csd0 != null && manager.videoEncoder.csd1 != null) {
+			if (manager.videoEncoder.sps != null && manager.videoEncoder.pps != null) {
 				AudioSender sender = manager.audioSender;
-				byte[] header = manager.videoEncoder.csd0;
-				byte[] config = manager.videoEncoder.csd1;
+				byte[] header = manager.videoEncoder.sps;
+				byte[] config = manager.videoEncoder.pps;
 				// configured is set under the sender lock together with the native setup.
 				synchronized (sender) {
 					SessionState state = sender.state;
@@ -59,24 +59,24 @@ public final class VideoFrameListener implements Function {
 	// an error result makes the start chain retry while the accessory is missing
 	@Override
 	public final Object apply(Object v) {
-		x3.a_2 wrapperTask;
+		Single wrapperTask;
 
 		// When a stop is requested or the controller is not running, the result is FALSE with no
 		// error, so nothing retries.
 		if (!manager.stopRequested && manager.running.get()) {
 			if (manager.pcRouter.accessoryFound.get()) {
-				wrapperTask = Single.c(Boolean.FALSE);
+				wrapperTask = Single.just(Boolean.FALSE);
 			} else if (manager.pcRouter.accessoryAttached) {
-				wrapperTask = Single.c(Boolean.FALSE);
+				wrapperTask = Single.just(Boolean.FALSE);
 			} else if (SystemUtils.readDeviceValue() == 2) {
-				wrapperTask = Single.b(new Throwable("accessory not found"));
+				wrapperTask = Single.error(new Throwable("accessory not found"));
 			} else {
 				AppUtils.logWarn("SM202109260630", "t u h retry");
 				SystemUtils.setUsbMode(2, manager.service);
-				wrapperTask = Single.b(new Throwable("accessory not found"));
+				wrapperTask = Single.error(new Throwable("accessory not found"));
 			}
 		} else {
-			wrapperTask = Single.c(Boolean.FALSE);
+			wrapperTask = Single.just(Boolean.FALSE);
 		}
 
 		return wrapperTask;
