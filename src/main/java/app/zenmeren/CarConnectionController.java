@@ -61,8 +61,8 @@ import com.alvanor.lanberex.UserInfo;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.lanberex.conn.session.audio.MainAudioSendSession;
 
-import json.JsonArray;
-import json.JsonMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -215,7 +215,7 @@ public final class CarConnectionController {
         String formatted = String.format("sW:%d sH:%d rPW:%d rPH:%d cD:%d", args);
         AppUtils.logDebug("SM202109260630", formatted);
 
-        LocalConfig config = MainApplication.getLocalConfig(configManager.context);
+        LocalConfig config = MainApplication.getLocalConfig(configManager.connectService);
         // Values are stored in the local config before they are applied to the screen.
         config.setWmWidth(sessionState.widthPx);
         config.setWmHeight(sessionState.heightPx);
@@ -248,7 +248,7 @@ public final class CarConnectionController {
         // cannot tear down this one.
         if (this.connectionId != event.time)
             return;
-        String message = androidx.activity.result.b_2.j("stopCurrentConnection:", event.count);
+        String message = "stopCurrentConnection:" + event.count;
         AppUtils.logDebug("SM202109260630", message);
 
         // Teardown runs at most once. A second stop for the same id finds running already false.
@@ -538,28 +538,28 @@ public final class CarConnectionController {
                 // as time passes. For example, 1,700,000,000,000 ms gives
                 // 9,223,370,336,854,775,807. It is reused below as streamConnectionID.
                 state.lastSeenMillis = Long.MAX_VALUE - System.currentTimeMillis();
-                JsonMap request = new JsonMap();
-                JsonArray streams = new JsonArray(1);
-                request.set("streams", streams);
-                JsonMap streamEntry = new JsonMap();
-                streams.set(0, streamEntry);
-                streamEntry.put(110, "type");
-                streamEntry.put(state.serial, "uuid");
-                streamEntry.put(state.lastSeenMillis, "streamConnectionID");
+                NSDictionary request = new NSDictionary();
+                NSArray streams = new NSArray(1);
+                request.put("streams", streams);
+                NSDictionary streamEntry = new NSDictionary();
+                streams.setValue(0, streamEntry);
+                streamEntry.put("type", 110);
+                streamEntry.put("uuid", state.serial);
+                streamEntry.put("streamConnectionID", state.lastSeenMillis);
                 int latencyMs = 25;
-                streamEntry.put(latencyMs, "latencyMs");
-                JsonArray timestampInfo = new JsonArray(5);
-                timestampInfo.set(0, new JsonMap());
-                timestampInfo.set(1, new JsonMap());
-                timestampInfo.set(2, new JsonMap());
-                timestampInfo.set(3, new JsonMap());
-                timestampInfo.set(4, new JsonMap());
-                ((JsonMap)timestampInfo.items[0]).put("SubSu", "name");
-                ((JsonMap)timestampInfo.items[1]).put("BePxT", "name");
-                ((JsonMap)timestampInfo.items[2]).put("AfPxT", "name");
-                ((JsonMap)timestampInfo.items[3]).put("BefEn", "name");
-                ((JsonMap)timestampInfo.items[4]).put("EmEnc", "name");
-                streamEntry.set("timestampInfo", timestampInfo);
+                streamEntry.put("latencyMs", latencyMs);
+                NSArray timestampInfo = new NSArray(5);
+                timestampInfo.setValue(0, new NSDictionary());
+                timestampInfo.setValue(1, new NSDictionary());
+                timestampInfo.setValue(2, new NSDictionary());
+                timestampInfo.setValue(3, new NSDictionary());
+                timestampInfo.setValue(4, new NSDictionary());
+                ((NSDictionary)timestampInfo.getArray()[0]).put("name", "SubSu");
+                ((NSDictionary)timestampInfo.getArray()[1]).put("name", "BePxT");
+                ((NSDictionary)timestampInfo.getArray()[2]).put("name", "AfPxT");
+                ((NSDictionary)timestampInfo.getArray()[3]).put("name", "BefEn");
+                ((NSDictionary)timestampInfo.getArray()[4]).put("name", "EmEnc");
+                streamEntry.put("timestampInfo", timestampInfo);
                 MainApplication.eventBus.post(new IndexedNode(110, request, "video"));
 
                 // Spins in 1 ms steps until pending is cleared or the controller stops.
@@ -634,13 +634,13 @@ public final class CarConnectionController {
         FlagHolder transport = this.sessionState.transport;
         if (transport.audioFocus.get()) {
             SessionState state = this.sessionState;
-            JsonMap request = new JsonMap();
-            JsonArray streams = new JsonArray(1);
-            request.set("streams", streams);
-            JsonMap streamEntry = new JsonMap();
-            streams.set(0, streamEntry);
-            streamEntry.put(110, "type");
-            streamEntry.put(state.serial, "uuid");
+            NSDictionary request = new NSDictionary();
+            NSArray streams = new NSArray(1);
+            request.put("streams", streams);
+            NSDictionary streamEntry = new NSDictionary();
+            streams.setValue(0, streamEntry);
+            streamEntry.put("type", 110);
+            streamEntry.put("uuid", state.serial);
 
             MainApplication.eventBus.post(new IndexedSetNode(110, request));
 
@@ -1087,35 +1087,35 @@ public final class CarConnectionController {
         bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         transport.navOn = true;
         SessionState state = this.sessionState;
-        JsonMap request = new JsonMap();
+        NSDictionary request = new NSDictionary();
         Integer one = 1;
-        JsonArray streams = new JsonArray(1);
-        request.set("streams", streams);
-        JsonMap streamEntry = new JsonMap();
-        streams.set(0, streamEntry);
+        NSArray streams = new NSArray(1);
+        request.put("streams", streams);
+        NSDictionary streamEntry = new NSDictionary();
+        streams.setValue(0, streamEntry);
         int streamType;
         switch (audioType) {
             case "media":
                 // Any rate other than exactly 44100 gets 32768.
-                streamEntry.put(state.audioRate == 44100 ? 2048 : 32768, "audioFormat");
-                streamEntry.put(state.port, "audioLatencyMs");
-                streamEntry.put(one, "supportsHighAccuracyTimestamps");
+                streamEntry.put("audioFormat", state.audioRate == 44100 ? 2048 : 32768);
+                streamEntry.put("audioLatencyMs", state.port);
+                streamEntry.put("supportsHighAccuracyTimestamps", one);
                 streamType = 100;
                 break;
             case "telephony":
-                streamEntry.put(16L, "audioFormat");
-                streamEntry.put(state.port, "audioLatencyMs");
-                streamEntry.put(one, "input");
-                streamEntry.put(one, "supportsHighAccuracyTimestamps");
-                streamEntry.put(state.volume, "dataPort");
+                streamEntry.put("audioFormat", 16L);
+                streamEntry.put("audioLatencyMs", state.port);
+                streamEntry.put("input", one);
+                streamEntry.put("supportsHighAccuracyTimestamps", one);
+                streamEntry.put("dataPort", state.volume);
                 streamType = 100;
                 break;
             case "speechRecognition":
-                streamEntry.put(64L, "audioFormat");
-                streamEntry.put(state.port, "audioLatencyMs");
-                streamEntry.put(one, "input");
-                streamEntry.put(one, "supportsHighAccuracyTimestamps");
-                streamEntry.put(state.volume, "dataPort");
+                streamEntry.put("audioFormat", 64L);
+                streamEntry.put("audioLatencyMs", state.port);
+                streamEntry.put("input", one);
+                streamEntry.put("supportsHighAccuracyTimestamps", one);
+                streamEntry.put("dataPort", state.volume);
                 streamType = 100;
                 break;
             // Any other audioType is still sent, but with type 0.
@@ -1123,8 +1123,8 @@ public final class CarConnectionController {
                 streamType = 0;
         }
 
-        streamEntry.put(audioType, "audioType");
-        streamEntry.put(streamType, "type");
+        streamEntry.put("audioType", audioType);
+        streamEntry.put("type", streamType);
         bus.post(new IndexedNode(streamType, request, audioType));
 
         // Spins until navOn is cleared or the controller stops. onStreamStartFailed clears navOn
@@ -1184,12 +1184,12 @@ public final class CarConnectionController {
         FlagHolder transport = this.sessionState.transport;
         if (transport.mediaOn)
         {
-            JsonMap request = new JsonMap();
-            JsonArray streams = new JsonArray(1);
-            request.set("streams", streams);
-            JsonMap streamEntry = new JsonMap();
-            streams.set(0, streamEntry);
-            streamEntry.put(100, "type");
+            NSDictionary request = new NSDictionary();
+            NSArray streams = new NSArray(1);
+            request.put("streams", streams);
+            NSDictionary streamEntry = new NSDictionary();
+            streams.setValue(0, streamEntry);
+            streamEntry.put("type", 100);
             EventBus eventBus = MainApplication.eventBus;
             eventBus.post(new IndexedSetNode(100, request));
 

@@ -41,7 +41,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import io.reactivex.rxjava3.core.Single;
-import v3.j0_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -142,14 +142,13 @@ public final class SessionTaskRunnable implements Runnable {
 				bonjourSession.startTime = SystemClock.elapsedRealtime();
 				GenericTask task = new GenericTask(20, bonjourSession);
 
-				x3.a_2 wrapperTask = new x3.a_2(0, task);
-				Single single = wrapperTask.e(new BonjourCallbacks(bonjourSession, 0));
+				Single wrapperTask = Single.create(task);
+				Single single = wrapperTask.retryWhen(new BonjourCallbacks(bonjourSession, 0));
 
-				u3.a_2 observer = new u3.a_2(0, new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
-				single.g(observer);
+				Disposable observer = single.subscribe(new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
 				// The observer is kept on the session, and the SessionRunnable thread starts only
 				// after it is stored.
-				bonjourSession.localIpSubscription = observer;
+				bonjourSession.disposable = observer;
 
 				BonjourSession bonjourSession1 = this.manager.videoRecorder;
 				Thread thread = new Thread(new SessionRunnable(bonjourSession1, 1));
@@ -186,7 +185,7 @@ public final class SessionTaskRunnable implements Runnable {
 				// pause. For transfer type 3 the unborrow constraint is checked, for type 1 the
 				// take constraint; any other type always requests the screen, and isAutoEnter
 				// forces it.
-				ResourceState resourceState = (ResourceState) sessionState.deviceInfo.resourcePair.first;
+				ResourceState resourceState = (ResourceState) sessionState.deviceInfo.ackBuffer.secondary;
 				int transferType = resourceState.transferType;
 				boolean autoEnterIdle = true;
 				if (transferType == 3) {
@@ -212,7 +211,7 @@ public final class SessionTaskRunnable implements Runnable {
 
 				if (manager.sessionState.isReady()) {
 					sessionState = manager.sessionState;
-					resourceState = (ResourceState) sessionState.deviceInfo.resourcePair.second;
+					resourceState = (ResourceState) sessionState.deviceInfo.ackBuffer.primary;
 
 					transferType = resourceState.transferType;
 					autoEnterIdle = true;
@@ -227,7 +226,7 @@ public final class SessionTaskRunnable implements Runnable {
 					}
 
 					// Audio idle is posted only while the link is not active.
-					if (autoEnterIdle && !sessionState.link.isActive()) {
+					if (autoEnterIdle && !sessionState.link.isEntityActive()) {
 						MainApplication.eventBus.post(new EventAudioIdle());
 					}
 
@@ -370,27 +369,26 @@ public final class SessionTaskRunnable implements Runnable {
 						}
 					} else {
 						VideoEncoder encoder2;
-						encoder2 = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getOutputWidth(), manager.sessionState.deviceInfo.getOutputHeight(), new VideoFrameListener(manager), manager.service);
+						encoder2 = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getManufacturer(), manager.sessionState.deviceInfo.getModel(), new VideoFrameListener(manager), manager.service);
 						manager.videoEncoder = encoder2;
 						AtomicBoolean startSuccess = new AtomicBoolean(false);
 						encoder2 = manager.videoEncoder;
 						encoderTask = new EncoderSubscriber(encoder2, 1);
-						x3.a_2 wrapperTask = new x3.a_2(0, encoderTask);
+						Single wrapperTask = Single.create(encoderTask);
 
-						j0_2 rxSingle = wrapperTask.d(10L);
+						Single rxSingle = wrapperTask.retry(10L);
 						androidx.core.view.inputmethod.a_2 startMapper = new androidx.core.view.inputmethod.a_2(5, encoder2);
-						x3.h_2 rxMapOp = new x3.h_2(rxSingle, startMapper, 0);
-						j0_2 rxSingle1 = rxMapOp.d(2L);
+						Single rxMapOp = rxSingle.flatMap(startMapper);
+						Single rxSingle1 = rxMapOp.retry(2L);
 						SessionResultConsumer consumer = new SessionResultConsumer(manager, 0);
-						Single rxMaybe = new x3.e_2(rxSingle1, consumer, 0);
+						Single rxMaybe = rxSingle1.doOnSuccess(consumer);
 
-						u3.a_2 callbackObserver = new u3.a_2(0,
+						Disposable callbackObserver = rxMaybe.subscribe(
 								new FlagSetterConsumer(startSuccess, 0),
 								new FlagSetterConsumer(startSuccess, 1));
-						rxMaybe.g(callbackObserver);
 
 						// block until the encoder start chain has finished
-						while (!callbackObserver.h()) {
+						while (!callbackObserver.isDisposed()) {
 							try {
 								Thread.sleep(1L);
 							} catch (InterruptedException e2) {
