@@ -34,7 +34,7 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
     }
 
     @Override
-    public final void call(SingleEmitter emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         int i = mode;
         VideoEncoder encoder = this.encoder;
         switch (i) {
@@ -49,7 +49,7 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                     encoder.virtualDisplay = encoder.displayManager.createVirtualDisplay(t, encoder.width, encoder.height, encoder.densityDpi, surface, 20);
 
                     encoder.codec.start();
-                    emitter.onNext(0);
+                    emitter.onSuccess(0);
                 } catch (Throwable error) {
                     AppUtils.logThrowable("SR07260302", error);
                     // A failed start frees the codec, display and surface before reporting.
@@ -131,7 +131,7 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                         // Flag 1 is CONFIGURE_FLAG_ENCODE. No surface is passed because the input
                         // surface is created later, in mode 0.
                         mediaCodec.configure(mediaFormat2, null, null, 1);
-                        emitter.onNext(Boolean.TRUE);
+                        emitter.onSuccess(Boolean.TRUE);
                     } catch (Throwable error) {
                         AppUtils.logThrowable("SR07260302", error);
                         emitter.onError(error);

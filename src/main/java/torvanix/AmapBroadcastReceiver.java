@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import json.JsonBuilder;
+import com.alibaba.fastjson.JSONObject;
 
 import app.model.StringWrapper;
 
@@ -34,12 +34,12 @@ public final class AmapBroadcastReceiver extends BroadcastReceiver {
             int count = 0;
 
             // one nested object per value type
-            JsonBuilder builder = new JsonBuilder(false);
-            builder.put(new JsonBuilder(false), "integer");
-            builder.put(new JsonBuilder(false), "string");
-            builder.put(new JsonBuilder(false), "double");
+            JSONObject builder = new JSONObject(false);
+            builder.put("integer", new JSONObject(false));
+            builder.put("string", new JSONObject(false));
+            builder.put("double", new JSONObject(false));
             // The nested builders are looked up by name in the outer builder's entries.
-            Map typedBuilders = builder.entries;
+            Map typedBuilders = builder.getInnerMap();
             Iterator iterator = keys.iterator();
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
@@ -51,18 +51,18 @@ public final class AmapBroadcastReceiver extends BroadcastReceiver {
                 ++count;
                 Object value = extras.get(key);
                 if (value instanceof Integer) {
-                    JsonBuilder integerBuilder = (JsonBuilder) typedBuilders.get("integer");
-                    integerBuilder.put(value, key);
+                    JSONObject integerBuilder = (JSONObject) typedBuilders.get("integer");
+                    integerBuilder.put(key, value);
                 } else if (value instanceof String) {
-                    JsonBuilder stringBuilder = (JsonBuilder) typedBuilders.get("string");
-                    stringBuilder.put(value, key);
+                    JSONObject stringBuilder = (JSONObject) typedBuilders.get("string");
+                    stringBuilder.put(key, value);
                 } else if (value instanceof Double) {
-                    JsonBuilder doubleBuilder = (JsonBuilder) typedBuilders.get("double");
-                    doubleBuilder.put(value, key);
+                    JSONObject doubleBuilder = (JSONObject) typedBuilders.get("double");
+                    doubleBuilder.put(key, value);
                 }
             }
             if (count != 0) {
-                String jsonBodyStr = builder.toJson();
+                String jsonBodyStr = builder.toJSONString();
                 // Bodies of 65525 characters or more are dropped, not truncated.
                 if (jsonBodyStr.length() < 65525) {
                     MainApplication.eventBus.post((Object) (new StringWrapper(jsonBodyStr)));

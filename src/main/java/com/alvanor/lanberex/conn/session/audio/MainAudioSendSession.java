@@ -18,7 +18,7 @@ import app.sls.ErrorCodeException;
 import org.greenrobot.eventbus.Subscribe;
 
 import model.AudioSessionStartEvent;
-import model.PhoneStateEvent;
+import app.model.IndexedSetNode;
 import model.StatusPollEvent;
 
 import app.jalbevia.SystemUtils;
@@ -51,7 +51,7 @@ public final class MainAudioSendSession extends BaseSession {
     }
 
     @Subscribe(priority = 20)
-    public void onPhoneStateEvent(PhoneStateEvent event) {
+    public void onPhoneStateEvent(IndexedSetNode event) {
         int index = event.index;
         // Only phone-state index 100 ends the session, with reason 800002. Other indexes are
         // ignored.
