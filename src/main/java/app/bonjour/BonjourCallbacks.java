@@ -1,6 +1,6 @@
 package app.bonjour;
 
-import app.model.SessionErrorEvent;
+import app.model.LongIntPair;
 
 import app.util.AppUtils;
 import app.util.ConnectServiceHelper;
@@ -82,7 +82,7 @@ public final class BonjourCallbacks implements Function, Consumer {
                   } catch (IOException e) {
                      // If the mDNS client cannot be opened on the local address, error -200006 is
                      // reported and this attempt ends.
-                     MainApplication.eventBus.post(new SessionErrorEvent(-200006, bonjourSession.manager.connectionId));
+                     MainApplication.eventBus.post(new LongIntPair(-200006, bonjourSession.manager.connectionId));
                      return;
                   }
 
@@ -116,7 +116,7 @@ public final class BonjourCallbacks implements Function, Consumer {
             if (bonjourSession.running.get()) {
                AppUtils.logTrace("BonjourFoundSession", "findLocalInetAddress timeout");
                // Timeouts after stop are not reported.
-               MainApplication.eventBus.post(new SessionErrorEvent(-200005, bonjourSession.manager.connectionId));
+               MainApplication.eventBus.post(new LongIntPair(-200005, bonjourSession.manager.connectionId));
             }
             return;
          }
@@ -126,7 +126,7 @@ public final class BonjourCallbacks implements Function, Consumer {
             // Errors after stop are not reported; otherwise -200004 is posted.
             if (bonjourSession.running.get()) {
                AppUtils.logThrowable("BonjourFoundSession", throwable);
-               MainApplication.eventBus.post(new SessionErrorEvent(-200004, bonjourSession.manager.connectionId));
+               MainApplication.eventBus.post(new LongIntPair(-200004, bonjourSession.manager.connectionId));
             }
             return;
          }

@@ -6,7 +6,7 @@ import app.zenmeren.CarConnectionController;
 
 import app.di.ComponentGraph;
 
-import app.model.AccessoryStartEvent;
+import app.model.ConnectEvent;
 
 import app.pc.SessionState;
 
@@ -79,7 +79,7 @@ public final class BonjourSession extends BaseSession {
    }
 
    @Subscribe
-   public void onAccessoryStart(AccessoryStartEvent event) {
+   public void onAccessoryStart(ConnectEvent event) {
       // Shares loopStarted with the fallback wait, so only one address loop starts.
       if (this.loopStarted.compareAndSet(false, true)) {
          new Thread(new SessionRunnable(this, 0)).start();

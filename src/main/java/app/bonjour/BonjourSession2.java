@@ -14,7 +14,7 @@ import app.pc.SessionState;
 import app.lorlanor.step.ConnectionManager;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
 
 import app.util.AppUtils;
 
@@ -62,7 +62,7 @@ public final class BonjourSession2 extends BaseSession {
     public void doStart(AudioSender audioSender) {
         AppUtils.logEntry("BonjourSession", "bonjour session start");
         MainApplication.eventBus.post(new EventReconnect());
-        new WrapperTask(0, new GenericTask(21, this)).retryWhen(new SessionCallback(this, 0)).subscribe(new SessionCallback(this, 1), new SessionCallback(this, 2));
+        Single.create(new GenericTask(21, this)).retryWhen(new SessionCallback(this, 0)).subscribe(new SessionCallback(this, 1), new SessionCallback(this, 2));
     }
 
     @Override // app.zenmeren.BaseSession

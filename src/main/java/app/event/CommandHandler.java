@@ -57,7 +57,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 }
                 StateSnapshot snapshot;
                 // Audio actions in the snapshot run before the response is written.
-                if ((snapshot = result.secondary) != null) {
+                if ((snapshot = (StateSnapshot) result.secondary) != null) {
                     snapshot.dispatchAudioActions();
                 }
                 channelHandlerContext.channel().writeAndFlush((DefaultFullHttpResponse) result.primary);

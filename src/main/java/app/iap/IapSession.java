@@ -105,7 +105,7 @@ public abstract class IapSession extends BaseSession {
     public void onDeviceInfo(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
-        state.currentCall = call;
+        state.audioConfig = call;
         if (!manager.link.isConnected()) return;
         sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
     }
@@ -150,7 +150,7 @@ public abstract class IapSession extends BaseSession {
         if (resending.get()) return;
 
         byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
+        AudioParams avts = state.status;
         PacketBuilder p65521 = new PacketBuilder();
         p65521.sessionId = rpt2;
 
@@ -170,7 +170,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521);
 
         byte rpt4 = sessionId;
-        AudioParams avts2 = state.audioParams;
+        AudioParams avts2 = state.status;
         PacketBuilder p65521_2 = new PacketBuilder();
         p65521_2.sessionId = rpt4;
 
@@ -191,7 +191,7 @@ public abstract class IapSession extends BaseSession {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendDeviceInfo(ButtonMapping event) {
         byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
+        AudioParams avts = state.status;
         PacketBuilder p65521_3 = new PacketBuilder();
         p65521_3.sessionId = rpt2;
 
@@ -579,7 +579,7 @@ public abstract class IapSession extends BaseSession {
                 break;
 
             case 16724:
-                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getCallInfo()));
+                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getAudioConfig()));
                 break;
 
             case 16727:
@@ -637,7 +637,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] blackData = (byte[]) black.get(1);
                     Iap2StructParam ir3 = null;
                     if (blackData != null) {
-                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.audioParams);
+                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.status);
                     }
                     byte[] otherBlack = (byte[]) black.get(0);
                     Iap2StructParam ir4 = null;
@@ -654,7 +654,7 @@ public abstract class IapSession extends BaseSession {
                                 newMsgId = msgId;
                             }
                         }
-                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getMediaInfo(), newMsgId);
+                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getStatus(), newMsgId);
                     }
 
                     HashMap blackScs = new HashMap();
