@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import json.JsonUtil;
+import com.alibaba.fastjson.JSON;
 import app.util.AppUtils;
 
 import com.alvanor.lanberex.Config;
@@ -48,7 +48,7 @@ public abstract class DataProviderHelper {
 
     public static LocalConfigRecord getLocalConfigRecord(Context context) {
         LocalConfigRecord rec = new LocalConfigRecord();
-        rec.uploaded = 0;
+        rec.needUploaded = 0;
         rec.localConfig = "";
         Uri uri = Uri.parse("content://com.alvanor.data.provider/localconfig");
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null, null);
@@ -56,7 +56,7 @@ public abstract class DataProviderHelper {
         if (cursor == null) return null;
         cursor.moveToFirst();
         rec.localConfig = cursor.getString(cursor.getColumnIndex("localConfig"));
-        rec.uploaded = cursor.getInt(cursor.getColumnIndex("uploaded"));
+        rec.needUploaded = cursor.getInt(cursor.getColumnIndex("uploaded"));
         cursor.close();
         return rec;
     }
@@ -88,7 +88,7 @@ public abstract class DataProviderHelper {
     public static void saveConfig(Context context, Config config) {
         AppUtils.logDebug(TAG, "saveConfigToContentProvider called");
         ConfigRecord oldRec = getConfigRecord(context);
-        String json = JsonUtil.toJson(config);
+        String json = JSON.toJSONString(config);
         Uri uri = Uri.parse("content://com.alvanor.data.provider/config");
         ContentValues values = new ContentValues();
         values.put("config", json);
@@ -100,7 +100,7 @@ public abstract class DataProviderHelper {
     public static void saveLocalConfig(Context context, LocalConfig config) {
         LocalConfigRecord rec = getLocalConfigRecord(context);
         String oldJson = rec.localConfig;
-        String json = JsonUtil.toJson(config);
+        String json = JSON.toJSONString(config);
         // Identical JSON skips the write, so uploaded is not reset to 0 for nothing.
         if (oldJson.contentEquals(json)) return;
         Uri uri = Uri.parse("content://com.alvanor.data.provider/localconfig");
@@ -117,7 +117,7 @@ public abstract class DataProviderHelper {
         values.put("token", userInfo.getToken());
         values.put("did", userInfo.getDid());
         // extraInfo is stored as JSON text while the other fields are stored as plain values.
-        values.put("extraInfo", JsonUtil.toJson(userInfo.getExtraInfo()));
+        values.put("extraInfo", JSON.toJSONString(userInfo.getExtraInfo()));
         context.getContentResolver().update(uri, values, null, null);
     }
 }

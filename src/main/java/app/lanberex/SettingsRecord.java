@@ -1,14 +1,18 @@
 package app.lanberex;
 
 /**
- * Every field starts non-null: empty strings, false flags and timeout -1.
+ * The extra login and service state kept in UserInfo (its "extraInfo" JSON). Every field starts
+ * non-null: empty strings, false flags and serviceId -1. pro, multi, expireAt and serviceId come
+ * only from the server's status answer; freeTrial and highFps stay false unless a record says so.
  */
 public final class SettingsRecord {
-    public String host = "";
-    public boolean enabled = false;
-    public boolean secure = false;
+    public String account = "";
+    public boolean pro = false;
+    public boolean multi = false;
     public String user = "";
     public String password = "";
-    public String token = "";
-    public long timeout = -1;
+    public String expireAt = "";
+    public long serviceId = -1;
+    public boolean freeTrial = false;
+    public boolean highFps = false;
 }

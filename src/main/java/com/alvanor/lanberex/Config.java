@@ -7,9 +7,9 @@ import app.lanberex.ConfigRecord;
 
 import app.util.AppUtils;
 
-import json.JsonUtil;
+import com.alibaba.fastjson.JSON;
 
-import annotation.JsonExclude;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.Arrays;
 import java.util.Observable;
@@ -99,18 +99,18 @@ public class Config extends Observable implements Cloneable {
      * Guards syncFromConfigModel against nested or concurrent runs. It is held by reference, so
      * setSyncing replaces the guard itself.
      */
-    @JsonExclude(serialize = false)
+    @JSONField(serialize = false)
     private AtomicBoolean syncing = new AtomicBoolean(false);
 
     /**
-     * Copies by a JSON round trip rather than super.clone. The copy holds only what JsonUtil
+     * Copies by a JSON round trip rather than super.clone. The copy holds only what fastjson
      * writes and reads back.
      */
     @NonNull
     @Override
     public Config clone() {
-        String json = JsonUtil.toJson(this);
-        return (Config) JsonUtil.fromJson(Config.class, json);
+        String json = JSON.toJSONString(this);
+        return (Config) JSON.parseObject(json, Config.class);
     }
 
     /**
@@ -349,12 +349,12 @@ public class Config extends Observable implements Cloneable {
     public void setAgpsConfig(AgpsConfig value) {
         String json1 = "";
         if (this.agpsConfig != null) {
-            json1 = JsonUtil.toJson(this.agpsConfig);
+            json1 = JSON.toJSONString(this.agpsConfig);
         }
         this.agpsConfig = value;
         // Passing null clears the setting without notifying.
         if (value != null) {
-            String json2 = JsonUtil.toJson(this.agpsConfig);
+            String json2 = JSON.toJSONString(this.agpsConfig);
             if (!json2.contentEquals(json1)) {
                 setChanged();
                 notifyObservers("agpsConfig");
@@ -774,7 +774,7 @@ public class Config extends Observable implements Cloneable {
 
         // Parsed before the guard is taken. A parse exception escapes this method and leaves the
         // guard untouched.
-        Config config = (Config) JsonUtil.fromJson(Config.class, model.config);
+        Config config = (Config) JSON.parseObject(model.config, Config.class);
 
         // notifyObservers calls observers on this thread. An observer that calls back into this
         // method returns here instead of starting a nested sync.

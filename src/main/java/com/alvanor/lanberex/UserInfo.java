@@ -5,10 +5,10 @@ import android.content.Context;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import json.JsonException;
-import json.JsonUtil;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
-import serialization.JsonExclude;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import app.lanberex.DataProviderHelper;
 import app.lanberex.SettingsRecord;
@@ -36,7 +36,7 @@ public class UserInfo extends Observable {
     /**
      * Guards syncFromConfigModel against a second call while one is already running.
      */
-    @JsonExclude(serialize = false)
+    @JSONField(serialize = false)
     private AtomicBoolean syncing = new AtomicBoolean(false);
 
     public UserInfo() {
@@ -50,8 +50,8 @@ public class UserInfo extends Observable {
         // to an empty record.
         if (extraInfo != null && !extraInfo.equals("")) {
             try {
-                this.extraInfo = (SettingsRecord) JsonUtil.fromJson(SettingsRecord.class, extraInfo);
-            } catch (JsonException e) {
+                this.extraInfo = (SettingsRecord) JSON.parseObject(extraInfo, SettingsRecord.class);
+            } catch (JSONException e) {
                 this.extraInfo = new SettingsRecord();
             }
         }
@@ -83,22 +83,22 @@ public class UserInfo extends Observable {
 
     public boolean isPro() {
         // A null extraInfo counts as not pro.
-        return isLoginIn() && extraInfo != null && extraInfo.enabled;
+        return isLoginIn() && extraInfo != null && extraInfo.pro;
     }
 
     /**
      * Does nothing unless logged in. Observers are notified before the record is saved.
      */
-    public void serviceStatusChange(Context ctx, boolean enabled, boolean secure, boolean proxy, String u, String pwd, String token, long timeout) {
+    public void serviceStatusChange(Context ctx, boolean pro, boolean multi, boolean proxy, String u, String pwd, String expireAt, long serviceId) {
         if (!isLoginIn()) {
             return;
         }
-        extraInfo.enabled = enabled;
-        extraInfo.secure = secure;
+        extraInfo.pro = pro;
+        extraInfo.multi = multi;
         extraInfo.user = u;
         extraInfo.password = pwd;
-        extraInfo.token = token;
-        extraInfo.timeout = timeout;
+        extraInfo.expireAt = expireAt;
+        extraInfo.serviceId = serviceId;
         setChanged();
         notifyObservers(ServiceStatusChangeTag);
         DataProviderHelper.saveUserInfo(ctx, this);
@@ -115,7 +115,7 @@ public class UserInfo extends Observable {
     public void setExtraInfo(@NonNull SettingsRecord extraInfo) {
         // Records are compared by their serialized JSON, so a different instance with equal
         // content triggers no notification.
-        if (JsonUtil.toJson(this.extraInfo).equals(JsonUtil.toJson(extraInfo))) {
+        if (JSON.toJSONString(this.extraInfo).equals(JSON.toJSONString(extraInfo))) {
             return;
         }
         this.extraInfo = extraInfo;
@@ -149,8 +149,8 @@ public class UserInfo extends Observable {
         setDid(configModel.did);
         setToken(configModel.token);
         try {
-            setExtraInfo((SettingsRecord) JsonUtil.fromJson(SettingsRecord.class, configModel.extraInfo));
-        } catch (JsonException e) {
+            setExtraInfo((SettingsRecord) JSON.parseObject(configModel.extraInfo, SettingsRecord.class));
+        } catch (JSONException e) {
             // On a parse failure extraInfo becomes null without any notification. isPro then
             // returns false and userAccountChange does nothing.
             extraInfo = null;
@@ -162,7 +162,7 @@ public class UserInfo extends Observable {
         if (extraInfo == null) {
             return;
         }
-        extraInfo.host = accountName;
+        extraInfo.account = accountName;
         setChanged();
         notifyObservers("accountName");
         DataProviderHelper.saveUserInfo(ctx, this);

@@ -15,7 +15,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import json.JsonUtil;
+import com.alibaba.fastjson.JSON;
 
 import com.alvanor.lanberex.Config;
 import com.alvanor.lanberex.LocalConfig;
@@ -24,7 +24,7 @@ import com.alvanor.tool.Tool;
 
 import app.util2.CommonUtilKt;
 
-import utils.AppUtils;
+import app.util3.AppUtils;
 
 import app.lanberex.DataProviderHelper;
 
@@ -312,7 +312,7 @@ public class AlvanorDataProvider extends ContentProvider {
                 // failure.
                 throw new Exception("config local is null");
             }
-            config = (Config) JsonUtil.fromJson(Config.class, strConfig);
+            config = (Config) JSON.parseObject(strConfig, Config.class);
         } catch (Throwable e) {
             Log.d("AlvanorDataProvider", "===Create Default Config===");
 
@@ -324,7 +324,7 @@ public class AlvanorDataProvider extends ContentProvider {
             config.setNotOffGps(false);
             config.setScale(100);
 
-            strConfig = JsonUtil.toJson(config);
+            strConfig = JSON.toJSONString(config);
 
             CommonUtilKt.getEncryptedPrefs(context).edit().putString("cfc", strConfig).apply();
             CommonUtilKt.getEncryptedPrefs(context).edit().putInt("cfv", -1).apply();
@@ -340,7 +340,7 @@ public class AlvanorDataProvider extends ContentProvider {
         configCursor = new MatrixCursor(DataProviderHelper.CONFIG_COLUMNS, 1);
         // The config is re-serialised, so the cursor holds the normalised JSON of the parsed
         // object, not the raw stored string.
-        configCursor.addRow(new Object[]{nNeedUploaded, JsonUtil.toJson(config), nVersion});
+        configCursor.addRow(new Object[]{nNeedUploaded, JSON.toJSONString(config), nVersion});
     }
 
     /**
@@ -357,7 +357,7 @@ public class AlvanorDataProvider extends ContentProvider {
         String strLocalConfig = localprefs.getString("localConfig", "");
         try {
             if (strLocalConfig.equals("")) throw new Exception("config local is null");
-            localConfig = (LocalConfig) JsonUtil.fromJson(LocalConfig.class, strLocalConfig);
+            localConfig = (LocalConfig) JSON.parseObject(strLocalConfig, LocalConfig.class);
         } catch (Exception e) {
             localConfig = new LocalConfig();
             localConfig.setApps(AppUtils.getLauncherApps(getContext()).toString());
@@ -366,7 +366,7 @@ public class AlvanorDataProvider extends ContentProvider {
         int uploaded = localprefs.getInt("uploaded", 0);
 
         localConfigCursor = new MatrixCursor(DataProviderHelper.LOCAL_CONFIG_COLUMNS, 1);
-        localConfigCursor.addRow(new Object[]{JsonUtil.toJson(localConfig), uploaded});
+        localConfigCursor.addRow(new Object[]{JSON.toJSONString(localConfig), uploaded});
     }
 
     public final void buildUserInfoCursor() {
