@@ -1,10 +1,10 @@
 package app.sls;
 
-import formatting.FormatOptions;
+import app.logger.FormatOptions;
 
 import com.aliyun.sls.android.producer.Log;
 
-import logging.LogOutput;
+import app.logger.LogOutput;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -70,7 +70,7 @@ public final class SlsLogFormatter implements LogOutput {
                 level = "UNKNOWN";
                 break;
         }
-        String message = androidx.activity.result.b_2.s(builder.append(level), LINE_SEPARATOR, msg);
+        String message = builder.append(level).append(LINE_SEPARATOR).append(msg).toString();
         // Entries are dropped without error when no client was created.
         if (SlsClientHolder.logClient != null) {
             Log log = new Log();

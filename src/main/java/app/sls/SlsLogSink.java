@@ -2,7 +2,7 @@ package app.sls;
 
 import android.content.Context;
 
-import formatting.FormatOptions;
+import app.logger.FormatOptions;
 
 import com.aliyun.sls.android.core.SLSAndroid;
 import com.aliyun.sls.android.core.configuration.Credentials;
@@ -11,12 +11,11 @@ import com.aliyun.sls.android.producer.LogProducerConfig;
 import com.aliyun.sls.android.producer.LogProducerException;
 import com.alvanor.lanberex.MainApplication;
 
-import app.transform.CacheConfig;
+import app.lanberex.AppCallback;
 import app.util.AppUtils;
 
-import logging.LogTarget;
+import app.logger.LogTarget;
 
-import policy.DebugLogPolicy;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -48,7 +47,7 @@ public final class SlsLogSink implements LogTarget {
         createdSettings.accessKeyId = settings.accessKeyId;
         createdSettings.accessKeySecret = settings.accessKeySecret;
         // The SDK is initialized with the same credentials before the producer client is built.
-        SLSAndroid.initialize(context, createdSettings, new androidx.constraintlayout.core.state.b_2(16));
+        SLSAndroid.initialize(context, createdSettings, credentials -> { });
 
         try {
             LogProducerConfig config = new LogProducerConfig(context,
@@ -56,7 +55,7 @@ public final class SlsLogSink implements LogTarget {
                     settings.project,
                     settings.logstore, settings.accessKeyId, settings.accessKeySecret);
             //noinspection resource
-            SlsClientHolder.logClient = new LogProducerClient(config, new CacheConfig(16));
+            SlsClientHolder.logClient = new LogProducerClient(config, (resultCode, reqId, errorMessage, logBytes, compressedBytes) -> { });
         } catch (LogProducerException e) {
             // A failed client setup leaves the holder null, so later entries are silently dropped
             // instead of throwing.
@@ -85,7 +84,7 @@ public final class SlsLogSink implements LogTarget {
      */
     @Override
     public final boolean shouldLog(int priority) {
-        DebugLogPolicy logPolicy = (DebugLogPolicy) this.settings.logLevelPolicy;
+        AppCallback logPolicy = (AppCallback) this.settings.logLevelPolicy;
         int kind = logPolicy.kind;
         MainApplication application = logPolicy.application;
         boolean debug;

@@ -4,16 +4,14 @@ import android.content.Context
 import android.hardware.Camera
 import android.util.Log
 import app.lanberex.AppCallback
-import app.lanberex.MessageTask
-import app.codec.HexChars
-import app.io.DataBuffer
-import app.io.IoTimeout
-import app.io.SegmentedBytes
-import app.io.SocketTimeout
-import app.io.StreamSink
-import app.io.StreamSource
-import app.logformat.FormattedMessage
-import app.logformat.Util
+import okio.AsyncTimeout
+import okio.Buffer
+import okio.Sink
+import okio.Source
+import okio.sink
+import okio.source
+import org.slf4j.helpers.FormattingTuple
+import org.slf4j.helpers.Util
 import app.logger.ConsoleLogAdapter
 import app.logger.ErrorLog
 import app.logger.LogFormatConfig
@@ -21,9 +19,9 @@ import app.sls.CloudCredentials
 import app.sls.ErrorCodeException
 import app.sls.SlsLogSink
 import app.support.LogcatStrategy
-import app.tasks.ScheduledTask
-import app.tasks.TaskGroup
-import app.tasks.TaskScheduler
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.concurrent.TaskRunner
 import app.util2.errorCodeMessage
 import app.util2.mapTagToName
 import kotlinx.coroutines.Dispatchers
@@ -38,21 +36,23 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.HashMap
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 object AppUtils {
-    var sdkConfig: CloudCredentials? = null
-    var loggerAttached = false
+    @JvmStatic var sdkConfig: CloudCredentials? = null
+    @JvmStatic var loggerAttached = false
 
-    fun log(task: ScheduledTask, queue: TaskGroup, message: String) {
-        val logger = TaskScheduler.logger
+    @JvmStatic fun log(task: Task, queue: TaskQueue, message: String) {
+        val logger = TaskRunner.logger
         // Messages shorter than 22 characters are left-aligned and padded so the task names line
         // up. Longer messages are not truncated.
         val padded = String.format("%-22s", message)
-        logger.fine(queue.name + " " + padded + ": " + task.name)
+        logger.fine(queue.toString() + " " + padded + ": " + task.name)
     }
 
-    fun initLogging(context: Context) {
+    @JvmStatic fun initLogging(context: Context) {
         val slsConfig = sdkConfig ?: return
         // Nothing is set up until sdkConfig is present. loggerAttached ensures the console adapter
         // is added only once across repeated calls.
@@ -84,7 +84,7 @@ object AppUtils {
         }
     }
 
-    fun logEntry(tag: String, msg: String) {
+    @JvmStatic fun logEntry(tag: String, msg: String) {
         if (isAppDebuggable()) {
             ErrorLog.log(String.format("===>[%s] %s", mapTagToName(tag), msg))
         } else {
@@ -92,7 +92,7 @@ object AppUtils {
         }
     }
 
-    fun logThrowable(tag: String, t: Throwable) {
+    @JvmStatic fun logThrowable(tag: String, t: Throwable) {
         if (t is ErrorCodeException) {
             t.messagePrefix = errorCodeMessage(t.errCode)
             logException(tag, t)
@@ -101,7 +101,7 @@ object AppUtils {
         }
     }
 
-    fun logExceptionWithTag(t: Throwable, tag: String) {
+    @JvmStatic fun logThrowableWithTag(t: Throwable, tag: String) {
         if (t is ErrorCodeException) {
             t.messagePrefix = errorCodeMessage(t.errCode)
             logException(tag, t)
@@ -110,7 +110,7 @@ object AppUtils {
         }
     }
 
-    fun logTrace(tag: String, msg: String, vararg args: Any?) {
+    @JvmStatic fun logTrace(tag: String, msg: String, vararg args: Any?) {
         // Debuggable builds log the name mapped from the tag with a separating space; other builds
         // log the raw tag with no space.
         if (isAppDebuggable()) {
@@ -120,7 +120,7 @@ object AppUtils {
         }
     }
 
-    fun logWarn(tag: String, msg: String, vararg args: Any?) {
+    @JvmStatic fun logWarn(tag: String, msg: String, vararg args: Any?) {
         if (isAppDebuggable()) {
             ErrorLog.printer.log(5, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
@@ -128,7 +128,7 @@ object AppUtils {
         }
     }
 
-    fun logDebug(tag: String, msg: String, vararg args: Any?) {
+    @JvmStatic fun logDebug(tag: String, msg: String, vararg args: Any?) {
         if (isAppDebuggable()) {
             ErrorLog.printer.log(3, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
@@ -136,7 +136,7 @@ object AppUtils {
         }
     }
 
-    fun reportError(err: ErrorCodeException) {
+    @JvmStatic fun reportError(err: ErrorCodeException) {
 		if(isAppDebuggable()) {
             // The error-code prefix is set only in the debuggable branch here, unlike
             // logThrowable, which always sets it.
@@ -147,7 +147,19 @@ object AppUtils {
         }
     }
 
-    fun logException(tag: String, err: Throwable) {
+    // The names Java callers use for the functions above.
+    @JvmStatic fun logError(t: Throwable, tag: String) = logThrowableWithTag(t, tag)
+    @JvmStatic fun exception(t: Throwable, tag: String) = logThrowableWithTag(t, tag)
+    @JvmStatic fun error(tag: String, t: Throwable) = logThrowable(tag, t)
+    @JvmStatic fun logInfo(tag: String, msg: String) = logTrace(tag, msg)
+    @JvmStatic fun info(tag: String, msg: String) = logTrace(tag, msg)
+    @JvmStatic fun notice(tag: String, msg: String) = logTrace(tag, msg)
+    @JvmStatic fun logWarning(tag: String, msg: String) = logWarn(tag, msg)
+    @JvmStatic fun warn(tag: String, msg: String) = logWarn(tag, msg)
+    @JvmStatic fun debug(tag: String, msg: String) = logDebug(tag, msg)
+    @JvmStatic fun e(tag: String, msg: String) = ErrorLog.printer.log(6, null, "[${tag}]${msg}")
+
+    @JvmStatic fun logException(tag: String, err: Throwable) {
         val msg = err.message
         ErrorLog.error(
             String.format(
@@ -162,7 +174,7 @@ object AppUtils {
      * The stream is read to its end but not closed; the caller keeps ownership. Each byte becomes
      * two hex digits, high nibble first, so the result has 32 characters.
      */
-    fun md5Hex(md5: FileInputStream): String {
+    @JvmStatic fun md5Hex(md5: FileInputStream): String {
         val digest: MessageDigest
         try {
             digest = MessageDigest.getInstance("MD5")
@@ -178,7 +190,7 @@ object AppUtils {
             read = md5.read(buf, 0, 1024)
         }
         val bytes = digest.digest()
-        val digits = HexChars.digits
+        val digits = "0123456789abcdef".toCharArray()
         val chars = CharArray(bytes.size shl 1)
         var j = 0
         for (b in bytes) {
@@ -188,7 +200,7 @@ object AppUtils {
         return String(chars)
     }
 
-    fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattedMessage {
+    @JvmStatic fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattingTuple {
         var tp: Throwable? = null
         if (arguments != null && arguments.isNotEmpty()) {
             // A trailing Throwable is taken as the attached exception and dropped from the
@@ -211,10 +223,10 @@ object AppUtils {
         }
 
         if (msg == null) {
-            return FormattedMessage(null, tp, args);
+            return FormattingTuple(null, args, tp);
         }
         if (args == null) {
-            return FormattedMessage(msg, null, null)
+            return FormattingTuple(msg, null, null)
         } else {
             val len = msg.length + 50
 
@@ -229,10 +241,10 @@ object AppUtils {
                 fromIndex = msg.indexOf("{}", fromIndex)
                 if (fromIndex == -1) {
                     if (pointerToUnprocessed == 0) {
-                        return FormattedMessage(msg, tp, args)
+                        return FormattingTuple(msg, args, tp)
                     } else {
                         sbuf.append(msg, pointerToUnprocessed, msg.length)
-                        return FormattedMessage(sbuf.toString(), tp, args)
+                        return FormattingTuple(sbuf.toString(), args, tp)
                     }
                 } else {
                     // A backslash right before the placeholder escapes it. With a second backslash
@@ -264,11 +276,11 @@ object AppUtils {
 
             sbuf.append(msg, pointerToUnprocessed, msg.length)
 
-            return FormattedMessage(sbuf.toString(), tp, args)
+            return FormattingTuple(sbuf.toString(), args, tp)
         }
     }
 
-    fun appendValue(stringBuilder: StringBuilder, o: Any?, seenSet: HashMap<Any?, Any?>) {
+    @JvmStatic fun appendValue(stringBuilder: StringBuilder, o: Any?, seenSet: HashMap<Any?, Any?>) {
         if (o == null) {
             stringBuilder.append("null");
             return;
@@ -391,7 +403,7 @@ object AppUtils {
         }
     }
 
-    fun findCameraId(facingPref: Int): Int {
+    @JvmStatic fun findCameraId(facingPref: Int): Int {
         val numberOfCameras = Camera.getNumberOfCameras()
         if (numberOfCameras == 0) {
             Log.w("b5.d", "No cameras!")
@@ -421,13 +433,11 @@ object AppUtils {
         return cameraId;
     }
 
-    fun segmentForOffset(segmentedSource: SegmentedBytes, pos: Int): Int {
+    @JvmStatic fun segmentForOffset(segments: Array<ByteArray>, directory: IntArray, pos: Int): Int {
         // The directory is searched for pos + 1, so segment i holds the offsets below
         // directory[i]. Example: with directory [3, 7, 10], pos 2 gives 0 and pos 3 gives 1. Only
         // the first segments.size entries are searched.
         val `val` = pos + 1
-        val segments = segmentedSource.segments
-        val directory = segmentedSource.directory
         var low = 0
         var high = segments.size - 1
 
@@ -448,41 +458,41 @@ object AppUtils {
         return low  // key not found: the insertion point
     }
 
-    fun newFileSink(file: File): StreamSink {
-        return StreamSink(file.outputStream(), IoTimeout())
+    @JvmStatic fun newFileSink(file: File): Sink {
+        return file.outputStream().sink()
     }
 
-    fun socketSink(socket: Socket): StreamSink {
-        val timeout = SocketTimeout(socket)
+    @JvmStatic fun socketSink(socket: Socket): Sink {
+        val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val outputStream = socket.getOutputStream()
-        val sink = StreamSink(outputStream, timeout)
+        val sink = outputStream.sink()
         // The same SocketTimeout is passed to both the inner stream sink and the outer wrapper.
-        return StreamSink(timeout, sink)
+        return timeout.sink(sink)
     }
 
-    fun socketSource(socket: Socket): StreamSource {
-        val timeout = SocketTimeout(socket)
+    @JvmStatic fun socketSource(socket: Socket): Source {
+        val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val inputStream = socket.getInputStream()
-        val source = StreamSource(inputStream, timeout)
-        return StreamSource(timeout, source)
+        val source = inputStream.source()
+        return timeout.source(source)
     }
 
-    fun isGetsocknameFailure(e: AssertionError): Boolean {
+    @JvmStatic fun isGetsocknameFailure(e: AssertionError): Boolean {
         // Both a cause and a message are required; an AssertionError lacking either returns false.
         return e.cause != null && e.message != null && e.message!!.contains("getsockname failed")
     }
 
     // Suspends the caller and hands it together with the exception to a task on the default dispatcher.
-    suspend fun resumeWithException(e: Exception) {
+    @JvmStatic suspend fun resumeWithException(e: Exception) {
         suspendCoroutineUninterceptedOrReturn<Unit> { continuation ->
-            Dispatchers.Default.dispatch(continuation.context, MessageTask(e, continuation))
+            Dispatchers.Default.dispatch(continuation.context, Runnable { continuation.intercepted().resumeWithException(e) })
             // Returning COROUTINE_SUSPENDED keeps the caller suspended until the continuation
             // handed to MessageTask is resumed.
             COROUTINE_SUSPENDED
         }
     }
 
-    fun isAndroidRuntime(): Boolean {
+    @JvmStatic fun isAndroidRuntime(): Boolean {
         var testFlag = false
         try {
             // Reflection keeps this callable where android.os.Looper does not exist. Any of the
@@ -503,7 +513,7 @@ object AppUtils {
         return testFlag
     }
 
-    fun isAppDebuggable(): Boolean {
+    @JvmStatic fun isAppDebuggable(): Boolean {
         // Without sdkConfig this is false, so logs written before configuration keep their raw
         // tags. The cast throws if debugCheck is not an AppCallback.
         val config = sdkConfig ?: return false;
@@ -515,9 +525,9 @@ object AppUtils {
         return debuggableFlag
     }
 
-    fun isProbablyUtf8(source: DataBuffer): Boolean {
+    @JvmStatic fun isProbablyUtf8(source: Buffer): Boolean {
         try {
-            val prefix: DataBuffer = DataBuffer()
+            val prefix: Buffer = Buffer()
             // Only a copy of at most the first 64 bytes is inspected, so the source is not
             // consumed. At most 16 code points are checked, and any control character other than
             // whitespace fails the test.
@@ -539,7 +549,7 @@ object AppUtils {
         }
     }
 
-    fun formatDuration(nanos: Long): String {
+    @JvmStatic fun formatDuration(nanos: Long): String {
         var cost: String
         // Each branch rounds half away from zero: subtracting before dividing a negative value,
         // adding before dividing a positive one. The cut-offs sit at 999.5 units so a value never
@@ -562,7 +572,7 @@ object AppUtils {
         return String.format("%6s", cost)
     }
 
-    fun appendText(path: String?, label: String?, text: String?) {
+    @JvmStatic fun appendText(path: String?, label: String?, text: String?) {
         // An empty path or label skips the write. An empty text is still written, framed by its
         // label.
         if (path.isNullOrEmpty() || label.isNullOrEmpty() || text == null) return
