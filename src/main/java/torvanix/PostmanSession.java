@@ -13,7 +13,7 @@ import quarenia.AudioSender;
 
 import com.alvanor.lanberex.MainApplication;
 
-import graph.ComponentGraph;
+import app.di.ComponentGraph;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;

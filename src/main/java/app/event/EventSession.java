@@ -9,7 +9,7 @@ import codec.LengthPrefixDecoder;
 import codec.LengthPrefixEncoder;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
-import graph.ComponentGraph;
+import app.di.ComponentGraph;
 import io.netty.channel.socket.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;

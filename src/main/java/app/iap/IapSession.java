@@ -6,7 +6,7 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import app.zenmeren.BaseSession;
-import app.graph.ComponentGraph;
+import app.di.ComponentGraph;
 import app.iap.params.Iap2BoolParam;
 import app.iap.params.Iap2IntParam;
 import app.iap.params.Iap2LongParam;

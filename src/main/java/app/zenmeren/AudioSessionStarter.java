@@ -52,9 +52,9 @@ public final class AudioSessionStarter implements Runnable {
 				sender.configured = false;
 				sender.sendThread = null;
 				sender.sentCount = 0L;
-				sender.state = dependencies.sessionStateProvider.get();
-				sender.connectService = dependencies.serviceProvider.get();
-				sender.manager = dependencies.controllerProvider.get();
+				sender.state = dependencies.sessionState.get();
+				sender.connectService = dependencies.service.get();
+				sender.manager = dependencies.controller.get();
 				manager.audioSender = sender;
 				this.manager.audioSender.start(null);
 				// encoding is set only after the new sender has been assigned and started.

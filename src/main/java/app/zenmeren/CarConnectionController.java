@@ -80,9 +80,9 @@ import app.ui.EventVideoStopped;
 import app.ui.TimestampHolder;
 import torvanix.PostmanSession;
 import quarenia.SpecialAudioStreamSession;
-import di.ComponentGraph;
-import di.ComponentProvider;
-import di.GraphBuilder;
+import app.di.ComponentGraph;
+import app.di.ComponentProvider;
+import app.di.GraphBuilder;
 import nmea.NmeaSession;
 import capture.AudioCapture;
 import sender.AudioSender;
@@ -697,9 +697,9 @@ public final class CarConnectionController {
             postman.socket = null;
             postman.input = null;
             postman.output = null;
-            postman.sessionState = (SessionState) graph.sessionState.get();
-            postman.service = (LorlaNorService) graph.service.get();
-            postman.controller = (CarConnectionController) graph.controller.get();
+            postman.state = (SessionState) graph.sessionState.get();
+            postman.connectService = (LorlaNorService) graph.service.get();
+            postman.manager = (CarConnectionController) graph.controller.get();
             this.touchSession = postman;
             postman.start(null);
         }

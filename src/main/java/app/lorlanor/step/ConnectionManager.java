@@ -33,7 +33,7 @@ import quarenia.AudioSender;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.tool.encrypter.CE;
 
-import di.ComponentGraph;
+import app.di.ComponentGraph;
 
 import io.netty.channel.Channel;
 
@@ -66,9 +66,9 @@ public final class ConnectionManager extends BaseSession {
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);
-        this.state = (SessionState) graph.stateProvider.get();
-        this.connectService = (LorlaNorService) graph.connectServiceProvider.get();
-        this.manager = (CarConnectionController) graph.controllerProvider.get();
+        this.state = (SessionState) graph.sessionState.get();
+        this.connectService = (LorlaNorService) graph.service.get();
+        this.manager = (CarConnectionController) graph.controller.get();
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.zenmeren.BaseSession;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.tool.encrypter.SR;
 
-import di.ComponentGraph;
+import app.di.ComponentGraph;
 
 import app.sls.ErrorCodeException;
 
@@ -39,9 +39,9 @@ public final class MainAudioSendSession extends BaseSession {
 
     public MainAudioSendSession(ComponentGraph componentGraph, String sessionType) {
         super(componentGraph);
-        this.state = componentGraph.stateProvider.get();
-        this.connectService = componentGraph.connectServiceProvider.get();
-        this.manager = componentGraph.managerProvider.get();
+        this.state = componentGraph.sessionState.get();
+        this.connectService = componentGraph.service.get();
+        this.manager = componentGraph.controller.get();
         this.sessionType = sessionType;
     }
 
