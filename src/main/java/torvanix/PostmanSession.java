@@ -22,7 +22,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
-import tasks.ConnectionLoop;
+import app.tasks.ConnectionLoop;
 
 import org.greenrobot.eventbus.Subscribe;
 

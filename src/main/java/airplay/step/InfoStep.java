@@ -28,7 +28,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import logging.ErrorLog;
+import app.logger.ErrorLog;
 
 import com.dd.plist.PropertyListParser;
 

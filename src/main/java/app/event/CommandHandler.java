@@ -10,7 +10,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.channel.SimpleChannelInboundHandler;
-import logging.ErrorLog;
+import app.logger.ErrorLog;
 
 /**
  * Only requests to exactly "/command" with a non-empty body are handled. Any other request gets no

@@ -35,7 +35,7 @@ import app.input.TouchDispatcher;
 
 import app.util.AppUtils;
 
-import app.log.ErrorLog;
+import app.logger.ErrorLog;
 
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpMessage;

@@ -85,7 +85,7 @@ import app.di.ComponentProvider;
 import app.di.GraphBuilder;
 import nmea.NmeaSession;
 import capture.AudioCapture;
-import sender.AudioSender;
+import app.sender.AudioSender;
 import recorder.EncoderSyncRequest;
 import recorder.VideoEncoder;
 import usbsession.AccessoryBulkReader;

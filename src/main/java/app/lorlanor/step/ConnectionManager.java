@@ -47,7 +47,7 @@ import com.dd.plist.NSDictionary;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import runner.ConnectionLoop;
+import app.tasks.ConnectionLoop;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.Scheduler;

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import quarenia.AudioSender;
 
-import capture.AudioRecorder;
+import app.audio.AudioRecorder;
 
 import app.zenmeren.BaseSession;
 
@@ -23,7 +23,7 @@ import model.StatusPollEvent;
 
 import app.jalbevia.SystemUtils;
 
-import tasks.ConnectionLoop;
+import app.tasks.ConnectionLoop;
 
 import app.util.AppUtils;
 
