@@ -7,14 +7,14 @@ import android.os.SystemClock;
 
 import app.zenmeren.BaseSession;
 import app.di.ComponentGraph;
-import app.iap.params.Iap2BoolParam;
-import app.iap.params.Iap2IntParam;
-import app.iap.params.Iap2LongParam;
-import app.iap.params.Iap2ShortParam;
-import app.iap.params.Iap2StringParam;
-import app.iap.params.Iap2StructParam;
-import app.iap.params.TlvBytes;
-import app.iap.params.TlvEmpty;
+import app.tlv.Iap2BoolParam;
+import app.tlv.Iap2IntParam;
+import app.tlv.Iap2LongParam;
+import app.tlv.Iap2ShortParam;
+import app.tlv.Iap2StringParam;
+import app.tlv.Iap2StructParam;
+import app.tlv.TlvBytes;
+import app.tlv.TlvEmpty;
 import app.model.ByteSlice;
 import app.model.EventReset;
 import app.pc.AudioParams;
@@ -189,7 +189,7 @@ public abstract class IapSession extends BaseSession {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void sendDeviceInfo(ButtonMapping event) {
+    public void sendDeviceInfo(EventMusicStart event) {
         byte rpt2 = sessionId;
         AudioParams avts = state.status;
         PacketBuilder p65521_3 = new PacketBuilder();

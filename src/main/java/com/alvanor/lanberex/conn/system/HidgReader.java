@@ -29,12 +29,12 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import iap2.ButtonMapping;
-import iap2.Iap2BoolParam;
-import iap2.Iap2LongParam;
-import iap2.Iap2ShortParam;
-import iap2.Iap2StringParam;
-import iap2.Iap2StructParam;
+import app.tlv.Iap2IntParam;
+import app.tlv.Iap2BoolParam;
+import app.tlv.Iap2LongParam;
+import app.tlv.Iap2ShortParam;
+import app.tlv.Iap2StringParam;
+import app.tlv.Iap2StructParam;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -408,8 +408,8 @@ public class HidgReader {
                 if (!reader.announced) {
                     reader.announced = true;
                     PacketBuilder pkt = new PacketBuilder();
-                    pkt.command = appId;
-                    pkt.initWithCode(0x1D00);
+                    pkt.sessionId = appId;
+                    pkt.setMessageId(0x1D00);
                     reader.sendMessage(pkt);
                 }
             }
@@ -441,15 +441,15 @@ public class HidgReader {
                         }
                     }
                     pkt = new PacketBuilder();
-                    pkt.command = appId;
-                    pkt.initWithCode(0x1D02);
+                    pkt.sessionId = appId;
+                    pkt.setMessageId(0x1D02);
                     reader.sendMessage(pkt);
                     if (reader.supportedMessageIds.contains(0xAA06)) {
                         reader.sendMessage(PacketBuilder.ofPing(appId));
                     } else {
                         pkt = new PacketBuilder();
-                        pkt.command = appId;
-                        pkt.initWithCode(0xAA00);
+                        pkt.sessionId = appId;
+                        pkt.setMessageId(0xAA00);
                         reader.sendMessage(pkt);
                     }
                 } catch (Throwable e) {
@@ -489,13 +489,13 @@ public class HidgReader {
                 break;
             case 0xAA03:
                 pkt = new PacketBuilder();
-                pkt.command = appId;
-                pkt.initWithCode(0xAA05);
+                pkt.sessionId = appId;
+                pkt.setMessageId(0xAA05);
                 reader.sendMessage(pkt);
                 reader.sendMessage(PacketBuilder.ofAuthenticationDone(appId));
                 pkt = new PacketBuilder();
-                pkt.command = appId;
-                pkt.initWithCode(0x5702);
+                pkt.sessionId = appId;
+                pkt.setMessageId(0x5702);
                 reader.sendMessage(pkt);
                 reader.sendMessage(PacketBuilder.ofUpdatesRequest(appId));
                 reader.sendMessage(PacketBuilder.ofSettingsRequest(appId));
@@ -526,31 +526,31 @@ public class HidgReader {
             case 0x4C03:
                 String identifier = Iap2StringParam.decode((byte[]) parseParams(data2).get(0));
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.sessionId = appId;
                 HashMap fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(8, new Iap2BoolParam(false));
                 byte[] encoded = app.util3.AppUtils.encodeEntries(fields);
-                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                pkt.setMessage(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
 
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.sessionId = appId;
                 fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(9, new Iap2BoolParam(true));
                 encoded = app.util3.AppUtils.encodeEntries(fields);
-                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                pkt.setMessage(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
 
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.sessionId = appId;
                 fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(1, new Iap2StringParam("1"));
                 fields.put(7, new Iap2ShortParam((short) 100));
                 encoded = app.util3.AppUtils.encodeEntries(fields);
-                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                pkt.setMessage(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
                 break;
             case 0x4E01:
@@ -568,7 +568,7 @@ public class HidgReader {
                 break;
             case 0x5000:
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.sessionId = appId;
                 HashMap params = new HashMap();
                 Iap2StructParam structParam = new Iap2StructParam(1);
                 HashMap param2 = new HashMap();
@@ -578,7 +578,7 @@ public class HidgReader {
                 params.put(0, structParam);
 
                 byte[] out = app.util3.AppUtils.encodeEntries(params);
-                pkt.setData(out, 0x5001, out.length + 16);
+                pkt.setMessage(out, 0x5001, out.length + 16);
                 reader.sendMessage(pkt);
 
                 structParam = new Iap2StructParam(1);
@@ -594,7 +594,7 @@ public class HidgReader {
                 param2.put(9, new Iap2BoolParam(false));
                 param2.put(10, new Iap2StringParam(""));
                 param2.put(11, new Iap2LongParam(1, 0L));
-                param2.put(12, new ButtonMapping(0));
+                param2.put(12, new Iap2IntParam(0));
                 param2.put(13, new Iap2BoolParam(true));
                 param2.put(14, new Iap2BoolParam(false));
                 param2.put(7, new Iap2StringParam(""));
@@ -604,9 +604,9 @@ public class HidgReader {
                 params.put(0, structParam);
 
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.sessionId = appId;
                 out = app.util3.AppUtils.encodeEntries(params);
-                pkt.setData(out, 0x5001, out.length + 16);
+                pkt.setMessage(out, 0x5001, out.length + 16);
                 reader.sendMessage(pkt);
                 break;
             case 0xAE00:
@@ -631,7 +631,7 @@ public class HidgReader {
                     int key = (Integer) keyIterator.next();
                     switch (key) {
                         case 0:
-                            params.put(0, new ButtonMapping(2100));
+                            params.put(0, new Iap2IntParam(2100));
                             break;
                         case 1:
                             params.put(1, new Iap2BoolParam(true));
@@ -646,16 +646,16 @@ public class HidgReader {
                             params.put(5, new Iap2ShortParam((short) 1));
                             break;
                         case 6:
-                            params.put(6, new ButtonMapping(90));
+                            params.put(6, new Iap2IntParam(90));
                             break;
                         default:
                             break;
                     }
                 }
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.sessionId = appId;
                 out = app.util3.AppUtils.encodeEntries(params);
-                pkt.setData(out, 44545, out.length + 16);
+                pkt.setMessage(out, 44545, out.length + 16);
 
                 if (pkt != null) {
                     reader.sendMessage(pkt);
