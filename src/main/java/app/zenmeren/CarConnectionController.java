@@ -787,8 +787,8 @@ public final class CarConnectionController {
             return;
         }
 
-        String sysName = this.sessionState.deviceInfo.getSystemName();
-        String makerName = this.sessionState.deviceInfo.getMakerName();
+        String sysName = this.sessionState.deviceInfo.getManufacturer();
+        String makerName = this.sessionState.deviceInfo.getModel();
         if (sysName == null || makerName == null)
             return;
 
@@ -906,7 +906,7 @@ public final class CarConnectionController {
         if (encoder != null)
         {
             try {
-                if (encoder.codec != null && encoder.session.controller.running.get()) {
+                if (encoder.codec != null && encoder.listener.manager.running.get()) {
                     Bundle params = new Bundle();
                     // "request-sync" asks MediaCodec for a sync frame. It is sent only while
                     // encoding and while the encoder's controller is running.

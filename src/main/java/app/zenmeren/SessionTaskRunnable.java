@@ -23,7 +23,7 @@ import app.model.EventMainScreenStart;
 import app.model.EventReconnect;
 import app.model.EventSessionEnd;
 import app.model.EventTouchToggle;
-import app.pc.AudioStatusStateMachine;
+import app.pc.AudioParams;
 import app.pc.ResourceState;
 import app.pc.SessionState;
 import app.jalbevia.SystemUtils;
@@ -238,7 +238,7 @@ public final class SessionTaskRunnable implements Runnable {
 					}
 
 					if (manager.sessionState.isReady()) {
-						AudioStatusStateMachine statusStateMachine = manager.sessionState.status;
+						AudioParams statusStateMachine = manager.sessionState.status;
 						statusStateMachine.updateType = 2;
 						statusStateMachine.appName = "ACME";
 						statusStateMachine.packageName = "com.alvanor.musicplayer";
