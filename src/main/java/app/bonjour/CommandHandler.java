@@ -97,7 +97,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 // example, "$GPSN_$GPGGA,..." passes on "$GPGGA,...". Shorter lines or other
                 // prefixes are dropped.
                 if (str != null && str.length() >= 6 && str.substring(0, 6).equals("$GPSN_")) {
-                    ((SessionChannelInitializer) this.target).session.gpsReceiver.handleNmea(str.substring(6));
+                    ((SessionChannelInitializer) this.target).session.manager.sendNmeaSentence(str.substring(6));
                     return;
                 }
                 return;
