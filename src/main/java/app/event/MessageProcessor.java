@@ -11,7 +11,7 @@ import app.model.BooleanWrapper;
 import app.model.ByteSlice;
 import app.model.EventAccessoryRequest;
 import app.model.EventAudioIdle;
-import app.model.ForceKeyFrameEvent;
+import recorder.EncoderSyncRequest;
 import app.model.IntHolder;
 import app.model.SetHolder;
 import app.core2.DispatchHolder;
@@ -451,7 +451,7 @@ public final class MessageProcessor {
                     return emptyResponse();
                 }
                 case 5: {
-                    MainApplication.eventBus.post(new ForceKeyFrameEvent());
+                    MainApplication.eventBus.post(new EncoderSyncRequest());
                     return emptyResponse();
                 }
             }
