@@ -324,7 +324,7 @@ public abstract class IapSession extends BaseSession {
         // link detect sequence from the accessory
         if (data.length >= 6 && data[0] == -1 && data[1] == 85 && data[2] == 2 && data[3] == 0 && data[4] == -18 && data[5] == 16) {
             sendSeq = -106;
-            if (MainApplication.isDebugEnabled(connectService)) {
+            if (MainApplication.isDebugMode(connectService)) {
                 AppUtils.debug("", "DETECT IN");
             }
             this.initDataReceived = true;
@@ -353,7 +353,7 @@ public abstract class IapSession extends BaseSession {
         }
 
         if (pb.isSync()) {
-            if (MainApplication.isDebugEnabled(connectService)) {
+            if (MainApplication.isDebugMode(connectService)) {
                 AppUtils.debug("", "SYNC IN");
             }
             byte[] syncData = pb.data;
