@@ -11,56 +11,35 @@ import android.os.Looper
 import android.os.SystemProperties
 import android.view.SurfaceControl
 
-import androidx.activity.result.b_2
+import com.android.server.display.DisplayControl
 
-import app.channel.ChannelImpl
-import app.channel.ClosedResult
-import app.channel.FailedResult
-import app.channel.ProducerScope
-import app.coroutine.CancellableCont
-import app.coroutine.CombineContext
-import app.coroutine.ContextCoroutine
-import app.coroutine.CreatableLambda
-import app.coroutine.DebugKey
-import app.coroutine.FlagFolders
-import app.coroutine.ImmediateCoroutine
-import app.coroutine.JobKey
-import app.coroutine.ScopedCoroutine
-import app.coroutine.ThreadLocalFrame
 import app.event.ButtonActionData
 import app.event.CounterState
 import app.event.EventList
 import app.event.IndexedStore
-import app.http.HttpClient
-import app.http.HttpClientBuilder
-import app.http.internal.HttpUtil
-import app.handlers.PackageOrder
-import app.net.HostBuilder
-import app.pair.HeaderPair
+import okhttp3.OkHttpClient
+import okhttp3.internal.parseHexDigit
+import okio.Buffer
 import app.pc.StateEntry
-import app.plist.PlistNumber
-import app.plist.PlistString
-import app.plist.PlistValue
-import app.reactive.ReactiveScheduler
-import app.reactive.SchedulerSupplier
-import app.reactive.errors.ReactiveAbort
-import app.reactive.errors.ReactiveCancelled
-import app.reactive.errors.ReactiveClosed
-import app.reactive.errors.ReactiveDisposed
-import app.reactive.errors.UndeliverableException
-import app.resource.ResourceEntry
-import app.scheduler.Scheduler
-import app.scheduler.SchedulerImpl
-import app.text.ContextMerger
-import app.tlv.Iap2StructParam
-import app.tlv.TlvEmpty
-import app.tlv.TlvValue
-import app.util.IntProgressionSpec
-import app.util.IntRangeSpec
+import com.dd.plist.NSNumber
+import com.dd.plist.NSObject
+import com.dd.plist.NSString
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.functions.Supplier
+import io.reactivex.rxjava3.exceptions.CompositeException
+import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException
+import io.reactivex.rxjava3.exceptions.MissingBackpressureException
+import io.reactivex.rxjava3.exceptions.QueueOverflowException
+import io.reactivex.rxjava3.exceptions.UndeliverableException
+import io.reactivex.rxjava3.internal.util.ExceptionHelper
+import app.resources.ResourceEntry
+import app.iap.params.Iap2StructParam
+import app.iap.params.TlvEmpty
+import app.iap.params.TlvValue
 import app.util.AppUtils as LogUtils
 import app.util2.trimStackTrace
 
-import callbacks.ResultConsumer
+import io.reactivex.rxjava3.functions.Consumer
 
 import crypto.CloudTask
 
@@ -70,9 +49,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.ContinuationImpl
-import kotlin.coroutines.jvm.internal.CoroutineStackFrame
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.resume
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
@@ -85,7 +63,11 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
 
+import kotlinx.coroutines.CopyableThreadContextElement
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -105,7 +87,6 @@ import java.util.Locale
 import java.util.Objects
 import java.util.Scanner
 import java.util.concurrent.CancellationException
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 abstract class AppUtils {
@@ -113,66 +94,52 @@ abstract class AppUtils {
 
     companion object {
         @JvmField
-        var httpClient: HttpClient? = null
+        var httpClient: OkHttpClient? = null
 
         @JvmField
-        @Volatile var errorConsumer: ResultConsumer? = null
-
-        @JvmField
-        @Volatile var scheduler: SchedulerImpl? = null
+        @Volatile var errorConsumer: Consumer<in Throwable>? = null
 
         @JvmStatic
-        fun getResultCode(extra: PlistValue?): Int {
-            // A missing value gives -255; a value that is not a PlistNumber throws
+        fun getResultCode(extra: NSObject?): Int {
+            // A missing value gives -255; a value that is not an NSNumber throws
             // ClassCastException.
             if (extra == null) return -255
-            return (extra as PlistNumber).intValue()
+            return (extra as NSNumber).intValue()
         }
 
         @JvmStatic
         fun KClass<*>.toBoxedClass(): Class<*> {
-            val jClass = (this as kotlin.jvm.internal.c_2).a()
+            val jClass = (this as kotlin.jvm.internal.ClassBasedDeclarationContainer).jClass
             // Primitive classes are mapped to their boxed wrappers, and void maps to Void.
             if (!jClass.isPrimitive) return jClass
             return when (jClass.name) {
-                "boolean" -> java.lang.Boolean::class.java
-                "char" -> java.lang.Character::class.java
-                "byte" -> java.lang.Byte::class.java
-                "short" -> java.lang.Short::class.java
+                "boolean" -> Boolean::class.javaObjectType
+                "char" -> Char::class.javaObjectType
+                "byte" -> Byte::class.javaObjectType
+                "short" -> Short::class.javaObjectType
                 "int" -> Int::class.javaObjectType
-                "float" -> java.lang.Float::class.java
-                "long" -> java.lang.Long::class.java
-                "double" -> java.lang.Double::class.java
+                "float" -> Float::class.javaObjectType
+                "long" -> Long::class.javaObjectType
+                "double" -> Double::class.javaObjectType
                 "void" -> Void::class.java
                 else -> jClass
             }
         }
 
         @JvmStatic
-        fun getHttpClient(): HttpClient {
+        fun getHttpClient(): OkHttpClient {
             if (httpClient == null) {
-                val builder = HttpClientBuilder()
+                val builder = OkHttpClient.Builder()
                 val unit = TimeUnit.SECONDS
-                builder.connectTimeoutMillis = HttpUtil.checkDuration(unit)
-                builder.readTimeoutMillis = HttpUtil.checkDuration(unit)
-                builder.writeTimeoutMillis = HttpUtil.checkDuration(unit)
+                // The first commit lost the timeout values; OkHttp's default of 10 s stands in.
+                builder.connectTimeout(10, unit)
+                builder.readTimeout(10, unit)
+                builder.writeTimeout(10, unit)
                 // The client is built once, on first use.
-                builder.retryOnConnectionFailure = true
-                httpClient = HttpClient(builder)
+                builder.retryOnConnectionFailure(true)
+                httpClient = builder.build()
             }
             return httpClient!!
-        }
-
-        @JvmStatic
-        fun wrapContinuation(continuation: Continuation<*>): CancellableCont {
-            if (continuation !is kotlinx.coroutines.internal.d_2) {
-                return CancellableCont(1, continuation)
-            }
-            val reusable = continuation.g()?.takeIf { it.isReusable() }
-            if (reusable != null) {
-                return reusable
-            }
-            return CancellableCont(2, continuation)
         }
 
         @JvmStatic
@@ -269,31 +236,20 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun getScheduler(): Scheduler {
-            if (scheduler == null) {
-                val schedulerImpl = SchedulerImpl()
-                ConcurrentHashMap<Any, Any>()
-                ConcurrentHashMap<Any, Any>()
-                scheduler = schedulerImpl
-            }
-            return scheduler!!
-        }
-
-        @JvmStatic
-        fun getStringValue(p: PlistValue?): String {
-            // Null gives an empty string; a value that is not a PlistString throws
+        fun getStringValue(p: NSObject?): String {
+            // Null gives an empty string; a value that is not an NSString throws
             // ClassCastException.
             if (p == null) {
                 return ""
             }
-            return (p as PlistString).value
+            return (p as NSString).content
         }
 
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
         fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> {
             // Non-ContinuationImpl continuations are returned unchanged.
-            return ((continuation as? ContinuationImpl)?.intercepted() as Continuation<T>?) ?: continuation
+            return continuation.intercepted()
         }
 
         @JvmStatic
@@ -353,15 +309,15 @@ abstract class AppUtils {
             // The volatile field is read once, so one consumer handles the whole call.
             val consumer = errorConsumer
             val exception = error
-                ?: b4.d_2.a("onError called with a null Throwable.")
-            val undeliverable = if (error == null || error is ReactiveCancelled
-                || error is ReactiveDisposed || error is ReactiveClosed
+                ?: ExceptionHelper.createNullPointerException("onError called with a null Throwable.")
+            val undeliverable = if (error == null || error is OnErrorNotImplementedException
+                || error is MissingBackpressureException || error is QueueOverflowException
                 || error is IllegalStateException || error is NullPointerException
-                || error is IllegalArgumentException || error is ReactiveAbort
+                || error is IllegalArgumentException || error is CompositeException
             ) {
                 exception
             } else {
-                UndeliverableException("The exception could not be delivered to the consumer because it has already canceled/disposed the flow or the exception has nowhere to go to begin with. Further reading: https://github.com/ReactiveX/RxJava/wiki/What's-different-in-2.0#error-handling | $error", error)
+                UndeliverableException(error)
             }
             if (consumer != null) {
                 try {
@@ -429,7 +385,7 @@ abstract class AppUtils {
         // up to the first -64. Returns null when there is no -64, the slice is empty, or no usable
         // action remains.
         @JvmStatic
-        fun parseButtonActions(data: ByteArray): Array<ButtonActionData>? {
+        fun parseReportDescriptor(data: ByteArray): Array<ButtonActionData>? {
             var actionTagIndex = 0
             var capabilityTagIndex = 0
             var hasTag1 = false
@@ -461,7 +417,7 @@ abstract class AppUtils {
                 return null
             }
             val buttonList = ArrayList<ButtonActionData>()
-            for (event in actionList) {
+            for (event in actionList as ArrayList<CounterState>) {
                 val action = ButtonActionData()
                 // size carries the running offset and lastIndex the width that parseActions
                 // assigned.
@@ -504,8 +460,8 @@ abstract class AppUtils {
         @JvmStatic
         fun parseActions(data: ByteArray): IndexedStore {
             val store = IndexedStore()
-            store.entries = LinkedHashMap()
-            store.order = ArrayList()
+            store.entries = LinkedHashMap<Any?, Any?>()
+            store.order = ArrayList<Any?>()
 
             var current = StateEntry(2)
             var events = EventList()
@@ -595,7 +551,7 @@ abstract class AppUtils {
                         // Tag -127 closes a layer. Items still marked lastIndex == -1 take the
                         // pending state values, and counterIndex is a running offset that advances
                         // by mode for each assignment.
-                        if (items.size > 0 && (b_2.h(items, 1) as CounterState).lastIndex == -1) {
+                        if (items.size > 0 && (items[items.size - 1] as CounterState).lastIndex == -1) {
                             val ctx = current
                             // With appStateId above 1, the last appStateId items get consecutive
                             // offsets; for mode 8 and appStateId 2, offsets 0 and 8 are assigned
@@ -604,7 +560,7 @@ abstract class AppUtils {
                                 for (i in 0 until ctx.appStateId) {
                                     val slot = items.size - ctx.appStateId + i
                                     if (slot in 0 until items.size) {
-                                        val counterState = items[slot]
+                                        val counterState = items[slot] as CounterState
                                         counterState.size = counterIndex
                                         counterState.lastIndex = ctx.mode
                                         counterState.hits = ctx.entity
@@ -615,12 +571,12 @@ abstract class AppUtils {
                             } else if (ctx.appStateId == 1) {
                                 var lastIndex = items.size - 1
                                 var placeholders = 0
-                                while (lastIndex >= 0 && items[lastIndex].lastIndex == -1) {
+                                while (lastIndex >= 0 && (items[lastIndex] as CounterState).lastIndex == -1) {
                                     placeholders++
                                     lastIndex--
                                 }
                                 if (placeholders == 1) {
-                                    val counterState2 = b_2.h(items, 1) as CounterState
+                                    val counterState2 = items[items.size - 1] as CounterState
                                     counterState2.size = counterIndex
                                     counterState2.lastIndex = ctx.mode
                                     counterState2.hits = ctx.entity
@@ -630,7 +586,7 @@ abstract class AppUtils {
                                     // misses counting down from speechMode; three items with
                                     // speechMode 10 get 8, 9 and 10.
                                     for (j in items.size - 1 downTo 0) {
-                                        val counterState3 = items[j]
+                                        val counterState3 = items[j] as CounterState
                                         val delta = items.size - 1 - j
                                         counterState3.size = counterIndex
                                         counterState3.lastIndex = ctx.mode
@@ -663,7 +619,7 @@ abstract class AppUtils {
             // entries is a LinkedHashMap keyed by layer number, so order lists the items layer by
             // layer in input order.
             for (entry in store.entries.keys) {
-                val stream = store.entries[entry]?.items
+                val stream = (store.entries[entry] as EventList?)?.items
                 if (stream == null || stream.size <= 0) continue
                 store.order.addAll(stream)
             }
@@ -765,7 +721,7 @@ abstract class AppUtils {
                 val result = Array(segments.size) { CloudTask(13, 0) }
                 for (i in 0 until result.size) {
                     val descriptor = result[i]
-                    for (counter in segments[i].order) {
+                    for (counter in segments[i].order as ArrayList<CounterState>) {
                         when (counter.limit) {
                             48 -> {
                                 // Assumes first, second and third already hold ResourceEntry
@@ -807,7 +763,7 @@ abstract class AppUtils {
         @JvmStatic
         fun mergeContext(env: CoroutineContext, block: CoroutineContext): CoroutineContext {
             if(block != EmptyCoroutineContext) {
-                return block.fold(env, CombineContext.combiner)
+                return env + block
             }
             return env
         }
@@ -859,8 +815,8 @@ abstract class AppUtils {
             // Does nothing below API 29, or when no display ids are returned; otherwise every
             // physical display gets the state.
             if (Build.VERSION.SDK_INT < 29) return
-            for (displayId in SurfaceControl.getPhysicalDisplayIds() ?: return) {
-                val token = SurfaceControl.getPhysicalDisplayToken(displayId)
+            for (displayId in DisplayControl.getPhysicalDisplayIds() ?: return) {
+                val token = DisplayControl.getPhysicalDisplayToken(displayId)
                 SurfaceControl.setDisplayPowerMode(token, state)
             }
         }
@@ -879,11 +835,7 @@ abstract class AppUtils {
             completion: Continuation<Any?>
         ) {
             try {
-                kotlinx.coroutines.internal.a_2.d(
-                    interceptContinuation(createCoroutine(receiver, completion, block)),
-                    Unit,
-                    null
-                )
+                interceptContinuation(createCoroutine(receiver, completion, block)).resume(Unit)
             } catch (error: Throwable) {
                 // If starting fails, completion still sees the failure, and the caller also gets
                 // the exception.
@@ -900,19 +852,16 @@ abstract class AppUtils {
             channel: ProducerScope<*>,
             cleanup: () -> Unit
         ) {
-            if (coroutineContext[JobKey.key] !== channel) {
+            if (coroutineContext[kotlinx.coroutines.Job] !== channel) {
                 throw IllegalStateException("awaitClose() can only be invoked from the producer context")
             } else {
                 try {
-                    suspendCoroutineUninterceptedOrReturn<Unit> { uCont ->
-                        val continuation = CancellableCont(1, interceptContinuation(uCont))
+                    suspendCancellableCoroutine<Unit> { continuation ->
                         // Made cancellable before the close callback is registered, so
                         // cancellation during registration still ends the wait.
-                        continuation.initCancellability()
-                        (channel as ChannelImpl).invokeOnClose {
+                        channel.invokeOnClose {
                             continuation.resume(Unit)
                         }
-                        continuation.getResult()
                     }
                 } catch (error: Throwable) {
                     cleanup()
@@ -923,14 +872,14 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun stepProgression(range: IntRangeSpec, step: Int): IntProgressionSpec {
+        fun stepProgression(range: IntRange, step: Int): IntProgression {
             if (step <= 0) {
                 throw IllegalArgumentException("Step must be positive, was: $step.")
             }
             // Keeps the range's direction and replaces only its step size; a descending range with
             // step 3 gets -3.
             val increment = if (range.step > 0) step else -step
-            return IntProgressionSpec(range.first, range.last, increment)
+            return IntProgression.fromClosedRange(range.first, range.last, increment)
         }
 
         @JvmStatic
@@ -940,7 +889,7 @@ abstract class AppUtils {
             if (function == null) return
             if (function is Function<*>) {
                 val actualArity = when (function) {
-                    is kotlin.jvm.internal.h_2 -> function.arity
+                    is kotlin.jvm.internal.FunctionBase<*> -> function.arity
                     is Function0<*> -> 0
                     is Function1<*, *> -> 1
                     is Function2<*, *, *> -> 2
@@ -1023,20 +972,20 @@ abstract class AppUtils {
         @JvmStatic
         fun toHexDump(data: ByteArray?): String {
             if(data == null) return "NULL ARRAY"
-            var result = b_2.r(StringBuilder("Len:"), data.size, " ")
+            var result = StringBuilder("Len:").append(data.size).append(" ").toString()
             for (i in data.indices) {
                 // %x prints a negative byte unsigned, so -1 appears as 0xff.
-                result = b_2.t(result).append(String.format("0x%x,", data[i])).toString()
+                result = StringBuilder(result).append(String.format("0x%x,", data[i])).toString()
             }
             return result
         }
 
         @JvmStatic
         fun toHexDumpLimit(data: ByteArray, limit: Int): String {
-            var dump = b_2.k("Len:", limit, " ")
+            var dump = "Len:" + limit + " "
             for (i in 0 until limit) {
                 // limit must not exceed data.size.
-                dump = b_2.t(dump).append(String.format("0x%x,", data[i])).toString()
+                dump = StringBuilder(dump).append(String.format("0x%x,", data[i])).toString()
             }
             return dump
         }
@@ -1072,27 +1021,27 @@ abstract class AppUtils {
                         index = next + 2
                     }
 
-                    val builder = HostBuilder()
+                    val builder = Buffer()
                     var i = 0
                     while (i < address.size) {
                         if (i == zeroStart) {
-                            builder.appendChar(':')
+                            builder.writeByte(':'.code)
                             i += zeroLen
                             // A run that reaches the end needs a second colon, as in "1::".
                             if (i == 16) {
-                                builder.appendChar(':')
+                                builder.writeByte(':'.code)
                             }
                         } else {
                             if (i > 0) {
-                                builder.appendChar(':')
+                                builder.writeByte(':'.code)
                             }
                             val hi = address[i].toInt() and 255
                             val lo = address[i + 1].toInt() and 255
-                            builder.appendHexGroup(hi shl 8 or lo)
+                            builder.writeHexadecimalUnsignedLong((hi shl 8 or lo).toLong())
                             i += 2
                         }
                     }
-                    return builder.build()
+                    return builder.readUtf8()
                 } else if (address.size == 4) {
                     return normalized.hostAddress
                 } else {
@@ -1146,7 +1095,7 @@ abstract class AppUtils {
             }
             LogUtils.logDebug(
                 "AT08041206",
-                b_2.v("finalDpi:", finalDpi, " smallestDpi:", smallestDpi, " scale:").append(
+                StringBuilder("finalDpi:").append(finalDpi).append(" smallestDpi:").append(smallestDpi).append(" scale:").append(
                     scalePercent
                 ).toString()
             )
@@ -1154,64 +1103,33 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun createIntRange(start: Int, endExclusive: Int): IntRangeSpec {
+        fun createIntRange(start: Int, endExclusive: Int): IntRange {
             // endExclusive - 1 would overflow at Int.MIN_VALUE, so that case is empty.
             return if (endExclusive <= Int.MIN_VALUE) {
-                IntRangeSpec.EMPTY
+                IntRange.EMPTY
             } else {
-                IntRangeSpec(start, endExclusive - 1, 1)
+                IntRange(start, endExclusive - 1)
             }
         }
 
         @JvmStatic
-        fun requireScheduler(supplier: SchedulerSupplier): ReactiveScheduler {
+        fun requireScheduler(supplier: Supplier<Scheduler>): Scheduler {
             return try {
                 val scheduler = supplier.get()
                 java.util.Objects.requireNonNull(
                     scheduler,
                     "Scheduler Supplier result can't be null"
-                ) as ReactiveScheduler
+                ) as Scheduler
             } catch (throwable: Throwable) {
-                throw b4.d_2.b(throwable)
+                throw ExceptionHelper.wrapOrThrow(throwable)
             }
-        }
-
-        // Returns null unless continuation is a stack frame and the context has a DebugKey
-        // element. Otherwise it walks callers until a ScopedCoroutine or a ThreadLocalFrame, and
-        // stores context and param in the frame found.
-        @JvmStatic
-        fun findProducerFrame(
-            continuation: Continuation<*>,
-            context: CoroutineContext,
-            param: Any?
-        ): ThreadLocalFrame? {
-            if (continuation !is CoroutineStackFrame) {
-                return null
-            }
-            var producerFrame: ThreadLocalFrame? = null
-            if (context[DebugKey.key] == null) {
-                return null
-            }
-            var frame: CoroutineStackFrame = continuation
-            while (frame !is ScopedCoroutine) {
-                frame = frame.callerFrame ?: break
-                if (frame is ThreadLocalFrame) {
-                    producerFrame = frame
-                    break
-                }
-            }
-            if (producerFrame != null) {
-                val pair = HeaderPair(context, param)
-                producerFrame.holder.set(pair)
-            }
-            return producerFrame
         }
 
         @JvmStatic
         fun checkRadix(radix: Int) {
-            val validRange = IntRangeSpec(2, 36, 1)
+            val validRange = IntRange(2, 36)
             if (radix < 2 || radix > validRange.last) {
-                throw IllegalArgumentException(b_2.u("radix ", radix, " was not in valid range ").append(IntRangeSpec(2, 36, 1)).toString())
+                throw IllegalArgumentException(StringBuilder("radix ").append(radix).append(" was not in valid range ").append(IntRange(2, 36)).toString())
             }
         }
 
@@ -1298,17 +1216,10 @@ abstract class AppUtils {
             completion: Continuation<Any?>,
             block: Function2<Any?, Continuation<Any?>, Any?>
         ): Continuation<Any?> {
-            // A CreatableLambda builds its own continuation; otherwise the wrapper depends on
-            // whether the context is empty.
-            if (block is CreatableLambda) {
-                return block.create(receiver, completion)
-            }
-            val context = completion.context
-            return if (context == EmptyCoroutineContext) {
-                ImmediateCoroutine(receiver, completion, block)
-            } else {
-                ContextCoroutine(completion, context, block, receiver)
-            }
+            // A suspend lambda builds its own continuation; any other function gets a wrapper
+            // (the standard library's createCoroutineUnintercepted decides which).
+            @Suppress("UNCHECKED_CAST")
+            return (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion) as Continuation<Any?>
         }
 
         // Parses the text between pos and limit into 16 bytes; write counts the bytes filled so
@@ -1388,7 +1299,7 @@ abstract class AppUtils {
                 index = startIndex
                 var value = 0
                 while (index < limit) {
-                    val digit = HttpUtil.parseHexDigit(input[index])
+                    val digit = input[index].parseHexDigit()
                     if (digit == -1) break
                     value = (value shl 4) + digit
                     index++
@@ -1449,14 +1360,15 @@ abstract class AppUtils {
         @JvmStatic
         suspend fun consumeAndCollect(
            collector: FlowCollector<Any?>,
-           channel: ChannelImpl,
+           channel: ReceiveChannel<Any?>,
            closeOnSuccess: Boolean
         ) {
             try {
                 while (true) {
-                    when (val result = channel.receiveCatching()) {
-                        is ClosedResult -> {
-                            val cause = result.cause
+                    val result = channel.receiveCatching()
+                    when {
+                        result.isClosed -> {
+                            val cause = result.exceptionOrNull()
                             // A close with no cause is the normal end of the stream; a close with
                             // a cause is rethrown.
                             if (cause == null) {
@@ -1465,10 +1377,10 @@ abstract class AppUtils {
                             throw cause
                         }
 
-                        is FailedResult -> throw IllegalStateException(
+                        result.isFailure -> throw IllegalStateException(
                             "Trying to call 'getOrThrow' on a failed channel result: $result"
                         )
-                        else -> collector.emit(result)
+                        else -> collector.emit(result.getOrThrow())
                     }
                 }
             } catch (throwable: Throwable) {
@@ -1536,21 +1448,28 @@ abstract class AppUtils {
 
         @JvmStatic
         fun mergeContexts(context: CoroutineContext, block: CoroutineContext, debugProbes: Boolean): CoroutineContext {
-            val hasPremain = context.fold(false, FlagFolders.hasFlag)
-            val hasRemain = block.fold(false, FlagFolders.hasFlag)
+            val hasPremain = context.fold(false) { result, element -> result || element is CopyableThreadContextElement<*> }
+            val hasRemain = block.fold(false) { result, element -> result || element is CopyableThreadContextElement<*> }
             // Plain addition is enough when neither side reports the flag.
             if (!hasPremain && !hasRemain) {
                 return context + block
             } else {
-                val combined = kotlin.jvm.internal.o_2()
-                combined.a = block
-                // combined.a starts as block and is read back after the fold, because
+                val combined = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
+                combined.element = block
+                // combined.element starts as block and is read back after the fold, because
                 // ContextMerger is given combined.
-                val remaining = context.fold<CoroutineContext>(EmptyCoroutineContext, ContextMerger(2, combined, debugProbes))
-                if (hasRemain) {
-                    combined.a = (combined.a as CoroutineContext).fold<CoroutineContext>(EmptyCoroutineContext, FlagFolders.addFlag)
+                val remaining = context.fold<CoroutineContext>(EmptyCoroutineContext) { result, element ->
+                    if (element !is CopyableThreadContextElement<*>) return@fold result + element
+                    val newElement = (combined.element as CoroutineContext)[element.key]
+                    if (newElement == null) return@fold result + if (debugProbes) element.copyForChild() else element
+                    combined.element = (combined.element as CoroutineContext).minusKey(element.key)
+                    @Suppress("UNCHECKED_CAST")
+                    result + (element as CopyableThreadContextElement<Any?>).mergeForChild(newElement)
                 }
-                return remaining + (combined.a as CoroutineContext)
+                if (hasRemain) {
+                    combined.element = (combined.element as CoroutineContext).fold<CoroutineContext>(EmptyCoroutineContext) { result, element -> if (element is CopyableThreadContextElement<*>) result + element.copyForChild() else result + element }
+                }
+                return remaining + (combined.element as CoroutineContext)
             }
         }
 
@@ -1598,7 +1517,8 @@ abstract class AppUtils {
                 "com.mediatek.camera" // 照相机
             )
 
-            obs.sortWith(PackageOrder(1, index))
+            // Other apps keep the query order and come first; the stock apps follow in the listed order.
+            obs.sortWith(compareBy { jo -> index.indexOf(jo.optString("p").substringBefore('/')) })
             val jsonArray = JSONArray()
             for (jo in obs) {
                 jsonArray.put(jo)
@@ -1630,6 +1550,12 @@ abstract class AppUtils {
                 downloadDir.mkdirs()
             }
             return downloadPath
+        }
+
+        // The payload of a listened-to message: a copy of its bytes.
+        @JvmStatic
+        fun toPayload(data: ByteArray): ByteArray {
+            return data.copyOf()
         }
 
         @JvmStatic

@@ -1,0 +1,16 @@
+package app.iap.params;
+
+/**
+ * A parameter that is present without a value: only its header is written.
+ */
+public class TlvEmpty implements TlvValue {
+    @Override
+    public int length() {
+        return 0;
+    }
+
+    @Override
+    public byte[] toBytes() {
+        return new byte[0];
+    }
+}
