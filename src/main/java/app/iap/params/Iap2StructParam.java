@@ -18,6 +18,10 @@ public class Iap2StructParam implements TlvValue {
         this.id = id;
     }
 
+    public void setParams(Map<Integer, TlvValue> params) {
+        this.params = params;
+    }
+
     @Override
     public int length() {
         return 4 + AppUtils.encodeEntries(params).length;
