@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.annotation.Nullable;
 
@@ -12,8 +13,10 @@ import com.alvanor.tool.Tool;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.lanberex.AppCallback;
 import app.lanberex.DataProviderHelper;
 import app.lanberex.UserInfoRecord;
+import app.sls.CloudCredentials;
 import app.util.AppUtils;
 
 /**
@@ -48,7 +51,12 @@ public class MainApplication extends Application {
         // and ShadowSR/ShadowCE stand for the library.
         System.loadLibrary("encrypter");
         deviceId = Tool.getDeviceId(this);
-        AppUtils.setSdkConfig(new app.sls.CloudCredentials());
+        CloudCredentials credentials = new CloudCredentials();
+        credentials.debugCheck = new AppCallback(0, this);
+        credentials.logLevelPolicy = new AppCallback(1, this);
+        credentials.source = deviceId;
+        credentials.productModel = Build.MODEL;
+        AppUtils.setSdkConfig(credentials);
         AppUtils.initLogging(this);
         // nothing else fills these; DeviceInfoUploader needs the wifi address to register
         app.util3.AppUtils.cacheWifiAddr(this);
