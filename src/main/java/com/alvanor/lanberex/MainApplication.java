@@ -40,9 +40,12 @@ public class MainApplication extends Application {
     @Nullable
     public static String deviceId;
 
-    private static Config config;
-    private static LocalConfig localConfig;
-    private static UserInfo userInfo;
+    /**
+     * The shared copies, one set per application (loaded on first use).
+     */
+    private Config config;
+    private LocalConfig localConfig;
+    private UserInfo userInfo;
 
     @Override
     public void onCreate() {
@@ -85,51 +88,60 @@ public class MainApplication extends Application {
      * Edits are saved to the provider; a sync from the provider (Config.syncing set) is not
      * written back.
      */
-    public static synchronized Config getConfig(Context context) {
-        if (config == null) {
-            final Context appContext = context.getApplicationContext();
-            config = (Config) JSON.parseObject(DataProviderHelper.getConfigRecord(appContext).config, Config.class);
-            config.addObserver((o, arg) -> {
-                if (!config.getSyncing().get()) {
-                    DataProviderHelper.saveConfig(appContext, config);
-                }
-            });
-            appContext.getContentResolver().registerContentObserver(Uri.parse("content://com.alvanor.data.provider/config"), false, new ContentObserver(null) {
-                @Override
-                public void onChange(boolean selfChange) {
-                    config.syncFromConfigModel(DataProviderHelper.getConfigRecord(appContext));
-                }
-            });
+    public static Config getConfig(Context context) {
+        final MainApplication app = (MainApplication) context.getApplicationContext();
+        synchronized (app) {
+            if (app.config == null) {
+                final Config config = (Config) JSON.parseObject(DataProviderHelper.getConfigRecord(app).config, Config.class);
+                config.addObserver((o, arg) -> {
+                    if (!config.getSyncing().get()) {
+                        DataProviderHelper.saveConfig(app, config);
+                    }
+                });
+                app.getContentResolver().registerContentObserver(Uri.parse("content://com.alvanor.data.provider/config"), false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        config.syncFromConfigModel(DataProviderHelper.getConfigRecord(app));
+                    }
+                });
+                app.config = config;
+            }
+            return app.config;
         }
-        return config;
     }
 
-    public static synchronized LocalConfig getLocalConfig(Context context) {
-        if (localConfig == null) {
-            final Context appContext = context.getApplicationContext();
-            localConfig = (LocalConfig) JSON.parseObject(DataProviderHelper.getLocalConfigRecord(appContext).localConfig, LocalConfig.class);
-            localConfig.addObserver((o, arg) -> DataProviderHelper.saveLocalConfig(appContext, localConfig));
+    public static LocalConfig getLocalConfig(Context context) {
+        final MainApplication app = (MainApplication) context.getApplicationContext();
+        synchronized (app) {
+            if (app.localConfig == null) {
+                final LocalConfig localConfig = (LocalConfig) JSON.parseObject(DataProviderHelper.getLocalConfigRecord(app).localConfig, LocalConfig.class);
+                localConfig.addObserver((o, arg) -> DataProviderHelper.saveLocalConfig(app, localConfig));
+                app.localConfig = localConfig;
+            }
+            return app.localConfig;
         }
-        return localConfig;
     }
 
     /**
      * UserInfo saves itself on login, logout and status changes; here it is only refreshed when
      * the provider's userinfo row changes.
      */
-    public static synchronized UserInfo getUserInfo(Context context) {
-        if (userInfo == null) {
-            final Context appContext = context.getApplicationContext();
-            UserInfoRecord record = DataProviderHelper.getUserInfoRecord(appContext);
-            userInfo = new UserInfo(record.uid, record.token, record.did, record.extraInfo);
-            appContext.getContentResolver().registerContentObserver(Uri.parse("content://com.alvanor.data.provider/userinfo"), false, new ContentObserver(null) {
-                @Override
-                public void onChange(boolean selfChange) {
-                    userInfo.syncFromConfigModel(DataProviderHelper.getUserInfoRecord(appContext));
-                }
-            });
+    public static UserInfo getUserInfo(Context context) {
+        final MainApplication app = (MainApplication) context.getApplicationContext();
+        synchronized (app) {
+            if (app.userInfo == null) {
+                UserInfoRecord record = DataProviderHelper.getUserInfoRecord(app);
+                final UserInfo userInfo = new UserInfo(record.uid, record.token, record.did, record.extraInfo);
+                app.getContentResolver().registerContentObserver(Uri.parse("content://com.alvanor.data.provider/userinfo"), false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        userInfo.syncFromConfigModel(DataProviderHelper.getUserInfoRecord(app));
+                    }
+                });
+                app.userInfo = userInfo;
+            }
+            return app.userInfo;
         }
-        return userInfo;
     }
 
     /**
