@@ -42,7 +42,7 @@ import com.dd.plist.NSString;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
-import app.resource.ResourceEntry;
+import app.resources.ResourceEntry;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
 import streams.Holder;

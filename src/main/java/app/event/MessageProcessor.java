@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.resource.ResourceEntry;
+import app.resources.ResourceEntry;
 
 /**
  * Turns incoming plist commands into bus events, key injections and RTSP/1.0 replies. Every path

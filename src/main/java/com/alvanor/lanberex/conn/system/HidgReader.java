@@ -29,12 +29,12 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.tlv.Iap2IntParam;
-import app.tlv.Iap2BoolParam;
-import app.tlv.Iap2LongParam;
-import app.tlv.Iap2ShortParam;
-import app.tlv.Iap2StringParam;
-import app.tlv.Iap2StructParam;
+import app.iap.params.Iap2IntParam;
+import app.iap.params.Iap2BoolParam;
+import app.iap.params.Iap2LongParam;
+import app.iap.params.Iap2ShortParam;
+import app.iap.params.Iap2StringParam;
+import app.iap.params.Iap2StructParam;
 
 import org.greenrobot.eventbus.ThreadMode;
 
