@@ -9,8 +9,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.UserHandle;
 
-import app.core2.EventBus;
-import app.core2.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.handlers.GenericTask;
 import app.model.AutoPowerOffEvent;
 import app.model.PowerEvent;

@@ -7,7 +7,7 @@ import android.media.session.MediaController;
 import android.os.UserHandle;
 
 import app.zenmeren.CarConnectionController;
-import app.core2.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.iap.ThumbnailEvent;
 import app.model.ThreeStringsInt;
 import app.util.AppUtils;
