@@ -61,9 +61,14 @@ public class MainApplication extends Application {
         credentials.productModel = Build.MODEL;
         AppUtils.setSdkConfig(credentials);
         AppUtils.initLogging(this);
-        // nothing else fills these; DeviceInfoUploader needs the wifi address to register
+        // nothing else fills these; DeviceInfoUploader sends them (and needs the wifi address) to
+        // register the device
         app.util3.AppUtils.cacheWifiAddr(this);
         app.util3.AppUtils.cacheBluetoothAddr(this);
+        String imei = Tool.getIdImei(this);
+        if (imei != null) {
+            getLocalConfig(this).setImei(imei);
+        }
     }
 
     @Nullable
