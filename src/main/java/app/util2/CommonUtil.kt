@@ -1,5 +1,9 @@
 package app.util2
 
+import android.content.Context
+import android.content.SharedPreferences
+import com.alvanor.tool.Tool
+
 // The readable names of the coded log tags and the messages of the error codes are hidden
 // strings; they are not decoded here, so tags and codes are shown as they are.
 fun mapTagToName(tag: String): String = tag
@@ -13,3 +17,9 @@ fun trimStackTrace(className: String, throwable: Throwable) {
     val last = stackTrace.indexOfLast { it.className == className }
     throwable.stackTrace = stackTrace.copyOfRange(last + 1, stackTrace.size)
 }
+
+// The encrypted store that AlvanorDataProvider.delete clears with the config ("ac").
+fun getEncryptedPrefs(context: Context): SharedPreferences = Tool.getEncryptSp(context, "ac")
+
+// The plain store that AlvanorDataProvider.delete clears with the user info ("us").
+fun getNormalPrefs(context: Context): SharedPreferences = Tool.getNormalSp(context, "us")
