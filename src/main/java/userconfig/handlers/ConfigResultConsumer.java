@@ -10,15 +10,15 @@ import com.alvanor.backendapi.okcaros.model.DeviceRegisterRes;
 import com.alvanor.backendapi.okcaros.model.UserServerInfo;
 import com.alvanor.user.UserConfigActivity;
 
-import api.BackendApi;
-import callbacks.ResultConsumer;
+import app.device.BackendApi;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Handles three async results, picked by kind: 0 is a device registration, 1 a registration
  * failure, any other value the user's server info. arg is cast without a check, so a payload of
  * the wrong type for the kind throws ClassCastException.
  */
-public final class ConfigResultConsumer implements ResultConsumer {
+public final class ConfigResultConsumer implements Consumer {
 
     public final int kind;
     public final UserConfigActivity activity;

@@ -3,27 +3,26 @@ package userconfig.handlers;
 import com.alvanor.backendapi.okcaros.model.DeviceUserLoginRes;
 import com.alvanor.user.UserConfigActivity;
 
-import api.BackendApi;
-import callbacks.ResultConsumer;
+import app.device.BackendApi;
+import io.reactivex.rxjava3.functions.Consumer;
 import app.lanberex.MessageTask;
 import app.lanberex.SettingsRecord;
-import emitters.Emitter;
-import errors.ApiError;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import app.error.ApiError;
 import app.handlers.GenericTask;
-import reactive.Target;
 import app.util.AppUtils;
 
 /**
  * Kind 0 handles a successful device login, and every other kind treats arg as a Throwable. Both
  * paths emit 0, and owner.payload must be a LoginStateFunction.
  */
-public final class DeviceLoginConsumer implements ResultConsumer {
+public final class DeviceLoginConsumer implements Consumer {
 
     public final int kind;
     public final GenericTask owner;
-    public final Target callback;
+    public final SingleEmitter callback;
 
-    public DeviceLoginConsumer(GenericTask owner, Emitter callback, int x) {
+    public DeviceLoginConsumer(GenericTask owner, SingleEmitter callback, int x) {
         this.kind = x;
         this.owner = owner;
         this.callback = callback;
@@ -31,7 +30,7 @@ public final class DeviceLoginConsumer implements ResultConsumer {
 
     @Override
     public final void accept(Object arg) {
-        Target cb = this.callback;
+        SingleEmitter cb = this.callback;
         GenericTask task = this.owner;
         switch (kind) {
             default: {
@@ -41,11 +40,11 @@ public final class DeviceLoginConsumer implements ResultConsumer {
                 // null code, is shown through a MessageTask on the UI thread.
                 if (errorInfo.code != null && errorInfo.code.equals("device.user.notbind")) {
                     AppUtils.logDebug("UserConfigActivity", "device.user.notbind");
-                    ((Emitter) cb).emit(0);
+                    ((SingleEmitter) cb).onSuccess(0);
                 } else {
                     ((LoginStateFunction) task.payload).activity.runOnUiThread(new MessageTask(4, task, errorInfo));
                     arg = 0;
-                    ((Emitter) cb).emit(arg);
+                    ((SingleEmitter) cb).onSuccess(arg);
                 }
                 break;
             }
@@ -56,7 +55,7 @@ public final class DeviceLoginConsumer implements ResultConsumer {
                 userInfo.host = res.account;
                 UserConfigActivity activity = ((LoginStateFunction) task.payload).activity;
                 activity.userInfo.userLoginStateChange(activity, res.uid, res.token, res.did, userInfo);
-                ((Emitter) cb).emit(0);
+                ((SingleEmitter) cb).onSuccess(0);
                 break;
             }
         }

@@ -12,26 +12,24 @@ import java.util.logging.Level;
 
 import app.device.ApiCallbackDispatcher;
 import app.device.DeviceInfoUploader;
-import data.Entry;
-import emitters.Emitter;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 import logs.LogSink;
 import mapping.LookupFunction;
-import pooling.TimedPool;
-import reactive.SubscribeFn;
-import scheduling.JobRunner;
+import okhttp3.ConnectionPool;
 import app.cloudconfig.tasks.SetupCallback;
-import tasks.WrapperTask;
 
 /**
  * target's type depends on the constructor. subscribe needs a LoginStateFunction, the log methods
  * a String tag, and lookup a LookupFunction, otherwise the cast throws.
  */
-public final class LogBridge implements SubscribeFn, LogSink, LookupFunction {
+public final class LogBridge implements SingleOnSubscribe, LogSink, LookupFunction {
 
     public final Object target;
 
     public LogBridge(TimeUnit timeUnit) {
-        this.target = new TimedPool(JobRunner.DEFAULT, timeUnit);
+        this.target = new ConnectionPool(5, 5, timeUnit);
     }
 
     // The kind selects which container backs this instance.
@@ -50,7 +48,7 @@ public final class LogBridge implements SubscribeFn, LogSink, LookupFunction {
                 break;
             }
             default: {
-                this.target = new TimedPool(JobRunner.DEFAULT, TimeUnit.MINUTES);
+                this.target = new ConnectionPool(5, 5, TimeUnit.MINUTES);
                 break;
             }
         }
@@ -79,10 +77,10 @@ public final class LogBridge implements SubscribeFn, LogSink, LookupFunction {
     }
 
     @Override
-    public final void subscribe(Emitter emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         UserConfigActivity activity = ((LoginStateFunction) this.target).activity;
         DeviceInfoUploader uploader = new DeviceInfoUploader(activity);
-        new WrapperTask(0, uploader).subscribe(new SetupCallback(4, this, emitter), new ApiCallbackDispatcher(emitter, 8));
+        Single.create(uploader).subscribe(new SetupCallback(4, this, emitter), new ApiCallbackDispatcher(emitter, 8));
     }
 
     @Override
@@ -91,7 +89,7 @@ public final class LogBridge implements SubscribeFn, LogSink, LookupFunction {
         // explicitly.
         if (level != Level.OFF) {
             Log.println(LogBridge.toLogPriority(level), (String) this.target,
-                    androidx.activity.result.b_2.w(msg, "\n").append(Log.getStackTraceString(thr)).toString());
+                    new StringBuilder().append(msg).append("\n").append(Log.getStackTraceString(thr)).toString());
         }
     }
 
@@ -104,7 +102,7 @@ public final class LogBridge implements SubscribeFn, LogSink, LookupFunction {
 
     @Override
     public final Object lookup(Object entry) {
-        Entry record = (Entry) entry;
+        Object record = entry;
         // A null result from the wrapped lookup becomes an empty Optional.
         return Optional.ofNullable(((LookupFunction) this.target).lookup(record));
     }

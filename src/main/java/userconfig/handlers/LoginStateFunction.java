@@ -3,19 +3,19 @@ package userconfig.handlers;
 import com.alvanor.lanberex.cloudconfig.CloudConfigService;
 import com.alvanor.user.UserConfigActivity;
 
-import api.BackendApi;
-import callbacks.Mapper;
-import callbacks.StopCondition;
+import app.device.BackendApi;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.BooleanSupplier;
 import app.handlers.GenericTask;
-import reactive.RxMaybe;
+import io.reactivex.rxjava3.core.Single;
 import app.registry.SchedulerHolder;
-import tasks.WrapperTask;
+import app.util.AppUtils;
 
 /**
  * Serves as both stop condition and mapper. Work stops once the activity is destroyed, and mode
  * selects what apply does.
  */
-public final class LoginStateFunction implements StopCondition, Mapper {
+public final class LoginStateFunction implements BooleanSupplier, Function {
 
     public final int mode;
     public final UserConfigActivity activity;
@@ -26,7 +26,7 @@ public final class LoginStateFunction implements StopCondition, Mapper {
     }
 
     @Override
-    public final boolean shouldStop() {
+    public final boolean getAsBoolean() {
         return this.activity.destroyed;
     }
 
@@ -44,19 +44,19 @@ public final class LoginStateFunction implements StopCondition, Mapper {
                 return arg;
             }
             case 2: {
-                // Every check but the last yields RxMaybe.just(0). A new task starts only when the
+                // Every check but the last yields Single.just(0). A new task starts only when the
                 // activity is resumed, not logged in, on an odd tick count, and after a
                 // registration exists.
                 if (!activity.resumed) {
-                    return RxMaybe.just(0);
+                    return Single.just(0);
                 } else if (activity.userInfo.isLoginIn()) {
-                    return RxMaybe.just(0);
+                    return Single.just(0);
                 } else if ((activity.pendingTicks % 2) == 0) {
-                    return RxMaybe.just(0);
+                    return Single.just(0);
                 } else if (activity.registerRes == null) {
-                    return RxMaybe.just(0);
+                    return Single.just(0);
                 } else {
-                    return new WrapperTask(0, new GenericTask(29, this));
+                    return Single.create(new GenericTask(29, this));
                 }
             }
             default: {
@@ -68,14 +68,14 @@ public final class LoginStateFunction implements StopCondition, Mapper {
                     if (activity.resumed) {
                         CloudConfigService.startSyncCloudConfig(activity);
                         BackendApi.createApiService().fetchUserServerInfo(activity.userInfo.getTokenBear())
-                                .subscribeOn(SchedulerHolder.secondaryScheduler).subscribe(new ConfigResultConsumer(activity, 2), new androidx.constraintlayout.core.state.b_2(19));
+                                .subscribeOn(SchedulerHolder.secondaryScheduler).subscribe(new ConfigResultConsumer(activity, 2), th -> AppUtils.logThrowable("UserConfigActivity", th));
                     }
-                    arg = RxMaybe.just(0);
+                    arg = Single.just(0);
                     return arg;
                 }
                 // Not logged in, so this function goes to LogBridge, whose subscribe reads the
                 // activity back from it.
-                arg = new WrapperTask(0, new LogBridge(this));
+                arg = Single.create(new LogBridge(this));
                 return arg;
             }
         }

@@ -10,8 +10,6 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 
-import crypto.CloudTask;
-
 import userconfig.handlers.UserConfigState;
 
 /**
@@ -27,7 +25,7 @@ abstract public class BindingBase extends ViewDataBinding {
 	/**
 	 * May be null: MainBinding passes null when the layout has no header view.
 	 */
-	public final CloudTask logoBinding;
+	public final HeaderBinding logoBinding;
 	public final TextView subtitleText;
 	public final MaterialButton exitButton;
 	public final LinearLayout footerContainer;
@@ -40,7 +38,7 @@ abstract public class BindingBase extends ViewDataBinding {
 			Object component, View view, MaterialButton primaryButton,
 			TextView titleText, ImageView logoImage,
 			MaterialButton secondaryButton, LinearLayout container,
-			CloudTask logoBinding, TextView subtitleText,
+			HeaderBinding logoBinding, TextView subtitleText,
 			MaterialButton exitButton, LinearLayout footerContainer,
 			TextView statusText,
 			LinearLayoutCompat actionsLayout) {

@@ -16,8 +16,6 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.button.MaterialButton;
 import com.alvanor.lanberex.R;
 
-import crypto.CloudTask;
-
 import userconfig.handlers.UserConfigState;
 
 public final class MainBinding extends BindingBase {
@@ -87,7 +85,7 @@ public final class MainBinding extends BindingBase {
 	}
 
 	// binds the included header layout; a missing required child view is an error
-	private static CloudTask bindHeader(Object header) {
+	private static HeaderBinding bindHeader(Object header) {
 		if (header == null) {
 			return null;
 		}
@@ -99,7 +97,7 @@ public final class MainBinding extends BindingBase {
 			missingId = R.id.public_platform;
 			ImageView publicPlatform = (ImageView) ViewBindings.findChildViewById(headerView, R.id.public_platform);
 			if (publicPlatform != null) {
-				return new CloudTask((ConstraintLayout) headerView, logoImg, 14, publicPlatform);
+				return new HeaderBinding((ConstraintLayout) headerView, logoImg, publicPlatform);
 			}
 		}
 		String resourceName = headerView.getResources().getResourceName(missingId);

@@ -7,6 +7,10 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import app.ui.binding.MainBinding;
+
+import com.alvanor.lanberex.R;
+
 import shared.BrIdLookup;
 import shared.LayoutIdLookup;
 
@@ -26,7 +30,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       if (view.getTag() == null) {
         throw new RuntimeException("view must have a tag");
       } else {
-        return null;
+        return "layout/activity_user_config_0".equals(view.getTag()) ? new MainBinding(view, dataBindingComponent) : null;
       }
     }
     return null;
@@ -72,7 +76,11 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return result;
   }
   /**
-   * Created empty with capacity 0. Every layout id not put here reads as 0.
+   * Holds the one data-bound layout. Every layout id not put here reads as 0.
    */
-  public static final SparseIntArray layoutIdMap = new SparseIntArray(0);
+  public static final SparseIntArray layoutIdMap = new SparseIntArray(1);
+
+  static {
+    layoutIdMap.put(R.layout.activity_user_config, 1);
+  }
 }

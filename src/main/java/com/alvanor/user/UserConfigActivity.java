@@ -12,22 +12,20 @@ import androidx.databinding.DataBindingUtil;
 import base.BaseActivity;
 import app.ui.binding.BindingBase;
 import app.lanberex.ConfigChangeObserver;
-import device.BackendApi;
+import app.device.BackendApi;
 import app.device.DeviceInfoUploader;
 import app.ui.FlagHolder;
-import mainthread.MainSchedulerHolder;
-import net.HttpMediaType;
-import observers.CallbackObserver;
-import reactive.ReactiveSource;
-import reactive.ReactiveTask;
-import reactive.TaskScheduler;
+import app.scheduler.SchedulerInit;
+import okhttp3.MediaType;
+import app.util.AppUtils;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Scheduler;
 import runnables.ViewPostTask;
 import app.registry.SchedulerHolder;
-import sources.MappedSource;
-import sources.ScheduledSource;
-import sources.TimerSource;
-import sources.WrapperTask;
-import tasks.MappedTask;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.R;
@@ -119,18 +117,18 @@ public class UserConfigActivity extends BaseActivity {
             }
             showQrCode(qrContent);
         } else {
-            HttpMediaType mediaType = BackendApi.jsonMediaType;
+            MediaType mediaType = BackendApi.jsonMediaType;
             final DeviceInfoUploader filtSchedule = new DeviceInfoUploader(UserConfigActivity.this);
-            WrapperTask mWrapperTaskBlockingSingle = new WrapperTask(0, filtSchedule);
+            Single mWrapperTaskBlockingSingle = Single.create(filtSchedule);
             // The upload runs on the secondary scheduler, and results are delivered on the main
             // scheduler.
-            ScheduledSource mSingleSubscribeOn = mWrapperTaskBlockingSingle.subscribeOn(SchedulerHolder.secondary);
-            TaskScheduler mainScheduler = MainSchedulerHolder.scheduler;
+            Single mSingleSubscribeOn = mWrapperTaskBlockingSingle.subscribeOn(SchedulerHolder.secondaryScheduler);
+            Scheduler mainScheduler = SchedulerInit.scheduler;
             // Fails immediately when the main scheduler holder has not been set.
             if (mainScheduler == null) {
                 throw new NullPointerException("scheduler == null");
             }
-            new ScheduledSource(mSingleSubscribeOn, mainScheduler, 0)
+            mSingleSubscribeOn.observeOn(mainScheduler)
                     .subscribe(new ConfigResultConsumer(this, 0), new ConfigResultConsumer(this, 1));
         }
     }
@@ -206,8 +204,8 @@ public class UserConfigActivity extends BaseActivity {
         String tmpStr = getString(R.string.updateCheck) + " V1.40.401631";
         binding.titleText.setText(tmpStr);
         binding.titleText.setOnClickListener(new ConfigClickListener(this, 6));
-        binding.container.setOnClickListener(new ConfigClickListener(this, 7));
-        binding.footerContainer.setOnClickListener(new ConfigClickListener(this, 8));
+        binding.footerContainer.setOnClickListener(new ConfigClickListener(this, 7));
+        binding.container.setOnClickListener(new ConfigClickListener(this, 8));
         binding.subtitleText.setOnClickListener(new ConfigClickListener(this, 9));
         ((ImageView) binding.logoBinding.firstIcon).setOnClickListener(new ConfigClickListener(this, 0));
 
@@ -216,17 +214,17 @@ public class UserConfigActivity extends BaseActivity {
 
         // After 4 seconds the value passes through LoginStateFunction modes 3, 2, 1 and then 0, in
         // that order.
-        TimerSource timer = ReactiveSource.timer(4L, TimeUnit.SECONDS, SchedulerHolder.primary);
-        MappedSource firstStep = new MappedSource(timer, new LoginStateFunction(this, 3), 0);
-        MappedSource secondStep = new MappedSource(firstStep, new LoginStateFunction(this, 2), 0);
-        ReactiveSource wareFunc = new MappedSource(secondStep, new LoginStateFunction(this, 1), 1);
+        Observable<Long> timer = Observable.timer(4L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler);
+        Observable firstStep = timer.flatMapSingle(new LoginStateFunction(this, 3));
+        Observable secondStep = firstStep.flatMapSingle(new LoginStateFunction(this, 2));
+        Observable wareFunc = secondStep.map(new LoginStateFunction(this, 1));
         LoginStateFunction lastStep = new LoginStateFunction(this, 0);
 
-        ReactiveTask queryInfo = new MappedTask(wareFunc.toTask(), lastStep, 2);
+        Completable queryInfo = wareFunc.ignoreElements().repeatUntil(lastStep);
 
-        androidx.constraintlayout.core.state.b_2 cnsError = new androidx.constraintlayout.core.state.b_2(17);
-        androidx.constraintlayout.core.state.b_2 notifier = new androidx.constraintlayout.core.state.b_2(18);
-        queryInfo.subscribe(new CallbackObserver(cnsError, notifier));
+        Consumer<Throwable> cnsError = th -> AppUtils.logThrowable("UserConfigActivity", th);
+        Action notifier = () -> { };
+        queryInfo.subscribe(notifier, cnsError);
 
         ((ImageView) binding.logoBinding.secondIcon).setOnClickListener(new ConfigClickListener(this, 1));
     }
@@ -266,6 +264,11 @@ public class UserConfigActivity extends BaseActivity {
         // This aim extra selects the follow-us sync in CloudConfigService.
         cloudConfigIntent.putExtra("aim", "com.alvanor.lanberex.CloudConfigService.ActionSyncFollowUs");
         startService(cloudConfigIntent);
+    }
+
+    /** Drops the stored registration; SetupCallback calls it when the server now gives another bind code. */
+    public final void clearRegistration() {
+        registerRes = null;
     }
 
     public final Uri buildConfigUri() {
