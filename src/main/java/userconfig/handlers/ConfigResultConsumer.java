@@ -84,7 +84,7 @@ public final class ConfigResultConsumer implements Consumer {
                 }
                 // The account change is passed on only when extra info exists and its host differs
                 // from the account just resolved.
-                if (activity.userInfo.getExtraInfo() != null && !activity.userInfo.getExtraInfo().host.equals(account)) {
+                if (activity.userInfo.getExtraInfo() != null && !activity.userInfo.getExtraInfo().account.equals(account)) {
                     activity.userInfo.userAccountChange(activity, account);
                 }
                 break;

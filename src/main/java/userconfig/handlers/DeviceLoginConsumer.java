@@ -50,9 +50,9 @@ public final class DeviceLoginConsumer implements Consumer {
             }
             case 0: {
                 DeviceUserLoginRes res = (DeviceUserLoginRes) arg;
-                // Only host is set on the new record, taken from the account in the response.
+                // Only account is set on the new record, taken from the account in the response.
                 SettingsRecord userInfo = new SettingsRecord();
-                userInfo.host = res.account;
+                userInfo.account = res.account;
                 UserConfigActivity activity = ((LoginStateFunction) task.payload).activity;
                 activity.userInfo.userLoginStateChange(activity, res.uid, res.token, res.did, userInfo);
                 ((SingleEmitter) cb).onSuccess(0);
