@@ -16,8 +16,8 @@ import com.alvanor.lanberex.conn.LorlaNorService;
 import java.io.IOException;
 
 import app.util2.CommonUtilKt;
-import display.ScreenMetrics;
-import util.AppUtils;
+import shared.ScreenMetrics;
+import app.util.AppUtils;
 
 public final class ScreenSizeTask implements Runnable {
     public final Context context;
