@@ -1,7 +1,8 @@
 package app.device;
 
-import j5.f_2;
-import j5.j0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -10,50 +11,49 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import n3.l_2;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import app.util.AppUtils;
 
-import w5.a_2;
-import w5.o_2;
-import w5.v_2;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
 
-import w3.b_2;
-
-public final class ApkDownloadCallback implements f_2 {
-    public final l_2 callback;
+public final class ApkDownloadCallback implements Callback {
+    public final SingleEmitter callback;
     public final ApkDownloader owner;
 
-    public ApkDownloadCallback(ApkDownloader apkDownloader, b_2 emitter) {
+    public ApkDownloadCallback(ApkDownloader apkDownloader, SingleEmitter emitter) {
         this.owner = apkDownloader;
         this.callback = emitter;
     }
 
     @Override
-    public final void c(IOException iOException) {
-        ((b_2) this.callback).b(iOException);
+    public final void onFailure(Call call, IOException iOException) {
+        ((SingleEmitter) this.callback).onError(iOException);
     }
 
     @Override
-    public final void e(j0_2 response) {
-        int i = response.d;
-        l_2 target = this.callback;
+    public final void onResponse(Call call, Response response) {
+        int i = response.code();
+        SingleEmitter target = this.callback;
         // Any status from 200 to 399 is accepted. Other statuses fail before any file is created.
         if (i < 200 || i >= 400) {
-            ((b_2) target).b(new Exception("apk url response code error"));
+            ((SingleEmitter) target).onError(new Exception("apk url response code error"));
             return;
         }
-        o_2 bufferedSink = null;
+        BufferedSink bufferedSink = null;
         try {
             // The file name is "<md5>_<millis>.apk", so repeated downloads of the same version do
             // not overwrite each other.
             File file = new File(this.owner.downloadDir, String.format("%s_%d.apk", this.owner.versionData.md5, Long.valueOf(System.currentTimeMillis())));
-            a_2 newFileSink = AppUtils.newFileSink(file);
-            bufferedSink = new o_2(newFileSink);
-            v_2 source = response.j.i();
+            Sink newFileSink = AppUtils.newFileSink(file);
+            bufferedSink = Okio.buffer(newFileSink);
+            BufferedSource source = response.body().source();
             // Copy the response body into the file in 8 KiB reads.
-            while (source.v(bufferedSink.b, 8192L) != -1L) {
-                bufferedSink.a();
+            while (source.read(bufferedSink.getBuffer(), 8192L) != -1L) {
+                bufferedSink.emitCompleteSegments();
             }
             // The sink is closed before hashing so every byte is on disk. The finally block closes
             // it again and ignores anything that throws.
@@ -63,12 +63,12 @@ public final class ApkDownloadCallback implements f_2 {
             // ignores case. On a mismatch the file is deleted so no unverified APK is left behind.
             if (expectedMd5 == null || !expectedMd5.trim().equalsIgnoreCase(md5Hex(file))) {
                 file.delete();
-                ((b_2) target).b(new Exception("apk md5 check failed"));
+                ((SingleEmitter) target).onError(new Exception("apk md5 check failed"));
                 return;
             }
-            ((b_2) target).c(file.getAbsolutePath());
+            ((SingleEmitter) target).onSuccess(file.getAbsolutePath());
         } catch (IOException e) {
-            ((b_2) target).b(e);
+            ((SingleEmitter) target).onError(e);
         } finally {
             if (bufferedSink != null) {
                 try {

@@ -2,21 +2,16 @@ package app.device;
 
 import com.alvanor.backendapi.okcaros.model.AppUpdateRes;
 
-import j5.d0_2;
-import j5.f0;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
-import usbsession.e_2;
-
-import n3.n_2;
-
-import n5.j_2;
-
-import w3.b_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Downloads versionData.url into downloadDir. ApkDownloadCallback checks the status and the MD5.
  */
-public final class ApkDownloader implements n_2 {
+public final class ApkDownloader implements SingleOnSubscribe {
     public final AppUpdateRes.VersionData versionData;
     public final String downloadDir;
 
@@ -26,15 +21,15 @@ public final class ApkDownloader implements n_2 {
     }
 
     @Override
-    public final void a(b_2 emitter) {
-        f0 requestBuilder = new f0();
-        requestBuilder.e(this.versionData.url);
-        e_2 request = requestBuilder.a();
+    public final void subscribe(SingleEmitter emitter) {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(this.versionData.url);
+        Request request = requestBuilder.build();
         // The shared client is created on first use and kept for later downloads. It is separate
         // from the client that createApiService builds.
         if (BackendApi.httpClient == null) {
-            BackendApi.httpClient = new d0_2();
+            BackendApi.httpClient = new OkHttpClient();
         }
-        new j_2(BackendApi.httpClient, request, false).d(new ApkDownloadCallback(this, emitter));
+        BackendApi.httpClient.newCall(request).enqueue(new ApkDownloadCallback(this, emitter));
     }
 }

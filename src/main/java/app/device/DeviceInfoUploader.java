@@ -10,24 +10,23 @@ import com.alvanor.lanberex.LocalConfig;
 import com.alvanor.lanberex.LogReportService;
 import com.alvanor.lanberex.MainApplication;
 
-import j5.h0_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 
-import json.JsonBuilder;
-import json.JsonUtil;
-
-import n3.n_2;
-
-import app.util2.c_2;
-
-import w3.b_2;
 
 /**
  * Registers this device with the backend. Dispatcher types 2 and 3 route the response and the
  * error to the emitter.
  */
-public final class DeviceInfoUploader implements n_2 {
+public final class DeviceInfoUploader implements SingleOnSubscribe {
     public final Context context;
 
     public DeviceInfoUploader(Context context) {
@@ -35,7 +34,7 @@ public final class DeviceInfoUploader implements n_2 {
     }
 
     @Override
-    public final void a(b_2 emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         TrackInfo buildDeviceInfo = BackendApi.buildDeviceInfo();
         LocalConfig localConfig = MainApplication.getLocalConfig(this.context);
         // No request is sent unless the device name and the wifi MAC are both non-null and
@@ -44,24 +43,24 @@ public final class DeviceInfoUploader implements n_2 {
             if (!buildDeviceInfo.title.equals("")) {
                 String wifiAddr = localConfig.getWifiAddr();
                 if (wifiAddr != null && !wifiAddr.equals("")) {
-                    // put takes the value first and the JSON key second.
-                    JsonBuilder jsonBuilder = new JsonBuilder(false);
-                    jsonBuilder.put(SystemProperties.get("ro.product.board"), "board");
-                    jsonBuilder.put(localConfig.getBluetoothAddr(), "bluetooth_mac");
-                    jsonBuilder.put(buildDeviceInfo.title, "dname");
-                    jsonBuilder.put(localConfig.getImei(), "imei");
-                    jsonBuilder.put(SystemProperties.get("ro.product.vendor.manufacturer"), "manufacturer");
-                    jsonBuilder.put(buildDeviceInfo.albumTitle, "model");
-                    jsonBuilder.put(wifiAddr, "wifi_mac");
+                    // put takes the JSON key first and the value second.
+                    JSONObject jsonBuilder = new JSONObject(false);
+                    jsonBuilder.put("board", SystemProperties.get("ro.product.board"));
+                    jsonBuilder.put("bluetooth_mac", localConfig.getBluetoothAddr());
+                    jsonBuilder.put("dname", buildDeviceInfo.title);
+                    jsonBuilder.put("imei", localConfig.getImei());
+                    jsonBuilder.put("manufacturer", SystemProperties.get("ro.product.vendor.manufacturer"));
+                    jsonBuilder.put("model", buildDeviceInfo.albumTitle);
+                    jsonBuilder.put("wifi_mac", wifiAddr);
                     // The emitter is completed later by the dispatchers, not by this method.
-                    BackendApi.createApiService().registerDevice(h0_2.c(JsonUtil.toJson(jsonBuilder), c_2.h("application/json"))).f(new ApiCallbackDispatcher(emitter, 2), new ApiCallbackDispatcher(emitter, 3));
+                    BackendApi.createApiService().registerDevice(RequestBody.create(JSON.toJSONString(jsonBuilder), MediaType.parse("application/json"))).subscribe(new ApiCallbackDispatcher(emitter, 2), new ApiCallbackDispatcher(emitter, 3));
                     return;
                 }
-                emitter.b(new IOException("wifi_mac_addr_empty"));
+                emitter.onError(new IOException("wifi_mac_addr_empty"));
                 return;
             }
         }
-        emitter.b(new IOException("dname_empty"));
+        emitter.onError(new IOException("dname_empty"));
     }
 
     /**

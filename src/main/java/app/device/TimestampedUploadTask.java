@@ -4,19 +4,17 @@ import com.alvanor.lanberex.MainApplication;
 
 import app.ui.EventVideoStartAck;
 
-import n3.n_2;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.functions.Action;
 
-import callbacks.a_2;
-
-import w3.b_2;
-
-import app.core2.d_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * run() posts an EventVideoStartAck carrying the timestamp. a() fetches the config record for
+ * run() posts an EventVideoStartAck carrying the timestamp. subscribe() fetches the config record for
  * stringArg at that timestamp.
  */
-public final class TimestampedUploadTask implements n_2, a_2 {
+public final class TimestampedUploadTask implements SingleOnSubscribe, Action {
     public final Object stringArg;
     public final long timestamp;
 
@@ -27,16 +25,16 @@ public final class TimestampedUploadTask implements n_2, a_2 {
 
     @Override
     public final void run() {
-        d_2 eventBus = MainApplication.eventBus;
+        EventBus eventBus = MainApplication.eventBus;
         EventVideoStartAck eventVideoStartAck = new EventVideoStartAck();
         eventVideoStartAck.timestamp = this.timestamp;
-        eventBus.d(eventVideoStartAck);
+        eventBus.post(eventVideoStartAck);
     }
 
     @Override
-    public final void a(b_2 emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         // stringArg must be a String here, or the cast throws. Type 5 turns
         // "device.config.notfound" into the result TRUE instead of an error.
-        BackendApi.createApiService().getConfigRecord((String) this.stringArg, this.timestamp).f(new ApiCallbackDispatcher(emitter, 4), new ApiCallbackDispatcher(emitter, 5));
+        BackendApi.createApiService().getConfigRecord((String) this.stringArg, this.timestamp).subscribe(new ApiCallbackDispatcher(emitter, 4), new ApiCallbackDispatcher(emitter, 5));
     }
 }

@@ -3,19 +3,18 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Message;
 
-import app.util3.AppUtils;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
-
-import n3.i_2;
-import n3.j_2;
 
 /**
  * Posts straight to the handler with messages marked asynchronous. Unlike HandlerWorker, it keeps
  * no disposed state and sets no obj token, so a task is cancelled only through the returned
  * handle.
  */
-public final class HandlerScheduler extends j_2 {
+public final class HandlerScheduler extends Scheduler {
     public final boolean async;
     public final Handler handler;
 
@@ -24,21 +23,21 @@ public final class HandlerScheduler extends j_2 {
         this.async = true;
     }
 
-    @Override // n3.j_2
-    public final i_2 a() {
+    @Override // Scheduler
+    public final Worker createWorker() {
         // Workers share this handler and async flag. Disposing one cancels only messages carrying
         // it as obj.
         return new HandlerWorker(this.handler, this.async);
     }
 
-    @Override // n3.j_2
-    public final o3.b_2 c(Runnable runnable, long time, TimeUnit unit) {
+    @Override // Scheduler
+    public final Disposable scheduleDirect(Runnable runnable, long time, TimeUnit unit) {
         if (runnable == null) {
             throw new NullPointerException("run == null");
         } else if (unit == null) {
             throw new NullPointerException("unit == null");
         } else {
-            AppUtils.requireRunnable(runnable);
+            Objects.requireNonNull(runnable, "run is null");
             ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, runnable);
             Message message = Message.obtain(this.handler, scheduled);
             if (this.async) {

@@ -3,15 +3,16 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import n3.i_2;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Worker over a shared Handler. Each message carries this worker as obj, so disposal cancels
  * everything it posted in one call.
  */
-public final class HandlerWorker extends i_2 {
+public final class HandlerWorker extends Scheduler.Worker {
     public final boolean async;
     public volatile boolean disposed;
     public final Handler handler;
@@ -21,15 +22,15 @@ public final class HandlerWorker extends i_2 {
         this.async = async;
     }
 
-    @Override // n3.i_2
-    public final o3.b_2 c(Runnable runnable, long time, TimeUnit unit) {
+    @Override // Scheduler.Worker
+    public final Disposable schedule(Runnable runnable, long time, TimeUnit unit) {
         // The delay is truncated to whole milliseconds, so 999 microseconds posts with no delay.
         if (runnable == null) {
             throw new NullPointerException("run == null");
         } else if (unit == null) {
             throw new NullPointerException("unit == null");
         } else if (this.disposed) {
-            return r3.b_2.INSTANCE;
+            return Disposable.disposed();
         } else {
             ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, runnable);
             Message message = Message.obtain(this.handler, scheduled);
@@ -38,25 +39,25 @@ public final class HandlerWorker extends i_2 {
                 message.setAsynchronous(true);
             }
             this.handler.sendMessageDelayed(message, unit.toMillis(time));
-            // If a() runs between the first check and the send, it misses this message; this
+            // If dispose() runs between the first check and the send, it misses this message; this
             // second check removes it.
             if (!this.disposed) {
                 return scheduled;
             }
             this.handler.removeCallbacks(scheduled);
-            return r3.b_2.INSTANCE;
+            return Disposable.disposed();
         }
     }
 
-    @Override // n3.i_2, o3.b_2
-    public final void a() {
-        // The flag is set before removal, so c() stops posting while removal runs.
+    @Override // Disposable
+    public final void dispose() {
+        // The flag is set before removal, so schedule() stops posting while removal runs.
         this.disposed = true;
         this.handler.removeCallbacksAndMessages(this);
     }
 
-    @Override // n3.i_2, o3.b_2
-    public final boolean h() {
+    @Override // Disposable
+    public final boolean isDisposed() {
         return this.disposed;
     }
 }

@@ -3,7 +3,7 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Looper;
 
-import n3.j_2;
+import io.reactivex.rxjava3.core.Scheduler;
 
 /**
  * Holds the scheduler bound to the main looper; its messages are always posted asynchronous.
@@ -12,7 +12,7 @@ public abstract class MainThreadSchedulers {
     static {
         Looper mainLooper = Looper.getMainLooper();
         // reading the field makes sure SchedulerInit is initialized
-        j_2 scheduler = SchedulerInit.scheduler;
+        Scheduler scheduler = SchedulerInit.scheduler;
         mainThread = new HandlerScheduler(new Handler(mainLooper));
     }
 

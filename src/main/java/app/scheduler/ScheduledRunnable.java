@@ -2,16 +2,16 @@ package app.scheduler;
 
 import android.os.Handler;
 
-import app.util3.AppUtils;
-
-import n3.i_2;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * kind 0 wraps a Handler-posted task; failures go to deliverError and are swallowed. kind 1 wraps
  * a worker task: it is skipped once disposed, and a failure disposes it, is delivered and
  * rethrown.
  */
-public final class ScheduledRunnable implements Runnable, o3.b_2 {
+public final class ScheduledRunnable implements Runnable, Disposable {
     public volatile boolean disposed;
     public final Object target;
     public final int kind;
@@ -23,7 +23,7 @@ public final class ScheduledRunnable implements Runnable, o3.b_2 {
         this.task = runnable;
     }
 
-    public ScheduledRunnable(Runnable runnable, i_2 worker) {
+    public ScheduledRunnable(Runnable runnable, Scheduler.Worker worker) {
         this.kind = 1;
         this.task = runnable;
         this.target = worker;
@@ -37,7 +37,7 @@ public final class ScheduledRunnable implements Runnable, o3.b_2 {
                     this.task.run();
                     return;
                 } catch (Throwable th) {
-                    AppUtils.deliverError(th);
+                    RxJavaPlugins.onError(th);
                     return;
                 }
             default:
@@ -47,8 +47,8 @@ public final class ScheduledRunnable implements Runnable, o3.b_2 {
                         return;
                     } catch (Throwable e) {
                         // Disposing here also disposes the owning worker.
-                        a();
-                        AppUtils.deliverError(e);
+                        dispose();
+                        RxJavaPlugins.onError(e);
                         throw e;
                     }
                 } else {
@@ -57,8 +57,8 @@ public final class ScheduledRunnable implements Runnable, o3.b_2 {
         }
     }
 
-    @Override // o3.b_2
-    public final void a() {
+    @Override // Disposable
+    public final void dispose() {
         // kind 0 only unposts this runnable. kind 1 disposes the worker it was built with, not
         // only this task.
         switch (this.kind) {
@@ -68,13 +68,13 @@ public final class ScheduledRunnable implements Runnable, o3.b_2 {
                 return;
             default:
                 this.disposed = true;
-                ((i_2) this.target).a();
+                ((Scheduler.Worker) this.target).dispose();
                 return;
         }
     }
 
-    @Override // o3.b_2
-    public final boolean h() {
+    @Override // Disposable
+    public final boolean isDisposed() {
         switch (this.kind) {
             case 0:
                 return this.disposed;

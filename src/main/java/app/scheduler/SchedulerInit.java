@@ -1,24 +1,25 @@
 package app.scheduler;
 
-import n3.j_2;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 /**
  * Resolved once at class load. A null result becomes a NullPointerException, and any Throwable is
- * rethrown through b4.d_2.b, failing initialization.
+ * rethrown through Exceptions.propagate, failing initialization.
  */
 public abstract class SchedulerInit {
-    public static final j_2 scheduler;
+    public static final Scheduler scheduler;
 
     static {
-        j_2 resolved;
+        Scheduler resolved;
         MainSchedulerSupplier mainSupplier = new MainSchedulerSupplier();
         try {
-            resolved = (j_2) mainSupplier.call();
+            resolved = (Scheduler) mainSupplier.call();
             if (resolved == null) {
                 throw new NullPointerException("Scheduler Callable returned null");
             }
         } catch (Throwable t) {
-            throw b4.d_2.b(t);
+            throw Exceptions.propagate(t);
         }
         scheduler = resolved;
     }

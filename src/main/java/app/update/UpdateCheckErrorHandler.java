@@ -1,10 +1,8 @@
 package app.update;
 
-import androidx.activity.result.b_2;
-
 import app.util.AppUtils;
 
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.R;
 import com.alvanor.lanberex.updrage.UpgradeService;
@@ -15,7 +13,7 @@ import usbsession.UsbNdkTool;
  * Terminal error handler for the update check: optionally shows the failure toast, then clears
  * the running flag, logs the error and stops the service.
  */
-public final class UpdateCheckErrorHandler implements ResultConsumer {
+public final class UpdateCheckErrorHandler implements Consumer {
     public final UpgradeService service;
     public final boolean showError;
 
@@ -29,7 +27,7 @@ public final class UpdateCheckErrorHandler implements ResultConsumer {
             // The message is appended only when there is one, so the toast never ends in the text
             // null.
             if (it.getMessage() != null) {
-                StringBuilder builder = b_2.t(string);
+                StringBuilder builder = new StringBuilder(string);
                 builder.append(it.getMessage());
                 string = builder.toString();
             }

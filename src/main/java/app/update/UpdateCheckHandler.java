@@ -8,7 +8,7 @@ import android.app.Dialog;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.R;
 import com.alvanor.lanberex.updrage.UpgradeService;
@@ -19,7 +19,7 @@ import usbsession.UsbNdkTool;
  * Handles the result of the update check. An empty result means no update. Otherwise either a
  * toast tells that an update was found, or a dialog offers to install the APK at the given path.
  */
-public final class UpdateCheckHandler implements ResultConsumer {
+public final class UpdateCheckHandler implements Consumer {
     public final UpgradeService service;
     public final boolean silent;
     public final boolean forced;

@@ -1,8 +1,7 @@
 package app.update;
 
-import callbacks.Mapper;
-
-import flows.RxSingle;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
@@ -10,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  * Retry handler for the update check. Mode 0 maps the error stream through mode 1 and takes at
  * most ten items; mode 1 re-emits an error after one second, or fails at once when the flag is set.
  */
-public final class UpdateCheckRetry implements Mapper {
+public final class UpdateCheckRetry implements Function {
     public final boolean delayed;
     public final int mode;
 
@@ -20,13 +19,13 @@ public final class UpdateCheckRetry implements Mapper {
             case 0: {
                 // Each error becomes a retry signal through mode 1, and take(10) lets at most ten
                 // retries through.
-                return ((RxSingle) t).flatMap(new UpdateCheckRetry(delayed, 1)).take(10L);
+                return ((Flowable) t).flatMap(new UpdateCheckRetry(delayed, 1)).take(10L);
             }
             default: {
                 Throwable e = (Throwable) t;
                 // With the flag set the error passes on and ends retrying; otherwise the retry
                 // waits one second.
-                return !delayed ? RxSingle.just(e).delay(1L, TimeUnit.SECONDS) : RxSingle.error(e);
+                return !delayed ? Flowable.just(e).delay(1L, TimeUnit.SECONDS) : Flowable.error(e);
             }
         }
     }

@@ -6,27 +6,25 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.device.ApkDownloader;
-import app.device.AlvanorApi;
+import app.device.BackendApi;
 import app.util.AppUtils;
 
 import com.alvanor.lanberex.R;
 import com.alvanor.lanberex.updrage.UpgradeService;
 import com.alvanor.backendapi.okcaros.model.AppUpdateRes;
 
-import callbacks.Mapper;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.functions.Function;
 
-import http.ContentType;
+import okhttp3.MediaType;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import flows.RxMaybe;
-
 import usbsession.UsbNdkTool;
 
-import tasks.WrapperTask;
 
 /**
  * First stage of the update flow: given the server response, decide what to do.
@@ -34,7 +32,7 @@ import tasks.WrapperTask;
  * optionally toasts "no update". Otherwise reuses a previously downloaded APK in the updates dir
  * (file name prefixed with its MD5 and a high enough version code) or downloads a new one.
  */
-public final class UpdateResponseHandler implements Mapper {
+public final class UpdateResponseHandler implements Function {
     public final UpgradeService service;
     public final boolean silent;
 
@@ -55,12 +53,12 @@ public final class UpdateResponseHandler implements Mapper {
                 toast.duration = 5000L;
                 toast.showToast(service.getString(R.string.noUpdateNeed));
             }
-            k = RxMaybe.just("");
+            k = Single.just("");
         } else if (!appUpdateRes.official) {
             UsbNdkTool toast = new UsbNdkTool(service, 1);
             toast.duration = 10000L;
             toast.showToast(service.getString(R.string.newVersionUnOfficialTip));
-            k = RxMaybe.just("");
+            k = Single.just("");
         } else {
             AppUpdateRes.VersionData data = appUpdateRes.versionData;
             int i = data.versionCode;
@@ -129,13 +127,13 @@ public final class UpdateResponseHandler implements Mapper {
                 }
             }
             if (absolutePath2 != null) {
-                k = RxMaybe.just(absolutePath2);
+                k = Single.just(absolutePath2);
             } else {
                 String dir = service.getUpdateDir();
-                ContentType mediaType = AlvanorApi.jsonMediaType;
+                MediaType mediaType = BackendApi.jsonMediaType;
                 // No usable cached file, so a fresh download into the same dir becomes the result.
                 ApkDownloader downloader = new ApkDownloader(data, dir);
-                k = new WrapperTask(0, downloader);
+                k = Single.create(downloader);
             }
         }
         return k;

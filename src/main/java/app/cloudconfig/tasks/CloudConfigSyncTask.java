@@ -8,12 +8,15 @@ import com.alvanor.lanberex.cloudconfig.CloudConfigService;
 import com.alvanor.backendapi.okcaros.model.FollowUsData;
 import com.alvanor.tool.Tool;
 
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+
 /**
  * One class serves several callbacks, and action picks the branch. Each instance must be built
  * with the action that matches where it is registered. Every branch except follow-us storage
  * clears one syncing flag on CloudConfigService.
  */
-public final class CloudConfigSyncTask implements q3.a_2, q3.d_2 {
+public final class CloudConfigSyncTask implements Action, Consumer {
     public final /* synthetic */ int action;
     public final CloudConfigService service;
 
@@ -22,7 +25,7 @@ public final class CloudConfigSyncTask implements q3.a_2, q3.d_2 {
         this.service = cloudConfigService;
     }
 
-    @Override // q3.d_2
+    @Override // Consumer
     public final void accept(Object obj) {
         // Action 1 stores follow-us links. Actions 2 and 3 end a cloud config sync on success or
         // error. 4 and any other value end a service status sync. Flags are cleared on both
@@ -64,7 +67,7 @@ public final class CloudConfigSyncTask implements q3.a_2, q3.d_2 {
         }
     }
 
-    @Override // q3.a_2
+    @Override // Action
     public final void run() {
         // Action 0 clears followUsSyncing; any other value clears guestStatusSyncing.
         int i = this.action;

@@ -8,11 +8,14 @@ import app.util.AppUtils;
 
 import com.alvanor.lanberex.cloudconfig.CloudConfigService;
 
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+
 /**
  * Actions 0 and 1 log the error message. Action 2 marks the local config uploaded. apply maps any
  * result to TRUE.
  */
-public final class LocalConfigPushCallback implements q3.d_2, q3.e_2 {
+public final class LocalConfigPushCallback implements Consumer, Function {
     public final /* synthetic */ int action;
     public final CloudConfigService service;
 
@@ -21,7 +24,7 @@ public final class LocalConfigPushCallback implements q3.d_2, q3.e_2 {
         this.service = cloudConfigService;
     }
 
-    @Override // q3.d_2
+    @Override // Consumer
     public final void accept(Object obj) {
         int i = this.action;
         CloudConfigService cloudConfigService = this.service;
@@ -32,7 +35,7 @@ public final class LocalConfigPushCallback implements q3.d_2, q3.e_2 {
                 return;
             case 2:
                 // Mark the local config as uploaded in the data provider
-                if (1 != (DataProviderHelper.getLocalConfigRecord(cloudConfigService).needUploaded > 0 ? 1 : 0)) {
+                if (1 != (DataProviderHelper.getLocalConfigRecord(cloudConfigService).uploaded > 0 ? 1 : 0)) {
                     Uri parse = Uri.parse("content://com.alvanor.data.provider/localconfig");
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("uploaded", 1);
@@ -53,7 +56,7 @@ public final class LocalConfigPushCallback implements q3.d_2, q3.e_2 {
         }
     }
 
-    @Override // q3.e_2
+    @Override // Function
     public final Object apply(Object obj) {
         // Any upstream value, including a response object, becomes TRUE.
         return Boolean.TRUE;

@@ -2,10 +2,10 @@ package app.cloudconfig.tasks;
 
 import android.content.Context;
 
-import app.json.node.JsonArray;
-import app.json.node.JsonMap;
-import app.json.node.PlistValue;
-import app.json.parse.JsonParser;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 import app.model.IntPairWithName;
 import app.sls.ErrorCodeException;
 import app.jalbevia.SystemUtils;
@@ -22,7 +22,9 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import n3.l_2;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import userconfig.handlers.LogBridge;
 import userconfig.handlers.LoginStateFunction;
@@ -34,7 +36,7 @@ import usbsession.UsbNdkTool;
  * response, 3 collects ads, and others check registration. In run, 0 reports the sync result, and
  * others stop USB.
  */
-public final class SetupCallback implements q3.a_2, q3.d_2 {
+public final class SetupCallback implements Action, Consumer {
     public final /* synthetic */ int action;
     public final /* synthetic */ Object first;
     public final /* synthetic */ Object second;
@@ -45,8 +47,8 @@ public final class SetupCallback implements q3.a_2, q3.d_2 {
         this.second = obj2;
     }
 
-    @Override // q3.d_2
-    public final void accept(Object obj) {
+    @Override // Consumer
+    public final void accept(Object obj) throws Exception {
         int i = this.action;
         Object obj2 = this.second;
         Object obj3 = this.first;
@@ -69,10 +71,10 @@ public final class SetupCallback implements q3.a_2, q3.d_2 {
                 content.getBytes(content.readerIndex(), bArr);
                 // The casts require an object root and an array under "streams", or a
                 // ClassCastException is thrown.
-                JsonArray jsonArray = (JsonArray) ((JsonMap) JsonParser.parse(bArr)).get("streams");
+                NSArray jsonArray = (NSArray) ((NSDictionary) PropertyListParser.parse(bArr)).get("streams");
                 // Announce every stream listed in the response
-                for (PlistValue plistValue : jsonArray.items) {
-                    JsonMap jsonMap = (JsonMap) plistValue;
+                for (NSObject plistValue : jsonArray.getArray()) {
+                    NSDictionary jsonMap = (NSDictionary) plistValue;
                     int resultCode = app.util3.AppUtils.getResultCode(jsonMap.get("dataPort"));
                     int resultCode2 = app.util3.AppUtils.getResultCode(jsonMap.get("type"));
                     AppUtils.logDebug("HTS07201758", String.format("Found Stream, type:%d dataPort:%d", Integer.valueOf(resultCode2), Integer.valueOf(resultCode)));
@@ -93,24 +95,24 @@ public final class SetupCallback implements q3.a_2, q3.d_2 {
                 }
                 List list = (List) obj3;
                 LocalAdItem[] localAdItemArr = (LocalAdItem[]) list.toArray(new LocalAdItem[list.size()]);
-                ((w3.b_2) ((l_2) obj2)).c(localAdItemArr);
+                ((SingleEmitter) ((SingleEmitter) obj2)).onSuccess(localAdItemArr);
                 return;
             default:
                 LoginStateFunction loginStateFunction = (LoginStateFunction) ((LogBridge) obj3).target;
-                l_2 target = (l_2) obj2;
+                SingleEmitter target = (SingleEmitter) obj2;
                 // With no stored registration the comparison is skipped. The emitter receives 0 in
                 // every case.
-                DeviceRegisterRes deviceRegisterRes = loginStateFunction.activity.deviceRegister;
+                DeviceRegisterRes deviceRegisterRes = loginStateFunction.activity.registerRes;
                 // Drop the stored registration when the server returns a different code
                 if (deviceRegisterRes != null && !deviceRegisterRes.code.equals(((DeviceRegisterRes) obj).code)) {
-                    loginStateFunction.activity.clearRegistration();
+                    loginStateFunction.activity.registerRes = null;
                 }
-                ((w3.b_2) target).c(0);
+                ((SingleEmitter) target).onSuccess(0);
                 return;
         }
     }
 
-    @Override // q3.a_2
+    @Override // Action
     public final void run() {
         int i = this.action;
         Object obj = this.second;
@@ -118,16 +120,16 @@ public final class SetupCallback implements q3.a_2, q3.d_2 {
         switch (i) {
             case 0:
                 AtomicInteger atomicInteger = (AtomicInteger) obj2;
-                l_2 target = (l_2) obj;
+                SingleEmitter target = (SingleEmitter) obj;
                 int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
                 // Both sync steps have to succeed
                 if (atomicInteger.get() == 2) {
-                    ((w3.b_2) target).c(Boolean.TRUE);
+                    ((SingleEmitter) target).onSuccess(Boolean.TRUE);
                     return;
                 }
-                w3.b_2 emitter = (w3.b_2) target;
-                if (!emitter.h()) {
-                    emitter.b(new Exception("startCloudDataSyncMain error"));
+                SingleEmitter emitter = (SingleEmitter) target;
+                if (!emitter.isDisposed()) {
+                    emitter.onError(new Exception("startCloudDataSyncMain error"));
                     return;
                 }
                 return;

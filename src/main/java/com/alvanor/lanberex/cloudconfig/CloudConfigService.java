@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.device.AlvanorApi;
-import callback.ActionCallback;
-import chain.ChainedTask;
+import app.device.BackendApi;
+import app.cloudconfig.tasks.ActionCallback;
 import app.cloudconfig.tasks.CloudConfigSyncTask;
 import app.cloudconfig.tasks.CloudConfigUploader;
 import app.cloudconfig.tasks.LocalConfigPushCallback;
@@ -17,18 +16,12 @@ import com.alvanor.lanberex.UserInfo;
 import com.alvanor.backendapi.okcaros.model.ServerStatus;
 import com.alvanor.tool.encrypter.SR;
 import app.util2.CommonUtilKt;
-import http.PayloadFactory;
-import http.RequestPayload;
-import json.JsonBuilder;
-import pipeline.TaskChain;
-import reactive.RxMaybe;
-import reactive.TaskScheduler;
-import app.registry.SchedulerHolder;
-import status.TaskHolder;
-import task.ApiCall;
-import task.ApiTask;
-import task.ResultTask;
-import task.WrapperTask;
+import com.alibaba.fastjson.JSONObject;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import model.reflect.TaskHolder;
+import okhttp3.RequestBody;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,6 +30,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * requests for that action do nothing.
  */
 public class CloudConfigService extends Service {
+  /** Read by the sync tasks as their log/request code. */
+  public static final int SYNC_CLOUD_CONFIG_CODE = 1;
+
   public final AtomicBoolean cloudConfigSyncing = new AtomicBoolean(false);
   public final AtomicBoolean serviceStatusSyncing = new AtomicBoolean(false);
   public final AtomicBoolean guestStatusSyncing = new AtomicBoolean(false);
@@ -86,8 +82,8 @@ public class CloudConfigService extends Service {
           }
 
           // Server status is requested on every sync, before the login check.
-          RxMaybe<ServerStatus> serverStatusRequest = AlvanorApi.createApiService().serverStatus();
-          TaskScheduler scheduler = SchedulerHolder.secondaryScheduler;
+          Single<ServerStatus> serverStatusRequest = BackendApi.createApiService().serverStatus();
+          Scheduler scheduler = Schedulers.io();
           serverStatusRequest.subscribeOn(scheduler)
               .subscribe(new ActionCallback(11), new ActionCallback(12));
 
@@ -99,8 +95,8 @@ public class CloudConfigService extends Service {
             break;
           }
           CloudConfigUploader uploader = new CloudConfigUploader(this, info);
-          new ApiCall(0, uploader).subscribeOn(scheduler)
-              .map(new LoginRetryFunction(info, 0))
+          Single.create(uploader).subscribeOn(scheduler)
+              .retryWhen(new LoginRetryFunction(info, 0))
               .subscribe(new CloudConfigSyncTask(this, 2), new CloudConfigSyncTask(this, 3));
           break;
 
@@ -113,16 +109,16 @@ public class CloudConfigService extends Service {
             }
             // The stored "ttd" value, defaulting to 0, is sent as "td".
             int guestTimestamp = CommonUtilKt.getEncryptedPrefs(this).getInt("ttd", 0);
-            JsonBuilder guestJson = new JsonBuilder(false);
-            guestJson.put(-1, "did");
-            guestJson.put(SR.z2(), "sign");
-            guestJson.put(guestTimestamp, "td");
-            RequestPayload guestPayload = PayloadFactory.create(guestJson.build(), AlvanorApi.jsonMediaType);
+            JSONObject guestJson = new JSONObject(false);
+            guestJson.put("did", -1);
+            guestJson.put("sign", SR.z2());
+            guestJson.put("td", guestTimestamp);
+            RequestBody guestPayload = RequestBody.create(guestJson.toJSONString(), BackendApi.jsonMediaType);
 
-            TaskChain guestChain = AlvanorApi.createApiService().syncCloudConfig(guestPayload)
-                .subscribeOn(SchedulerHolder.secondaryScheduler)
+            Single guestChain = BackendApi.createApiService().syncCloudConfig(guestPayload)
+                .subscribeOn(Schedulers.io())
                 .map(new ActionCallback(13));
-            new ChainedTask(1, guestChain, new CloudConfigSyncTask(this, 6))
+            guestChain.doFinally(new CloudConfigSyncTask(this, 6))
                 .subscribe(new ActionCallback(14), new ActionCallback(15));
             break;
           }
@@ -134,17 +130,17 @@ public class CloudConfigService extends Service {
 
           //同步服务状态
           int timestamp = CommonUtilKt.getEncryptedPrefs(this).getInt("ttd", 0);
-          JsonBuilder statusJson = new JsonBuilder(false);
-          statusJson.put(info.getDid(), "did");
-          statusJson.put(SR.z2(), "sign");
-          statusJson.put(timestamp, "td");
-          RequestPayload payload = PayloadFactory.create(statusJson.build(), AlvanorApi.jsonMediaType);
+          JSONObject statusJson = new JSONObject(false);
+          statusJson.put("did", info.getDid());
+          statusJson.put("sign", SR.z2());
+          statusJson.put("td", timestamp);
+          RequestBody payload = RequestBody.create(statusJson.toJSONString(), BackendApi.jsonMediaType);
           // The logged-in path sends the token with the "Bearer " prefix.
-          ResultTask serviceStatusRequest = AlvanorApi.createApiService().syncServiceStatus(info.getTokenBear(), payload)
-              .subscribeOn(SchedulerHolder.secondaryScheduler);
-          WrapperTask handledStatus = new WrapperTask(serviceStatusRequest, new TaskHolder(this, logParams, info, timestamp), 0);
-          WrapperTask loggedStatus = new WrapperTask(handledStatus, new core.TaskHolder(13, this, logParams), 1);
-          new ApiTask(loggedStatus, new LocalConfigPushCallback(this, 3), 1)
+          Single serviceStatusRequest = BackendApi.createApiService().syncServiceStatus(info.getTokenBear(), payload)
+              .subscribeOn(Schedulers.io());
+          Single handledStatus = serviceStatusRequest.flatMap(new TaskHolder(this, logParams, info, timestamp));
+          Single loggedStatus = handledStatus.map(new app.core.TaskHolder(13, this, logParams));
+          loggedStatus.doOnError(new LocalConfigPushCallback(this, 3))
               .map(new ActionCallback(10))
               .subscribe(new CloudConfigSyncTask(this, 4), new CloudConfigSyncTask(this, 5));
           break;
@@ -154,10 +150,10 @@ public class CloudConfigService extends Service {
             break;
           }
 
-          TaskChain followUsChain = AlvanorApi.createApiService().followUs()
-              .subscribeOn(SchedulerHolder.secondaryScheduler)
+          Single followUsChain = BackendApi.createApiService().followUs()
+              .subscribeOn(Schedulers.io())
               .map(new ActionCallback(8));
-          new ChainedTask(1, followUsChain, new CloudConfigSyncTask(this, 0))
+          followUsChain.doFinally(new CloudConfigSyncTask(this, 0))
               .subscribe(new CloudConfigSyncTask(this, 1), new ActionCallback(9));
           break;
 

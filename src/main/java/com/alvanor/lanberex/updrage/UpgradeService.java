@@ -6,36 +6,33 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
-import json.JsonBuilder;
+import com.alibaba.fastjson.JSONObject;
 
 import app.update.UpdateCheckRetry;
 import app.update.UpdateCheckHandler;
 import app.update.UpdateCheckErrorHandler;
 import app.update.UpdateResponseHandler;
 
-import logging.LogUtils;
+import app.util.AppUtils;
 
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.tool.encrypter.SR;
 
-import j5.h0_2;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.scheduler.c_2;
+import app.scheduler.SchedulerInit;
 
 import app.handlers.GenericTask;
 
-import utils.AppUtils;
-
-import v3.j0_2;
-
-import x3.h_2;
-import x3.j_2;
-
-import app.device.AlvanorApi;
+import app.device.BackendApi;
 
 import app.lanberex.TrackInfo;
 
@@ -91,39 +88,39 @@ public class UpgradeService extends Service {
                             }
                         }
                     }
-                    final TrackInfo trackInfo = AlvanorApi.buildDeviceInfo();
+                    final TrackInfo trackInfo = BackendApi.buildDeviceInfo();
                     final MainApplication application = (MainApplication) getApplicationContext();
-                    final JsonBuilder builder = new JsonBuilder(false);
-                    builder.put("com.alvanor.lanberex", "pgname");
-                    builder.put(Locale.getDefault().getCountry(), "country");
-                    builder.put(application.isDebug(), "debug");
-                    builder.put(trackInfo.title, "dname");
-                    builder.put(Locale.getDefault().getLanguage(), "language");
-                    builder.put(401631, "versionCode");
-                    builder.put(trackInfo.duration, "romVersion");
-                    builder.put(trackInfo.artist, "buildVariant");
+                    final JSONObject builder = new JSONObject(false);
+                    builder.put("pgname", "com.alvanor.lanberex");
+                    builder.put("country", Locale.getDefault().getCountry());
+                    builder.put("debug", application.isDebug());
+                    builder.put("dname", trackInfo.title);
+                    builder.put("language", Locale.getDefault().getLanguage());
+                    builder.put("versionCode", 401631);
+                    builder.put("romVersion", trackInfo.duration);
+                    builder.put("buildVariant", trackInfo.artist);
                     String product = "unknow_product";
                     if (MainApplication.isLineageAboveOne()) {
                         product = "alvanor_lineage";
                     } else if (MainApplication.isLineageNotAboveOne()) {
                         product = "alvanor_box_v1";
                     }
-                    builder.put(product, "product");
-                    builder.put(SR.z2(), "sign");
-                    builder.put(1, "era");
-                    final String requestJson = builder.toJson();
-                    final j_2 request = AlvanorApi.createApiService()
-                            .checkVersion(h0_2.c(requestJson, AlvanorApi.jsonMediaType))
-                            .i(e4.e_2.b);
-                    final h_2 withResponse = new h_2(request, new UpdateResponseHandler(this, withNotify), 0);
-                    final j0_2 observable = new x3.e_2(withResponse, new GenericTask(28, this), 1)
-                            .e(new UpdateCheckRetry(withNotify, 0));
-                    final n3.j_2 mainScheduler = c_2.a;
+                    builder.put("product", product);
+                    builder.put("sign", SR.z2());
+                    builder.put("era", 1);
+                    final String requestJson = builder.toJSONString();
+                    final Single request = BackendApi.createApiService()
+                            .checkVersion(RequestBody.create(requestJson, BackendApi.jsonMediaType))
+                            .subscribeOn(Schedulers.io());
+                    final Single withResponse = request.flatMap(new UpdateResponseHandler(this, withNotify));
+                    final Single observable = withResponse.doOnError(new GenericTask(28, this))
+                            .retryWhen(new UpdateCheckRetry(withNotify, 0));
+                    final Scheduler mainScheduler = SchedulerInit.scheduler;
                     // Fails fast with a named NPE instead of subscribing with no scheduler.
                     if (mainScheduler == null) {
                         throw new NullPointerException("scheduler == null");
                     }
-                    new j_2(observable, mainScheduler, 0).f(new UpdateCheckHandler(this, withNotify, isAlertVisible), new UpdateCheckErrorHandler(this, withNotify));
+                    observable.observeOn(mainScheduler).subscribe(new UpdateCheckHandler(this, withNotify, isAlertVisible), new UpdateCheckErrorHandler(this, withNotify));
                 }
             } else if (aim.equals("pc.intent.action.CLEAR_LOCAL_UPDATE_APKS")) {
                 final File dir = new File(getUpdateDir());
@@ -131,7 +128,7 @@ public class UpgradeService extends Service {
                     File[] allFiles = dir.listFiles();
                     if (allFiles != null) {
                         for (final File f : allFiles) {
-                            AppUtils.deleteQuietly(f);
+                            app.util3.AppUtils.deleteQuietly(f);
                         }
                     }
                 }
@@ -153,7 +150,7 @@ public class UpgradeService extends Service {
                 this.updateDirPath = getCacheDir().getAbsolutePath();
                 this.updateDirPath = this.updateDirPath + "/appupdate";
             } catch (Exception exception) {
-                LogUtils.logThrowableWithTag(exception, "UpgradeService");
+                AppUtils.logThrowableWithTag(exception, "UpgradeService");
             }
             if (this.updateDirPath == null) {
                 this.updateDirPath = getExternalFilesDir("appupdate").getAbsolutePath();
