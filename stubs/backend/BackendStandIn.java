@@ -294,9 +294,13 @@ public final class BackendStandIn {
             devices.put(device.did, device);
         }
         device.dname = dname;
-        // A device not yet bound keeps its code between polls; a new code once it is bound.
-        if (device.code == null || device.uid != 0) {
+        // The code stays the same between polls until a login used it; registering again after a
+        // login unbinds the device and gives it a new code.
+        if (device.code == null || device.token != null) {
             device.code = String.format("%06d", random.nextInt(1000000));
+            device.uid = 0;
+            device.account = null;
+            device.token = null;
         }
         JSONObject res = new JSONObject();
         res.put("code", device.code);
