@@ -1,5 +1,6 @@
 package app.device;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.SystemProperties;
 
@@ -10,7 +11,6 @@ import app.error.ErrorParser;
 import app.util.AppUtils;
 
 import com.alvanor.lanberex.R;
-import com.alvanor.user.UserConfigActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,7 +41,7 @@ public abstract class BackendApi {
      * message is the string resource named after the code with dots replaced by underscores, for
      * example "a.b" looks up "a_b". If no such resource exists, the raw code is the message.
      */
-    public static ApiError toErrorInfo(Throwable th, UserConfigActivity userConfigActivity) {
+    public static ApiError toErrorInfo(Throwable th, Context userConfigActivity) {
         ApiError apiError;
         String str;
         if (th instanceof HttpException) {

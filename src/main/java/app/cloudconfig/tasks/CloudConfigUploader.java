@@ -58,8 +58,8 @@ public final class CloudConfigUploader implements SingleOnSubscribe, Function {
             source = Single.just(Boolean.FALSE);
         }
         Single source2;
-        // A positive uploaded on the local record skips the push and yields FALSE.
-        if (DataProviderHelper.getLocalConfigRecord(cloudConfigService).uploaded > 0) {
+        // A positive needUploaded on the local record skips the push and yields FALSE.
+        if (DataProviderHelper.getLocalConfigRecord(cloudConfigService).needUploaded > 0) {
             AppUtils.logDebug("CloudConfigService", "LocalConfig\u65e0\u9700\u518d\u4e0a\u4f20");
             source2 = Single.just(Boolean.FALSE);
         } else if (!userInfo2.isLoginIn()) {

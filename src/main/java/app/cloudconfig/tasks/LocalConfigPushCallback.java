@@ -35,7 +35,7 @@ public final class LocalConfigPushCallback implements Consumer, Function {
                 return;
             case 2:
                 // Mark the local config as uploaded in the data provider
-                if (1 != (DataProviderHelper.getLocalConfigRecord(cloudConfigService).uploaded > 0 ? 1 : 0)) {
+                if (1 != (DataProviderHelper.getLocalConfigRecord(cloudConfigService).needUploaded > 0 ? 1 : 0)) {
                     Uri parse = Uri.parse("content://com.alvanor.data.provider/localconfig");
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("uploaded", 1);
