@@ -1,5 +1,7 @@
 package app.iap;
 
+import io.reactivex.rxjava3.core.Single;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
@@ -18,6 +20,7 @@ import app.model.EventReset;
 import app.pc.AudioParams;
 import app.pc.DeviceInfo;
 import app.rx.IntCallback;
+import app.registry.SchedulerHolder;
 import app.util.AppUtils;
 import quarenia.AudioSender;
 
@@ -98,7 +101,7 @@ public abstract class IapSession extends BaseSession {
         g.inject(this);
     }
 
-    @z5.j_2
+    @Subscribe
     public void onDeviceInfo(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
@@ -107,7 +110,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onInitResult(InitResult result) {
         if (result.success) {
             byte rpt = sessionId;
@@ -142,7 +145,7 @@ public abstract class IapSession extends BaseSession {
         }
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendVehicleInfo(AudioStatusReport event) {
         if (resending.get()) return;
 
@@ -185,7 +188,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_2);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendDeviceInfo(ButtonMapping event) {
         byte rpt2 = sessionId;
         AudioParams avts = state.audioParams;
@@ -225,7 +228,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_4);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onIapFileRequest(ThumbnailEvent event) {
         if (!this.running.get()) return;
         if (!keyValid) return;
@@ -252,9 +255,9 @@ public abstract class IapSession extends BaseSession {
         this.initDataReceived = false;
         this.initStartTime = SystemClock.elapsedRealtime();
         AppUtils.debug("", "IapInitData Check Start At:" + this.initStartTime);
-        x3.j_2 initTimer = n3.k_2.j(15L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+        Single initTimer = Single.timer(15L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
         AuthTimeoutTask initTimeout = new AuthTimeoutTask(this, 0);
-        new x3.h_2(initTimer, initTimeout, 1).f(new IntCallback(25), new IntCallback(26));
+        initTimer.map(initTimeout).subscribe(new IntCallback(25), new IntCallback(26));
 
         new Thread(new IapWorker(this, 0)).start();
         new Thread(new IapWorker(this, 1)).start();
@@ -339,9 +342,9 @@ public abstract class IapSession extends BaseSession {
             this.authSucceeded = false;
             this.authStartTime = SystemClock.elapsedRealtime();
             AppUtils.debug("", "AuthData check start at:" + this.authStartTime);
-            x3.j_2 authTimer = n3.k_2.j(20L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+            Single authTimer = Single.timer(20L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
             AuthTimeoutTask authTimeout = new AuthTimeoutTask(this, 1);
-            new x3.h_2(authTimer, authTimeout, 1).f(new IntCallback(23), new IntCallback(24));
+            authTimer.map(authTimeout).subscribe(new IntCallback(23), new IntCallback(24));
             return;
         }
         byte rpt3 = (byte) 0;
@@ -587,13 +590,13 @@ public abstract class IapSession extends BaseSession {
                 HashMap acceptMap = pb.parseParams();
                 byte action = ((byte[]) acceptMap.get(0))[0];
                 Iap2StringParam.decode((byte[]) acceptMap.get(1));
-                MainApplication.eventBus.d(new NavBarToggleEvent());
+                MainApplication.eventBus.post(new NavBarToggleEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
             }
 
             case 16732:
-                MainApplication.eventBus.d(new NavBarActionEvent());
+                MainApplication.eventBus.post(new NavBarActionEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
 
@@ -707,7 +710,7 @@ public abstract class IapSession extends BaseSession {
                     HashMap ackMap = pb.parseParams();
                     byte[] sliceData = (byte[]) ackMap.get(1);
                     int sliceId = app.util3.AppUtils.readUnsignedShort((byte[]) ackMap.get(0));
-                    MainApplication.eventBus.d(new ByteSlice(sliceData, sliceId));
+                    MainApplication.eventBus.post(new ByteSlice(sliceData, sliceId));
                 } catch (Exception e2) {
                     AppUtils.exception(e2, "");
                 }
@@ -762,7 +765,7 @@ public abstract class IapSession extends BaseSession {
             case 43523: {
                 if (!this.accessoryNotified && this.state.sessionMode == 1) {
                     this.accessoryNotified = true;
-                    MainApplication.eventBus.d(new EventReset());
+                    MainApplication.eventBus.post(new EventReset());
                 }
                 PacketBuilder ack43525 = new PacketBuilder();
                 ack43525.sessionId = rpt3;
