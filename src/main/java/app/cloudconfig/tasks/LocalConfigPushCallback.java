@@ -8,11 +8,14 @@ import app.util.AppUtils;
 
 import com.alvanor.lanberex.cloudconfig.CloudConfigService;
 
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+
 /**
  * Actions 0 and 1 log the error message. Action 2 marks the local config uploaded. apply maps any
  * result to TRUE.
  */
-public final class LocalConfigPushCallback implements q3.d_2, q3.e_2 {
+public final class LocalConfigPushCallback implements Consumer, Function {
     public final /* synthetic */ int action;
     public final CloudConfigService service;
 
@@ -21,7 +24,7 @@ public final class LocalConfigPushCallback implements q3.d_2, q3.e_2 {
         this.service = cloudConfigService;
     }
 
-    @Override // q3.d_2
+    @Override // Consumer
     public final void accept(Object obj) {
         int i = this.action;
         CloudConfigService cloudConfigService = this.service;
@@ -53,7 +56,7 @@ public final class LocalConfigPushCallback implements q3.d_2, q3.e_2 {
         }
     }
 
-    @Override // q3.e_2
+    @Override // Function
     public final Object apply(Object obj) {
         // Any upstream value, including a response object, becomes TRUE.
         return Boolean.TRUE;
