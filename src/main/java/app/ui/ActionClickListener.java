@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import app.core2.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model.BooleanHolderAlt;
 
 import com.alvanor.lanberex.MainApplication;

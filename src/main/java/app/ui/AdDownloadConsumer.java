@@ -1,6 +1,6 @@
 package app.ui;
 
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.backendapi.okcaros.model.AdItem;
 import com.alvanor.backendapi.okcaros.model.LocalAdItem;
@@ -9,8 +9,7 @@ import com.alvanor.tool.Tool;
 import app.core2.DispatchHolder;
 import app.download.DownloadResult;
 import app.file.FileUtils;
-import app.rx.Emitter;
-import app.rx.Target;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,13 +23,13 @@ import java.io.OutputStream;
 	 * Copies a finished download into the ad cache under the same "<id>_<md5 of url>" name the
 	 * mapper checks, then emits the new LocalAdItem.
 	 */
-	public final class AdDownloadConsumer implements ResultConsumer
+	public final class AdDownloadConsumer implements Consumer
 	{
 		public final DispatchHolder holder;
 		public final AdItem item;
-		public final Target listener;
+		public final SingleEmitter listener;
 
-		public AdDownloadConsumer(DispatchHolder holder, AdItem item, Emitter listener)
+		public AdDownloadConsumer(DispatchHolder holder, AdItem item, SingleEmitter listener)
 		{
 			this.holder = holder;
 			this.item = item;
@@ -106,7 +105,7 @@ import java.io.OutputStream;
 
 				LocalAdItem localAdItem = new LocalAdItem(path, item);
 
-				((Emitter)listener).emit(localAdItem);
+				((SingleEmitter)listener).onSuccess(localAdItem);
 			}
 		}
 

@@ -2,17 +2,16 @@ package app.ui;
 
 import android.content.SharedPreferences;
 
-import callbacks.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import com.alvanor.backendapi.okcaros.model.AdItem;
 import com.alvanor.backendapi.okcaros.model.LocalAdItem;
 import com.alvanor.tool.Tool;
 
-import app.json.JsonUtil;
-import app.rx.RxMaybe;
+import com.alibaba.fastjson.JSON;
+import io.reactivex.rxjava3.core.Single;
 import app.core2.DispatchHolder;
 import app.task.ButtonMapping;
-import app.task.WrapperTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ import java.util.List;
 	 * Mode 0 stores the given items and prunes the cache directory. Any other mode splits server
 	 * items into already-cached entries and download tasks.
 	 */
-	public final class AdItemCacheMapper implements Mapper
+	public final class AdItemCacheMapper implements Function
 	{
 		public final int mode;
 		public final AdManager parent;
@@ -45,7 +44,7 @@ import java.util.List;
 
 				// A null or empty array is stored as an empty string, which loadLocalItems reads
 				// back as null.
-				shp.edit().putString("local_items", items == null || items.length == 0 ? "" : JsonUtil.toJson(items)).commit();
+				shp.edit().putString("local_items", items == null || items.length == 0 ? "" : JSON.toJSONString(items)).commit();
 
 				// Re-reads the committed value, so pruning follows what was persisted rather than
 				// the input array.
@@ -90,7 +89,7 @@ import java.util.List;
 				LocalAdItem[] cachedItems = new LocalAdItem[0];
 				if(arr != null && arr.length != 0)
 				{
-					List<WrapperTask> tasks = new ArrayList<WrapperTask>();
+					List<Single> tasks = new ArrayList<Single>();
 					List<LocalAdItem> cached = new ArrayList<LocalAdItem>();
 
 					int i;
@@ -108,7 +107,7 @@ import java.util.List;
 						} else
 						{
 							DispatchHolder holder=new DispatchHolder(this, item, 18);
-							WrapperTask task=new WrapperTask(0,holder);
+							Single task=Single.create(holder);
 							tasks.add(task);
 						}
 					}
@@ -119,10 +118,10 @@ import java.util.List;
 					mapping.tasks = tasks;
 					mapping.cached = cached;
 					mapping.localItems = cachedItems;
-					return new WrapperTask(0, mapping);
+					return Single.create(mapping);
 				}
 				// With no server items, an empty array is emitted rather than null.
-				return RxMaybe.just(cachedItems);
+				return Single.just(cachedItems);
 			}
 			}
 		}

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.alvanor.backendapi.okcaros.model.LocalAdItem;
 import com.alvanor.tool.Tool;
 
-import app.json.JsonException;
-import app.json.JsonUtil;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 import java.io.File;
 import java.util.List;
@@ -46,9 +46,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 			{
 				try
 				{
-					obj = JsonUtil.fromJson(str);
+					obj = JSON.parseArray(str, LocalAdItem.class);
 				}
-				catch(JsonException e)
+				catch(JSONException e)
 				{
 					// unreadable stored data is treated as no items
 				}

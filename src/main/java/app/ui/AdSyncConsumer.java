@@ -1,6 +1,6 @@
 package app.ui;
 
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.backendapi.okcaros.model.LocalAdItem;
 
@@ -10,7 +10,7 @@ import app.util.AppUtils;
 	 * Mode 0 receives the synced LocalAdItem array and any other mode receives a Throwable. Either
 	 * way the parent's loading flag is cleared.
 	 */
-	public final class AdSyncConsumer implements ResultConsumer
+	public final class AdSyncConsumer implements Consumer
 	{
 		public final int mode;
 		public final AdManager parent;
