@@ -11,7 +11,7 @@ import app.model.BooleanWrapper;
 import app.model.ByteSlice;
 import app.model.EventAccessoryRequest;
 import app.model.EventAudioIdle;
-import app.model.ForceKeyFrameEvent;
+import recorder.EncoderSyncRequest;
 import app.model.IntHolder;
 import app.model.SetHolder;
 import app.core2.DispatchHolder;
@@ -35,7 +35,7 @@ import app.input.TouchDispatcher;
 
 import app.util.AppUtils;
 
-import app.log.ErrorLog;
+import app.logger.ErrorLog;
 
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpMessage;
@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.resources.ResourceEntry;
+import app.resource.ResourceEntry;
 
 /**
  * Turns incoming plist commands into bus events, key injections and RTSP/1.0 replies. Every path
@@ -451,7 +451,7 @@ public final class MessageProcessor {
                     return emptyResponse();
                 }
                 case 5: {
-                    MainApplication.eventBus.post(new ForceKeyFrameEvent());
+                    MainApplication.eventBus.post(new EncoderSyncRequest());
                     return emptyResponse();
                 }
             }
