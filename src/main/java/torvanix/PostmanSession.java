@@ -13,7 +13,7 @@ import quarenia.AudioSender;
 
 import com.alvanor.lanberex.MainApplication;
 
-import graph.ComponentGraph;
+import app.di.ComponentGraph;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
@@ -22,7 +22,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
-import tasks.ConnectionLoop;
+import app.tasks.ConnectionLoop;
 
 import org.greenrobot.eventbus.Subscribe;
 

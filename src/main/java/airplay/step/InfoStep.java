@@ -28,7 +28,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import logging.ErrorLog;
+import app.logger.ErrorLog;
 
 import com.dd.plist.PropertyListParser;
 
@@ -42,7 +42,7 @@ import com.dd.plist.NSString;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
-import resources.ResourceEntry;
+import app.resource.ResourceEntry;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
 import streams.Holder;

@@ -14,7 +14,7 @@ import app.pc.SessionState;
 import app.lorlanor.step.ConnectionManager;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
 
 import app.util.AppUtils;
 
@@ -47,10 +47,10 @@ public final class BonjourSession2 extends BaseSession {
 
     public BonjourSession2(ComponentGraph componentGraph) {
         super(componentGraph);
-        this.state = (SessionState) componentGraph.sessionStateProvider.get();
-        this.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
-        this.manager = (CarConnectionController) componentGraph.controllerProvider.get();
-        this.httpClient = (ConnectionManager) componentGraph.connectionManagerProvider.get();
+        this.state = (SessionState) componentGraph.sessionState.get();
+        this.connectService = (LorlaNorService) componentGraph.service.get();
+        this.manager = (CarConnectionController) componentGraph.controller.get();
+        this.httpClient = (ConnectionManager) componentGraph.connectionManager.get();
     }
 
     @Override // app.zenmeren.BaseSession
@@ -62,7 +62,7 @@ public final class BonjourSession2 extends BaseSession {
     public void doStart(AudioSender audioSender) {
         AppUtils.logEntry("BonjourSession", "bonjour session start");
         MainApplication.eventBus.post(new EventReconnect());
-        new WrapperTask(0, new GenericTask(21, this)).retryWhen(new SessionCallback(this, 0)).subscribe(new SessionCallback(this, 1), new SessionCallback(this, 2));
+        Single.create(new GenericTask(21, this)).retryWhen(new SessionCallback(this, 0)).subscribe(new SessionCallback(this, 1), new SessionCallback(this, 2));
     }
 
     @Override // app.zenmeren.BaseSession

@@ -6,15 +6,15 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import app.zenmeren.BaseSession;
-import app.graph.ComponentGraph;
-import app.iap.params.Iap2BoolParam;
-import app.iap.params.Iap2IntParam;
-import app.iap.params.Iap2LongParam;
-import app.iap.params.Iap2ShortParam;
-import app.iap.params.Iap2StringParam;
-import app.iap.params.Iap2StructParam;
-import app.iap.params.TlvBytes;
-import app.iap.params.TlvEmpty;
+import app.di.ComponentGraph;
+import app.tlv.Iap2BoolParam;
+import app.tlv.Iap2IntParam;
+import app.tlv.Iap2LongParam;
+import app.tlv.Iap2ShortParam;
+import app.tlv.Iap2StringParam;
+import app.tlv.Iap2StructParam;
+import app.tlv.TlvBytes;
+import app.tlv.TlvEmpty;
 import app.model.ByteSlice;
 import app.model.EventReset;
 import app.pc.AudioParams;
@@ -105,7 +105,7 @@ public abstract class IapSession extends BaseSession {
     public void onDeviceInfo(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
-        state.currentCall = call;
+        state.audioConfig = call;
         if (!manager.link.isConnected()) return;
         sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
     }
@@ -150,7 +150,7 @@ public abstract class IapSession extends BaseSession {
         if (resending.get()) return;
 
         byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
+        AudioParams avts = state.status;
         PacketBuilder p65521 = new PacketBuilder();
         p65521.sessionId = rpt2;
 
@@ -170,7 +170,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521);
 
         byte rpt4 = sessionId;
-        AudioParams avts2 = state.audioParams;
+        AudioParams avts2 = state.status;
         PacketBuilder p65521_2 = new PacketBuilder();
         p65521_2.sessionId = rpt4;
 
@@ -189,9 +189,9 @@ public abstract class IapSession extends BaseSession {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void sendDeviceInfo(ButtonMapping event) {
+    public void sendDeviceInfo(EventMusicStart event) {
         byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
+        AudioParams avts = state.status;
         PacketBuilder p65521_3 = new PacketBuilder();
         p65521_3.sessionId = rpt2;
 
@@ -324,7 +324,7 @@ public abstract class IapSession extends BaseSession {
         // link detect sequence from the accessory
         if (data.length >= 6 && data[0] == -1 && data[1] == 85 && data[2] == 2 && data[3] == 0 && data[4] == -18 && data[5] == 16) {
             sendSeq = -106;
-            if (MainApplication.isDebugEnabled(connectService)) {
+            if (MainApplication.isDebugMode(connectService)) {
                 AppUtils.debug("", "DETECT IN");
             }
             this.initDataReceived = true;
@@ -353,7 +353,7 @@ public abstract class IapSession extends BaseSession {
         }
 
         if (pb.isSync()) {
-            if (MainApplication.isDebugEnabled(connectService)) {
+            if (MainApplication.isDebugMode(connectService)) {
                 AppUtils.debug("", "SYNC IN");
             }
             byte[] syncData = pb.data;
@@ -579,7 +579,7 @@ public abstract class IapSession extends BaseSession {
                 break;
 
             case 16724:
-                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getCallInfo()));
+                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getAudioConfig()));
                 break;
 
             case 16727:
@@ -637,7 +637,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] blackData = (byte[]) black.get(1);
                     Iap2StructParam ir3 = null;
                     if (blackData != null) {
-                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.audioParams);
+                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.status);
                     }
                     byte[] otherBlack = (byte[]) black.get(0);
                     Iap2StructParam ir4 = null;
@@ -654,7 +654,7 @@ public abstract class IapSession extends BaseSession {
                                 newMsgId = msgId;
                             }
                         }
-                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getMediaInfo(), newMsgId);
+                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getStatus(), newMsgId);
                     }
 
                     HashMap blackScs = new HashMap();
@@ -812,7 +812,7 @@ public abstract class IapSession extends BaseSession {
                             byte[] textData = (byte[]) textMap.get(key.intValue());
                             if (textData != null && textData.length > 0) {
                                 String text = Iap2StringParam.decode(textData);
-                                this.manager.handleText(text);
+                                this.manager.sendNmeaSentence(text);
                             }
                         }
                     }

@@ -80,12 +80,12 @@ import app.ui.EventVideoStopped;
 import app.ui.TimestampHolder;
 import torvanix.PostmanSession;
 import quarenia.SpecialAudioStreamSession;
-import di.ComponentGraph;
-import di.ComponentProvider;
-import di.GraphBuilder;
+import app.di.ComponentGraph;
+import app.di.ComponentProvider;
+import app.di.GraphBuilder;
 import nmea.NmeaSession;
 import capture.AudioCapture;
-import sender.AudioSender;
+import app.sender.AudioSender;
 import recorder.EncoderSyncRequest;
 import recorder.VideoEncoder;
 import usbsession.AccessoryBulkReader;
@@ -697,9 +697,9 @@ public final class CarConnectionController {
             postman.socket = null;
             postman.input = null;
             postman.output = null;
-            postman.sessionState = (SessionState) graph.sessionState.get();
-            postman.service = (LorlaNorService) graph.service.get();
-            postman.controller = (CarConnectionController) graph.controller.get();
+            postman.state = (SessionState) graph.sessionState.get();
+            postman.connectService = (LorlaNorService) graph.service.get();
+            postman.manager = (CarConnectionController) graph.controller.get();
             this.touchSession = postman;
             postman.start(null);
         }
@@ -787,8 +787,8 @@ public final class CarConnectionController {
             return;
         }
 
-        String sysName = this.sessionState.deviceInfo.getSystemName();
-        String makerName = this.sessionState.deviceInfo.getMakerName();
+        String sysName = this.sessionState.deviceInfo.getManufacturer();
+        String makerName = this.sessionState.deviceInfo.getModel();
         if (sysName == null || makerName == null)
             return;
 
@@ -906,7 +906,7 @@ public final class CarConnectionController {
         if (encoder != null)
         {
             try {
-                if (encoder.codec != null && encoder.session.controller.running.get()) {
+                if (encoder.codec != null && encoder.listener.manager.running.get()) {
                     Bundle params = new Bundle();
                     // "request-sync" asks MediaCodec for a sync frame. It is sent only while
                     // encoding and while the encoder's controller is running.
