@@ -29,7 +29,7 @@ public final class DataMatrixReader implements Reader {
      */
     public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
     /**
-     * One decoder per reader instance, reused by every call to decode.
+     * One decoder per reader instance, reused by every call to b.
      */
     public final Decoder decoder = new Decoder();
 
@@ -53,7 +53,7 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint cornerB = corners[1];
                 ResultPoint cornerC = corners[3];
                 ResultPoint cornerD = corners[2];
-                // The next four values are compared so that the side giving the smallest countTransitions result
+                // The next four values are compared so that the side giving the smallest w result
                 // decides the rotation of ordered.
                 int minTransitions = detector.countTransitions(cornerA, cornerB);
                 int transitionsBC = detector.countTransitions(cornerB, cornerC);
@@ -85,7 +85,7 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint second = ordered[1];
                 ResultPoint third = ordered[2];
                 ResultPoint fourth = ordered[3];
-                // Both middle points are shifted by four times (countTransitions from first to fourth plus one),
+                // Both middle points are shifted by four times (w from first to fourth plus one),
                 // and the two results are compared to pick one of two rotations.
                 int shift = detector.countTransitions(first, fourth) + 1;
                 ResultPoint shiftedSecond = TaskHolder.interpolatePoint(second, third, shift * 4);
@@ -118,7 +118,7 @@ public final class DataMatrixReader implements Reader {
                 // Pick the valid candidate; if both are valid, the one with more transitions to the shifted points wins
                 ResultPoint fourthCorner = !detector.isInside(candidate1) ? detector.isInside(candidate2) ? candidate2 : null : !detector.isInside(candidate2) || detector.countTransitions(shiftedA, candidate1) + detector.countTransitions(shiftedC, candidate1) > detector.countTransitions(shiftedA, candidate2) + detector.countTransitions(shiftedC, candidate2) ? candidate1 : candidate2;
                 ordered[3] = fourthCorner;
-                // Thrown when neither candidate passed isInside.
+                // Thrown when neither candidate passed k.
                 if (fourthCorner == null) {
                     throw NotFoundException.getNotFoundInstance();
                 }
@@ -180,7 +180,7 @@ public final class DataMatrixReader implements Reader {
                 resultPoints = (ResultPoint[]) detectorResult.payload;
             } else {
                 BitMatrix blackMatrix = image.getBlackMatrix();
-                // A null from getTopLeftOnBit or getBottomRightOnBit means nothing was found to read, so the call fails.
+                // A null from f or c means nothing was found to read, so the call fails.
                 int[] topLeft = blackMatrix.getTopLeftOnBit();
                 int[] bottomRight = blackMatrix.getBottomRightOnBit();
                 if (topLeft == null || bottomRight == null) {
@@ -189,7 +189,7 @@ public final class DataMatrixReader implements Reader {
                 int width = blackMatrix.getWidth();
                 int x = topLeft[0];
                 int y = topLeft[1];
-                // The module size is the length of the run along the top row for which get is true.
+                // The module size is the length of the run along the top row for which b is true.
                 // A run reaching the image edge, or of length zero, aborts the read.
                 while (x < width && blackMatrix.get(x, y)) {
                     x++;
@@ -235,7 +235,7 @@ public final class DataMatrixReader implements Reader {
             if (ecLevel != null) {
                 result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
             }
-            // The symbology identifier is "]d" followed by the decoder's symbology modifier.
+            // The symbology identifier is "]d" followed by the decoder's h value.
             result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.getSymbologyModifier());
             return result;
         } catch (Throwable thrown) {

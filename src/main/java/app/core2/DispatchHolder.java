@@ -378,7 +378,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 	}
 
 	public final BitMatrix getBinaryBitmap() throws NotFoundException {
-		// Built on first use and cached; if getBlackMatrix() throws, nothing is stored and the next call tries
+		// Built on first use and cached; if c() throws, nothing is stored and the next call tries
 		// again.
 		if ((BitMatrix) secondary == null) {
 			secondary = ((Binarizer) primary).getBlackMatrix();

@@ -14,7 +14,7 @@ import retrofit2.HttpException;
 
 /**
  * One class serves every request callback. The type picks how obj is cast and whether it goes to
- * onSuccess, which takes results, or to onError, which takes Throwables.
+ * c, which takes results, or to b, which takes Throwables.
  */
 public final class ApiCallbackDispatcher implements Consumer {
     public final int type;
@@ -48,8 +48,8 @@ public final class ApiCallbackDispatcher implements Consumer {
             case 5:
                 Throwable th = (Throwable) obj;
                 if (th instanceof HttpException) {
-                    // Only an HttpException whose parsed code is "device.config.notfound" becomes the result
-                    // TRUE. Any other code, or a body that parses to null, goes to onError unchanged.
+                    // Only a u_2 whose parsed code is "device.config.notfound" becomes the result
+                    // TRUE. Any other code, or a body that parses to null, goes to b unchanged.
                     ApiError apiErrorInfo = ErrorParser.parse(((HttpException) th).response().errorBody());
                     // A device without a stored config is not treated as a failure.
                     if (apiErrorInfo != null && apiErrorInfo.code != null
@@ -68,7 +68,7 @@ public final class ApiCallbackDispatcher implements Consumer {
             case 7:
                 ((SingleEmitter) target).onError(new Exception("ad download failed"));
                 return;
-            // Any type outside 0 to 7 completes with onSuccess(0), whatever obj holds.
+            // Any type outside 0 to 7 completes with c(0), whatever obj holds.
             default:
                 ((SingleEmitter) target).onSuccess(0);
                 return;

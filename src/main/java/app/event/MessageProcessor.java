@@ -62,7 +62,7 @@ public final class MessageProcessor {
     public SessionState session;
 
     /**
-     * nightMode may be an NSNumber, read through boolValue(), or an NSString whose text must be exactly "yes". Any
+     * nightMode may be an i_2, read through f(), or an l_2 whose text must be exactly "yes". Any
      * other type, or a missing key, posts false. Missing params posts nothing.
      */
     public static void handleNightMode(NSDictionary request) {
@@ -124,7 +124,7 @@ public final class MessageProcessor {
     /**
      * Applies each requested resource change to the session link, then answers with the resulting
      * info dict. Missing params or resources give an empty reply without touching state. An entry
-     * that is not an NSDictionary throws ClassCastException, which dispatchCommand turns into an empty
+     * that is not an h_2 throws ClassCastException, which dispatchCommand turns into an empty
      * reply.
      */
     public final DispatchHolder handleResourceConstraints(NSDictionary request) {

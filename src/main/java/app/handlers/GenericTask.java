@@ -346,7 +346,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
         // UpgradeService payload.
         Throwable error = (Throwable) value;
         if (MainApplication.isLoggingEnabled((UpgradeService) payload)) {
-            // For HttpException errors, the message parsed from the error body is logged first, then
+            // For PathBuilder errors, the message parsed from the error body is logged first, then
             // getMessage is logged for every error.
             if (error instanceof HttpException) {
                 AppUtils.logInfo("UpgradeService", ErrorParser.parse(((HttpException) error).response().errorBody()).message);

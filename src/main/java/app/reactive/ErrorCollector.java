@@ -19,7 +19,7 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
     /**
      * Records a new error. If the latch is already terminal, the new error is routed to
      * {@code deliverError}. Otherwise, merges with any pending error into a
-     * {@link CompositeException} (or stores it as-is if there is none).
+     * {@link CombinedException} (or stores it as-is if there is none).
      *
      * @return {@code true} on success; {@code false} if the latch was already terminal.
      */

@@ -39,7 +39,7 @@ public final class HandlerWorker extends Scheduler.Worker {
                 message.setAsynchronous(true);
             }
             this.handler.sendMessageDelayed(message, unit.toMillis(time));
-            // If dispose() runs between the first check and the send, it misses this message; this
+            // If a() runs between the first check and the send, it misses this message; this
             // second check removes it.
             if (!this.disposed) {
                 return scheduled;
@@ -51,7 +51,7 @@ public final class HandlerWorker extends Scheduler.Worker {
 
     @Override // Disposable
     public final void dispose() {
-        // The flag is set before removal, so schedule() stops posting while removal runs.
+        // The flag is set before removal, so c() stops posting while removal runs.
         this.disposed = true;
         this.handler.removeCallbacksAndMessages(this);
     }

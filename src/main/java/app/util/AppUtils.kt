@@ -466,7 +466,7 @@ object AppUtils {
         val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val outputStream = socket.getOutputStream()
         val sink = outputStream.sink()
-        // The socket's timeout wraps the stream sink and closes the socket when a write hangs.
+        // The same SocketTimeout is passed to both the inner stream sink and the outer wrapper.
         return timeout.sink(sink)
     }
 

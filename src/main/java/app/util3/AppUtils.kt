@@ -101,7 +101,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun getResultCode(extra: NSObject?): Int {
-            // A missing value gives -255; a value that is not an NSNumber throws
+            // A missing value gives -255; a value that is not a PlistNumber throws
             // ClassCastException.
             if (extra == null) return -255
             return (extra as NSNumber).intValue()
@@ -237,7 +237,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun getStringValue(p: NSObject?): String {
-            // Null gives an empty string; a value that is not an NSString throws
+            // Null gives an empty string; a value that is not a PlistString throws
             // ClassCastException.
             if (p == null) {
                 return ""
@@ -1216,8 +1216,8 @@ abstract class AppUtils {
             completion: Continuation<Any?>,
             block: Function2<Any?, Continuation<Any?>, Any?>
         ): Continuation<Any?> {
-            // A suspend lambda builds its own continuation; any other function gets a wrapper
-            // (the standard library's createCoroutineUnintercepted decides which).
+            // A CreatableLambda builds its own continuation; otherwise the wrapper depends on
+            // whether the context is empty.
             @Suppress("UNCHECKED_CAST")
             return (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion) as Continuation<Any?>
         }
@@ -1456,7 +1456,7 @@ abstract class AppUtils {
             } else {
                 val combined = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
                 combined.element = block
-                // combined.element starts as block and is read back after the fold, because
+                // combined.a starts as block and is read back after the fold, because
                 // ContextMerger is given combined.
                 val remaining = context.fold<CoroutineContext>(EmptyCoroutineContext) { result, element ->
                     if (element !is CopyableThreadContextElement<*>) return@fold result + element

@@ -31,7 +31,7 @@ public final class AudioSessionStarter implements Runnable {
 				CarConnectionController manager = this.manager;
 				SessionState state = manager.sessionState;
 				// config.first is stored before the session starts, and the transport flags change
-				// only after start returns.
+				// only after start2 returns.
 				state.gain = config.first;
 				manager.audioSendSession = new MainAudioSendSession(manager.dependencies, config.name);
 				this.manager.audioSendSession.start(null);

@@ -42,7 +42,7 @@ public abstract class BaseSession {
 			AppUtils.logDebug(getTag(), "start failed, manager had stop");
 			return;
 		}
-		// Only one caller gets past this per start. A repeated start leaves the count unchanged.
+		// Only one caller gets past this per start. A repeated start2 leaves the count unchanged.
 		if (!running.compareAndSet(false, true)) {
 			return;
 		}
@@ -54,7 +54,7 @@ public abstract class BaseSession {
 
 	public final void stop(int i) {
 		// This goes ahead only after a successful start, so the decrement always pairs with the
-		// increment in start.
+		// increment in start2.
 		if (!running.compareAndSet(true, false)) {
 			return;
 		}

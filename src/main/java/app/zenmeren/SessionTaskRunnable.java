@@ -73,7 +73,7 @@ public final class SessionTaskRunnable implements Runnable {
 				// wait up to 10s for all running sessions to stop
 				while (true) {
 					manager = this.manager;
-					// retryCount goes up in BaseSession.start and down in stop, so zero means no
+					// retryCount goes up in BaseSession.start2 and down in stop, so zero means no
 					// session is still running.
 					if (manager.retryCount.get() <= 0) {
 						break;

@@ -41,7 +41,7 @@ import app.core2.DispatchHolder;
 
 /**
  * The meaning of each field depends on kind. Kind 0 holds a component type, an element, a count
- * and a parent. Kind 1 holds a p1 entry with one DispatchHolder slot per column. Kind 4 holds a cloud-config
+ * and a parent. Kind 1 holds a p1 entry with one h_2 slot per column. Kind 4 holds a cloud-config
  * request.
  */
 public final class TaskHolder implements ObservableOnSubscribe, Function {
@@ -222,13 +222,13 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
 
             outputStream.flush();
             // A final progress event with done set is always built after the loop. Every emit is
-            // skipped while emitter.isDisposed() is true.
+            // skipped while emitter.h() is true.
             DownloadProgress downloadProgress = new DownloadProgress(total, progress, true, outputFile.getAbsolutePath());
             if (!emitter.isDisposed())
                 emitter.onNext(downloadProgress);
 
             if (!emitter.isDisposed()) {
-                // onComplete disposes the emitter even if the observer's completion call throws.
+                    // emitter.a() runs even if the observer's completion call throws.
                 emitter.onComplete();
             }
         } catch (IOException e) {

@@ -29,7 +29,7 @@ import okhttp3.RequestBody;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * subscribe() runs the config sync and the local config push together and reports through the emitter.
+ * a() runs the config sync and the local config push together and reports through the emitter.
  * apply() uploads the config when the record asks for it.
  */
 public final class CloudConfigUploader implements SingleOnSubscribe, Function {

@@ -9,7 +9,7 @@ import io.reactivex.rxjava3.functions.Function;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Action 0 (the retryWhen handler) wraps the incoming Flowable of errors with an action-1 instance of this class. Any other action
+ * Action 0 wraps the incoming n3.a_2 with an action-1 instance of this class. Any other action
  * handles one Throwable at a time.
  */
 public final class LoginRetryFunction implements Function {
@@ -29,7 +29,7 @@ public final class LoginRetryFunction implements Function {
             case 0:
                 Flowable rxSingle = (Flowable) obj;
                 int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
-                // Each item is handed to a new instance with action 1, and at most 20 retries are taken.
+                // Each item is handed to a new instance with action 1, and 20 is passed to k.
                 return rxSingle.flatMap(new LoginRetryFunction(userInfo, 1)).take((long) 20);
             default:
                 Throwable th = (Throwable) obj;

@@ -24,8 +24,8 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 
 /**
- * One class in several roles, chosen by stepId. As a Function it turns a step's result into the next
- * request. As a BooleanSupplier it ends the feed loop. As a consumer it counts failures.
+ * One class in several roles, chosen by stepId. As a Mapper it turns a step's result into the next
+ * request. As a CancelCheck it ends the feed loop. As a consumer it counts failures.
  */
 public final class StepHandler implements Function, BooleanSupplier, Consumer {
 

@@ -103,7 +103,7 @@ public class Config extends Observable implements Cloneable {
     private AtomicBoolean syncing = new AtomicBoolean(false);
 
     /**
-     * Copies by a JSON round trip rather than super.clone. The copy holds only what fastjson
+     * Copies by a JSON round trip rather than super.clone. The copy holds only what JsonUtil
      * writes and reads back.
      */
     @NonNull
