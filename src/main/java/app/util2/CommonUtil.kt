@@ -2,7 +2,10 @@ package app.util2
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.DisplayMetrics
+import android.view.WindowManager
 import com.alvanor.tool.Tool
+import shared.ScreenMetrics
 
 // The readable names of the coded log tags and the messages of the error codes are hidden
 // strings; they are not decoded here, so tags and codes are shown as they are.
@@ -23,3 +26,12 @@ fun getEncryptedPrefs(context: Context): SharedPreferences = Tool.getEncryptSp(c
 
 // The plain store that AlvanorDataProvider.delete clears with the user info ("us").
 fun getNormalPrefs(context: Context): SharedPreferences = Tool.getNormalSp(context, "us")
+
+// The default display's real size in pixels and its density scale, as the window manager gives
+// them.
+fun readScreenMetrics(context: Context): ScreenMetrics {
+    val metrics = DisplayMetrics()
+    val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    windowManager.defaultDisplay.getRealMetrics(metrics)
+    return ScreenMetrics(metrics.widthPixels, metrics.heightPixels, metrics.density)
+}

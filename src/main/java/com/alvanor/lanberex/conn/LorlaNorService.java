@@ -1,0 +1,143 @@
+package com.alvanor.lanberex.conn;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import app.device.DeviceInfoUploader;
+import app.registry.SchedulerHolder;
+import app.util.AppUtils;
+import io.reactivex.rxjava3.core.Single;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The main service. Receivers and screens start it with an "aim" extra; it runs the car connection
+ * while the box is plugged into the car, and posts broadcasts and service starts for code that has
+ * no context of its own.
+ */
+public class LorlaNorService extends Service {
+    /** Wall-clock seconds at which the service was created (the trial prompt compares saved times with it). */
+    public static long startTime;
+
+    /** Home app to restore after a switch to the stock launcher; LauncherSwitchTask saves the current one here. */
+    public static String LAUNCHER_PACKAGE = "com.okcaros.launcher";
+
+    /** The running service, the context the static post methods use. */
+    public static LorlaNorService instance;
+
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** Set while a projection session runs; cleared when the session goes idle. */
+    public final AtomicBoolean projectStarted = new AtomicBoolean(false);
+
+    /** Lets only one thread run the idle transition. */
+    public final AtomicBoolean busy = new AtomicBoolean(false);
+
+    /** Starts the service with the given aim. */
+    public static void sendAim(Context context, String aim) {
+        Intent intent = new Intent(context, LorlaNorService.class);
+        intent.putExtra("aim", aim);
+        context.startService(intent);
+    }
+
+    /** Starts a service from the running service's context on the main thread. */
+    public static void postStartService(Intent intent) {
+        mainHandler.post(() -> {
+            LorlaNorService service = instance;
+            if (service == null) {
+                AppUtils.logWarn("LorlaNorService", "postStartService without service: " + intent);
+                return;
+            }
+            service.startService(intent);
+        });
+    }
+
+    /** Sends a broadcast from the running service's context on the main thread. */
+    public static void postBroadcast(Intent intent) {
+        mainHandler.post(() -> {
+            LorlaNorService service = instance;
+            if (service == null) {
+                AppUtils.logWarn("LorlaNorService", "postBroadcast without service: " + intent);
+                return;
+            }
+            service.sendBroadcast(intent);
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        startTime = System.currentTimeMillis() / 1000L;
+        AppUtils.logDebug("LorlaNorService", "onCreate");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String aim = intent == null ? null : intent.getStringExtra("aim");
+        AppUtils.logDebug("LorlaNorService", "aim: " + aim);
+        if (aim != null) {
+            switch (aim) {
+                case "PcUsbPortChanged":
+                    onUsbPortChanged(intent.getBooleanExtra("Connected", false), intent.getIntExtra("Disposition", -1));
+                    break;
+                case "request_report_device_info":
+                    reportDeviceInfo();
+                    break;
+                default:
+                    // BOOT_COMPLETED only starts the service; "rfa" and START_SALE_MODE have no
+                    // handler in the tree yet.
+                    break;
+            }
+        }
+        return START_STICKY;
+    }
+
+    /**
+     * The single point where the car connection starts and stops with the USB port: later work
+     * creates the connection (CarConnectionController) here. Until then the change is only logged.
+     */
+    public void onUsbPortChanged(boolean connected, int disposition) {
+        AppUtils.logDebug("LorlaNorService", "usb port connected=" + connected + " disposition=" + disposition);
+    }
+
+    /** Registers the device with the backend again (the device info DeviceInfoUploader sends). */
+    public void reportDeviceInfo() {
+        Single.create(new DeviceInfoUploader(this)).subscribeOn(SchedulerHolder.secondaryScheduler)
+                .subscribe(res -> AppUtils.logDebug("LorlaNorService", "device info reported"),
+                        th -> AppUtils.logThrowable("LorlaNorService", (Throwable) th));
+    }
+
+    /** Leaves the projection: the session that ran is over, so the next plug-in starts a new one. */
+    public void enterIdleState() {
+        AppUtils.logDebug("LorlaNorService", "enterIdleState");
+    }
+
+    /** Sends a key (the media keys: play, pause, stop, next, previous) as a press and a release. */
+    public void dispatchKeyCode(int keyCode) {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // The binder is app.pc.LorlaNorStub (ILorlaNorService); it is handed out here once it
+        // compiles (it waits for app.core.TaskHolder).
+        return null;
+    }
+}
