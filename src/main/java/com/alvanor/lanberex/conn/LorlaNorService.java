@@ -114,7 +114,11 @@ public class LorlaNorService extends Service {
                         th -> AppUtils.logThrowable("LorlaNorService", (Throwable) th));
     }
 
-    /** Leaves the projection: the session that ran is over, so the next plug-in starts a new one. */
+    /**
+     * Called once the projection's sessions have stopped. The other half of onUsbPortChanged:
+     * later work drops the ended connection here so the next plug-in starts a new one. Until then
+     * it is only logged.
+     */
     public void enterIdleState() {
         AppUtils.logDebug("LorlaNorService", "enterIdleState");
     }
