@@ -2,16 +2,16 @@ package app.handlers;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.sidesheet.SideSheetBehavior;
-import com.google.crypto.tink.shaded.protobuf.a0_2;
-import com.google.crypto.tink.shaded.protobuf.g0_2;
-import com.google.crypto.tink.shaded.protobuf.k1_2;
-import com.google.crypto.tink.shaded.protobuf.q_2;
+import com.google.crypto.tink.CleartextKeysetHandle;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import protolite.Schema;
+import protolite.CodedOutput;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.R;
 import com.alvanor.lanberex.updrage.UpgradeService;
 import com.alvanor.backendapi.okcaros.model.DeviceRegisterRes;
 
-import fileio.FileUtil;
+import java.nio.file.Files;
 
 import retrofit2.HttpException;
 
@@ -62,7 +62,7 @@ import camera.PreviewDecoder;
 import camera.PreviewFrame;
 import camera.PreviewListener;
 
-import api.DeviceApi;
+import app.api.BackendService;
 import app.bonjour.BonjourSession;
 import app.bonjour.BonjourSession2;
 import app.bonjour.CommandServer;
@@ -72,13 +72,13 @@ import app.device.ApiCallbackDispatcher;
 import app.device.BackendApi;
 import app.event.EventSession;
 import app.event.PipelineInitializer;
-import app.model.JsonUtil;
+import com.alibaba.fastjson.JSON;
 import app.sls.ErrorCodeException;
 import app.util.AppUtils;
-import app.update.ErrorParser;
+import app.error.ErrorParser;
 import com.google.crypto.tink.util.Bytes;
 import preview.PendingRequest;
-import store.DefaultValues;
+import com.google.crypto.tink.proto.KeyStatusType;
 import userconfig.handlers.DeviceLoginConsumer;
 import userconfig.handlers.LoginStateFunction;
 import io.reactivex.rxjava3.functions.Function;
@@ -87,7 +87,7 @@ import quanoto.CorrectionException;
 import quanoto.FieldPolynomial;
 import quanoto.GaloisField;
 import io.reactivex.rxjava3.core.SingleEmitter;
-import tasks.WrapperTask;
+import java.nio.file.Paths;
 
 // Multi-purpose task whose behaviour is selected by kind; payload holds the object it works on.
 public final class GenericTask implements ItemsListener, PreviewListener, SingleOnSubscribe, Function, Consumer {
@@ -105,12 +105,12 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
             payload = new HashMap<>();
             return;
         }
-        payload = DefaultValues.EMPTY;
+        payload = Collections.EMPTY_MAP;
     }
 
-    public GenericTask(q_2 output) {
+    public GenericTask(CodedOutput output) {
         this.kind = 9;
-        Charset charset = g0_2.a;
+        Charset charset = java.nio.charset.StandardCharsets.UTF_8;
         if (output == null) {
             throw new NullPointerException("output");
         }
@@ -135,11 +135,11 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     }
 
     public final void writeFixed64Field(int fieldNumber, long value) {
-        ((q_2)this.payload).G(fieldNumber, value);
+        ((CodedOutput)this.payload).G(fieldNumber, value);
     }
 
     public final void writeSInt32Field(int fieldNumber, int value) {
-        q_2 output = (q_2)this.payload;
+        CodedOutput output = (CodedOutput)this.payload;
         output.K(fieldNumber, 0);
         // ZigZag with an arithmetic shift maps signed values to small unsigned ones: 0 to 0, -1 to
         // 1, 1 to 2, -2 to 3. Using >>> instead of >> would change the result for negative values.
@@ -147,17 +147,17 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     }
 
     public final void writeSInt64Field(int fieldNumber, long value) {
-        ((q_2)this.payload).M(fieldNumber, value >> 63 ^ value << 1);
+        ((CodedOutput)this.payload).M(fieldNumber, value >> 63 ^ value << 1);
     }
 
     public final void writeInt32Field(int fieldNumber, int value) {
-        q_2 output = (q_2)this.payload;
+        CodedOutput output = (CodedOutput)this.payload;
         output.K(fieldNumber, 0);
         output.L(value);
     }
 
     public final void writeInt64Field(int fieldNumber, long value) {
-        ((q_2)this.payload).M(fieldNumber, value);
+        ((CodedOutput)this.payload).M(fieldNumber, value);
     }
 
     @Override
@@ -172,7 +172,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                 try {
                     // Waits 8 seconds on the subscribing thread before reading the file.
                     Thread.sleep(8000L);
-                    StringBuilder builder = FileUtil.readText("/sdcard/dmesg.txt", "UTF-8");
+                    StringBuilder builder = new StringBuilder(new String(Files.readAllBytes(Paths.get("/sdcard/dmesg.txt")), "UTF-8"));
                     if (builder != null) {
                         AppUtils.logInfo("dmesg", builder.toString());
                     } else {
@@ -188,8 +188,8 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                 return;
             case 19:
                 {
-                    DeviceApi api = BackendApi.createApiService();
-                    String json = JsonUtil.toJson((DeviceRegisterRes) this.payload);
+                    BackendService api = BackendApi.createApiService();
+                    String json = JSON.toJSONString((DeviceRegisterRes) this.payload);
                     MediaType.Companion pattern = MediaType.Companion;
                     api.registerDevice(RequestBody.create(json, MediaType.parse("application/json")))
                             .subscribe(new ApiCallbackDispatcher(emitter, 0), new ApiCallbackDispatcher(emitter, 1));
@@ -204,7 +204,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                     try {
                         // Link type 1 selects usb0, and anything else keeps wlan0. The match uses
                         // endsWith, so any interface name ending in that text counts.
-                        if (session.device.linkType == 1) {
+                        if (session.state.sessionId == 1) {
                             interfaceName = "usb0";
                         }
                         Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -242,7 +242,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                     // Unlike the other lookup, this one catches Exception rather than Throwable,
                     // so an Error is not turned into "local ip not found".
                     try {
-                        if (session.device.linkType == 1) {
+                        if (session.state.sessionId == 1) {
                             interfaceName = "usb0";
                         }
                         Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -313,8 +313,8 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeout)
                                 .channel(NioSocketChannel.class)
                                 .handler(new PipelineInitializer(this));
-                        ChannelFuture future = bootstrap.connect(((EventSession) this.payload).target.host(),
-                                ((EventSession) this.payload).target.port).sync();
+                        ChannelFuture future = bootstrap.connect(((EventSession) this.payload).state.host,
+                                ((EventSession) this.payload).state.port).sync();
                         // Success is emitted once connected, but subscribe keeps blocking until
                         // the channel closes. Only then is the event loop group shut down.
                         emitter.onSuccess(zero);
@@ -333,7 +333,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                     // Builds a kind 19 task from the session's registration data; its subscribe
                     // branch posts that data as JSON.
                     GenericTask registerTask = new GenericTask(19, registerRes);
-                    new WrapperTask(0, registerTask).subscribe(new DeviceLoginConsumer(this, emitter, 0),
+                    Single.create(registerTask).subscribe(new DeviceLoginConsumer(this, emitter, 0),
                             new DeviceLoginConsumer(this, emitter, 1));
                     return;
                 }
@@ -385,7 +385,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
 
         }
 
-        ((CameraSession)this.payload).handler.post(new androidx.constraintlayout.motion.widget.a_2(6, this, frame));
+        ((CameraSession)this.payload).handler.post(frame);
     }
 
     public final SingleSource toResult(FullHttpResponse response) {
@@ -463,9 +463,8 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
             // containsKeyId and newOutputKey also lock this. Java monitors are reentrant, so the
             // nested locking doesn't deadlock.
             Keyset.Key entry = this.newOutputKey(Registry.newKeyData(template), template.getOutputPrefixType());
-            a0_2 builder = (Keyset.Builder)this.payload;
-            builder.f();
-            Keyset.addKey((Keyset)builder.b, entry);
+            Keyset.Builder builder = (Keyset.Builder)this.payload;
+            builder.addKey(entry);
         }
     }
 
@@ -486,16 +485,12 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                 throw new GeneralSecurityException("unknown output prefix type");
             }
 
-            a0_2 keyBuilder = Keyset.Key.newBuilder();
-            keyBuilder.f();
-            Keyset.Key.setKeyData((Keyset.Key)keyBuilder.b, keyData);
-            keyBuilder.f();
-            Keyset.Key.setKeyId((Keyset.Key)keyBuilder.b, keyId);
-            keyBuilder.f();
-            Keyset.Key.setEnabled((Keyset.Key)keyBuilder.b);
-            keyBuilder.f();
-            Keyset.Key.setOutputPrefixType((Keyset.Key)keyBuilder.b, prefixType);
-            Keyset.Key key = (Keyset.Key)keyBuilder.b();
+            Keyset.Key.Builder keyBuilder = Keyset.Key.newBuilder();
+            keyBuilder.setKeyData(keyData);
+            keyBuilder.setKeyId(keyId);
+            keyBuilder.setStatus(KeyStatusType.ENABLED);
+            keyBuilder.setOutputPrefixType(prefixType);
+            Keyset.Key key = keyBuilder.build();
             return key;
         }
     }
@@ -691,11 +686,11 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     }
 
     public final synchronized KeysetHandle getKeysetHandle() throws GeneralSecurityException {
-        return KeysetHandle.fromKeyset((Keyset)((Keyset.Builder)this.payload).b());
+        return CleartextKeysetHandle.fromKeyset(((Keyset.Builder)this.payload).build());
     }
 
     public final synchronized boolean containsKeyId(int keyId) {
-        Iterator iterator = Collections.unmodifiableList(((Keyset)((Keyset.Builder)this.payload).b).getKeyList()).iterator();
+        Iterator iterator = Collections.unmodifiableList(((Keyset.Builder)this.payload).getKeyList()).iterator();
 
         while(true) {
             if (!iterator.hasNext()) {
@@ -725,68 +720,68 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
         // Kind 10 holds an l_2 and reports its size(). Any other kind is read as ImmutableBytes,
         // as built by wrapKeyBytes.
         case 10:
-            return ((com.google.crypto.tink.shaded.protobuf.l_2)this.payload).size();
+            return ((ByteString)this.payload).size();
         default:
-            return ((ImmutableBytes)this.payload).data.length;
+            return ((Bytes)this.payload).size();
         }
     }
 
     public final void writeBoolField(int fieldNumber, boolean value) {
-        q_2 output = (q_2)this.payload;
+        CodedOutput output = (CodedOutput)this.payload;
         output.K(fieldNumber, 0);
         // The boolean goes out as a single byte, 1 or 0.
         output.B((byte)(value ? 1 : 0));
     }
 
-    public final void writeBytesField(int fieldNumber, com.google.crypto.tink.shaded.protobuf.l_2 value) {
-        q_2 output = (q_2)this.payload;
+    public final void writeBytesField(int fieldNumber, ByteString value) {
+        CodedOutput output = (CodedOutput)this.payload;
         output.K(fieldNumber, 2);
         output.D(value);
     }
 
     public final void writeDoubleField(int fieldNumber, double value) {
-        q_2 output = (q_2)this.payload;
+        CodedOutput output = (CodedOutput)this.payload;
         output.getClass();
         // Raw bits keep each NaN's exact pattern instead of folding it into one canonical NaN.
         output.G(fieldNumber, Double.doubleToRawLongBits(value));
     }
 
     public final void writeUInt32Field(int fieldNumber, int value) {
-        q_2 output = (q_2)this.payload;
+        CodedOutput output = (CodedOutput)this.payload;
         output.K(fieldNumber, 0);
         output.I(value);
     }
 
     public final void writeFixed32Field(int fieldNumber, int value) {
-        ((q_2)this.payload).E(fieldNumber, value);
+        ((CodedOutput)this.payload).E(fieldNumber, value);
     }
 
     /**
      * Same call as writeFixed64Field.
      */
     public final void writeFixed64Value(int fieldNumber, long value) {
-        ((q_2)this.payload).G(fieldNumber, value);
+        ((CodedOutput)this.payload).G(fieldNumber, value);
     }
 
     /**
      * Takes the value before the field number, unlike the other write methods.
      */
     public final void writeFloatField(float value, int fieldNumber) {
-        q_2 output = (q_2)this.payload;
+        CodedOutput output = (CodedOutput)this.payload;
         output.getClass();
         output.E(fieldNumber, Float.floatToRawIntBits(value));
     }
 
-    public final void writeGroupField(int fieldNumber, k1_2 schema, Object message) {
-        q_2 output = (q_2)this.payload;
-        com.google.crypto.tink.shaded.protobuf.b_2 group = (com.google.crypto.tink.shaded.protobuf.b_2)message;
+    public final void writeGroupField(int fieldNumber, Schema schema, Object message) {
+        CodedOutput output = (CodedOutput)this.payload;
+        protolite.Message group = (protolite.Message)message;
         output.K(fieldNumber, 3);
         schema.d(group, output.b);
         output.K(fieldNumber, 4);
     }
 
     public final void writeEnumField(int fieldNumber, int value) {
-        q_2 output = (q_2)this.payload;
+        CodedOutput output = (CodedOutput)this.payload;
         output.K(fieldNumber, 0);
         output.I(value);
     }
@@ -795,12 +790,12 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
      * Same call as writeInt64Field, since signed and unsigned 64-bit values share their bits.
      */
     public final void writeUInt64Field(int fieldNumber, long value) {
-        ((q_2)this.payload).M(fieldNumber, value);
+        ((CodedOutput)this.payload).M(fieldNumber, value);
     }
 
-    public final void writeMessageField(int fieldNumber, k1_2 schema, Object message) {
-        q_2 output = (q_2)this.payload;
-        com.google.crypto.tink.shaded.protobuf.b_2 value = (com.google.crypto.tink.shaded.protobuf.b_2)message;
+    public final void writeMessageField(int fieldNumber, Schema schema, Object message) {
+        CodedOutput output = (CodedOutput)this.payload;
+        protolite.Message value = (protolite.Message)message;
         output.K(fieldNumber, 2);
         output.L(value.b(schema));
         schema.d(value, output.b);
@@ -810,6 +805,6 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
      * Same call as writeFixed32Field, since signed and unsigned 32-bit values share their bits.
      */
     public final void writeSFixed32Field(int fieldNumber, int value) {
-        ((q_2)this.payload).E(fieldNumber, value);
+        ((CodedOutput)this.payload).E(fieldNumber, value);
     }
 }

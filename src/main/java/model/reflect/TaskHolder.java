@@ -39,6 +39,10 @@ import com.google.zxing.ResultPoint;
 
 import app.core2.DispatchHolder;
 
+import pdf417.BoundingBox;
+import pdf417.Codeword;
+import pdf417.RowIndicatorColumn;
+
 /**
  * The meaning of each field depends on kind. Kind 0 holds a component type, an element, a count
  * and a parent. Kind 1 holds a p1 entry with one h_2 slot per column. Kind 4 holds a cloud-config
@@ -55,7 +59,7 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
         this.kind = kind;
     }
 
-    public TaskHolder(p1.a_2 resourceEntry, p1.c_2 bounds) {
+    public TaskHolder(Codeword resourceEntry, BoundingBox bounds) {
         kind = 1;
         payload = resourceEntry;
         int feasible = resourceEntry.b;
@@ -99,18 +103,18 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
      */
     public void pruneCandidates(DispatchHolder dispatchHolder) {
         if (dispatchHolder != null) {
-            p1.e_2 lattice = (p1.e_2) dispatchHolder;
-            p1.a_2 currentEntry = (p1.a_2) this.payload;
-            p1.a_2[] entries = (p1.a_2[]) lattice.c;
+            RowIndicatorColumn lattice = (RowIndicatorColumn) dispatchHolder;
+            Codeword currentEntry = (Codeword) this.payload;
+            Codeword[] entries = (Codeword[]) lattice.c;
 
-            for (p1.a_2 entry : entries) {
+            for (Codeword entry : entries) {
                 if (entry != null)
                     entry.b();
             }
 
             lattice.t(entries, currentEntry);
 
-            p1.c_2 bounds = (p1.c_2) lattice.b_3;
+            BoundingBox bounds = (BoundingBox) lattice.b_3;
             ResultPoint pruningInterval = lattice.d ? bounds.b : bounds.d;
             ResultPoint pruningIntervalEnd = lattice.d ? bounds.c : bounds.e;
             int pruningIntBegInd = lattice.l((int) pruningInterval.getY());
@@ -120,7 +124,7 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
             int fillOutRatio = 0;
 
             for (int i = pruningIntBegInd; i < pruningIntEndInd; i++) {
-                p1.a_2 entry = entries[i];
+                Codeword entry = entries[i];
                 if (entry != null) {
                     int delta = entry.f - maxIndex;
                     if (delta == 0) {
@@ -266,7 +270,7 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
                 }
                 StringBuilder sb = new StringBuilder();
                 try (Formatter formatter = new Formatter(sb)) {
-                    for (int i = 0; i < ((p1.a_2[]) vector.secondary).length; i++) {
+                    for (int i = 0; i < ((Codeword[]) vector.secondary).length; i++) {
                         // Prints one row per entry index and one column per slot. An empty slot or
                         // entry prints a blank cell, otherwise "f|e".
                         formatter.format("CW %3d:", Integer.valueOf(i));
@@ -274,7 +278,7 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
                             if (((DispatchHolder[]) this.state)[j] == null)
                                 formatter.format("    |   ");
                             else {
-                                p1.a_2 entry = ((p1.a_2[]) ((DispatchHolder[]) this.state)[j].secondary)[i];
+                                Codeword entry = ((Codeword[]) ((DispatchHolder[]) this.state)[j].secondary)[i];
                                 if (entry == null)
                                     formatter.format("    |   ");
                                 else
