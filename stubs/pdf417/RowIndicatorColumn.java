@@ -13,7 +13,7 @@ public final class RowIndicatorColumn extends DispatchHolder {
     public final boolean d;
 
     public RowIndicatorColumn(BoundingBox boundingBox, boolean isLeft) {
-        super(boundingBox);
+        super(9, new BoundingBox(boundingBox), new Codeword[boundingBox.i - boundingBox.h + 1]);
         c = secondary;
         b_3 = primary;
         d = isLeft;
@@ -28,6 +28,6 @@ public final class RowIndicatorColumn extends DispatchHolder {
     }
 
     public int l(int imageRow) {
-        return toIndex(imageRow);
+        return imageRow - ((BoundingBox) b_3).h;
     }
 }

@@ -87,9 +87,6 @@ import com.google.zxing.common.BitMatrix;
 
 import app.core2.i_2;
 
-import pdf417.BoundingBox;
-import pdf417.Codeword;
-
 /**
  * Each type uses primary and secondary differently, so a method only works on an instance built
  * with the type it expects.
@@ -156,12 +153,12 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		this.primary = primary;
     }
 
-	public DispatchHolder(BoundingBox boundingBox) {
+	public DispatchHolder(p1.c_2 boundingBox) {
 		this.type = 9;
-		this.primary = new BoundingBox(boundingBox);
+		this.primary = new p1.c_2(boundingBox);
 		// One slot per value from boundingBox.h to boundingBox.i inclusive; h=3 and i=7 give 5
 		// slots.
-		this.secondary = new Codeword[boundingBox.i - boundingBox.h + 1];
+		this.secondary = new p1.a_2[boundingBox.i - boundingBox.h + 1];
     }
 
 	public DispatchHolder(f1.a_2 field) {
@@ -477,19 +474,19 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 	}
 
 	// Looks up the entry for the row, or the closest filled one within four rows.
-	public final Codeword findNearestEntry(int i) {
+	public final p1.a_2 findNearestEntry(int i) {
 		// Checks the exact slot, then distances 1 to 4, lower before higher; for index 10 the
 		// order is 10, 9, 11, 8, 12 up to 6 and 14. The row must lie in the bounding range, or the
 		// first access throws.
-		if (((Codeword[]) secondary)[toIndex(i)] != null) {
-			return ((Codeword[]) secondary)[toIndex(i)];
+		if (((p1.a_2[]) secondary)[toIndex(i)] != null) {
+			return ((p1.a_2[]) secondary)[toIndex(i)];
 		}
 		for (int i2 = 1; i2 < 5; i2++) {
-			if (toIndex(i) - i2 >= 0 && ((Codeword[]) secondary)[toIndex(i) - i2] != null) {
-				return ((Codeword[]) secondary)[toIndex(i) - i2];
+			if (toIndex(i) - i2 >= 0 && ((p1.a_2[]) secondary)[toIndex(i) - i2] != null) {
+				return ((p1.a_2[]) secondary)[toIndex(i) - i2];
 			}
-			if (toIndex(i) + i2 < ((Codeword[]) secondary).length && ((Codeword[]) secondary)[toIndex(i) + i2] != null) {
-				return ((Codeword[]) secondary)[toIndex(i) + i2];
+			if (toIndex(i) + i2 < ((p1.a_2[]) secondary).length && ((p1.a_2[]) secondary)[toIndex(i) + i2] != null) {
+				return ((p1.a_2[]) secondary)[toIndex(i) + i2];
 			}
 		}
 		return null;
@@ -617,7 +614,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 
 	public final int toIndex(int i) {
 		// Shifts so that row h maps to slot 0.
-		return i - ((BoundingBox) primary).h;
+		return i - ((p1.c_2) primary).h;
 	}
 
 	public final synchronized i_2 dequeue() {
@@ -648,14 +645,14 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		switch (type) {
 			case 9:
 				try (Formatter format = new Formatter()) {
-					final Codeword[] codewords = ((Codeword[])secondary);
+					final p1.a_2[] codewords = ((p1.a_2[])secondary);
 					final int length = codewords.length;
 					int n = 0;
 					int row = 0;
 					// Rows are numbered by slot from 0, not offset by h; empty slots print blank
 					// columns.
 					while (n < length) {
-						final Codeword codeword = codewords[n];
+						final p1.a_2 codeword = codewords[n];
 						if (codeword == null) {
 							format.format("%3d:    |   %n", new Object[] { row });
 							++row;
