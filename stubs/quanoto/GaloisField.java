@@ -1,16 +1,13 @@
 package quanoto;
 
-import com.google.zxing.common.reedsolomon.GenericGF;
-
 /**
- * Stand-in for the GF(2^n) field role of ZXing's GenericGF (its tables, zero/one polynomials and
- * buildMonomial are not public), for the dead Reed-Solomon decode role of app.handlers.GenericTask.
- * The arithmetic comes from ZXing's public GenericGF.
+ * Stand-in for the GF(2^n) field role of ZXing's GenericGF (its tables and arithmetic are not
+ * public), for the dead Reed-Solomon decode role of app.handlers.GenericTask: exp/log tables built
+ * from the primitive polynomial, addition is XOR.
  */
 public final class GaloisField {
-    public static final GaloisField DEFAULT = new GaloisField(GenericGF.QR_CODE_FIELD_256);
+    public static final GaloisField DEFAULT = new GaloisField(0x011D, 256, 0);
 
-    public final GenericGF field;
     public final int[] expTable;
     public final int[] logTable;
     public final int size;
@@ -18,27 +15,34 @@ public final class GaloisField {
     public final FieldPolynomial zero;
     public final FieldPolynomial one;
 
-    public GaloisField(GenericGF field) {
-        this.field = field;
-        size = field.getSize();
-        generatorBase = field.getGeneratorBase();
+    public GaloisField(int primitive, int size, int generatorBase) {
+        this.size = size;
+        this.generatorBase = generatorBase;
         expTable = new int[size];
         logTable = new int[size];
+        int x = 1;
         for (int i = 0; i < size; i++) {
-            expTable[i] = field.exp(i);
-            if (i > 0)
-                logTable[i] = field.log(i);
+            expTable[i] = x;
+            x <<= 1;
+            if (x >= size)
+                x = (x ^ primitive) & (size - 1);
         }
+        for (int i = 0; i < size - 1; i++)
+            logTable[expTable[i]] = i;
         zero = new FieldPolynomial(this, new int[]{0});
         one = new FieldPolynomial(this, new int[]{1});
     }
 
     public int multiply(int a, int b) {
-        return field.multiply(a, b);
+        if (a == 0 || b == 0)
+            return 0;
+        return expTable[(logTable[a] + logTable[b]) % (size - 1)];
     }
 
     public int inverse(int a) {
-        return field.inverse(a);
+        if (a == 0)
+            throw new ArithmeticException();
+        return expTable[size - 1 - logTable[a]];
     }
 
     public FieldPolynomial buildMonomial(int degree, int coefficient) {
