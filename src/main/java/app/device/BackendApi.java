@@ -38,8 +38,9 @@ public abstract class BackendApi {
 
     /**
      * Turns a Throwable into an ApiError with a display message. For a parsed HttpException body the
-     * message is the string resource named after the code with dots replaced by underscores, for
-     * example "a.b" looks up "a_b". If no such resource exists, the raw code is the message.
+     * message is the string resource named after the code with commas replaced by underscores, for
+     * example "a,b" looks up "a_b" (dots may stay: "device.config.notfound" is a valid resource
+     * name). If no such resource exists, the raw code is the message.
      */
     public static ApiError toErrorInfo(Throwable th, Context userConfigActivity) {
         ApiError apiError;
@@ -49,7 +50,7 @@ public abstract class BackendApi {
             if (apiError != null) {
                 Resources resources = userConfigActivity.getResources();
                 str = apiError.code;
-                int identifier = resources.getIdentifier(str.replace(".", "_"), "string", userConfigActivity.getPackageName());
+                int identifier = resources.getIdentifier(str.replace(",", "_"), "string", userConfigActivity.getPackageName());
                 if (identifier != 0) {
                     str = resources.getString(identifier);
                 }
