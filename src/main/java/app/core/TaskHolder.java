@@ -59,7 +59,6 @@ import android.util.Log;
 
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.ResultPointCallback;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.detector.MathUtils;
 import com.google.zxing.qrcode.detector.AlignmentPattern;
@@ -75,9 +74,12 @@ import app.pc.LorlaNorStub;
 import app.lorlanor.step.BaseStep;
 import airplay.step.RequestTaskFactory;
 import app.util.AppUtils;
-import json.JsonUtil;
+import com.alibaba.fastjson.JSON;
+import app.logger.ErrorLog;
+import app.logger.LogTarget;
+import app.zenmeren.BaseSession;
 
-public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanSupplier, Converter {
+public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier, Converter {
     public int kind;
     public Object extra;
     public Object payload;
@@ -90,42 +92,42 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
                 byte[] authData = (byte[]) extra;
                 factory.result = emitter;
                 DefaultFullHttpRequest defaultFullHttpRequest = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/auth-setup");
-                defaultFullHttpRequest.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                defaultFullHttpRequest.headers().add("CSeq", Integer.valueOf(factory.manager.nextSequence()));
                 defaultFullHttpRequest.headers().add("Content-Type", "application/octet-stream");
                 defaultFullHttpRequest.headers().add("User-Agent", "AirPlay/420.5");
                 defaultFullHttpRequest.headers().add("Content-Length", Integer.valueOf(authData.length + 1));
                 defaultFullHttpRequest.content().writeByte(1);
                 defaultFullHttpRequest.content().writeBytes(authData);
                 factory.request = defaultFullHttpRequest;
-                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                ((RequestTaskFactory) payload).manager.sendQueue.offer((BaseStep) payload);
                 return;
             }
             case 17: {
                 RequestTaskFactory factory1 = (RequestTaskFactory) payload;
                 long[] rtpPosition = (long[]) extra;
                 factory1.result = emitter;
-                DefaultFullHttpRequest defaultFullHttpRequest1 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory1.device.ipAddress + "/" + factory1.device.password);
-                defaultFullHttpRequest1.headers().add("CSeq", Integer.valueOf(factory1.manager.nextCseq()));
+                DefaultFullHttpRequest defaultFullHttpRequest1 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory1.config.ipAddress + "/" + factory1.config.password);
+                defaultFullHttpRequest1.headers().add("CSeq", Integer.valueOf(factory1.manager.nextSequence()));
                 defaultFullHttpRequest1.headers().add("User-Agent", "AirPlay/420.5");
                 defaultFullHttpRequest1.headers().add("Content-Type", "application/x-apple-binary-plist");
                 defaultFullHttpRequest1.headers().add("RTP-Info", String.format("seq=%d;rtptime=%d", Long.valueOf(rtpPosition[1]), Long.valueOf(rtpPosition[0])));
                 factory1.request = defaultFullHttpRequest1;
-                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                ((RequestTaskFactory) payload).manager.sendQueue.offer((BaseStep) payload);
                 return;
             }
             default: {
                 NSDictionary plist = (NSDictionary) extra;
                 RequestTaskFactory factory2 = (RequestTaskFactory) payload;
                 factory2.result = emitter;
-                DefaultFullHttpRequest defaultFullHttpRequest2 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory2.device.ipAddress + "/" + factory2.device.password);
-                defaultFullHttpRequest2.headers().add("CSeq", Integer.valueOf(factory2.manager.nextCseq()));
+                DefaultFullHttpRequest defaultFullHttpRequest2 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory2.config.ipAddress + "/" + factory2.config.password);
+                defaultFullHttpRequest2.headers().add("CSeq", Integer.valueOf(factory2.manager.nextSequence()));
                 defaultFullHttpRequest2.headers().add("User-Agent", "AirPlay/420.5");
                 defaultFullHttpRequest2.headers().add("Content-Type", "application/x-apple-binary-plist");
                 byte[] body = BinaryPropertyListWriter.writeToArray(plist);
                 defaultFullHttpRequest2.headers().add("Content-Length", Integer.valueOf(body.length));
                 defaultFullHttpRequest2.content().writeBytes(body);
                 factory2.request = defaultFullHttpRequest2;
-                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                ((RequestTaskFactory) payload).manager.sendQueue.offer((BaseStep) payload);
             }
         }
     }
@@ -142,15 +144,12 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
                 this.payload = new StringBuilder();
                 break;
             case 15:
-                this.payload = new b1.h_2(this);
                 break;
             case 22:
                 this.extra = new ThreadLocal<>();
                 this.payload = new ArrayList<>();
                 break;
             case 23:
-                this.extra = new i3.f_2(5);
-                this.payload = new d6.a_2();
                 break;
             default:
                 break;
@@ -208,9 +207,9 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
         this.payload = coefficients;
     }
 
-    public TaskHolder(p.f_2 lower, p.f_2 upper) {
+    public TaskHolder(float lower, float upper) {
         this.kind = 1;
-        Preconditions.checkArgument(lower.a <= upper.a);
+        Preconditions.checkArgument(lower <= upper);
         this.extra = lower;
         this.payload = upper;
     }
@@ -279,9 +278,9 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
                     AppUtils.e("CloudConfigService", "服务器config version落后于本地");
                     return Single.just(Boolean.FALSE);
                 } else {
-                    Config config = (Config) JsonUtil.fromJson(Config.class, configRecordRes.config);
-                    config.setArea(((Config) JsonUtil.fromJson(Config.class, DataProviderHelper.getConfigRecord(cloudConfigService).config)).getArea());
-                    String json = JsonUtil.toJson(config);
+                    Config config = (Config) JSON.parseObject(configRecordRes.config, Config.class);
+                    config.setArea(((Config) JSON.parseObject(DataProviderHelper.getConfigRecord(cloudConfigService).config, Config.class)).getArea());
+                    String json = JSON.toJSONString(config);
                     Uri uri = Uri.parse("content://com.alvanor.data.provider/config");
                     ContentValues values = new ContentValues();
                     values.put("config", json);
@@ -341,7 +340,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
                             PendingIntent broadcast = PendingIntent.getBroadcast(context, createSession, intent, 0);
                             openSession.commit(broadcast.getIntentSender());
                         } catch (Exception e9) {
-                            k3.d_2.c("" + e9.getMessage());
+                            ErrorLog.log("" + e9.getMessage());
                             if (openWrite != null) {
                                 try {
                                     openWrite.close();
@@ -404,7 +403,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
 
     @Override
     public final boolean getAsBoolean() {
-        return ((int[]) extra)[0] == 0 || !((y2.r_2) payload).a.get();
+        return ((int[]) extra)[0] == 0 || !((BaseSession) payload).running.get();
     }
 
     public final synchronized void logMessage(int level, String tag, String message, Throwable throwable) {
@@ -417,9 +416,9 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
         if (message == null || message.length() == 0) {
             message = "Empty/NULL log message";
         }
-        for (k3.c_2 listener : (List<k3.c_2>) this.payload) {
-            if (listener.b(level)) {
-                listener.a(level, tag, message);
+        for (LogTarget listener : (List<LogTarget>) this.payload) {
+            if (listener.shouldLog(level)) {
+                listener.log(level, tag, message);
             }
         }
     }
@@ -537,7 +536,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, h3.a_2, BooleanS
         if (height < minSize) {
             throw NotFoundException.getNotFoundInstance();
         }
-        u1.b_2 finder = new u1.b_2((BitMatrix) extra, left, top, width, height, moduleSize, (ResultPointCallback) payload);
+        AlignmentFinder finder = new AlignmentFinder((BitMatrix) extra, left, top, width, height, moduleSize, allowanceFactor, estimatedX, estimatedY);
         int startX = finder.c;
         int maxX = finder.e + startX;
         int searchHeight = finder.f;
