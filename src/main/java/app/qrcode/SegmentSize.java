@@ -2,14 +2,13 @@ package app.qrcode;
 
 import com.google.zxing.common.ECIEncoderSet;
 
-import t1.a_2;
 import com.google.zxing.qrcode.decoder.Mode;
 import com.google.zxing.qrcode.decoder.Version;
 
 public final class SegmentSize {
 
 	// 构造器
-	public SegmentSize(a_2 user, Mode mode, int begin, int chars, int end,
+	public SegmentSize(String user, ECIEncoderSet encoders, Mode mode, int begin, int chars, int end,
 			SegmentSize previous, Version version) {
 		this.mode = mode;
 		this.start = begin;
@@ -58,9 +57,9 @@ public final class SegmentSize {
 		case 4: {
 			// Encoded byte length times eight; 5 bytes in the chosen charset add 40 bits. When
 			// flag is set, 12 more bits are added.
-			s += (((String) user.b)
+			s += ((user)
 					.substring(begin, begin + end).getBytes(
-							((ECIEncoderSet) user.c).getCharset(chars)).length << 3);
+							encoders.getCharset(chars)).length << 3);
 			if (flag) {
 				s += 12;
 			}
