@@ -4,13 +4,14 @@ import crypto.CloudTask;
 
 import com.google.zxing.common.ECIEncoderSet;
 
-import t1.a_2;
 import com.google.zxing.qrcode.decoder.Mode;
 
 public final class Segment {
 
-	public Segment(CloudTask api, Mode mode, int begin, int chars, int end) {
+	public Segment(CloudTask api, String text, ECIEncoderSet encoders, Mode mode, int begin, int chars, int end) {
 		wrapper = api;
+		this.text = text;
+		this.encoders = encoders;
 		this.mode = mode;
 		this.start = begin;
 		this.index = chars;
@@ -23,12 +24,17 @@ public final class Segment {
 	 */
 	public final int getByteLength() {
 		return (mode != Mode.BYTE ? length
-				: (((String) ((a_2) wrapper.content).b).substring(
-						start, start + length).getBytes(((ECIEncoderSet) ((a_2) wrapper
-						.content).c).getCharset(index)).length));
+				: (text.substring(
+						start, start + length).getBytes(encoders
+						.getCharset(index)).length));
 	}
 
 	public final CloudTask wrapper;
+
+	// The text and the encoder set of the MinimalEncoder the list belongs to.
+	public final String text;
+
+	public final ECIEncoderSet encoders;
 
 	// 数据段编码模式
 	public final Mode mode;
@@ -48,10 +54,10 @@ public final class Segment {
 		s.append('(');
 		// ECI segments print the charset's display name instead of text.
 		if (mode == Mode.ECI) {
-			s.append(((ECIEncoderSet) ((a_2) wrapper
-					.content).c).getCharset(index).displayName());
+			s.append(encoders
+					.getCharset(index).displayName());
 		} else {
-			String d = ((String) ((a_2) wrapper.content).b).substring(
+			String d = text.substring(
 					start, start + length);
 			StringBuilder e = new StringBuilder();
 			for (int i = 0; i < d.length(); ++i) {
