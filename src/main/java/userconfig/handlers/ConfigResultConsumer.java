@@ -10,15 +10,15 @@ import com.alvanor.backendapi.okcaros.model.DeviceRegisterRes;
 import com.alvanor.backendapi.okcaros.model.UserServerInfo;
 import com.alvanor.user.UserConfigActivity;
 
-import api.BackendApi;
-import callbacks.ResultConsumer;
+import app.device.BackendApi;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Handles three async results, picked by kind: 0 is a device registration, 1 a registration
  * failure, any other value the user's server info. arg is cast without a check, so a payload of
  * the wrong type for the kind throws ClassCastException.
  */
-public final class ConfigResultConsumer implements ResultConsumer {
+public final class ConfigResultConsumer implements Consumer {
 
     public final int kind;
     public final UserConfigActivity activity;
@@ -84,7 +84,7 @@ public final class ConfigResultConsumer implements ResultConsumer {
                 }
                 // The account change is passed on only when extra info exists and its host differs
                 // from the account just resolved.
-                if (activity.userInfo.getExtraInfo() != null && !activity.userInfo.getExtraInfo().host.equals(account)) {
+                if (activity.userInfo.getExtraInfo() != null && !activity.userInfo.getExtraInfo().account.equals(account)) {
                     activity.userInfo.userAccountChange(activity, account);
                 }
                 break;
