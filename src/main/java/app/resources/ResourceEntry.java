@@ -11,6 +11,15 @@ public final class ResourceEntry {
     public int min;
     public int max;
     public int range;
+    // Kind 2: a resource constraint of the car's changeModes (resourceID, transfer type and
+    // priority, take and borrow constraints).
+    public int resourceId;
+    public int transferType;
+    public int transferPriority;
+    public int takeConstraint;
+    public int borrowConstraint;
+    // A descriptor value InfoStep reads (sequence/ack numbers of the last HID descriptor).
+    public int value;
 
     public ResourceEntry(int kind) {
         this.kind = kind;

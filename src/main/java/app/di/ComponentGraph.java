@@ -1,0 +1,35 @@
+package app.di;
+
+import app.bonjour.BonjourSession;
+import app.event.EventSession;
+import app.lorlanor.step.ConnectionManager;
+import app.pc.SessionState;
+import app.zenmeren.BaseSession;
+import app.zenmeren.CarConnectionController;
+import capture.AudioCapture;
+import com.alvanor.lanberex.conn.LorlaNorService;
+import usbsession.AccessoryBulkReader;
+import usbsession.UsbConnectionSession;
+
+/**
+ * One connection's object graph: each field gives the one instance of its part, made on first use.
+ * CarConnectionController fills the fields; sessions take their shared parts from here.
+ */
+public final class ComponentGraph {
+    public ComponentProvider<LorlaNorService> service;
+    public ComponentProvider<SessionState> sessionState;
+    public ComponentProvider<AccessoryBulkReader> mediaRouter;
+    public ComponentProvider<BonjourSession> bonjourSession;
+    public ComponentProvider<CarConnectionController> controller;
+    public ComponentProvider<AudioCapture> audioCapture;
+    public ComponentProvider<EventSession> eventSession;
+    public ComponentProvider<UsbConnectionSession> usbSession;
+    public ComponentProvider<ConnectionManager> connectionManager;
+
+    /** Gives a session the connection's state, service and controller. */
+    public void inject(BaseSession session) {
+        session.state = sessionState.get();
+        session.connectService = service.get();
+        session.manager = controller.get();
+    }
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Bus event without data: the connection's sessions have all stopped.
+ */
+public final class EventSessionStopped {
+}

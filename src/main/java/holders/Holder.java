@@ -1,0 +1,7 @@
+package holders;
+
+/**
+ * One HID input device the car announced in its info reply (DeviceInfo.extras).
+ */
+public final class Holder {
+}
