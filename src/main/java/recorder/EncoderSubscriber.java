@@ -10,20 +10,20 @@ import app.util2.CommonUtilKt;
 
 import com.alvanor.lanberex.MainApplication;
 
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import reactive.SubscribeFn;
 
 import app.pc.SessionState;
 
-import io.reactivex.rxjava3.core.SingleEmitter;
+import stream.Emitter;
 
-import app.util.AppUtils;
+import util.AppUtils;
 import util.ResolutionLimits;
 
 /**
  * Mode 0 starts screen capture into an already configured codec. Any other mode creates and
  * configures the codec.
  */
-public final class EncoderSubscriber implements SingleOnSubscribe {
+public final class EncoderSubscriber implements SubscribeFn {
 
     public final int mode;
     public final VideoEncoder encoder;
@@ -34,7 +34,7 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
     }
 
     @Override
-    public final void subscribe(SingleEmitter emitter) {
+    public final void call(Emitter emitter) {
         int i = mode;
         VideoEncoder encoder = this.encoder;
         switch (i) {
@@ -49,7 +49,7 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                     encoder.virtualDisplay = encoder.displayManager.createVirtualDisplay(t, encoder.width, encoder.height, encoder.densityDpi, surface, 20);
 
                     encoder.codec.start();
-                    emitter.onSuccess(0);
+                    emitter.onNext(0);
                 } catch (Throwable error) {
                     AppUtils.logThrowable("SR07260302", error);
                     // A failed start frees the codec, display and surface before reporting.
@@ -131,7 +131,7 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                         // Flag 1 is CONFIGURE_FLAG_ENCODE. No surface is passed because the input
                         // surface is created later, in mode 0.
                         mediaCodec.configure(mediaFormat2, null, null, 1);
-                        emitter.onSuccess(Boolean.TRUE);
+                        emitter.onNext(Boolean.TRUE);
                     } catch (Throwable error) {
                         AppUtils.logThrowable("SR07260302", error);
                         emitter.onError(error);

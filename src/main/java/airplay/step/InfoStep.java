@@ -3,7 +3,7 @@ package airplay.step;
 import app.zenmeren.BaseSession;
 import app.zenmeren.CarConnectionController;
 import app.core2.DispatchHolder;
-import org.greenrobot.eventbus.EventBus;
+import app.core2.EventBus;
 import app.model.BooleanWrapper;
 import app.model.EventDisplaySize;
 import app.pc.DeviceInfo;
@@ -13,11 +13,11 @@ import app.pc.SessionState;
 import app.pc.StateEntry;
 import app.sls.ErrorCodeException;
 import app.util3.AppUtils;
-import io.reactivex.rxjava3.functions.Function;
+import callbacks.Mapper;
 
 import crypto.CloudTask;
 
-import app.pc.AudioCapability;
+import com.google.crypto.tink.shaded.protobuf.p_2;
 import com.alvanor.lanberex.LocalConfig;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
@@ -28,25 +28,26 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import app.logger.ErrorLog;
+import logging.ErrorLog;
 
-import com.dd.plist.PropertyListParser;
+import parsing.PlistParser;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSData;
-import com.dd.plist.NSDictionary;
-import com.dd.plist.NSNumber;
-import com.dd.plist.NSObject;
-import com.dd.plist.NSString;
+import plist.JsonArray;
+import plist.JsonMap;
+import plist.PlistData;
+import plist.PlistNumber;
+import plist.PlistString;
+import plist.PlistValue;
 
-import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import reactive.RxMaybe;
+import reactive.SubscribeFn;
 
-import app.resources.ResourceEntry;
+import resources.ResourceEntry;
 
-import io.reactivex.rxjava3.core.SingleEmitter;
-import holders.Holder;
+import streams.Emitter;
+import streams.Holder;
 
+import tasks.WrapperTask;
 
 /**
  * Builds and sends the RTSP GET /info request, then maps the reply into DeviceInfo and
@@ -54,15 +55,15 @@ import holders.Holder;
  * returned only for a 2xx reply with a non-empty body and at least one display. Every other
  * outcome returns an error.
  */
-public final class InfoStep implements Function, SingleOnSubscribe {
+public final class InfoStep implements Mapper, SubscribeFn {
     public final InfoStepState session;
 
     public InfoStep(InfoStepState infoStepState) {
         this.session = infoStepState;
     }
 
-    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
-    public final void subscribe(SingleEmitter emitter) {
+    @Override // reactive.SubscribeFn
+    public final void subscribe(Emitter emitter) {
         InfoStepState infoStepState = this.session;
         // The emitter is stored on the state before the state is queued, so the queued entry
         // already carries where the reply goes.
@@ -81,10 +82,10 @@ public final class InfoStep implements Function, SingleOnSubscribe {
         infoStepState.manager.sendQueue.offer(infoStepState);
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
-        Single error;
+        WrapperTask error;
 
         // Any status outside 200..299 fails with code -300002, which is reported before the error
         // is returned.
@@ -93,7 +94,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
         if (statusCode < 200 || statusCode >= 300) {
             ErrorCodeException errorCodeException = new ErrorCodeException(-300002, "InfoStep", fullHttpResponse.toString());
             app.util.AppUtils.reportError(errorCodeException);
-            error = Single.error(errorCodeException);
+            error = RxMaybe.error(errorCodeException);
         } else {
             ByteBuf content = fullHttpResponse.content();
 
@@ -112,25 +113,25 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 try {
                     // If the root is not a dictionary, this cast throws. The outer catch logs it,
                     // and processing continues to the displays check below.
-                    NSDictionary root = (NSDictionary) PropertyListParser.parse(body);
+                    JsonMap root = (JsonMap) PlistParser.parse(body);
 
                     // Each section has its own try, so a malformed section is logged and the later
                     // sections are still parsed. Entries written before a failure stay in place.
                     try {
-                        NSArray audioFormats = (NSArray) root.get("audioFormats");
+                        JsonArray audioFormats = (JsonArray) root.get("audioFormats");
 
                         if (audioFormats != null) {
-                            NSObject[] formatItems = audioFormats.getArray();
+                            PlistValue[] formatItems = audioFormats.items;
                             int length = formatItems.length;
 
                             if (length > 0) {
                                 // There is one capability per entry. A non-dictionary entry throws
                                 // and leaves the rest of the array null.
-                                deviceInfo.capabilities = new AudioCapability[length];
+                                deviceInfo.capabilities = new p_2[length];
 
                                 for (int i = 0; i < length; i++) {
-                                    NSDictionary formatMap = (NSDictionary) formatItems[i];
-                                    AudioCapability format = new AudioCapability();
+                                    JsonMap formatMap = (JsonMap) formatItems[i];
+                                    p_2 format = new p_2();
 
                                     deviceInfo.capabilities[i] = format;
 
@@ -159,25 +160,25 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                     }
 
                     try {
-                        NSArray displays = (NSArray) root.get("displays");
+                        JsonArray displays = (JsonArray) root.get("displays");
 
                         if (displays != null) {
-                            NSObject[] displayItems = displays.getArray();
+                            PlistValue[] displayItems = displays.items;
                             int displayCount = displayItems.length;
 
                             if (displayCount > 0) {
                                 deviceInfo.displays = new DisplayInfo[displayCount];
 
                                 for (int i = 0; i < displayCount; i++) {
-                                    NSDictionary displayMap = (NSDictionary) displayItems[i];
+                                    JsonMap displayMap = (JsonMap) displayItems[i];
                                     DisplayInfo displayInfo = new DisplayInfo();
 
                                     deviceInfo.displays[i] = displayInfo;
 
-                                    NSObject features = displayMap.get("features");
+                                    PlistValue features = displayMap.get("features");
 
                                     // A missing features key is stored as -255, not 0.
-                                    displayInfo.features = features == null ? -255L : ((NSNumber) features).longValue();
+                                    displayInfo.features = features == null ? -255L : ((PlistNumber) features).longValue();
                                     displayInfo.uuid = AppUtils.getStringValue(displayMap.get("uuid"));
                                     displayInfo.heightPhysical = AppUtils.getResultCode(displayMap.get("heightPhysical"));
                                     displayInfo.heightPixels = AppUtils.getResultCode(displayMap.get("heightPixels"));
@@ -195,31 +196,31 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                         ErrorLog.log("InfoStep", t);
                     }
 
-                    NSObject oemIcon = root.get("oemIcon");
+                    PlistValue oemIcon = root.get("oemIcon");
 
                     if (oemIcon != null) {
-                        NSData iconData = (NSData) oemIcon;
+                        PlistData iconData = (PlistData) oemIcon;
                     }
 
                     deviceInfo.oemIconLabel = AppUtils.getStringValue(root.get("oemIconLabel"));
 
                     // Manufacturer and model are published as static tags on
                     // CarConnectionController.
-                    CarConnectionController.primaryText = deviceInfo.getManufacturer();
-                    CarConnectionController.secondaryText = deviceInfo.getModel();
+                    CarConnectionController.sessionTag = deviceInfo.getManufacturer();
+                    CarConnectionController.logTag = deviceInfo.getModel();
 
                     try {
-                        NSArray hidDevices = (NSArray) root.get("hidDevices");
+                        JsonArray hidDevices = (JsonArray) root.get("hidDevices");
 
                         if (hidDevices != null) {
-                            NSObject[] hidItems = hidDevices.getArray();
+                            PlistValue[] hidItems = hidDevices.items;
                             int hidCount = hidItems.length;
 
                             if (hidCount > 0) {
                                 deviceInfo.extras = new Holder[hidCount];
 
                                 for (int i = 0; i < hidCount; i++) {
-                                    NSDictionary hidMap = (NSDictionary) hidItems[i];
+                                    JsonMap hidMap = (JsonMap) hidItems[i];
                                     Holder holder = new Holder();
 
                                     deviceInfo.extras[i] = holder;
@@ -229,7 +230,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                     AppUtils.getStringValue(hidMap.get("uuid"));
 
                                     try {
-                                        byte[] descriptor = ((NSData) hidMap.get("hidDescriptor")).bytes();
+                                        byte[] descriptor = ((PlistData) hidMap.get("hidDescriptor")).bytes;
 
                                         byte[] descriptorCopy = new byte[descriptor.length];
 
@@ -253,24 +254,24 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                     }
 
                     try {
-                        NSDictionary modes = (NSDictionary) root.get("modes");
+                        JsonMap modes = (JsonMap) root.get("modes");
 
                         if (modes != null) {
                             // Whenever modes is present, payloadBuffer is replaced with a new
                             // holder, even if appStates and resources are both absent.
                             deviceInfo.payloadBuffer = new DispatchHolder(12, 0);
 
-                            NSArray appStates = (NSArray) modes.get("appStates");
+                            JsonArray appStates = (JsonArray) modes.get("appStates");
 
                             if (appStates != null) {
-                                NSObject[] stateItems = appStates.getArray();
+                                PlistValue[] stateItems = appStates.items;
                                 int stateCount = stateItems.length;
 
                                 if (stateCount > 0) {
                                     deviceInfo.payloadBuffer.primary = new StateEntry[stateCount];
 
                                     for (int i = 0; i < stateCount; i++) {
-                                        NSDictionary stateMap = (NSDictionary) stateItems[i];
+                                        JsonMap stateMap = (JsonMap) stateItems[i];
                                         StateEntry stateEntry = new StateEntry(1);
 
                                         ((StateEntry[]) deviceInfo.payloadBuffer.primary)[i] = stateEntry;
@@ -283,17 +284,17 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                 }
                             }
 
-                            NSArray resources = (NSArray) modes.get("resources");
+                            JsonArray resources = (JsonArray) modes.get("resources");
 
                             if (resources != null) {
-                                NSObject[] resourceItems = resources.getArray();
+                                PlistValue[] resourceItems = resources.items;
                                 int resourceCount = resourceItems.length;
 
                                 if (resourceCount > 0) {
                                     deviceInfo.payloadBuffer.secondary = new AppUtils[resourceCount];
 
                                     for (int i = 0; i < resourceCount; i++) {
-                                        NSDictionary resourceMap = (NSDictionary) resourceItems[i];
+                                        JsonMap resourceMap = (JsonMap) resourceItems[i];
                                         int resourceId = AppUtils.getResultCode(resourceMap.get("resourceID"));
 
                                         // Resource 1 fills ackBuffer.secondary and resource 2
@@ -306,51 +307,51 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                                             resourceState.resourceID = resourceId;
 
-                                            NSObject transferType = resourceMap.get("transferType");
+                                            PlistValue transferType = resourceMap.get("transferType");
 
                                             // Missing keys default to 1 for transferType and 100
                                             // for each constraint and for the priority.
-                                            resourceState.transferType = transferType == null ? 1 : ((NSNumber) transferType).intValue();
+                                            resourceState.transferType = transferType == null ? 1 : ((PlistNumber) transferType).intValue();
 
-                                            NSObject takeConstraint = resourceMap.get("takeConstraint");
+                                            PlistValue takeConstraint = resourceMap.get("takeConstraint");
 
-                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((NSNumber) takeConstraint).intValue();
+                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((PlistNumber) takeConstraint).intValue();
 
-                                            NSObject borrowConstraint = resourceMap.get("borrowConstraint");
+                                            PlistValue borrowConstraint = resourceMap.get("borrowConstraint");
 
-                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((NSNumber) borrowConstraint).intValue();
+                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((PlistNumber) borrowConstraint).intValue();
 
-                                            NSObject unborrowConstraint = resourceMap.get("unborrowConstraint");
+                                            PlistValue unborrowConstraint = resourceMap.get("unborrowConstraint");
 
-                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((NSNumber) unborrowConstraint).intValue();
+                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((PlistNumber) unborrowConstraint).intValue();
 
-                                            NSObject transferPriority = resourceMap.get("transferPriority");
+                                            PlistValue transferPriority = resourceMap.get("transferPriority");
 
-                                            resourceState.transferPriority = transferPriority == null ? 100 : ((NSNumber) transferPriority).intValue();
+                                            resourceState.transferPriority = transferPriority == null ? 100 : ((PlistNumber) transferPriority).intValue();
                                         } else if (resourceId == 2) {
                                             ResourceState resourceState = (ResourceState) dispatchHolder.primary;
 
                                             resourceState.resourceID = resourceId;
 
-                                            NSObject transferType = resourceMap.get("transferType");
+                                            PlistValue transferType = resourceMap.get("transferType");
 
-                                            resourceState.transferType = transferType == null ? 1 : ((NSNumber) transferType).intValue();
+                                            resourceState.transferType = transferType == null ? 1 : ((PlistNumber) transferType).intValue();
 
-                                            NSObject takeConstraint = resourceMap.get("takeConstraint");
+                                            PlistValue takeConstraint = resourceMap.get("takeConstraint");
 
-                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((NSNumber) takeConstraint).intValue();
+                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((PlistNumber) takeConstraint).intValue();
 
-                                            NSObject borrowConstraint = resourceMap.get("borrowConstraint");
+                                            PlistValue borrowConstraint = resourceMap.get("borrowConstraint");
 
-                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((NSNumber) borrowConstraint).intValue();
+                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((PlistNumber) borrowConstraint).intValue();
 
-                                            NSObject unborrowConstraint = resourceMap.get("unborrowConstraint");
+                                            PlistValue unborrowConstraint = resourceMap.get("unborrowConstraint");
 
-                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((NSNumber) unborrowConstraint).intValue();
+                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((PlistNumber) unborrowConstraint).intValue();
 
-                                            NSObject transferPriority = resourceMap.get("transferPriority");
+                                            PlistValue transferPriority = resourceMap.get("transferPriority");
 
-                                            resourceState.transferPriority = transferPriority == null ? 100 : ((NSNumber) transferPriority).intValue();
+                                            resourceState.transferPriority = transferPriority == null ? 100 : ((PlistNumber) transferPriority).intValue();
                                         }
                                     }
                                 }
@@ -361,17 +362,17 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                     }
 
                     try {
-                        NSObject nightMode = root.get("nightMode");
+                        PlistValue nightMode = root.get("nightMode");
 
                         // Night mode stays off when the key is absent, has another type, or holds
                         // an unrecognised string.
                         boolean nightModeOn = false;
 
                         if (nightMode != null) {
-                            if (nightMode instanceof NSNumber) {
-                                nightModeOn = ((NSNumber) nightMode).boolValue();
-                            } else if (nightMode instanceof NSString) {
-                                String value = ((NSString) nightMode).getContent();
+                            if (nightMode instanceof PlistNumber) {
+                                nightModeOn = ((PlistNumber) nightMode).boolValue();
+                            } else if (nightMode instanceof PlistString) {
+                                String value = ((PlistString) nightMode).value;
                                 if (!value.equals("yes") && !value.equals("no") && !value.equals("1") && !value.equals("0")) {
                                     app.util.AppUtils.logTrace("InfoStep", "nightMode unknow value:" + nightMode);
                                 }
@@ -397,20 +398,20 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                     try {
                         // This second pass over hidDevices routes each descriptor by the Usage
                         // Page in its first two bytes.
-                        NSArray hidDescriptors = (NSArray) root.get("hidDevices");
+                        JsonArray hidDescriptors = (JsonArray) root.get("hidDevices");
 
                         if (hidDescriptors != null) {
-                            NSObject[] descriptorItems = hidDescriptors.getArray();
+                            PlistValue[] descriptorItems = hidDescriptors.items;
 
-                            for (NSObject item : descriptorItems) {
-                                NSDictionary hidMap = (NSDictionary) item;
+                            for (PlistValue item : descriptorItems) {
+                                JsonMap hidMap = (JsonMap) item;
 
-                                NSData descriptorData = (NSData) hidMap.get("hidDescriptor");
+                                PlistData descriptorData = (PlistData) hidMap.get("hidDescriptor");
                                 // A missing uuid or hidDescriptor throws and ends the whole loop,
                                 // so the remaining devices are skipped.
-                                String uuid = ((NSString) hidMap.get("uuid")).getContent();
+                                String uuid = ((PlistString) hidMap.get("uuid")).value;
 
-                                byte[] descriptor = descriptorData.bytes();
+                                byte[] descriptor = descriptorData.bytes;
 
                                 // Descriptors shorter than two bytes cannot hold a Usage Page item
                                 // and are skipped.
@@ -458,7 +459,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 // A first display entry is required. Without it the step fails, even if everything
                 // else parsed.
                 if (deviceInfo.displays == null || deviceInfo.displays.length == 0 || deviceInfo.displays[0] == null) {
-                    return Single.error(new Exception("info msg displays empty"));
+                    return RxMaybe.error(new Exception("info msg displays empty"));
                 }
 
                 LorlaNorService lorlaNorService = baseSession.connectService;
@@ -678,9 +679,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 eventBus.post(booleanWrapper);
 
                 // On success the original response is passed on unchanged.
-                return Single.just(fullHttpResponse);
+                return RxMaybe.just(fullHttpResponse);
             } else {
-                error = Single.error(new Exception("info msg content empty"));
+                error = RxMaybe.error(new Exception("info msg content empty"));
             }
         }
         return error;

@@ -3,31 +3,32 @@ package airplay.step;
 import app.pc.SessionState;
 import app.sls.ErrorCodeException;
 import app.util.AppUtils;
-import io.reactivex.rxjava3.functions.Function;
+import callbacks.Mapper;
 
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.rtsp.RtspMethods;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import reactive.RxMaybe;
+import reactive.SubscribeFn;
 
-import io.reactivex.rxjava3.core.SingleEmitter;
+import streams.Emitter;
 
+import tasks.WrapperTask;
 
 /**
  * Sends the RTSP RECORD request for the session and passes any 2xx reply through unchanged.
  */
-public final class RecordStep implements Function, SingleOnSubscribe {
+public final class RecordStep implements Mapper, SubscribeFn {
     public final RequestTaskFactory session;
 
     public RecordStep(RequestTaskFactory requestTaskFactory) {
         this.session = requestTaskFactory;
     }
 
-    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
-    public final void subscribe(SingleEmitter emitter) {
+    @Override // reactive.SubscribeFn
+    public final void subscribe(Emitter emitter) {
         RequestTaskFactory requestTaskFactory = this.session;
         requestTaskFactory.result = emitter;
 
@@ -48,12 +49,12 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         requestTaskFactory.manager.sendQueue.offer(requestTaskFactory);
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
 
         int statusCode = fullHttpResponse.status().code();
-        Single result;
+        WrapperTask result;
 
         // Non-2xx replies fail with -300002, the same code InfoStep uses, and are reported before
         // the error is returned.
@@ -61,9 +62,9 @@ public final class RecordStep implements Function, SingleOnSubscribe {
             ErrorCodeException errorCodeException = new ErrorCodeException(-300002, "RS07240334", fullHttpResponse.toString());
             AppUtils.reportError(errorCodeException);
 
-            result = Single.error(errorCodeException);
+            result = RxMaybe.error(errorCodeException);
         } else {
-            result = Single.just(fullHttpResponse);
+            result = RxMaybe.just(fullHttpResponse);
         }
 
         return result;

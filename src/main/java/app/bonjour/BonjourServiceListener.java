@@ -1,20 +1,17 @@
 package app.bonjour;
 
-import javax.jmdns.ServiceEvent;
-import javax.jmdns.ServiceInfo;
-import javax.jmdns.ServiceListener;
-import javax.jmdns.impl.util.ByteWrangler;
+import i4.u0_2;
+import i4.w0_2;
 
 import java.math.BigInteger;
 import java.net.Inet6Address;
-import java.nio.charset.StandardCharsets;
 
 import app.util.AppUtils;
 
 /**
  * Only a handles events; the other two callbacks ignore them.
  */
-public final class BonjourServiceListener implements ServiceListener {
+public final class BonjourServiceListener implements h4.e_2 {
    public final BonjourCleanupTask cleanupTask;
 
    public BonjourServiceListener(BonjourCleanupTask cleanupTask) {
@@ -22,39 +19,38 @@ public final class BonjourServiceListener implements ServiceListener {
    }
 
    @Override
-   public final void serviceAdded(ServiceEvent event) {
+   public final void b(u0_2 event) {
    }
 
    @Override
-   public final void serviceRemoved(ServiceEvent event) {
+   public final void c(u0_2 event) {
    }
 
    @Override
-   public final void serviceResolved(ServiceEvent event) {
+   public final void a(u0_2 event) {
       BonjourSession session = this.cleanupTask.session;
       // Results are ignored once connected or stopped.
       if (!session.connected.get() && session.running.get()) {
-         ServiceInfo info = event.getInfo();
-         int interfaceIndex = info.getPort();
-         Inet6Address[] addresses = info.getInet6Addresses();
+         h4.d_2 info = event.c;
+         int interfaceIndex = ((w0_2)info).j;
+         Inet6Address[] addresses = info.a();
          if (addresses != null && addresses.length >= 1) {
             for (Inet6Address address : addresses) {
                try {
                   // The format is host%iface%index. Transport type 1 selects usb0 and anything
                   // else wlan0. SessionRunnable splits on % and checks the host part.
                   String accessoryAddress = address.getHostAddress() + "%"
-                        + (session.state.sessionId == 1 ? "usb0" : "wlan0") + "%" + interfaceIndex;
-                  ServiceInfo serviceInfo = event.getInfo();
+                        + (session.state.transportType == 1 ? "usb0" : "wlan0") + "%" + interfaceIndex;
+                  w0_2 serviceInfo = (w0_2)event.c;
                   String features;
                   synchronized (serviceInfo) {
-                     byte[] value = serviceInfo.getPropertyBytes("features");
+                     byte[] value = (byte[])serviceInfo.p().get("features");
                      if (value == null) {
                         features = null;
-                     } else if (value == ByteWrangler.NO_VALUE) {
+                     } else if (value == n4.a_2.b) {
                         features = "true";
                      } else {
-                        features = new String(value, 0, value.length, StandardCharsets.UTF_8);
-
+                        features = new String(value, 0, value.length, n4.a_2.d);
                      }
                   }
                   if (features == null) {

@@ -1,12 +1,11 @@
 package app.bonjour;
 
-import org.greenrobot.eventbus.Subscribe;
 import app.zenmeren.BaseSession;
 import app.zenmeren.CarConnectionController;
 
 import app.di.ComponentGraph;
 
-import app.model.ConnectEvent;
+import app.model.AccessoryStartEvent;
 
 import app.pc.SessionState;
 
@@ -17,8 +16,6 @@ import app.util.AppUtils;
 import quarenia.AudioSender;
 
 import com.alvanor.lanberex.conn.LorlaNorService;
-
-import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -40,8 +37,8 @@ public final class BonjourSession extends BaseSession {
    public InetAddress localAddress = null;
    public final AtomicBoolean loopStarted;
    public volatile boolean carPlayFound = false;
-   public volatile Disposable controlSession = null;
-   public volatile Disposable disposable = null;
+   public volatile o3.b_2 controlSession = null;
+   public volatile u3.a_2 disposable = null;
    public long startTime;
    public final ConnectionManager eventBus;
 
@@ -49,10 +46,10 @@ public final class BonjourSession extends BaseSession {
       super(graph);
       this.loopStarted = new AtomicBoolean(false);
       this.startTime = 0L;
-      this.state = (SessionState)graph.sessionState.get();
-      this.connectService = (LorlaNorService)graph.service.get();
-      this.manager = (CarConnectionController)graph.controller.get();
-      this.eventBus = (ConnectionManager)graph.connectionManager.get();
+      this.state = (SessionState)graph.stateProvider.get();
+      this.connectService = (LorlaNorService)graph.connectServiceProvider.get();
+      this.manager = (CarConnectionController)graph.controllerProvider.get();
+      this.eventBus = (ConnectionManager)graph.connectionManagerProvider.get();
    }
 
    // Parses "0xLOW" or "0xLOW,0xHIGH" into a single 64-bit feature mask
@@ -78,8 +75,8 @@ public final class BonjourSession extends BaseSession {
       return "BonjourFoundSession";
    }
 
-   @Subscribe
-   public void onAccessoryStart(ConnectEvent event) {
+   @z5.j_2
+   public void onAccessoryStart(AccessoryStartEvent event) {
       // Shares loopStarted with the fallback wait, so only one address loop starts.
       if (this.loopStarted.compareAndSet(false, true)) {
          new Thread(new SessionRunnable(this, 0)).start();
@@ -103,17 +100,16 @@ public final class BonjourSession extends BaseSession {
       try {
          // Each handle is disposed only if not already disposed, then cleared. Errors are ignored
          // so stopping always continues.
-         if (this.disposable != null && !this.disposable.isDisposed()) {
-            this.disposable.dispose();
+         if (this.disposable != null && !this.disposable.h()) {
+            this.disposable.a();
             this.disposable = null;
          }
       } catch (Throwable e) {
       }
 
       try {
-         if (this.controlSession != null && !this.controlSession.isDisposed()) {
-            this.controlSession.dispose();
-
+         if (this.controlSession != null && !this.controlSession.h()) {
+            this.controlSession.a();
             this.controlSession = null;
          }
       } catch (Throwable e) {

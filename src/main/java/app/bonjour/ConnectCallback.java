@@ -4,29 +4,30 @@ import android.os.SystemClock;
 
 import app.model.EventConfigChanged;
 
-import io.reactivex.rxjava3.core.SingleEmitter;
+import app.rx.Target;
+import app.rx.emit.Emitter;
 
 import app.util.AppUtils;
 
-import io.reactivex.rxjava3.functions.Consumer;
+import callbacks.ResultConsumer;
 
 import com.alvanor.lanberex.MainApplication;
 
-public final class ConnectCallback implements Consumer {
+public final class ConnectCallback implements ResultConsumer {
     public final String address;
     public final ConnectTask task;
-    public final SingleEmitter callback;
+    public final Target callback;
 
     /**
      * The port argument is not kept.
      */
-    public ConnectCallback(ConnectTask connectTask, String str, int i, SingleEmitter target) {
+    public ConnectCallback(ConnectTask connectTask, String str, int i, Target target) {
         this.task = connectTask;
         this.address = str;
         this.callback = target;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Consumer
+    @Override // callbacks.ResultConsumer
     public void accept(Object obj) {
         ConnectTask connectTask = this.task;
         AppUtils.logEntry("BonjourSession", "httpControlSession connect success");
@@ -44,7 +45,7 @@ public final class ConnectCallback implements Consumer {
                 if (elapsedRealtime > 20000) {
                     AppUtils.logTrace("BonjourSession", "Long findAccessoryIp founded used: " + elapsedRealtime + " ms");
                 }
-                SingleEmitter emitter = (SingleEmitter) this.callback;
+                Emitter emitter = (Emitter) this.callback;
                 // The emitter may already be disposed by the 30 s timeout or by doStop.
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess(str);

@@ -1,14 +1,15 @@
 package app.bonjour;
 
-import javax.jmdns.JmDNS;
-import javax.jmdns.ServiceListener;
+import app.mdns.ServiceListener;
+import app.mdns.MdnsRegistry;
+import app.mdns.impl.MdnsClient;
 
-import io.reactivex.rxjava3.core.SingleEmitter;
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import app.rx.emit.Emitter;
+import app.rx.SubscribeFn;
 
 import app.util.AppUtils;
 
-import io.reactivex.rxjava3.functions.Action;
+import callbacks.Job;
 
 import java.io.IOException;
 
@@ -16,20 +17,20 @@ import java.io.IOException;
  * onSubscribe starts the AirPlay service search, and run tears it down. Both instances share the
  * listeners array.
  */
-public final class MdnsSearchTask implements Action, SingleOnSubscribe {
+public final class MdnsSearchTask implements Job, SubscribeFn {
     public final ServiceListener[] listeners;
-    public final JmDNS mdnsClient;
+    public final MdnsRegistry mdnsClient;
     public final BonjourSession2 session;
 
-    public MdnsSearchTask(BonjourSession2 bonjourSession2, ServiceListener[] serviceListenerArr, JmDNS mdnsClient) {
+    public MdnsSearchTask(BonjourSession2 bonjourSession2, ServiceListener[] serviceListenerArr, MdnsClient mdnsClient) {
         this.session = bonjourSession2;
         this.listeners = serviceListenerArr;
         this.mdnsClient = mdnsClient;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Action
+    @Override // callbacks.Job
     public void run() {
-        JmDNS mdnsRegistry = this.mdnsClient;
+        MdnsRegistry mdnsRegistry = this.mdnsClient;
         ServiceListener[] serviceListenerArr = this.listeners;
         try {
             // Removal happens only if onSubscribe installed a listener. Nulling the slot makes a
@@ -49,12 +50,11 @@ public final class MdnsSearchTask implements Action, SingleOnSubscribe {
         }
     }
 
-    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
-    public void subscribe(SingleEmitter emitter) {
+    @Override // app.rx.SubscribeFn
+    public void onSubscribe(Emitter emitter) {
         ServiceResolveListener serviceResolveListener = new ServiceResolveListener(this, emitter);
         this.listeners[0] = serviceResolveListener;
-        this.mdnsClient.addServiceListener("_airplay._tcp.local.", serviceResolveListener);
-
+        this.mdnsClient.addServiceListener("_airplay._tcp.local.", serviceResolveListener, false);
         // Stored so that doStop can complete the search early.
         this.session.connection = emitter;
     }

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import app.http.HttpControlStep;
 
-import io.reactivex.rxjava3.core.Single;
+import app.rx.ops.WrapperTask;
 
-import io.reactivex.rxjava3.functions.Function;
-import io.reactivex.rxjava3.functions.Consumer;
+import callbacks.Mapper;
+import callbacks.ResultConsumer;
 
 /**
  * apply maps an Integer to a start step for this server. accept stops the server whatever value
  * arrives.
  */
-public final class ServerStopCallback implements Function, Consumer {
+public final class ServerStopCallback implements Mapper, ResultConsumer {
     public final Context context;
     public final CommandServer server;
 
@@ -22,17 +22,16 @@ public final class ServerStopCallback implements Function, Consumer {
         this.context = context;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public Object apply(Object obj) {
         CommandServer commandServer = this.server;
         // The input must be an Integer. Any other type throws ClassCastException.
         int intValue = ((Integer) obj).intValue();
         HttpControlStep serverStartStep = new HttpControlStep(commandServer, this.context, intValue);
-        return Single.create(serverStartStep);
-
+        return new WrapperTask(0, serverStartStep);
     }
 
-    @Override // io.reactivex.rxjava3.functions.Consumer
+    @Override // callbacks.ResultConsumer
     public void accept(Object obj) {
         CommandServer commandServer = this.server;
         Context context = this.context;

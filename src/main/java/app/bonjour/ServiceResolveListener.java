@@ -1,30 +1,31 @@
 package app.bonjour;
 
-import javax.jmdns.ServiceEvent;
-import javax.jmdns.ServiceInfo;
-import javax.jmdns.ServiceListener;
+import app.mdns.ServiceInfo;
+import app.mdns.ServiceListener;
+import app.mdns.impl.ServiceEvent;
+import app.mdns.impl.ServiceInfoImpl;
 
-import io.reactivex.rxjava3.core.SingleEmitter;
+import app.rx.Target;
+import app.rx.emit.Emitter;
 
 import java.net.Inet6Address;
 
 public final class ServiceResolveListener implements ServiceListener {
-    public final SingleEmitter listener;
+    public final Target listener;
     public final MdnsSearchTask parent;
 
-    public ServiceResolveListener(MdnsSearchTask parent, SingleEmitter emitter) {
+    public ServiceResolveListener(MdnsSearchTask parent, Emitter emitter) {
         this.parent = parent;
         this.listener = emitter;
     }
 
-    @Override // javax.jmdns.ServiceListener
+    @Override // app.mdns.ServiceListener
     public void serviceResolved(ServiceEvent serviceEvent) {
         MdnsSearchTask mdnsSearchTask = this.parent;
         // Resolutions are ignored once a connection has succeeded or the session has stopped.
         if (!mdnsSearchTask.session.connected.get() && mdnsSearchTask.session.running.get()) {
-            ServiceInfo info = serviceEvent.getInfo();
-            int port = info.getPort();
-
+            ServiceInfo info = serviceEvent.info;
+            int port = ((ServiceInfoImpl) info).port;
             // Only IPv6 addresses are tried. A null or empty array leaves this service unused.
             Inet6Address[] addresses = info.getInet6Addresses();
             if (addresses != null && addresses.length >= 1) {
@@ -40,11 +41,11 @@ public final class ServiceResolveListener implements ServiceListener {
         }
     }
 
-    @Override // javax.jmdns.ServiceListener
+    @Override // app.mdns.ServiceListener
     public void serviceAdded(ServiceEvent serviceEvent) {
     }
 
-    @Override // javax.jmdns.ServiceListener
+    @Override // app.mdns.ServiceListener
     public void serviceRemoved(ServiceEvent serviceEvent) {
     }
 }

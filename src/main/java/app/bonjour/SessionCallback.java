@@ -6,20 +6,23 @@ import app.model.LongIntPair;
 
 import app.registry.SchedulerHolder;
 
-import io.reactivex.rxjava3.core.Flowable;
-import io.reactivex.rxjava3.core.Scheduler;
-import io.reactivex.rxjava3.core.Single;
+import app.rx.RxSingle;
+import app.rx.Scheduler;
+import app.rx.emit.TaskChain;
+import app.rx.ops.TimedTask;
+import app.rx.ops.WrapperTask;
 
 import app.errors.ErrorMapper;
 
-import javax.jmdns.JmDNS;
-import javax.jmdns.ServiceListener;
+import app.mdns.ServiceListener;
+import app.mdns.impl.MdnsClient;
+import app.mdns.MdnsRegistry;
 
 import app.util.AppUtils;
 import app.util.NetworkUtils;
 
-import io.reactivex.rxjava3.functions.Function;
-import io.reactivex.rxjava3.functions.Consumer;
+import callbacks.Mapper;
+import callbacks.ResultConsumer;
 
 import com.alvanor.lanberex.MainApplication;
 
@@ -33,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  * handles the local address, 2 handles lookup failure, 3 delays a retry, and any other kind
  * reports a search failure.
  */
-public final class SessionCallback implements Function, Consumer {
+public final class SessionCallback implements Mapper, ResultConsumer {
     // selects which of the session's callbacks this instance acts as
     public final int kind;
     public final BonjourSession2 session;
@@ -43,23 +46,23 @@ public final class SessionCallback implements Function, Consumer {
         this.session = bonjourSession2;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public Object apply(Object obj) {
         switch (this.kind) {
             case 0:
                 BonjourSession2 bonjourSession2 = this.session;
-                Flowable rxSingle = (Flowable) obj;
+                RxSingle rxSingle = (RxSingle) obj;
                 // Each error goes through kind 3, and take(50L) caps the retry signals at 50, so a
                 // lookup that keeps failing stops retrying.
                 return rxSingle.flatMap(new SessionCallback(bonjourSession2, 3)).take(50L);
             default:
                 Throwable th = (Throwable) obj;
                 // retry after a short pause while the session is running, otherwise pass the error on
-                return this.session.running.get() ? Flowable.just(th).delay(100L, TimeUnit.MILLISECONDS) : Flowable.error(th);
+                return this.session.running.get() ? RxSingle.just(th).delay(100L, TimeUnit.MILLISECONDS) : RxSingle.error(th);
         }
     }
 
-    @Override // io.reactivex.rxjava3.functions.Consumer
+    @Override // callbacks.ResultConsumer
     public void accept(Object obj) {
         switch (this.kind) {
             // The local address was found. Its host name becomes userId, which ConnectTask uses to
@@ -71,7 +74,7 @@ public final class SessionCallback implements Function, Consumer {
                 bonjourSession.localAddress = inetAddress;
                 bonjourSession.state.userId = inetAddress.getHostName();
                 if (MainApplication.isLineageAboveOne()) {
-                    NetworkUtils.applyDeviceInfo(bonjourSession.connectService, bonjourSession.state.deviceInfo.getManufacturer(), bonjourSession.state.deviceInfo.getModel());
+                    NetworkUtils.applyDeviceInfo(bonjourSession.connectService, bonjourSession.state.deviceInfo.getFirst(), bonjourSession.state.deviceInfo.getSecond());
                 }
                 // The search starts only while the session still runs. startTime is the base for
                 // the slow-discovery log in ConnectCallback.
@@ -80,12 +83,12 @@ public final class SessionCallback implements Function, Consumer {
                     // This one-element array is shared by the search task and the cleanup task, so
                     // cleanup removes whichever listener onSubscribe installed.
                     ServiceListener[] serviceListenerArr = {null};
-                    JmDNS mdnsClient;
+                    MdnsClient mdnsClient;
                     try {
                         InetAddress localAddress = bonjourSession.localAddress;
                         // reads the registry's static state before the client is created
-                        String version = JmDNS.VERSION;
-                        mdnsClient = JmDNS.create(localAddress);
+                        int version = MdnsRegistry.VERSION;
+                        mdnsClient = new MdnsClient(localAddress);
                     } catch (IOException e) {
                         // The mDNS client could not be opened. This posts -200006 with the
                         // connection id and stops; there is nothing to clean up yet.
@@ -93,18 +96,17 @@ public final class SessionCallback implements Function, Consumer {
                         return;
                     }
                     MdnsSearchTask searchTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
-                    Single wrapperTask = Single.create(searchTask);
+                    WrapperTask wrapperTask = new WrapperTask(0, searchTask);
                     TimeUnit unit = TimeUnit.SECONDS;
-                    Scheduler scheduler = SchedulerHolder.primaryScheduler;
+                    Scheduler scheduler = SchedulerHolder.computation;
                     Objects.requireNonNull(unit, "unit is null");
                     Objects.requireNonNull(scheduler, "scheduler is null");
                     // The search is cut off after 30 seconds, timed on the computation scheduler.
-                    Single timedTask = wrapperTask.timeout(30L, unit, scheduler);
+                    TimedTask timedTask = new TimedTask(wrapperTask, 30L, unit, scheduler);
                     MdnsSearchTask cleanupTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
                     // cleanupTask runs when the search ends for any reason. Kind 4 reports
                     // failures.
-                    timedTask.doFinally(cleanupTask).subscribe(
-new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
+                    new TaskChain(1, timedTask, cleanupTask).subscribe(new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
                 }
                 return;
             // Address lookup failed after the retries. It is reported only while running, so a

@@ -61,11 +61,11 @@ import com.alvanor.lanberex.UserInfo;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.lanberex.conn.session.audio.MainAudioSendSession;
 
-import com.dd.plist.NSArray;
-import com.dd.plist.NSDictionary;
+import json.JsonArray;
+import json.JsonMap;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
+import app.core2.d_2;
+import app.core2.j_2;
 
 import app.iap.AudioStatusReport;
 import app.bonjour.BonjourSession;
@@ -80,12 +80,13 @@ import app.ui.EventVideoStopped;
 import app.ui.TimestampHolder;
 import torvanix.PostmanSession;
 import quarenia.SpecialAudioStreamSession;
-import app.di.ComponentGraph;
-import app.di.ComponentProvider;
-import app.di.GraphBuilder;
+import di.ComponentGraph;
+import di.ComponentProvider;
+import di.GraphBuilder;
+import display.DisplayUtils;
 import nmea.NmeaSession;
 import capture.AudioCapture;
-import app.sender.AudioSender;
+import sender.AudioSender;
 import recorder.EncoderSyncRequest;
 import recorder.VideoEncoder;
 import usbsession.AccessoryBulkReader;
@@ -202,7 +203,7 @@ public final class CarConnectionController {
     public final void applyDisplaySize() {
         float sampleSize = sessionState.sampleSize;
         float bufferFrames = sessionState.bufferFrames;
-        int dpi = app.util3.AppUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
+        int dpi = DisplayUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
 
         SessionState state = sessionState;
         int width = state.widthPx;
@@ -215,7 +216,7 @@ public final class CarConnectionController {
         String formatted = String.format("sW:%d sH:%d rPW:%d rPH:%d cD:%d", args);
         AppUtils.logDebug("SM202109260630", formatted);
 
-        LocalConfig config = MainApplication.getLocalConfig(configManager.connectService);
+        LocalConfig config = MainApplication.getLocalConfig(configManager.context);
         // Values are stored in the local config before they are applied to the screen.
         config.setWmWidth(sessionState.widthPx);
         config.setWmHeight(sessionState.heightPx);
@@ -230,32 +231,32 @@ public final class CarConnectionController {
         SystemUtils.applyScreenParams(target, width2, height2, dpi);
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void onRestartAudio(EventRestartRequest event) {
         (new Thread(new SessionTaskRunnable(this, 4))).start();
     }
 
-    @Subscribe
+    @j_2
     public void onResetRequest(EventReset event) {
         (new Thread(new SessionTaskRunnable(this, 1))).start();
     }
 
-    @Subscribe
+    @j_2
     public void stopCurrentConnection(LongIntPair event){
         // Events for other connection ids are ignored, so an older controller's stop request
         // cannot tear down this one.
         if (this.connectionId != event.time)
             return;
-        String message = "stopCurrentConnection:" + event.count;
+        String message = androidx.activity.result.b_2.j("stopCurrentConnection:", event.count);
         AppUtils.logDebug("SM202109260630", message);
 
         // Teardown runs at most once. A second stop for the same id finds running already false.
         if (!this.running.compareAndSet(true, false))
             return;
         this.sessionState.ready.set(false);
-        MainApplication.eventBus.unregister(this);
+        MainApplication.eventBus.j(this);
 
 
         try {
@@ -276,10 +277,10 @@ public final class CarConnectionController {
         (new Thread(new SessionTaskRunnable(this, 0))).start();
     }
 
-    @Subscribe
+    @j_2
     public void setDayNightMode(BooleanWrapper event) {
         // The flag is stored even when the night-mode toggle is disabled in config.
-        sessionState.deviceInfo.protocolVersion = event.value ? 1 : 0;
+        sessionState.deviceInfo.enabledFlag = event.value ? 1 : 0;
         if (!MainApplication.getConfig(service).isDayNightToggle())
             return;
 
@@ -291,12 +292,12 @@ public final class CarConnectionController {
         uiModeManager.setNightMode(nightMode);
     }
 
-    @Subscribe
+    @j_2
     public void onConnectionTimeout(EventConnectionTimeout event) {
-        MainApplication.eventBus.post((Object)(new LongIntPair(100000, this.connectionId)));
+        MainApplication.eventBus.d((Object)(new LongIntPair(100000, this.connectionId)));
     }
 
-    @Subscribe
+    @j_2
     public void onStreamStateChanged(EventStreamState event) {
         int type = event.code;
         if (type != 100) {
@@ -310,7 +311,7 @@ public final class CarConnectionController {
         }
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void startSpecialAudioStream(NameSizeTime event)
@@ -323,14 +324,14 @@ public final class CarConnectionController {
         // When the session is not ready the request is dropped without any failure event.
         if (sessionState.isReady()) {
             if (this.specialAudioStopping.get()) {
-                MainApplication.eventBus.post((Object)(new LongHolderAlt(timestamp)));
+                MainApplication.eventBus.d((Object)(new LongHolderAlt(timestamp)));
                 AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when stopSpecialAudioTool ing");
             } else {
                 AtomicInteger state = this.sessionState.counter;
                 // counter moves 0 to 1 while starting, then to 2 on success or back to 0 on
                 // failure. Any value other than 0 makes a new start fail with a LongHolderAlt.
                 if (state.compareAndSet(0, 1)) {
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
                     var flags = this.sessionState;
                     flags.startedAtMillis = event.time;
                     // Only "telephony" and "speechRecognition" change the link entries. Any other
@@ -342,7 +343,7 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
                     }
                     else if (pairing.contentEquals("speechRecognition")) {
                         var link = this.sessionState.link;
@@ -351,11 +352,11 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
                     }
 
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
 
                     // Main audio must be fully stopped before the special session opens. The loop
                     // retries because stopMainAudio returns false while another stop is running.
@@ -384,15 +385,15 @@ public final class CarConnectionController {
                         TimestampedName connected = new TimestampedName();
                         connected.timestamp = this.sessionState.startedAtMillis;
                         connected.name = this.sessionState.statusText;
-                        MainApplication.eventBus.post(connected);
+                        MainApplication.eventBus.d(connected);
                     } else {
                         state.set(0);
-                        MainApplication.eventBus.post(new LongHolder(this.sessionState.startedAtMillis));
+                        MainApplication.eventBus.d(new LongHolder(this.sessionState.startedAtMillis));
                     }
 
                     return;
                 } else {
-                    MainApplication.eventBus.post(new LongHolderAlt(timestamp));
+                    MainApplication.eventBus.d(new LongHolderAlt(timestamp));
                     AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when specialAudioStatus != AudioStatusStop");
                 }
             }
@@ -400,7 +401,7 @@ public final class CarConnectionController {
 
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void stopSpecialAudioStream(EventSpecialAudioStop event) {
@@ -423,8 +424,8 @@ public final class CarConnectionController {
                 } catch (InterruptedException ignored) {
                 }
             }
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
             SpecialAudioStreamSession specialAudio = this.specialAudioSession;
             if (specialAudio != null) {
                 specialAudio.stop(1);
@@ -445,7 +446,7 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
                 } else if (audioType.contentEquals("telephony")) {
                     var link = this.sessionState.link;
                     StateEntry requested = (StateEntry) link.mainAudioRequested;
@@ -453,28 +454,28 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
                 }
             }
 
             // counter is reset and specialAudioStopping is cleared before EventAudioIdle is sent.
             // This lets startMediaIfIdle, which checks both, resume media.
             counter.set(0);
-            MainApplication.eventBus.post((Object)(new LongHolder(this.sessionState.startedAtMillis)));
+            MainApplication.eventBus.d((Object)(new LongHolder(this.sessionState.startedAtMillis)));
             this.specialAudioStopping.set(false);
         }
 
         if (wasActive)
-            MainApplication.eventBus.post((new EventAudioIdle()));
+            MainApplication.eventBus.d((new EventAudioIdle()));
 
     }
 
-    @Subscribe
+    @j_2
     public void setVideoRotation(IntWrapper event) {
         this.sessionState.videoRotation = event.value;
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.POSTING
     )
     public void onDisconnectOnce(AccessoryDetachedEvent event)
@@ -484,10 +485,10 @@ public final class CarConnectionController {
         if (this.stopRequested)
             return;
         this.stopRequested = true;
-        MainApplication.eventBus.post((Object)(new LongIntPair(800001, this.connectionId)));
+        MainApplication.eventBus.d((Object)(new LongIntPair(800001, this.connectionId)));
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void onVoiceCommand(IntHolder event)
@@ -512,7 +513,7 @@ public final class CarConnectionController {
         }
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void startVideoStream(EventMainScreenStart event) {
@@ -530,7 +531,7 @@ public final class CarConnectionController {
                 StateEntry take = (StateEntry) this.sessionState.link.auxAudioActive;
                 take.setEntity(1);
                 take.speechMode = 1;
-                MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
                 FlagHolder transport = this.sessionState.transport;
                 transport.pending = true;
                 SessionState state = this.sessionState;
@@ -538,29 +539,29 @@ public final class CarConnectionController {
                 // as time passes. For example, 1,700,000,000,000 ms gives
                 // 9,223,370,336,854,775,807. It is reused below as streamConnectionID.
                 state.lastSeenMillis = Long.MAX_VALUE - System.currentTimeMillis();
-                NSDictionary request = new NSDictionary();
-                NSArray streams = new NSArray(1);
-                request.put("streams", streams);
-                NSDictionary streamEntry = new NSDictionary();
-                streams.setValue(0, streamEntry);
-                streamEntry.put("type", 110);
-                streamEntry.put("uuid", state.serial);
-                streamEntry.put("streamConnectionID", state.lastSeenMillis);
+                JsonMap request = new JsonMap();
+                JsonArray streams = new JsonArray(1);
+                request.set("streams", streams);
+                JsonMap streamEntry = new JsonMap();
+                streams.set(0, streamEntry);
+                streamEntry.put(110, "type");
+                streamEntry.put(state.serial, "uuid");
+                streamEntry.put(state.lastSeenMillis, "streamConnectionID");
                 int latencyMs = 25;
-                streamEntry.put("latencyMs", latencyMs);
-                NSArray timestampInfo = new NSArray(5);
-                timestampInfo.setValue(0, new NSDictionary());
-                timestampInfo.setValue(1, new NSDictionary());
-                timestampInfo.setValue(2, new NSDictionary());
-                timestampInfo.setValue(3, new NSDictionary());
-                timestampInfo.setValue(4, new NSDictionary());
-                ((NSDictionary)timestampInfo.getArray()[0]).put("name", "SubSu");
-                ((NSDictionary)timestampInfo.getArray()[1]).put("name", "BePxT");
-                ((NSDictionary)timestampInfo.getArray()[2]).put("name", "AfPxT");
-                ((NSDictionary)timestampInfo.getArray()[3]).put("name", "BefEn");
-                ((NSDictionary)timestampInfo.getArray()[4]).put("name", "EmEnc");
-                streamEntry.put("timestampInfo", timestampInfo);
-                MainApplication.eventBus.post(new IndexedNode(110, request, "video"));
+                streamEntry.put(latencyMs, "latencyMs");
+                JsonArray timestampInfo = new JsonArray(5);
+                timestampInfo.set(0, new JsonMap());
+                timestampInfo.set(1, new JsonMap());
+                timestampInfo.set(2, new JsonMap());
+                timestampInfo.set(3, new JsonMap());
+                timestampInfo.set(4, new JsonMap());
+                ((JsonMap)timestampInfo.items[0]).put("SubSu", "name");
+                ((JsonMap)timestampInfo.items[1]).put("BePxT", "name");
+                ((JsonMap)timestampInfo.items[2]).put("AfPxT", "name");
+                ((JsonMap)timestampInfo.items[3]).put("BefEn", "name");
+                ((JsonMap)timestampInfo.items[4]).put("EmEnc", "name");
+                streamEntry.set("timestampInfo", timestampInfo);
+                MainApplication.eventBus.d(new IndexedNode(110, request, "video"));
 
                 // Spins in 1 ms steps until pending is cleared or the controller stops.
                 // onStreamStartFailed clears pending for type 110. If neither happens,
@@ -578,7 +579,7 @@ public final class CarConnectionController {
                     StateEntry aux = (StateEntry) this.sessionState.link.auxAudioActive;
                     aux.setEntity(2);
                     aux.speechMode = 2;
-                    MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                    MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
                 }
 
                 // This runs only when neither quickRetry nor skipPrompt is set. A new
@@ -587,13 +588,13 @@ public final class CarConnectionController {
                     UserInfo userInfo = MainApplication.getUserInfo(service);
                     BooleanHolder trialHolder = new BooleanHolder();
                     trialHolder.value = userInfo.getExtraInfo().freeTrial;
-                    EventBus bus = MainApplication.eventBus;
-                    bus.post(trialHolder);
+                    d_2 bus = MainApplication.eventBus;
+                    bus.d(trialHolder);
                     if (!userInfo.getExtraInfo().freeTrial) {
                         this.videoStartTime = SystemClock.elapsedRealtime();
                         TimestampHolder timestampHolder = new TimestampHolder();
                         timestampHolder.timestamp = this.videoStartTime;
-                        bus.post(timestampHolder);
+                        bus.d(timestampHolder);
                     }
                 }
 
@@ -604,7 +605,7 @@ public final class CarConnectionController {
         }
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void stopVideoStream(EventVideoStop event)
@@ -634,15 +635,15 @@ public final class CarConnectionController {
         FlagHolder transport = this.sessionState.transport;
         if (transport.audioFocus.get()) {
             SessionState state = this.sessionState;
-            NSDictionary request = new NSDictionary();
-            NSArray streams = new NSArray(1);
-            request.put("streams", streams);
-            NSDictionary streamEntry = new NSDictionary();
-            streams.setValue(0, streamEntry);
-            streamEntry.put("type", 110);
-            streamEntry.put("uuid", state.serial);
+            JsonMap request = new JsonMap();
+            JsonArray streams = new JsonArray(1);
+            request.set("streams", streams);
+            JsonMap streamEntry = new JsonMap();
+            streams.set(0, streamEntry);
+            streamEntry.put(110, "type");
+            streamEntry.put(state.serial, "uuid");
 
-            MainApplication.eventBus.post(new IndexedSetNode(110, request));
+            MainApplication.eventBus.d(new IndexedSetNode(110, request));
 
             // Waits until onStreamStateChanged reports code 110 and clears audioFocus, or until
             // the controller stops.
@@ -661,14 +662,14 @@ public final class CarConnectionController {
         this.videoStopping.set(false);
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void onStopAudioRequest(EventStopAudio event) {
         this.stopMainAudio();
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void startMediaIfIdle(EventAudioIdle event)
@@ -678,7 +679,7 @@ public final class CarConnectionController {
             startMainAudio("media");
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void toggleTouchSession(EventTouchToggle event)
@@ -694,19 +695,19 @@ public final class CarConnectionController {
         } else {
             ComponentGraph graph = this.dependencies;
             PostmanSession postman = new PostmanSession(graph);
-            postman.receiverRegistration = null;
-            postman.connectThread = null;
-            postman.channel = null;
-            postman.state = (SessionState) graph.sessionState.get();
-            postman.connectService = (LorlaNorService) graph.service.get();
-            postman.manager = (CarConnectionController) graph.controller.get();
+            postman.socket = null;
+            postman.input = null;
+            postman.output = null;
+            postman.sessionState = (SessionState) graph.sessionState.get();
+            postman.service = (LorlaNorService) graph.service.get();
+            postman.controller = (CarConnectionController) graph.controller.get();
             this.touchSession = postman;
             postman.start(null);
         }
 
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void stopTouchSession(EventTouchStop event) {
@@ -720,7 +721,7 @@ public final class CarConnectionController {
 
     // ========= Переключение сессий NMEA (GPS) =========
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void startNmeaSession(EventGpsStart event) {
@@ -755,7 +756,7 @@ public final class CarConnectionController {
         }
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void stopNmeaSession(EventNmeaStop event)
@@ -768,7 +769,7 @@ public final class CarConnectionController {
 
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void onAudioFocusChanged(IntHolderAlt event)
@@ -783,12 +784,12 @@ public final class CarConnectionController {
             if (event.value == 3)
                 this.fallbackActive = true;
 
-            MainApplication.eventBus.post((new EventAudioIdle()));
+            MainApplication.eventBus.d((new EventAudioIdle()));
             return;
         }
 
-        String sysName = this.sessionState.deviceInfo.getManufacturer();
-        String makerName = this.sessionState.deviceInfo.getModel();
+        String sysName = this.sessionState.deviceInfo.getSystemName();
+        String makerName = this.sessionState.deviceInfo.getMakerName();
         if (sysName == null || makerName == null)
             return;
 
@@ -802,10 +803,10 @@ public final class CarConnectionController {
                 return;
         }
 
-        MainApplication.eventBus.post((new EventMediaStop()));
+        MainApplication.eventBus.d((new EventMediaStop()));
     }
 
-    @Subscribe
+    @j_2
     public void onSpecialAudioConnected(TimestampedName event) {
         try {
             Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_CONNECTED");
@@ -818,7 +819,7 @@ public final class CarConnectionController {
 
     }
 
-    @Subscribe
+    @j_2
     public void onSpecialAudioDisconnected(LongHolder event) {
         try {
             Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_DISCONNECTED");
@@ -830,7 +831,7 @@ public final class CarConnectionController {
 
     }
 
-    @Subscribe
+    @j_2
     public void onSpecialAudioStartFailed(LongHolderAlt event) {
         try {
             String message = "onAudioConnectionStartFailed " + event.value;
@@ -844,36 +845,36 @@ public final class CarConnectionController {
 
     }
 
-    @Subscribe
+    @j_2
     public void onReconnectRequest(EventReconnect event) {
         (new Thread(new SessionTaskRunnable(this, 2))).start();
     }
 
-    @Subscribe
+    @j_2
     public void onVideoSettingsChanged(ThreeStringsInt event) {
         AudioParams params = this.sessionState.status;
-        params.codec = event.first;
-        params.format = event.second;
-        params.profile = event.third;
-        params.bitRate = event.count;
+        params.first = event.first;
+        params.second = event.second;
+        params.third = event.third;
+        params.count = event.count;
         params.mode = 1;
-        params.channels = 2;
-        params.sampleRate = 10;
-        MainApplication.eventBus.post((new AudioStatusReport()));
+        params.depth = 2;
+        params.bufferMs = 10;
+        MainApplication.eventBus.d((new AudioStatusReport()));
     }
 
-    @Subscribe
+    @j_2
     public void onAudioSettingsRequest(EventAudioSettings event) {
         if (!this.running.get())
             return;
 
-        EventBus bus = MainApplication.eventBus;
+        d_2 bus = MainApplication.eventBus;
         DownloadHolder holder = new DownloadHolder();
         holder.download = this.sessionState;
-        bus.post(holder);
+        bus.d(holder);
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void onLocationUpdate(EventLocationUpdate event) {
@@ -887,7 +888,7 @@ public final class CarConnectionController {
         this.mediaRouter.start(null);
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void onMediaStop(EventMediaStop event) {
@@ -897,7 +898,7 @@ public final class CarConnectionController {
         this.startMainAudio("media");
     }
 
-    @Subscribe
+    @j_2
     public void onEncoderSyncRequest(EncoderSyncRequest event) {
         if (!this.encoding)
             return;
@@ -906,14 +907,14 @@ public final class CarConnectionController {
         if (encoder != null)
         {
             try {
-                if (encoder.codec != null && encoder.listener.manager.running.get()) {
+                if (encoder.codec != null && encoder.session.controller.running.get()) {
                     Bundle params = new Bundle();
                     // "request-sync" asks MediaCodec for a sync frame. It is sent only while
                     // encoding and while the encoder's controller is running.
                     params.putInt("request-sync", 0);
                     var codec = encoder.codec;
                     codec.setParameters(params);
-                    MainApplication.eventBus.post(new EventEncoderSync());
+                    MainApplication.eventBus.d(new EventEncoderSync());
                 }
             } catch (Throwable throwable) {
                 AppUtils.logThrowable("SR07260302", throwable);
@@ -921,7 +922,7 @@ public final class CarConnectionController {
         }
     }
 
-    @Subscribe(
+    @j_2(
             threadMode = ThreadMode.ASYNC
     )
     public void onLocalConfigLoaded(EventLocalConfigLoaded event)
@@ -929,12 +930,12 @@ public final class CarConnectionController {
         this.eventSession.start(null);
     }
 
-    @Subscribe
+    @j_2
     public void onPowerState(EventPowerState event) {
         (new Thread(new SessionTaskRunnable(this, 3))).start();
     }
 
-    @Subscribe
+    @j_2
     public void onAccessoryRequest(EventAccessoryRequest event) {
         AppUtils.logDebug("SM202109260630", "AccessoryRequestUi in");
 
@@ -942,26 +943,26 @@ public final class CarConnectionController {
         boolean auxActive = ((StateEntry) state.link.auxAudioActive).entity == 1;
         // Video is started unless aux audio is marked active and audioFocus is also set.
         if (!auxActive || !state.transport.audioFocus.get()) {
-            MainApplication.eventBus.post((Object)(new EventMainScreenStart()));
+            MainApplication.eventBus.d((Object)(new EventMainScreenStart()));
         }
 
         String action = event.action;
         // Media playback is requested for "nowplaying" or "music" actions only when no entity is
         // active.
         if (action != null && (action.contains("nowplaying") || event.action.contains("music")) && !this.sessionState.link.isEntityActive()) {
-            MainApplication.eventBus.post((new EventAudioIdle()));
+            MainApplication.eventBus.d((new EventAudioIdle()));
         }
 
     }
 
-    @Subscribe
+    @j_2
     public void onStreamStarted(IntPairWithName event)
     {
         if (!this.running.get())
             return;
 
         AppUtils.logDebug("SM202109260630", "SuccessStartStreamHttpControl, type:" + event.second);
-        MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+        MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
         int type = event.second;
         // A new start of the same type first stops the previous sender or session with its error
         // code. The restart then runs on its own thread.
@@ -988,7 +989,7 @@ public final class CarConnectionController {
         }
     }
 
-    @Subscribe
+    @j_2
     public void onStreamStartFailed(IntHolderB event) {
         AppUtils.logDebug("SM202109260630", "FailedStartStreamHttpControl, type:" + event.value);
         // Clearing these flags releases the matching wait loops, navOn in startMainAudio and
@@ -1003,12 +1004,12 @@ public final class CarConnectionController {
 
     }
 
-    @Subscribe
+    @j_2
     public void onDisplaySizeChanged(EventDisplaySize event) {
         this.applyDisplaySize();
     }
 
-    @Subscribe
+    @j_2
     public void onDisplayRefresh(EventDisplayRefresh event) {
         this.applyDisplaySize();
     }
@@ -1075,47 +1076,47 @@ public final class CarConnectionController {
 
         AppUtils.logDebug("PubInfoData", "MainAudioStart starting");
 
-        EventBus bus = MainApplication.eventBus;
+        d_2 bus = MainApplication.eventBus;
 
         if (!this.sessionState.link.isEntityActive()) {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(1);
             holder.speechMode = 1;
-            bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         }
 
-        bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         transport.navOn = true;
         SessionState state = this.sessionState;
-        NSDictionary request = new NSDictionary();
+        JsonMap request = new JsonMap();
         Integer one = 1;
-        NSArray streams = new NSArray(1);
-        request.put("streams", streams);
-        NSDictionary streamEntry = new NSDictionary();
-        streams.setValue(0, streamEntry);
+        JsonArray streams = new JsonArray(1);
+        request.set("streams", streams);
+        JsonMap streamEntry = new JsonMap();
+        streams.set(0, streamEntry);
         int streamType;
         switch (audioType) {
             case "media":
                 // Any rate other than exactly 44100 gets 32768.
-                streamEntry.put("audioFormat", state.audioRate == 44100 ? 2048 : 32768);
-                streamEntry.put("audioLatencyMs", state.port);
-                streamEntry.put("supportsHighAccuracyTimestamps", one);
+                streamEntry.put(state.audioRate == 44100 ? 2048 : 32768, "audioFormat");
+                streamEntry.put(state.port, "audioLatencyMs");
+                streamEntry.put(one, "supportsHighAccuracyTimestamps");
                 streamType = 100;
                 break;
             case "telephony":
-                streamEntry.put("audioFormat", 16L);
-                streamEntry.put("audioLatencyMs", state.port);
-                streamEntry.put("input", one);
-                streamEntry.put("supportsHighAccuracyTimestamps", one);
-                streamEntry.put("dataPort", state.volume);
+                streamEntry.put(16L, "audioFormat");
+                streamEntry.put(state.port, "audioLatencyMs");
+                streamEntry.put(one, "input");
+                streamEntry.put(one, "supportsHighAccuracyTimestamps");
+                streamEntry.put(state.volume, "dataPort");
                 streamType = 100;
                 break;
             case "speechRecognition":
-                streamEntry.put("audioFormat", 64L);
-                streamEntry.put("audioLatencyMs", state.port);
-                streamEntry.put("input", one);
-                streamEntry.put("supportsHighAccuracyTimestamps", one);
-                streamEntry.put("dataPort", state.volume);
+                streamEntry.put(64L, "audioFormat");
+                streamEntry.put(state.port, "audioLatencyMs");
+                streamEntry.put(one, "input");
+                streamEntry.put(one, "supportsHighAccuracyTimestamps");
+                streamEntry.put(state.volume, "dataPort");
                 streamType = 100;
                 break;
             // Any other audioType is still sent, but with type 0.
@@ -1123,9 +1124,9 @@ public final class CarConnectionController {
                 streamType = 0;
         }
 
-        streamEntry.put("audioType", audioType);
-        streamEntry.put("type", streamType);
-        bus.post(new IndexedNode(streamType, request, audioType));
+        streamEntry.put(audioType, "audioType");
+        streamEntry.put(streamType, "type");
+        bus.d(new IndexedNode(streamType, request, audioType));
 
         // Spins until navOn is cleared or the controller stops. onStreamStartFailed clears navOn
         // for type 100. Until then audioStarting stays true, so stopMainAudio waits too.
@@ -1139,7 +1140,7 @@ public final class CarConnectionController {
         // LongHolder is the type onSpecialAudioDisconnected takes. This -1 follows every media
         // attempt, successful or not.
         if (audioType.contentEquals("media")) {
-            MainApplication.eventBus.post(new LongHolder(-1L));
+            MainApplication.eventBus.d(new LongHolder(-1L));
         }
 
         this.audioStarting.set(false);
@@ -1149,7 +1150,7 @@ public final class CarConnectionController {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(2);
             holder.speechMode = 2;
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         } else if (audioType.contentEquals("media")) {
             this.lastStartTime = SystemClock.elapsedRealtime();
         }
@@ -1184,14 +1185,14 @@ public final class CarConnectionController {
         FlagHolder transport = this.sessionState.transport;
         if (transport.mediaOn)
         {
-            NSDictionary request = new NSDictionary();
-            NSArray streams = new NSArray(1);
-            request.put("streams", streams);
-            NSDictionary streamEntry = new NSDictionary();
-            streams.setValue(0, streamEntry);
-            streamEntry.put("type", 100);
-            EventBus eventBus = MainApplication.eventBus;
-            eventBus.post(new IndexedSetNode(100, request));
+            JsonMap request = new JsonMap();
+            JsonArray streams = new JsonArray(1);
+            request.set("streams", streams);
+            JsonMap streamEntry = new JsonMap();
+            streams.set(0, streamEntry);
+            streamEntry.put(100, "type");
+            d_2 eventBus = MainApplication.eventBus;
+            eventBus.d(new IndexedSetNode(100, request));
 
             // Waits until onStreamStateChanged reports code 100 and clears mediaOn, or until the
             // controller stops.
@@ -1213,13 +1214,13 @@ public final class CarConnectionController {
 
 
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @j_2(threadMode = ThreadMode.ASYNC)
     public void onConfigChanged(EventConfigChanged event)
     {
         this.configManager.start(null);
     }
 
-    @Subscribe
+    @j_2
     public void onVideoStartAck(EventVideoStartAck event) {
         if (event.timestamp != this.videoStartTime)
             return;
@@ -1230,7 +1231,7 @@ public final class CarConnectionController {
         // suppresses the trial and timestamp step in startVideoStream for later starts.
         if (elapsed < 10000L) {
             this.quickRetry = true;
-            MainApplication.eventBus.post(new EventVideoStopped());
+            MainApplication.eventBus.d(new EventVideoStopped());
         }
     }
 
@@ -1251,17 +1252,16 @@ public final class CarConnectionController {
         graphBuilder.service = serviceRef;
         graphBuilder.sessionState = new SessionState();
         ComponentGraph graph = new ComponentGraph();
-        graphBuilder.graph = graph;
-        graph.service = new ComponentProvider<>(graphBuilder, 7);
-        graph.sessionState = new ComponentProvider<>(graphBuilder, 3);
-        graph.mediaRouter = new ComponentProvider<>(graphBuilder, 6);
-        new ComponentProvider<>(graphBuilder, 2);
-        graph.bonjourSession = new ComponentProvider<>(graphBuilder, 1);
-        graph.controller = new ComponentProvider<>(graphBuilder, 8);
-        graph.audioCapture = new ComponentProvider<>(graphBuilder, 9);
-        graph.eventSession = new ComponentProvider<>(graphBuilder, 4);
-        graph.usbSession = new ComponentProvider<>(graphBuilder, 10);
-        graph.connectionManager = new ComponentProvider<>(graphBuilder, 5);
+        graph.service = l3.a_2.a(new ComponentProvider(graphBuilder, 7));
+        graph.sessionState = l3.a_2.a(new ComponentProvider(graphBuilder, 3));
+        graph.mediaRouter = l3.a_2.a(new ComponentProvider(graphBuilder, 6));
+        l3.a_2.a(new ComponentProvider(graphBuilder, 2));
+        graph.bonjourSession = l3.a_2.a(new ComponentProvider(graphBuilder, 1));
+        graph.controller = l3.a_2.a(new ComponentProvider(graphBuilder, 8));
+        graph.audioCapture = l3.a_2.a(new ComponentProvider(graphBuilder, 9));
+        graph.eventSession = l3.a_2.a(new ComponentProvider(graphBuilder, 4));
+        graph.usbSession = l3.a_2.a(new ComponentProvider(graphBuilder, 10));
+        graph.connectionManager = l3.a_2.a(new ComponentProvider(graphBuilder, 5));
         this.dependencies = graph;
 
         Object component = graph.service.get();
@@ -1283,7 +1283,7 @@ public final class CarConnectionController {
         component = graph.connectionManager.get();
         this.configManager = (ConnectionManager)component;
 
-        MainApplication.eventBus.register(this);
+        MainApplication.eventBus.h(this);
 
         // Случайный выбор (около 20%) и проверка сохранённых значений «tit»/«tuc»
         double rnd = Math.random();

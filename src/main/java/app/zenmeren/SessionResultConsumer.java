@@ -1,6 +1,5 @@
 package app.zenmeren;
 
-import io.reactivex.rxjava3.functions.Consumer;
 import app.model.LongIntPair;
 import app.pc.SessionState;
 import recorder.VideoEncoder;
@@ -10,7 +9,7 @@ import com.alvanor.lanberex.MainApplication;
  * Kind 0 copies the encoder's retries and state into the session state. Any other kind posts a
  * pair of -110008 and the connection id.
  */
-public final class SessionResultConsumer implements Consumer {
+public final class SessionResultConsumer implements q3.d_2 {
 	public final int kind;
 	public final CarConnectionController manager;
 
@@ -26,12 +25,12 @@ public final class SessionResultConsumer implements Consumer {
 				CarConnectionController manager = this.manager;
 				SessionState state = manager.sessionState;
 				VideoEncoder encoder = manager.videoEncoder;
-				state.retries = encoder.profile;
-				state.state = encoder.level;
+				state.retries = encoder.retries;
+				state.state = encoder.state;
 				break;
 			}
 			default:
-				MainApplication.eventBus.post(new LongIntPair(-110008, manager.connectionId));
+				MainApplication.eventBus.d(new LongIntPair(-110008, manager.connectionId));
 				break;
 		}
 	}

@@ -1,6 +1,5 @@
 package app.zenmeren;
 
-import io.reactivex.rxjava3.functions.Function;
 import app.pc.SessionState;
 import app.sender.AudioSender;
 import app.jalbevia.SystemUtils;
@@ -8,13 +7,13 @@ import app.tasks.ConnectionLoop;
 import app.util.AppUtils;
 import com.alvanor.tool.encrypter.SR;
 import java.nio.ByteBuffer;
-import io.reactivex.rxjava3.core.Single;
+import n3.k_2;
 
 /**
  * onFrame passes encoder output to manager.audioSender; apply decides whether the encoder start
  * chain retries.
  */
-public final class VideoFrameListener implements Function {
+public final class VideoFrameListener implements q3.e_2 {
 	public final CarConnectionController manager;
 
 	public VideoFrameListener(CarConnectionController manager) {
@@ -31,10 +30,10 @@ public final class VideoFrameListener implements Function {
 			}
 
 			// the sender is configured once both codec config buffers are known
-			if (manager.videoEncoder.sps != null && manager.videoEncoder.pps != null) {
+			if (manager.videoEncoder.csd0 != null && manager.videoEncoder.csd1 != null) {
 				AudioSender sender = manager.audioSender;
-				byte[] header = manager.videoEncoder.sps;
-				byte[] config = manager.videoEncoder.pps;
+				byte[] header = manager.videoEncoder.csd0;
+				byte[] config = manager.videoEncoder.csd1;
 				// configured is set under the sender lock together with the native setup.
 				synchronized (sender) {
 					SessionState state = sender.state;
@@ -59,24 +58,24 @@ public final class VideoFrameListener implements Function {
 	// an error result makes the start chain retry while the accessory is missing
 	@Override
 	public final Object apply(Object v) {
-		Single wrapperTask;
+		x3.a_2 wrapperTask;
 
 		// When a stop is requested or the controller is not running, the result is FALSE with no
 		// error, so nothing retries.
 		if (!manager.stopRequested && manager.running.get()) {
 			if (manager.pcRouter.accessoryFound.get()) {
-				wrapperTask = Single.just(Boolean.FALSE);
+				wrapperTask = k_2.c(Boolean.FALSE);
 			} else if (manager.pcRouter.accessoryAttached) {
-				wrapperTask = Single.just(Boolean.FALSE);
+				wrapperTask = k_2.c(Boolean.FALSE);
 			} else if (SystemUtils.readDeviceValue() == 2) {
-				wrapperTask = Single.error(new Throwable("accessory not found"));
+				wrapperTask = k_2.b(new Throwable("accessory not found"));
 			} else {
 				AppUtils.logWarn("SM202109260630", "t u h retry");
 				SystemUtils.setUsbMode(2, manager.service);
-				wrapperTask = Single.error(new Throwable("accessory not found"));
+				wrapperTask = k_2.b(new Throwable("accessory not found"));
 			}
 		} else {
-			wrapperTask = Single.just(Boolean.FALSE);
+			wrapperTask = k_2.c(Boolean.FALSE);
 		}
 
 		return wrapperTask;
