@@ -1,0 +1,28 @@
+package shell;
+
+import app.util.AppUtils;
+import java.io.IOException;
+
+/**
+ * Runs shell command lines on the box (the app runs with system rights): "wm size"/"wm density"
+ * and the like. The call waits for the shell to finish.
+ */
+public final class ShellExecutor {
+    private ShellExecutor() {
+    }
+
+    /** Runs the lines with sh; returns the exit code, -1 when the shell could not run. */
+    public static int run(String command) {
+        try {
+            Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+            process.getInputStream().readAllBytes();
+            return process.waitFor();
+        } catch (IOException e) {
+            AppUtils.logThrowableWithTag(e, "ShellExecutor");
+            return -1;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -1;
+        }
+    }
+}
