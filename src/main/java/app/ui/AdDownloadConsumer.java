@@ -7,7 +7,7 @@ import com.alvanor.backendapi.okcaros.model.LocalAdItem;
 import com.alvanor.tool.Tool;
 
 import app.core2.DispatchHolder;
-import app.download.DownloadResult;
+import download.DownloadProgress;
 import app.file.FileUtils;
 import io.reactivex.rxjava3.core.SingleEmitter;
 
@@ -39,7 +39,7 @@ import java.io.OutputStream;
 		@Override
 		public final void accept(Object arg)
 		{
-			DownloadResult result = (DownloadResult)arg;
+			DownloadProgress result = (DownloadProgress)arg;
 			boolean isSuccess = result.success;
 			String tmpPath = result.path;
 
