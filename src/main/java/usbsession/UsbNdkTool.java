@@ -12,21 +12,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Two tools merged in one class; the kind selects.
- * Kind 0: the USB-accessory tool. Finds the phone in accessory mode, opens it, and keeps the
+ * Kind 0: the USB-accessory tool. Tells a device in accessory mode apart, opens it, and keeps the
  * connection's descriptor as the handle the native writes go to ({@code SR.y4(handle, ...)}).
  * Kind 1: a toast that shows a text for {@code duration} milliseconds, from any thread.
  */
 public final class UsbNdkTool {
-    public final int kind;
-    public final Context context;
+    private final Context context;
     public final Object usbManager;
     public final Object connected = new AtomicBoolean(false);
     public long handle;
     public long duration;
-    public UsbDeviceConnection connection;
+    private UsbDeviceConnection connection;
 
     public UsbNdkTool(Context context, int kind) {
-        this.kind = kind;
         this.context = context;
         this.usbManager = kind == 0 ? context.getSystemService(Context.USB_SERVICE) : null;
     }
