@@ -48,7 +48,7 @@ import com.alvanor.lanberex.R;
 				if(MainApplication.getUserInfo(parent.context).isLoginIn())
 				{
 					UsbNdkTool hint = new UsbNdkTool(parent.context, 1);
-					hint.ndkHandle = 3000;
+					hint.duration = 3000;
 					hint.showToast(parent.context.getString(R.string.overview_close_tip));
 				}
 			} else
