@@ -5,12 +5,12 @@ import android.hardware.Camera
 import android.util.Log
 import app.lanberex.AppCallback
 import okio.AsyncTimeout
-import okio.Buffer
-import okio.Sink
-import okio.Source
+import okio.Buffer as DataBuffer
+import okio.Sink as StreamSink
+import okio.Source as StreamSource
 import okio.sink
 import okio.source
-import org.slf4j.helpers.FormattingTuple
+import org.slf4j.helpers.FormattingTuple as FormattedMessage
 import org.slf4j.helpers.Util
 import app.logger.ConsoleLogAdapter
 import app.logger.ErrorLog
@@ -19,9 +19,9 @@ import app.sls.CloudCredentials
 import app.sls.ErrorCodeException
 import app.sls.SlsLogSink
 import app.support.LogcatStrategy
-import okhttp3.internal.concurrent.Task
-import okhttp3.internal.concurrent.TaskQueue
-import okhttp3.internal.concurrent.TaskRunner
+import okhttp3.internal.concurrent.Task as ScheduledTask
+import okhttp3.internal.concurrent.TaskQueue as TaskGroup
+import okhttp3.internal.concurrent.TaskRunner as TaskScheduler
 import app.util2.errorCodeMessage
 import app.util2.mapTagToName
 import kotlinx.coroutines.Dispatchers
@@ -41,18 +41,22 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 object AppUtils {
-    @JvmStatic var sdkConfig: CloudCredentials? = null
-    @JvmStatic var loggerAttached = false
+    @JvmStatic
+    var sdkConfig: CloudCredentials? = null
+    @JvmStatic
+    var loggerAttached = false
 
-    @JvmStatic fun log(task: Task, queue: TaskQueue, message: String) {
-        val logger = TaskRunner.logger
+    @JvmStatic
+    fun log(task: ScheduledTask, queue: TaskGroup, message: String) {
+        val logger = TaskScheduler.logger
         // Messages shorter than 22 characters are left-aligned and padded so the task names line
         // up. Longer messages are not truncated.
         val padded = String.format("%-22s", message)
         logger.fine(queue.toString() + " " + padded + ": " + task.name)
     }
 
-    @JvmStatic fun initLogging(context: Context) {
+    @JvmStatic
+    fun initLogging(context: Context) {
         val slsConfig = sdkConfig ?: return
         // Nothing is set up until sdkConfig is present. loggerAttached ensures the console adapter
         // is added only once across repeated calls.
@@ -84,7 +88,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun logEntry(tag: String, msg: String) {
+    @JvmStatic
+    fun logEntry(tag: String, msg: String) {
         if (isAppDebuggable()) {
             ErrorLog.log(String.format("===>[%s] %s", mapTagToName(tag), msg))
         } else {
@@ -92,7 +97,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun logThrowable(tag: String, t: Throwable) {
+    @JvmStatic
+    fun logThrowable(tag: String, t: Throwable) {
         if (t is ErrorCodeException) {
             t.messagePrefix = errorCodeMessage(t.errCode)
             logException(tag, t)
@@ -101,7 +107,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun logThrowableWithTag(t: Throwable, tag: String) {
+    @JvmStatic
+    fun logExceptionWithTag(t: Throwable, tag: String) {
         if (t is ErrorCodeException) {
             t.messagePrefix = errorCodeMessage(t.errCode)
             logException(tag, t)
@@ -110,7 +117,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun logTrace(tag: String, msg: String, vararg args: Any?) {
+    @JvmStatic
+    fun logTrace(tag: String, msg: String, vararg args: Any?) {
         // Debuggable builds log the name mapped from the tag with a separating space; other builds
         // log the raw tag with no space.
         if (isAppDebuggable()) {
@@ -120,7 +128,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun logWarn(tag: String, msg: String, vararg args: Any?) {
+    @JvmStatic
+    fun logWarn(tag: String, msg: String, vararg args: Any?) {
         if (isAppDebuggable()) {
             ErrorLog.printer.log(5, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
@@ -128,7 +137,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun logDebug(tag: String, msg: String, vararg args: Any?) {
+    @JvmStatic
+    fun logDebug(tag: String, msg: String, vararg args: Any?) {
         if (isAppDebuggable()) {
             ErrorLog.printer.log(3, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
@@ -136,7 +146,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun reportError(err: ErrorCodeException) {
+    @JvmStatic
+    fun reportError(err: ErrorCodeException) {
 		if(isAppDebuggable()) {
             // The error-code prefix is set only in the debuggable branch here, unlike
             // logThrowable, which always sets it.
@@ -148,6 +159,7 @@ object AppUtils {
     }
 
     // The names Java callers use for the functions above.
+    @JvmStatic fun logThrowableWithTag(t: Throwable, tag: String) = logExceptionWithTag(t, tag)
     @JvmStatic fun logError(t: Throwable, tag: String) = logThrowableWithTag(t, tag)
     @JvmStatic fun exception(t: Throwable, tag: String) = logThrowableWithTag(t, tag)
     @JvmStatic fun error(tag: String, t: Throwable) = logThrowable(tag, t)
@@ -159,7 +171,8 @@ object AppUtils {
     @JvmStatic fun debug(tag: String, msg: String) = logDebug(tag, msg)
     @JvmStatic fun e(tag: String, msg: String) = ErrorLog.printer.log(6, null, "[${tag}]${msg}")
 
-    @JvmStatic fun logException(tag: String, err: Throwable) {
+    @JvmStatic
+    fun logException(tag: String, err: Throwable) {
         val msg = err.message
         ErrorLog.error(
             String.format(
@@ -174,7 +187,8 @@ object AppUtils {
      * The stream is read to its end but not closed; the caller keeps ownership. Each byte becomes
      * two hex digits, high nibble first, so the result has 32 characters.
      */
-    @JvmStatic fun md5Hex(md5: FileInputStream): String {
+    @JvmStatic
+    fun md5Hex(md5: FileInputStream): String {
         val digest: MessageDigest
         try {
             digest = MessageDigest.getInstance("MD5")
@@ -200,7 +214,8 @@ object AppUtils {
         return String(chars)
     }
 
-    @JvmStatic fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattingTuple {
+    @JvmStatic
+    fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattedMessage {
         var tp: Throwable? = null
         if (arguments != null && arguments.isNotEmpty()) {
             // A trailing Throwable is taken as the attached exception and dropped from the
@@ -223,10 +238,10 @@ object AppUtils {
         }
 
         if (msg == null) {
-            return FormattingTuple(null, args, tp);
+            return FormattedMessage(null, args, tp);
         }
         if (args == null) {
-            return FormattingTuple(msg, null, null)
+            return FormattedMessage(msg, null, null)
         } else {
             val len = msg.length + 50
 
@@ -241,10 +256,10 @@ object AppUtils {
                 fromIndex = msg.indexOf("{}", fromIndex)
                 if (fromIndex == -1) {
                     if (pointerToUnprocessed == 0) {
-                        return FormattingTuple(msg, args, tp)
+                        return FormattedMessage(msg, args, tp)
                     } else {
                         sbuf.append(msg, pointerToUnprocessed, msg.length)
-                        return FormattingTuple(sbuf.toString(), args, tp)
+                        return FormattedMessage(sbuf.toString(), args, tp)
                     }
                 } else {
                     // A backslash right before the placeholder escapes it. With a second backslash
@@ -276,11 +291,12 @@ object AppUtils {
 
             sbuf.append(msg, pointerToUnprocessed, msg.length)
 
-            return FormattingTuple(sbuf.toString(), args, tp)
+            return FormattedMessage(sbuf.toString(), args, tp)
         }
     }
 
-    @JvmStatic fun appendValue(stringBuilder: StringBuilder, o: Any?, seenSet: HashMap<Any?, Any?>) {
+    @JvmStatic
+    fun appendValue(stringBuilder: StringBuilder, o: Any?, seenSet: HashMap<Any?, Any?>) {
         if (o == null) {
             stringBuilder.append("null");
             return;
@@ -403,7 +419,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun findCameraId(facingPref: Int): Int {
+    @JvmStatic
+    fun findCameraId(facingPref: Int): Int {
         val numberOfCameras = Camera.getNumberOfCameras()
         if (numberOfCameras == 0) {
             Log.w("b5.d", "No cameras!")
@@ -458,11 +475,13 @@ object AppUtils {
         return low  // key not found: the insertion point
     }
 
-    @JvmStatic fun newFileSink(file: File): Sink {
+    @JvmStatic
+    fun newFileSink(file: File): StreamSink {
         return file.outputStream().sink()
     }
 
-    @JvmStatic fun socketSink(socket: Socket): Sink {
+    @JvmStatic
+    fun socketSink(socket: Socket): StreamSink {
         val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val outputStream = socket.getOutputStream()
         val sink = outputStream.sink()
@@ -470,20 +489,23 @@ object AppUtils {
         return timeout.sink(sink)
     }
 
-    @JvmStatic fun socketSource(socket: Socket): Source {
+    @JvmStatic
+    fun socketSource(socket: Socket): StreamSource {
         val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val inputStream = socket.getInputStream()
         val source = inputStream.source()
         return timeout.source(source)
     }
 
-    @JvmStatic fun isGetsocknameFailure(e: AssertionError): Boolean {
+    @JvmStatic
+    fun isGetsocknameFailure(e: AssertionError): Boolean {
         // Both a cause and a message are required; an AssertionError lacking either returns false.
         return e.cause != null && e.message != null && e.message!!.contains("getsockname failed")
     }
 
     // Suspends the caller and hands it together with the exception to a task on the default dispatcher.
-    @JvmStatic suspend fun resumeWithException(e: Exception) {
+    @JvmStatic
+    suspend fun resumeWithException(e: Exception) {
         suspendCoroutineUninterceptedOrReturn<Unit> { continuation ->
             Dispatchers.Default.dispatch(continuation.context, Runnable { continuation.intercepted().resumeWithException(e) })
             // Returning COROUTINE_SUSPENDED keeps the caller suspended until the continuation
@@ -492,7 +514,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun isAndroidRuntime(): Boolean {
+    @JvmStatic
+    fun isAndroidRuntime(): Boolean {
         var testFlag = false
         try {
             // Reflection keeps this callable where android.os.Looper does not exist. Any of the
@@ -513,7 +536,8 @@ object AppUtils {
         return testFlag
     }
 
-    @JvmStatic fun isAppDebuggable(): Boolean {
+    @JvmStatic
+    fun isAppDebuggable(): Boolean {
         // Without sdkConfig this is false, so logs written before configuration keep their raw
         // tags. The cast throws if debugCheck is not an AppCallback.
         val config = sdkConfig ?: return false;
@@ -525,9 +549,10 @@ object AppUtils {
         return debuggableFlag
     }
 
-    @JvmStatic fun isProbablyUtf8(source: Buffer): Boolean {
+    @JvmStatic
+    fun isProbablyUtf8(source: DataBuffer): Boolean {
         try {
-            val prefix: Buffer = Buffer()
+            val prefix: DataBuffer = DataBuffer()
             // Only a copy of at most the first 64 bytes is inspected, so the source is not
             // consumed. At most 16 code points are checked, and any control character other than
             // whitespace fails the test.
@@ -549,7 +574,8 @@ object AppUtils {
         }
     }
 
-    @JvmStatic fun formatDuration(nanos: Long): String {
+    @JvmStatic
+    fun formatDuration(nanos: Long): String {
         var cost: String
         // Each branch rounds half away from zero: subtracting before dividing a negative value,
         // adding before dividing a positive one. The cut-offs sit at 999.5 units so a value never
@@ -572,7 +598,8 @@ object AppUtils {
         return String.format("%6s", cost)
     }
 
-    @JvmStatic fun appendText(path: String?, label: String?, text: String?) {
+    @JvmStatic
+    fun appendText(path: String?, label: String?, text: String?) {
         // An empty path or label skips the write. An empty text is still written, framed by its
         // label.
         if (path.isNullOrEmpty() || label.isNullOrEmpty() || text == null) return
