@@ -385,11 +385,15 @@ abstract class AppUtils {
             return result
         }
 
+        // The name InfoStep calls.
+        @JvmStatic
+        fun parseReportDescriptor(data: ByteArray): Array<ButtonActionData>? = parseButtonActions(data)
+
         // Takes the bytes from the start of data, or from the second byte when data begins -95, 1,
         // up to the first -64. Returns null when there is no -64, the slice is empty, or no usable
         // action remains.
         @JvmStatic
-        fun parseReportDescriptor(data: ByteArray): Array<ButtonActionData>? {
+        fun parseButtonActions(data: ByteArray): Array<ButtonActionData>? {
             var actionTagIndex = 0
             var capabilityTagIndex = 0
             var hasTag1 = false
@@ -479,7 +483,7 @@ abstract class AppUtils {
                 // Tags 5, 9 and -127 fall through to the shared "index += 2", which skips the tag
                 // and one operand byte. Unknown tags advance by a single byte.
                 if (tag != 5) {
-                    val items = events.items
+                    val items = events.items as ArrayList<CounterState>
                     if (tag != -127) {
                         when (tag) {
                             -107 -> {
@@ -564,7 +568,7 @@ abstract class AppUtils {
                                 for (i in 0 until ctx.appStateId) {
                                     val slot = items.size - ctx.appStateId + i
                                     if (slot in 0 until items.size) {
-                                        val counterState = items[slot] as CounterState
+                                        val counterState = items[slot]
                                         counterState.size = counterIndex
                                         counterState.lastIndex = ctx.mode
                                         counterState.hits = ctx.entity
@@ -575,7 +579,7 @@ abstract class AppUtils {
                             } else if (ctx.appStateId == 1) {
                                 var lastIndex = items.size - 1
                                 var placeholders = 0
-                                while (lastIndex >= 0 && (items[lastIndex] as CounterState).lastIndex == -1) {
+                                while (lastIndex >= 0 && items[lastIndex].lastIndex == -1) {
                                     placeholders++
                                     lastIndex--
                                 }
@@ -590,7 +594,7 @@ abstract class AppUtils {
                                     // misses counting down from speechMode; three items with
                                     // speechMode 10 get 8, 9 and 10.
                                     for (j in items.size - 1 downTo 0) {
-                                        val counterState3 = items[j] as CounterState
+                                        val counterState3 = items[j]
                                         val delta = items.size - 1 - j
                                         counterState3.size = counterIndex
                                         counterState3.lastIndex = ctx.mode
