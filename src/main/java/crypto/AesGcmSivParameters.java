@@ -49,7 +49,7 @@ public final class AesGcmSivParameters extends AeadParameters {
 
    @Override
    public final String toString() {
-      return new StringBuilder("AesGcmSiv Parameters (variant: ").append(this.variant)
-            .append(", ").append(this.keySizeBytes).append("-byte key)").toString();
+      return androidx.activity.result.b_2.r(new StringBuilder("AesGcmSiv Parameters (variant: ").append(this.variant)
+            .append(", "), this.keySizeBytes, "-byte key)");
    }
 }

@@ -275,7 +275,7 @@ public abstract class SystemUtils {
 
     public static void setUsbMode(int usbMode, Context context) {
         if (((MainApplication) context.getApplicationContext()).isDebugConfig()) {
-            AppUtils.logDebug("SystemCall", "tum:" + usbMode);
+            AppUtils.logDebug("SystemCall", androidx.activity.result.b_2.j("tum:", usbMode));
         }
         // Only modes 0 to 2 write to the device; other values do nothing.
         switch (usbMode) {

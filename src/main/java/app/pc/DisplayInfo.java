@@ -1,5 +1,7 @@
 package app.pc;
 
+import androidx.activity.result.b_2;
+
 public final class DisplayInfo {
     public long features;
     public int heightPhysical;
@@ -10,6 +12,6 @@ public final class DisplayInfo {
     public int widthPixels;
 
     public String toString() {
-        return new StringBuilder("Display{features=").append(this.features).append(", uuid='").append(this.uuid).append("', heightPhysical=").append(this.heightPhysical).append(", heightPixels=").append(this.heightPixels).append(", maxFPS=").append(this.maxFps).append(", widthPhysical=").append(this.widthPhysical).append(", widthPixels=").append(this.widthPixels).append('}').toString();
+        return b_2.q(new StringBuilder("Display{features=").append(this.features).append(", uuid='").append(this.uuid).append("', heightPhysical=").append(this.heightPhysical).append(", heightPixels=").append(this.heightPixels).append(", maxFPS=").append(this.maxFps).append(", widthPhysical=").append(this.widthPhysical).append(", widthPixels="), this.widthPixels, '}');
     }
 }

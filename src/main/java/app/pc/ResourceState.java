@@ -1,5 +1,7 @@
 package app.pc;
 
+import androidx.activity.result.b_2;
+
 public final class ResourceState {
     public int resourceID = 0;
     public int transferType = 0;
@@ -21,6 +23,6 @@ public final class ResourceState {
         sb.append(", borrowConstraint=");
         sb.append(this.borrowConstraint);
         sb.append(", unborrowConstraint=");
-        return sb.append(this.unborrowConstraint).append('}').toString();
+        return b_2.q(sb, this.unborrowConstraint, '}');
     }
 }

@@ -27,7 +27,7 @@ public final class UpdateCheckErrorHandler implements Consumer {
             // The message is appended only when there is one, so the toast never ends in the text
             // null.
             if (it.getMessage() != null) {
-                StringBuilder builder = new StringBuilder(string);
+                StringBuilder builder = b_2.t(string);
                 builder.append(it.getMessage());
                 string = builder.toString();
             }
