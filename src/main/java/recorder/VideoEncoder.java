@@ -18,7 +18,7 @@ import com.alvanor.lanberex.conn.LorlaNorService;
 
 import app.model.BooleanHolder;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Encoder settings and codec resources. EncoderSubscriber mutates these fields across setup and

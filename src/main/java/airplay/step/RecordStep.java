@@ -3,32 +3,31 @@ package airplay.step;
 import app.pc.SessionState;
 import app.sls.ErrorCodeException;
 import app.util.AppUtils;
-import callbacks.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.rtsp.RtspMethods;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import reactive.RxMaybe;
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
-import streams.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import tasks.WrapperTask;
 
 /**
  * Sends the RTSP RECORD request for the session and passes any 2xx reply through unchanged.
  */
-public final class RecordStep implements Mapper, SubscribeFn {
+public final class RecordStep implements Function, SingleOnSubscribe {
     public final RequestTaskFactory session;
 
     public RecordStep(RequestTaskFactory requestTaskFactory) {
         this.session = requestTaskFactory;
     }
 
-    @Override // reactive.SubscribeFn
-    public final void subscribe(Emitter emitter) {
+    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
+    public final void subscribe(SingleEmitter emitter) {
         RequestTaskFactory requestTaskFactory = this.session;
         requestTaskFactory.result = emitter;
 
@@ -49,12 +48,12 @@ public final class RecordStep implements Mapper, SubscribeFn {
         requestTaskFactory.manager.sendQueue.offer(requestTaskFactory);
     }
 
-    @Override // callbacks.Mapper
+    @Override // io.reactivex.rxjava3.functions.Function
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
 
         int statusCode = fullHttpResponse.status().code();
-        WrapperTask result;
+        Single result;
 
         // Non-2xx replies fail with -300002, the same code InfoStep uses, and are reported before
         // the error is returned.
@@ -62,9 +61,9 @@ public final class RecordStep implements Mapper, SubscribeFn {
             ErrorCodeException errorCodeException = new ErrorCodeException(-300002, "RS07240334", fullHttpResponse.toString());
             AppUtils.reportError(errorCodeException);
 
-            result = RxMaybe.error(errorCodeException);
+            result = Single.error(errorCodeException);
         } else {
-            result = RxMaybe.just(fullHttpResponse);
+            result = Single.just(fullHttpResponse);
         }
 
         return result;

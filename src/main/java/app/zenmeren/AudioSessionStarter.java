@@ -34,9 +34,9 @@ public final class AudioSessionStarter implements Runnable {
 				// only after start2 returns.
 				state.gain = config.first;
 				manager.audioSendSession = new MainAudioSendSession(manager.dependencies, config.name);
-				this.manager.audioSendSession.start2(null);
-				this.manager.sessionState.transport.audioRunning = true;
-				this.manager.sessionState.transport.audioStopped = false;
+				this.manager.audioSendSession.start(null);
+				this.manager.sessionState.transport.mediaOn = true;
+				this.manager.sessionState.transport.navOn = false;
 				break;
 			}
 			default: {
@@ -52,16 +52,16 @@ public final class AudioSessionStarter implements Runnable {
 				sender.configured = false;
 				sender.sendThread = null;
 				sender.sentCount = 0L;
-				sender.state = dependencies.sessionStateProvider.get();
-				sender.connectService = dependencies.serviceProvider.get();
-				sender.manager = dependencies.controllerProvider.get();
+				sender.state = dependencies.sessionState.get();
+				sender.connectService = dependencies.service.get();
+				sender.manager = dependencies.controller.get();
 				manager.audioSender = sender;
-				this.manager.audioSender.start2(null);
+				this.manager.audioSender.start(null);
 				// encoding is set only after the new sender has been assigned and started.
 				this.manager.encoding = true;
-				MainApplication.eventBus.d(new EncoderSyncRequest());
-				this.manager.sessionState.transport.videoRunning.set(true);
-				this.manager.sessionState.transport.videoStopped = false;
+				MainApplication.eventBus.post(new EncoderSyncRequest());
+				this.manager.sessionState.transport.audioFocus.set(true);
+				this.manager.sessionState.transport.pending = false;
 				break;
 			}
 		}
