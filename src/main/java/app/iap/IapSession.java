@@ -1,10 +1,12 @@
 package app.iap;
 
+import io.reactivex.rxjava3.core.Single;
+import org.greenrobot.eventbus.Subscribe;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import app.zenmeren.BaseSession;
-import app.graph.ComponentGraph;
+import app.di.ComponentGraph;
 import app.iap.params.Iap2BoolParam;
 import app.iap.params.Iap2IntParam;
 import app.iap.params.Iap2LongParam;
@@ -18,6 +20,7 @@ import app.model.EventReset;
 import app.pc.AudioParams;
 import app.pc.DeviceInfo;
 import app.rx.IntCallback;
+import app.registry.SchedulerHolder;
 import app.util.AppUtils;
 import quarenia.AudioSender;
 
@@ -98,16 +101,16 @@ public abstract class IapSession extends BaseSession {
         g.inject(this);
     }
 
-    @z5.j_2
+    @Subscribe
     public void onDeviceInfo(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
-        state.currentCall = call;
+        state.audioConfig = call;
         if (!manager.link.isConnected()) return;
         sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onInitResult(InitResult result) {
         if (result.success) {
             byte rpt = sessionId;
@@ -142,12 +145,12 @@ public abstract class IapSession extends BaseSession {
         }
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendVehicleInfo(AudioStatusReport event) {
         if (resending.get()) return;
 
         byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
+        AudioParams avts = state.status;
         PacketBuilder p65521 = new PacketBuilder();
         p65521.sessionId = rpt2;
 
@@ -167,7 +170,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521);
 
         byte rpt4 = sessionId;
-        AudioParams avts2 = state.audioParams;
+        AudioParams avts2 = state.status;
         PacketBuilder p65521_2 = new PacketBuilder();
         p65521_2.sessionId = rpt4;
 
@@ -185,10 +188,10 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_2);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
-    public void sendDeviceInfo(ButtonMapping event) {
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void sendDeviceInfo(EventMusicStart event) {
         byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
+        AudioParams avts = state.status;
         PacketBuilder p65521_3 = new PacketBuilder();
         p65521_3.sessionId = rpt2;
 
@@ -225,7 +228,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_4);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onIapFileRequest(ThumbnailEvent event) {
         if (!this.running.get()) return;
         if (!keyValid) return;
@@ -252,9 +255,9 @@ public abstract class IapSession extends BaseSession {
         this.initDataReceived = false;
         this.initStartTime = SystemClock.elapsedRealtime();
         AppUtils.debug("", "IapInitData Check Start At:" + this.initStartTime);
-        x3.j_2 initTimer = n3.k_2.j(15L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+        Single initTimer = Single.timer(15L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
         AuthTimeoutTask initTimeout = new AuthTimeoutTask(this, 0);
-        new x3.h_2(initTimer, initTimeout, 1).f(new IntCallback(25), new IntCallback(26));
+        initTimer.map(initTimeout).subscribe(new IntCallback(25), new IntCallback(26));
 
         new Thread(new IapWorker(this, 0)).start();
         new Thread(new IapWorker(this, 1)).start();
@@ -321,7 +324,7 @@ public abstract class IapSession extends BaseSession {
         // link detect sequence from the accessory
         if (data.length >= 6 && data[0] == -1 && data[1] == 85 && data[2] == 2 && data[3] == 0 && data[4] == -18 && data[5] == 16) {
             sendSeq = -106;
-            if (MainApplication.isDebugEnabled(connectService)) {
+            if (MainApplication.isDebugMode(connectService)) {
                 AppUtils.debug("", "DETECT IN");
             }
             this.initDataReceived = true;
@@ -339,9 +342,9 @@ public abstract class IapSession extends BaseSession {
             this.authSucceeded = false;
             this.authStartTime = SystemClock.elapsedRealtime();
             AppUtils.debug("", "AuthData check start at:" + this.authStartTime);
-            x3.j_2 authTimer = n3.k_2.j(20L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+            Single authTimer = Single.timer(20L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
             AuthTimeoutTask authTimeout = new AuthTimeoutTask(this, 1);
-            new x3.h_2(authTimer, authTimeout, 1).f(new IntCallback(23), new IntCallback(24));
+            authTimer.map(authTimeout).subscribe(new IntCallback(23), new IntCallback(24));
             return;
         }
         byte rpt3 = (byte) 0;
@@ -350,7 +353,7 @@ public abstract class IapSession extends BaseSession {
         }
 
         if (pb.isSync()) {
-            if (MainApplication.isDebugEnabled(connectService)) {
+            if (MainApplication.isDebugMode(connectService)) {
                 AppUtils.debug("", "SYNC IN");
             }
             byte[] syncData = pb.data;
@@ -576,7 +579,7 @@ public abstract class IapSession extends BaseSession {
                 break;
 
             case 16724:
-                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getCallInfo()));
+                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getAudioConfig()));
                 break;
 
             case 16727:
@@ -587,13 +590,13 @@ public abstract class IapSession extends BaseSession {
                 HashMap acceptMap = pb.parseParams();
                 byte action = ((byte[]) acceptMap.get(0))[0];
                 Iap2StringParam.decode((byte[]) acceptMap.get(1));
-                MainApplication.eventBus.d(new NavBarToggleEvent());
+                MainApplication.eventBus.post(new NavBarToggleEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
             }
 
             case 16732:
-                MainApplication.eventBus.d(new NavBarActionEvent());
+                MainApplication.eventBus.post(new NavBarActionEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
 
@@ -634,7 +637,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] blackData = (byte[]) black.get(1);
                     Iap2StructParam ir3 = null;
                     if (blackData != null) {
-                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.audioParams);
+                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.status);
                     }
                     byte[] otherBlack = (byte[]) black.get(0);
                     Iap2StructParam ir4 = null;
@@ -651,7 +654,7 @@ public abstract class IapSession extends BaseSession {
                                 newMsgId = msgId;
                             }
                         }
-                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getMediaInfo(), newMsgId);
+                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getStatus(), newMsgId);
                     }
 
                     HashMap blackScs = new HashMap();
@@ -707,7 +710,7 @@ public abstract class IapSession extends BaseSession {
                     HashMap ackMap = pb.parseParams();
                     byte[] sliceData = (byte[]) ackMap.get(1);
                     int sliceId = app.util3.AppUtils.readUnsignedShort((byte[]) ackMap.get(0));
-                    MainApplication.eventBus.d(new ByteSlice(sliceData, sliceId));
+                    MainApplication.eventBus.post(new ByteSlice(sliceData, sliceId));
                 } catch (Exception e2) {
                     AppUtils.exception(e2, "");
                 }
@@ -762,7 +765,7 @@ public abstract class IapSession extends BaseSession {
             case 43523: {
                 if (!this.accessoryNotified && this.state.sessionMode == 1) {
                     this.accessoryNotified = true;
-                    MainApplication.eventBus.d(new EventReset());
+                    MainApplication.eventBus.post(new EventReset());
                 }
                 PacketBuilder ack43525 = new PacketBuilder();
                 ack43525.sessionId = rpt3;
@@ -809,7 +812,7 @@ public abstract class IapSession extends BaseSession {
                             byte[] textData = (byte[]) textMap.get(key.intValue());
                             if (textData != null && textData.length > 0) {
                                 String text = Iap2StringParam.decode(textData);
-                                this.manager.handleText(text);
+                                this.manager.sendNmeaSentence(text);
                             }
                         }
                     }
