@@ -29,9 +29,9 @@ public final class SpecialAudioStreamSession extends BaseSession {
         this.socketSession = null;
         // The outer and inner sessions get state, connectService and manager from the same
         // providers.
-        this.state = (SessionState) componentGraph.sessionState.get();
-        this.connectService = (LorlaNorService) componentGraph.service.get();
-        this.manager = (CarConnectionController) componentGraph.controller.get();
+        this.state = (SessionState) componentGraph.sessionStateProvider.get();
+        this.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
+        this.manager = (CarConnectionController) componentGraph.controllerProvider.get();
         this.audioType = audioType;
         this.priority = priority;
         // bufferDuration is 64 for "speechRecognition" and 16 for every other type. audioType must
@@ -40,9 +40,9 @@ public final class SpecialAudioStreamSession extends BaseSession {
         this.receiveSession = new ReceiveAudioSession(componentGraph);
         this.receiveSession.nativeHandle = 0L;
         this.receiveSession.lastReceiveTime = 0L;
-        this.receiveSession.state = (SessionState) componentGraph.sessionState.get();
-        this.receiveSession.connectService = (LorlaNorService) componentGraph.service.get();
-        this.receiveSession.manager = (CarConnectionController) componentGraph.controller.get();
+        this.receiveSession.state = (SessionState) componentGraph.sessionStateProvider.get();
+        this.receiveSession.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
+        this.receiveSession.manager = (CarConnectionController) componentGraph.controllerProvider.get();
         this.receiveSession.bufferDuration = bufferDuration;
         // The receive session's mode is taken from priority.
         this.receiveSession.mode = priority;

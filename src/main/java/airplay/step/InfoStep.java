@@ -205,8 +205,8 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                     // Manufacturer and model are published as static tags on
                     // CarConnectionController.
-                    CarConnectionController.primaryText = deviceInfo.getManufacturer();
-                    CarConnectionController.secondaryText = deviceInfo.getModel();
+                    CarConnectionController.sessionTag = deviceInfo.getManufacturer();
+                    CarConnectionController.logTag = deviceInfo.getModel();
 
                     try {
                         NSArray hidDevices = (NSArray) root.get("hidDevices");

@@ -49,10 +49,10 @@ public final class BonjourSession extends BaseSession {
       super(graph);
       this.loopStarted = new AtomicBoolean(false);
       this.startTime = 0L;
-      this.state = (SessionState)graph.sessionState.get();
-      this.connectService = (LorlaNorService)graph.service.get();
-      this.manager = (CarConnectionController)graph.controller.get();
-      this.eventBus = (ConnectionManager)graph.connectionManager.get();
+      this.state = (SessionState)graph.stateProvider.get();
+      this.connectService = (LorlaNorService)graph.connectServiceProvider.get();
+      this.manager = (CarConnectionController)graph.controllerProvider.get();
+      this.eventBus = (ConnectionManager)graph.connectionManagerProvider.get();
    }
 
    // Parses "0xLOW" or "0xLOW,0xHIGH" into a single 64-bit feature mask

@@ -47,10 +47,10 @@ public final class BonjourSession2 extends BaseSession {
 
     public BonjourSession2(ComponentGraph componentGraph) {
         super(componentGraph);
-        this.state = (SessionState) componentGraph.sessionState.get();
-        this.connectService = (LorlaNorService) componentGraph.service.get();
-        this.manager = (CarConnectionController) componentGraph.controller.get();
-        this.httpClient = (ConnectionManager) componentGraph.connectionManager.get();
+        this.state = (SessionState) componentGraph.sessionStateProvider.get();
+        this.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
+        this.manager = (CarConnectionController) componentGraph.controllerProvider.get();
+        this.httpClient = (ConnectionManager) componentGraph.connectionManagerProvider.get();
     }
 
     @Override // app.zenmeren.BaseSession

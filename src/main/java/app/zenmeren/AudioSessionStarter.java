@@ -34,7 +34,7 @@ public final class AudioSessionStarter implements Runnable {
 				// only after start2 returns.
 				state.gain = config.first;
 				manager.audioSendSession = new MainAudioSendSession(manager.dependencies, config.name);
-				this.manager.audioSendSession.start(null);
+				this.manager.audioSendSession.start2(null);
 				this.manager.sessionState.transport.mediaOn = true;
 				this.manager.sessionState.transport.navOn = false;
 				break;
@@ -52,11 +52,11 @@ public final class AudioSessionStarter implements Runnable {
 				sender.configured = false;
 				sender.sendThread = null;
 				sender.sentCount = 0L;
-				sender.state = dependencies.sessionState.get();
-				sender.connectService = dependencies.service.get();
-				sender.manager = dependencies.controller.get();
+				sender.state = dependencies.sessionStateProvider.get();
+				sender.connectService = dependencies.serviceProvider.get();
+				sender.manager = dependencies.controllerProvider.get();
 				manager.audioSender = sender;
-				this.manager.audioSender.start(null);
+				this.manager.audioSender.start2(null);
 				// encoding is set only after the new sender has been assigned and started.
 				this.manager.encoding = true;
 				MainApplication.eventBus.post(new EncoderSyncRequest());

@@ -37,6 +37,10 @@ public abstract class BaseSession {
 		}
 	}
 
+	public final void start2(AudioSender param) {
+		start(param);
+	}
+
 	public final void start(AudioSender param) {
 		if (!!manager.stopRequested) {
 			AppUtils.logDebug(getTag(), "start failed, manager had stop");

@@ -108,8 +108,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class CarConnectionController {
 
-    public static String primaryText = "";
-    public static String secondaryText = "";
+    public static String sessionTag = "";
+    public static String logTag = "";
 
     /**
      * Compared with LongIntPair.time in stopCurrentConnection.

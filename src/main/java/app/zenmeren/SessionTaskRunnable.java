@@ -135,7 +135,7 @@ public final class SessionTaskRunnable implements Runnable {
 			}
 			case 1: {
 				Thread.currentThread().setName("AccessoryAddressFoundThread");
-				this.manager.videoRecorder.start(null);
+				this.manager.videoRecorder.start2(null);
 				MainApplication.eventBus.post(new EventReconnect());
 				SystemProperties.set("vendor.pc.pccall", "n1");
 				bonjourSession = this.manager.videoRecorder;
@@ -157,7 +157,7 @@ public final class SessionTaskRunnable implements Runnable {
 			}
 			case 2:
 				Thread.currentThread().setName("TimingSessionThread");
-				this.manager.audioCapture.start(null);
+				this.manager.audioCapture.start2(null);
 				return;
 			case 3: {
 				Thread.currentThread().setName("InitStepsDoneThread");
@@ -340,14 +340,14 @@ public final class SessionTaskRunnable implements Runnable {
 										int len0 = byteBuffer.remaining() - 4;
 										int len1 = byteBuffer2.remaining() - 4;
 
-										encoder.sps = new byte[len0];
-										encoder.pps = new byte[len1];
+										encoder.csd0 = new byte[len0];
+										encoder.csd1 = new byte[len1];
 
 										byteBuffer.position(4);
 										byteBuffer2.position(4);
 
-										byteBuffer.get(encoder.sps, 0, len0);
-										byteBuffer2.get(encoder.pps, 0, len1);
+										byteBuffer.get(encoder.csd0, 0, len0);
+										byteBuffer2.get(encoder.csd1, 0, len1);
 									}
 								}
 

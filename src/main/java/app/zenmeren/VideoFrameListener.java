@@ -31,10 +31,10 @@ public final class VideoFrameListener implements Function {
 			}
 
 			// the sender is configured once both codec config buffers are known
-			if (manager.videoEncoder.sps != null && manager.videoEncoder.pps != null) {
+			if (manager.videoEncoder.csd0 != null && manager.videoEncoder.csd1 != null) {
 				AudioSender sender = manager.audioSender;
-				byte[] header = manager.videoEncoder.sps;
-				byte[] config = manager.videoEncoder.pps;
+				byte[] header = manager.videoEncoder.csd0;
+				byte[] config = manager.videoEncoder.csd1;
 				// configured is set under the sender lock together with the native setup.
 				synchronized (sender) {
 					SessionState state = sender.state;

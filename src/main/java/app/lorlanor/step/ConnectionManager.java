@@ -66,9 +66,9 @@ public final class ConnectionManager extends BaseSession {
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);
-        this.state = (SessionState) graph.sessionState.get();
-        this.connectService = (LorlaNorService) graph.service.get();
-        this.manager = (CarConnectionController) graph.controller.get();
+        this.state = (SessionState) graph.stateProvider.get();
+        this.connectService = (LorlaNorService) graph.connectServiceProvider.get();
+        this.manager = (CarConnectionController) graph.controllerProvider.get();
     }
 
     @Override

@@ -39,9 +39,9 @@ public final class MainAudioSendSession extends BaseSession {
 
     public MainAudioSendSession(ComponentGraph componentGraph, String sessionType) {
         super(componentGraph);
-        this.state = componentGraph.sessionState.get();
-        this.connectService = componentGraph.service.get();
-        this.manager = componentGraph.controller.get();
+        this.state = componentGraph.stateProvider.get();
+        this.connectService = componentGraph.connectServiceProvider.get();
+        this.manager = componentGraph.managerProvider.get();
         this.sessionType = sessionType;
     }
 
