@@ -1,12 +1,10 @@
 package app.iap;
 
-import io.reactivex.rxjava3.core.Single;
-import org.greenrobot.eventbus.Subscribe;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import app.zenmeren.BaseSession;
-import app.di.ComponentGraph;
+import app.graph.ComponentGraph;
 import app.iap.params.Iap2BoolParam;
 import app.iap.params.Iap2IntParam;
 import app.iap.params.Iap2LongParam;
@@ -20,7 +18,6 @@ import app.model.EventReset;
 import app.pc.AudioParams;
 import app.pc.DeviceInfo;
 import app.rx.IntCallback;
-import app.registry.SchedulerHolder;
 import app.util.AppUtils;
 import quarenia.AudioSender;
 
@@ -101,16 +98,16 @@ public abstract class IapSession extends BaseSession {
         g.inject(this);
     }
 
-    @Subscribe
+    @z5.j_2
     public void onDeviceInfo(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
-        state.audioConfig = call;
+        state.currentCall = call;
         if (!manager.link.isConnected()) return;
         sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @z5.j_2(threadMode = ThreadMode.ASYNC)
     public void onInitResult(InitResult result) {
         if (result.success) {
             byte rpt = sessionId;
@@ -145,12 +142,12 @@ public abstract class IapSession extends BaseSession {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @z5.j_2(threadMode = ThreadMode.ASYNC)
     public void sendVehicleInfo(AudioStatusReport event) {
         if (resending.get()) return;
 
         byte rpt2 = sessionId;
-        AudioParams avts = state.status;
+        AudioParams avts = state.audioParams;
         PacketBuilder p65521 = new PacketBuilder();
         p65521.sessionId = rpt2;
 
@@ -170,7 +167,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521);
 
         byte rpt4 = sessionId;
-        AudioParams avts2 = state.status;
+        AudioParams avts2 = state.audioParams;
         PacketBuilder p65521_2 = new PacketBuilder();
         p65521_2.sessionId = rpt4;
 
@@ -188,10 +185,10 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_2);
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void sendDeviceInfo(EventMusicStart event) {
+    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    public void sendDeviceInfo(ButtonMapping event) {
         byte rpt2 = sessionId;
-        AudioParams avts = state.status;
+        AudioParams avts = state.audioParams;
         PacketBuilder p65521_3 = new PacketBuilder();
         p65521_3.sessionId = rpt2;
 
@@ -228,7 +225,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_4);
     }
 
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @z5.j_2(threadMode = ThreadMode.ASYNC)
     public void onIapFileRequest(ThumbnailEvent event) {
         if (!this.running.get()) return;
         if (!keyValid) return;
@@ -255,9 +252,9 @@ public abstract class IapSession extends BaseSession {
         this.initDataReceived = false;
         this.initStartTime = SystemClock.elapsedRealtime();
         AppUtils.debug("", "IapInitData Check Start At:" + this.initStartTime);
-        Single initTimer = Single.timer(15L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
+        x3.j_2 initTimer = n3.k_2.j(15L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
         AuthTimeoutTask initTimeout = new AuthTimeoutTask(this, 0);
-        initTimer.map(initTimeout).subscribe(new IntCallback(25), new IntCallback(26));
+        new x3.h_2(initTimer, initTimeout, 1).f(new IntCallback(25), new IntCallback(26));
 
         new Thread(new IapWorker(this, 0)).start();
         new Thread(new IapWorker(this, 1)).start();
@@ -324,7 +321,7 @@ public abstract class IapSession extends BaseSession {
         // link detect sequence from the accessory
         if (data.length >= 6 && data[0] == -1 && data[1] == 85 && data[2] == 2 && data[3] == 0 && data[4] == -18 && data[5] == 16) {
             sendSeq = -106;
-            if (MainApplication.isDebugMode(connectService)) {
+            if (MainApplication.isDebugEnabled(connectService)) {
                 AppUtils.debug("", "DETECT IN");
             }
             this.initDataReceived = true;
@@ -342,9 +339,9 @@ public abstract class IapSession extends BaseSession {
             this.authSucceeded = false;
             this.authStartTime = SystemClock.elapsedRealtime();
             AppUtils.debug("", "AuthData check start at:" + this.authStartTime);
-            Single authTimer = Single.timer(20L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler).observeOn(SchedulerHolder.secondaryScheduler);
+            x3.j_2 authTimer = n3.k_2.j(20L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
             AuthTimeoutTask authTimeout = new AuthTimeoutTask(this, 1);
-            authTimer.map(authTimeout).subscribe(new IntCallback(23), new IntCallback(24));
+            new x3.h_2(authTimer, authTimeout, 1).f(new IntCallback(23), new IntCallback(24));
             return;
         }
         byte rpt3 = (byte) 0;
@@ -353,7 +350,7 @@ public abstract class IapSession extends BaseSession {
         }
 
         if (pb.isSync()) {
-            if (MainApplication.isDebugMode(connectService)) {
+            if (MainApplication.isDebugEnabled(connectService)) {
                 AppUtils.debug("", "SYNC IN");
             }
             byte[] syncData = pb.data;
@@ -579,7 +576,7 @@ public abstract class IapSession extends BaseSession {
                 break;
 
             case 16724:
-                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getAudioConfig()));
+                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getCallInfo()));
                 break;
 
             case 16727:
@@ -590,13 +587,13 @@ public abstract class IapSession extends BaseSession {
                 HashMap acceptMap = pb.parseParams();
                 byte action = ((byte[]) acceptMap.get(0))[0];
                 Iap2StringParam.decode((byte[]) acceptMap.get(1));
-                MainApplication.eventBus.post(new NavBarToggleEvent());
+                MainApplication.eventBus.d(new NavBarToggleEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
             }
 
             case 16732:
-                MainApplication.eventBus.post(new NavBarActionEvent());
+                MainApplication.eventBus.d(new NavBarActionEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
 
@@ -637,7 +634,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] blackData = (byte[]) black.get(1);
                     Iap2StructParam ir3 = null;
                     if (blackData != null) {
-                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.status);
+                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.audioParams);
                     }
                     byte[] otherBlack = (byte[]) black.get(0);
                     Iap2StructParam ir4 = null;
@@ -654,7 +651,7 @@ public abstract class IapSession extends BaseSession {
                                 newMsgId = msgId;
                             }
                         }
-                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getStatus(), newMsgId);
+                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getMediaInfo(), newMsgId);
                     }
 
                     HashMap blackScs = new HashMap();
@@ -710,7 +707,7 @@ public abstract class IapSession extends BaseSession {
                     HashMap ackMap = pb.parseParams();
                     byte[] sliceData = (byte[]) ackMap.get(1);
                     int sliceId = app.util3.AppUtils.readUnsignedShort((byte[]) ackMap.get(0));
-                    MainApplication.eventBus.post(new ByteSlice(sliceData, sliceId));
+                    MainApplication.eventBus.d(new ByteSlice(sliceData, sliceId));
                 } catch (Exception e2) {
                     AppUtils.exception(e2, "");
                 }
@@ -765,7 +762,7 @@ public abstract class IapSession extends BaseSession {
             case 43523: {
                 if (!this.accessoryNotified && this.state.sessionMode == 1) {
                     this.accessoryNotified = true;
-                    MainApplication.eventBus.post(new EventReset());
+                    MainApplication.eventBus.d(new EventReset());
                 }
                 PacketBuilder ack43525 = new PacketBuilder();
                 ack43525.sessionId = rpt3;
@@ -812,7 +809,7 @@ public abstract class IapSession extends BaseSession {
                             byte[] textData = (byte[]) textMap.get(key.intValue());
                             if (textData != null && textData.length > 0) {
                                 String text = Iap2StringParam.decode(textData);
-                                this.manager.sendNmeaSentence(text);
+                                this.manager.handleText(text);
                             }
                         }
                     }

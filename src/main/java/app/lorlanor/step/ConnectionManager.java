@@ -145,7 +145,7 @@ public final class ConnectionManager extends BaseSession {
             response = BinaryPropertyListWriter.writeToArray(modesObject);
         } catch (Exception e) {
         }
-        requestTaskFactory.createTask(response).subscribe(new LogConsumer(2), new LogConsumer(3));
+        requestTaskFactory.createTask(response).subscribe(new androidx.constraintlayout.core.state.b_2(2), new androidx.constraintlayout.core.state.b_2(3));
     }
 
     @Override
