@@ -377,7 +377,8 @@ public final class SessionTaskRunnable implements Runnable {
 						Single wrapperTask = Single.create(encoderTask);
 
 						Single rxSingle = wrapperTask.retry(10L);
-						io.reactivex.rxjava3.functions.Function startMapper = v -> Single.create(new EncoderSubscriber(manager.videoEncoder, 0));
+						VideoEncoder startEncoder = encoder2;
+						io.reactivex.rxjava3.functions.Function startMapper = v -> Single.create(new EncoderSubscriber(startEncoder, 0));
 						Single rxMapOp = rxSingle.flatMap(startMapper);
 						Single rxSingle1 = rxMapOp.retry(2L);
 						SessionResultConsumer consumer = new SessionResultConsumer(manager, 0);
