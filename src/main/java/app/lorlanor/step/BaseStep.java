@@ -15,9 +15,14 @@ public abstract class BaseStep {
     public FullHttpRequest request;
     public final ConnectionManager manager;
     public SingleEmitter result;
+    // The same session and connection under the names the request builders use.
+    public final SessionState session;
+    public final ConnectionManager connection;
 
     public BaseStep(ConnectionManager manager, SessionState config) {
         this.manager = manager;
+        this.connection = manager;
         this.config = config;
+        this.session = config;
     }
 }

@@ -63,6 +63,8 @@ public final class ConnectionManager extends BaseSession {
     public int sequence = 0;
     public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue();
     public final LinkedBlockingQueue receiveQueue = new LinkedBlockingQueue();
+    // The send queue under the name the RTSP request builders use.
+    public final LinkedBlockingQueue requestQueue = sendQueue;
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);
@@ -214,5 +216,10 @@ public final class ConnectionManager extends BaseSession {
         int i = this.sequence;
         this.sequence = i + 1;
         return i;
+    }
+
+    /** The next RTSP CSeq: nextSequence under the builders' name. */
+    public final int nextCSeq() {
+        return nextSequence();
     }
 }
