@@ -61,7 +61,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
         this.session = infoStepState;
     }
 
-    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
+    @Override // reactive.SubscribeFn
     public final void subscribe(SingleEmitter emitter) {
         InfoStepState infoStepState = this.session;
         // The emitter is stored on the state before the state is queued, so the queued entry
@@ -81,7 +81,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
         infoStepState.manager.sendQueue.offer(infoStepState);
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
         Single error;

@@ -26,7 +26,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         this.session = requestTaskFactory;
     }
 
-    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
+    @Override // reactive.SubscribeFn
     public final void subscribe(SingleEmitter emitter) {
         RequestTaskFactory requestTaskFactory = this.session;
         requestTaskFactory.result = emitter;
@@ -48,7 +48,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         requestTaskFactory.manager.sendQueue.offer(requestTaskFactory);
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
 

@@ -26,7 +26,7 @@ public final class ConnectCallback implements Consumer {
         this.callback = target;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Consumer
+    @Override // callbacks.ResultConsumer
     public void accept(Object obj) {
         ConnectTask connectTask = this.task;
         AppUtils.logEntry("BonjourSession", "httpControlSession connect success");

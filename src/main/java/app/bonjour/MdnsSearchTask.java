@@ -27,7 +27,7 @@ public final class MdnsSearchTask implements Action, SingleOnSubscribe {
         this.mdnsClient = mdnsClient;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Action
+    @Override // callbacks.Job
     public void run() {
         JmDNS mdnsRegistry = this.mdnsClient;
         ServiceListener[] serviceListenerArr = this.listeners;
@@ -49,7 +49,7 @@ public final class MdnsSearchTask implements Action, SingleOnSubscribe {
         }
     }
 
-    @Override // io.reactivex.rxjava3.core.SingleOnSubscribe
+    @Override // app.rx.SubscribeFn
     public void subscribe(SingleEmitter emitter) {
         ServiceResolveListener serviceResolveListener = new ServiceResolveListener(this, emitter);
         this.listeners[0] = serviceResolveListener;

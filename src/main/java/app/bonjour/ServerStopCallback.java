@@ -22,7 +22,7 @@ public final class ServerStopCallback implements Function, Consumer {
         this.context = context;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public Object apply(Object obj) {
         CommandServer commandServer = this.server;
         // The input must be an Integer. Any other type throws ClassCastException.
@@ -32,7 +32,7 @@ public final class ServerStopCallback implements Function, Consumer {
 
     }
 
-    @Override // io.reactivex.rxjava3.functions.Consumer
+    @Override // callbacks.ResultConsumer
     public void accept(Object obj) {
         CommandServer commandServer = this.server;
         Context context = this.context;

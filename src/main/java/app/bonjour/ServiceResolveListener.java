@@ -17,7 +17,7 @@ public final class ServiceResolveListener implements ServiceListener {
         this.listener = emitter;
     }
 
-    @Override // javax.jmdns.ServiceListener
+    @Override // app.mdns.ServiceListener
     public void serviceResolved(ServiceEvent serviceEvent) {
         MdnsSearchTask mdnsSearchTask = this.parent;
         // Resolutions are ignored once a connection has succeeded or the session has stopped.
@@ -40,11 +40,11 @@ public final class ServiceResolveListener implements ServiceListener {
         }
     }
 
-    @Override // javax.jmdns.ServiceListener
+    @Override // app.mdns.ServiceListener
     public void serviceAdded(ServiceEvent serviceEvent) {
     }
 
-    @Override // javax.jmdns.ServiceListener
+    @Override // app.mdns.ServiceListener
     public void serviceRemoved(ServiceEvent serviceEvent) {
     }
 }

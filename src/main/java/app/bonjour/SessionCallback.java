@@ -43,7 +43,7 @@ public final class SessionCallback implements Function, Consumer {
         this.session = bonjourSession2;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public Object apply(Object obj) {
         switch (this.kind) {
             case 0:
@@ -59,7 +59,7 @@ public final class SessionCallback implements Function, Consumer {
         }
     }
 
-    @Override // io.reactivex.rxjava3.functions.Consumer
+    @Override // callbacks.ResultConsumer
     public void accept(Object obj) {
         switch (this.kind) {
             // The local address was found. Its host name becomes userId, which ConnectTask uses to
