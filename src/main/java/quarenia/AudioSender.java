@@ -72,9 +72,9 @@ public final class AudioSender {
             if (((AtomicBoolean) qrCodeResult.running).compareAndSet(false, true)) {
                 AppUtils.logDebug("SocketTransferSession", "start");
                 // The current time is appended so that each start binds a new local socket name.
-                sessionState.discoveryName = "com.alvanor.lanberex.audio.socket" + System.currentTimeMillis();
+                sessionState.statusText = "com.alvanor.lanberex.audio.socket" + System.currentTimeMillis();
                 try {
-                    qrCodeResult.socketObject = new LocalServerSocket(sessionState.discoveryName);
+                    qrCodeResult.serverSocket = new LocalServerSocket(sessionState.statusText);
                     new Thread(new SocketTransferTask(qrCodeResult, 0)).start();
                     specialAudioStreamSession.errored.set(true);
                     return;

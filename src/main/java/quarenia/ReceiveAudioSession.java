@@ -8,7 +8,7 @@ import app.di.ComponentGraph;
 
 import app.util.AppUtils;
 
-public final class ReceiveAudioSession extends BaseSession<AudioSender> {
+public final class ReceiveAudioSession extends BaseSession {
     public long bufferDuration;
     public AudioSender listener;
     public int mode;

@@ -33,9 +33,9 @@ public final class SocketTransferTask implements Runnable {
                 while (session.isActive()) {
                     try {
                         AppUtils.logDebug("SocketTransferSession", "server accept started");
-                        LocalSocket socket = ((LocalServerSocket) session.socketObject).accept();
-                        socket.setSendBufferSize(AudioRecorder.getBufferSize(session.dynamicStatus));
-                        socket.setReceiveBufferSize(AudioRecorder.getBufferSize(session.dynamicStatus));
+                        LocalSocket socket = ((LocalServerSocket) session.serverSocket).accept();
+                        socket.setSendBufferSize(AudioRecorder.getBufferSize(session.maskPattern));
+                        socket.setReceiveBufferSize(AudioRecorder.getBufferSize(session.maskPattern));
                         // accept blocks, so the session may have stopped meanwhile. In that case
                         // the new socket is closed and the accept loop ends.
                         if (session.isActive()) {
@@ -55,7 +55,7 @@ public final class SocketTransferTask implements Runnable {
             default:
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 // The read buffer has the same size as the socket buffers set in mode 0.
-                byte[] buffer = new byte[AudioRecorder.getBufferSize(session.dynamicStatus)];
+                byte[] buffer = new byte[AudioRecorder.getBufferSize(session.maskPattern)];
                 while (session.isActive()) {
                     int handled;
                     synchronized (this) {

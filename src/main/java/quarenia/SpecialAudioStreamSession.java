@@ -16,7 +16,7 @@ import app.qrcode.QrCodeResult;
 
 import app.util.AppUtils;
 
-public final class SpecialAudioStreamSession extends BaseSession<AudioSender> {
+public final class SpecialAudioStreamSession extends BaseSession {
     public final String audioType;
     public final AtomicBoolean errored;
     public QrCodeResult socketSession;

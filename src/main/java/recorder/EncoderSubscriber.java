@@ -10,20 +10,20 @@ import app.util2.CommonUtilKt;
 
 import com.alvanor.lanberex.MainApplication;
 
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import app.pc.SessionState;
 
-import stream.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import util.ResolutionLimits;
 
 /**
  * Mode 0 starts screen capture into an already configured codec. Any other mode creates and
  * configures the codec.
  */
-public final class EncoderSubscriber implements SubscribeFn {
+public final class EncoderSubscriber implements SingleOnSubscribe {
 
     public final int mode;
     public final VideoEncoder encoder;
@@ -34,7 +34,7 @@ public final class EncoderSubscriber implements SubscribeFn {
     }
 
     @Override
-    public final void call(Emitter emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         int i = mode;
         VideoEncoder encoder = this.encoder;
         switch (i) {
@@ -49,7 +49,7 @@ public final class EncoderSubscriber implements SubscribeFn {
                     encoder.virtualDisplay = encoder.displayManager.createVirtualDisplay(t, encoder.width, encoder.height, encoder.densityDpi, surface, 20);
 
                     encoder.codec.start();
-                    emitter.onNext(0);
+                    emitter.onSuccess(0);
                 } catch (Throwable error) {
                     AppUtils.logThrowable("SR07260302", error);
                     // A failed start frees the codec, display and surface before reporting.
@@ -131,7 +131,7 @@ public final class EncoderSubscriber implements SubscribeFn {
                         // Flag 1 is CONFIGURE_FLAG_ENCODE. No surface is passed because the input
                         // surface is created later, in mode 0.
                         mediaCodec.configure(mediaFormat2, null, null, 1);
-                        emitter.onNext(Boolean.TRUE);
+                        emitter.onSuccess(Boolean.TRUE);
                     } catch (Throwable error) {
                         AppUtils.logThrowable("SR07260302", error);
                         emitter.onError(error);

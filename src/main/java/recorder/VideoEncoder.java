@@ -18,7 +18,7 @@ import com.alvanor.lanberex.conn.LorlaNorService;
 
 import app.model.BooleanHolder;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Encoder settings and codec resources. EncoderSubscriber mutates these fields across setup and
@@ -44,8 +44,8 @@ public final class VideoEncoder {
     /**
      * Volatile so that readers on other threads see the latest codec config data.
      */
-    public volatile byte[] sps = null;
-    public volatile byte[] pps = null;
+    public volatile byte[] csd0 = null;
+    public volatile byte[] csd1 = null;
 
     public final String brand;
     public final MediaCodec.BufferInfo bufferInfo;

@@ -13,7 +13,7 @@ import quarenia.AudioSender;
 
 import com.alvanor.lanberex.MainApplication;
 
-import graph.ComponentGraph;
+import app.di.ComponentGraph;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.ChannelFuture;
@@ -22,9 +22,9 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
-import tasks.ConnectionLoop;
+import app.tasks.ConnectionLoop;
 
-import app.core2.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public final class PostmanSession extends BaseSession {
 
@@ -68,7 +68,7 @@ public final class PostmanSession extends BaseSession {
                 bootstrap.channel(NioSocketChannel.class);
                 bootstrap.option(ChannelOption.SO_KEEPALIVE, true);
                 bootstrap.handler(new SessionChannelInitializer(this));
-                String host = endpoint.getHost();
+                String host = state.host;
                 int port = 12580;
                 // A failed connect throws here; every exception is swallowed and the finally waits
                 // 5 s before the next try.

@@ -5,15 +5,15 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import callbacks.Mapper;
-import emit.Emitter;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.core.SingleEmitter;
 import app.sls.ErrorCodeException;
-import reactive.RxMaybe;
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 import app.util.AppUtils;
 
-public final class FeedbackTask implements Mapper,
-                                            SubscribeFn {
+public final class FeedbackTask implements Function,
+                                            SingleOnSubscribe {
     
     public final RequestTaskFactory factory;
     
@@ -26,7 +26,7 @@ public final class FeedbackTask implements Mapper,
      * carries the factory rather than the request. Each call takes a new CSeq number.
      */
     @Override
-    public final void sendFeedback(Emitter arg1) {
+    public final void subscribe(SingleEmitter arg1) {
         RequestTaskFactory rtf = this.factory;
         rtf.result = arg1;
         int next = rtf.manager.nextSequence();
@@ -46,8 +46,8 @@ public final class FeedbackTask implements Mapper,
         if (code < 200 || code >= 300) {
             ErrorCodeException ece = new ErrorCodeException(-300002, "FBS07260150", fhr.toString());
             AppUtils.reportError(ece);
-            return RxMaybe.error(ece);
+            return Single.error(ece);
         }
-        return RxMaybe.just(fhr);
+        return Single.just(fhr);
     }
 }

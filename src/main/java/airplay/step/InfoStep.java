@@ -3,7 +3,7 @@ package airplay.step;
 import app.zenmeren.BaseSession;
 import app.zenmeren.CarConnectionController;
 import app.core2.DispatchHolder;
-import app.core2.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.model.BooleanWrapper;
 import app.model.EventDisplaySize;
 import app.pc.DeviceInfo;
@@ -13,11 +13,11 @@ import app.pc.SessionState;
 import app.pc.StateEntry;
 import app.sls.ErrorCodeException;
 import app.util3.AppUtils;
-import callbacks.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import crypto.CloudTask;
 
-import com.google.crypto.tink.shaded.protobuf.p_2;
+import app.pc.AudioCapability;
 import com.alvanor.lanberex.LocalConfig;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
@@ -28,26 +28,25 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import logging.ErrorLog;
+import app.logger.ErrorLog;
 
-import parsing.PlistParser;
+import com.dd.plist.PropertyListParser;
 
-import plist.JsonArray;
-import plist.JsonMap;
-import plist.PlistData;
-import plist.PlistNumber;
-import plist.PlistString;
-import plist.PlistValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
-import reactive.RxMaybe;
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
-import resources.ResourceEntry;
+import app.resources.ResourceEntry;
 
-import streams.Emitter;
-import streams.Holder;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import holders.Holder;
 
-import tasks.WrapperTask;
 
 /**
  * Builds and sends the RTSP GET /info request, then maps the reply into DeviceInfo and
@@ -55,7 +54,7 @@ import tasks.WrapperTask;
  * returned only for a 2xx reply with a non-empty body and at least one display. Every other
  * outcome returns an error.
  */
-public final class InfoStep implements Mapper, SubscribeFn {
+public final class InfoStep implements Function, SingleOnSubscribe {
     public final InfoStepState session;
 
     public InfoStep(InfoStepState infoStepState) {
@@ -63,7 +62,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
     }
 
     @Override // reactive.SubscribeFn
-    public final void subscribe(Emitter emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         InfoStepState infoStepState = this.session;
         // The emitter is stored on the state before the state is queued, so the queued entry
         // already carries where the reply goes.
@@ -85,7 +84,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
     @Override // callbacks.Mapper
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
-        WrapperTask error;
+        Single error;
 
         // Any status outside 200..299 fails with code -300002, which is reported before the error
         // is returned.
@@ -94,7 +93,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
         if (statusCode < 200 || statusCode >= 300) {
             ErrorCodeException errorCodeException = new ErrorCodeException(-300002, "InfoStep", fullHttpResponse.toString());
             app.util.AppUtils.reportError(errorCodeException);
-            error = RxMaybe.error(errorCodeException);
+            error = Single.error(errorCodeException);
         } else {
             ByteBuf content = fullHttpResponse.content();
 
@@ -113,25 +112,25 @@ public final class InfoStep implements Mapper, SubscribeFn {
                 try {
                     // If the root is not a dictionary, this cast throws. The outer catch logs it,
                     // and processing continues to the displays check below.
-                    JsonMap root = (JsonMap) PlistParser.parse(body);
+                    NSDictionary root = (NSDictionary) PropertyListParser.parse(body);
 
                     // Each section has its own try, so a malformed section is logged and the later
                     // sections are still parsed. Entries written before a failure stay in place.
                     try {
-                        JsonArray audioFormats = (JsonArray) root.get("audioFormats");
+                        NSArray audioFormats = (NSArray) root.get("audioFormats");
 
                         if (audioFormats != null) {
-                            PlistValue[] formatItems = audioFormats.items;
+                            NSObject[] formatItems = audioFormats.getArray();
                             int length = formatItems.length;
 
                             if (length > 0) {
                                 // There is one capability per entry. A non-dictionary entry throws
                                 // and leaves the rest of the array null.
-                                deviceInfo.capabilities = new p_2[length];
+                                deviceInfo.capabilities = new AudioCapability[length];
 
                                 for (int i = 0; i < length; i++) {
-                                    JsonMap formatMap = (JsonMap) formatItems[i];
-                                    p_2 format = new p_2();
+                                    NSDictionary formatMap = (NSDictionary) formatItems[i];
+                                    AudioCapability format = new AudioCapability();
 
                                     deviceInfo.capabilities[i] = format;
 
@@ -160,25 +159,25 @@ public final class InfoStep implements Mapper, SubscribeFn {
                     }
 
                     try {
-                        JsonArray displays = (JsonArray) root.get("displays");
+                        NSArray displays = (NSArray) root.get("displays");
 
                         if (displays != null) {
-                            PlistValue[] displayItems = displays.items;
+                            NSObject[] displayItems = displays.getArray();
                             int displayCount = displayItems.length;
 
                             if (displayCount > 0) {
                                 deviceInfo.displays = new DisplayInfo[displayCount];
 
                                 for (int i = 0; i < displayCount; i++) {
-                                    JsonMap displayMap = (JsonMap) displayItems[i];
+                                    NSDictionary displayMap = (NSDictionary) displayItems[i];
                                     DisplayInfo displayInfo = new DisplayInfo();
 
                                     deviceInfo.displays[i] = displayInfo;
 
-                                    PlistValue features = displayMap.get("features");
+                                    NSObject features = displayMap.get("features");
 
                                     // A missing features key is stored as -255, not 0.
-                                    displayInfo.features = features == null ? -255L : ((PlistNumber) features).longValue();
+                                    displayInfo.features = features == null ? -255L : ((NSNumber) features).longValue();
                                     displayInfo.uuid = AppUtils.getStringValue(displayMap.get("uuid"));
                                     displayInfo.heightPhysical = AppUtils.getResultCode(displayMap.get("heightPhysical"));
                                     displayInfo.heightPixels = AppUtils.getResultCode(displayMap.get("heightPixels"));
@@ -196,10 +195,10 @@ public final class InfoStep implements Mapper, SubscribeFn {
                         ErrorLog.log("InfoStep", t);
                     }
 
-                    PlistValue oemIcon = root.get("oemIcon");
+                    NSObject oemIcon = root.get("oemIcon");
 
                     if (oemIcon != null) {
-                        PlistData iconData = (PlistData) oemIcon;
+                        NSData iconData = (NSData) oemIcon;
                     }
 
                     deviceInfo.oemIconLabel = AppUtils.getStringValue(root.get("oemIconLabel"));
@@ -210,17 +209,17 @@ public final class InfoStep implements Mapper, SubscribeFn {
                     CarConnectionController.logTag = deviceInfo.getModel();
 
                     try {
-                        JsonArray hidDevices = (JsonArray) root.get("hidDevices");
+                        NSArray hidDevices = (NSArray) root.get("hidDevices");
 
                         if (hidDevices != null) {
-                            PlistValue[] hidItems = hidDevices.items;
+                            NSObject[] hidItems = hidDevices.getArray();
                             int hidCount = hidItems.length;
 
                             if (hidCount > 0) {
                                 deviceInfo.extras = new Holder[hidCount];
 
                                 for (int i = 0; i < hidCount; i++) {
-                                    JsonMap hidMap = (JsonMap) hidItems[i];
+                                    NSDictionary hidMap = (NSDictionary) hidItems[i];
                                     Holder holder = new Holder();
 
                                     deviceInfo.extras[i] = holder;
@@ -230,7 +229,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
                                     AppUtils.getStringValue(hidMap.get("uuid"));
 
                                     try {
-                                        byte[] descriptor = ((PlistData) hidMap.get("hidDescriptor")).bytes;
+                                        byte[] descriptor = ((NSData) hidMap.get("hidDescriptor")).bytes();
 
                                         byte[] descriptorCopy = new byte[descriptor.length];
 
@@ -254,24 +253,24 @@ public final class InfoStep implements Mapper, SubscribeFn {
                     }
 
                     try {
-                        JsonMap modes = (JsonMap) root.get("modes");
+                        NSDictionary modes = (NSDictionary) root.get("modes");
 
                         if (modes != null) {
                             // Whenever modes is present, payloadBuffer is replaced with a new
                             // holder, even if appStates and resources are both absent.
                             deviceInfo.payloadBuffer = new DispatchHolder(12, 0);
 
-                            JsonArray appStates = (JsonArray) modes.get("appStates");
+                            NSArray appStates = (NSArray) modes.get("appStates");
 
                             if (appStates != null) {
-                                PlistValue[] stateItems = appStates.items;
+                                NSObject[] stateItems = appStates.getArray();
                                 int stateCount = stateItems.length;
 
                                 if (stateCount > 0) {
                                     deviceInfo.payloadBuffer.primary = new StateEntry[stateCount];
 
                                     for (int i = 0; i < stateCount; i++) {
-                                        JsonMap stateMap = (JsonMap) stateItems[i];
+                                        NSDictionary stateMap = (NSDictionary) stateItems[i];
                                         StateEntry stateEntry = new StateEntry(1);
 
                                         ((StateEntry[]) deviceInfo.payloadBuffer.primary)[i] = stateEntry;
@@ -284,17 +283,17 @@ public final class InfoStep implements Mapper, SubscribeFn {
                                 }
                             }
 
-                            JsonArray resources = (JsonArray) modes.get("resources");
+                            NSArray resources = (NSArray) modes.get("resources");
 
                             if (resources != null) {
-                                PlistValue[] resourceItems = resources.items;
+                                NSObject[] resourceItems = resources.getArray();
                                 int resourceCount = resourceItems.length;
 
                                 if (resourceCount > 0) {
                                     deviceInfo.payloadBuffer.secondary = new AppUtils[resourceCount];
 
                                     for (int i = 0; i < resourceCount; i++) {
-                                        JsonMap resourceMap = (JsonMap) resourceItems[i];
+                                        NSDictionary resourceMap = (NSDictionary) resourceItems[i];
                                         int resourceId = AppUtils.getResultCode(resourceMap.get("resourceID"));
 
                                         // Resource 1 fills ackBuffer.secondary and resource 2
@@ -307,51 +306,51 @@ public final class InfoStep implements Mapper, SubscribeFn {
 
                                             resourceState.resourceID = resourceId;
 
-                                            PlistValue transferType = resourceMap.get("transferType");
+                                            NSObject transferType = resourceMap.get("transferType");
 
                                             // Missing keys default to 1 for transferType and 100
                                             // for each constraint and for the priority.
-                                            resourceState.transferType = transferType == null ? 1 : ((PlistNumber) transferType).intValue();
+                                            resourceState.transferType = transferType == null ? 1 : ((NSNumber) transferType).intValue();
 
-                                            PlistValue takeConstraint = resourceMap.get("takeConstraint");
+                                            NSObject takeConstraint = resourceMap.get("takeConstraint");
 
-                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((PlistNumber) takeConstraint).intValue();
+                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((NSNumber) takeConstraint).intValue();
 
-                                            PlistValue borrowConstraint = resourceMap.get("borrowConstraint");
+                                            NSObject borrowConstraint = resourceMap.get("borrowConstraint");
 
-                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((PlistNumber) borrowConstraint).intValue();
+                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((NSNumber) borrowConstraint).intValue();
 
-                                            PlistValue unborrowConstraint = resourceMap.get("unborrowConstraint");
+                                            NSObject unborrowConstraint = resourceMap.get("unborrowConstraint");
 
-                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((PlistNumber) unborrowConstraint).intValue();
+                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((NSNumber) unborrowConstraint).intValue();
 
-                                            PlistValue transferPriority = resourceMap.get("transferPriority");
+                                            NSObject transferPriority = resourceMap.get("transferPriority");
 
-                                            resourceState.transferPriority = transferPriority == null ? 100 : ((PlistNumber) transferPriority).intValue();
+                                            resourceState.transferPriority = transferPriority == null ? 100 : ((NSNumber) transferPriority).intValue();
                                         } else if (resourceId == 2) {
                                             ResourceState resourceState = (ResourceState) dispatchHolder.primary;
 
                                             resourceState.resourceID = resourceId;
 
-                                            PlistValue transferType = resourceMap.get("transferType");
+                                            NSObject transferType = resourceMap.get("transferType");
 
-                                            resourceState.transferType = transferType == null ? 1 : ((PlistNumber) transferType).intValue();
+                                            resourceState.transferType = transferType == null ? 1 : ((NSNumber) transferType).intValue();
 
-                                            PlistValue takeConstraint = resourceMap.get("takeConstraint");
+                                            NSObject takeConstraint = resourceMap.get("takeConstraint");
 
-                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((PlistNumber) takeConstraint).intValue();
+                                            resourceState.takeConstraint = takeConstraint == null ? 100 : ((NSNumber) takeConstraint).intValue();
 
-                                            PlistValue borrowConstraint = resourceMap.get("borrowConstraint");
+                                            NSObject borrowConstraint = resourceMap.get("borrowConstraint");
 
-                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((PlistNumber) borrowConstraint).intValue();
+                                            resourceState.borrowConstraint = borrowConstraint == null ? 100 : ((NSNumber) borrowConstraint).intValue();
 
-                                            PlistValue unborrowConstraint = resourceMap.get("unborrowConstraint");
+                                            NSObject unborrowConstraint = resourceMap.get("unborrowConstraint");
 
-                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((PlistNumber) unborrowConstraint).intValue();
+                                            resourceState.unborrowConstraint = unborrowConstraint == null ? 100 : ((NSNumber) unborrowConstraint).intValue();
 
-                                            PlistValue transferPriority = resourceMap.get("transferPriority");
+                                            NSObject transferPriority = resourceMap.get("transferPriority");
 
-                                            resourceState.transferPriority = transferPriority == null ? 100 : ((PlistNumber) transferPriority).intValue();
+                                            resourceState.transferPriority = transferPriority == null ? 100 : ((NSNumber) transferPriority).intValue();
                                         }
                                     }
                                 }
@@ -362,17 +361,17 @@ public final class InfoStep implements Mapper, SubscribeFn {
                     }
 
                     try {
-                        PlistValue nightMode = root.get("nightMode");
+                        NSObject nightMode = root.get("nightMode");
 
                         // Night mode stays off when the key is absent, has another type, or holds
                         // an unrecognised string.
                         boolean nightModeOn = false;
 
                         if (nightMode != null) {
-                            if (nightMode instanceof PlistNumber) {
-                                nightModeOn = ((PlistNumber) nightMode).boolValue();
-                            } else if (nightMode instanceof PlistString) {
-                                String value = ((PlistString) nightMode).value;
+                            if (nightMode instanceof NSNumber) {
+                                nightModeOn = ((NSNumber) nightMode).boolValue();
+                            } else if (nightMode instanceof NSString) {
+                                String value = ((NSString) nightMode).getContent();
                                 if (!value.equals("yes") && !value.equals("no") && !value.equals("1") && !value.equals("0")) {
                                     app.util.AppUtils.logTrace("InfoStep", "nightMode unknow value:" + nightMode);
                                 }
@@ -398,20 +397,20 @@ public final class InfoStep implements Mapper, SubscribeFn {
                     try {
                         // This second pass over hidDevices routes each descriptor by the Usage
                         // Page in its first two bytes.
-                        JsonArray hidDescriptors = (JsonArray) root.get("hidDevices");
+                        NSArray hidDescriptors = (NSArray) root.get("hidDevices");
 
                         if (hidDescriptors != null) {
-                            PlistValue[] descriptorItems = hidDescriptors.items;
+                            NSObject[] descriptorItems = hidDescriptors.getArray();
 
-                            for (PlistValue item : descriptorItems) {
-                                JsonMap hidMap = (JsonMap) item;
+                            for (NSObject item : descriptorItems) {
+                                NSDictionary hidMap = (NSDictionary) item;
 
-                                PlistData descriptorData = (PlistData) hidMap.get("hidDescriptor");
+                                NSData descriptorData = (NSData) hidMap.get("hidDescriptor");
                                 // A missing uuid or hidDescriptor throws and ends the whole loop,
                                 // so the remaining devices are skipped.
-                                String uuid = ((PlistString) hidMap.get("uuid")).value;
+                                String uuid = ((NSString) hidMap.get("uuid")).getContent();
 
-                                byte[] descriptor = descriptorData.bytes;
+                                byte[] descriptor = descriptorData.bytes();
 
                                 // Descriptors shorter than two bytes cannot hold a Usage Page item
                                 // and are skipped.
@@ -459,7 +458,7 @@ public final class InfoStep implements Mapper, SubscribeFn {
                 // A first display entry is required. Without it the step fails, even if everything
                 // else parsed.
                 if (deviceInfo.displays == null || deviceInfo.displays.length == 0 || deviceInfo.displays[0] == null) {
-                    return RxMaybe.error(new Exception("info msg displays empty"));
+                    return Single.error(new Exception("info msg displays empty"));
                 }
 
                 LorlaNorService lorlaNorService = baseSession.connectService;
@@ -679,9 +678,9 @@ public final class InfoStep implements Mapper, SubscribeFn {
                 eventBus.post(booleanWrapper);
 
                 // On success the original response is passed on unchanged.
-                return RxMaybe.just(fullHttpResponse);
+                return Single.just(fullHttpResponse);
             } else {
-                error = RxMaybe.error(new Exception("info msg content empty"));
+                error = Single.error(new Exception("info msg content empty"));
             }
         }
         return error;

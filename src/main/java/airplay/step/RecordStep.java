@@ -3,24 +3,23 @@ package airplay.step;
 import app.pc.SessionState;
 import app.sls.ErrorCodeException;
 import app.util.AppUtils;
-import callbacks.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.rtsp.RtspMethods;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import reactive.RxMaybe;
-import reactive.SubscribeFn;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
-import streams.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import tasks.WrapperTask;
 
 /**
  * Sends the RTSP RECORD request for the session and passes any 2xx reply through unchanged.
  */
-public final class RecordStep implements Mapper, SubscribeFn {
+public final class RecordStep implements Function, SingleOnSubscribe {
     public final RequestTaskFactory session;
 
     public RecordStep(RequestTaskFactory requestTaskFactory) {
@@ -28,7 +27,7 @@ public final class RecordStep implements Mapper, SubscribeFn {
     }
 
     @Override // reactive.SubscribeFn
-    public final void subscribe(Emitter emitter) {
+    public final void subscribe(SingleEmitter emitter) {
         RequestTaskFactory requestTaskFactory = this.session;
         requestTaskFactory.result = emitter;
 
@@ -54,7 +53,7 @@ public final class RecordStep implements Mapper, SubscribeFn {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
 
         int statusCode = fullHttpResponse.status().code();
-        WrapperTask result;
+        Single result;
 
         // Non-2xx replies fail with -300002, the same code InfoStep uses, and are reported before
         // the error is returned.
@@ -62,9 +61,9 @@ public final class RecordStep implements Mapper, SubscribeFn {
             ErrorCodeException errorCodeException = new ErrorCodeException(-300002, "RS07240334", fullHttpResponse.toString());
             AppUtils.reportError(errorCodeException);
 
-            result = RxMaybe.error(errorCodeException);
+            result = Single.error(errorCodeException);
         } else {
-            result = RxMaybe.just(fullHttpResponse);
+            result = Single.just(fullHttpResponse);
         }
 
         return result;

@@ -1,18 +1,16 @@
 package airplay.step;
 
-import codec.JsonCodec;
-import codec.JsonMap;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSDictionary;
 import app.lorlanor.step.BaseStep;
 import app.lorlanor.step.ConnectionManager;
 import app.core.TaskHolder;
 import app.core2.DispatchHolder;
 import app.handlers.GenericTask;
 import modes.DisplayModes;
-import reactive.RxMaybe;
+import io.reactivex.rxjava3.core.Single;
 import app.pc.SessionState;
 import app.util.AppUtils;
-import wrapper.WrappedMaybe;
-import wrapper.WrapperTask;
 
 public final class RequestTaskFactory extends BaseStep {
     
@@ -28,21 +26,21 @@ public final class RequestTaskFactory extends BaseStep {
      * Builds the request for this step's type. Any type outside 0 to 6 falls through to the final
      * default task.
      */
-    public final RxMaybe createTask(Object arg1) {
+    public final Single createTask(Object arg1) {
         switch (this.type) {
             case 0: {
-                return new WrappedMaybe(new WrapperTask(0, new TaskHolder(16, this, arg1)), new GenericTask(24,this), 0);
+                return Single.create(new TaskHolder(16, this, arg1)).flatMap(new GenericTask(24,this));
             }
             case 1: {
                 // With no payload given, a JSON body of the display modes is built. If encoding
                 // throws, the failure is logged and the one-byte {0} buffer is sent instead.
                 if (arg1 == null) {
                     byte[] buf = new byte[]{0};
-                    JsonMap json = new JsonMap();
-                    json.putObject("params", DisplayModes.params());
-                    json.putString("modesChanged", "type");
+                    NSDictionary json = new NSDictionary();
+                    json.put("params", DisplayModes.params());
+                    json.put("type", "modesChanged");
                     try {
-                        buf = JsonCodec.encode(json);
+                        buf = BinaryPropertyListWriter.writeToArray(json);
                     } catch(Exception e) {
                         AppUtils.logThrowableWithTag(e, "CS07262318");
                     }
@@ -50,25 +48,25 @@ public final class RequestTaskFactory extends BaseStep {
                 }
                 // A payload passed in by the caller must already be a byte array, or this cast
                 // throws.
-                return new WrappedMaybe(new WrapperTask(0, new DispatchHolder(this, (byte[])arg1, 15)), new GenericTask(25, this), 0);
+                return Single.create(new DispatchHolder(this, (byte[])arg1, 15)).flatMap(new GenericTask(25, this));
             }
             case 2: {
-                return new WrappedMaybe(new WrapperTask(0, new FeedbackTask(this)), new FeedbackTask(this), 0);
+                return Single.create(new FeedbackTask(this)).flatMap(new FeedbackTask(this));
             }
             case 3: {
-                return new WrappedMaybe(new WrapperTask(0, new TaskHolder(17, this, arg1)), new GenericTask(26,this), 0);
+                return Single.create(new TaskHolder(17, this, arg1)).flatMap(new GenericTask(26,this));
             }
             case 4: {
-                return new WrappedMaybe(new WrapperTask(0, new RecordStep(this)), new RecordStep(this), 0);
+                return Single.create(new RecordStep(this)).flatMap(new RecordStep(this));
             }
             case 5: {
-                return new WrappedMaybe(new WrapperTask(0, new CommandStep(this)), new CommandStep(this), 0);
+                return Single.create(new CommandStep(this)).flatMap(new CommandStep(this));
             }
             case 6: {
                 // Type 6 alone returns the bare task, with no second handler attached.
-                return new WrapperTask(0, new DispatchHolder(16, this, arg1));
+                return Single.create(new DispatchHolder(16, this, arg1));
             }
         }
-        return new WrappedMaybe(new WrapperTask(0, new TaskHolder(18, this, arg1)), new GenericTask(27,this), 0);
+        return Single.create(new TaskHolder(18, this, arg1)).flatMap(new GenericTask(27,this));
     }
 }

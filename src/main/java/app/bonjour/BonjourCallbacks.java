@@ -1,13 +1,19 @@
 package app.bonjour;
 
-import app.model.SessionErrorEvent;
+import app.model.LongIntPair;
 
 import app.util.AppUtils;
-import app.util.ConnectServiceHelper;
+import app.util.NetworkUtils;
 
 import com.alvanor.lanberex.MainApplication;
 
-import i4.o0_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -17,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * kind picks the behaviour. In apply, 0 wraps errors through a kind-3 callback. In accept, 1
  * handles a found local address, 2 a lookup timeout, and other kinds an error.
  */
-public final class BonjourCallbacks implements q3.e_2, q3.d_2 {
+public final class BonjourCallbacks implements Function, Consumer {
    public final BonjourSession session;
    public final int kind;
 
@@ -32,17 +38,17 @@ public final class BonjourCallbacks implements q3.e_2, q3.d_2 {
       BonjourSession bonjourSession = this.session;
       switch (kind) {
          case 0: {
-            n3.a_2 errors = (n3.a_2)obj;
+            Flowable errors = (Flowable)obj;
             // Every error passes through a kind-3 callback, which decides whether to retry.
-            return errors.d(new BonjourCallbacks(bonjourSession, 3)).k(50L);
+            return errors.flatMap(new BonjourCallbacks(bonjourSession, 3)).take(50L);
          }
          default: {
             Throwable throwable = (Throwable)obj;
             // Branches on running so retrying ends once the session stops; while it runs, the
             // error is mapped with a 100 ms wait.
             return bonjourSession.running.get()
-                  ? n3.a_2.g(throwable).a(100L, TimeUnit.MILLISECONDS)
-                  : n3.a_2.c(throwable);
+                  ? Flowable.just(throwable).delay(100L, TimeUnit.MILLISECONDS)
+                  : Flowable.error(throwable);
          }
       }
    }
@@ -59,24 +65,24 @@ public final class BonjourCallbacks implements q3.e_2, q3.d_2 {
                bonjourSession.localAddress = inetAddress;
                bonjourSession.state.userId = inetAddress.getHostName();
                if (MainApplication.isLineageAboveOne()) {
-                  ConnectServiceHelper.applyDeviceInfo(bonjourSession.connectService, bonjourSession.state.deviceInfo.first(),
-                        bonjourSession.state.deviceInfo.second());
+                  NetworkUtils.applyDeviceInfo(bonjourSession.connectService, bonjourSession.state.deviceInfo.getManufacturer(),
+                        bonjourSession.state.deviceInfo.getModel());
                }
 
                // Checked again because stop may have happened during the work above.
                if (bonjourSession.running.get()) {
                   // This single-slot array is shared by both tasks, so the cleanup can remove the
                   // listener the subscribe task registered.
-                  h4.e_2[] listeners = {null};
-                  o0_2 mdnsClient;
+                  ServiceListener[] listeners = {null};
+                  JmDNS mdnsClient;
                   try {
                      InetAddress address = bonjourSession.localAddress;
-                     int ignored = h4.a_2.a;
-                     mdnsClient = new o0_2(address);
+                     String ignored = JmDNS.VERSION;
+                     mdnsClient = JmDNS.create(address);
                   } catch (IOException e) {
                      // If the mDNS client cannot be opened on the local address, error -200006 is
                      // reported and this attempt ends.
-                     MainApplication.eventBus.d(new SessionErrorEvent(-200006, bonjourSession.manager.connectionId));
+                     MainApplication.eventBus.post(new LongIntPair(-200006, bonjourSession.manager.connectionId));
                      return;
                   }
 
@@ -84,20 +90,20 @@ public final class BonjourCallbacks implements q3.e_2, q3.d_2 {
                   // and close errors are ignored.
                   if (!bonjourSession.running.get()) {
                      try {
-                        ((h4.a_2)mdnsClient).close();
+                        mdnsClient.close();
                      } catch (IOException e) {
                      }
                   } else {
                      // Both tasks share one client and slot. The first registers the listener in
                      // its a method; the second's run removes it and closes the client.
                      BonjourCleanupTask subscribeTask = new BonjourCleanupTask(bonjourSession, listeners, mdnsClient);
-                     x3.a_2 source = new x3.a_2(0, subscribeTask);
+                     Single source = Single.create(subscribeTask);
                      BonjourCleanupTask cleanupTask = new BonjourCleanupTask(bonjourSession, listeners, mdnsClient);
-                     n3.k_2 stream = new w3.j_2(1, source, cleanupTask);
-                     p0.e_2 onNext = new p0.e_2(21);
+                     Single stream = source.doFinally(cleanupTask);
+                     Consumer onNext = value -> { };
                      BonjourCallbacks onError = new BonjourCallbacks(bonjourSession, 4);
-                     u3.a_2 observer = new u3.a_2(0, onNext, onError);
-                     stream.g(observer);
+                     Disposable observer = stream.subscribe(onNext, onError);
+
                      // Kept so that doStop and a successful connect can dispose the browse.
                      bonjourSession.controlSession = observer;
                   }
@@ -110,7 +116,7 @@ public final class BonjourCallbacks implements q3.e_2, q3.d_2 {
             if (bonjourSession.running.get()) {
                AppUtils.logTrace("BonjourFoundSession", "findLocalInetAddress timeout");
                // Timeouts after stop are not reported.
-               MainApplication.eventBus.d(new SessionErrorEvent(-200005, bonjourSession.manager.connectionId));
+               MainApplication.eventBus.post(new LongIntPair(-200005, bonjourSession.manager.connectionId));
             }
             return;
          }
@@ -120,7 +126,7 @@ public final class BonjourCallbacks implements q3.e_2, q3.d_2 {
             // Errors after stop are not reported; otherwise -200004 is posted.
             if (bonjourSession.running.get()) {
                AppUtils.logThrowable("BonjourFoundSession", throwable);
-               MainApplication.eventBus.d(new SessionErrorEvent(-200004, bonjourSession.manager.connectionId));
+               MainApplication.eventBus.post(new LongIntPair(-200004, bonjourSession.manager.connectionId));
             }
             return;
          }

@@ -1,17 +1,20 @@
 package app.bonjour;
 
-import i4.u0_2;
-import i4.w0_2;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.util.ByteWrangler;
 
 import java.math.BigInteger;
 import java.net.Inet6Address;
+import java.nio.charset.StandardCharsets;
 
 import app.util.AppUtils;
 
 /**
  * Only a handles events; the other two callbacks ignore them.
  */
-public final class BonjourServiceListener implements h4.e_2 {
+public final class BonjourServiceListener implements ServiceListener {
    public final BonjourCleanupTask cleanupTask;
 
    public BonjourServiceListener(BonjourCleanupTask cleanupTask) {
@@ -19,38 +22,39 @@ public final class BonjourServiceListener implements h4.e_2 {
    }
 
    @Override
-   public final void b(u0_2 event) {
+   public final void serviceAdded(ServiceEvent event) {
    }
 
    @Override
-   public final void c(u0_2 event) {
+   public final void serviceRemoved(ServiceEvent event) {
    }
 
    @Override
-   public final void a(u0_2 event) {
+   public final void serviceResolved(ServiceEvent event) {
       BonjourSession session = this.cleanupTask.session;
       // Results are ignored once connected or stopped.
       if (!session.connected.get() && session.running.get()) {
-         h4.d_2 info = event.c;
-         int interfaceIndex = ((w0_2)info).j;
-         Inet6Address[] addresses = info.a();
+         ServiceInfo info = event.getInfo();
+         int interfaceIndex = info.getPort();
+         Inet6Address[] addresses = info.getInet6Addresses();
          if (addresses != null && addresses.length >= 1) {
             for (Inet6Address address : addresses) {
                try {
                   // The format is host%iface%index. Transport type 1 selects usb0 and anything
                   // else wlan0. SessionRunnable splits on % and checks the host part.
                   String accessoryAddress = address.getHostAddress() + "%"
-                        + (session.state.transportType == 1 ? "usb0" : "wlan0") + "%" + interfaceIndex;
-                  w0_2 serviceInfo = (w0_2)event.c;
+                        + (session.state.sessionId == 1 ? "usb0" : "wlan0") + "%" + interfaceIndex;
+                  ServiceInfo serviceInfo = event.getInfo();
                   String features;
                   synchronized (serviceInfo) {
-                     byte[] value = (byte[])serviceInfo.p().get("features");
+                     byte[] value = serviceInfo.getPropertyBytes("features");
                      if (value == null) {
                         features = null;
-                     } else if (value == n4.a_2.b) {
+                     } else if (value == ByteWrangler.NO_VALUE) {
                         features = "true";
                      } else {
-                        features = new String(value, 0, value.length, n4.a_2.d);
+                        features = new String(value, 0, value.length, StandardCharsets.UTF_8);
+
                      }
                   }
                   if (features == null) {

@@ -1,11 +1,12 @@
 package app.bonjour;
 
+import org.greenrobot.eventbus.Subscribe;
 import app.zenmeren.BaseSession;
 import app.zenmeren.CarConnectionController;
 
 import app.di.ComponentGraph;
 
-import app.model.AccessoryStartEvent;
+import app.model.ConnectEvent;
 
 import app.pc.SessionState;
 
@@ -16,6 +17,8 @@ import app.util.AppUtils;
 import quarenia.AudioSender;
 
 import com.alvanor.lanberex.conn.LorlaNorService;
+
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -37,8 +40,8 @@ public final class BonjourSession extends BaseSession {
    public InetAddress localAddress = null;
    public final AtomicBoolean loopStarted;
    public volatile boolean carPlayFound = false;
-   public volatile o3.b_2 controlSession = null;
-   public volatile u3.a_2 disposable = null;
+   public volatile Disposable controlSession = null;
+   public volatile Disposable disposable = null;
    public long startTime;
    public final ConnectionManager eventBus;
 
@@ -75,8 +78,8 @@ public final class BonjourSession extends BaseSession {
       return "BonjourFoundSession";
    }
 
-   @z5.j_2
-   public void onAccessoryStart(AccessoryStartEvent event) {
+   @Subscribe
+   public void onAccessoryStart(ConnectEvent event) {
       // Shares loopStarted with the fallback wait, so only one address loop starts.
       if (this.loopStarted.compareAndSet(false, true)) {
          new Thread(new SessionRunnable(this, 0)).start();
@@ -100,16 +103,17 @@ public final class BonjourSession extends BaseSession {
       try {
          // Each handle is disposed only if not already disposed, then cleared. Errors are ignored
          // so stopping always continues.
-         if (this.disposable != null && !this.disposable.h()) {
-            this.disposable.a();
+         if (this.disposable != null && !this.disposable.isDisposed()) {
+            this.disposable.dispose();
             this.disposable = null;
          }
       } catch (Throwable e) {
       }
 
       try {
-         if (this.controlSession != null && !this.controlSession.h()) {
-            this.controlSession.a();
+         if (this.controlSession != null && !this.controlSession.isDisposed()) {
+            this.controlSession.dispose();
+
             this.controlSession = null;
          }
       } catch (Throwable e) {

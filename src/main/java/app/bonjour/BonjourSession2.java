@@ -13,9 +13,8 @@ import app.pc.SessionState;
 
 import app.lorlanor.step.ConnectionManager;
 
-import app.rx.Target;
-import app.rx.emit.Emitter;
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.Single;
 
 import app.util.AppUtils;
 
@@ -38,7 +37,7 @@ public final class BonjourSession2 extends BaseSession {
     /**
      * Volatile because onSubscribe writes it on the search thread and doStop reads it on another.
      */
-    public volatile Target connection = null;
+    public volatile SingleEmitter connection = null;
     public InetAddress localAddress = null;
     public long startTime = 0;
     /**
@@ -63,15 +62,15 @@ public final class BonjourSession2 extends BaseSession {
     public void doStart(AudioSender audioSender) {
         AppUtils.logEntry("BonjourSession", "bonjour session start");
         MainApplication.eventBus.post(new EventReconnect());
-        new WrapperTask(0, new GenericTask(21, this)).retryWhen(new SessionCallback(this, 0)).subscribe(new SessionCallback(this, 1), new SessionCallback(this, 2));
+        Single.create(new GenericTask(21, this)).retryWhen(new SessionCallback(this, 0)).subscribe(new SessionCallback(this, 1), new SessionCallback(this, 2));
     }
 
     @Override // app.zenmeren.BaseSession
     public void doStop(int i) {
         try {
-            Target target = this.connection;
+            SingleEmitter target = this.connection;
             if (target != null) {
-                Emitter emitter = (Emitter) target;
+                SingleEmitter emitter = (SingleEmitter) target;
                 if (!emitter.isDisposed()) {
                     // Completing with an empty string ends the search early, so cleanup runs. Any
                     // error is swallowed so that stopping always returns.

@@ -5,7 +5,7 @@ import app.model.ConnectEvent;
 import app.lorlanor.step.BaseStep;
 import app.lorlanor.step.ConnectionManager;
 
-import app.rx.emit.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import app.sls.ErrorCodeException;
 
@@ -86,7 +86,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                         ErrorCodeException errorCodeException = new ErrorCodeException(-300000, "HCR07221215", fullHttpResponse.toString());
                         AppUtils.logThrowableWithTag(errorCodeException, errorCodeException.detail);
                     } else {
-                        ((Emitter) baseStep.result).onSuccess(fullHttpResponse);
+                        ((SingleEmitter) baseStep.result).onSuccess(fullHttpResponse);
                     }
                     return;
                 }
@@ -97,7 +97,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 // example, "$GPSN_$GPGGA,..." passes on "$GPGGA,...". Shorter lines or other
                 // prefixes are dropped.
                 if (str != null && str.length() >= 6 && str.substring(0, 6).equals("$GPSN_")) {
-                    ((SessionChannelInitializer) this.target).session.gpsReceiver.handleNmea(str.substring(6));
+                    ((SessionChannelInitializer) this.target).session.manager.sendNmeaSentence(str.substring(6));
                     return;
                 }
                 return;

@@ -4,24 +4,23 @@ import android.os.SystemClock;
 
 import app.model.EventConfigChanged;
 
-import app.rx.Target;
-import app.rx.emit.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import app.util.AppUtils;
 
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.MainApplication;
 
-public final class ConnectCallback implements ResultConsumer {
+public final class ConnectCallback implements Consumer {
     public final String address;
     public final ConnectTask task;
-    public final Target callback;
+    public final SingleEmitter callback;
 
     /**
      * The port argument is not kept.
      */
-    public ConnectCallback(ConnectTask connectTask, String str, int i, Target target) {
+    public ConnectCallback(ConnectTask connectTask, String str, int i, SingleEmitter target) {
         this.task = connectTask;
         this.address = str;
         this.callback = target;
@@ -45,7 +44,7 @@ public final class ConnectCallback implements ResultConsumer {
                 if (elapsedRealtime > 20000) {
                     AppUtils.logTrace("BonjourSession", "Long findAccessoryIp founded used: " + elapsedRealtime + " ms");
                 }
-                Emitter emitter = (Emitter) this.callback;
+                SingleEmitter emitter = (SingleEmitter) this.callback;
                 // The emitter may already be disposed by the 30 s timeout or by doStop.
                 if (!emitter.isDisposed()) {
                     emitter.onSuccess(str);

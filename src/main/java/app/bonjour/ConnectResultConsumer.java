@@ -1,10 +1,12 @@
 package app.bonjour;
 
+import io.reactivex.rxjava3.functions.Consumer;
+import org.greenrobot.eventbus.EventBus;
 import android.os.SystemClock;
 
 import app.lanberex.MessageTask;
 
-import app.model.AccessoryConnectedEvent;
+import app.model.EventConfigChanged;
 import app.model.IntHolderB;
 
 import app.lorlanor.step.ConnectionManager;
@@ -17,7 +19,7 @@ import com.alvanor.lanberex.MainApplication;
  * kind 0, built with a MessageTask, handles a successful connect. kind 1, built with a
  * ConnectionManager, posts the stored code as an error event.
  */
-public final class ConnectResultConsumer implements q3.d_2 {
+public final class ConnectResultConsumer implements Consumer {
    public final String accessoryId;
    public final Object target;
    public final int kind;
@@ -50,15 +52,16 @@ public final class ConnectResultConsumer implements q3.d_2 {
             try {
                // The mDNS browse is disposed since no more addresses are needed; failures here are
                // only logged.
-               if (session.controlSession != null && !session.controlSession.h()) {
-                  session.controlSession.a();
+               if (session.controlSession != null && !session.controlSession.isDisposed()) {
+                  session.controlSession.dispose();
                   session.controlSession = null;
                }
             } catch (Throwable e) {
                AppUtils.logThrowable("BonjourFoundSession", e);
             }
-            session.state.accessoryAddress = accessoryId;
-            MainApplication.eventBus.d(new AccessoryConnectedEvent());
+            session.state.ipAddress = accessoryId;
+            MainApplication.eventBus.post(new EventConfigChanged());
+
             long elapsed = SystemClock.elapsedRealtime() - session.startTime;
             // Connections that take over 20 s are logged for tracing.
             if (elapsed > 20000L) {
@@ -70,10 +73,10 @@ public final class ConnectResultConsumer implements q3.d_2 {
       default: {
          Throwable throwable = (Throwable)obj;
          AppUtils.logThrowable("HTS07201758", throwable);
-         z5.d_2 bus = MainApplication.eventBus;
+         EventBus bus = MainApplication.eventBus;
          IntHolderB event = new IntHolderB();
          event.value = this.code;
-         bus.d(event);
+         bus.post(event);
          return;
       }
       }

@@ -2,18 +2,18 @@ package app.bonjour;
 
 import app.http.HttpControlStep;
 
-import app.rx.Target;
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.Single;
 
 import app.util.AppUtils;
 
 public final class ConnectTask implements Runnable {
     public final String address;
-    public final Target callback;
+    public final SingleEmitter callback;
     public final int port;
     public final BonjourSession2 session;
 
-    public ConnectTask(BonjourSession2 bonjourSession2, String str, int i, Target target) {
+    public ConnectTask(BonjourSession2 bonjourSession2, String str, int i, SingleEmitter target) {
         this.session = bonjourSession2;
         this.address = str;
         this.port = i;
@@ -38,8 +38,9 @@ public final class ConnectTask implements Runnable {
                 if (str2 == null || !str2.contains(str)) {
                     // link-local addresses need the interface as scope id
                     String str3 = str + "%" + (bonjourSession2.state.streamIndex == 1 ? "usb0" : "wlan0");
-                    Target target = this.callback;
-                    new WrapperTask(0, new HttpControlStep(i, bonjourSession2.httpClient, str3)).subscribe(new ConnectCallback(this, str, i, target), new androidx.constraintlayout.core.state.a_2(str, 2));
+                    SingleEmitter target = this.callback;
+                    Single.create(new HttpControlStep(
+i, bonjourSession2.httpClient, str3)).subscribe(new ConnectCallback(this, str, i, target), new app.lorlanor.step.LogConsumer(str, 2));
                     return;
                 }
                 throw new Exception("found self Ip");

@@ -1,15 +1,14 @@
 package app.bonjour;
 
-import app.mdns.ServiceListener;
-import app.mdns.MdnsRegistry;
-import app.mdns.impl.MdnsClient;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
-import app.rx.emit.Emitter;
-import app.rx.SubscribeFn;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import app.util.AppUtils;
 
-import callbacks.Job;
+import io.reactivex.rxjava3.functions.Action;
 
 import java.io.IOException;
 
@@ -17,12 +16,12 @@ import java.io.IOException;
  * onSubscribe starts the AirPlay service search, and run tears it down. Both instances share the
  * listeners array.
  */
-public final class MdnsSearchTask implements Job, SubscribeFn {
+public final class MdnsSearchTask implements Action, SingleOnSubscribe {
     public final ServiceListener[] listeners;
-    public final MdnsRegistry mdnsClient;
+    public final JmDNS mdnsClient;
     public final BonjourSession2 session;
 
-    public MdnsSearchTask(BonjourSession2 bonjourSession2, ServiceListener[] serviceListenerArr, MdnsClient mdnsClient) {
+    public MdnsSearchTask(BonjourSession2 bonjourSession2, ServiceListener[] serviceListenerArr, JmDNS mdnsClient) {
         this.session = bonjourSession2;
         this.listeners = serviceListenerArr;
         this.mdnsClient = mdnsClient;
@@ -30,7 +29,7 @@ public final class MdnsSearchTask implements Job, SubscribeFn {
 
     @Override // callbacks.Job
     public void run() {
-        MdnsRegistry mdnsRegistry = this.mdnsClient;
+        JmDNS mdnsRegistry = this.mdnsClient;
         ServiceListener[] serviceListenerArr = this.listeners;
         try {
             // Removal happens only if onSubscribe installed a listener. Nulling the slot makes a
@@ -51,10 +50,11 @@ public final class MdnsSearchTask implements Job, SubscribeFn {
     }
 
     @Override // app.rx.SubscribeFn
-    public void onSubscribe(Emitter emitter) {
+    public void subscribe(SingleEmitter emitter) {
         ServiceResolveListener serviceResolveListener = new ServiceResolveListener(this, emitter);
         this.listeners[0] = serviceResolveListener;
-        this.mdnsClient.addServiceListener("_airplay._tcp.local.", serviceResolveListener, false);
+        this.mdnsClient.addServiceListener("_airplay._tcp.local.", serviceResolveListener);
+
         // Stored so that doStop can complete the search early.
         this.session.connection = emitter;
     }

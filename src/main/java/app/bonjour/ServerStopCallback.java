@@ -4,16 +4,16 @@ import android.content.Context;
 
 import app.http.HttpControlStep;
 
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
 
-import callbacks.Mapper;
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * apply maps an Integer to a start step for this server. accept stops the server whatever value
  * arrives.
  */
-public final class ServerStopCallback implements Mapper, ResultConsumer {
+public final class ServerStopCallback implements Function, Consumer {
     public final Context context;
     public final CommandServer server;
 
@@ -28,7 +28,8 @@ public final class ServerStopCallback implements Mapper, ResultConsumer {
         // The input must be an Integer. Any other type throws ClassCastException.
         int intValue = ((Integer) obj).intValue();
         HttpControlStep serverStartStep = new HttpControlStep(commandServer, this.context, intValue);
-        return new WrapperTask(0, serverStartStep);
+        return Single.create(serverStartStep);
+
     }
 
     @Override // callbacks.ResultConsumer

@@ -1,20 +1,18 @@
 package app.bonjour;
 
-import app.mdns.ServiceInfo;
-import app.mdns.ServiceListener;
-import app.mdns.impl.ServiceEvent;
-import app.mdns.impl.ServiceInfoImpl;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
-import app.rx.Target;
-import app.rx.emit.Emitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.net.Inet6Address;
 
 public final class ServiceResolveListener implements ServiceListener {
-    public final Target listener;
+    public final SingleEmitter listener;
     public final MdnsSearchTask parent;
 
-    public ServiceResolveListener(MdnsSearchTask parent, Emitter emitter) {
+    public ServiceResolveListener(MdnsSearchTask parent, SingleEmitter emitter) {
         this.parent = parent;
         this.listener = emitter;
     }
@@ -24,8 +22,9 @@ public final class ServiceResolveListener implements ServiceListener {
         MdnsSearchTask mdnsSearchTask = this.parent;
         // Resolutions are ignored once a connection has succeeded or the session has stopped.
         if (!mdnsSearchTask.session.connected.get() && mdnsSearchTask.session.running.get()) {
-            ServiceInfo info = serviceEvent.info;
-            int port = ((ServiceInfoImpl) info).port;
+            ServiceInfo info = serviceEvent.getInfo();
+            int port = info.getPort();
+
             // Only IPv6 addresses are tried. A null or empty array leaves this service unused.
             Inet6Address[] addresses = info.getInet6Addresses();
             if (addresses != null && addresses.length >= 1) {

@@ -6,23 +6,20 @@ import app.model.LongIntPair;
 
 import app.registry.SchedulerHolder;
 
-import app.rx.RxSingle;
-import app.rx.Scheduler;
-import app.rx.emit.TaskChain;
-import app.rx.ops.TimedTask;
-import app.rx.ops.WrapperTask;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
 
 import app.errors.ErrorMapper;
 
-import app.mdns.ServiceListener;
-import app.mdns.impl.MdnsClient;
-import app.mdns.MdnsRegistry;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
 
 import app.util.AppUtils;
 import app.util.NetworkUtils;
 
-import callbacks.Mapper;
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.MainApplication;
 
@@ -36,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * handles the local address, 2 handles lookup failure, 3 delays a retry, and any other kind
  * reports a search failure.
  */
-public final class SessionCallback implements Mapper, ResultConsumer {
+public final class SessionCallback implements Function, Consumer {
     // selects which of the session's callbacks this instance acts as
     public final int kind;
     public final BonjourSession2 session;
@@ -51,14 +48,14 @@ public final class SessionCallback implements Mapper, ResultConsumer {
         switch (this.kind) {
             case 0:
                 BonjourSession2 bonjourSession2 = this.session;
-                RxSingle rxSingle = (RxSingle) obj;
+                Flowable rxSingle = (Flowable) obj;
                 // Each error goes through kind 3, and take(50L) caps the retry signals at 50, so a
                 // lookup that keeps failing stops retrying.
                 return rxSingle.flatMap(new SessionCallback(bonjourSession2, 3)).take(50L);
             default:
                 Throwable th = (Throwable) obj;
                 // retry after a short pause while the session is running, otherwise pass the error on
-                return this.session.running.get() ? RxSingle.just(th).delay(100L, TimeUnit.MILLISECONDS) : RxSingle.error(th);
+                return this.session.running.get() ? Flowable.just(th).delay(100L, TimeUnit.MILLISECONDS) : Flowable.error(th);
         }
     }
 
@@ -74,7 +71,7 @@ public final class SessionCallback implements Mapper, ResultConsumer {
                 bonjourSession.localAddress = inetAddress;
                 bonjourSession.state.userId = inetAddress.getHostName();
                 if (MainApplication.isLineageAboveOne()) {
-                    NetworkUtils.applyDeviceInfo(bonjourSession.connectService, bonjourSession.state.deviceInfo.getFirst(), bonjourSession.state.deviceInfo.getSecond());
+                    NetworkUtils.applyDeviceInfo(bonjourSession.connectService, bonjourSession.state.deviceInfo.getManufacturer(), bonjourSession.state.deviceInfo.getModel());
                 }
                 // The search starts only while the session still runs. startTime is the base for
                 // the slow-discovery log in ConnectCallback.
@@ -83,12 +80,12 @@ public final class SessionCallback implements Mapper, ResultConsumer {
                     // This one-element array is shared by the search task and the cleanup task, so
                     // cleanup removes whichever listener onSubscribe installed.
                     ServiceListener[] serviceListenerArr = {null};
-                    MdnsClient mdnsClient;
+                    JmDNS mdnsClient;
                     try {
                         InetAddress localAddress = bonjourSession.localAddress;
                         // reads the registry's static state before the client is created
-                        int version = MdnsRegistry.VERSION;
-                        mdnsClient = new MdnsClient(localAddress);
+                        String version = JmDNS.VERSION;
+                        mdnsClient = JmDNS.create(localAddress);
                     } catch (IOException e) {
                         // The mDNS client could not be opened. This posts -200006 with the
                         // connection id and stops; there is nothing to clean up yet.
@@ -96,17 +93,18 @@ public final class SessionCallback implements Mapper, ResultConsumer {
                         return;
                     }
                     MdnsSearchTask searchTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
-                    WrapperTask wrapperTask = new WrapperTask(0, searchTask);
+                    Single wrapperTask = Single.create(searchTask);
                     TimeUnit unit = TimeUnit.SECONDS;
-                    Scheduler scheduler = SchedulerHolder.computation;
+                    Scheduler scheduler = SchedulerHolder.primaryScheduler;
                     Objects.requireNonNull(unit, "unit is null");
                     Objects.requireNonNull(scheduler, "scheduler is null");
                     // The search is cut off after 30 seconds, timed on the computation scheduler.
-                    TimedTask timedTask = new TimedTask(wrapperTask, 30L, unit, scheduler);
+                    Single timedTask = wrapperTask.timeout(30L, unit, scheduler);
                     MdnsSearchTask cleanupTask = new MdnsSearchTask(bonjourSession, serviceListenerArr, mdnsClient);
                     // cleanupTask runs when the search ends for any reason. Kind 4 reports
                     // failures.
-                    new TaskChain(1, timedTask, cleanupTask).subscribe(new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
+                    timedTask.doFinally(cleanupTask).subscribe(
+new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
                 }
                 return;
             // Address lookup failed after the retries. It is reported only while running, so a

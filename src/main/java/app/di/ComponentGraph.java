@@ -11,6 +11,8 @@ import com.alvanor.lanberex.conn.LorlaNorService;
 import usbsession.AccessoryBulkReader;
 import usbsession.UsbConnectionSession;
 
+import java.util.function.Supplier;
+
 /**
  * One connection's object graph: each field gives the one instance of its part, made on first use.
  * CarConnectionController fills the fields; sessions take their shared parts from here.
@@ -25,6 +27,15 @@ public final class ComponentGraph {
     public ComponentProvider<EventSession> eventSession;
     public ComponentProvider<UsbConnectionSession> usbSession;
     public ComponentProvider<ConnectionManager> connectionManager;
+
+    // The names the sessions read the same parts under.
+    public final Supplier<SessionState> stateProvider = () -> sessionState.get();
+    public final Supplier<SessionState> sessionStateProvider = stateProvider;
+    public final Supplier<LorlaNorService> connectServiceProvider = () -> service.get();
+    public final Supplier<LorlaNorService> serviceProvider = connectServiceProvider;
+    public final Supplier<CarConnectionController> controllerProvider = () -> controller.get();
+    public final Supplier<CarConnectionController> managerProvider = controllerProvider;
+    public final Supplier<ConnectionManager> connectionManagerProvider = () -> connectionManager.get();
 
     /** Gives a session the connection's state, service and controller. */
     public void inject(BaseSession session) {

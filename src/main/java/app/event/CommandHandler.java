@@ -4,13 +4,13 @@ import android.os.Process;
 import app.core2.DispatchHolder;
 import app.pc.StateSnapshot;
 import app.util3.AppUtils;
-import common.ByteUtils;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.channel.SimpleChannelInboundHandler;
-import json.JsonMap;
-import logging.ErrorLog;
+import app.logger.ErrorLog;
 
 /**
  * Only requests to exactly "/command" with a non-empty body are handled. Any other request gets no
@@ -39,7 +39,8 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
             byte[] payload = new byte[request.content().readableBytes()];
             request.content().readBytes(payload);
             try {
-                JsonMap root = (JsonMap) ByteUtils.parseJson(payload);
+                NSDictionary root = (NSDictionary) PropertyListParser.parse(payload);
+
                 String type = AppUtils.getStringValue(root.get("type"));
                 MessageProcessor processor = ((EventSession) owner.session.payload).state2;
                 processor.getClass();
@@ -56,7 +57,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 }
                 StateSnapshot snapshot;
                 // Audio actions in the snapshot run before the response is written.
-                if ((snapshot = result.secondary) != null) {
+                if ((snapshot = (StateSnapshot) result.secondary) != null) {
                     snapshot.dispatchAudioActions();
                 }
                 channelHandlerContext.channel().writeAndFlush((DefaultFullHttpResponse) result.primary);

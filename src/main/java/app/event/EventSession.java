@@ -9,12 +9,12 @@ import codec.LengthPrefixDecoder;
 import codec.LengthPrefixEncoder;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
-import graph.ComponentGraph;
+import app.di.ComponentGraph;
 import io.netty.channel.socket.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Locale;
-import tasks.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Session for the event channel. The channel and codecs are filled in later by
@@ -46,7 +46,8 @@ public final class EventSession extends BaseSession {
         MainApplication.eventBus.register(processor);
         GenericTask task = new GenericTask(23, this);
         // The kind 0 callback expects an Integer result and the kind 1 callback a Throwable.
-        new WrapperTask(0, task).subscribe(new SessionCallback(this, 0), new SessionCallback(this, 1));
+        Single.create(task).subscribe(
+new SessionCallback(this, 0), new SessionCallback(this, 1));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.event;
 
+import org.greenrobot.eventbus.Subscribe;
 import app.pc.SessionState;
 import app.pc.StateEntry;
 import app.pc.StateSnapshot;
@@ -10,30 +11,30 @@ import app.model.BooleanWrapper;
 import app.model.ByteSlice;
 import app.model.EventAccessoryRequest;
 import app.model.EventAudioIdle;
-import app.model.ForceKeyFrameEvent;
+import recorder.EncoderSyncRequest;
 import app.model.IntHolder;
 import app.model.SetHolder;
+import app.core2.DispatchHolder;
 
-import com.google.android.material.datepicker.q_2;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
 
 import app.iap.NavBarActionEvent;
 import app.iap.NavBarToggleEvent;
 
-import h.d_2;
-import h.e_2;
-import h.f_2;
-import h.h_2;
-import h.i_2;
-import h.j_2;
-import h.l_2;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import app.input.TouchDispatcher;
 
 import app.util.AppUtils;
 
-import app.log.ErrorLog;
+import app.logger.ErrorLog;
 
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpMessage;
@@ -63,23 +64,23 @@ public final class MessageProcessor {
      * nightMode may be an i_2, read through f(), or an l_2 whose text must be exactly "yes". Any
      * other type, or a missing key, posts false. Missing params posts nothing.
      */
-    public static void handleNightMode(h_2 request) {
-        h_2 params = (h_2) request.get("params");
+    public static void handleNightMode(NSDictionary request) {
+        NSDictionary params = (NSDictionary) request.get("params");
         if (params == null) {
             return;
         }
         try {
-            j_2 nightModePArray = params.get("nightMode");
+            NSObject nightModePArray = params.get("nightMode");
             boolean isNight = false;
-            if (nightModePArray instanceof i_2) {
-                isNight = ((i_2) nightModePArray).f();
-            } else if (nightModePArray instanceof l_2) {
-                String pListValue = ((l_2) nightModePArray).a;
+            if (nightModePArray instanceof NSNumber) {
+                isNight = ((NSNumber) nightModePArray).boolValue();
+            } else if (nightModePArray instanceof NSString) {
+                String pListValue = ((NSString) nightModePArray).getContent();
                 if ("yes".contentEquals(pListValue)) {
                     isNight = true;
                 }
             }
-            MainApplication.eventBus.d(new BooleanWrapper(isNight));
+            MainApplication.eventBus.post(new BooleanWrapper(isNight));
         } catch (Exception e) {
             AppUtils.logThrowableWithTag(e, "MessageProcessor");
         }
@@ -89,11 +90,11 @@ public final class MessageProcessor {
      * Reply with no body: Content-Length 0 and no snapshot. Date comes from calendar's current
      * setting, not from the clock at call time.
      */
-    public final z5.h_2 emptyResponse() {
+    public final DispatchHolder emptyResponse() {
         DefaultHttpMessage nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
         nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
         nettyHttpMessage.headers().add("Content-Length", 0);
-        return new z5.h_2(14, nettyHttpMessage, null);
+        return new DispatchHolder(14, nettyHttpMessage, null);
     }
 
     /**
@@ -101,7 +102,7 @@ public final class MessageProcessor {
      * offset is only a key into cache and sessionMap, never an index into data. Bytes are decoded
      * only when the cache entry under it equals 1.
      */
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onHidButtonEvent(ByteSlice byteSlice) {
         SessionState state = session;
         byte[] data = byteSlice.data;
@@ -125,12 +126,12 @@ public final class MessageProcessor {
      * that is not an h_2 throws ClassCastException, which dispatchCommand turns into an empty
      * reply.
      */
-    public final z5.h_2 handleResourceConstraints(h_2 request) {
-        h_2 params = (h_2) request.get("params");
+    public final DispatchHolder handleResourceConstraints(NSDictionary request) {
+        NSDictionary params = (NSDictionary) request.get("params");
         if (params == null) {
             return emptyResponse();
         }
-        e_2 resources = (e_2) params.get("resources");
+        NSArray resources = (NSArray) params.get("resources");
         if (resources == null) {
             return emptyResponse();
         }
@@ -141,8 +142,8 @@ public final class MessageProcessor {
         AtomicBoolean auxActive = new AtomicBoolean(false);
         AtomicBoolean mainRequested = new AtomicBoolean(false);
         AtomicBoolean mainReleased = new AtomicBoolean(false);
-        for (j_2 item : resources.a) {
-            h_2 plistDict = (h_2) item;
+        for (NSObject item : resources.getArray()) {
+            NSDictionary plistDict = (NSDictionary) item;
             ResourceEntry resourceEntry = new ResourceEntry(2);
             resourceEntry.borrowConstraint = app.util3.AppUtils.getResultCode(plistDict.get("borrowConstraint"));
             resourceEntry.resourceId = app.util3.AppUtils.getResultCode(plistDict.get("resourceID"));
@@ -221,17 +222,17 @@ public final class MessageProcessor {
         }
         // This dict is built after the loop, so it reflects every entry. The same dict is posted
         // on the bus and sent in the reply.
-        h_2 infoData = info.toInfoData();
-        MainApplication.eventBus.d(new SetHolder(infoData));
+        NSDictionary infoData = info.toInfoData();
+        MainApplication.eventBus.post(new SetHolder(infoData));
         DefaultFullHttpResponse nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
         nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
         nettyHttpMessage.headers().set("Content-Type", "application/x-apple-binary-plist");
-        h_2 plistDict2 = new h_2();
-        plistDict2.h("params", infoData);
+        NSDictionary plistDict2 = new NSDictionary();
+        plistDict2.put("params", infoData);
         // The body is {params: infoData, status: 0}.
-        plistDict2.j(0, "status");
+        plistDict2.put("status", 0);
         try {
-            byte[] bytes = d_2.g(plistDict2);
+            byte[] bytes = BinaryPropertyListWriter.writeToArray(plistDict2);
             nettyHttpMessage.content().writeBytes(bytes);
             nettyHttpMessage.headers().add("Content-Length", Integer.valueOf(bytes.length));
         } catch (Exception unused) {
@@ -243,7 +244,7 @@ public final class MessageProcessor {
         stateSnapshot.mainAudioReleased = mainReleased;
         stateSnapshot.auxAudioRequested = auxRequested;
         stateSnapshot.auxAudioActive = auxActive;
-        return new z5.h_2(14, nettyHttpMessage, stateSnapshot);
+        return new DispatchHolder(14, nettyHttpMessage, stateSnapshot);
     }
 
     /**
@@ -271,7 +272,7 @@ public final class MessageProcessor {
                 // Action 13 fires on any nonzero value. Every other action fires only when value
                 // equals max exactly.
                 if ((action == 13 ? value > 0 : value == pdcIap.max)) {
-                    int actionIndex = q_2.b(action);
+                    int actionIndex = action - 1;
                     SessionState state = session;
                     TouchDispatcher dispatcher = hidSender;
                     // Indexes outside 1 to 12 do nothing. Cases 1, 3 and 4 also post
@@ -280,7 +281,7 @@ public final class MessageProcessor {
                         case 1:
                             dispatcher.injector.injectKey(126);
                             if (!state.link.isEntityActive()) {
-                                MainApplication.eventBus.d(new EventAudioIdle());
+                                MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
                             break;
@@ -290,14 +291,14 @@ public final class MessageProcessor {
                         case 3:
                             dispatcher.injector.injectKey(87);
                             if (!state.link.isEntityActive()) {
-                                MainApplication.eventBus.d(new EventAudioIdle());
+                                MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
                             break;
                         case 4:
                             dispatcher.injector.injectKey(88);
                             if (!state.link.isEntityActive()) {
-                                MainApplication.eventBus.d(new EventAudioIdle());
+                                MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
                             break;
@@ -314,10 +315,10 @@ public final class MessageProcessor {
                             LorlaNorService.postBroadcast(new Intent("android.intent.action.pc.NAVBAR_START_MAP"));
                             break;
                         case 9:
-                            MainApplication.eventBus.d(new NavBarActionEvent());
+                            MainApplication.eventBus.post(new NavBarActionEvent());
                             break;
                         case 10:
-                            MainApplication.eventBus.d(new NavBarToggleEvent());
+                            MainApplication.eventBus.post(new NavBarToggleEvent());
                             break;
                         case 11:
                             dispatcher.injector.injectKey(66);
@@ -345,14 +346,14 @@ public final class MessageProcessor {
      * An unknown uuid is forwarded raw only when it equals state.label; otherwise the report is
      * dropped. A missing uuid or hidReport also drops it.
      */
-    public final void handleHidReport(h_2 plistDict) {
+    public final void handleHidReport(NSDictionary plistDict) {
         SessionState state = session;
-        l_2 uuidValue = (l_2) plistDict.get("uuid");
+        NSString uuidValue = (NSString) plistDict.get("uuid");
         if (uuidValue == null) {
             return;
         }
-        String uuid = uuidValue.a;
-        f_2 report = (f_2) plistDict.get("hidReport");
+        String uuid = uuidValue.getContent();
+        NSData report = (NSData) plistDict.get("hidReport");
         if (report == null) {
             return;
         }
@@ -365,7 +366,7 @@ public final class MessageProcessor {
             return;
         }
 
-        byte[] reportBytes = report.a;
+        byte[] reportBytes = report.bytes();
         try {
             if (!known) {
                 if (uuid.equals(state.label)) {
@@ -386,7 +387,7 @@ public final class MessageProcessor {
      * switch. Either way, as with any handler exception, the empty 200 reply is returned, so the
      * caller always gets a response.
      */
-    public final z5.h_2 dispatchCommand(h_2 plistDict, String type) {
+    public final DispatchHolder dispatchCommand(NSDictionary plistDict, String type) {
         try {
             int command = -1;
             switch (type) {
@@ -416,18 +417,18 @@ public final class MessageProcessor {
                     return handleResourceConstraints(plistDict);
                 case 1: {
                     // url stays null when params or url is absent; the event is posted either way.
-                    h_2 params = (h_2) plistDict.get("params");
+                    NSDictionary params = (NSDictionary) plistDict.get("params");
                     String url = null;
                     if (params != null) {
-                        l_2 plistString = (l_2) params.get("url");
+                        NSString plistString = (NSString) params.get("url");
                         if (plistString != null) {
-                            url = plistString.a;
+                            url = plistString.getContent();
                         }
                     }
 
                     EventAccessoryRequest event = new EventAccessoryRequest();
-                    event.url = url;
-                    MainApplication.eventBus.d(event);
+                    event.action = url;
+                    MainApplication.eventBus.post(event);
                     return emptyResponse();
                 }
                 case 2:
@@ -439,17 +440,17 @@ public final class MessageProcessor {
                 }
                 case 4: {
                     // Without params nothing is posted, and the reply is empty in every case.
-                    h_2 params = (h_2) plistDict.get("params");
+                    NSDictionary params = (NSDictionary) plistDict.get("params");
                     if (params != null) {
-                        i_2 num = (i_2) params.get("siriAction");
+                        NSNumber num = (NSNumber) params.get("siriAction");
                         IntHolder event = new IntHolder();
-                        event.value = num.h();
-                        MainApplication.eventBus.d(event);
+                        event.value = num.intValue();
+                        MainApplication.eventBus.post(event);
                     }
                     return emptyResponse();
                 }
                 case 5: {
-                    MainApplication.eventBus.d(new ForceKeyFrameEvent());
+                    MainApplication.eventBus.post(new EncoderSyncRequest());
                     return emptyResponse();
                 }
             }

@@ -3,14 +3,14 @@ package app.event;
 import app.model.LongIntPair;
 import app.model.PathBuilder;
 import app.util.AppUtils;
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 import com.alvanor.lanberex.MainApplication;
 
 /**
  * Kind 0 handles the server-built result as an Integer. Every other kind treats the value as a
  * Throwable.
  */
-public final class SessionCallback implements ResultConsumer {
+public final class SessionCallback implements Consumer {
     public final int kind;
     public final EventSession owner;
 
@@ -35,6 +35,6 @@ public final class SessionCallback implements ResultConsumer {
         owner.getClass();
         // A failure is posted as code -300008 with the manager's session id. The throwable itself
         // is not posted.
-        MainApplication.eventBus.post(new LongIntPair(-300008, owner.manager.sessionId));
+        MainApplication.eventBus.post(new LongIntPair(-300008, owner.manager.connectionId));
     }
 }

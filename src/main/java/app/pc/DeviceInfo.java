@@ -2,11 +2,10 @@ package app.pc;
 
 import androidx.activity.result.b_2;
 import app.core2.DispatchHolder;
-import com.google.crypto.tink.shaded.protobuf.p_2;
 import holders.Holder;
 
 public final class DeviceInfo {
-    public p_2[] capabilities;
+    public AudioCapability[] capabilities;
     public DisplayInfo[] displays;
     public String manufacturer;
     public String model;

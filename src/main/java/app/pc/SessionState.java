@@ -65,6 +65,7 @@ public final class SessionState {
     public String token;
     public final DeviceInfo deviceInfo;
     public int gain;
+    public int videoRotation;
     public int timeoutMs;
     public int retryCount;
     public boolean paused;

@@ -1,5 +1,6 @@
 package app.update;
 
+import androidx.activity.result.b_2;
 import app.util.AppUtils;
 
 import io.reactivex.rxjava3.functions.Consumer;

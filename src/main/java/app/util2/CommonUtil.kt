@@ -35,3 +35,20 @@ fun readScreenMetrics(context: Context): ScreenMetrics {
     windowManager.defaultDisplay.getRealMetrics(metrics)
     return ScreenMetrics(metrics.widthPixels, metrics.heightPixels, metrics.density)
 }
+
+// The named encoder.
+fun createEncoderByName(name: String): android.media.MediaCodec = android.media.MediaCodec.createByCodecName(name)
+
+// Whether the codec lists the AVC profile.
+fun supportsAvcProfile(info: android.media.MediaCodecInfo, profile: Int): Boolean =
+    info.getCapabilitiesForType("video/avc").profileLevels.any { it.profile == profile }
+
+// The highest level the codec lists for the AVC profile, at most maxLevel.
+fun matchProfileLevel(info: android.media.MediaCodecInfo, profile: Int, maxLevel: Int): Int =
+    info.getCapabilitiesForType("video/avc").profileLevels
+        .filter { it.profile == profile && it.level <= maxLevel }.maxOfOrNull { it.level } ?: maxLevel
+
+// The name of an AVC level constant (AVCLevel31 ...), or the number.
+fun levelName(level: Int): String =
+    android.media.MediaCodecInfo.CodecProfileLevel::class.java.fields
+        .firstOrNull { it.name.startsWith("AVCLevel") && it.getInt(null) == level }?.name ?: level.toString()

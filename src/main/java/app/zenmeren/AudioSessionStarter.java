@@ -35,8 +35,8 @@ public final class AudioSessionStarter implements Runnable {
 				state.gain = config.first;
 				manager.audioSendSession = new MainAudioSendSession(manager.dependencies, config.name);
 				this.manager.audioSendSession.start2(null);
-				this.manager.sessionState.transport.audioRunning = true;
-				this.manager.sessionState.transport.audioStopped = false;
+				this.manager.sessionState.transport.mediaOn = true;
+				this.manager.sessionState.transport.navOn = false;
 				break;
 			}
 			default: {
@@ -59,9 +59,9 @@ public final class AudioSessionStarter implements Runnable {
 				this.manager.audioSender.start2(null);
 				// encoding is set only after the new sender has been assigned and started.
 				this.manager.encoding = true;
-				MainApplication.eventBus.d(new EncoderSyncRequest());
-				this.manager.sessionState.transport.videoRunning.set(true);
-				this.manager.sessionState.transport.videoStopped = false;
+				MainApplication.eventBus.post(new EncoderSyncRequest());
+				this.manager.sessionState.transport.audioFocus.set(true);
+				this.manager.sessionState.transport.pending = false;
 				break;
 			}
 		}

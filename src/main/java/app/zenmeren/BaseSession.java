@@ -3,13 +3,13 @@ package app.zenmeren;
 import app.di.ComponentGraph;
 import app.model.LongIntPair;
 import app.pc.SessionState;
-import app.session.SessionStartParam;
+import quarenia.AudioSender;
 import app.util.AppUtils;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.greenrobot.eventbus.ThreadMode;
-import app.core2.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Each started session holds one count in manager.retryCount until it stops. The stop-wait thread
@@ -29,7 +29,7 @@ public abstract class BaseSession {
 	public abstract String getTag();
 
 	// stops this session when a stop event for the current connection arrives
-	@j_2(threadMode = ThreadMode.ASYNC)
+	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onSessionEvent(LongIntPair event) {
 		// Events for other connection ids are ignored; count is passed on as the stop code.
 		if (manager.connectionId == event.time) {
@@ -37,7 +37,11 @@ public abstract class BaseSession {
 		}
 	}
 
-	public final void start2(SessionStartParam param) {
+	public final void start2(AudioSender param) {
+		start(param);
+	}
+
+	public final void start(AudioSender param) {
 		if (!!manager.stopRequested) {
 			AppUtils.logDebug(getTag(), "start failed, manager had stop");
 			return;
@@ -48,7 +52,7 @@ public abstract class BaseSession {
 		}
 		AppUtils.logDebug(getTag(), "Start=========");
 		manager.retryCount.incrementAndGet();
-		MainApplication.eventBus.h(this);
+		MainApplication.eventBus.register(this);
 		doStart(param);
 	}
 
@@ -59,7 +63,7 @@ public abstract class BaseSession {
 			return;
 		}
 		AppUtils.logDebug(getTag(), "Stop start=========");
-		MainApplication.eventBus.j(this);
+		MainApplication.eventBus.unregister(this);
 
 		doStop(i);
 		manager.retryCount.decrementAndGet();
@@ -67,7 +71,7 @@ public abstract class BaseSession {
 	}
 
 
-	public abstract void doStart(SessionStartParam param);
+	public abstract void doStart(AudioSender param);
 
 	public abstract void doStop(int i);
 }

@@ -61,11 +61,11 @@ import com.alvanor.lanberex.UserInfo;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.lanberex.conn.session.audio.MainAudioSendSession;
 
-import json.JsonArray;
-import json.JsonMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
-import app.core2.d_2;
-import app.core2.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.iap.AudioStatusReport;
 import app.bonjour.BonjourSession;
@@ -80,13 +80,12 @@ import app.ui.EventVideoStopped;
 import app.ui.TimestampHolder;
 import torvanix.PostmanSession;
 import quarenia.SpecialAudioStreamSession;
-import di.ComponentGraph;
-import di.ComponentProvider;
-import di.GraphBuilder;
-import display.DisplayUtils;
+import app.di.ComponentGraph;
+import app.di.ComponentProvider;
+import app.di.GraphBuilder;
 import nmea.NmeaSession;
 import capture.AudioCapture;
-import sender.AudioSender;
+import app.sender.AudioSender;
 import recorder.EncoderSyncRequest;
 import recorder.VideoEncoder;
 import usbsession.AccessoryBulkReader;
@@ -109,8 +108,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class CarConnectionController {
 
-    public static String primaryText = "";
-    public static String secondaryText = "";
+    public static String sessionTag = "";
+    public static String logTag = "";
 
     /**
      * Compared with LongIntPair.time in stopCurrentConnection.
@@ -203,7 +202,7 @@ public final class CarConnectionController {
     public final void applyDisplaySize() {
         float sampleSize = sessionState.sampleSize;
         float bufferFrames = sessionState.bufferFrames;
-        int dpi = DisplayUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
+        int dpi = app.util3.AppUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
 
         SessionState state = sessionState;
         int width = state.widthPx;
@@ -216,7 +215,7 @@ public final class CarConnectionController {
         String formatted = String.format("sW:%d sH:%d rPW:%d rPH:%d cD:%d", args);
         AppUtils.logDebug("SM202109260630", formatted);
 
-        LocalConfig config = MainApplication.getLocalConfig(configManager.context);
+        LocalConfig config = MainApplication.getLocalConfig(configManager.connectService);
         // Values are stored in the local config before they are applied to the screen.
         config.setWmWidth(sessionState.widthPx);
         config.setWmHeight(sessionState.heightPx);
@@ -231,19 +230,19 @@ public final class CarConnectionController {
         SystemUtils.applyScreenParams(target, width2, height2, dpi);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onRestartAudio(EventRestartRequest event) {
         (new Thread(new SessionTaskRunnable(this, 4))).start();
     }
 
-    @j_2
+    @Subscribe
     public void onResetRequest(EventReset event) {
         (new Thread(new SessionTaskRunnable(this, 1))).start();
     }
 
-    @j_2
+    @Subscribe
     public void stopCurrentConnection(LongIntPair event){
         // Events for other connection ids are ignored, so an older controller's stop request
         // cannot tear down this one.
@@ -256,7 +255,7 @@ public final class CarConnectionController {
         if (!this.running.compareAndSet(true, false))
             return;
         this.sessionState.ready.set(false);
-        MainApplication.eventBus.j(this);
+        MainApplication.eventBus.unregister(this);
 
 
         try {
@@ -277,10 +276,10 @@ public final class CarConnectionController {
         (new Thread(new SessionTaskRunnable(this, 0))).start();
     }
 
-    @j_2
+    @Subscribe
     public void setDayNightMode(BooleanWrapper event) {
         // The flag is stored even when the night-mode toggle is disabled in config.
-        sessionState.deviceInfo.enabledFlag = event.value ? 1 : 0;
+        sessionState.deviceInfo.protocolVersion = event.value ? 1 : 0;
         if (!MainApplication.getConfig(service).isDayNightToggle())
             return;
 
@@ -292,12 +291,12 @@ public final class CarConnectionController {
         uiModeManager.setNightMode(nightMode);
     }
 
-    @j_2
+    @Subscribe
     public void onConnectionTimeout(EventConnectionTimeout event) {
-        MainApplication.eventBus.d((Object)(new LongIntPair(100000, this.connectionId)));
+        MainApplication.eventBus.post((Object)(new LongIntPair(100000, this.connectionId)));
     }
 
-    @j_2
+    @Subscribe
     public void onStreamStateChanged(EventStreamState event) {
         int type = event.code;
         if (type != 100) {
@@ -311,7 +310,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startSpecialAudioStream(NameSizeTime event)
@@ -324,14 +323,14 @@ public final class CarConnectionController {
         // When the session is not ready the request is dropped without any failure event.
         if (sessionState.isReady()) {
             if (this.specialAudioStopping.get()) {
-                MainApplication.eventBus.d((Object)(new LongHolderAlt(timestamp)));
+                MainApplication.eventBus.post((Object)(new LongHolderAlt(timestamp)));
                 AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when stopSpecialAudioTool ing");
             } else {
                 AtomicInteger state = this.sessionState.counter;
                 // counter moves 0 to 1 while starting, then to 2 on success or back to 0 on
                 // failure. Any value other than 0 makes a new start fail with a LongHolderAlt.
                 if (state.compareAndSet(0, 1)) {
-                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
                     var flags = this.sessionState;
                     flags.startedAtMillis = event.time;
                     // Only "telephony" and "speechRecognition" change the link entries. Any other
@@ -343,7 +342,7 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
                     }
                     else if (pairing.contentEquals("speechRecognition")) {
                         var link = this.sessionState.link;
@@ -352,11 +351,11 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.d(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
                     }
 
-                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
-                    MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
 
                     // Main audio must be fully stopped before the special session opens. The loop
                     // retries because stopMainAudio returns false while another stop is running.
@@ -385,15 +384,15 @@ public final class CarConnectionController {
                         TimestampedName connected = new TimestampedName();
                         connected.timestamp = this.sessionState.startedAtMillis;
                         connected.name = this.sessionState.statusText;
-                        MainApplication.eventBus.d(connected);
+                        MainApplication.eventBus.post(connected);
                     } else {
                         state.set(0);
-                        MainApplication.eventBus.d(new LongHolder(this.sessionState.startedAtMillis));
+                        MainApplication.eventBus.post(new LongHolder(this.sessionState.startedAtMillis));
                     }
 
                     return;
                 } else {
-                    MainApplication.eventBus.d(new LongHolderAlt(timestamp));
+                    MainApplication.eventBus.post(new LongHolderAlt(timestamp));
                     AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when specialAudioStatus != AudioStatusStop");
                 }
             }
@@ -401,7 +400,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopSpecialAudioStream(EventSpecialAudioStop event) {
@@ -424,8 +423,8 @@ public final class CarConnectionController {
                 } catch (InterruptedException ignored) {
                 }
             }
-            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
-            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
             SpecialAudioStreamSession specialAudio = this.specialAudioSession;
             if (specialAudio != null) {
                 specialAudio.stop(1);
@@ -446,7 +445,7 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
                 } else if (audioType.contentEquals("telephony")) {
                     var link = this.sessionState.link;
                     StateEntry requested = (StateEntry) link.mainAudioRequested;
@@ -454,28 +453,28 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.d((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
                 }
             }
 
             // counter is reset and specialAudioStopping is cleared before EventAudioIdle is sent.
             // This lets startMediaIfIdle, which checks both, resume media.
             counter.set(0);
-            MainApplication.eventBus.d((Object)(new LongHolder(this.sessionState.startedAtMillis)));
+            MainApplication.eventBus.post((Object)(new LongHolder(this.sessionState.startedAtMillis)));
             this.specialAudioStopping.set(false);
         }
 
         if (wasActive)
-            MainApplication.eventBus.d((new EventAudioIdle()));
+            MainApplication.eventBus.post((new EventAudioIdle()));
 
     }
 
-    @j_2
+    @Subscribe
     public void setVideoRotation(IntWrapper event) {
         this.sessionState.videoRotation = event.value;
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.POSTING
     )
     public void onDisconnectOnce(AccessoryDetachedEvent event)
@@ -485,10 +484,10 @@ public final class CarConnectionController {
         if (this.stopRequested)
             return;
         this.stopRequested = true;
-        MainApplication.eventBus.d((Object)(new LongIntPair(800001, this.connectionId)));
+        MainApplication.eventBus.post((Object)(new LongIntPair(800001, this.connectionId)));
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onVoiceCommand(IntHolder event)
@@ -513,7 +512,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startVideoStream(EventMainScreenStart event) {
@@ -531,7 +530,7 @@ public final class CarConnectionController {
                 StateEntry take = (StateEntry) this.sessionState.link.auxAudioActive;
                 take.setEntity(1);
                 take.speechMode = 1;
-                MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
                 FlagHolder transport = this.sessionState.transport;
                 transport.pending = true;
                 SessionState state = this.sessionState;
@@ -539,29 +538,29 @@ public final class CarConnectionController {
                 // as time passes. For example, 1,700,000,000,000 ms gives
                 // 9,223,370,336,854,775,807. It is reused below as streamConnectionID.
                 state.lastSeenMillis = Long.MAX_VALUE - System.currentTimeMillis();
-                JsonMap request = new JsonMap();
-                JsonArray streams = new JsonArray(1);
-                request.set("streams", streams);
-                JsonMap streamEntry = new JsonMap();
-                streams.set(0, streamEntry);
-                streamEntry.put(110, "type");
-                streamEntry.put(state.serial, "uuid");
-                streamEntry.put(state.lastSeenMillis, "streamConnectionID");
+                NSDictionary request = new NSDictionary();
+                NSArray streams = new NSArray(1);
+                request.put("streams", streams);
+                NSDictionary streamEntry = new NSDictionary();
+                streams.setValue(0, streamEntry);
+                streamEntry.put("type", 110);
+                streamEntry.put("uuid", state.serial);
+                streamEntry.put("streamConnectionID", state.lastSeenMillis);
                 int latencyMs = 25;
-                streamEntry.put(latencyMs, "latencyMs");
-                JsonArray timestampInfo = new JsonArray(5);
-                timestampInfo.set(0, new JsonMap());
-                timestampInfo.set(1, new JsonMap());
-                timestampInfo.set(2, new JsonMap());
-                timestampInfo.set(3, new JsonMap());
-                timestampInfo.set(4, new JsonMap());
-                ((JsonMap)timestampInfo.items[0]).put("SubSu", "name");
-                ((JsonMap)timestampInfo.items[1]).put("BePxT", "name");
-                ((JsonMap)timestampInfo.items[2]).put("AfPxT", "name");
-                ((JsonMap)timestampInfo.items[3]).put("BefEn", "name");
-                ((JsonMap)timestampInfo.items[4]).put("EmEnc", "name");
-                streamEntry.set("timestampInfo", timestampInfo);
-                MainApplication.eventBus.d(new IndexedNode(110, request, "video"));
+                streamEntry.put("latencyMs", latencyMs);
+                NSArray timestampInfo = new NSArray(5);
+                timestampInfo.setValue(0, new NSDictionary());
+                timestampInfo.setValue(1, new NSDictionary());
+                timestampInfo.setValue(2, new NSDictionary());
+                timestampInfo.setValue(3, new NSDictionary());
+                timestampInfo.setValue(4, new NSDictionary());
+                ((NSDictionary)timestampInfo.getArray()[0]).put("name", "SubSu");
+                ((NSDictionary)timestampInfo.getArray()[1]).put("name", "BePxT");
+                ((NSDictionary)timestampInfo.getArray()[2]).put("name", "AfPxT");
+                ((NSDictionary)timestampInfo.getArray()[3]).put("name", "BefEn");
+                ((NSDictionary)timestampInfo.getArray()[4]).put("name", "EmEnc");
+                streamEntry.put("timestampInfo", timestampInfo);
+                MainApplication.eventBus.post(new IndexedNode(110, request, "video"));
 
                 // Spins in 1 ms steps until pending is cleared or the controller stops.
                 // onStreamStartFailed clears pending for type 110. If neither happens,
@@ -579,7 +578,7 @@ public final class CarConnectionController {
                     StateEntry aux = (StateEntry) this.sessionState.link.auxAudioActive;
                     aux.setEntity(2);
                     aux.speechMode = 2;
-                    MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
                 }
 
                 // This runs only when neither quickRetry nor skipPrompt is set. A new
@@ -588,13 +587,13 @@ public final class CarConnectionController {
                     UserInfo userInfo = MainApplication.getUserInfo(service);
                     BooleanHolder trialHolder = new BooleanHolder();
                     trialHolder.value = userInfo.getExtraInfo().freeTrial;
-                    d_2 bus = MainApplication.eventBus;
-                    bus.d(trialHolder);
+                    EventBus bus = MainApplication.eventBus;
+                    bus.post(trialHolder);
                     if (!userInfo.getExtraInfo().freeTrial) {
                         this.videoStartTime = SystemClock.elapsedRealtime();
                         TimestampHolder timestampHolder = new TimestampHolder();
                         timestampHolder.timestamp = this.videoStartTime;
-                        bus.d(timestampHolder);
+                        bus.post(timestampHolder);
                     }
                 }
 
@@ -605,7 +604,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopVideoStream(EventVideoStop event)
@@ -635,15 +634,15 @@ public final class CarConnectionController {
         FlagHolder transport = this.sessionState.transport;
         if (transport.audioFocus.get()) {
             SessionState state = this.sessionState;
-            JsonMap request = new JsonMap();
-            JsonArray streams = new JsonArray(1);
-            request.set("streams", streams);
-            JsonMap streamEntry = new JsonMap();
-            streams.set(0, streamEntry);
-            streamEntry.put(110, "type");
-            streamEntry.put(state.serial, "uuid");
+            NSDictionary request = new NSDictionary();
+            NSArray streams = new NSArray(1);
+            request.put("streams", streams);
+            NSDictionary streamEntry = new NSDictionary();
+            streams.setValue(0, streamEntry);
+            streamEntry.put("type", 110);
+            streamEntry.put("uuid", state.serial);
 
-            MainApplication.eventBus.d(new IndexedSetNode(110, request));
+            MainApplication.eventBus.post(new IndexedSetNode(110, request));
 
             // Waits until onStreamStateChanged reports code 110 and clears audioFocus, or until
             // the controller stops.
@@ -662,14 +661,14 @@ public final class CarConnectionController {
         this.videoStopping.set(false);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onStopAudioRequest(EventStopAudio event) {
         this.stopMainAudio();
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startMediaIfIdle(EventAudioIdle event)
@@ -679,7 +678,7 @@ public final class CarConnectionController {
             startMainAudio("media");
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void toggleTouchSession(EventTouchToggle event)
@@ -695,19 +694,19 @@ public final class CarConnectionController {
         } else {
             ComponentGraph graph = this.dependencies;
             PostmanSession postman = new PostmanSession(graph);
-            postman.socket = null;
-            postman.input = null;
-            postman.output = null;
-            postman.sessionState = (SessionState) graph.sessionState.get();
-            postman.service = (LorlaNorService) graph.service.get();
-            postman.controller = (CarConnectionController) graph.controller.get();
+            postman.receiverRegistration = null;
+            postman.connectThread = null;
+            postman.channel = null;
+            postman.state = (SessionState) graph.sessionState.get();
+            postman.connectService = (LorlaNorService) graph.service.get();
+            postman.manager = (CarConnectionController) graph.controller.get();
             this.touchSession = postman;
             postman.start(null);
         }
 
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopTouchSession(EventTouchStop event) {
@@ -721,7 +720,7 @@ public final class CarConnectionController {
 
     // ========= Переключение сессий NMEA (GPS) =========
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void startNmeaSession(EventGpsStart event) {
@@ -756,7 +755,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void stopNmeaSession(EventNmeaStop event)
@@ -769,7 +768,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onAudioFocusChanged(IntHolderAlt event)
@@ -784,12 +783,12 @@ public final class CarConnectionController {
             if (event.value == 3)
                 this.fallbackActive = true;
 
-            MainApplication.eventBus.d((new EventAudioIdle()));
+            MainApplication.eventBus.post((new EventAudioIdle()));
             return;
         }
 
-        String sysName = this.sessionState.deviceInfo.getSystemName();
-        String makerName = this.sessionState.deviceInfo.getMakerName();
+        String sysName = this.sessionState.deviceInfo.getManufacturer();
+        String makerName = this.sessionState.deviceInfo.getModel();
         if (sysName == null || makerName == null)
             return;
 
@@ -803,10 +802,10 @@ public final class CarConnectionController {
                 return;
         }
 
-        MainApplication.eventBus.d((new EventMediaStop()));
+        MainApplication.eventBus.post((new EventMediaStop()));
     }
 
-    @j_2
+    @Subscribe
     public void onSpecialAudioConnected(TimestampedName event) {
         try {
             Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_CONNECTED");
@@ -819,7 +818,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onSpecialAudioDisconnected(LongHolder event) {
         try {
             Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_DISCONNECTED");
@@ -831,7 +830,7 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onSpecialAudioStartFailed(LongHolderAlt event) {
         try {
             String message = "onAudioConnectionStartFailed " + event.value;
@@ -845,36 +844,36 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onReconnectRequest(EventReconnect event) {
         (new Thread(new SessionTaskRunnable(this, 2))).start();
     }
 
-    @j_2
+    @Subscribe
     public void onVideoSettingsChanged(ThreeStringsInt event) {
         AudioParams params = this.sessionState.status;
-        params.first = event.first;
-        params.second = event.second;
-        params.third = event.third;
-        params.count = event.count;
+        params.codec = event.first;
+        params.format = event.second;
+        params.profile = event.third;
+        params.bitRate = event.count;
         params.mode = 1;
-        params.depth = 2;
-        params.bufferMs = 10;
-        MainApplication.eventBus.d((new AudioStatusReport()));
+        params.channels = 2;
+        params.sampleRate = 10;
+        MainApplication.eventBus.post((new AudioStatusReport()));
     }
 
-    @j_2
+    @Subscribe
     public void onAudioSettingsRequest(EventAudioSettings event) {
         if (!this.running.get())
             return;
 
-        d_2 bus = MainApplication.eventBus;
+        EventBus bus = MainApplication.eventBus;
         DownloadHolder holder = new DownloadHolder();
         holder.download = this.sessionState;
-        bus.d(holder);
+        bus.post(holder);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onLocationUpdate(EventLocationUpdate event) {
@@ -888,7 +887,7 @@ public final class CarConnectionController {
         this.mediaRouter.start(null);
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onMediaStop(EventMediaStop event) {
@@ -898,7 +897,7 @@ public final class CarConnectionController {
         this.startMainAudio("media");
     }
 
-    @j_2
+    @Subscribe
     public void onEncoderSyncRequest(EncoderSyncRequest event) {
         if (!this.encoding)
             return;
@@ -907,14 +906,14 @@ public final class CarConnectionController {
         if (encoder != null)
         {
             try {
-                if (encoder.codec != null && encoder.session.controller.running.get()) {
+                if (encoder.codec != null && encoder.listener.manager.running.get()) {
                     Bundle params = new Bundle();
                     // "request-sync" asks MediaCodec for a sync frame. It is sent only while
                     // encoding and while the encoder's controller is running.
                     params.putInt("request-sync", 0);
                     var codec = encoder.codec;
                     codec.setParameters(params);
-                    MainApplication.eventBus.d(new EventEncoderSync());
+                    MainApplication.eventBus.post(new EventEncoderSync());
                 }
             } catch (Throwable throwable) {
                 AppUtils.logThrowable("SR07260302", throwable);
@@ -922,7 +921,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2(
+    @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
     public void onLocalConfigLoaded(EventLocalConfigLoaded event)
@@ -930,12 +929,12 @@ public final class CarConnectionController {
         this.eventSession.start(null);
     }
 
-    @j_2
+    @Subscribe
     public void onPowerState(EventPowerState event) {
         (new Thread(new SessionTaskRunnable(this, 3))).start();
     }
 
-    @j_2
+    @Subscribe
     public void onAccessoryRequest(EventAccessoryRequest event) {
         AppUtils.logDebug("SM202109260630", "AccessoryRequestUi in");
 
@@ -943,26 +942,26 @@ public final class CarConnectionController {
         boolean auxActive = ((StateEntry) state.link.auxAudioActive).entity == 1;
         // Video is started unless aux audio is marked active and audioFocus is also set.
         if (!auxActive || !state.transport.audioFocus.get()) {
-            MainApplication.eventBus.d((Object)(new EventMainScreenStart()));
+            MainApplication.eventBus.post((Object)(new EventMainScreenStart()));
         }
 
         String action = event.action;
         // Media playback is requested for "nowplaying" or "music" actions only when no entity is
         // active.
         if (action != null && (action.contains("nowplaying") || event.action.contains("music")) && !this.sessionState.link.isEntityActive()) {
-            MainApplication.eventBus.d((new EventAudioIdle()));
+            MainApplication.eventBus.post((new EventAudioIdle()));
         }
 
     }
 
-    @j_2
+    @Subscribe
     public void onStreamStarted(IntPairWithName event)
     {
         if (!this.running.get())
             return;
 
         AppUtils.logDebug("SM202109260630", "SuccessStartStreamHttpControl, type:" + event.second);
-        MainApplication.eventBus.d(new SetHolder(this.sessionState.link.toInfoData()));
+        MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
         int type = event.second;
         // A new start of the same type first stops the previous sender or session with its error
         // code. The restart then runs on its own thread.
@@ -989,7 +988,7 @@ public final class CarConnectionController {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onStreamStartFailed(IntHolderB event) {
         AppUtils.logDebug("SM202109260630", "FailedStartStreamHttpControl, type:" + event.value);
         // Clearing these flags releases the matching wait loops, navOn in startMainAudio and
@@ -1004,12 +1003,12 @@ public final class CarConnectionController {
 
     }
 
-    @j_2
+    @Subscribe
     public void onDisplaySizeChanged(EventDisplaySize event) {
         this.applyDisplaySize();
     }
 
-    @j_2
+    @Subscribe
     public void onDisplayRefresh(EventDisplayRefresh event) {
         this.applyDisplaySize();
     }
@@ -1076,47 +1075,47 @@ public final class CarConnectionController {
 
         AppUtils.logDebug("PubInfoData", "MainAudioStart starting");
 
-        d_2 bus = MainApplication.eventBus;
+        EventBus bus = MainApplication.eventBus;
 
         if (!this.sessionState.link.isEntityActive()) {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(1);
             holder.speechMode = 1;
-            bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         }
 
-        bus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         transport.navOn = true;
         SessionState state = this.sessionState;
-        JsonMap request = new JsonMap();
+        NSDictionary request = new NSDictionary();
         Integer one = 1;
-        JsonArray streams = new JsonArray(1);
-        request.set("streams", streams);
-        JsonMap streamEntry = new JsonMap();
-        streams.set(0, streamEntry);
+        NSArray streams = new NSArray(1);
+        request.put("streams", streams);
+        NSDictionary streamEntry = new NSDictionary();
+        streams.setValue(0, streamEntry);
         int streamType;
         switch (audioType) {
             case "media":
                 // Any rate other than exactly 44100 gets 32768.
-                streamEntry.put(state.audioRate == 44100 ? 2048 : 32768, "audioFormat");
-                streamEntry.put(state.port, "audioLatencyMs");
-                streamEntry.put(one, "supportsHighAccuracyTimestamps");
+                streamEntry.put("audioFormat", state.audioRate == 44100 ? 2048 : 32768);
+                streamEntry.put("audioLatencyMs", state.port);
+                streamEntry.put("supportsHighAccuracyTimestamps", one);
                 streamType = 100;
                 break;
             case "telephony":
-                streamEntry.put(16L, "audioFormat");
-                streamEntry.put(state.port, "audioLatencyMs");
-                streamEntry.put(one, "input");
-                streamEntry.put(one, "supportsHighAccuracyTimestamps");
-                streamEntry.put(state.volume, "dataPort");
+                streamEntry.put("audioFormat", 16L);
+                streamEntry.put("audioLatencyMs", state.port);
+                streamEntry.put("input", one);
+                streamEntry.put("supportsHighAccuracyTimestamps", one);
+                streamEntry.put("dataPort", state.volume);
                 streamType = 100;
                 break;
             case "speechRecognition":
-                streamEntry.put(64L, "audioFormat");
-                streamEntry.put(state.port, "audioLatencyMs");
-                streamEntry.put(one, "input");
-                streamEntry.put(one, "supportsHighAccuracyTimestamps");
-                streamEntry.put(state.volume, "dataPort");
+                streamEntry.put("audioFormat", 64L);
+                streamEntry.put("audioLatencyMs", state.port);
+                streamEntry.put("input", one);
+                streamEntry.put("supportsHighAccuracyTimestamps", one);
+                streamEntry.put("dataPort", state.volume);
                 streamType = 100;
                 break;
             // Any other audioType is still sent, but with type 0.
@@ -1124,9 +1123,9 @@ public final class CarConnectionController {
                 streamType = 0;
         }
 
-        streamEntry.put(audioType, "audioType");
-        streamEntry.put(streamType, "type");
-        bus.d(new IndexedNode(streamType, request, audioType));
+        streamEntry.put("audioType", audioType);
+        streamEntry.put("type", streamType);
+        bus.post(new IndexedNode(streamType, request, audioType));
 
         // Spins until navOn is cleared or the controller stops. onStreamStartFailed clears navOn
         // for type 100. Until then audioStarting stays true, so stopMainAudio waits too.
@@ -1140,7 +1139,7 @@ public final class CarConnectionController {
         // LongHolder is the type onSpecialAudioDisconnected takes. This -1 follows every media
         // attempt, successful or not.
         if (audioType.contentEquals("media")) {
-            MainApplication.eventBus.d(new LongHolder(-1L));
+            MainApplication.eventBus.post(new LongHolder(-1L));
         }
 
         this.audioStarting.set(false);
@@ -1150,7 +1149,7 @@ public final class CarConnectionController {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(2);
             holder.speechMode = 2;
-            MainApplication.eventBus.d((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
         } else if (audioType.contentEquals("media")) {
             this.lastStartTime = SystemClock.elapsedRealtime();
         }
@@ -1185,14 +1184,14 @@ public final class CarConnectionController {
         FlagHolder transport = this.sessionState.transport;
         if (transport.mediaOn)
         {
-            JsonMap request = new JsonMap();
-            JsonArray streams = new JsonArray(1);
-            request.set("streams", streams);
-            JsonMap streamEntry = new JsonMap();
-            streams.set(0, streamEntry);
-            streamEntry.put(100, "type");
-            d_2 eventBus = MainApplication.eventBus;
-            eventBus.d(new IndexedSetNode(100, request));
+            NSDictionary request = new NSDictionary();
+            NSArray streams = new NSArray(1);
+            request.put("streams", streams);
+            NSDictionary streamEntry = new NSDictionary();
+            streams.setValue(0, streamEntry);
+            streamEntry.put("type", 100);
+            EventBus eventBus = MainApplication.eventBus;
+            eventBus.post(new IndexedSetNode(100, request));
 
             // Waits until onStreamStateChanged reports code 100 and clears mediaOn, or until the
             // controller stops.
@@ -1214,13 +1213,13 @@ public final class CarConnectionController {
 
 
 
-    @j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConfigChanged(EventConfigChanged event)
     {
         this.configManager.start(null);
     }
 
-    @j_2
+    @Subscribe
     public void onVideoStartAck(EventVideoStartAck event) {
         if (event.timestamp != this.videoStartTime)
             return;
@@ -1231,7 +1230,7 @@ public final class CarConnectionController {
         // suppresses the trial and timestamp step in startVideoStream for later starts.
         if (elapsed < 10000L) {
             this.quickRetry = true;
-            MainApplication.eventBus.d(new EventVideoStopped());
+            MainApplication.eventBus.post(new EventVideoStopped());
         }
     }
 
@@ -1252,16 +1251,17 @@ public final class CarConnectionController {
         graphBuilder.service = serviceRef;
         graphBuilder.sessionState = new SessionState();
         ComponentGraph graph = new ComponentGraph();
-        graph.service = l3.a_2.a(new ComponentProvider(graphBuilder, 7));
-        graph.sessionState = l3.a_2.a(new ComponentProvider(graphBuilder, 3));
-        graph.mediaRouter = l3.a_2.a(new ComponentProvider(graphBuilder, 6));
-        l3.a_2.a(new ComponentProvider(graphBuilder, 2));
-        graph.bonjourSession = l3.a_2.a(new ComponentProvider(graphBuilder, 1));
-        graph.controller = l3.a_2.a(new ComponentProvider(graphBuilder, 8));
-        graph.audioCapture = l3.a_2.a(new ComponentProvider(graphBuilder, 9));
-        graph.eventSession = l3.a_2.a(new ComponentProvider(graphBuilder, 4));
-        graph.usbSession = l3.a_2.a(new ComponentProvider(graphBuilder, 10));
-        graph.connectionManager = l3.a_2.a(new ComponentProvider(graphBuilder, 5));
+        graphBuilder.graph = graph;
+        graph.service = new ComponentProvider<>(graphBuilder, 7);
+        graph.sessionState = new ComponentProvider<>(graphBuilder, 3);
+        graph.mediaRouter = new ComponentProvider<>(graphBuilder, 6);
+        new ComponentProvider<>(graphBuilder, 2);
+        graph.bonjourSession = new ComponentProvider<>(graphBuilder, 1);
+        graph.controller = new ComponentProvider<>(graphBuilder, 8);
+        graph.audioCapture = new ComponentProvider<>(graphBuilder, 9);
+        graph.eventSession = new ComponentProvider<>(graphBuilder, 4);
+        graph.usbSession = new ComponentProvider<>(graphBuilder, 10);
+        graph.connectionManager = new ComponentProvider<>(graphBuilder, 5);
         this.dependencies = graph;
 
         Object component = graph.service.get();
@@ -1283,7 +1283,7 @@ public final class CarConnectionController {
         component = graph.connectionManager.get();
         this.configManager = (ConnectionManager)component;
 
-        MainApplication.eventBus.h(this);
+        MainApplication.eventBus.register(this);
 
         // Случайный выбор (около 20%) и проверка сохранённых значений «tit»/«tuc»
         double rnd = Math.random();

@@ -1,5 +1,6 @@
 package app.zenmeren;
 
+import io.reactivex.rxjava3.functions.Consumer;
 import app.model.LongIntPair;
 import app.pc.SessionState;
 import recorder.VideoEncoder;
@@ -9,7 +10,7 @@ import com.alvanor.lanberex.MainApplication;
  * Kind 0 copies the encoder's retries and state into the session state. Any other kind posts a
  * pair of -110008 and the connection id.
  */
-public final class SessionResultConsumer implements q3.d_2 {
+public final class SessionResultConsumer implements Consumer {
 	public final int kind;
 	public final CarConnectionController manager;
 
@@ -25,12 +26,12 @@ public final class SessionResultConsumer implements q3.d_2 {
 				CarConnectionController manager = this.manager;
 				SessionState state = manager.sessionState;
 				VideoEncoder encoder = manager.videoEncoder;
-				state.retries = encoder.retries;
-				state.state = encoder.state;
+				state.retries = encoder.profile;
+				state.state = encoder.level;
 				break;
 			}
 			default:
-				MainApplication.eventBus.d(new LongIntPair(-110008, manager.connectionId));
+				MainApplication.eventBus.post(new LongIntPair(-110008, manager.connectionId));
 				break;
 		}
 	}

@@ -23,14 +23,14 @@ import app.model.EventMainScreenStart;
 import app.model.EventReconnect;
 import app.model.EventSessionEnd;
 import app.model.EventTouchToggle;
-import app.pc.AudioStatusStateMachine;
+import app.pc.AudioParams;
 import app.pc.ResourceState;
 import app.pc.SessionState;
 import app.jalbevia.SystemUtils;
 import app.ui.FlagHolder;
 import app.ui.OverlayManager2;
 import app.util.AppUtils;
-import app.video.EncoderStartTask;
+import recorder.EncoderSubscriber;
 import recorder.VideoEncoder;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.cloudconfig.CloudConfigService;
@@ -40,9 +40,9 @@ import com.alvanor.tool.encrypter.SR;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import n3.k_2;
-import v3.j0_2;
-import app.core2.d_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * kind selects the job: 0 waits for sessions to stop and then leaves the projection, 1 starts
@@ -63,7 +63,7 @@ public final class SessionTaskRunnable implements Runnable {
 		long startTime;
 		CarConnectionController manager;
 		BonjourSession bonjourSession;
-		EncoderStartTask encoderTask;
+		EncoderSubscriber encoderTask;
 
 		switch (kind) {
 			case 0: {
@@ -125,9 +125,9 @@ public final class SessionTaskRunnable implements Runnable {
 							LorlaNorService.postStartService(intent);
 						}
 
-						d_2 eventBus = MainApplication.eventBus;
-						eventBus.d(new EventSessionStopped());
-						eventBus.d(new EventSessionEnd());
+						EventBus eventBus = MainApplication.eventBus;
+						eventBus.post(new EventSessionStopped());
+						eventBus.post(new EventSessionEnd());
 						AppUtils.logDebug("PCS07280314", "end session silent");
 					}
 				}
@@ -136,20 +136,19 @@ public final class SessionTaskRunnable implements Runnable {
 			case 1: {
 				Thread.currentThread().setName("AccessoryAddressFoundThread");
 				this.manager.videoRecorder.start2(null);
-				MainApplication.eventBus.d(new EventReconnect());
+				MainApplication.eventBus.post(new EventReconnect());
 				SystemProperties.set("vendor.pc.pccall", "n1");
 				bonjourSession = this.manager.videoRecorder;
 				bonjourSession.startTime = SystemClock.elapsedRealtime();
 				GenericTask task = new GenericTask(20, bonjourSession);
 
-				x3.a_2 wrapperTask = new x3.a_2(0, task);
-				k_2 single = wrapperTask.e(new BonjourCallbacks(bonjourSession, 0));
+				Single wrapperTask = Single.create(task);
+				Single single = wrapperTask.retryWhen(new BonjourCallbacks(bonjourSession, 0));
 
-				u3.a_2 observer = new u3.a_2(0, new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
-				single.g(observer);
+				Disposable observer = single.subscribe(new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
 				// The observer is kept on the session, and the SessionRunnable thread starts only
 				// after it is stored.
-				bonjourSession.localIpSubscription = observer;
+				bonjourSession.disposable = observer;
 
 				BonjourSession bonjourSession1 = this.manager.videoRecorder;
 				Thread thread = new Thread(new SessionRunnable(bonjourSession1, 1));
@@ -167,8 +166,8 @@ public final class SessionTaskRunnable implements Runnable {
 				manager.sessionState.started.set(true);
 				OverlayManager2.initDoneRealtime = SystemClock.elapsedRealtime();
 
-				d_2 eventBus = MainApplication.eventBus;
-				eventBus.d(new EventInitDone());
+				EventBus eventBus = MainApplication.eventBus;
+				eventBus.post(new EventInitDone());
 
 				if (MainApplication.getConfig(manager.service).isTurnScreenOff()) {
 					app.util3.AppUtils.setDisplayPower(0);
@@ -186,7 +185,7 @@ public final class SessionTaskRunnable implements Runnable {
 				// pause. For transfer type 3 the unborrow constraint is checked, for type 1 the
 				// take constraint; any other type always requests the screen, and isAutoEnter
 				// forces it.
-				ResourceState resourceState = (ResourceState) sessionState.deviceInfo.resourcePair.first;
+				ResourceState resourceState = (ResourceState) sessionState.deviceInfo.ackBuffer.secondary;
 				int transferType = resourceState.transferType;
 				boolean autoEnterIdle = true;
 				if (transferType == 3) {
@@ -200,7 +199,7 @@ public final class SessionTaskRunnable implements Runnable {
 				}
 				if (MainApplication.getConfig(manager.service).isAutoEnter() || autoEnterIdle) {
 					AppUtils.logDebug("SM202109260630", "Device Require StartMainScreen");
-					eventBus.d(new EventMainScreenStart());
+					eventBus.post(new EventMainScreenStart());
 				}
 
 				// Every pause is followed by an isReady check, so a session that ends during the
@@ -212,7 +211,7 @@ public final class SessionTaskRunnable implements Runnable {
 
 				if (manager.sessionState.isReady()) {
 					sessionState = manager.sessionState;
-					resourceState = (ResourceState) sessionState.deviceInfo.resourcePair.second;
+					resourceState = (ResourceState) sessionState.deviceInfo.ackBuffer.primary;
 
 					transferType = resourceState.transferType;
 					autoEnterIdle = true;
@@ -227,8 +226,8 @@ public final class SessionTaskRunnable implements Runnable {
 					}
 
 					// Audio idle is posted only while the link is not active.
-					if (autoEnterIdle && !sessionState.link.isActive()) {
-						MainApplication.eventBus.d(new EventAudioIdle());
+					if (autoEnterIdle && !sessionState.link.isEntityActive()) {
+						MainApplication.eventBus.post(new EventAudioIdle());
 					}
 
 					manager.enabled = true;
@@ -239,11 +238,11 @@ public final class SessionTaskRunnable implements Runnable {
 					}
 
 					if (manager.sessionState.isReady()) {
-						AudioStatusStateMachine statusStateMachine = manager.sessionState.status;
-						statusStateMachine.updateType = 2;
-						statusStateMachine.appName = "ACME";
-						statusStateMachine.packageName = "com.alvanor.musicplayer";
-						MainApplication.eventBus.d(new EventMusicStart());
+						AudioParams statusStateMachine = manager.sessionState.status;
+						statusStateMachine.mode = 2;
+						statusStateMachine.source = "ACME";
+						statusStateMachine.target = "com.alvanor.musicplayer";
+						MainApplication.eventBus.post(new EventMusicStart());
 
 						try {
 							Thread.sleep(50L);
@@ -251,27 +250,27 @@ public final class SessionTaskRunnable implements Runnable {
 						}
 
 						if (manager.sessionState.isReady()) {
-							statusStateMachine.updateType = 1;
-							statusStateMachine.playState = 2;
+							statusStateMachine.mode = 1;
+							statusStateMachine.channels = 2;
 							// 180000 ms is a 3-minute track, reported 10 into it.
-							statusStateMachine.position = 10;
-							statusStateMachine.title = "--";
-							statusStateMachine.durationMs = 180000;
-							statusStateMachine.artist = "";
-							statusStateMachine.album = "";
-							MainApplication.eventBus.d(new AudioStatusReport());
+							statusStateMachine.sampleRate = 10;
+							statusStateMachine.codec = "--";
+							statusStateMachine.bitRate = 180000;
+							statusStateMachine.profile = "";
+							statusStateMachine.format = "";
+							MainApplication.eventBus.post(new AudioStatusReport());
 						}
 
 						if (MainApplication.getConfig(manager.service).isAmapForward()) {
-							MainApplication.eventBus.d(new EventTouchToggle());
+							MainApplication.eventBus.post(new EventTouchToggle());
 						}
 
 						if (MainApplication.isLineageNotAboveOne() && MainApplication.getConfig(manager.service).isUseCarGps()) {
-							MainApplication.eventBus.d(new EventGpsStart());
+							MainApplication.eventBus.post(new EventGpsStart());
 						}
 
 						String[] autoStart = MainApplication.getConfig(manager.service).getAutoStart();
-						com.google.android.material.datepicker.d_2 helper = new com.google.android.material.datepicker.d_2();
+						app.autostart.AutoStartManager helper = new app.autostart.AutoStartManager();
 
 						// A null or empty list starts no thread. Each entry is split on "&", e.g.
 						// "a&b" becomes {"a","b"}. If one entry fails, the error is logged and the
@@ -305,7 +304,7 @@ public final class SessionTaskRunnable implements Runnable {
 						manager.service.sendBroadcastAsUser(romIntent, UserHandle.CURRENT);
 
 						// Bit 2 of the value goes to FlagHolder: 4 gives true, 3 gives false.
-						MainApplication.eventBus.d(new FlagHolder((SR.r2(manager.sessionState.userId) >> 2 & 1) != 0));
+						MainApplication.eventBus.post(new FlagHolder((SR.r2(manager.sessionState.userId) >> 2 & 1) != 0));
 					}
 				}
 
@@ -370,27 +369,27 @@ public final class SessionTaskRunnable implements Runnable {
 						}
 					} else {
 						VideoEncoder encoder2;
-						encoder2 = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getOutputWidth(), manager.sessionState.deviceInfo.getOutputHeight(), new VideoFrameListener(manager), manager.service);
+						encoder2 = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getManufacturer(), manager.sessionState.deviceInfo.getModel(), new VideoFrameListener(manager), manager.service);
 						manager.videoEncoder = encoder2;
 						AtomicBoolean startSuccess = new AtomicBoolean(false);
 						encoder2 = manager.videoEncoder;
-						encoderTask = new EncoderStartTask(encoder2, 1);
-						x3.a_2 wrapperTask = new x3.a_2(0, encoderTask);
+						encoderTask = new EncoderSubscriber(encoder2, 1);
+						Single wrapperTask = Single.create(encoderTask);
 
-						j0_2 rxSingle = wrapperTask.d(10L);
-						androidx.core.view.inputmethod.a_2 startMapper = new androidx.core.view.inputmethod.a_2(5, encoder2);
-						x3.h_2 rxMapOp = new x3.h_2(rxSingle, startMapper, 0);
-						j0_2 rxSingle1 = rxMapOp.d(2L);
+						Single rxSingle = wrapperTask.retry(10L);
+						VideoEncoder startEncoder = encoder2;
+						io.reactivex.rxjava3.functions.Function startMapper = v -> Single.create(new EncoderSubscriber(startEncoder, 0));
+						Single rxMapOp = rxSingle.flatMap(startMapper);
+						Single rxSingle1 = rxMapOp.retry(2L);
 						SessionResultConsumer consumer = new SessionResultConsumer(manager, 0);
-						k_2 rxMaybe = new x3.e_2(rxSingle1, consumer, 0);
+						Single rxMaybe = rxSingle1.doOnSuccess(consumer);
 
-						u3.a_2 callbackObserver = new u3.a_2(0,
+						Disposable callbackObserver = rxMaybe.subscribe(
 								new FlagSetterConsumer(startSuccess, 0),
 								new FlagSetterConsumer(startSuccess, 1));
-						rxMaybe.g(callbackObserver);
 
 						// block until the encoder start chain has finished
-						while (!callbackObserver.h()) {
+						while (!callbackObserver.isDisposed()) {
 							try {
 								Thread.sleep(1L);
 							} catch (InterruptedException e2) {

@@ -1,5 +1,6 @@
 package app.zenmeren;
 
+import io.reactivex.rxjava3.functions.Function;
 import app.pc.SessionState;
 import app.sender.AudioSender;
 import app.jalbevia.SystemUtils;
@@ -7,13 +8,13 @@ import app.tasks.ConnectionLoop;
 import app.util.AppUtils;
 import com.alvanor.tool.encrypter.SR;
 import java.nio.ByteBuffer;
-import n3.k_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * onFrame passes encoder output to manager.audioSender; apply decides whether the encoder start
  * chain retries.
  */
-public final class VideoFrameListener implements q3.e_2 {
+public final class VideoFrameListener implements Function {
 	public final CarConnectionController manager;
 
 	public VideoFrameListener(CarConnectionController manager) {
@@ -58,24 +59,24 @@ public final class VideoFrameListener implements q3.e_2 {
 	// an error result makes the start chain retry while the accessory is missing
 	@Override
 	public final Object apply(Object v) {
-		x3.a_2 wrapperTask;
+		Single wrapperTask;
 
 		// When a stop is requested or the controller is not running, the result is FALSE with no
 		// error, so nothing retries.
 		if (!manager.stopRequested && manager.running.get()) {
 			if (manager.pcRouter.accessoryFound.get()) {
-				wrapperTask = k_2.c(Boolean.FALSE);
+				wrapperTask = Single.just(Boolean.FALSE);
 			} else if (manager.pcRouter.accessoryAttached) {
-				wrapperTask = k_2.c(Boolean.FALSE);
+				wrapperTask = Single.just(Boolean.FALSE);
 			} else if (SystemUtils.readDeviceValue() == 2) {
-				wrapperTask = k_2.b(new Throwable("accessory not found"));
+				wrapperTask = Single.error(new Throwable("accessory not found"));
 			} else {
 				AppUtils.logWarn("SM202109260630", "t u h retry");
 				SystemUtils.setUsbMode(2, manager.service);
-				wrapperTask = k_2.b(new Throwable("accessory not found"));
+				wrapperTask = Single.error(new Throwable("accessory not found"));
 			}
 		} else {
-			wrapperTask = k_2.c(Boolean.FALSE);
+			wrapperTask = Single.just(Boolean.FALSE);
 		}
 
 		return wrapperTask;

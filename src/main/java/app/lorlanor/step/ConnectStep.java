@@ -10,7 +10,7 @@ import app.sls.ErrorCodeException;
 
 import app.util.AppUtils;
 
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.MainApplication;
 
@@ -18,19 +18,14 @@ import io.netty.handler.codec.http.FullHttpResponse;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.RxMaybe;
-import rx.RxStream;
-import rx.maybe.CallbackOperator;
-import rx.maybe.ChainOperator;
-import rx.maybe.WrapperTask;
-import rx.observer.CallbackObserver;
-import rx.stream.ConditionOperator;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Flowable;
 
 /**
  * Result consumer whose behaviour is picked by stepId. Steps 0 and 1 take the start chain's
  * success and failure, step 2 the connect chain's success, and any other value its failure.
  */
-public final class ConnectStep implements ResultConsumer {
+public final class ConnectStep implements Consumer {
 
     public final int stepId;
     public final ConnectionManager manager;
@@ -64,13 +59,13 @@ public final class ConnectStep implements ResultConsumer {
                 MainApplication.eventBus.post(new EventPowerState());
                 AppUtils.logEntry("HTS07201758", "start feed loop");
                 // Repeated request loop, delayed by 2 seconds per round and stopped once the session is no longer running
-                WrapperTask start = RxMaybe.just(0);
-                ChainOperator feedRequest = new ChainOperator(start, new StepHandler(connectionManager, 0), 0);
-                RxMaybe delayedFeed = new CallbackOperator(feedRequest, new StepHandler(connectionManager, 7), 1).delay(2L, TimeUnit.SECONDS);
+                Single start = Single.just(0);
+                Single feedRequest = start.flatMap(new StepHandler(connectionManager, 0));
+                Single delayedFeed = feedRequest.doOnError(new StepHandler(connectionManager, 7)).delay(2L, TimeUnit.SECONDS);
                 StepHandler stopCheck = new StepHandler(connectionManager, 6);
-                RxStream feedStream = delayedFeed.toStream();
-                RxStream feedLoop = new ConditionOperator(feedStream, stopCheck, 2);
-                feedLoop.subscribe(new CallbackObserver(new androidx.constraintlayout.core.state.b_2(8), new androidx.constraintlayout.core.state.b_2(9)));
+                Flowable feedStream = delayedFeed.toFlowable();
+                Flowable feedLoop = feedStream.repeatUntil(stopCheck);
+                feedLoop.subscribe(new LogConsumer(8), new LogConsumer(9));
                 return;
             default:
                 Throwable th2 = (Throwable) obj;

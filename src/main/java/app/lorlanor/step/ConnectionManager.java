@@ -13,12 +13,12 @@ import app.zenmeren.CarConnectionController;
 
 import app.cloudconfig.tasks.SetupCallback;
 
-import app.core2.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model.IndexedNode;
 import app.model.PathBuilder;
 import app.model.PhoneModeCommand;
-import app.model.PhoneStateEvent;
+import app.model.IndexedSetNode;
 import app.model.SetHolder;
 import app.model.UnhandledEvent;
 
@@ -33,7 +33,7 @@ import quarenia.AudioSender;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.tool.encrypter.CE;
 
-import di.ComponentGraph;
+import app.di.ComponentGraph;
 
 import io.netty.channel.Channel;
 
@@ -42,18 +42,15 @@ import java.util.Objects;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import json.JsonCodec;
-import json.JsonMap;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSDictionary;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import runner.ConnectionLoop;
+import app.tasks.ConnectionLoop;
 
-import rx.RxMaybe;
-import rx.RxScheduler;
-import rx.maybe.ChainOperator;
-import rx.maybe.TimeoutOperator;
-import rx.maybe.WrapperTask;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Scheduler;
 
 /**
  * Session that runs the handshake over a Netty channel and answers bus events with requests. Steps
@@ -66,6 +63,8 @@ public final class ConnectionManager extends BaseSession {
     public int sequence = 0;
     public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue();
     public final LinkedBlockingQueue receiveQueue = new LinkedBlockingQueue();
+    // The send queue under the name the RTSP request builders use.
+    public final LinkedBlockingQueue requestQueue = sendQueue;
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);
@@ -88,18 +87,18 @@ public final class ConnectionManager extends BaseSession {
         if (running.get()) {
             InfoStepState infoStepState = new InfoStepState(this, this.state);
             InfoStep firstInfoStep = new InfoStep(infoStepState);
-            WrapperTask infoTask = new WrapperTask(0, firstInfoStep);
+            Single infoTask = Single.create(firstInfoStep);
             InfoStep secondInfoStep = new InfoStep(infoStepState);
-            ChainOperator infoChain = new ChainOperator(infoTask, secondInfoStep, 0);
-            ChainOperator recordChain = new ChainOperator(infoChain, new StepHandler(this, 3), 0);
-            ChainOperator modesChain = new ChainOperator(recordChain, new StepHandler(this, 2), 0);
-            new ChainOperator(modesChain, new StepHandler(this, 1), 0).subscribe(new ConnectStep(this, 2), new ConnectStep(this, 3));
+            Single infoChain = infoTask.flatMap(secondInfoStep);
+            Single recordChain = infoChain.flatMap(new StepHandler(this, 3));
+            Single modesChain = recordChain.flatMap(new StepHandler(this, 2));
+            modesChain.flatMap(new StepHandler(this, 1)).subscribe(new ConnectStep(this, 2), new ConnectStep(this, 3));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onSetupRequested(IndexedNode node) {
-        JsonMap request = node.node;
+        NSDictionary request = node.node;
         AppUtils.logDebug("HTS07201758", "SetupStep Http Request start");
         // SetupCallback handles the reply, and ConnectResultConsumer handles the error with the
         // node's index and label.
@@ -107,23 +106,23 @@ public final class ConnectionManager extends BaseSession {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onHttpRequested(PhoneStateEvent event) {
+    public void onHttpRequested(IndexedSetNode event) {
         if (running.get()) {
-            JsonMap params = event.params;
+            NSDictionary params = event.set;
             // On success, TearDownStep posts the event's code back on the bus.
-            new RequestTaskFactory(this, this.state, 7).createTask(params).subscribe(new TearDownStep(event.code), new androidx.constraintlayout.core.state.b_2(1));
+            new RequestTaskFactory(this, this.state, 7).createTask(params).subscribe(new TearDownStep(event.index), new LogConsumer(1));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onModesChanged(SetHolder setHolder) {
-        JsonMap setModel = setHolder.set;
+        NSDictionary setModel = setHolder.set;
         RequestTaskFactory requestTaskFactory = new RequestTaskFactory(this, this.state, 1);
-        JsonMap modesObject = new JsonMap();
-        modesObject.putObject("params", setModel);
-        modesObject.putString("modesChanged", "type");
+        NSDictionary modesObject = new NSDictionary();
+        modesObject.put("params", setModel);
+        modesObject.put("type", "modesChanged");
         try {
-            requestTaskFactory.createTask(JsonCodec.encode(modesObject)).subscribe(new androidx.constraintlayout.core.state.b_2(4), new androidx.constraintlayout.core.state.b_2(5));
+            requestTaskFactory.createTask(BinaryPropertyListWriter.writeToArray(modesObject)).subscribe(new LogConsumer(4), new LogConsumer(5));
         } catch (Throwable th) {
             AppUtils.logThrowable("HTS07201758", th);
         }
@@ -137,15 +136,15 @@ public final class ConnectionManager extends BaseSession {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onRequestUi(PhoneModeCommand command) {
         RequestTaskFactory requestTaskFactory = new RequestTaskFactory(this, this.state, 1);
-        JsonMap modesObject = new JsonMap();
-        JsonMap paramsObject = new JsonMap();
-        paramsObject.putString("oem:back", "url");
-        modesObject.putObject("params", paramsObject);
-        modesObject.putString("requestUI", "type");
+        NSDictionary modesObject = new NSDictionary();
+        NSDictionary paramsObject = new NSDictionary();
+        paramsObject.put("url", "oem:back");
+        modesObject.put("params", paramsObject);
+        modesObject.put("type", "requestUI");
         // Stays null if encoding fails, and the request is then created with a null body.
         byte[] response = null;
         try {
-            response = JsonCodec.encode(modesObject);
+            response = BinaryPropertyListWriter.writeToArray(modesObject);
         } catch (Exception e) {
         }
         requestTaskFactory.createTask(response).subscribe(new androidx.constraintlayout.core.state.b_2(2), new androidx.constraintlayout.core.state.b_2(3));
@@ -155,7 +154,7 @@ public final class ConnectionManager extends BaseSession {
     public final void doStart(AudioSender audioSender) {
         Thread thread = new Thread(new ConnectionLoop(5, this));
         thread.start();
-        ChainOperator keyRequest;
+        Single keyRequest;
         // When paused, the key exchange is skipped.
         if (this.state.paused) {
             keyRequest = null;
@@ -167,19 +166,19 @@ public final class ConnectionManager extends BaseSession {
             Arrays.copyOfRange(aesKey, 32, 64);
             // The send key itself is the body of the first request. StepHandler 5 then returns the
             // reply bytes.
-            RxMaybe keyTask = new RequestTaskFactory(this, this.state, 0).createTask(this.state.sendKey);
-            keyRequest = new ChainOperator(keyTask, new StepHandler(this, 5), 1);
+            Single keyTask = new RequestTaskFactory(this, this.state, 0).createTask(this.state.sendKey);
+            keyRequest = keyTask.map(new StepHandler(this, 5));
         }
         TimeUnit unit = TimeUnit.SECONDS;
-        RxScheduler scheduler = SchedulerHolder.primaryScheduler;
+        Scheduler scheduler = SchedulerHolder.primaryScheduler;
         Objects.requireNonNull(unit, "unit is null");
         Objects.requireNonNull(scheduler, "scheduler is null");
         // The key exchange must finish within 25 seconds on the primary scheduler. Otherwise the
         // error reaches ConnectStep 1, which posts -300009.
-        TimeoutOperator timeout = new TimeoutOperator(keyRequest, 25L, unit, scheduler);
+        Single timeout = keyRequest.timeout(25L, unit, scheduler);
         // StepHandler 4 sends the state-carrying request. Its result sets rateIndex and posts
         // EventLocalConfigLoaded.
-        new ChainOperator(timeout, new StepHandler(this, 4), 0).subscribe(new ConnectStep(this, 0), new ConnectStep(this, 1));
+        timeout.flatMap(new StepHandler(this, 4)).subscribe(new ConnectStep(this, 0), new ConnectStep(this, 1));
     }
 
     @Override
@@ -217,5 +216,10 @@ public final class ConnectionManager extends BaseSession {
         int i = this.sequence;
         this.sequence = i + 1;
         return i;
+    }
+
+    /** The next RTSP CSeq: nextSequence under the builders' name. */
+    public final int nextCSeq() {
+        return nextSequence();
     }
 }

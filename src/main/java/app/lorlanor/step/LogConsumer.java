@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.functions.Consumer;
  * End of a fire-and-forget request chain: a result is logged at debug level, an error is logged
  * with its stack; kind tells the call sites apart in the log, subject names what was tried.
  */
-public final class LogConsumer implements Consumer<Object> {
+public class LogConsumer implements Consumer<Object> {
     public final String subject;
     public final int kind;
 

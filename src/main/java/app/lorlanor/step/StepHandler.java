@@ -9,25 +9,25 @@ import app.util.AppUtils;
 
 import airplay.step.RequestTaskFactory;
 
-import callbacks.CancelCheck;
-import callbacks.Mapper;
-import callbacks.ResultConsumer;
+import io.reactivex.rxjava3.functions.BooleanSupplier;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import com.alvanor.lanberex.MainApplication;
 
 import io.netty.handler.codec.http.FullHttpResponse;
 
-import json.JsonCodec;
-import json.JsonMap;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSDictionary;
 
-import rx.RxMaybe;
-import rx.RxSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 /**
  * One class in several roles, chosen by stepId. As a Mapper it turns a step's result into the next
  * request. As a CancelCheck it ends the feed loop. As a consumer it counts failures.
  */
-public final class StepHandler implements Mapper, CancelCheck, ResultConsumer {
+public final class StepHandler implements Function, BooleanSupplier, Consumer {
 
     public final int stepId;
     public final ConnectionManager manager;
@@ -38,7 +38,7 @@ public final class StepHandler implements Mapper, CancelCheck, ResultConsumer {
     }
 
     @Override
-    public final boolean isCancelled() {
+    public final boolean getAsBoolean() {
         return !manager.running.get();
     }
 
@@ -46,24 +46,24 @@ public final class StepHandler implements Mapper, CancelCheck, ResultConsumer {
      * Shared by steps 1 to 3 of apply. Each first checks running, so a stopped session fails at
      * once with -900002 instead of sending another request.
      */
-    public final RxSource runStep(FullHttpResponse response) {
-        RxMaybe requestTask;
+    public final SingleSource runStep(FullHttpResponse response) {
+        Single requestTask;
         switch (this.stepId) {
             case 1:
                 AppUtils.logDebug("HTS07201758", "modesChanged command step done");
                 if (!this.manager.running.get()) {
-                    requestTask = RxMaybe.error(new ErrorCodeException(-900002, "HTS07201758"));
+                    requestTask = Single.error(new ErrorCodeException(-900002, "HTS07201758"));
                 } else {
                     // If encoding throws, this stays the single zero byte and the request is still
                     // sent with it.
                     byte[] response0 = {0};
-                    JsonMap modesObject = new JsonMap();
-                    JsonMap paramsObject = new JsonMap();
-                    paramsObject.putString("8e:0c:64:4f:bb:f7", "deviceID");
-                    modesObject.putObject("params", paramsObject);
-                    modesObject.putString("disableBluetooth", "type");
+                    NSDictionary modesObject = new NSDictionary();
+                    NSDictionary paramsObject = new NSDictionary();
+                    paramsObject.put("deviceID", "8e:0c:64:4f:bb:f7");
+                    modesObject.put("params", paramsObject);
+                    modesObject.put("type", "disableBluetooth");
                     try {
-                        response0 = JsonCodec.encode(modesObject);
+                        response0 = BinaryPropertyListWriter.writeToArray(modesObject);
                     } catch (Exception e) {
                         AppUtils.logThrowableWithTag(e, "HTS07201758");
                     }
@@ -73,7 +73,7 @@ public final class StepHandler implements Mapper, CancelCheck, ResultConsumer {
             case 2:
                 AppUtils.logDebug("HTS07201758", "record step done");
                 if (!this.manager.running.get()) {
-                    requestTask = RxMaybe.error(new ErrorCodeException(-900002, "HTS07201758"));
+                    requestTask = Single.error(new ErrorCodeException(-900002, "HTS07201758"));
                 } else {
                     requestTask = new RequestTaskFactory(this.manager, this.manager.state, 1).createTask(null);
                 }
@@ -81,7 +81,7 @@ public final class StepHandler implements Mapper, CancelCheck, ResultConsumer {
             default:
                 AppUtils.logDebug("HTS07201758", "info step done");
                 if (!this.manager.running.get()) {
-                    requestTask = RxMaybe.error(new ErrorCodeException(-900002, "HTS07201758"));
+                    requestTask = Single.error(new ErrorCodeException(-900002, "HTS07201758"));
                 } else {
                     // The info step posts a restart request before it sends its own request.
                     MainApplication.eventBus.post(new EventRestartRequest());

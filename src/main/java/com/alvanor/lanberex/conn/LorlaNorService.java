@@ -39,6 +39,8 @@ public class LorlaNorService extends Service {
     /** Lets only one thread run the idle transition. */
     public final AtomicBoolean busy = new AtomicBoolean(false);
 
+    public app.lanberex.LorlaNorServiceGuard powerGuard;
+
     /** Starts the service with the given aim. */
     public static void sendAim(Context context, String aim) {
         Intent intent = new Intent(context, LorlaNorService.class);

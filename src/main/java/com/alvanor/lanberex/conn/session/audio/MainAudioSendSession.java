@@ -4,26 +4,26 @@ import android.os.SystemClock;
 
 import quarenia.AudioSender;
 
-import capture.AudioRecorder;
+import app.audio.AudioRecorder;
 
 import app.zenmeren.BaseSession;
 
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.tool.encrypter.SR;
 
-import di.ComponentGraph;
+import app.di.ComponentGraph;
 
 import app.sls.ErrorCodeException;
 
-import app.core2.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import model.AudioSessionStartEvent;
-import model.PhoneStateEvent;
+import app.model.IndexedSetNode;
 import model.StatusPollEvent;
 
 import app.jalbevia.SystemUtils;
 
-import tasks.ConnectionLoop;
+import app.tasks.ConnectionLoop;
 
 import app.util.AppUtils;
 
@@ -51,7 +51,7 @@ public final class MainAudioSendSession extends BaseSession {
     }
 
     @Subscribe(priority = 20)
-    public void onPhoneStateEvent(PhoneStateEvent event) {
+    public void onPhoneStateEvent(IndexedSetNode event) {
         int index = event.index;
         // Only phone-state index 100 ends the session, with reason 800002. Other indexes are
         // ignored.
