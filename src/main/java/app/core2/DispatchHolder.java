@@ -12,17 +12,17 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.crypto.tink.shaded.protobuf.a0_2;
-import com.google.crypto.tink.shaded.protobuf.c0_2;
-import com.google.crypto.tink.shaded.protobuf.i0_2;
+import com.google.crypto.tink.shaded.protobuf.MessageLite;
+import com.google.crypto.tink.shaded.protobuf.ByteString;
+import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.ViewfinderView;
 import com.alvanor.backendapi.okcaros.model.AdItem;
 import com.alvanor.tool.encrypter.SR;
 
-import f6.f0;
-import f6.h1_2;
-import f6.z0_2;
+import retrofitcall.ParsingCall;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import pdf417.BoundingBox;
 
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
@@ -61,7 +61,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import airplay.step.RequestTaskFactory;
-import app.api.ApiError;
+import app.error.ApiError;
 import model.reflect.TaskHolder;
 import app.device.ApiCallbackDispatcher;
 import app.iap.InitPackets;
@@ -75,29 +75,43 @@ import app.ui.CountdownTimer;
 import usbsession.UsbNdkTool;
 import app.util.AppLog;
 
-import t0.l1_2;
-import t0.m1_2;
+import com.google.crypto.tink.proto.KeyData;
+import com.google.crypto.tink.internal.KeyTypeManager;
 
-import u.p_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.zxing.Binarizer;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 
-import app.core2.i_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.google.android.material.bottomsheet.InsetsCallback;
+import com.google.android.material.internal.ViewUtils;
+import com.google.crypto.tink.PrimitiveWrapper;
+import com.google.crypto.tink.internal.PrimitiveConstructor;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import quanoto.FieldPolynomial;
+import quanoto.GaloisField;
+import tinkregistry.PrimitiveRegistry;
+import pdf417.Codeword;
+
+import eventqueue.PendingPost;
 
 /**
  * Each type uses primary and secondary differently, so a method only works on an instance built
  * with the type it expects.
  */
-public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, SingleOnSubscribe, Function, Converter, Callback {
+public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallback, SingleOnSubscribe, Function, Converter, okhttp3.Callback {
 	// Selects which of the combined roles this instance plays.
 	public final int type;
 	public Object primary;
 	public Object secondary;
 
-	public DispatchHolder(int t) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+	public DispatchHolder(int t) {
 		type = t;
 		switch (t) {
 			case 5:
@@ -112,16 +126,15 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 				// Secondary holds the state with value 1, primary the one with value 2.
 				ResourceState first = new ResourceState();
 				secondary = first;
-				first.value = 1;
+				first.resourceID = 1;
 				ResourceState second = new ResourceState();
 				primary = second;
-				second.value = 2;
+				second.resourceID = 2;
                 break;
 			}
 			default:
 				primary = null;
 				secondary = null;
-				Object ignored = n0.d_2.c;
 				try {
 					// The Android keystore must be loaded before use; a failure here ends
 					// construction with IllegalStateException.
@@ -153,21 +166,21 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		this.primary = primary;
     }
 
-	public DispatchHolder(p1.c_2 boundingBox) {
+	public DispatchHolder(BoundingBox boundingBox) {
 		this.type = 9;
-		this.primary = new p1.c_2(boundingBox);
+		this.primary = new BoundingBox(boundingBox);
 		// One slot per value from boundingBox.h to boundingBox.i inclusive; h=3 and i=7 give 5
 		// slots.
-		this.secondary = new p1.a_2[boundingBox.i - boundingBox.h + 1];
+		this.secondary = new Codeword[boundingBox.i - boundingBox.h + 1];
     }
 
-	public DispatchHolder(f1.a_2 field) {
+	public DispatchHolder(GaloisField field) {
 		this.type = 7;
 		this.primary = field;
 		ArrayList br = new ArrayList();
 		this.secondary = br;
 		// The list starts with one entry built from the single coefficient 1.
-		br.add(new f1.b_2(field, new int[]{1}));
+		br.add(new FieldPolynomial(field, new int[]{1}));
 	}
 
 	public DispatchHolder(Binarizer binarizer) {
@@ -178,11 +191,11 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		this.primary = binarizer;
 	}
 
-	public DispatchHolder(o0.f_2 keyManager, Class primitiveClass) {
+	public DispatchHolder(KeyTypeManager keyManager, Class primitiveClass) {
 		this.type = 3;
 		// Void is accepted even when the key manager does not list it, but createPrimitive then
 		// refuses it.
-		if (!keyManager.b.keySet().contains(primitiveClass) && !Void.class.equals(primitiveClass)) {
+		if (!keyManager.supportedPrimitives().contains(primitiveClass) && !Void.class.equals(primitiveClass)) {
 			throw new IllegalArgumentException(
 					String.format(
 							"Given internalKeyMananger %s does not support primitive class %s",
@@ -192,7 +205,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		this.secondary = primitiveClass;
 	}
 
-	public DispatchHolder(o0.r_2 registry) {
+	public DispatchHolder(PrimitiveRegistry registry) {
 		this.type = 5;
 		// Copies the registry maps, so registrations made here do not change the registry.
 		this.primary = new HashMap(registry.a);
@@ -281,9 +294,9 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 				BaseStep task = ((RequestTaskFactory)primary);
 				// The emitter is attached before the task is queued, so whoever takes it from the
 				// queue can complete it.
-				task.resultEmitter = emitter;
+				task.result = emitter;
 				int headerNum = task.connection.nextCSeq();
-				DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, "rtsp://" + ((RequestTaskFactory)primary).session.address + "/" + ((RequestTaskFactory)primary).session.path);
+				DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, "rtsp://" + ((RequestTaskFactory)primary).session.ipAddress + "/" + ((RequestTaskFactory)primary).session.password);
 				request.headers().add("CSeq", headerNum);
 				SessionState agentSession = ((RequestTaskFactory)primary).session;
 				// Content-Length must equal the plist bytes written below.
@@ -299,7 +312,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 			}
 			case 15: {
 				BaseStep requestTask =  ((RequestTaskFactory)secondary);
-				requestTask.resultEmitter = emitter;
+				requestTask.result = emitter;
 				int headerNum_ = requestTask.connection.nextCSeq();
 				// Same framing as the SETUP request, but posting the byte array in primary to
 				// /command.
@@ -317,7 +330,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 			}
 			default: {
 				String url = ((AdItem)primary).url;
-				TaskHolder taskHolder = new TaskHolder(url, ((AdItemCacheMapper)secondary).manager.context, new long[]{SystemClock.elapsedRealtime()}, 2000, 5);
+				TaskHolder taskHolder = new TaskHolder(url, ((AdItemCacheMapper)secondary).parent.context, new long[]{SystemClock.elapsedRealtime()}, 2000, 5);
 				Observable observable = Observable.create(taskHolder);
 				observable.subscribe(new AdDownloadConsumer(this, (AdItem)primary, emitter), new ApiCallbackDispatcher(emitter, 6));
 			}
@@ -325,19 +338,17 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 	}
 
 	@Override
-	public final void b(List list) {
+	public final void possibleResultPoints(List list) {
 		Iterator it = list.iterator();
 		while (it.hasNext()) {
 			DecoratedBarcodeView barcodeView = (DecoratedBarcodeView)secondary;
 			ResultPoint point = (ResultPoint)it.next();
-			ViewfinderView viewfinderView = barcodeView.b;
+			ViewfinderView viewfinderView = barcodeView.getViewFinder();
 			// Only the first 20 points are kept for drawing, but the whole list is still passed
 			// on.
-			if (viewfinderView.j.size() < 20) {
-				viewfinderView.j.add(point);
-			}
+			viewfinderView.addPossibleResultPoint(point);
 		}
-		((w1.a_2) primary).b(list);
+		((BarcodeCallback) primary).possibleResultPoints(list);
 	}
 
 	@Override
@@ -346,8 +357,8 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 	}
 
 	@Override
-	public final void d(w1.b_2 result) {
-		((w1.a_2) primary).d(result);
+	public final void barcodeResult(BarcodeResult result) {
+		((BarcodeCallback) primary).barcodeResult(result);
 	}
 
 	/**
@@ -356,20 +367,20 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 	 */
 	public final void reportError(Throwable th) {
 		try {
-			((f6.k_2) primary).b((f0) secondary, th);
+			((retrofit2.Callback) primary).onFailure((ParsingCall) secondary, th);
 		} catch (Throwable th2) {
-			h1_2.m(th2);
+			Exceptions.throwIfFatal(th2);
 			th2.printStackTrace();
 		}
 	}
 
-	public final void registerConstructor(o0.n_2 constructor) throws GeneralSecurityException {
-		o0.q_2 index = new o0.q_2(constructor.a, constructor.b);
+	public final void registerConstructor(PrimitiveConstructor constructor) throws GeneralSecurityException {
+		List index = java.util.Arrays.asList(constructor.getKeyClass(), constructor.getPrimitiveClass());
 		if (!((Map) primary).containsKey(index)) {
 			((Map) primary).put(index, constructor);
 			return;
 		}
-		o0.n_2 existing = (o0.n_2)((Map) primary).get(index);
+		PrimitiveConstructor existing = (PrimitiveConstructor)((Map) primary).get(index);
 		// A second registration under the same index is allowed only if equals holds both ways, so
 		// an asymmetric equals cannot slip in a different constructor.
 		if (!existing.equals(constructor) || !constructor.equals(existing)) {
@@ -412,9 +423,9 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 			body = ((ResponseBody)res).string();
 			try {
 				Type responseType = (Type)primary;
-				d.e_2[] features = new d.e_2[] {d.e_2.DisableSpecialKeyDetect};
-				TimeZone timeZone = b.a_2.a;
-				return b.a_2.f(body, responseType, d.m_2.d_3, b.a_2.c, features);
+				Feature[] features = new Feature[] {Feature.DisableSpecialKeyDetect};
+				TimeZone timeZone = JSON.defaultTimeZone;
+				return JSON.parseObject(body, responseType, ParserConfig.global, JSON.DEFAULT_PARSER_FEATURE, features);
 			} catch (Throwable e) {
 				throw new ApiError("res.parse.failed", null);
 			}
@@ -423,16 +434,16 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		}
 	}
 
-	public final void registerWrapper(h0.p_2 wrapper) throws GeneralSecurityException {
+	public final void registerWrapper(PrimitiveWrapper wrapper) throws GeneralSecurityException {
 		if (wrapper == null) {
 			throw new NullPointerException("wrapper must be non-null");
 		}
-		Class c = wrapper.c();
+		Class c = wrapper.getPrimitiveClass();
 		if (!((Map) secondary).containsKey(c)) {
 			((Map) secondary).put(c, wrapper);
 			return;
 		}
-		h0.p_2 existing = (h0.p_2)((Map) secondary).get(c);
+		PrimitiveWrapper existing = (PrimitiveWrapper)((Map) secondary).get(c);
 		// Same rule as registerConstructor, keyed by the class the wrapper returns from c().
 		if (!existing.equals(wrapper) || !wrapper.equals(existing)) {
 			throw new GeneralSecurityException("Attempt to register non-equal PrimitiveWrapper object or input class object for already existing object of type" + c);
@@ -444,49 +455,49 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		((List) secondary).add(str);
 	}
 
-	public final Object createPrimitive(com.google.crypto.tink.shaded.protobuf.b_2 key) throws GeneralSecurityException {
+	public final Object createPrimitive(MessageLite key) throws GeneralSecurityException {
 		// Instances made for Void can still be stored, but never produce a primitive.
 		if (Void.class.equals((Class) secondary)) {
 			throw new GeneralSecurityException("Cannot create a primitive for Void");
 		}
-		((o0.f_2) primary).g(key);
-		return ((o0.f_2) primary).c(key, (Class) secondary);
+		((KeyTypeManager) primary).validateKey(key);
+		return ((KeyTypeManager) primary).getPrimitive(key, (Class) secondary);
 	}
 
 	@Override
 	public final void onResponse(Call call, Response request) {
-		z0_2 response = null;
+		retrofit2.Response response = null;
 		// A failed call is reported and returns early; a failure in the success callback is only
 		// logged, so the callback pair never receives both outcomes.
 		try {
-			response = ((f0) secondary).c(request);
+			response = ((ParsingCall) secondary).c(request);
 		} catch (Throwable th) {
-			h1_2.m(th);
+			Exceptions.throwIfFatal(th);
 			reportError(th);
 			return;
 		}
 		try {
-			((f6.k_2) primary).a((f0) secondary, response);
+			((retrofit2.Callback) primary).onResponse((ParsingCall) secondary, response);
 		} catch (Throwable th2) {
-			h1_2.m(th2);
+			Exceptions.throwIfFatal(th2);
 			th2.printStackTrace();
 		}
 	}
 
 	// Looks up the entry for the row, or the closest filled one within four rows.
-	public final p1.a_2 findNearestEntry(int i) {
+	public final Codeword findNearestEntry(int i) {
 		// Checks the exact slot, then distances 1 to 4, lower before higher; for index 10 the
 		// order is 10, 9, 11, 8, 12 up to 6 and 14. The row must lie in the bounding range, or the
 		// first access throws.
-		if (((p1.a_2[]) secondary)[toIndex(i)] != null) {
-			return ((p1.a_2[]) secondary)[toIndex(i)];
+		if (((Codeword[]) secondary)[toIndex(i)] != null) {
+			return ((Codeword[]) secondary)[toIndex(i)];
 		}
 		for (int i2 = 1; i2 < 5; i2++) {
-			if (toIndex(i) - i2 >= 0 && ((p1.a_2[]) secondary)[toIndex(i) - i2] != null) {
-				return ((p1.a_2[]) secondary)[toIndex(i) - i2];
+			if (toIndex(i) - i2 >= 0 && ((Codeword[]) secondary)[toIndex(i) - i2] != null) {
+				return ((Codeword[]) secondary)[toIndex(i) - i2];
 			}
-			if (toIndex(i) + i2 < ((p1.a_2[]) secondary).length && ((p1.a_2[]) secondary)[toIndex(i) + i2] != null) {
-				return ((p1.a_2[]) secondary)[toIndex(i) + i2];
+			if (toIndex(i) + i2 < ((Codeword[]) secondary).length && ((Codeword[]) secondary)[toIndex(i) + i2] != null) {
+				return ((Codeword[]) secondary)[toIndex(i) + i2];
 			}
 		}
 		return null;
@@ -494,18 +505,18 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 
 	@Override
 	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
-		u.o_2 listener = (u.o_2)primary;
-		a2.n_2 initialPadding = (a2.n_2)secondary;
-		final int a = initialPadding.a;
-		final int c2 = initialPadding.c;
-		final int d2 = initialPadding.d;
-        final n.c_2 callback = (n.c_2) listener;
+		Object listener = primary;
+		ViewUtils.RelativePadding initialPadding = (ViewUtils.RelativePadding)secondary;
+		final int a = initialPadding.start;
+		final int c2 = initialPadding.end;
+		final int d2 = initialPadding.bottom;
+        final InsetsCallback callback = (InsetsCallback) listener;
         callback.getClass();
 		final Insets systemInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
 		final Insets gestureInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures());
-		final BottomSheetBehavior bottomSheetBehavior = callback.b;
+		final InsetsCallback.Behavior bottomSheetBehavior = callback.b;
 		bottomSheetBehavior.w_3 = systemInsets.top;
-		final boolean isRtl = p_2.a(view);
+		final boolean isRtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
 		int paddingBottom = view.getPaddingBottom();
 		int paddingStart = view.getPaddingLeft();
 		int paddingEnd = view.getPaddingRight();
@@ -558,12 +569,12 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 	 * Linked queue with primary as head and secondary as tail; an empty queue must have both null,
 	 * and notifyAll wakes a thread waiting in dequeueWait.
 	 */
-	public final synchronized void enqueue(i_2 pendingPost) {
-		if ((i_2) secondary != null) {
-			((i_2) secondary).c = pendingPost;
+	public final synchronized void enqueue(PendingPost pendingPost) {
+		if ((PendingPost) secondary != null) {
+			((PendingPost) secondary).c = pendingPost;
 			secondary = pendingPost;
 		} else {
-			if ((i_2) primary != null) {
+			if ((PendingPost) primary != null) {
 				throw new IllegalStateException("Head present, but no tail");
 			}
 			secondary = pendingPost;
@@ -572,54 +583,49 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		notifyAll();
 	}
 
-	public final m1_2 buildKeyset(com.google.crypto.tink.shaded.protobuf.l_2 serialized) throws GeneralSecurityException {
+	public final KeyData buildKeyset(ByteString serialized) throws GeneralSecurityException {
 		try {
-		    final i0.g_2 keyFactory = ((o0.f_2)primary).d();
-		    final o.g_2 helper = new o.g_2(5, keyFactory);
+		    final KeyTypeManager.KeyFactory keyFactory = ((KeyTypeManager)primary).keyFactory();
 		    // The key format passes the helper's f check before b builds a key from it.
-		    final c0_2 keyFormat = ((o0.e_2)keyFactory).e(serialized);
-		    ((o0.e_2)helper.b_3).f(keyFormat);
-			final c0_2 key = ((o0.e_2)helper.b_3).b(keyFormat);
-		    final a0_2 builder = m1_2.G();
-		    final String typeUrl = ((o0.f_2)primary).b();
-			builder.f();
-			m1_2.z((m1_2)builder.b, typeUrl);
+		    final MessageLite keyFormat = keyFactory.parseKeyFormat(serialized);
+		    keyFactory.validateKeyFormat(keyFormat);
+			final MessageLite key = keyFactory.createKey(keyFormat);
+		    final KeyData.Builder builder = KeyData.newBuilder();
+		    final String typeUrl = ((KeyTypeManager)primary).getKeyType();
+			builder.setTypeUrl(typeUrl);
             key.getClass();
-			final com.google.crypto.tink.shaded.protobuf.k_2 value;
+			final ByteString value;
 			try {
-				final g6.f_2 output = new g6.f_2(key.b(null), 0);
-				key.g((com.google.crypto.tink.shaded.protobuf.q_2)output.b_3);
-				final com.google.crypto.tink.shaded.protobuf.q_2 stream = (com.google.crypto.tink.shaded.protobuf.q_2)output.b_3;
+				final java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream(key.getSerializedSize());
+				key.writeTo(output);
 				// The buffer is sized by b(null) beforehand; any unfilled space means the
 				// serialized key is shorter than that size.
-				if (stream.d - stream.e != 0) {
+				if (output.size() != key.getSerializedSize()) {
 					throw new IllegalStateException("Did not write as much data as expected.");
 				}
-				value = new com.google.crypto.tink.shaded.protobuf.k_2((byte[])output.c);
+				value = ByteString.copyFrom(output.toByteArray());
 			}
 			catch (IOException e3) {
-				throw new RuntimeException(key.c("ByteString"), e3);
+				throw new RuntimeException("Serializing " + key.getClass().getName() + " to a ByteString threw an IOException (should never happen).", e3);
 			}
-		    builder.f();
-		    m1_2.A((m1_2)builder.b, value);
-		    final l1_2 materialType = ((o0.f_2)primary).e();
-		    builder.f();
-		    m1_2.B((m1_2)builder.b, materialType);
-			return (m1_2)builder.b();
+		    builder.setValue(value);
+		    final KeyData.KeyMaterialType materialType = ((KeyTypeManager)primary).keyMaterialType();
+		    builder.setKeyMaterialType(materialType);
+			return builder.build();
 		}
-		catch (i0_2 e) {
+		catch (InvalidProtocolBufferException e) {
 			throw new GeneralSecurityException("Unexpected proto", e);
 		}
 	}
 
 	public final int toIndex(int i) {
 		// Shifts so that row h maps to slot 0.
-		return i - ((p1.c_2) primary).h;
+		return i - ((BoundingBox) primary).h;
 	}
 
-	public final synchronized i_2 dequeue() {
-		i_2 head;
-		head = (i_2) primary;
+	public final synchronized PendingPost dequeue() {
+		PendingPost head;
+		head = (PendingPost) primary;
 		// Emptying the queue also clears the tail, so the next enqueue goes down the empty branch
 		// instead of linking onto a removed node.
 		if (head != null && (primary = head.c) == null) {
@@ -632,8 +638,8 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 	 * Waits at most one second and only once, so it can still return null after a timeout or an
 	 * early wakeup.
 	 */
-	public final synchronized i_2 dequeueWait() throws InterruptedException {
-		if ((i_2) primary == null) {
+	public final synchronized PendingPost dequeueWait() throws InterruptedException {
+		if ((PendingPost) primary == null) {
 			wait(1000);
 		}
 		return dequeue();
@@ -645,14 +651,14 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, w1.a_2, Sing
 		switch (type) {
 			case 9:
 				try (Formatter format = new Formatter()) {
-					final p1.a_2[] codewords = ((p1.a_2[])secondary);
+					final Codeword[] codewords = ((Codeword[])secondary);
 					final int length = codewords.length;
 					int n = 0;
 					int row = 0;
 					// Rows are numbered by slot from 0, not offset by h; empty slots print blank
 					// columns.
 					while (n < length) {
-						final p1.a_2 codeword = codewords[n];
+						final Codeword codeword = codewords[n];
 						if (codeword == null) {
 							format.format("%3d:    |   %n", new Object[] { row });
 							++row;

@@ -3,7 +3,7 @@ package app.error;
 /**
  * The error body the backend sends with a non-2xx status: {"code": "...", "message": "..."}.
  */
-public class ApiError {
+public class ApiError extends RuntimeException {
     public String code;
     public String message;
 

@@ -1,0 +1,13 @@
+package tinkregistry;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Tink's PrimitiveRegistry (its maps are private), for the dead registry-builder role
+ * of app.core2.DispatchHolder: a the primitive constructors, b the primitive wrappers.
+ */
+public final class PrimitiveRegistry {
+    public final Map a = new HashMap();
+    public final Map b = new HashMap();
+}
