@@ -1,5 +1,7 @@
 package crypto;
 
+import android.content.Context;
+
 /**
  * A holder R8 merged several classes into (kind chooses the role). Kind 13 is a touch
  * descriptor parsed from a HID report descriptor: first, second and third hold the X, Y and
@@ -13,5 +15,11 @@ public final class CloudTask {
 
     public CloudTask(int kind, int flags) {
         this.kind = kind;
+    }
+
+    /** The role connection.ConnectionManager keeps: made once from a context, which first holds. */
+    public CloudTask(Context context) {
+        this.kind = 0;
+        this.first = context;
     }
 }

@@ -185,13 +185,25 @@ public final class LorlaNorServiceGuard extends Thread {
         }
         plugged = isPlugged;
 
-        long lastActivity = powerManager.getLastUserActivityTime();
+        long lastActivity = getLastUserActivityTime(powerManager);
         // Any change in the system activity stamp counts as fresh activity and is stamped in
         // realtime.
         if (lastActivity != lastUserActivityTime) {
             lastUserActivityRealtime = SystemClock.elapsedRealtime();
         }
         lastUserActivityTime = lastActivity;
+    }
+
+    /**
+     * getLastUserActivityTime() is a ROM-only PowerManager call, reached by reflection; where the
+     * ROM lacks it the stamp stays as last seen.
+     */
+    private long getLastUserActivityTime(PowerManager pm) {
+        try {
+            return (Long) PowerManager.class.getMethod("getLastUserActivityTime").invoke(pm);
+        } catch (ReflectiveOperationException e) {
+            return lastUserActivityTime;
+        }
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * State of the overlay countdown: whether it still runs, and the main-thread handler its ticks are
  * posted to.
  */
-public final class CountdownTimer {
+public class CountdownTimer {
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final Handler handler = new Handler(Looper.getMainLooper());
 }

@@ -9,7 +9,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import app.bonjour.CommandServer;
 import app.device.DeviceInfoUploader;
+import app.jalbevia.SystemUtils;
+import app.lanberex.LorlaNorServiceGuard;
+import com.alvanor.lanberex.LocalConfig;
+import com.alvanor.lanberex.MainApplication;
+import connection.ConnectionManager;
 import app.registry.SchedulerHolder;
 import app.util.AppUtils;
 import io.reactivex.rxjava3.core.Single;
@@ -40,6 +46,15 @@ public class LorlaNorService extends Service {
     public final AtomicBoolean busy = new AtomicBoolean(false);
 
     public app.lanberex.LorlaNorServiceGuard powerGuard;
+
+    /** What PcServiceRunnable kind 0 works on (the media stop and its CloudTask). */
+    public ConnectionManager connectionManager;
+
+    /** The started command server, kept by PcServiceCallback kind 2. */
+    public CommandServer deferredInit;
+
+    /** Set by PcServiceRunnable kind 1 once the USB port is set up for the car. */
+    public boolean usbPortReady;
 
     /** Starts the service with the given aim. */
     public static void sendAim(Context context, String aim) {
@@ -77,6 +92,7 @@ public class LorlaNorService extends Service {
         super.onCreate();
         instance = this;
         startTime = System.currentTimeMillis() / 1000L;
+        connectionManager = new ConnectionManager(this);
         AppUtils.logDebug("LorlaNorService", "onCreate");
     }
 
@@ -130,6 +146,30 @@ public class LorlaNorService extends Service {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** ACTION_SHUTDOWN: the guard loop ends, so it no longer wakes the screen while the box powers off. */
+    public void prepareShutdown() {
+        LorlaNorServiceGuard guard = powerGuard;
+        if (guard != null) {
+            guard.stopped = true;
+        }
+    }
+
+    /** The box's top key (action 1 = released): a tap wakes the screen. */
+    public void onKeyTap(int action) {
+        SystemUtils.setScreenInteractive(this, true);
+    }
+
+    /** Binds the USB gadget for the car connection (vendor.pc.pccall = udc1). */
+    public void configureUsbFunctions() {
+        SystemUtils.setUsbPcCall(true);
+    }
+
+    /** Applies the car screen's size and density last stored in the local config. */
+    public void applyScreenSettings() {
+        LocalConfig localConfig = MainApplication.getLocalConfig(this);
+        SystemUtils.applyScreenParams(this, localConfig.getWmWidth(), localConfig.getWmHeight(), localConfig.getWmDensity());
     }
 
     @Override
