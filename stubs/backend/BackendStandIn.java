@@ -231,6 +231,8 @@ public final class BackendStandIn {
             JSONObject res = new JSONObject();
             res.put("id", device.uid);
             res.put("username", device.account);
+            // the account the user bound with: an e-mail address or a phone number
+            res.put(device.account.contains("@") ? "email" : "phone", device.account);
             sendJson(exchange, res);
         } else {
             Matcher matcher = DEVICE_PATH.matcher(path);

@@ -191,7 +191,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                     BackendService api = BackendApi.createApiService();
                     String json = JSON.toJSONString((DeviceRegisterRes) this.payload);
                     MediaType.Companion pattern = MediaType.Companion;
-                    api.registerDevice(RequestBody.create(json, MediaType.parse("application/json")))
+                    api.loginDevice(RequestBody.create(json, MediaType.parse("application/json")))
                             .subscribe(new ApiCallbackDispatcher(emitter, 0), new ApiCallbackDispatcher(emitter, 1));
                     return;
                 }

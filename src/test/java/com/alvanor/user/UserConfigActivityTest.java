@@ -5,19 +5,26 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.R;
+import com.alvanor.lanberex.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import app.device.BackendApi;
+import app.lanberex.DataProviderHelper;
 import app.ui.binding.MainBinding;
+import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +51,50 @@ public class UserConfigActivityTest {
         assertNotNull(dialog);
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(activity.getString(R.string.failed_build_bind_ercode), title.getText().toString());
+    }
+
+    @Test
+    public void aUserBindingTheShownCodeLogsTheScreenIn() throws Exception {
+        BackendStandIn backend = new BackendStandIn().start();
+        BackendApi.baseUrl = backend.baseUrl();
+        BackendApi.apiService = null;
+        try {
+            ShadowSystemProperties.override("ro.product.vendor.device", "okbox");
+            MainApplication.getLocalConfig(org.robolectric.RuntimeEnvironment.getApplication()).setWifiAddr("02:00:00:00:00:01");
+            UserConfigActivity activity = Robolectric.buildActivity(UserConfigActivity.class).setup().get();
+            MainBinding binding = (MainBinding) activity.binding;
+
+            // registration: the screen shows the bind code the backend holds
+            for (int i = 0; i < 100 && activity.viewState.bindCode.isEmpty(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            String code = activity.viewState.bindCode;
+            assertEquals(code, binding.statusText.getText().toString());
+
+            // the phone app binds the code; the screen's polling logs the device in
+            assertTrue(backend.bindDevice(code, "alice@example.com"));
+            UserInfo userInfo = MainApplication.getUserInfo(activity);
+            for (int i = 0; i < 300 && !activity.viewState.verified; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(userInfo.isLoginIn());
+            assertEquals(backend.device(userInfo.getDid()).token, userInfo.getToken());
+            assertFalse(userInfo.isPro());
+            // saved through the provider
+            assertEquals(userInfo.getToken(), DataProviderHelper.getUserInfoRecord(activity).token);
+            assertEquals(View.VISIBLE, binding.containerLeft.getVisibility());
+            assertEquals(View.GONE, binding.containerRight.getVisibility());
+            // the next poll fetches the user's profile; the account stays shown
+            for (int i = 0; i < 200 && backend.requestCount("user/info") == 0; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("alice@example.com", binding.titleView.getText().toString());
+        } finally {
+            backend.stop();
+        }
     }
 }
