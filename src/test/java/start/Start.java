@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileOutputStream;
 
@@ -50,6 +51,10 @@ public class Start {
         BackendApi.baseUrl = backend.baseUrl();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // what a real box has and Robolectric's does not: a vendor device name and the Wi-Fi
+            // factory MAC (the registration sends both)
+            ShadowSystemProperties.override("ro.product.vendor.device", "okbox");
+            MainApplication.getLocalConfig(app).setWifiAddr("02:00:00:00:00:01");
             System.out.println("application: " + app.getClass().getName());
             System.out.println("config: " + JSON.toJSONString(MainApplication.getConfig(app)));
             System.out.println("localconfig: " + JSON.toJSONString(MainApplication.getLocalConfig(app)));
