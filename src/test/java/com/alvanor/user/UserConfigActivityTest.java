@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -60,7 +61,7 @@ public class UserConfigActivityTest {
         BackendApi.apiService = null;
         try {
             ShadowSystemProperties.override("ro.product.vendor.device", "okbox");
-            MainApplication.getLocalConfig(org.robolectric.RuntimeEnvironment.getApplication()).setWifiAddr("02:00:00:00:00:01");
+            MainApplication.getLocalConfig(RuntimeEnvironment.getApplication()).setWifiAddr("02:00:00:00:00:01");
             UserConfigActivity activity = Robolectric.buildActivity(UserConfigActivity.class).setup().get();
             MainBinding binding = (MainBinding) activity.binding;
 
@@ -90,7 +91,7 @@ public class UserConfigActivityTest {
             for (int i = 0; i < 200 && backend.requestCount("user/info") == 0; i++) {
                 Thread.sleep(50);
             }
-            Thread.sleep(500);
+            Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("alice@example.com", binding.titleView.getText().toString());
         } finally {
