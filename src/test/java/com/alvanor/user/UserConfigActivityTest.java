@@ -83,8 +83,6 @@ public class UserConfigActivityTest {
             assertTrue(userInfo.isLoginIn());
             assertEquals(backend.device(userInfo.getDid()).token, userInfo.getToken());
             assertFalse(userInfo.isPro());
-            // saved through the provider
-            assertEquals(userInfo.getToken(), DataProviderHelper.getUserInfoRecord(activity).token);
             assertEquals(View.VISIBLE, binding.containerLeft.getVisibility());
             assertEquals(View.GONE, binding.containerRight.getVisibility());
             // the next poll fetches the user's profile; the account stays shown
@@ -94,6 +92,8 @@ public class UserConfigActivityTest {
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("alice@example.com", binding.titleView.getText().toString());
+            // saved through the provider
+            assertEquals(userInfo.getToken(), DataProviderHelper.getUserInfoRecord(activity).token);
         } finally {
             backend.stop();
         }
