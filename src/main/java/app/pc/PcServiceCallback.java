@@ -17,7 +17,7 @@ public final class PcServiceCallback implements Consumer, Function {
         this.service = service;
     }
 
-    @Override // io.reactivex.rxjava3.functions.Consumer
+    @Override // callbacks.ResultConsumer
     public void accept(Object obj) {
         int i = kind;
         LorlaNorService lorlaNorService = service;
@@ -38,7 +38,7 @@ public final class PcServiceCallback implements Consumer, Function {
         }
     }
 
-    @Override // io.reactivex.rxjava3.functions.Function
+    @Override // callbacks.Mapper
     public Object apply(Object obj) {
         Integer usbMode = (Integer) obj;
         

@@ -22,7 +22,7 @@ public final class HandlerWorker extends Scheduler.Worker {
         this.async = async;
     }
 
-    @Override // Scheduler.Worker
+    @Override // n3.i_2
     public final Disposable schedule(Runnable runnable, long time, TimeUnit unit) {
         // The delay is truncated to whole milliseconds, so 999 microseconds posts with no delay.
         if (runnable == null) {
@@ -49,14 +49,14 @@ public final class HandlerWorker extends Scheduler.Worker {
         }
     }
 
-    @Override // Disposable
+    @Override // n3.i_2, o3.b_2
     public final void dispose() {
         // The flag is set before removal, so c() stops posting while removal runs.
         this.disposed = true;
         this.handler.removeCallbacksAndMessages(this);
     }
 
-    @Override // Disposable
+    @Override // n3.i_2, o3.b_2
     public final boolean isDisposed() {
         return this.disposed;
     }

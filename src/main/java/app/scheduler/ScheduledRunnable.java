@@ -57,7 +57,7 @@ public final class ScheduledRunnable implements Runnable, Disposable {
         }
     }
 
-    @Override // Disposable
+    @Override // o3.b_2
     public final void dispose() {
         // kind 0 only unposts this runnable. kind 1 disposes the worker it was built with, not
         // only this task.
@@ -73,7 +73,7 @@ public final class ScheduledRunnable implements Runnable, Disposable {
         }
     }
 
-    @Override // Disposable
+    @Override // o3.b_2
     public final boolean isDisposed() {
         switch (this.kind) {
             case 0:

@@ -25,7 +25,7 @@ public final class CloudConfigSyncTask implements Action, Consumer {
         this.service = cloudConfigService;
     }
 
-    @Override // Consumer
+    @Override // q3.d_2
     public final void accept(Object obj) {
         // Action 1 stores follow-us links. Actions 2 and 3 end a cloud config sync on success or
         // error. 4 and any other value end a service status sync. Flags are cleared on both
@@ -67,7 +67,7 @@ public final class CloudConfigSyncTask implements Action, Consumer {
         }
     }
 
-    @Override // Action
+    @Override // q3.a_2
     public final void run() {
         // Action 0 clears followUsSyncing; any other value clears guestStatusSyncing.
         int i = this.action;

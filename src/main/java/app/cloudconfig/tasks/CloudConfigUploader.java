@@ -41,7 +41,7 @@ public final class CloudConfigUploader implements SingleOnSubscribe, Function {
         this.userInfo = userInfo2;
     }
 
-    @Override // SingleOnSubscribe
+    @Override // n3.n_2
     public final void subscribe(SingleEmitter emitter) {
         Single source;
         int i = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
@@ -87,7 +87,7 @@ public final class CloudConfigUploader implements SingleOnSubscribe, Function {
         consumingSingle.subscribe(result -> atomicInteger.incrementAndGet(), error -> AppUtils.logDebug("CloudConfigService", ((Throwable) error).getMessage()));
     }
 
-    @Override // Function
+    @Override // q3.e_2
     public final Object apply(Object obj) {
         CloudConfigService cloudConfigService = this.service;
         ConfigRecord configRecord = DataProviderHelper.getConfigRecord(cloudConfigService);

@@ -24,7 +24,7 @@ public final class LocalConfigPushCallback implements Consumer, Function {
         this.service = cloudConfigService;
     }
 
-    @Override // Consumer
+    @Override // q3.d_2
     public final void accept(Object obj) {
         int i = this.action;
         CloudConfigService cloudConfigService = this.service;
@@ -56,7 +56,7 @@ public final class LocalConfigPushCallback implements Consumer, Function {
         }
     }
 
-    @Override // Function
+    @Override // q3.e_2
     public final Object apply(Object obj) {
         // Any upstream value, including a response object, becomes TRUE.
         return Boolean.TRUE;

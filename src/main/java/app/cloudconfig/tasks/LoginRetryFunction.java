@@ -21,7 +21,7 @@ public final class LoginRetryFunction implements Function {
         this.userInfo = userInfo;
     }
 
-    @Override // Function
+    @Override // q3.e_2
     public final Object apply(Object obj) {
         int i = this.action;
         UserInfo userInfo = this.userInfo;

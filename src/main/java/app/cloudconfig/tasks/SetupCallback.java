@@ -47,7 +47,7 @@ public final class SetupCallback implements Action, Consumer {
         this.second = obj2;
     }
 
-    @Override // Consumer
+    @Override // q3.d_2
     public final void accept(Object obj) throws Exception {
         int i = this.action;
         Object obj2 = this.second;
@@ -112,7 +112,7 @@ public final class SetupCallback implements Action, Consumer {
         }
     }
 
-    @Override // Action
+    @Override // q3.a_2
     public final void run() {
         int i = this.action;
         Object obj = this.second;
