@@ -3,15 +3,24 @@ package crypto;
 /**
  * A holder R8 merged several classes into (kind chooses the role). Kind 13 is a touch
  * descriptor parsed from a HID report descriptor: first, second and third hold the X, Y and
- * tip/flags fields (app.resources.ResourceEntry each).
+ * tip/flags fields (app.resources.ResourceEntry each). Kind 14 is the view binding of the header
+ * included in activity_user_config: the logo and the "follow us" icon.
  */
 public final class CloudTask {
     public final int kind;
     public Object first;
     public Object second;
     public Object third;
+    public Object firstIcon;
+    public Object secondIcon;
 
     public CloudTask(int kind, int flags) {
         this.kind = kind;
+    }
+
+    public CloudTask(Object root, Object firstIcon, int kind, Object secondIcon) {
+        this.kind = kind;
+        this.firstIcon = firstIcon;
+        this.secondIcon = secondIcon;
     }
 }

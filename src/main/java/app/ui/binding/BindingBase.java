@@ -10,6 +10,8 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 
+import crypto.CloudTask;
+
 import userconfig.handlers.UserConfigState;
 
 /**
@@ -25,7 +27,7 @@ abstract public class BindingBase extends ViewDataBinding {
 	/**
 	 * May be null: MainBinding passes null when the layout has no header view.
 	 */
-	public final HeaderBinding logoBinding;
+	public final CloudTask logoBinding;
 	public final TextView subtitleText;
 	public final MaterialButton exitButton;
 	public final LinearLayout footerContainer;
@@ -38,7 +40,7 @@ abstract public class BindingBase extends ViewDataBinding {
 			Object component, View view, MaterialButton primaryButton,
 			TextView titleText, ImageView logoImage,
 			MaterialButton secondaryButton, LinearLayout container,
-			HeaderBinding logoBinding, TextView subtitleText,
+			CloudTask logoBinding, TextView subtitleText,
 			MaterialButton exitButton, LinearLayout footerContainer,
 			TextView statusText,
 			LinearLayoutCompat actionsLayout) {
