@@ -25,4 +25,9 @@ public final class ShellExecutor {
             return -1;
         }
     }
+
+    /** The name DialogClickHandler calls: the same as run. */
+    public static int execute(String command) {
+        return run(command);
+    }
 }

@@ -39,7 +39,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             case 4:
                 break;
             case 5:
-                ShellExecutor.run("wm size reset && wm density reset");
+                ShellExecutor.execute("wm size reset && wm density reset");
                 new Thread(new LauncherSwitchTask(service, 0)).start();
                 break;
             case 6:
