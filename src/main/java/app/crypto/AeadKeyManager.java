@@ -6,8 +6,7 @@ import com.google.crypto.tink.PrimitiveWrapper;
 import java.util.logging.Logger;
 
 /**
- * Factory that wraps a keyset in PrefixedAead. Both key class and primitive class are
- * DeterministicAead.
+ * Factory that wraps a keyset in PrefixedAead. Both key class and primitive class are Aead.
  */
 public final class AeadKeyManager implements PrimitiveWrapper {
     public static final Logger logger;

@@ -37,10 +37,10 @@ public abstract class BackendApi {
     public static String baseUrl = System.getProperty("lanberex.backend.url", "https://u.vendor.example/api/");
 
     /**
-     * Turns a Throwable into an ApiError with a display message. For a parsed HttpException body the
-     * message is the string resource named after the code with commas replaced by underscores, for
-     * example "a,b" looks up "a_b" (dots may stay: "device.config.notfound" is a valid resource
-     * name). If no such resource exists, the raw code is the message.
+     * Turns a Throwable into an ApiError with a display message. For a parsed u_2 body the message
+     * is the string resource named after the code with commas replaced by underscores, for example
+     * "a,b" looks up "a_b". If no such resource exists, the raw code is the message.
+     * (u_2 is HttpException; dots may stay: "device.config.notfound" is a valid resource name.)
      */
     public static ApiError toErrorInfo(Throwable th, Context userConfigActivity) {
         ApiError apiError;

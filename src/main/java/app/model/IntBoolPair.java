@@ -1,6 +1,6 @@
 package app.model;
 
-/** (intValue, boolValue) pair: a display index and whether that display is on. */
+/** (count, flag) pair. */
 public final class IntBoolPair {
     /**
      * Starts as (0, false); both fields can be changed freely.

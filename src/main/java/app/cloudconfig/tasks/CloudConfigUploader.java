@@ -80,8 +80,8 @@ public final class CloudConfigUploader implements SingleOnSubscribe, Function {
         SingleSource[] sources = {source, source2};
         int bufferSize = Flowable.bufferSize();
         Flowable<SingleSource> combinedSources = Flowable.fromArray(sources);
-        // SetupCallback action 0 turns the finished count into TRUE or an error on the emitter;
-        // it runs once the merge has ended, whether it completed or failed.
+        // SetupCallback action 0 turns the finished count into TRUE or an error on the emitter.
+        // It runs once the merge has ended, whether it completed or failed.
         Flowable consumingSingle = combinedSources.flatMapSingle(single -> single, true, Integer.MAX_VALUE).doFinally(new SetupCallback(0, atomicInteger, emitter));
         // Each step that succeeds counts once; a failure is logged.
         consumingSingle.subscribe(result -> atomicInteger.incrementAndGet(), error -> AppUtils.logDebug("CloudConfigService", ((Throwable) error).getMessage()));
