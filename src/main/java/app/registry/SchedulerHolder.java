@@ -2,7 +2,9 @@ package app.registry;
 
 import io.reactivex.rxjava3.core.Scheduler;
 
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import app.util3.AppUtils;
+
+import factory.SchedulerFactory;
 
 import io.reactivex.rxjava3.internal.schedulers.TrampolineScheduler;
 
@@ -13,10 +15,10 @@ public abstract class SchedulerHolder {
 
     static {
         // Factories run in order 4, 1, 2, 3; only the handles from 1 and 3 are kept.
-        RxJavaPlugins.initSingleScheduler(() -> OrderProviderHolder.orderProvider);
-        primaryScheduler = RxJavaPlugins.initComputationScheduler(() -> DefaultProviderHolder.defaultProvider);
-        RxJavaPlugins.initIoScheduler(() -> ExternalProviderHolder.externalProvider);
+        AppUtils.requireScheduler(new SchedulerFactory(4));
+        primaryScheduler = AppUtils.requireScheduler(new SchedulerFactory(1));
+        AppUtils.requireScheduler(new SchedulerFactory(2));
         TrampolineScheduler mode = TrampolineScheduler.instance();
-        secondaryScheduler = RxJavaPlugins.initNewThreadScheduler(() -> UserProviderHolder.userProvider);
+        secondaryScheduler = AppUtils.requireScheduler(new SchedulerFactory(3));
     }
 }
