@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.reactivestreams.Subscriber;
 
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import app.util3.AppUtils;
 
 import io.reactivex.rxjava3.exceptions.CompositeException;
 
@@ -33,7 +33,7 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
             // Once terminal, a late error goes to the global handler instead of being merged or
             // dropped.
             if (old == unit2) {
-                RxJavaPlugins.onError(t);
+                AppUtils.deliverError(t);
                 return false;
             }
             if (old == null) {

@@ -3,10 +3,11 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Message;
 
+import app.util3.AppUtils;
+
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -37,7 +38,7 @@ public final class HandlerScheduler extends Scheduler {
         } else if (unit == null) {
             throw new NullPointerException("unit == null");
         } else {
-            Objects.requireNonNull(runnable, "run is null");
+            AppUtils.requireRunnable(runnable);
             ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, runnable);
             Message message = Message.obtain(this.handler, scheduled);
             if (this.async) {

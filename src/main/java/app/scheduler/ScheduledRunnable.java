@@ -2,9 +2,10 @@ package app.scheduler;
 
 import android.os.Handler;
 
+import app.util3.AppUtils;
+
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * kind 0 wraps a Handler-posted task; failures go to deliverError and are swallowed. kind 1 wraps
@@ -37,7 +38,7 @@ public final class ScheduledRunnable implements Runnable, Disposable {
                     this.task.run();
                     return;
                 } catch (Throwable th) {
-                    RxJavaPlugins.onError(th);
+                    AppUtils.deliverError(th);
                     return;
                 }
             default:
@@ -48,7 +49,7 @@ public final class ScheduledRunnable implements Runnable, Disposable {
                     } catch (Throwable e) {
                         // Disposing here also disposes the owning worker.
                         dispose();
-                        RxJavaPlugins.onError(e);
+                        AppUtils.deliverError(e);
                         throw e;
                     }
                 } else {
