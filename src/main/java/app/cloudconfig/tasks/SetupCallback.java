@@ -105,7 +105,7 @@ public final class SetupCallback implements Action, Consumer {
                 DeviceRegisterRes deviceRegisterRes = loginStateFunction.activity.registerRes;
                 // Drop the stored registration when the server returns a different code
                 if (deviceRegisterRes != null && !deviceRegisterRes.code.equals(((DeviceRegisterRes) obj).code)) {
-                    loginStateFunction.activity.registerRes = null;
+                    loginStateFunction.activity.clearRegistration();
                 }
                 ((SingleEmitter) target).onSuccess(0);
                 return;
