@@ -19,7 +19,7 @@ import app.util2.CommonUtilKt;
 import com.alibaba.fastjson.JSONObject;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.schedulers.Schedulers;
+import app.registry.SchedulerHolder;
 import model.reflect.TaskHolder;
 import okhttp3.RequestBody;
 
@@ -83,7 +83,7 @@ public class CloudConfigService extends Service {
 
           // Server status is requested on every sync, before the login check.
           Single<ServerStatus> serverStatusRequest = BackendApi.createApiService().serverStatus();
-          Scheduler scheduler = Schedulers.io();
+          Scheduler scheduler = SchedulerHolder.secondaryScheduler;
           serverStatusRequest.subscribeOn(scheduler)
               .subscribe(new ActionCallback(11), new ActionCallback(12));
 
@@ -116,7 +116,7 @@ public class CloudConfigService extends Service {
             RequestBody guestPayload = RequestBody.create(guestJson.toJSONString(), BackendApi.jsonMediaType);
 
             Single guestChain = BackendApi.createApiService().syncCloudConfig(guestPayload)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(SchedulerHolder.secondaryScheduler)
                 .map(new ActionCallback(13));
             guestChain.doFinally(new CloudConfigSyncTask(this, 6))
                 .subscribe(new ActionCallback(14), new ActionCallback(15));
@@ -137,7 +137,7 @@ public class CloudConfigService extends Service {
           RequestBody payload = RequestBody.create(statusJson.toJSONString(), BackendApi.jsonMediaType);
           // The logged-in path sends the token with the "Bearer " prefix.
           Single serviceStatusRequest = BackendApi.createApiService().syncServiceStatus(info.getTokenBear(), payload)
-              .subscribeOn(Schedulers.io());
+              .subscribeOn(SchedulerHolder.secondaryScheduler);
           Single handledStatus = serviceStatusRequest.flatMap(new TaskHolder(this, logParams, info, timestamp));
           Single loggedStatus = handledStatus.map(new app.core.TaskHolder(13, this, logParams));
           loggedStatus.doOnError(new LocalConfigPushCallback(this, 3))
@@ -151,7 +151,7 @@ public class CloudConfigService extends Service {
           }
 
           Single followUsChain = BackendApi.createApiService().followUs()
-              .subscribeOn(Schedulers.io())
+              .subscribeOn(SchedulerHolder.secondaryScheduler)
               .map(new ActionCallback(8));
           followUsChain.doFinally(new CloudConfigSyncTask(this, 0))
               .subscribe(new CloudConfigSyncTask(this, 1), new ActionCallback(9));
