@@ -60,10 +60,10 @@ public final class MainBinding extends BindingBase {
 				(TextView) bindings[16],
 				(ImageView) bindings[1],
 				(MaterialButton) bindings[15],
-				(LinearLayout) bindings[18],
+				(LinearLayout) bindings[17],
 				bindHeader(bindings[10]), (TextView) bindings[13],
 				(MaterialButton) bindings[2],
-				(LinearLayout) bindings[17],
+				(LinearLayout) bindings[18],
 				(TextView) bindings[3],
 				(LinearLayoutCompat) bindings[4]);
 		// Clears the tags that mapBindings used to locate these views.

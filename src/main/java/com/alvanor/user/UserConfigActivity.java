@@ -204,8 +204,8 @@ public class UserConfigActivity extends BaseActivity {
         String tmpStr = getString(R.string.updateCheck) + " V1.40.401631";
         binding.titleText.setText(tmpStr);
         binding.titleText.setOnClickListener(new ConfigClickListener(this, 6));
-        binding.footerContainer.setOnClickListener(new ConfigClickListener(this, 7));
-        binding.container.setOnClickListener(new ConfigClickListener(this, 8));
+        binding.container.setOnClickListener(new ConfigClickListener(this, 7));
+        binding.footerContainer.setOnClickListener(new ConfigClickListener(this, 8));
         binding.subtitleText.setOnClickListener(new ConfigClickListener(this, 9));
         ((ImageView) binding.logoBinding.firstIcon).setOnClickListener(new ConfigClickListener(this, 0));
 
