@@ -1,8 +1,8 @@
 package app.lanberex;
 
 /**
- * Row of the localconfig table; needUploaded holds the table's "uploaded" column (positive once
- * pushed) and resets to 0 when its JSON changes.
+ * Row of the localconfig table; uploaded resets to 0 when its JSON changes.
+ * needUploaded holds the table's "uploaded" column (positive once pushed).
  */
 public final class LocalConfigRecord {
     public int needUploaded;
