@@ -238,7 +238,7 @@ object AppUtils {
         }
 
         if (msg == null) {
-            return FormattedMessage(null, args, tp);
+            return FormattedMessage(null, tp, args);
         }
         if (args == null) {
             return FormattedMessage(msg, null, null)
@@ -256,10 +256,10 @@ object AppUtils {
                 fromIndex = msg.indexOf("{}", fromIndex)
                 if (fromIndex == -1) {
                     if (pointerToUnprocessed == 0) {
-                        return FormattedMessage(msg, args, tp)
+                        return FormattedMessage(msg, tp, args)
                     } else {
                         sbuf.append(msg, pointerToUnprocessed, msg.length)
-                        return FormattedMessage(sbuf.toString(), args, tp)
+                        return FormattedMessage(sbuf.toString(), tp, args)
                     }
                 } else {
                     // A backslash right before the placeholder escapes it. With a second backslash
@@ -291,7 +291,7 @@ object AppUtils {
 
             sbuf.append(msg, pointerToUnprocessed, msg.length)
 
-            return FormattedMessage(sbuf.toString(), args, tp)
+            return FormattedMessage(sbuf.toString(), tp, args)
         }
     }
 
@@ -636,3 +636,8 @@ object AppUtils {
         }
     }
 }
+
+// The first commit builds the tuple as (message, throwable, arguments); the library's order is
+// (message, arguments, throwable).
+private fun FormattedMessage(msg: String?, tp: Throwable?, args: Array<Any?>?): FormattedMessage =
+    FormattedMessage(msg, args, tp)
