@@ -8,6 +8,7 @@ import app.api.BackendService;
 import app.lanberex.TrackInfo;
 import app.error.ApiError;
 import app.error.ErrorParser;
+import app.transform.CacheConfig;
 import app.util.AppUtils;
 
 import com.alvanor.lanberex.R;

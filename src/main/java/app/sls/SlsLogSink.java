@@ -11,6 +11,7 @@ import com.aliyun.sls.android.producer.LogProducerConfig;
 import com.aliyun.sls.android.producer.LogProducerException;
 import com.alvanor.lanberex.MainApplication;
 
+import app.transform.CacheConfig;
 import app.lanberex.AppCallback;
 import app.util.AppUtils;
 
@@ -55,7 +56,7 @@ public final class SlsLogSink implements LogTarget {
                     settings.project,
                     settings.logstore, settings.accessKeyId, settings.accessKeySecret);
             //noinspection resource
-            SlsClientHolder.logClient = new LogProducerClient(config, (resultCode, reqId, errorMessage, logBytes, compressedBytes) -> { });
+            SlsClientHolder.logClient = new LogProducerClient(config, new CacheConfig(16));
         } catch (LogProducerException e) {
             // A failed client setup leaves the holder null, so later entries are silently dropped
             // instead of throwing.
