@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import app.device.BackendApi;
-import app.cloudconfig.tasks.ActionCallback;
+import callback.ActionCallback;
 import app.cloudconfig.tasks.CloudConfigSyncTask;
 import app.cloudconfig.tasks.CloudConfigUploader;
 import app.cloudconfig.tasks.LocalConfigPushCallback;

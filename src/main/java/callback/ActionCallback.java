@@ -1,4 +1,4 @@
-package app.cloudconfig.tasks;
+package callback;
 
 import app.util.AppUtils;
 
