@@ -37,7 +37,7 @@ import io.reactivex.rxjava3.internal.util.ExceptionHelper
 import app.resources.ResourceEntry
 import app.iap.params.Iap2StructParam
 import app.iap.params.TlvEmpty
-import app.iap.params.TlvValue
+import app.tlv.TlvValue
 import app.util.AppUtils as LogUtils
 import app.util2.trimStackTrace
 

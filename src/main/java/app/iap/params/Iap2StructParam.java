@@ -3,6 +3,7 @@ package app.iap.params;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.tlv.TlvValue;
 import app.util3.AppUtils;
 
 /**

@@ -1,5 +1,7 @@
 package app.iap.params;
 
+import app.tlv.TlvValue;
+
 /**
  * A parameter that is present without a value: only its header is written.
  */

@@ -1,4 +1,4 @@
-package app.iap.params;
+package app.tlv;
 
 /**
  * A value of an iAP2 parameter: its encoded bytes and their count (without the 4-byte
