@@ -13,7 +13,7 @@ import app.update.UpdateCheckHandler;
 import app.update.UpdateCheckErrorHandler;
 import app.update.UpdateResponseHandler;
 
-import app.util.AppUtils;
+import app.util3.AppUtils;
 
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.tool.encrypter.SR;
@@ -128,7 +128,7 @@ public class UpgradeService extends Service {
                     File[] allFiles = dir.listFiles();
                     if (allFiles != null) {
                         for (final File f : allFiles) {
-                            app.util3.AppUtils.deleteQuietly(f);
+                            AppUtils.deleteQuietly(f);
                         }
                     }
                 }
@@ -150,7 +150,7 @@ public class UpgradeService extends Service {
                 this.updateDirPath = getCacheDir().getAbsolutePath();
                 this.updateDirPath = this.updateDirPath + "/appupdate";
             } catch (Exception exception) {
-                AppUtils.logThrowableWithTag(exception, "UpgradeService");
+                app.util.AppUtils.logThrowableWithTag(exception, "UpgradeService");
             }
             if (this.updateDirPath == null) {
                 this.updateDirPath = getExternalFilesDir("appupdate").getAbsolutePath();
