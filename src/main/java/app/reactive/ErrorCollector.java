@@ -8,8 +8,6 @@ import app.util3.AppUtils;
 
 import io.reactivex.rxjava3.exceptions.CompositeException;
 
-import io.reactivex.rxjava3.internal.util.ExceptionHelper;
-
 /**
  * Terminal error latch for a subscriber. Holds either the pending error or the
  * {@link TerminatedException} sentinel once a terminal signal has been delivered.
@@ -26,10 +24,10 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
     public final boolean addError(Throwable t) {
         Throwable old;
         Throwable unit;
-        Throwable unit2;
+        TerminatedException unit2;
         while (true) {
             old = (Throwable) this.get();
-            unit2 = ExceptionHelper.TERMINATED;
+            unit2 = Terminal.TERMINATED;
             // Once terminal, a late error goes to the global handler instead of being merged or
             // dropped.
             if (old == unit2) {
@@ -55,7 +53,7 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
      * Emits a terminal signal (complete or error) to {@code downstream} and saturates the latch.
      */
     public final void signalTerminal(Subscriber downstream) {
-        Throwable unit = ExceptionHelper.TERMINATED;
+        TerminatedException unit = Terminal.TERMINATED;
         Throwable error = (Throwable) this.get();
         // getAndSet lets exactly one caller see the pending value, so the terminal signal is sent
         // at most once.
