@@ -247,7 +247,7 @@ abstract class AppUtils {
             if (p == null) {
                 return ""
             }
-            return (p as PlistString).content
+            return (p as PlistString).value
         }
 
         @JvmStatic
@@ -1591,3 +1591,7 @@ private fun HostBuilder.appendHexGroup(group: Int) {
 }
 
 private fun HostBuilder.build(): String = readUtf8()
+
+// The text of a plist string under the name the first commit reads.
+private val PlistString.value: String
+    get() = content
