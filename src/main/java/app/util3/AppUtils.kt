@@ -142,7 +142,7 @@ abstract class AppUtils {
                 builder.writeTimeout(10, unit)
                 // The client is built once, on first use.
                 builder.retryOnConnectionFailure(true)
-                httpClient = HttpClient(builder)
+                httpClient = builder.build()
             }
             return httpClient!!
         }
@@ -1595,7 +1595,3 @@ private fun HostBuilder.build(): String = readUtf8()
 // The text of a plist string under the name the first commit reads.
 private val PlistString.value: String
     get() = content
-
-// The client is made from its builder as the first commit writes it (OkHttp keeps that
-// constructor internal; build() makes the same client).
-private fun HttpClient(builder: HttpClientBuilder): HttpClient = builder.build()
