@@ -52,7 +52,7 @@ object AppUtils {
         // Messages shorter than 22 characters are left-aligned and padded so the task names line
         // up. Longer messages are not truncated.
         val padded = String.format("%-22s", message)
-        logger.fine(queue.name + " " + padded + ": " + task.name)
+        logger.fine(queue.toString() + " " + padded + ": " + task.name)
     }
 
     @JvmStatic
@@ -641,7 +641,3 @@ object AppUtils {
 // (message, arguments, throwable).
 private fun FormattedMessage(msg: String?, tp: Throwable?, args: Array<Any?>?): FormattedMessage =
     FormattedMessage(msg, args, tp)
-
-// OkHttp keeps a queue's name internal; its toString() gives the name.
-private val TaskGroup.name: String
-    get() = toString()
