@@ -247,7 +247,7 @@ abstract class AppUtils {
             if (p == null) {
                 return ""
             }
-            return (p as PlistString).value
+            return (p as PlistString).content
         }
 
         @JvmStatic
@@ -1591,7 +1591,3 @@ private fun HostBuilder.appendHexGroup(group: Int) {
 }
 
 private fun HostBuilder.build(): String = readUtf8()
-
-// The text of a plist string under the name the first commit reads.
-private val PlistString.value: String
-    get() = content
