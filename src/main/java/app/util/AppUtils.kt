@@ -238,7 +238,7 @@ object AppUtils {
         }
 
         if (msg == null) {
-            return FormattedMessage(null, tp, args);
+            return FormattedMessage(null, args, tp);
         }
         if (args == null) {
             return FormattedMessage(msg, null, null)
@@ -256,10 +256,10 @@ object AppUtils {
                 fromIndex = msg.indexOf("{}", fromIndex)
                 if (fromIndex == -1) {
                     if (pointerToUnprocessed == 0) {
-                        return FormattedMessage(msg, tp, args)
+                        return FormattedMessage(msg, args, tp)
                     } else {
                         sbuf.append(msg, pointerToUnprocessed, msg.length)
-                        return FormattedMessage(sbuf.toString(), tp, args)
+                        return FormattedMessage(sbuf.toString(), args, tp)
                     }
                 } else {
                     // A backslash right before the placeholder escapes it. With a second backslash
@@ -291,7 +291,7 @@ object AppUtils {
 
             sbuf.append(msg, pointerToUnprocessed, msg.length)
 
-            return FormattedMessage(sbuf.toString(), tp, args)
+            return FormattedMessage(sbuf.toString(), args, tp)
         }
     }
 
@@ -636,8 +636,3 @@ object AppUtils {
         }
     }
 }
-
-// The first commit builds the tuple as (message, throwable, arguments); the library's order is
-// (message, arguments, throwable).
-private fun FormattedMessage(msg: String?, tp: Throwable?, args: Array<Any?>?): FormattedMessage =
-    FormattedMessage(msg, args, tp)
