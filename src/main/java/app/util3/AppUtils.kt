@@ -1034,23 +1034,23 @@ abstract class AppUtils {
                     var i = 0
                     while (i < address.size) {
                         if (i == zeroStart) {
-                            builder.appendChar(':')
+                            builder.writeByte(':'.code)
                             i += zeroLen
                             // A run that reaches the end needs a second colon, as in "1::".
                             if (i == 16) {
-                                builder.appendChar(':')
+                                builder.writeByte(':'.code)
                             }
                         } else {
                             if (i > 0) {
-                                builder.appendChar(':')
+                                builder.writeByte(':'.code)
                             }
                             val hi = address[i].toInt() and 255
                             val lo = address[i + 1].toInt() and 255
-                            builder.appendHexGroup(hi shl 8 or lo)
+                            builder.writeHexadecimalUnsignedLong((hi shl 8 or lo).toLong())
                             i += 2
                         }
                     }
-                    return builder.build()
+                    return builder.readUtf8()
                 } else if (address.size == 4) {
                     return normalized.hostAddress
                 } else {
@@ -1580,14 +1580,3 @@ private fun IntRangeSpec(first: Int, last: Int, step: Int): IntRangeSpec = IntRa
 
 private fun IntProgressionSpec(first: Int, last: Int, step: Int): IntProgressionSpec =
     IntProgressionSpec.fromClosedRange(first, last, step)
-
-// The address text is built with the calls the first commit makes on its host builder.
-private fun HostBuilder.appendChar(c: Char) {
-    writeByte(c.code)
-}
-
-private fun HostBuilder.appendHexGroup(group: Int) {
-    writeHexadecimalUnsignedLong(group.toLong())
-}
-
-private fun HostBuilder.build(): String = readUtf8()
