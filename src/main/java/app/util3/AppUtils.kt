@@ -888,7 +888,7 @@ abstract class AppUtils {
             // Keeps the range's direction and replaces only its step size; a descending range with
             // step 3 gets -3.
             val increment = if (range.step > 0) step else -step
-            return IntProgressionSpec(range.first, range.last, increment)
+            return IntProgressionSpec.fromClosedRange(range.first, range.last, increment)
         }
 
         @JvmStatic
@@ -1117,7 +1117,7 @@ abstract class AppUtils {
             return if (endExclusive <= Int.MIN_VALUE) {
                 IntRangeSpec.EMPTY
             } else {
-                IntRangeSpec(start, endExclusive - 1, 1)
+                IntRangeSpec(start, endExclusive - 1)
             }
         }
 
@@ -1136,9 +1136,9 @@ abstract class AppUtils {
 
         @JvmStatic
         fun checkRadix(radix: Int) {
-            val validRange = IntRangeSpec(2, 36, 1)
+            val validRange = IntRangeSpec(2, 36)
             if (radix < 2 || radix > validRange.last) {
-                throw IllegalArgumentException(b_2.u("radix ", radix, " was not in valid range ").append(IntRangeSpec(2, 36, 1)).toString())
+                throw IllegalArgumentException(b_2.u("radix ", radix, " was not in valid range ").append(IntRangeSpec(2, 36)).toString())
             }
         }
 
@@ -1573,10 +1573,3 @@ abstract class AppUtils {
         }
     }
 }
-
-// The first commit builds ranges with the three-argument forms (first, last, step) that the library
-// keeps internal; these give the same values (an IntRange always steps by 1).
-private fun IntRangeSpec(first: Int, last: Int, step: Int): IntRangeSpec = IntRangeSpec(first, last)
-
-private fun IntProgressionSpec(first: Int, last: Int, step: Int): IntProgressionSpec =
-    IntProgressionSpec.fromClosedRange(first, last, step)
