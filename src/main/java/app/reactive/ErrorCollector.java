@@ -4,11 +4,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.reactivestreams.Subscriber;
 
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import app.util3.AppUtils;
 
 import io.reactivex.rxjava3.exceptions.CompositeException;
-
-import io.reactivex.rxjava3.internal.util.ExceptionHelper;
 
 /**
  * Terminal error latch for a subscriber. Holds either the pending error or the
@@ -26,14 +24,14 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
     public final boolean addError(Throwable t) {
         Throwable old;
         Throwable unit;
-        Throwable unit2;
+        TerminatedException unit2;
         while (true) {
             old = (Throwable) this.get();
-            unit2 = ExceptionHelper.TERMINATED;
+            unit2 = Terminal.TERMINATED;
             // Once terminal, a late error goes to the global handler instead of being merged or
             // dropped.
             if (old == unit2) {
-                RxJavaPlugins.onError(t);
+                AppUtils.deliverError(t);
                 return false;
             }
             if (old == null) {
@@ -55,7 +53,7 @@ public final class ErrorCollector extends AtomicReference<Throwable> {
      * Emits a terminal signal (complete or error) to {@code downstream} and saturates the latch.
      */
     public final void signalTerminal(Subscriber downstream) {
-        Throwable unit = ExceptionHelper.TERMINATED;
+        TerminatedException unit = Terminal.TERMINATED;
         Throwable error = (Throwable) this.get();
         // getAndSet lets exactly one caller see the pending value, so the terminal signal is sent
         // at most once.

@@ -3,10 +3,11 @@ package app.scheduler;
 import android.os.Handler;
 import android.os.Message;
 
+import app.util3.AppUtils;
+
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,21 +24,21 @@ public final class HandlerScheduler extends Scheduler {
         this.async = true;
     }
 
-    @Override // Scheduler
+    @Override // n3.j_2
     public final Worker createWorker() {
         // Workers share this handler and async flag. Disposing one cancels only messages carrying
         // it as obj.
         return new HandlerWorker(this.handler, this.async);
     }
 
-    @Override // Scheduler
+    @Override // n3.j_2
     public final Disposable scheduleDirect(Runnable runnable, long time, TimeUnit unit) {
         if (runnable == null) {
             throw new NullPointerException("run == null");
         } else if (unit == null) {
             throw new NullPointerException("unit == null");
         } else {
-            Objects.requireNonNull(runnable, "run is null");
+            AppUtils.requireRunnable(runnable);
             ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, runnable);
             Message message = Message.obtain(this.handler, scheduled);
             if (this.async) {

@@ -47,7 +47,7 @@ public final class SetupCallback implements Action, Consumer {
         this.second = obj2;
     }
 
-    @Override // Consumer
+    @Override // q3.d_2
     public final void accept(Object obj) throws Exception {
         int i = this.action;
         Object obj2 = this.second;
@@ -105,14 +105,14 @@ public final class SetupCallback implements Action, Consumer {
                 DeviceRegisterRes deviceRegisterRes = loginStateFunction.activity.registerRes;
                 // Drop the stored registration when the server returns a different code
                 if (deviceRegisterRes != null && !deviceRegisterRes.code.equals(((DeviceRegisterRes) obj).code)) {
-                    loginStateFunction.activity.registerRes = null;
+                    loginStateFunction.activity.clearRegistration();
                 }
                 ((SingleEmitter) target).onSuccess(0);
                 return;
         }
     }
 
-    @Override // Action
+    @Override // q3.a_2
     public final void run() {
         int i = this.action;
         Object obj = this.second;
