@@ -17,6 +17,11 @@ public final class UsbConnectionSession extends BaseSession {
         super(graph);
     }
 
+    /** Whether the USB accessory was found. */
+    public boolean isConnected() {
+        return accessoryFound.get();
+    }
+
     @Override
     public String getTag() {
         return "UsbConnectionSession";

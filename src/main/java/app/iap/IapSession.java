@@ -4,7 +4,7 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 
 import app.zenmeren.BaseSession;
-import app.graph.ComponentGraph;
+import app.di.ComponentGraph;
 import app.iap.params.Iap2BoolParam;
 import app.iap.params.Iap2IntParam;
 import app.iap.params.Iap2LongParam;
@@ -19,6 +19,7 @@ import app.pc.AudioParams;
 import app.pc.DeviceInfo;
 import app.rx.IntCallback;
 import app.util.AppUtils;
+import app.ui.FlagHolder;
 import quarenia.AudioSender;
 
 import com.alvanor.lanberex.LocalConfig;
@@ -40,6 +41,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
+
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public abstract class IapSession extends BaseSession {
     public boolean initDataReceived;
@@ -98,18 +103,18 @@ public abstract class IapSession extends BaseSession {
         g.inject(this);
     }
 
-    @z5.j_2
+    @Subscribe
     public void onDeviceInfo(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
-        state.currentCall = call;
+        state.audioConfig = call;
         if (!manager.link.isConnected()) return;
         sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
-    public void onInitResult(InitResult result) {
-        if (result.success) {
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onInitResult(FlagHolder result) {
+        if (result.flag) {
             byte rpt = sessionId;
             PacketBuilder p65530 = new PacketBuilder();
             p65530.sessionId = rpt;
@@ -142,7 +147,7 @@ public abstract class IapSession extends BaseSession {
         }
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendVehicleInfo(AudioStatusReport event) {
         if (resending.get()) return;
 
@@ -154,10 +159,10 @@ public abstract class IapSession extends BaseSession {
         HashMap scs65521 = new HashMap();
         Iap2StructParam ir = new Iap2StructParam(1);
         HashMap scs = new HashMap();
-        scs.put(0, new Iap2ShortParam(avts.playbackStatus));
+        scs.put(0, new Iap2ShortParam(avts.mode));
         scs.put(1, new Iap2LongParam(0, 0));
-        scs.put(2, new Iap2LongParam(0, avts.queueIndex));
-        scs.put(3, new Iap2LongParam(0, avts.queueCount));
+        scs.put(2, new Iap2LongParam(0, avts.channels));
+        scs.put(3, new Iap2LongParam(0, avts.sampleRate));
         scs.put(4, new Iap2LongParam(0, 0));
         scs.put(12, new Iap2IntParam(100));
         ir.setParams(scs);
@@ -174,10 +179,10 @@ public abstract class IapSession extends BaseSession {
         HashMap scs2 = new HashMap();
         Iap2StructParam ir2 = new Iap2StructParam(0);
         HashMap scs3 = new HashMap();
-        scs3.put(12, new Iap2StringParam(avts2.artist));
-        scs3.put(6, new Iap2StringParam(avts2.albumTitle));
-        scs3.put(4, new Iap2LongParam(0, avts2.duration));
-        scs3.put(1, new Iap2StringParam(avts2.title));
+        scs3.put(12, new Iap2StringParam(avts2.profile));
+        scs3.put(6, new Iap2StringParam(avts2.format));
+        scs3.put(4, new Iap2LongParam(0, avts2.bitRate));
+        scs3.put(1, new Iap2StringParam(avts2.codec));
         ir2.setParams(scs3);
         scs2.put(0, ir2);
         byte[] data65521_2 = app.util3.AppUtils.encodeEntries(scs2);
@@ -185,8 +190,8 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_2);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
-    public void sendDeviceInfo(ButtonMapping event) {
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void sendDeviceInfo(EventMusicStart event) {
         byte rpt2 = sessionId;
         AudioParams avts = state.audioParams;
         PacketBuilder p65521_3 = new PacketBuilder();
@@ -197,9 +202,9 @@ public abstract class IapSession extends BaseSession {
         HashMap scs2 = new HashMap();
         scs2.put(0, new Iap2ShortParam((short) 2));
         scs2.put(1, new Iap2LongParam(0, 0L));
-        scs2.put(7, new Iap2StringParam(avts.appName));
+        scs2.put(7, new Iap2StringParam(avts.source));
         scs2.put(8, new Iap2StringParam(""));
-        scs2.put(16, new Iap2StringParam(avts.appBundleId));
+        scs2.put(16, new Iap2StringParam(avts.target));
         destStru17.setParams(scs2);
         scs.put(0, destStru17);
 
@@ -225,7 +230,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(p65521_4);
     }
 
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onIapFileRequest(ThumbnailEvent event) {
         if (!this.running.get()) return;
         if (!keyValid) return;
@@ -235,7 +240,7 @@ public abstract class IapSession extends BaseSession {
             try {
                 if (this.pendingRequests.size() <= 5) {
                     byte[] data = event.data;
-                    String title = event.name;
+                    String title = event.key;
                     PendingRequest req = new PendingRequest(title, data);
                     this.pendingRequests.add(req);
                 } else {
@@ -252,9 +257,9 @@ public abstract class IapSession extends BaseSession {
         this.initDataReceived = false;
         this.initStartTime = SystemClock.elapsedRealtime();
         AppUtils.debug("", "IapInitData Check Start At:" + this.initStartTime);
-        x3.j_2 initTimer = n3.k_2.j(15L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+        Single<Long> initTimer = Single.timer(15L, TimeUnit.SECONDS, Schedulers.computation()).subscribeOn(Schedulers.io());
         AuthTimeoutTask initTimeout = new AuthTimeoutTask(this, 0);
-        new x3.h_2(initTimer, initTimeout, 1).f(new IntCallback(25), new IntCallback(26));
+        initTimer.map(initTimeout).subscribe(new IntCallback(25), new IntCallback(26));
 
         new Thread(new IapWorker(this, 0)).start();
         new Thread(new IapWorker(this, 1)).start();
@@ -327,7 +332,7 @@ public abstract class IapSession extends BaseSession {
             this.initDataReceived = true;
             PacketBuilder sention = new PacketBuilder();
             byte[] initData = new byte[6];
-            System.arraycopy(HandshakeData.bytes, 0, initData, 0, 6);
+            System.arraycopy(InitPackets.initPacket, 0, initData, 0, 6);
             sention.data = initData;
             sendUrgentPacket(sention);
             long v4 = SystemClock.elapsedRealtime();
@@ -339,9 +344,9 @@ public abstract class IapSession extends BaseSession {
             this.authSucceeded = false;
             this.authStartTime = SystemClock.elapsedRealtime();
             AppUtils.debug("", "AuthData check start at:" + this.authStartTime);
-            x3.j_2 authTimer = n3.k_2.j(20L, TimeUnit.SECONDS, e4.e_2.a).i(e4.e_2.b);
+            Single<Long> authTimer = Single.timer(20L, TimeUnit.SECONDS, Schedulers.computation()).subscribeOn(Schedulers.io());
             AuthTimeoutTask authTimeout = new AuthTimeoutTask(this, 1);
-            new x3.h_2(authTimer, authTimeout, 1).f(new IntCallback(23), new IntCallback(24));
+            authTimer.map(authTimeout).subscribe(new IntCallback(23), new IntCallback(24));
             return;
         }
         byte rpt3 = (byte) 0;
@@ -587,13 +592,13 @@ public abstract class IapSession extends BaseSession {
                 HashMap acceptMap = pb.parseParams();
                 byte action = ((byte[]) acceptMap.get(0))[0];
                 Iap2StringParam.decode((byte[]) acceptMap.get(1));
-                MainApplication.eventBus.d(new NavBarToggleEvent());
+                MainApplication.eventBus.post(new NavBarToggleEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
             }
 
             case 16732:
-                MainApplication.eventBus.d(new NavBarActionEvent());
+                MainApplication.eventBus.post(new NavBarActionEvent());
                 sendUrgentPacket(PacketBuilder.ofAck(rpt3));
                 break;
 
@@ -707,7 +712,7 @@ public abstract class IapSession extends BaseSession {
                     HashMap ackMap = pb.parseParams();
                     byte[] sliceData = (byte[]) ackMap.get(1);
                     int sliceId = app.util3.AppUtils.readUnsignedShort((byte[]) ackMap.get(0));
-                    MainApplication.eventBus.d(new ByteSlice(sliceData, sliceId));
+                    MainApplication.eventBus.post(new ByteSlice(sliceData, sliceId));
                 } catch (Exception e2) {
                     AppUtils.exception(e2, "");
                 }
@@ -762,7 +767,7 @@ public abstract class IapSession extends BaseSession {
             case 43523: {
                 if (!this.accessoryNotified && this.state.sessionMode == 1) {
                     this.accessoryNotified = true;
-                    MainApplication.eventBus.d(new EventReset());
+                    MainApplication.eventBus.post(new EventReset());
                 }
                 PacketBuilder ack43525 = new PacketBuilder();
                 ack43525.sessionId = rpt3;

@@ -70,6 +70,15 @@ public final class SessionState {
     public int retryCount;
     public boolean paused;
     public boolean connected;
+    // The names IapSession uses: the now-playing record, the HID component functions by id and
+    // their parsed report descriptors (MessageProcessor reads them as cache and sessionMap).
+    public final AudioParams audioParams;
+    public final HashMap listenStates;
+    public final HashMap listenPayloads;
+    // Set when the car's location text is not to be passed on.
+    public boolean ignoreNames;
+    // 1: iAP2 authentication posts EventReset (the Bonjour discovery starts); nothing sets it yet.
+    public int sessionMode;
 
     public SessionState() {
         this.mode = 0;
@@ -111,6 +120,9 @@ public final class SessionState {
         status.sampleRate = 0;
         status.bitRate = 0;
         this.status = status;
+        this.audioParams = status;
+        this.listenStates = this.cache;
+        this.listenPayloads = this.sessionMap;
 
         this.started = new AtomicBoolean(false);
         this.ready = new AtomicBoolean(false);
@@ -163,6 +175,18 @@ public final class SessionState {
 
     public CallInfo getAudioConfig() {
         return this.audioConfig;
+    }
+
+    public CallInfo getCallInfo() {
+        return this.audioConfig;
+    }
+
+    public AudioParams getMediaInfo() {
+        return this.status;
+    }
+
+    public HashMap getComponentFlags() {
+        return this.cache;
     }
 
     public AudioParams getStatus() {

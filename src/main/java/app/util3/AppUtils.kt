@@ -1561,10 +1561,11 @@ abstract class AppUtils {
             return downloadPath
         }
 
-        // The payload of a listened-to message: a copy of its bytes.
+        // The button actions of a HID component's report descriptor (IapSession keeps them where
+        // MessageProcessor looks them up as ButtonActionData[]).
         @JvmStatic
-        fun toPayload(data: ByteArray): ByteArray {
-            return data.copyOf()
+        fun toPayload(data: ByteArray): Array<ButtonActionData>? {
+            return parseButtonActions(data)
         }
 
         @JvmStatic

@@ -123,6 +123,8 @@ public final class CarConnectionController {
     public final LorlaNorService service;
 
     public final UsbConnectionSession pcRouter;
+    // The name IapSession reads the USB link under.
+    public final UsbConnectionSession link;
 
     public final AccessoryBulkReader mediaRouter;
 
@@ -1015,6 +1017,11 @@ public final class CarConnectionController {
 
     // ========= NMEA (GPS) =========
 
+    // The name IapSession passes the car's location sentences under.
+    public final void handleText(String sentence) {
+        sendNmeaSentence(sentence);
+    }
+
     public final void sendNmeaSentence(String sentence) {
         NmeaSession nmea = this.nmeaSession;
         if (nmea == null || !nmea.active)
@@ -1268,6 +1275,7 @@ public final class CarConnectionController {
         this.service = (LorlaNorService)component;
         component = graph.usbSession.get();
         this.pcRouter = (UsbConnectionSession)component;
+        this.link = this.pcRouter;
         component = graph.mediaRouter.get();
         this.mediaRouter = (AccessoryBulkReader)component;
         component = graph.sessionState.get();
