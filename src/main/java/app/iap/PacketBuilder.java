@@ -32,6 +32,9 @@ import java.util.UUID;
  * sessionId (HidgReader: command) is the peer's sequence number the packet acknowledges. The
  * sender fills in its own sequence number and, for control messages, the control session id
  * (left 0 here), and recomputes the header checksum.
+ * <p>
+ * Message ids follow the iAP2 message table where the callers' flow shows the message; the ones
+ * marked unsure are the nearest device-side message for the builder's name.
  */
 public class PacketBuilder {
     public byte[] data;
@@ -297,7 +300,7 @@ public class PacketBuilder {
         return ofMessage(ack, 0x4158, params);
     }
 
-    /** 0x4171 ListUpdate without lists. */
+    /** 0x4171 ListUpdate without lists (no recents or favourites). */
     public static PacketBuilder ofListUpdate(byte ack) {
         return ofMessage(ack, 0x4171, new HashMap());
     }
@@ -306,7 +309,7 @@ public class PacketBuilder {
 
     static final String LIBRARY_ID = "1";
 
-    /** 0x4C01 MediaLibraryInformation: one library, local (type 0) or radio (type 1). */
+    /** 0x4C01 MediaLibraryInformation: one library, local (type 0) or radio (type 1) (unsure). */
     public static PacketBuilder ofMusicApp(byte ack, boolean local) {
         HashMap library = new HashMap();
         library.put(0, new Iap2StringParam("Music"));
@@ -331,9 +334,9 @@ public class PacketBuilder {
         return ofMessage(ack, 0x4E04, 0, new TlvBytes(componentId));
     }
 
-    /** 0x4E03 StartBluetoothConnectionUpdates. */
+    /** The answer to the car's Bluetooth component information: 0x4E09 DeviceInformationUpdate, the device name (unsure). */
     public static PacketBuilder ofComponentStatus(byte ack) {
-        return ofMessage(ack, 0x4E03, new HashMap());
+        return ofMessage(ack, 0x4E09, 0, new Iap2StringParam(Build.MODEL));
     }
 
     // ---- authentication ----
@@ -359,14 +362,14 @@ public class PacketBuilder {
         return ofMessage(ack, 0x4E0C, 0, new Iap2StringParam(UUID.nameUUIDFromBytes((Build.MANUFACTURER + Build.MODEL + Build.SERIAL).getBytes()).toString()));
     }
 
-    /** 0x4E0D WirelessCarPlayUpdate: off. */
+    /** 0x4E0D WirelessCarPlayUpdate: off (unsure). */
     public static PacketBuilder ofFlagOff(byte ack) {
         return ofMessage(ack, 0x4E0D, 0, new Iap2ShortParam(0));
     }
 
-    /** 0x4E09 DeviceInformationUpdate: the device name. */
+    /** 0x4E0E DeviceTransportIdentifierNotification: the USB transport identifier (unsure). */
     public static PacketBuilder ofNetworkId(byte ack) {
-        return ofMessage(ack, 0x4E09, 0, new Iap2StringParam(Build.MODEL));
+        return ofMessage(ack, 0x4E0E, 1, new Iap2StringParam(Build.SERIAL));
     }
 
     /** 0x4E0A DeviceLanguageUpdate. */
@@ -374,12 +377,12 @@ public class PacketBuilder {
         return ofMessage(ack, 0x4E0A, 0, new Iap2StringParam(Locale.getDefault().getLanguage()));
     }
 
-    /** 0xEA00 StartExternalAccessoryProtocolSession is not sent; 0x5700 StartAppLaunch without an app. */
+    /** 0x5700, app launch, without an app (unsure). */
     public static PacketBuilder ofAppId(byte ack) {
         return ofMessage(ack, 0x5700, new HashMap());
     }
 
-    /** 0x4E0B DeviceTimeUpdate: seconds since 1970 and the time zone offset in minutes. */
+    /** 0x4E0B DeviceTimeUpdate: seconds since 1970 and the time zone offset in minutes (unsure). */
     public static PacketBuilder ofReadyNotice(byte ack) {
         HashMap params = new HashMap();
         long now = System.currentTimeMillis();
@@ -388,12 +391,12 @@ public class PacketBuilder {
         return ofMessage(ack, 0x4E0B, params);
     }
 
-    /** 0xA102 StopVehicleStatusUpdates, once a vehicle status arrived. */
+    /** 0xA102 StopVehicleStatusUpdates, once a vehicle status arrived (unsure). */
     public static PacketBuilder ofStatusReply(byte ack) {
         return ofMessage(ack, 0xA102, new HashMap());
     }
 
-    /** The answer to 0x5200: the received value back as a uint16. */
+    /** The answer to 0x5200 (route guidance): 0x5201 for the display component id it named (unsure). */
     public static PacketBuilder ofLevel(byte ack, short value) {
         return ofMessage(ack, 0x5201, 0, new Iap2IntParam(value & 0xFFFF));
     }
