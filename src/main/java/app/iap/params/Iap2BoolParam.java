@@ -1,5 +1,7 @@
 package app.iap.params;
 
+import app.tlv.TlvValue;
+
 /**
  * A boolean parameter value: one byte, 1 or 0.
  */

@@ -1,5 +1,7 @@
 package app.iap.params;
 
+import app.tlv.TlvValue;
+
 /**
  * A two-byte big-endian parameter value (iAP2 uint16/int16: current in mA, battery level,
  * playback speed).

@@ -1,5 +1,7 @@
 package app.iap.params;
 
+import app.tlv.TlvValue;
+
 /**
  * A big-endian number of kind 0 (four bytes, iAP2 uint32: times, queue positions) or kind 1
  * (eight bytes, uint64: persistent identifiers).

@@ -1,5 +1,7 @@
 package app.iap.params;
 
+import app.tlv.TlvValue;
+
 /**
  * A one-byte parameter value (iAP2 uint8 and enums: playback status, power mode, charging state).
  */

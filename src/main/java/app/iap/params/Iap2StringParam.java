@@ -1,5 +1,7 @@
 package app.iap.params;
 
+import app.tlv.TlvValue;
+
 import java.nio.charset.StandardCharsets;
 
 /**

@@ -1,5 +1,7 @@
 package app.iap.params;
 
+import app.tlv.TlvValue;
+
 /**
  * A parameter value written as the given bytes.
  */
