@@ -372,6 +372,34 @@ public class PacketBuilder {
         return ofMessage(ack, 0x4E0E, 1, new Iap2StringParam(Build.SERIAL));
     }
 
+    // HidgReader's names for the device updates after authentication: the ones IapSession sends
+    // there, in its order (which name stands for which message: unsure).
+
+    /** 0x4E0C DeviceUUIDUpdate, right after 0xAA05 AuthenticationSucceeded. */
+    public static PacketBuilder ofAuthenticationDone(byte ack) {
+        return ofUuid(ack);
+    }
+
+    /** 0x4E0E DeviceTransportIdentifierNotification (unsure). */
+    public static PacketBuilder ofUpdatesRequest(byte ack) {
+        return ofNetworkId(ack);
+    }
+
+    /** 0x4E0A DeviceLanguageUpdate (unsure). */
+    public static PacketBuilder ofSettingsRequest(byte ack) {
+        return ofLanguage(ack);
+    }
+
+    /** 0x5700 without an app (unsure). */
+    public static PacketBuilder ofStatusRequest(byte ack) {
+        return ofAppId(ack);
+    }
+
+    /** 0x4E0B DeviceTimeUpdate (unsure). */
+    public static PacketBuilder ofInfoRequest(byte ack) {
+        return ofReadyNotice(ack);
+    }
+
     /** 0x4E0A DeviceLanguageUpdate. */
     public static PacketBuilder ofLanguage(byte ack) {
         return ofMessage(ack, 0x4E0A, 0, new Iap2StringParam(Locale.getDefault().getLanguage()));

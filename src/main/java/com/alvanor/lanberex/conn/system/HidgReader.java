@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 import app.model.HidIapStartEvent;
 import app.model.UsbDisconnectedEvent;
 
-import util.AppUtils;
+import app.util.AppUtils;
 
 import com.alvanor.lanberex.MainApplication;
 
@@ -28,16 +28,16 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import iap2.ButtonMapping;
-import iap2.Iap2BoolParam;
-import iap2.Iap2LongParam;
-import iap2.Iap2ShortParam;
-import iap2.Iap2StringParam;
-import iap2.Iap2StructParam;
+import app.iap.params.Iap2IntParam;
+import app.iap.params.Iap2BoolParam;
+import app.iap.params.Iap2LongParam;
+import app.iap.params.Iap2ShortParam;
+import app.iap.params.Iap2StringParam;
+import app.iap.params.Iap2StructParam;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import codec.IapCodec;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.jalbevia.HidgLoopTask;
 
@@ -63,7 +63,7 @@ public class HidgReader {
     public HidgReader(Context context) {
         this.context = context;
 
-        MainApplication.eventBus.h(this);
+        MainApplication.eventBus.register(this);
     }
 
     private native int[] openNativePipe();
@@ -79,7 +79,7 @@ public class HidgReader {
     }
 
     // 当收到 HidIapStartEvent，代表可以开始实现 HID 通讯
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onHidStartNotify(HidIapStartEvent event) {
         AppUtils.logDebug(HidgReader.class.getSimpleName(), "HidStartNotify IN");
         stopReader();
@@ -104,7 +104,7 @@ public class HidgReader {
     }
 
     // 当收到 UsbDisconnectedEvent，代表 USB 掉线
-    @z5.j_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onUsbStateDisconnected(UsbDisconnectedEvent event) {
         AppUtils.logDebug(HidgReader.class.getSimpleName(), "UsbStateDisconnected IN");
         stopReader();
@@ -289,7 +289,7 @@ public class HidgReader {
         }
         if (sync == -1) {
             // GARBAGE
-            AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid iAp2Data:" + IapCodec.toHexDump(reader.pendingBytes));
+            AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid iAp2Data:" + app.util3.AppUtils.toHexDump(reader.pendingBytes));
             reader.pendingBytes = null;
             return;
         }
@@ -309,9 +309,9 @@ public class HidgReader {
             payloadLen = payloadLength(reader.pendingBytes[i - 1]);
         }
         if (reader.pendingBytes.length - (sync + 2) >= 9) {
-            byte checksum = IapCodec.computeChecksum(reader.pendingBytes, sync + 2, sync + 11 - (sync + 2) - 1);
+            byte checksum = app.util3.AppUtils.computeChecksum(reader.pendingBytes, sync + 2, sync + 11 - (sync + 2) - 1);
             if (reader.pendingBytes[sync + 10] != checksum) {
-                AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid Iap Message, checksum failed" + IapCodec.toHexDump(reader.pendingBytes));
+                AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid Iap Message, checksum failed" + app.util3.AppUtils.toHexDump(reader.pendingBytes));
                 reader.pendingBytes = null;
                 return;
             }
@@ -341,7 +341,7 @@ public class HidgReader {
             }
             if (payloadTrailing < 0 || payloadTrailing > dataLength - payloadOffset
                     || sync + 2 + payloadTrailing > reader.pendingBytes.length) {
-                AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid Iap Message, bad segment length" + IapCodec.toHexDump(reader.pendingBytes));
+                AppUtils.logDebug(HidgReader.class.getSimpleName(), "Found invalid Iap Message, bad segment length" + app.util3.AppUtils.toHexDump(reader.pendingBytes));
                 reader.pendingBytes = null;
                 return;
             }
@@ -391,12 +391,12 @@ public class HidgReader {
             reader.sessionSeq = b[6];
             b[7] = data2[7];
             b[8] = (byte) 0;
-            b[9] = IapCodec.computeChecksum(b, 1, 8);
+            b[9] = app.util3.AppUtils.computeChecksum(b, 1, 8);
             b[10] = 1;
             b[11] = (byte) 0x7F;
             b[12] = (byte) 0xFF;
             b[13] = (byte) 0xFF;
-            b[syncLength] = IapCodec.computeChecksum(b, 10, syncLength - 10);
+            b[syncLength] = app.util3.AppUtils.computeChecksum(b, 10, syncLength - 10);
             AppUtils.logDebug(HidgReader.class.getSimpleName(), "SYNC IN");
             reader.sendFrame(b);
             return;
@@ -464,7 +464,7 @@ public class HidgReader {
                         byte[] certData = (byte[]) param.get(0);
                         if (certData != null) {
                             String fileName = new File(reader.context.getCacheDir(), "accessory_x509").getAbsolutePath();
-                            IapCodec.writeBytesFile(fileName, certData);
+                            app.util3.AppUtils.writeBytesFile(fileName, certData);
                             FileInputStream certStream = null;
 
                             try {
@@ -517,7 +517,7 @@ public class HidgReader {
                 byte[] dataOut = new byte[0];
                 dataOut[6] = reader.sequence;
                 dataOut[7] = appId;
-                dataOut[9] = IapCodec.computeChecksum(dataOut, 1, 8);
+                dataOut[9] = app.util3.AppUtils.computeChecksum(dataOut, 1, 8);
                 reader.sendFrame(dataOut);
                 break;
             case 0x4C00:
@@ -530,7 +530,7 @@ public class HidgReader {
                 HashMap fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(8, new Iap2BoolParam(false));
-                byte[] encoded = IapCodec.encodeEntries(fields);
+                byte[] encoded = app.util3.AppUtils.encodeEntries(fields);
                 pkt.setData(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
 
@@ -539,7 +539,7 @@ public class HidgReader {
                 fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(9, new Iap2BoolParam(true));
-                encoded = IapCodec.encodeEntries(fields);
+                encoded = app.util3.AppUtils.encodeEntries(fields);
                 pkt.setData(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
 
@@ -549,7 +549,7 @@ public class HidgReader {
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(1, new Iap2StringParam("1"));
                 fields.put(7, new Iap2ShortParam((short) 100));
-                encoded = IapCodec.encodeEntries(fields);
+                encoded = app.util3.AppUtils.encodeEntries(fields);
                 pkt.setData(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
                 break;
@@ -577,7 +577,7 @@ public class HidgReader {
                 structParam.setFields(param2);
                 params.put(0, structParam);
 
-                byte[] out = IapCodec.encodeEntries(params);
+                byte[] out = app.util3.AppUtils.encodeEntries(params);
                 pkt.setData(out, 0x5001, out.length + 16);
                 reader.sendMessage(pkt);
 
@@ -594,7 +594,7 @@ public class HidgReader {
                 param2.put(9, new Iap2BoolParam(false));
                 param2.put(10, new Iap2StringParam(""));
                 param2.put(11, new Iap2LongParam(1, 0L));
-                param2.put(12, new ButtonMapping(0));
+                param2.put(12, new Iap2IntParam(0));
                 param2.put(13, new Iap2BoolParam(true));
                 param2.put(14, new Iap2BoolParam(false));
                 param2.put(7, new Iap2StringParam(""));
@@ -605,7 +605,7 @@ public class HidgReader {
 
                 pkt = new PacketBuilder();
                 pkt.command = appId;
-                out = IapCodec.encodeEntries(params);
+                out = app.util3.AppUtils.encodeEntries(params);
                 pkt.setData(out, 0x5001, out.length + 16);
                 reader.sendMessage(pkt);
                 break;
@@ -616,7 +616,7 @@ public class HidgReader {
                 System.arraycopy(bb, 0, bb2, 0, bb2.length);
                 params = null;
                 if (bb2.length - 16 > 0) {
-                    params = IapCodec.parseMessageMap(bb2, 15, bb2.length - 16);
+                    params = app.util3.AppUtils.parseMessageMap(bb2, 15, bb2.length - 16);
                 }
 
                 pkt = null;
@@ -631,7 +631,7 @@ public class HidgReader {
                     int key = (Integer) keyIterator.next();
                     switch (key) {
                         case 0:
-                            params.put(0, new ButtonMapping(2100));
+                            params.put(0, new Iap2IntParam(2100));
                             break;
                         case 1:
                             params.put(1, new Iap2BoolParam(true));
@@ -646,7 +646,7 @@ public class HidgReader {
                             params.put(5, new Iap2ShortParam((short) 1));
                             break;
                         case 6:
-                            params.put(6, new ButtonMapping(90));
+                            params.put(6, new Iap2IntParam(90));
                             break;
                         default:
                             break;
@@ -654,7 +654,7 @@ public class HidgReader {
                 }
                 pkt = new PacketBuilder();
                 pkt.command = appId;
-                out = IapCodec.encodeEntries(params);
+                out = app.util3.AppUtils.encodeEntries(params);
                 pkt.setData(out, 44545, out.length + 16);
 
                 if (pkt != null) {
@@ -665,7 +665,7 @@ public class HidgReader {
                 dataOut = new byte[0];
                 dataOut[6] = reader.sequence;
                 dataOut[7] = appId;
-                dataOut[9] = IapCodec.computeChecksum(dataOut, 1, 8);
+                dataOut[9] = app.util3.AppUtils.computeChecksum(dataOut, 1, 8);
                 reader.sendFrame(dataOut);
                 break;
             default:
@@ -677,7 +677,7 @@ public class HidgReader {
     public static HashMap parseParams(byte[] data) {
         try {
             int msgLen = (((int)(data[4] & 0xFF)) << 8) | (data[5] & 0xFF);
-            return IapCodec.parseMessageMap(data, 17, msgLen - 16);
+            return app.util3.AppUtils.parseMessageMap(data, 17, msgLen - 16);
         } catch (Throwable e) {
             return null;
         }
