@@ -63,8 +63,9 @@ public final class ConnectionManager extends BaseSession {
     public int sequence = 0;
     public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue();
     public final LinkedBlockingQueue receiveQueue = new LinkedBlockingQueue();
-    // The send queue under the name the RTSP request builders use.
+    // The send queue under the names the RTSP request builders use.
     public final LinkedBlockingQueue requestQueue = sendQueue;
+    public final LinkedBlockingQueue queue = sendQueue;
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);
@@ -218,8 +219,12 @@ public final class ConnectionManager extends BaseSession {
         return i;
     }
 
-    /** The next RTSP CSeq: nextSequence under the builders' name. */
+    /** The next RTSP CSeq: nextSequence under the names the builders call. */
     public final int nextCSeq() {
+        return nextSequence();
+    }
+
+    public final int nextCseq() {
         return nextSequence();
     }
 }
