@@ -3,6 +3,7 @@ package com.alvanor.lanberex.conn;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -13,6 +14,8 @@ import app.bonjour.CommandServer;
 import app.device.DeviceInfoUploader;
 import app.jalbevia.SystemUtils;
 import app.lanberex.LorlaNorServiceGuard;
+import app.pc.LorlaNorStub;
+import app.pc.PcBroadcastReceiver;
 import com.alvanor.lanberex.LocalConfig;
 import com.alvanor.lanberex.MainApplication;
 import connection.ConnectionManager;
@@ -56,6 +59,28 @@ public class LorlaNorService extends Service {
     /** Set by PcServiceRunnable kind 1 once the USB port is set up for the car. */
     public boolean usbPortReady;
 
+    /** The binder handed to other apps (ILorlaNorService). */
+    public LorlaNorStub stub;
+
+    /** The vendor and system broadcasts the service handles. */
+    public PcBroadcastReceiver pcReceiver;
+
+    /** The actions PcBroadcastReceiver handles (PC_DEBUG_FORCE_STOP exits the process). */
+    static final String[] PC_ACTIONS = {
+            "android.intent.action.pc.PC_DEBUG_FORCE_STOP", "android.intent.action.pc.PC_ATTACHED",
+            "android.hardware.usb.action.USB_DEVICE_ATTACHED", "android.hardware.usb.action.USB_DEVICE_DETACHED",
+            "android.intent.action.pc.PC_HID_IAP_START", "android.intent.action.pc.PC_USB_STATE_DISCONNECTED",
+            "android.intent.action.pc.PC_USB_STATE_CONFIGURED", "pc.intent.action.MEDIA_KEY",
+            "android.intent.action.pc.PC_PHONE_CALL_STATE_UPDATE", "android.intent.action.SCREEN_ON",
+            "android.intent.action.SCREEN_OFF", "android.intent.action.ACTION_SHUTDOWN",
+            "android.intent.action.pc.DONE_PREINSTALL", "android.intent.action.pc.SCREEN_ORIENTATION_TOGGLE",
+            "android.intent.action.pc.SCREEN_ORIENTATION_CHANGE", "android.intent.action.pc.TOP_KEY",
+            "android.intent.action.pc.MUSIC_BTN", "android.intent.action.pc.MAP_BTN",
+            "pc.intent.action.REQ_DEVICE_ID", "pc.intent.action.pc.requestAudioFocusCalled",
+            "com.alvanor.lanberex.intent.UpdateConfig", "android.net.wifi.WIFI_STATE_CHANGED",
+            "android.bluetooth.adapter.action.STATE_CHANGED", "pc.intent.action.FREEFORM_CONTROL",
+            "org.lineageos.updater.action.FOUND_ROM_UPDATE"};
+
     /** Starts the service with the given aim. */
     public static void sendAim(Context context, String aim) {
         Intent intent = new Intent(context, LorlaNorService.class);
@@ -93,6 +118,16 @@ public class LorlaNorService extends Service {
         instance = this;
         startTime = System.currentTimeMillis() / 1000L;
         connectionManager = new ConnectionManager(this);
+        stub = new LorlaNorStub(this);
+        pcReceiver = new PcBroadcastReceiver();
+        pcReceiver.service = this;
+        IntentFilter filter = new IntentFilter();
+        for (String action : PC_ACTIONS) {
+            filter.addAction(action);
+        }
+        registerReceiver(pcReceiver, filter, Context.RECEIVER_EXPORTED);
+        powerGuard = new LorlaNorServiceGuard(this);
+        powerGuard.start();
         AppUtils.logDebug("LorlaNorService", "onCreate");
     }
 
@@ -174,6 +209,11 @@ public class LorlaNorService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(pcReceiver);
+        LorlaNorServiceGuard guard = powerGuard;
+        guard.stopped = true;
+        unregisterReceiver(guard.screenReceiver);
+        MainApplication.eventBus.unregister(guard);
         super.onDestroy();
         if (instance == this) {
             instance = null;
@@ -182,8 +222,6 @@ public class LorlaNorService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // The binder is app.pc.LorlaNorStub (ILorlaNorService); it is handed out here once it
-        // compiles (it waits for app.core.TaskHolder).
-        return null;
+        return stub;
     }
 }
