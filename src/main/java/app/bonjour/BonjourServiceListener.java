@@ -43,7 +43,7 @@ public final class BonjourServiceListener implements ServiceListener {
                   // The format is host%iface%index. Transport type 1 selects usb0 and anything
                   // else wlan0. SessionRunnable splits on % and checks the host part.
                   String accessoryAddress = address.getHostAddress() + "%"
-                        + (session.state.sessionId == 1 ? "usb0" : "wlan0") + "%" + interfaceIndex;
+                        + LinkInterface.name(session.state.sessionId == 1 ? "usb0" : "wlan0") + "%" + interfaceIndex;
                   ServiceInfo serviceInfo = event.getInfo();
                   String features;
                   synchronized (serviceInfo) {

@@ -164,7 +164,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     public final void subscribe(SingleEmitter emitter) {
         Integer connectTimeout = 15000;
         Integer zero = 0;
-        String interfaceName = "wlan0";
+        String interfaceName = app.bonjour.LinkInterface.name("wlan0");
         int currentKind = kind;
         InetAddress address = null;
         switch (currentKind) {
@@ -205,7 +205,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                         // Link type 1 selects usb0, and anything else keeps wlan0. The match uses
                         // endsWith, so any interface name ending in that text counts.
                         if (session.state.sessionId == 1) {
-                            interfaceName = "usb0";
+                            interfaceName = app.bonjour.LinkInterface.name("usb0");
                         }
                         Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                         // Takes the first IPv6 address of the first matching interface that has

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import java.util.concurrent.TimeUnit;
+
 import app.audio.AudioRecorder;
 import app.lorlanor.step.BaseStep;
 import app.lorlanor.step.ConnectionManager;
@@ -44,10 +46,14 @@ public final class ConnectionLoop implements Runnable {
             }
             case 5: {
                 // One request at a time: it waits in receiveQueue for its reply (CommandHandler 1).
+                // The wait for the next request is bounded, so the loop ends once the session stops.
                 ConnectionManager manager = (ConnectionManager) target;
                 try {
                     while (manager.running.get()) {
-                        BaseStep step = (BaseStep) manager.sendQueue.take();
+                        BaseStep step = (BaseStep) manager.sendQueue.poll(200L, TimeUnit.MILLISECONDS);
+                        if (step == null) {
+                            continue;
+                        }
                         manager.receiveQueue.offer(step);
                         manager.channel.writeAndFlush(step.request);
                     }

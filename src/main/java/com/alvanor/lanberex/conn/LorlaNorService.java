@@ -16,6 +16,13 @@ import app.jalbevia.SystemUtils;
 import app.lanberex.LorlaNorServiceGuard;
 import app.pc.LorlaNorStub;
 import app.pc.PcBroadcastReceiver;
+import app.pc.FlagHolder;
+import app.pc.PcServiceRunnable;
+import app.pc.SessionState;
+import app.pc.StateEntry;
+import app.pc.StateSnapshot;
+import app.model.AccessoryDetachedEvent;
+import app.zenmeren.CarConnectionController;
 import com.alvanor.lanberex.LocalConfig;
 import com.alvanor.lanberex.MainApplication;
 import connection.ConnectionManager;
@@ -23,6 +30,8 @@ import app.registry.SchedulerHolder;
 import app.util.AppUtils;
 import io.reactivex.rxjava3.core.Single;
 
+import java.util.ArrayList;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -152,12 +161,47 @@ public class LorlaNorService extends Service {
         return START_STICKY;
     }
 
+    /** The car connection while the box is plugged in; enterIdleState drops it. */
+    public volatile CarConnectionController controller;
+
+    /** Numbers the connections (CarConnectionController.connectionId). */
+    public long lastConnectionId;
+
     /**
-     * The single point where the car connection starts and stops with the USB port: later work
-     * creates the connection (CarConnectionController) here. Until then the change is only logged.
+     * The single point where the car connection starts and stops with the USB port. Plugged in, one
+     * CarConnectionController is made for the connection, with the session state its sessions read
+     * before their first event, and the reset starts the head unit's discovery (PcServiceRunnable 3
+     * posts EventReset). Unplugged, the detach stops every session; the stop ends in enterIdleState.
      */
     public void onUsbPortChanged(boolean connected, int disposition) {
         AppUtils.logDebug("LorlaNorService", "usb port connected=" + connected + " disposition=" + disposition);
+        if (!connected) {
+            if (controller != null) {
+                MainApplication.eventBus.post(new AccessoryDetachedEvent());
+            }
+            return;
+        }
+        if (controller != null) {
+            return;
+        }
+        CarConnectionController connection = new CarConnectionController(++lastConnectionId, this);
+        SessionState state = connection.sessionState;
+        state.transport = new FlagHolder();
+        state.transport.audioFocus = new AtomicBoolean(false);
+        // The three app states (phone call, speech, turn-by-turn) and the two resources (main audio,
+        // main screen), as StateSnapshot.toInfoData and MessageProcessor read them.
+        StateSnapshot link = new StateSnapshot();
+        link.mainAudioRequested = new StateEntry(2, 0);
+        link.mainAudioReleased = new StateEntry(1, 0);
+        link.auxAudioRequested = new StateEntry(3, 0);
+        link.sessionHolder = new StateEntry(2, 1);
+        link.auxAudioActive = new StateEntry(1, 1);
+        state.link = link;
+        state.allocatedPorts = new ArrayList();
+        state.password = UUID.randomUUID().toString();
+        controller = connection;
+        projectStarted.set(true);
+        new Thread(new PcServiceRunnable(this, 3)).start();
     }
 
     /** Registers the device with the backend again (the device info DeviceInfoUploader sends). */
@@ -168,12 +212,13 @@ public class LorlaNorService extends Service {
     }
 
     /**
-     * Called once the projection's sessions have stopped. The other half of onUsbPortChanged:
-     * later work drops the ended connection here so the next plug-in starts a new one. Until then
-     * it is only logged.
+     * Called once the projection's sessions have stopped: the ended connection is dropped, so the
+     * next plug-in starts a new one, and the media stop runs (PcServiceRunnable 0).
      */
     public void enterIdleState() {
         AppUtils.logDebug("LorlaNorService", "enterIdleState");
+        controller = null;
+        new PcServiceRunnable(this, 0).run();
     }
 
     /** Sends a key (the media keys: play, pause, stop, next, previous) as a press and a release. */
