@@ -1,6 +1,7 @@
 package com.alvanor.lanberex.conn;
 
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Intent;
 import android.hardware.usb.UsbPortStatus;
 import android.os.Looper;
@@ -14,7 +15,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.alvanor.lanberex.Config;
+import com.alvanor.lanberex.MainApplication;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import io.netty.handler.codec.http.FullHttpResponse;
+import org.greenrobot.eventbus.Subscribe;
+
+import app.model.LongIntPair;
+import app.model.PhoneModeCommand;
+import app.model.VoiceAssistantEvent;
 
 import app.zenmeren.CarConnectionController;
 import headunit.HeadUnitLink;
@@ -34,12 +49,14 @@ public class CarConnectionTest {
     LorlaNorService service;
     ServiceController<LorlaNorService> controller;
     Application app;
+    final Seen seen = new Seen();
 
     @Before
     public void setUp() throws Exception {
         System.setProperty("lanberex.link.usb0", HeadUnitLink.BOX);
         app = RuntimeEnvironment.getApplication();
         headUnit = new HeadUnitStandIn();
+        MainApplication.eventBus.register(seen);
     }
 
     @After
@@ -52,6 +69,7 @@ public class CarConnectionTest {
             controller.destroy();
         }
         headUnit.stop();
+        MainApplication.eventBus.unregister(seen);
     }
 
     /** USB_CHANGED as the system sends it, through the manifest's receiver to the service. */
@@ -112,6 +130,99 @@ public class CarConnectionTest {
         usbChanged(true);
         assertNotSame(connection, service.controller);
         assertNotNull(service.controller);
+    }
+
+    @Test
+    public void headUnitCommandsTakeEffect() throws Exception {
+        Config config = MainApplication.getConfig(app);
+        config.setDayNightToggle(true);
+        config.setAutoStart(new String[] {"com.example.nav&com.example.nav.MainActivity"});
+        headUnit.start();
+        usbChanged(true);
+        // the make the iAP2 identification gives: one whose head unit takes the map forwards
+        service.controller.sessionState.deviceInfo.setManufacturer("Honda");
+        service.controller.sessionState.deviceInfo.setModel("Civic");
+        assertTrue("event channel", waitFor(() -> eventChannelUp(), 30000L));
+
+        FullHttpResponse reply = headUnit.command("setNightMode", params("nightMode", true));
+        assertEquals(200, reply.status().code());
+        assertEquals(1, service.controller.sessionState.deviceInfo.protocolVersion);
+        assertEquals(UiModeManager.MODE_NIGHT_YES, app.getSystemService(UiModeManager.class).getNightMode());
+
+        // the head unit takes the main audio: the reply and the modesChanged sent back show it
+        NSDictionary resource = params("resourceID", 2);
+        resource.put("transferType", 1);
+        NSArray resources = new NSArray(resource);
+        reply = headUnit.command("changeModes", params("resources", resources));
+        NSDictionary state = (NSDictionary) ((NSDictionary) HeadUnitStandIn.body(reply)).get("params");
+        NSDictionary audio = (NSDictionary) ((NSArray) state.get("resources")).objectAtIndex(0);
+        assertEquals(2, ((NSNumber) audio.get("resourceID")).intValue());
+        assertEquals(2, ((NSNumber) audio.get("entity")).intValue());
+        assertTrue(waitFor(() -> count("POST /command modesChanged") >= 2, 5000L));
+
+        // the head unit asks for the phone's screen: the box sets up the screen stream
+        assertEquals(200, headUnit.command("requestUI", params("url", "oem:home")).status().code());
+        assertTrue(String.join("\n", headUnit.received),
+                waitFor(() -> headUnit.received.stream().anyMatch(r -> r.startsWith("SETUP") && r.contains("type=110")), 5000L));
+
+        // the voice key (long press, as the config wants) starts the voice assistant
+        assertEquals(200, headUnit.command("requestSiri", params("siriAction", 2)).status().code());
+        assertTrue(waitFor(() -> seen.voice > 0, 5000L));
+
+        assertEquals(200, headUnit.command("forceKeyFrame", null).status().code());
+
+        // the phone-mode launcher alias asks the head unit for its own screen
+        MainApplication.eventBus.post(new PhoneModeCommand());
+        assertTrue(waitFor(() -> headUnit.received.contains("POST /command requestUI"), 5000L));
+
+        // once the init steps are done: the configured app starts and the map forwards reach :12580
+        assertTrue(waitFor(() -> !headUnit.forwarded.isEmpty(), 15000L));
+        Intent nav = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.nav.MainActivity", nav.getComponent().getClassName());
+        Intent route = new Intent("AUTONAVI_STANDARD_BROADCAST_SEND");
+        route.putExtra("KEY_TYPE", 10001);
+        route.putExtra("EXTRA_STATE", 8);
+        app.sendBroadcast(route);
+        assertTrue(waitFor(() -> headUnit.forwarded.stream().anyMatch(m -> m.contains("\"KEY_TYPE\":10001")), 5000L));
+    }
+
+    @Test
+    public void infoWithoutDisplayStopsTheConnection() throws Exception {
+        headUnit.infoWithDisplay = false;
+        headUnit.start();
+        usbChanged(true);
+        long id = service.controller.connectionId;
+        assertTrue("idle", waitFor(() -> service.controller == null, 30000L));
+        assertTrue(seen.stops.contains(-300007L * 1000 + id));
+        assertFalse(headUnit.received.stream().anyMatch(r -> r.startsWith("RECORD")));
+    }
+
+    int count(String request) {
+        synchronized (headUnit.received) {
+            return (int) headUnit.received.stream().filter(request::equals).count();
+        }
+    }
+
+    static NSDictionary params(String key, Object value) {
+        NSDictionary params = new NSDictionary();
+        params.put(key, value);
+        return params;
+    }
+
+    /** What the bus carried: the stop requests (code * 1000 + connection id) and voice starts. */
+    public static class Seen {
+        final List<Long> stops = new CopyOnWriteArrayList<>();
+        volatile int voice;
+
+        @Subscribe
+        public void onStop(LongIntPair stop) {
+            stops.add(stop.count * 1000L + stop.time);
+        }
+
+        @Subscribe
+        public void onVoice(VoiceAssistantEvent event) {
+            voice++;
+        }
     }
 
     boolean eventChannelUp() {
