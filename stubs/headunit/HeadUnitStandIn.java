@@ -2,7 +2,6 @@ package headunit;
 
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
-import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
@@ -78,6 +77,8 @@ public final class HeadUnitStandIn {
 
     /** The control requests in arrival order: "METHOD uri", and the command type or stream types. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    /** The answers to them, in the same order: "200" and the plist body, if any. */
+    public final List<String> answered = Collections.synchronizedList(new ArrayList<>());
     /** The messages that arrived on port 12580. */
     public final List<String> forwarded = Collections.synchronizedList(new ArrayList<>());
     /** The service type the advert went out under, once it did. */
@@ -396,6 +397,7 @@ public final class HeadUnitStandIn {
             } else if (plist != null && plist.containsKey("streams")) {
                 line += " streams";
             }
+            answered.add("200" + (reply == null ? "" : " " + text(reply.toJavaObject())));
             received.add(line);
             DefaultFullHttpResponse response = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
             String cseq = request.headers().get("CSeq");
@@ -420,11 +422,25 @@ public final class HeadUnitStandIn {
         }
     }
 
-    /** A hidSendReport's params: the report for a HID device of the given uuid. */
-    public static NSDictionary hidReport(String uuid, byte[] report) {
-        NSDictionary params = new NSDictionary();
-        params.put("uuid", uuid);
-        params.put("hidReport", new NSData(report));
-        return params;
+    /** A plist's Java form (toJavaObject) as text, arrays and dictionaries included. */
+    public static String text(Object value) {
+        if (value instanceof Object[]) {
+            StringBuilder out = new StringBuilder("[");
+            for (Object item : (Object[]) value) {
+                out.append(out.length() > 1 ? ", " : "").append(text(item));
+            }
+            return out.append(']').toString();
+        }
+        if (value instanceof Map) {
+            StringBuilder out = new StringBuilder("{");
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                out.append(out.length() > 1 ? ", " : "").append(entry.getKey()).append('=').append(text(entry.getValue()));
+            }
+            return out.append('}').toString();
+        }
+        if (value instanceof byte[]) {
+            return ((byte[]) value).length + " bytes";
+        }
+        return String.valueOf(value);
     }
 }
