@@ -12,13 +12,14 @@ import java.util.Enumeration;
  * Stand-in for the cable between the box and the car's head unit: a veth pair on this machine,
  * {@link #BOX} on the box's side and {@link #CAR} on the head unit's, each with its IPv6 link-local
  * address (the car link is IPv6 link-local, with mDNS multicast on it). Made with {@code ip} (root)
- * when it is not there yet; it stays for later runs. All traffic stays on the pair.
+ * by {@link #up}, removed by {@link #down}; named after this process, so runs side by side each
+ * have their own link. All traffic stays on the pair.
  */
 public final class HeadUnitLink {
     /** The box's end: the interface the app's "usb0" setting (lanberex.link.usb0) names. */
-    public static final String BOX = "hu0";
+    public static final String BOX = "hu" + ProcessHandle.current().pid();
     /** The head unit's end. */
-    public static final String CAR = "hu0car";
+    public static final String CAR = BOX + "c";
 
     private HeadUnitLink() {
     }
@@ -61,6 +62,13 @@ public final class HeadUnitLink {
             }
         }
         return null;
+    }
+
+    /** Removes the pair (both ends go with one). */
+    public static synchronized void down() throws IOException, InterruptedException {
+        if (NetworkInterface.getByName(BOX) != null) {
+            run("ip", "link", "del", BOX);
+        }
     }
 
     private static void run(String... command) throws IOException, InterruptedException {

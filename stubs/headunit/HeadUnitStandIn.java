@@ -148,6 +148,7 @@ public final class HeadUnitStandIn {
         for (Thread thread : threads) {
             thread.join(5000L);
         }
+        HeadUnitLink.down();
     }
 
     /** Waits until the box has connected to the event channel. */
