@@ -69,8 +69,8 @@ import javax.jmdns.ServiceInfo;
  * What it received is kept in {@link #received} (control requests), {@link #forwarded} (port 12580).
  */
 public final class HeadUnitStandIn {
-    /** The mDNS name and the display's uuid. */
-    public static final String NAME = "headunit";
+    /** The mDNS name (one per process: runs side by side see each other's adverts) and the display's uuid. */
+    public static final String NAME = "headunit-" + ProcessHandle.current().pid();
 
     /** Set false before start to answer /info without a display (the box must stop). */
     public volatile boolean infoWithDisplay = true;
@@ -234,8 +234,10 @@ public final class HeadUnitStandIn {
             JmDNS client = JmDNS.create(address, NAME);
             jmdns = client;
             Map<String, String> txt = new HashMap<>();
-            // bit 37 (bit 5 of the high word): the box connects without its 4 s wait
-            txt.put("features", "0x0,0x20");
+            // Without bit 37 (bit 5 of the high word): a head unit with it calls the box's command
+            // server itself, so the box would wait for that call instead of connecting after its
+            // 4 s wait.
+            txt.put("features", "0x1,0x0");
             client.registerService(ServiceInfo.create(serviceType, NAME, controlPort, 0, 0, txt));
         } catch (IOException e) {
             // closed by stop

@@ -110,7 +110,7 @@ public class CarConnectionTest {
         assertNotNull(service.controller);
         assertTrue(service.projectStarted.get());
 
-        assertTrue("event channel", waitFor(() -> eventChannelUp(), 30000L));
+        assertTrue("event channel " + headUnit.received, waitFor(() -> eventChannelUp(), 30000L));
         assertTrue("feedback", waitFor(() -> headUnit.received.contains("POST /feedback"), 15000L));
         String exchange = String.join("\n", headUnit.received);
         assertEquals("POST /auth-setup", headUnit.received.get(0));
@@ -142,7 +142,7 @@ public class CarConnectionTest {
         // the make the iAP2 identification gives: one whose head unit takes the map forwards
         service.controller.sessionState.deviceInfo.setManufacturer("Honda");
         service.controller.sessionState.deviceInfo.setModel("Civic");
-        assertTrue("event channel", waitFor(() -> eventChannelUp(), 30000L));
+        assertTrue("event channel " + headUnit.received, waitFor(() -> eventChannelUp(), 30000L));
 
         FullHttpResponse reply = headUnit.command("setNightMode", params("nightMode", true));
         assertEquals(200, reply.status().code());
