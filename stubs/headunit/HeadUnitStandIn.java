@@ -93,6 +93,7 @@ public final class HeadUnitStandIn {
     private volatile Channel eventChannel;
     private final LinkedBlockingQueue<FullHttpResponse> replies = new LinkedBlockingQueue<>();
     private volatile JmDNS jmdns;
+    private volatile boolean stopped;
     private MulticastSocket mdnsSocket;
     private ServerSocket forwardServer;
     private final List<Thread> threads = new ArrayList<>();
@@ -130,6 +131,7 @@ public final class HeadUnitStandIn {
 
     /** Stops every server and thread it started. */
     public void stop() throws Exception {
+        stopped = true;
         mdnsSocket.close();
         forwardServer.close();
         JmDNS client = jmdns;
@@ -147,6 +149,10 @@ public final class HeadUnitStandIn {
         group.shutdownGracefully(0, 1, TimeUnit.SECONDS).sync();
         for (Thread thread : threads) {
             thread.join(5000L);
+        }
+        client = jmdns;
+        if (client != null) {
+            client.close();
         }
         HeadUnitLink.down();
     }
@@ -233,6 +239,10 @@ public final class HeadUnitStandIn {
             }
             JmDNS client = JmDNS.create(address, NAME);
             jmdns = client;
+            if (stopped) {
+                client.close();
+                return;
+            }
             Map<String, String> txt = new HashMap<>();
             // Without bit 37 (bit 5 of the high word): a head unit with it calls the box's command
             // server itself, so the box would wait for that call instead of connecting after its
