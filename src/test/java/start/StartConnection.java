@@ -83,6 +83,7 @@ public final class StartConnection {
         } finally {
             MainApplication.eventBus.unregister(bus);
             headUnit.stop();
+            System.clearProperty("lanberex.link.usb0");
         }
     }
 

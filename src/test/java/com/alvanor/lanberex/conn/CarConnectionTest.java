@@ -70,6 +70,11 @@ public class CarConnectionTest {
         }
         headUnit.stop();
         MainApplication.eventBus.unregister(seen);
+        System.clearProperty("lanberex.link.usb0");
+        // the settings headUnitCommandsTakeEffect changed, back to their defaults
+        Config config = MainApplication.getConfig(app);
+        config.setDayNightToggle(false);
+        config.setAutoStart(null);
     }
 
     /** USB_CHANGED as the system sends it, through the manifest's receiver to the service. */
