@@ -11,8 +11,21 @@ public final class ShellExecutor {
     private ShellExecutor() {
     }
 
-    /** Runs the lines with sh; returns the exit code, -1 when the shell could not run. */
+    /** Runs command lines and returns the exit code. */
+    public interface Runner {
+        int run(String command);
+    }
+
+    /** The box's shell; a host without one (Robolectric) puts its own runner here. */
+    public static volatile Runner runner = ShellExecutor::sh;
+
+    /** Runs the lines with the runner; returns the exit code, -1 when the shell could not run. */
     public static int run(String command) {
+        return runner.run(command);
+    }
+
+    /** Runs the lines with sh. */
+    public static int sh(String command) {
         try {
             Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
             process.getInputStream().readAllBytes();

@@ -163,8 +163,13 @@ public abstract class SystemUtils {
         List<ResolveInfo> homeActivities = packageManager.queryIntentActivities(intent, 0);
         int size = homeActivities.size();
         ComponentName homeComponent = null;
+        ComponentName[] homeSet = new ComponentName[size];
+        IntentFilter homeFilter = new IntentFilter("android.intent.action.MAIN");
+        homeFilter.addCategory("android.intent.category.HOME");
+        homeFilter.addCategory("android.intent.category.DEFAULT");
         for (int i = 0; i < size; i++) {
             ResolveInfo resolveInfo = homeActivities.get(i);
+            homeSet[i] = new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
             AppUtils.logDebug("SystemCall", String.format("FoundHomeActivity pgName:%s className:%s", resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
             if (launcherPackage.equals(resolveInfo.activityInfo.packageName)) {
                 homeComponent = new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
@@ -173,7 +178,7 @@ public abstract class SystemUtils {
         if (homeComponent == null) {
             return;
         }
-        packageManager.addPreferredActivity(new IntentFilter(), -1, null, homeComponent);
+        packageManager.addPreferredActivity(homeFilter, IntentFilter.MATCH_CATEGORY_EMPTY, homeSet, homeComponent);
     }
 
     public static String getHomePackage(Context ctx) {
@@ -247,7 +252,7 @@ public abstract class SystemUtils {
         int value = -1;
         RandomAccessFile randomAccessFile = null;
         try {
-            randomAccessFile = new RandomAccessFile("/dev/alvanor", "r");
+            randomAccessFile = new RandomAccessFile(DevicePaths.path("/dev/alvanor"), "r");
             byte[] buffer = new byte[16];
             int read = randomAccessFile.read(buffer);
             if (read > 0) {

@@ -1159,7 +1159,10 @@ abstract class AppUtils {
 
         @JvmStatic
         fun writeTextFile(path: String, content: String) {
+            val driver = app.jalbevia.DevicePaths.drivers[path]
+            val path = app.jalbevia.DevicePaths.path(path)
             try {
+                if (driver != null) return driver.write(path, content)
                 BufferedWriter(FileWriter(path)).use { writer ->
                     writer.write(content)
                 }

@@ -1,16 +1,37 @@
 package com.alvanor.lanberex.conn;
 
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.session.MediaSessionManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import app.bonjour.CommandServer;
+import app.bonjour.ServerStopCallback;
+import app.handlers.GenericTask;
+import app.lanberex.MediaCollectCallback;
+import app.lanberex.MusicCollectController;
+import app.lanberex.SessionsChangedListener;
+import app.lanberex.TrackInfo;
+import app.model.AutoPowerOffEvent;
+import app.model.CarModeCommand;
+import app.model.OriginSystemCommand;
+import app.model.PowerEvent;
+import app.model.RomUpdateEvent;
+import app.pc.DialogClickHandler;
+import app.pc.PcServiceCallback;
+import app.pc.PcServiceRunnable;
+import com.alvanor.lanberex.R;
+import org.greenrobot.eventbus.Subscribe;
 import app.device.DeviceInfoUploader;
 import app.jalbevia.SystemUtils;
 import app.lanberex.LorlaNorServiceGuard;
@@ -23,6 +44,7 @@ import app.registry.SchedulerHolder;
 import app.util.AppUtils;
 import io.reactivex.rxjava3.core.Single;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -64,6 +86,12 @@ public class LorlaNorService extends Service {
 
     /** The vendor and system broadcasts the service handles. */
     public PcBroadcastReceiver pcReceiver;
+
+    /** Follows the active media session and broadcasts what is playing (VC_MEDIA_INFO, VC_MEDIA_THUMB_INFO). */
+    public MusicCollectController musicController;
+
+    /** The port the command server listens on (advertised over NSD), 0 until it is bound. */
+    public volatile int commandPort;
 
     /** The actions PcBroadcastReceiver handles (PC_DEBUG_FORCE_STOP exits the process). */
     static final String[] PC_ACTIONS = {
@@ -129,6 +157,11 @@ public class LorlaNorService extends Service {
         powerGuard = new LorlaNorServiceGuard(this);
         powerGuard.start();
         AppUtils.logDebug("LorlaNorService", "onCreate");
+        MainApplication.eventBus.register(this);
+        // The guard's handler starts the auto power-off alarm if the config asks for it.
+        MainApplication.eventBus.post(new PowerEvent());
+        startMusicCollect();
+        startCommandServer();
     }
 
     @Override
@@ -143,9 +176,13 @@ public class LorlaNorService extends Service {
                 case "request_report_device_info":
                     reportDeviceInfo();
                     break;
+                case "BOOT_COMPLETED":
+                    // The post-boot USB set-up (its uptime check covers a late restart too).
+                    new Thread(new PcServiceRunnable(this, 1)).start();
+                    break;
                 default:
-                    // BOOT_COMPLETED only starts the service; "rfa" and START_SALE_MODE have no
-                    // handler in the tree yet.
+                    // "rfa" (sent for non-pro users only) and START_SALE_MODE have no behaviour
+                    // in the tree: they are logged above.
                     break;
             }
         }
@@ -207,8 +244,83 @@ public class LorlaNorService extends Service {
         SystemUtils.applyScreenParams(this, localConfig.getWmWidth(), localConfig.getWmHeight(), localConfig.getWmDensity());
     }
 
+    /** Builds the now-playing watcher and follows the active media sessions. */
+    void startMusicCollect() {
+        MusicCollectController controller = new MusicCollectController();
+        controller.context = this;
+        controller.callback = new MediaCollectCallback(controller);
+        controller.trackInfo = new TrackInfo(0);
+        musicController = controller;
+        MediaSessionManager manager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
+        manager.addOnActiveSessionsChangedListener(new SessionsChangedListener(controller), null);
+        // A copy, because releaseController clears the list it was given.
+        controller.updateSessions(new ArrayList<>(manager.getActiveSessions(null)));
+    }
+
+    /**
+     * Starts the command server: binds it on a free port, advertises the port over NSD, then
+     * hands the server to PcServiceCallback kind 2 (kind 1 on failure).
+     */
+    void startCommandServer() {
+        CommandServer server = new CommandServer();
+        ServerStopCallback steps = new ServerStopCallback(server, this);
+        Single.create(new GenericTask(22, server))
+                .doOnSuccess(port -> commandPort = (Integer) port)
+                .flatMap(steps)
+                .map(registered -> (Object) server)
+                .doOnError(steps)
+                .subscribeOn(SchedulerHolder.secondaryScheduler)
+                .subscribe(new PcServiceCallback(this, 2), new PcServiceCallback(this, 1));
+    }
+
+    /** The guard found the box idle on battery: asks before powering off (confirm shuts down). */
+    @Subscribe
+    public void onAutoPowerOff(AutoPowerOffEvent event) {
+        mainHandler.post(() -> showPrompt(R.string.autoPowerOffTitle, R.string.autoPowerOffTip,
+                (dialog, which) -> new PcServiceCallback(this, 0).accept(null), new DialogClickHandler(this, 0)));
+    }
+
+    /** The CarMode alias: asks, then applies the car screen's size and density. */
+    @Subscribe
+    public void onCarMode(CarModeCommand command) {
+        mainHandler.post(() -> showPrompt(R.string.carModeTitle, R.string.carModeTip,
+                new DialogClickHandler(this, 3), new DialogClickHandler(this, 2)));
+    }
+
+    /** The OriginSystem alias: asks, then resets size and density and switches to the stock launcher. */
+    @Subscribe
+    public void onOriginSystem(OriginSystemCommand command) {
+        mainHandler.post(() -> showPrompt(R.string.originSystemTitle, R.string.originSystemTip,
+                new DialogClickHandler(this, 5), new DialogClickHandler(this, 4)));
+    }
+
+    /** The ROM updater found an update: offers the system update settings. */
+    @Subscribe
+    public void onRomUpdate(RomUpdateEvent event) {
+        mainHandler.post(() -> showPrompt(R.string.romUpdateTitle, R.string.romUpdateTip,
+                new DialogClickHandler(this, 7), new DialogClickHandler(this, 6)));
+    }
+
+    /** A confirm dialog over other apps (2038 is TYPE_APPLICATION_OVERLAY), as UpdateCheckHandler shows its own. */
+    Dialog showPrompt(int title, int message, android.content.DialogInterface.OnClickListener confirm,
+            android.content.DialogInterface.OnClickListener cancel) {
+        Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.OkNormalDialog)).setTitle(title)
+                .setMessage(message).setPositiveButton(R.string.ok, confirm).setNegativeButton(R.string.cancel, cancel).create();
+        dialog.setCancelable(false);
+        dialog.getWindow().setType(2038);
+        dialog.show();
+        return dialog;
+    }
+
     @Override
     public void onDestroy() {
+        MainApplication.eventBus.unregister(this);
+        if (musicController != null) {
+            musicController.releaseController();
+        }
+        if (deferredInit != null) {
+            deferredInit.stop(this);
+        }
         unregisterReceiver(pcReceiver);
         LorlaNorServiceGuard guard = powerGuard;
         guard.stopped = true;
