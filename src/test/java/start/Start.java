@@ -60,6 +60,7 @@ public class Start {
             System.out.println("localconfig: " + JSON.toJSONString(MainApplication.getLocalConfig(app)));
             System.out.println("userinfo: " + JSON.toJSONString(MainApplication.getUserInfo(app)));
 
+            StartService.host();
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();

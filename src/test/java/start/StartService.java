@@ -13,16 +13,30 @@ import android.view.KeyEvent;
 
 import com.alvanor.lanberex.conn.LorlaNorService;
 
+import java.io.File;
+
+import device.AlvanorDevice;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start's service part: binds LorlaNorService as another app would, calls two binder codes
+ * The start's service part: host() gives the box's devices; run() binds LorlaNorService as another app would, calls two binder codes
  * (version, device id), sends a vendor media key broadcast and prints what each did.
  */
 public final class StartService {
     private static final String DESCRIPTOR = "com.alvanor.lanberex.conn.ILorlaNorService";
 
     private StartService() {
+    }
+
+    /**
+     * The host's devices, before the boot: the device files under target/device (the /dev/alvanor
+     * driver stand-in behind it) and a shell whose wm commands act on Robolectric's display.
+     */
+    public static void host() {
+        System.setProperty("lanberex.device.root", new File("target/device").getAbsolutePath());
+        AlvanorDevice.install();
+        DisplayShell.install();
     }
 
     public static void run(Application app) throws Exception {

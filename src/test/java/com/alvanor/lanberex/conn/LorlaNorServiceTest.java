@@ -239,6 +239,9 @@ public class LorlaNorServiceTest {
                 .putExtra("right", 400).putExtra("bottom", 300));
         assertEquals(app.getPackageName(), shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
+        send(new Intent("android.intent.action.pc.DONE_PREINSTALL"));
+        assertEquals("com.alvanor.okpreinstall", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
+
         send(new Intent("org.lineageos.updater.action.FOUND_ROM_UPDATE"));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -306,7 +309,14 @@ public class LorlaNorServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(latestDialog());
 
+        // past it, but while a projection runs: no prompt either
         ShadowSystemClock.advanceBy(Duration.ofMillis(offTime));
+        service.projectStarted.set(true);
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(latestDialog());
+
+        service.projectStarted.set(false);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
