@@ -3,6 +3,7 @@ package com.alvanor.lanberex.conn;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -89,6 +90,9 @@ public class LorlaNorService extends Service {
 
     /** Follows the active media session and broadcasts what is playing (VC_MEDIA_INFO, VC_MEDIA_THUMB_INFO). */
     public MusicCollectController musicController;
+
+    /** Set in onDestroy. */
+    public volatile boolean destroyed;
 
     /** The port the command server listens on (advertised over NSD), 0 until it is bound. */
     public volatile int commandPort;
@@ -268,6 +272,12 @@ public class LorlaNorService extends Service {
                 .doOnSuccess(port -> commandPort = (Integer) port)
                 .flatMap(steps)
                 .map(registered -> (Object) server)
+                // a server that comes up after onDestroy is stopped at once
+                .doOnSuccess(started -> {
+                    if (destroyed) {
+                        server.stop(this);
+                    }
+                })
                 .doOnError(steps)
                 .subscribeOn(SchedulerHolder.secondaryScheduler)
                 .subscribe(new PcServiceCallback(this, 2), new PcServiceCallback(this, 1));
@@ -302,8 +312,8 @@ public class LorlaNorService extends Service {
     }
 
     /** A confirm dialog over other apps (2038 is TYPE_APPLICATION_OVERLAY), as UpdateCheckHandler shows its own. */
-    Dialog showPrompt(int title, int message, android.content.DialogInterface.OnClickListener confirm,
-            android.content.DialogInterface.OnClickListener cancel) {
+    Dialog showPrompt(int title, int message, DialogInterface.OnClickListener confirm,
+            DialogInterface.OnClickListener cancel) {
         Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.OkNormalDialog)).setTitle(title)
                 .setMessage(message).setPositiveButton(R.string.ok, confirm).setNegativeButton(R.string.cancel, cancel).create();
         dialog.setCancelable(false);
@@ -314,6 +324,7 @@ public class LorlaNorService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         MainApplication.eventBus.unregister(this);
         if (musicController != null) {
             musicController.releaseController();
