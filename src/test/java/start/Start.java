@@ -60,6 +60,7 @@ public class Start {
             System.out.println("localconfig: " + JSON.toJSONString(MainApplication.getLocalConfig(app)));
             System.out.println("userinfo: " + JSON.toJSONString(MainApplication.getUserInfo(app)));
 
+            StartService.host();
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
@@ -95,6 +96,7 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: target/start-screen.png");
+            StartService.run(app);
             StartConnection.run(app);
         } finally {
             backend.stop();
