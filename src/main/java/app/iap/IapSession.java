@@ -739,7 +739,7 @@ public abstract class IapSession extends BaseSession {
 
                             FileInputStream fis = null;
                             try {
-                                CertificateFactory cf = CertificateFactory.getInstance("");
+                                CertificateFactory cf = CertificateFactory.getInstance("X.509");
                                 fis = new FileInputStream(absolutePath);
                                 X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
                                 algName = cert.getSigAlgName();

@@ -280,8 +280,11 @@ public class PacketBuilder {
 
     // ---- calls and communications ----
 
-    /** 0x4155 CallStateUpdate: remote id, display name, status, direction, call UUID. */
+    /** 0x4155 CallStateUpdate: remote id, display name, status, direction, call UUID (no call yet: empty, status 0). */
     public static PacketBuilder ofDeviceInfo(byte ack, CallInfo call) {
+        if (call == null) {
+            call = new CallInfo("", "", 0, 0, "");
+        }
         HashMap params = new HashMap();
         params.put(0, new Iap2StringParam(call.number));
         params.put(1, new Iap2StringParam(call.name));

@@ -42,7 +42,7 @@ public final class HidgLoopTask implements Runnable {
                 Thread.currentThread().setName("HidgWriteLoopThread");
                 hidgReader.writerActive.set(true);
                 try {
-                    hidgReader.outputStream = new FileOutputStream("/dev/hidg0");
+                    hidgReader.outputStream = new FileOutputStream(DevicePaths.path("/dev/hidg0"));
                     while (hidgReader.running.get()) {
                         // The 5 ms poll timeout bounds how long a stopped `running` flag goes
                         // unnoticed; null means the timeout expired.

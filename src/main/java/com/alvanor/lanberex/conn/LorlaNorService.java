@@ -21,6 +21,7 @@ import com.alvanor.lanberex.MainApplication;
 import connection.ConnectionManager;
 import app.registry.SchedulerHolder;
 import app.util.AppUtils;
+import com.alvanor.lanberex.conn.system.HidgReader;
 import io.reactivex.rxjava3.core.Single;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -128,6 +129,7 @@ public class LorlaNorService extends Service {
         registerReceiver(pcReceiver, filter, Context.RECEIVER_EXPORTED);
         powerGuard = new LorlaNorServiceGuard(this);
         powerGuard.start();
+        startHidgReader();
         AppUtils.logDebug("LorlaNorService", "onCreate");
     }
 
@@ -205,6 +207,13 @@ public class LorlaNorService extends Service {
     public void applyScreenSettings() {
         LocalConfig localConfig = MainApplication.getLocalConfig(this);
         SystemUtils.applyScreenParams(this, localConfig.getWmWidth(), localConfig.getWmHeight(), localConfig.getWmDensity());
+    }
+
+    /** The iAP2 responder on the USB HID gadget (HidIapStartEvent starts it, UsbDisconnectedEvent stops it). */
+    public HidgReader hidgReader;
+
+    private void startHidgReader() {
+        hidgReader = new HidgReader(this);
     }
 
     @Override

@@ -367,7 +367,7 @@ public class HidgReader {
         // doControl
         if (data2.length >= 8 && data2[4] == 0x02 && data2[5] == 0x00 && data2[6] == (byte)0xEE && data2[7] == 0x10) {
             AppUtils.logDebug(HidgReader.class.getSimpleName(), "DETECT IN");
-            reader.sendFrame(new byte[]{});
+            reader.sendFrame(new byte[]{0x00, (byte) 0xFF, 0x55, 0x02, 0x00, (byte) 0xEE, 0x10});
             return;
         }
         if (data2[1] == 0x00 && data2.length > 10 && (data2[6] & 0x80) > 0) {
@@ -468,7 +468,7 @@ public class HidgReader {
                             FileInputStream certStream = null;
 
                             try {
-                                CertificateFactory cf = CertificateFactory.getInstance("");
+                                CertificateFactory cf = CertificateFactory.getInstance("X.509");
                                 certStream = new FileInputStream(fileName);
                                 X509Certificate cert = (X509Certificate) cf.generateCertificate(certStream);
                                 sigAlg = cert.getSigAlgName();
@@ -514,7 +514,7 @@ public class HidgReader {
             case 0x6803:
             case 0xAE02:
             case 0xEA02:
-                byte[] dataOut = new byte[0];
+                byte[] dataOut = new byte[]{0x00, (byte) 0xFF, 0x5A, 0x00, 0x09, 0x40, 0x00, 0x00, 0x00, 0x00};
                 dataOut[6] = reader.sequence;
                 dataOut[7] = appId;
                 dataOut[9] = app.util3.AppUtils.computeChecksum(dataOut, 1, 8);
@@ -662,7 +662,7 @@ public class HidgReader {
                 }
                 break;
             case 0xAE03:
-                dataOut = new byte[0];
+                dataOut = new byte[]{0x00, (byte) 0xFF, 0x5A, 0x00, 0x09, 0x40, 0x00, 0x00, 0x00, 0x00};
                 dataOut[6] = reader.sequence;
                 dataOut[7] = appId;
                 dataOut[9] = app.util3.AppUtils.computeChecksum(dataOut, 1, 8);
