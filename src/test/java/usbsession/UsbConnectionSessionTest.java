@@ -2,6 +2,7 @@ package usbsession;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.UsbPortStatus;
 import android.os.Looper;
 
 import app.model.EventReset;
@@ -52,22 +53,30 @@ public class UsbConnectionSessionTest {
 
     @Before
     public void setUp() {
-        service = Robolectric.buildService(LorlaNorService.class).create();
-        StartIap.attachAccessory(service.get());
-        controller = new CarConnectionController(1, service.get());
+        Application app = RuntimeEnvironment.getApplication();
+        StartIap.attachAccessory(app);
+        MainApplication.eventBus.register(watch);
+        // plugged in: USB_CHANGED through the manifest's receiver to the service
+        Intent intent = new Intent("android.intent.action.pc.USB_CHANGED");
+        intent.putExtra("portStatus", new UsbPortStatus(2, 0, 0, 0, 0, 0));
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(LorlaNorService.class, started).create().startCommand(0, 1);
+        controller = service.get().controller;
         // the network path that EventReset starts is the car connection's own
         MainApplication.eventBus.unregister(controller);
-        MainApplication.eventBus.register(watch);
-        assertTrue(controller.link.connect());
+        assertTrue(controller.link.accessoryFound.get());
         peer = Iap2Peer.onUsbLink(controller.link.tool.handle).start();
     }
 
     @After
     public void tearDown() throws Exception {
         MainApplication.eventBus.unregister(watch);
+        long handle = controller.link.tool.handle;
         controller.link.stop(0);
         peer.stop();
-        ShadowSR.handles.remove(controller.link.tool.handle);
+        ShadowSR.handles.remove(handle);
         MainApplication.eventBus.unregister(service.get().hidgReader);
         service.destroy();
     }

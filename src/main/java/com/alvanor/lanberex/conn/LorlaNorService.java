@@ -203,7 +203,11 @@ public class LorlaNorService extends Service {
         state.password = UUID.randomUUID().toString();
         controller = connection;
         projectStarted.set(true);
-        new Thread(new PcServiceRunnable(this, 3)).start();
+        // iAP2 first where the car's USB accessory link opens: the car's authentication of the box
+        // posts the reset (sessionMode 1); without the link the reset runs at once
+        if (!connection.link.connect()) {
+            new Thread(new PcServiceRunnable(this, 3)).start();
+        }
     }
 
     /** Registers the device with the backend again (the device info DeviceInfoUploader sends). */
