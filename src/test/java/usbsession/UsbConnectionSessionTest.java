@@ -77,7 +77,6 @@ public class UsbConnectionSessionTest {
         controller.link.stop(0);
         peer.stop();
         ShadowSR.handles.remove(handle);
-        MainApplication.eventBus.unregister(service.get().hidgReader);
         service.destroy();
     }
 

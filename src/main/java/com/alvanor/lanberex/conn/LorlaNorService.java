@@ -265,8 +265,15 @@ public class LorlaNorService extends Service {
         hidgReader = new HidgReader(this);
     }
 
+    /** A destroyed service's reader stops and leaves the bus, so a restarted service has the only one. */
+    private void stopHidgReader() {
+        hidgReader.stopReader();
+        MainApplication.eventBus.unregister(hidgReader);
+    }
+
     @Override
     public void onDestroy() {
+        stopHidgReader();
         unregisterReceiver(pcReceiver);
         LorlaNorServiceGuard guard = powerGuard;
         guard.stopped = true;

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
 
 import headunit.Iap2Peer;
@@ -47,9 +46,6 @@ public class HidgReaderTest {
     @After
     public void tearDown() throws Exception {
         peer.stop();
-        HidgReader reader = service.get().hidgReader;
-        reader.stopReader();
-        MainApplication.eventBus.unregister(reader);
         service.destroy();
         System.clearProperty("lanberex.device.root");
     }
