@@ -96,6 +96,7 @@ public class Start {
             }
             System.out.println("screenshot: target/start-screen.png");
             StartIap.run(app);
+            StartConnection.run(app);
         } finally {
             backend.stop();
         }
