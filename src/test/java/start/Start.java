@@ -97,6 +97,7 @@ public class Start {
             }
             System.out.println("screenshot: target/start-screen.png");
             StartService.run(app);
+            StartIap.run(app);
             StartConnection.run(app);
         } finally {
             backend.stop();

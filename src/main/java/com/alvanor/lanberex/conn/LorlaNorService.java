@@ -50,6 +50,7 @@ import com.alvanor.lanberex.MainApplication;
 import connection.ConnectionManager;
 import app.registry.SchedulerHolder;
 import app.util.AppUtils;
+import com.alvanor.lanberex.conn.system.HidgReader;
 import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
@@ -168,6 +169,7 @@ public class LorlaNorService extends Service {
         registerReceiver(pcReceiver, filter, Context.RECEIVER_EXPORTED);
         powerGuard = new LorlaNorServiceGuard(this);
         powerGuard.start();
+        startHidgReader();
         AppUtils.logDebug("LorlaNorService", "onCreate");
         MainApplication.eventBus.register(this);
         // The guard's handler starts the auto power-off alarm if the config asks for it.
@@ -241,7 +243,11 @@ public class LorlaNorService extends Service {
         state.password = UUID.randomUUID().toString();
         controller = connection;
         projectStarted.set(true);
-        new Thread(new PcServiceRunnable(this, 3)).start();
+        // iAP2 first where the car's USB accessory link opens: the car's authentication of the box
+        // posts the reset (sessionMode 1); without the link the reset runs at once
+        if (!connection.link.connect()) {
+            new Thread(new PcServiceRunnable(this, 3)).start();
+        }
     }
 
     /** Registers the device with the backend again (the device info DeviceInfoUploader sends). */
@@ -366,6 +372,19 @@ public class LorlaNorService extends Service {
         return dialog;
     }
 
+    /** The iAP2 responder on the USB HID gadget (HidIapStartEvent starts it, UsbDisconnectedEvent stops it). */
+    public HidgReader hidgReader;
+
+    private void startHidgReader() {
+        hidgReader = new HidgReader(this);
+    }
+
+    /** A destroyed service's reader stops and leaves the bus, so a restarted service has the only one. */
+    private void stopHidgReader() {
+        hidgReader.stopReader();
+        MainApplication.eventBus.unregister(hidgReader);
+    }
+
     @Override
     public void onDestroy() {
         destroyed = true;
@@ -376,6 +395,7 @@ public class LorlaNorService extends Service {
         if (deferredInit != null) {
             deferredInit.stop(this);
         }
+        stopHidgReader();
         unregisterReceiver(pcReceiver);
         LorlaNorServiceGuard guard = powerGuard;
         guard.stopped = true;
