@@ -65,6 +65,9 @@ public class LorlaNorService extends Service {
     /** The vendor and system broadcasts the service handles. */
     public PcBroadcastReceiver pcReceiver;
 
+    /** The trial notice on the car screen (overlay, hint text, countdown) on each video start. */
+    public app.ui.NotifyService notifyService;
+
     /** The actions PcBroadcastReceiver handles (PC_DEBUG_FORCE_STOP exits the process). */
     static final String[] PC_ACTIONS = {
             "android.intent.action.pc.PC_DEBUG_FORCE_STOP", "android.intent.action.pc.PC_ATTACHED",
@@ -128,6 +131,7 @@ public class LorlaNorService extends Service {
         registerReceiver(pcReceiver, filter, Context.RECEIVER_EXPORTED);
         powerGuard = new LorlaNorServiceGuard(this);
         powerGuard.start();
+        notifyService = new app.ui.NotifyService(this);
         AppUtils.logDebug("LorlaNorService", "onCreate");
     }
 
@@ -214,6 +218,7 @@ public class LorlaNorService extends Service {
         guard.stopped = true;
         unregisterReceiver(guard.screenReceiver);
         MainApplication.eventBus.unregister(guard);
+        notifyService.stop();
         super.onDestroy();
         if (instance == this) {
             instance = null;

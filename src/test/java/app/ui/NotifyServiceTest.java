@@ -1,0 +1,141 @@
+package app.ui;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.conn.LorlaNorService;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.BooleanHolder;
+import app.model.BooleanHolderAlt;
+import app.util2.CommonUtilKt;
+import app.zenmeren.CarConnectionController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The trial notice as the service runs it: LorlaNorService creates NotifyService, and the video
+ * start of a CarConnectionController (built as the connection builds it) posts the events.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyServiceTest {
+    private ServiceController<LorlaNorService> serviceController;
+    private LorlaNorService service;
+    private CarConnectionController controller;
+    private final List<BooleanHolderAlt> alts = new ArrayList<>();
+
+    @Subscribe
+    public void onAlt(BooleanHolderAlt event) {
+        alts.add(event);
+    }
+
+    @Before
+    public void setUp() {
+        serviceController = Robolectric.buildService(LorlaNorService.class).create();
+        service = serviceController.get();
+        // the trial-prompt gate: five earlier uses and no saved prompt time keep the prompt
+        CommonUtilKt.getEncryptedPrefs(service).edit().putLong("tuc", 5L).commit();
+        controller = new CarConnectionController(1, service);
+        MainApplication.eventBus.register(this);
+    }
+
+    @After
+    public void tearDown() {
+        MainApplication.eventBus.unregister(this);
+        controller.running.set(false);
+        MainApplication.eventBus.unregister(controller);
+        serviceController.destroy();
+    }
+
+    private void videoStart(boolean freeTrial) {
+        assertFalse(controller.skipPrompt);
+        MainApplication.getUserInfo(service).getExtraInfo().freeTrial = freeTrial;
+        // what the controller's video start posts when neither quickRetry nor skipPrompt is set
+        BooleanHolder trial = new BooleanHolder();
+        trial.value = freeTrial;
+        MainApplication.eventBus.post(trial);
+        if (!freeTrial) {
+            TimestampHolder start = new TimestampHolder();
+            start.timestamp = android.os.SystemClock.elapsedRealtime();
+            MainApplication.eventBus.post(start);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitTicks(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void unpaidUserGetsTheOverlayAndATickingCountdown() throws Exception {
+        videoStart(false);
+        OverlayManager2 owner = service.notifyService.owner;
+        assertTrue(owner.overlayAttached.get());
+        assertTrue(owner.overlayView.isAttachedToWindow());
+        assertTrue(owner.textView.isAttachedToWindow());
+        assertTrue(owner.textView.getText().toString().endsWith(com.alvanor.tool.encrypter.SR.z4()));
+        assertTrue(owner.chronometerAttached.get());
+        assertEquals(String.valueOf(NotifyService.COUNTDOWN_SECONDS), owner.chronometer.getText().toString());
+
+        waitTicks(2500);
+        int shown = Integer.parseInt(owner.chronometer.getText().toString());
+        assertTrue("ticked: " + shown, shown < NotifyService.COUNTDOWN_SECONDS && shown >= NotifyService.COUNTDOWN_SECONDS - 3);
+        assertEquals(shown - 1, service.notifyService.counter[0]);
+    }
+
+    @Test
+    public void aTapOnTheCountdownRemovesItAndPostsBooleanHolderAlt() {
+        videoStart(false);
+        OverlayManager2 owner = service.notifyService.owner;
+        CountdownView chronometer = owner.chronometer;
+        chronometer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(owner.chronometerAttached.get());
+        assertNull(owner.chronometer);
+        assertFalse(chronometer.isAttachedToWindow());
+        assertEquals(1, alts.size());
+        assertTrue(alts.get(0).value);
+        // the overlay and its text stay until tapped themselves
+        assertTrue(owner.overlayView.isAttachedToWindow());
+        TextView text = owner.textView;
+        text.performClick();
+        ((android.view.ViewGroup) owner.overlayView).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(text.isAttachedToWindow());
+        assertNull(owner.textView);
+        assertFalse(owner.overlayAttached.get());
+    }
+
+    @Test
+    public void freeTrialUserGetsTheHintWithoutCountdown() {
+        videoStart(true);
+        OverlayManager2 owner = service.notifyService.owner;
+        assertNotNull(owner.textView);
+        assertTrue(owner.textView.isAttachedToWindow());
+        assertFalse(owner.overlayAttached.get());
+        assertNull(owner.chronometer);
+        assertFalse(owner.running.get());
+    }
+}
