@@ -65,6 +65,7 @@ public class Start {
             Intent started = shadowOf(app).getNextStartedService();
             System.out.println("boot started: " + started.getComponent().getClassName() + " aim=" + started.getStringExtra("aim"));
             Robolectric.buildService(LorlaNorService.class, started).create().startCommand(0, 1);
+            StartOverlay.run(LorlaNorService.instance);
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             String name = launch.getComponent().getClassName();
