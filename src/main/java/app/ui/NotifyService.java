@@ -26,10 +26,10 @@ import com.alvanor.lanberex.R;
 /**
  * The trial notice on the car screen. CarConnectionController posts, on a video start that is not
  * a quick retry and not skipped, a BooleanHolder with the user's freeTrial and, for users without a
- * free trial, a TimestampHolder with the video start time. Each start gets a fresh OverlayManager2
- * on the service's context (the previous one's windows are removed by their modes). A free-trial
- * user gets the hint text alone; a user without one also gets the overlay, faded in, and the
- * chronometer counting down from the video start, one tick a second on the owner's handler.
+ * free trial, a TimestampHolder with the video start time. A free-trial user gets the hint text
+ * alone. For a user without one, each start gets a fresh OverlayManager2 on the service's context
+ * (the previous one's windows are removed by their modes): the overlay, faded in, the hint text and
+ * the chronometer counting down from the video start, one tick a second on the owner's handler.
  */
 public final class NotifyService {
     /** The countdown's length, counted from the video start (the window in which the controller takes a start's ack as a quick retry). */
@@ -44,20 +44,24 @@ public final class NotifyService {
         MainApplication.eventBus.register(this);
     }
 
+    /**
+     * A free trial shows the hint text alone. False does nothing here: VideoEncoder posts the same
+     * type with the user's highFps, at times a countdown may be running.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTrialState(BooleanHolder event) {
-        close();
-        owner = new OverlayManager2(context);
         if (event.value) {
+            if (owner == null) {
+                owner = new OverlayManager2(context);
+            }
             new OverlayRunnable(owner, 1).run();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoStart(TimestampHolder event) {
-        if (owner == null) {
-            owner = new OverlayManager2(context);
-        }
+        close();
+        owner = new OverlayManager2(context);
         OverlayManager2 owner = this.owner;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int unit = context.getResources().getDimensionPixelSize(R.dimen.dp_12);

@@ -98,7 +98,10 @@ public class NotifyServiceTest {
         assertTrue(owner.chronometerAttached.get());
         assertEquals(String.valueOf(NotifyService.COUNTDOWN_SECONDS), owner.chronometer.getText().toString());
 
+        // VideoEncoder posts the same type with highFps (false here) while the countdown runs
+        MainApplication.eventBus.post(new BooleanHolder());
         waitTicks(2500);
+        assertTrue(owner.overlayView.isAttachedToWindow());
         int shown = Integer.parseInt(owner.chronometer.getText().toString());
         assertTrue("ticked: " + shown, shown < NotifyService.COUNTDOWN_SECONDS && shown >= NotifyService.COUNTDOWN_SECONDS - 3);
         assertEquals(shown - 1, service.notifyService.counter[0]);
