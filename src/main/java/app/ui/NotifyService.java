@@ -93,6 +93,18 @@ public final class NotifyService {
         chronometer.setPadding(unit, unit, unit, unit);
         chronometer.setTime(Math.max(counter[0], 0));
         chronometer.setOnClickListener(new OverviewClickListener(owner, counter));
+        // Once a tap has removed the chronometer the ticks stop: CountdownRunnable(0) sets it
+        // without a null check.
+        chronometer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                owner.running.set(false);
+            }
+        });
         WindowManager.LayoutParams chronometerParams = params(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chronometerParams.gravity = Gravity.TOP | Gravity.RIGHT;
         owner.chronometer = chronometer;

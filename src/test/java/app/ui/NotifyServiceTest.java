@@ -65,6 +65,10 @@ public class NotifyServiceTest {
     }
 
     private void videoStart(boolean freeTrial) {
+        videoStart(freeTrial, android.os.SystemClock.elapsedRealtime());
+    }
+
+    private void videoStart(boolean freeTrial, long startTime) {
         assertFalse(controller.skipPrompt);
         MainApplication.getUserInfo(service).getExtraInfo().freeTrial = freeTrial;
         // what the controller's video start posts when neither quickRetry nor skipPrompt is set
@@ -73,7 +77,7 @@ public class NotifyServiceTest {
         MainApplication.eventBus.post(trial);
         if (!freeTrial) {
             TimestampHolder start = new TimestampHolder();
-            start.timestamp = android.os.SystemClock.elapsedRealtime();
+            start.timestamp = startTime;
             MainApplication.eventBus.post(start);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +133,26 @@ public class NotifyServiceTest {
         assertFalse(text.isAttachedToWindow());
         assertNull(owner.textView);
         assertFalse(owner.overlayAttached.get());
+    }
+
+    @Test
+    public void theCountdownRunsFromTheVideoStartToZeroAndStopsWithoutItsView() throws Exception {
+        // a start 8.5 s ago leaves 2 s
+        videoStart(false, android.os.SystemClock.elapsedRealtime() - 8500L);
+        OverlayManager2 owner = service.notifyService.owner;
+        assertEquals("2", owner.chronometer.getText().toString());
+        waitTicks(3500);
+        assertEquals("0", owner.chronometer.getText().toString());
+        assertTrue(owner.chronometerAttached.get());
+
+        // a later start whose chronometer is tapped away before 0: the ticks stop, nothing throws
+        videoStart(false, android.os.SystemClock.elapsedRealtime() - 8500L);
+        owner = service.notifyService.owner;
+        owner.chronometer.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(owner.running.get());
+        waitTicks(3500);
+        assertTrue(owner.overlayAttached.get());
     }
 
     @Test
