@@ -116,6 +116,9 @@ public class NotifyServiceTest {
         videoStart(false);
         OverlayManager2 owner = service.notifyService.owner;
         CountdownView chronometer = owner.chronometer;
+        // a logged-in user also gets the close tip
+        MainApplication.getUserInfo(service).setUid(7L);
+        MainApplication.getUserInfo(service).setToken("token");
         chronometer.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -124,6 +127,7 @@ public class NotifyServiceTest {
         assertFalse(chronometer.isAttachedToWindow());
         assertEquals(1, alts.size());
         assertTrue(alts.get(0).value);
+        assertEquals(service.getString(com.alvanor.lanberex.R.string.overview_close_tip), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         // the overlay and its text stay until tapped themselves
         assertTrue(owner.overlayView.isAttachedToWindow());
         TextView text = owner.textView;
