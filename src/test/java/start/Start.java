@@ -65,7 +65,6 @@ public class Start {
             Intent started = shadowOf(app).getNextStartedService();
             System.out.println("boot started: " + started.getComponent().getClassName() + " aim=" + started.getStringExtra("aim"));
             Robolectric.buildService(LorlaNorService.class, started).create().startCommand(0, 1);
-            StartOverlay.run(LorlaNorService.instance);
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             String name = launch.getComponent().getClassName();
@@ -96,6 +95,7 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: target/start-screen.png");
+            StartOverlay.watch(app);
             StartConnection.run(app);
         } finally {
             backend.stop();

@@ -1,11 +1,10 @@
 package start;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -16,37 +15,42 @@ import com.alvanor.lanberex.conn.LorlaNorService;
 
 import java.io.FileOutputStream;
 
-import app.model.BooleanHolder;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import app.ui.OverlayManager2;
 import app.ui.TimestampHolder;
-
-import static org.robolectric.Shadows.shadowOf;
+import app.util2.CommonUtilKt;
 
 /**
- * The start's part for the trial notice: a video start on the running service, then what the car
- * screen shows over it (the overlay, its hint text and the countdown) is printed and drawn into
+ * The start's part for the trial notice: while the car connection runs, the video start's trial
+ * events reach the service's NotifyService; two seconds and a half later what the car screen shows
+ * over the video (the overlay, its hint text and the countdown) is printed and drawn into
  * target/start-overlay.png.
  */
-final class StartOverlay {
+public final class StartOverlay {
     private StartOverlay() {
     }
 
-    static void run(LorlaNorService service) throws Exception {
-        // the events a video start of CarConnectionController posts for this user
-        boolean freeTrial = MainApplication.getUserInfo(service).getExtraInfo().freeTrial;
-        BooleanHolder trial = new BooleanHolder();
-        trial.value = freeTrial;
-        MainApplication.eventBus.post(trial);
-        if (!freeTrial) {
-            TimestampHolder start = new TimestampHolder();
-            start.timestamp = SystemClock.elapsedRealtime();
-            MainApplication.eventBus.post(start);
-        }
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        print(service.notifyService.owner, service);
+    public static void watch(Application app) {
+        // a box used five times before, with no prompt time saved: the connection's trial-prompt
+        // gate (CarConnectionController's constructor) keeps the prompt
+        CommonUtilKt.getEncryptedPrefs(app).edit().putLong("tuc", 5L).commit();
+        MainApplication.eventBus.register(new StartOverlay());
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onVideoStart(TimestampHolder event) throws Exception {
+        MainApplication.eventBus.unregister(this);
+        Thread.sleep(2500L);
+        // the start's thread runs the main looper while it waits on the connection
+        LorlaNorService.mainHandler.post(() -> {
+            try {
+                print(LorlaNorService.instance.notifyService.owner, LorlaNorService.instance);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     static void print(OverlayManager2 owner, LorlaNorService service) throws Exception {

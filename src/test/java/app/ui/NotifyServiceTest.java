@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.content.Intent;
+import android.hardware.usb.UsbPortStatus;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,15 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.model.BooleanHolder;
 import app.model.BooleanHolderAlt;
 import app.util2.CommonUtilKt;
 import app.zenmeren.CarConnectionController;
+import headunit.HeadUnitLink;
+import headunit.HeadUnitStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,14 +37,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The trial notice as the service runs it: LorlaNorService creates NotifyService, and the video
- * start of a CarConnectionController (built as the connection builds it) posts the events.
+ * The trial notice as the service runs it: LorlaNorService creates NotifyService; a plug-in into
+ * the head-unit stand-in, or the video start of a CarConnectionController built as the connection
+ * builds it, posts the events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyServiceTest {
     private ServiceController<LorlaNorService> serviceController;
     private LorlaNorService service;
     private CarConnectionController controller;
+    private HeadUnitStandIn headUnit;
     private final List<BooleanHolderAlt> alts = new ArrayList<>();
 
     @Subscribe
@@ -48,20 +56,84 @@ public class NotifyServiceTest {
 
     @Before
     public void setUp() {
-        serviceController = Robolectric.buildService(LorlaNorService.class).create();
-        service = serviceController.get();
         // the trial-prompt gate: five earlier uses and no saved prompt time keep the prompt
-        CommonUtilKt.getEncryptedPrefs(service).edit().putLong("tuc", 5L).commit();
-        controller = new CarConnectionController(1, service);
+        CommonUtilKt.getEncryptedPrefs(RuntimeEnvironment.getApplication()).edit().putLong("tuc", 5L).commit();
         MainApplication.eventBus.register(this);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         MainApplication.eventBus.unregister(this);
-        controller.running.set(false);
-        MainApplication.eventBus.unregister(controller);
+        if (headUnit != null) {
+            usbChanged(false);
+            waitFor(() -> service.controller == null, 15000L);
+            headUnit.stop();
+        }
+        if (controller != null) {
+            controller.running.set(false);
+            MainApplication.eventBus.unregister(controller);
+        }
         serviceController.destroy();
+    }
+
+    private void startService() {
+        serviceController = Robolectric.buildService(LorlaNorService.class).create();
+        service = serviceController.get();
+        controller = new CarConnectionController(1, service);
+    }
+
+    /** USB_CHANGED as the system sends it, through the manifest's receiver to the service. */
+    private void usbChanged(boolean connected) {
+        Intent intent = new Intent("android.intent.action.pc.USB_CHANGED");
+        intent.putExtra("portStatus", new UsbPortStatus(connected ? 2 : 0, 0, 0, 0, 0, 0));
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if ("PcUsbPortChanged".equals(next.getStringExtra("aim"))) {
+                if (serviceController == null) {
+                    serviceController = Robolectric.buildService(LorlaNorService.class, next).create();
+                    service = serviceController.get();
+                }
+                service.onStartCommand(next, 0, 1);
+            }
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20L);
+        }
+        return true;
+    }
+
+    @Test
+    public void plugInOfAnUnpaidUserShowsTheOverlayAndATickingCountdown() throws Exception {
+        System.setProperty("lanberex.link.usb0", HeadUnitLink.BOX);
+        headUnit = new HeadUnitStandIn().start();
+        usbChanged(true);
+        assertFalse(service.controller.skipPrompt);
+        // the video start after the init steps posts the trial events
+        assertTrue(waitFor(() -> service.notifyService.owner != null && service.notifyService.owner.chronometerAttached.get(), 45000L));
+        OverlayManager2 owner = service.notifyService.owner;
+        assertTrue(owner.overlayAttached.get());
+        assertTrue(owner.overlayView.isAttachedToWindow());
+        assertTrue(owner.textView.isAttachedToWindow());
+        assertTrue(owner.textView.getText().toString().endsWith(com.alvanor.tool.encrypter.SR.z4()));
+        assertTrue(owner.running.get());
+        int first = Integer.parseInt(owner.chronometer.getText().toString());
+
+        // VideoEncoder posts the same type with highFps (false here) while the countdown runs
+        MainApplication.eventBus.post(new BooleanHolder());
+        waitTicks(2500);
+        assertTrue(owner.overlayView.isAttachedToWindow());
+        int shown = Integer.parseInt(owner.chronometer.getText().toString());
+        assertTrue("ticked from " + first + " to " + shown, shown < first && shown >= first - 3);
+        assertEquals(shown - 1, service.notifyService.counter[0]);
     }
 
     private void videoStart(boolean freeTrial) {
@@ -69,6 +141,9 @@ public class NotifyServiceTest {
     }
 
     private void videoStart(boolean freeTrial, long startTime) {
+        if (service == null) {
+            startService();
+        }
         assertFalse(controller.skipPrompt);
         MainApplication.getUserInfo(service).getExtraInfo().freeTrial = freeTrial;
         // what the controller's video start posts when neither quickRetry nor skipPrompt is set
@@ -89,26 +164,6 @@ public class NotifyServiceTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    @Test
-    public void unpaidUserGetsTheOverlayAndATickingCountdown() throws Exception {
-        videoStart(false);
-        OverlayManager2 owner = service.notifyService.owner;
-        assertTrue(owner.overlayAttached.get());
-        assertTrue(owner.overlayView.isAttachedToWindow());
-        assertTrue(owner.textView.isAttachedToWindow());
-        assertTrue(owner.textView.getText().toString().endsWith(com.alvanor.tool.encrypter.SR.z4()));
-        assertTrue(owner.chronometerAttached.get());
-        assertEquals(String.valueOf(NotifyService.COUNTDOWN_SECONDS), owner.chronometer.getText().toString());
-
-        // VideoEncoder posts the same type with highFps (false here) while the countdown runs
-        MainApplication.eventBus.post(new BooleanHolder());
-        waitTicks(2500);
-        assertTrue(owner.overlayView.isAttachedToWindow());
-        int shown = Integer.parseInt(owner.chronometer.getText().toString());
-        assertTrue("ticked: " + shown, shown < NotifyService.COUNTDOWN_SECONDS && shown >= NotifyService.COUNTDOWN_SECONDS - 3);
-        assertEquals(shown - 1, service.notifyService.counter[0]);
     }
 
     @Test
