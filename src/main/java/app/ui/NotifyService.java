@@ -17,6 +17,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.core2.DispatchHolder;
 import app.model.BooleanHolder;
+import app.util.AppUtils;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -113,7 +114,7 @@ public final class NotifyService {
 
         owner.running.set(true);
         Flowable.range(0, Math.max(counter[0], 0) + 1).map(new DispatchHolder(0, counter, owner))
-                .subscribeOn(Schedulers.io()).subscribe(value -> { }, th -> app.util.AppUtils.logThrowable("NotifyService", (Throwable) th));
+                .subscribeOn(Schedulers.io()).subscribe(value -> { }, th -> AppUtils.logThrowable("NotifyService", (Throwable) th));
     }
 
     /** Stops the countdown and removes the current owner's windows (overlay, text, layout, chronometer). */
@@ -123,10 +124,8 @@ public final class NotifyService {
             return;
         }
         owner.running.set(false);
-        for (int mode = 0; mode <= 4; mode++) {
-            if (mode != 1) {
-                new OverlayRunnable(owner, mode).run();
-            }
+        for (int mode : new int[] {0, 2, 3, 4}) {
+            new OverlayRunnable(owner, mode).run();
         }
         this.owner = null;
     }
