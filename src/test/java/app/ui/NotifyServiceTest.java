@@ -118,7 +118,8 @@ public class NotifyServiceTest {
         usbChanged(true);
         assertFalse(service.controller.skipPrompt);
         // the video start after the init steps posts the trial events
-        assertTrue(waitFor(() -> service.notifyService.owner != null && service.notifyService.owner.chronometerAttached.get(), 45000L));
+        assertTrue("connection " + service.controller + ", sent: " + String.join("\n", headUnit.received),
+                waitFor(() -> service.notifyService.owner != null && service.notifyService.owner.chronometerAttached.get(), 45000L));
         OverlayManager2 owner = service.notifyService.owner;
         assertTrue(owner.overlayAttached.get());
         assertTrue(owner.overlayView.isAttachedToWindow());
