@@ -98,6 +98,7 @@ public class Start {
             System.out.println("screenshot: target/start-screen.png");
             StartService.run(app);
             StartIap.run(app);
+            StartOverlay.watch(app);
             StartConnection.run(app);
         } finally {
             backend.stop();

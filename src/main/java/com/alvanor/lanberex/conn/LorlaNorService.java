@@ -105,6 +105,8 @@ public class LorlaNorService extends Service {
 
     /** The port the command server listens on (advertised over NSD), 0 until it is bound. */
     public volatile int commandPort;
+    /** The trial notice on the car screen (overlay, hint text, countdown) on each video start. */
+    public app.ui.NotifyService notifyService;
 
     /** The actions PcBroadcastReceiver handles (PC_DEBUG_FORCE_STOP exits the process). */
     static final String[] PC_ACTIONS = {
@@ -170,6 +172,7 @@ public class LorlaNorService extends Service {
         powerGuard = new LorlaNorServiceGuard(this);
         powerGuard.start();
         startHidgReader();
+        notifyService = new app.ui.NotifyService(this);
         AppUtils.logDebug("LorlaNorService", "onCreate");
         MainApplication.eventBus.register(this);
         // The guard's handler starts the auto power-off alarm if the config asks for it.
@@ -401,6 +404,7 @@ public class LorlaNorService extends Service {
         guard.stopped = true;
         unregisterReceiver(guard.screenReceiver);
         MainApplication.eventBus.unregister(guard);
+        notifyService.stop();
         super.onDestroy();
         if (instance == this) {
             instance = null;
