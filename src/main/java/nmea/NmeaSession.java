@@ -1,6 +1,7 @@
 package nmea;
 
 import app.di.ComponentGraph;
+import app.jalbevia.DevicePaths;
 import app.util.AppUtils;
 import app.zenmeren.BaseSession;
 import java.io.FileOutputStream;
@@ -13,7 +14,7 @@ import quarenia.AudioSender;
  * box's NMEA sink, a device or file named by {@link #outputPath}.
  */
 public final class NmeaSession extends BaseSession {
-    /** Where the sentences go (a setting: a serial/pty device on the box, a file in a run). */
+    /** Where the sentences go: the box's GPS device, under the device root (DevicePaths). */
     public static String outputPath = "/dev/ttyGPS";
 
     public volatile boolean active;
@@ -41,7 +42,7 @@ public final class NmeaSession extends BaseSession {
             return;
         }
         try {
-            output = new FileOutputStream(outputPath);
+            output = new FileOutputStream(DevicePaths.path(outputPath));
         } catch (IOException e) {
             AppUtils.logThrowableWithTag(e, getTag());
         }

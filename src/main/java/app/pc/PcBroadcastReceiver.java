@@ -18,6 +18,8 @@ import app.model.IntHolderAlt;
 import app.model.IntWrapper;
 import app.model.LedRefreshEvent;
 import app.model.LedShowEvent;
+import app.model.NameSizeTime;
+import app.model.EventSpecialAudioStop;
 import app.model.PcAttachedEvent;
 import app.model.RomUpdateEvent;
 import app.model.UsbConfiguredEvent;
@@ -124,6 +126,12 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         break;
                     case "android.intent.action.ACTION_SHUTDOWN":
                         actionIndex = 10;
+                        break;
+                    case "pc.intent.action.pc.PC_SPECIAL_AUDIO_START":
+                        actionIndex = 24;
+                        break;
+                    case "pc.intent.action.pc.PC_SPECIAL_AUDIO_STOP":
+                        actionIndex = 25;
                         break;
                     default:
                         actionIndex = -1;
@@ -265,6 +273,20 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         return;
                     case 23:
                         MainApplication.eventBus.post(new RomUpdateEvent());
+                        return;
+                    case 24:
+                        // A client asks for the car's telephony or speechRecognition audio; the
+                        // replies are the PC_SPECIAL_AUDIO_* broadcasts with the same sessionId.
+                        NameSizeTime special = new NameSizeTime();
+                        special.name = intent.getStringExtra("audioType");
+                        special.size = intent.getIntExtra("sampleRate", 16000);
+                        special.time = intent.getLongExtra("sessionId", 0L);
+                        if (special.name != null) {
+                            MainApplication.eventBus.post(special);
+                        }
+                        return;
+                    case 25:
+                        MainApplication.eventBus.post(new EventSpecialAudioStop());
                         return;
                     default:
                         return;

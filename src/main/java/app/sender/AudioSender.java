@@ -3,6 +3,7 @@ package app.sender;
 import app.di.ComponentGraph;
 import app.util.AppUtils;
 import app.zenmeren.BaseSession;
+import com.alvanor.tool.encrypter.SR;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -39,9 +40,13 @@ public final class AudioSender extends BaseSession {
         frames.offer(copy);
     }
 
+    /** Opens the native sender to the car's video data port (the SETUP reply's dataPort). */
     @Override
     public void doStart(quarenia.AudioSender param) {
         stopped = false;
+        synchronized (this) {
+            nativeHandle = SR.r(state.getScopedAddress(), state.channelMask);
+        }
     }
 
     @Override
@@ -52,6 +57,10 @@ public final class AudioSender extends BaseSession {
             thread.interrupt();
         }
         frames.clear();
+        synchronized (this) {
+            SR.p(nativeHandle);
+            nativeHandle = 0;
+        }
         AppUtils.logDebug(getTag(), "sent " + sentCount + " frames, stop " + code);
     }
 }

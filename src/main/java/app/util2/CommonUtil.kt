@@ -36,8 +36,10 @@ fun readScreenMetrics(context: Context): ScreenMetrics {
     return ScreenMetrics(metrics.widthPixels, metrics.heightPixels, metrics.density)
 }
 
-// The named encoder.
-fun createEncoderByName(name: String): android.media.MediaCodec = android.media.MediaCodec.createByCodecName(name)
+// The named encoder; without a name, the platform's encoder for AVC.
+fun createEncoderByName(name: String?): android.media.MediaCodec =
+    if (name == null) android.media.MediaCodec.createEncoderByType("video/avc")
+    else android.media.MediaCodec.createByCodecName(name)
 
 // Whether the codec lists the AVC profile.
 fun supportsAvcProfile(info: android.media.MediaCodecInfo, profile: Int): Boolean =

@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 
-import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -146,11 +146,11 @@ public class ShadowSR {
         return 0;
     }
 
-    /** Audio to the car: a handle of its own. */
+    /** Audio to the car: a handle of its own; a sender thread takes the audio (see sendAudio). */
     @Implementation
     protected static long u(String name, int sampleRate, int channels, int bits, int size, ByteBuffer buffer,
-            @ClassName("com.alvanor.lanberex.conn.session.audio.MainAudioSendSession") Object session) {
-        return open(new Handle());
+            com.alvanor.lanberex.conn.session.audio.MainAudioSendSession session) {
+        return sendAudio(name, sampleRate, channels, bits, size, buffer);
     }
 
     /** Counters of a handle: the bytes written to it. */
@@ -163,5 +163,86 @@ public class ShadowSR {
     @Implementation
     protected static int p(long handle) {
         return u2(handle);
+    }
+
+    // ---- media: the video sender (r, x1a; g above) and the main-audio sender (u) ----
+
+    /** What a sender to the car was given: where it sends, and the frames and bytes it sent. */
+    public static final class Sender {
+        public String host;
+        public int port;
+        public int frames;
+        public long bytes;
+        public long firstNanos;
+        public long lastNanos;
+
+        /** Frames per second between the first and the last frame sent. */
+        public synchronized double frameRate() {
+            return frames < 2 ? 0 : (frames - 1) * 1e9 / (lastNanos - firstNanos);
+        }
+
+        synchronized void sent(int length) {
+            // the wall clock as the JDK gives it (Robolectric's clock stands still)
+            java.time.Instant instant = java.time.Instant.now();
+            long now = instant.getEpochSecond() * 1_000_000_000L + instant.getNano();
+            if (frames++ == 0) {
+                firstNanos = now;
+            }
+            lastNanos = now;
+            bytes += length;
+        }
+    }
+
+    /** Every sender opened, by handle; kept after the handle is closed, for a test to read. */
+    public static final Map<Long, Sender> senders = new ConcurrentHashMap<>();
+
+    private static long openSender(String host, int port) {
+        long id = open(new Handle());
+        Sender sender = new Sender();
+        sender.host = host;
+        sender.port = port;
+        senders.put(id, sender);
+        return id;
+    }
+
+    /** Video sender to the car's video data port. */
+    @Implementation
+    protected static long r(String host, int port) {
+        return openSender(host, port);
+    }
+
+    /** One encoded video frame to the car; returns the bytes sent, -1 on a closed handle. */
+    @Implementation
+    protected static int x1a(ByteBuffer buffer, int offset, int length, long handle) {
+        Sender sender = senders.get(handle);
+        if (sender == null || !handles.containsKey(handle)) {
+            return -1;
+        }
+        sender.sent(length);
+        return length;
+    }
+
+    /**
+     * Main audio: host, data port, sample rate, bytes per sample frame, chunk size and the direct
+     * buffer the recorder fills. As the device's sender does, a thread takes one chunk from the
+     * buffer per chunk period of audio until the handle is closed (p).
+     */
+    private static long sendAudio(String host, int port, int sampleRate, int frameBytes, int chunk,
+            ByteBuffer buffer) {
+        long id = openSender(host, port);
+        Sender sender = senders.get(id);
+        long periodNanos = 1_000_000_000L * chunk / Math.max(1, sampleRate * frameBytes);
+        Thread thread = new Thread(() -> {
+            while (handles.containsKey(id)) {
+                LockSupport.parkNanos(periodNanos);
+                int length = Math.min(buffer.limit(), chunk);
+                if (length > 0 && handles.containsKey(id)) {
+                    sender.sent(length);
+                }
+            }
+        }, "ShadowSR-audio-" + id);
+        thread.setDaemon(true);
+        thread.start();
+        return id;
     }
 }

@@ -79,7 +79,8 @@ public class LorlaNorService extends Service {
             "pc.intent.action.REQ_DEVICE_ID", "pc.intent.action.pc.requestAudioFocusCalled",
             "com.alvanor.lanberex.intent.UpdateConfig", "android.net.wifi.WIFI_STATE_CHANGED",
             "android.bluetooth.adapter.action.STATE_CHANGED", "pc.intent.action.FREEFORM_CONTROL",
-            "org.lineageos.updater.action.FOUND_ROM_UPDATE"};
+            "org.lineageos.updater.action.FOUND_ROM_UPDATE",
+            "pc.intent.action.pc.PC_SPECIAL_AUDIO_START", "pc.intent.action.pc.PC_SPECIAL_AUDIO_STOP"};
 
     /** Starts the service with the given aim. */
     public static void sendAim(Context context, String aim) {
