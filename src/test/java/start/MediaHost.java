@@ -8,17 +8,20 @@ import android.media.MediaFormat;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host's media part that Robolectric lacks: the platform's AVC encoder (it puts SPS/PPS in its
  * output format and takes frames at its configured rate), the display that draws into the encoder's
- * input surface, and the remote-submix audio source that gives audio in real time. Nothing in the
+ * input surface, the remote-submix audio source that gives audio in real time, and a clock that
+ * moves (SystemClock follows the wall clock, as on the box; the audio relay paces itself by it). Nothing in the
  * app is replaced: the app finds, configures and drains this codec as it would on the box.
  */
 public final class MediaHost implements AutoCloseable {
@@ -26,6 +29,7 @@ public final class MediaHost implements AutoCloseable {
     public volatile float configuredFps;
     private volatile boolean running = true;
     private final Thread display;
+    private final Thread clock;
 
     private MediaHost(Supplier<MediaCodec> encoder) {
         MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
@@ -53,6 +57,9 @@ public final class MediaHost implements AutoCloseable {
         display = new Thread(() -> draw(encoder), "host-display");
         display.setDaemon(true);
         display.start();
+        clock = new Thread(this::tick, "host-clock");
+        clock.setDaemon(true);
+        clock.start();
     }
 
     /** Installs the host's encoder and audio source; the display draws into what encoder gives. */
@@ -68,6 +75,24 @@ public final class MediaHost implements AutoCloseable {
             return AudioFormat.ENCODING_INVALID;
         }
         return size;
+    }
+
+    /** SystemClock moves on with real time. */
+    private void tick() {
+        long last = System.nanoTime();
+        while (running) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
+            long now = System.nanoTime();
+            long millis = (now - last) / 1_000_000;
+            if (millis > 0) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+                last += millis * 1_000_000;
+            }
+        }
     }
 
     /** The display: a new picture into the encoder's surface at the rate the encoder takes. */
@@ -120,7 +145,9 @@ public final class MediaHost implements AutoCloseable {
     public void close() throws InterruptedException {
         running = false;
         display.interrupt();
+        clock.interrupt();
         display.join();
+        clock.join();
         ShadowAudioRecord.clearSource();
         ShadowMediaCodec.clearCodecs();
         ShadowMediaCodecList.reset();
