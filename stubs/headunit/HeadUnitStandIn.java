@@ -79,6 +79,8 @@ public final class HeadUnitStandIn {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The answers to them, in the same order: "200" and the plist body, if any. */
     public final List<String> answered = Collections.synchronizedList(new ArrayList<>());
+    /** The microphone streams sent to the box's input-stream data ports (CarAudio). */
+    public final List<CarAudio> microphones = Collections.synchronizedList(new ArrayList<>());
     /** The messages that arrived on port 12580. */
     public final List<String> forwarded = Collections.synchronizedList(new ArrayList<>());
     /** The service type the advert went out under, once it did. */
@@ -130,6 +132,9 @@ public final class HeadUnitStandIn {
 
     /** Stops every server and thread it started. */
     public void stop() throws Exception {
+        for (CarAudio microphone : microphones) {
+            microphone.close();
+        }
         mdnsSocket.close();
         forwardServer.close();
         JmDNS client = jmdns;
@@ -291,6 +296,7 @@ public final class HeadUnitStandIn {
             while (true) {
                 Socket socket = forwardServer.accept();
                 thread("headunit-12580-read", () -> readForwards(socket));
+                thread("headunit-12580-gps", () -> CarGps.send(socket));
             }
         } catch (IOException e) {
             // closed by stop
@@ -382,6 +388,11 @@ public final class HeadUnitStandIn {
                     stream.put("type", streamType);
                     try (ServerSocket free = new ServerSocket(0)) {
                         stream.put("dataPort", free.getLocalPort());
+                    }
+                    NSDictionary asked = (NSDictionary) streams[i];
+                    if (asked.containsKey("input") && asked.containsKey("dataPort")) {
+                        microphones.add(new CarAudio(InetAddress.getLoopbackAddress(),
+                                ((com.dd.plist.NSNumber) asked.get("dataPort")).intValue(), 16000));
                     }
                     answer.setValue(i, stream);
                     types.append(" type=").append(streamType);

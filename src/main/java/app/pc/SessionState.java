@@ -92,7 +92,6 @@ public final class SessionState {
         this.scale = 1.0f;
         this.maxBitrate = 160;
         this.port = -1;
-        this.allocatedPorts = new ArrayList();
 
         this.deviceInfo = new DeviceInfo();
         this.label = null;
