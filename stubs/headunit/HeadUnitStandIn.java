@@ -72,6 +72,8 @@ public final class HeadUnitStandIn {
     /** The mDNS name and the display's uuid. */
     public static final String NAME = "headunit";
 
+    /** The display's highest frame rate in /info. */
+    public volatile int maxFps = 30;
     /** Set false before start to answer /info without a display (the box must stop). */
     public volatile boolean infoWithDisplay = true;
 
@@ -331,7 +333,7 @@ public final class HeadUnitStandIn {
         display.put("heightPixels", 480);
         display.put("widthPhysical", 154);
         display.put("heightPhysical", 86);
-        display.put("maxFPS", 30);
+        display.put("maxFPS", maxFps);
         displays.setValue(0, display);
         if (infoWithDisplay) {
             root.put("displays", displays);

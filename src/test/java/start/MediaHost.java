@@ -43,15 +43,15 @@ public final class MediaHost implements AutoCloseable {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 256, new Encoder()));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                return realTime(size);
+                return realTime(size, record.getSampleRate());
             }
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                return realTime(size);
+                return realTime(size, record.getSampleRate());
             }
         });
         display = new Thread(() -> draw(encoder), "host-display");
@@ -67,10 +67,10 @@ public final class MediaHost implements AutoCloseable {
         return new MediaHost(encoder);
     }
 
-    /** 16-bit stereo at 44.1 kHz: a read of size bytes takes as long as that much audio lasts. */
-    private int realTime(int size) {
+    /** 16-bit stereo: a read of size bytes takes as long as that much audio lasts. */
+    private static int realTime(int size, int sampleRate) {
         try {
-            Thread.sleep(Math.max(1, size * 1000L / (44100 * 4)));
+            Thread.sleep(Math.max(1, size * 1000L / (sampleRate * 4L)));
         } catch (InterruptedException e) {
             return AudioFormat.ENCODING_INVALID;
         }

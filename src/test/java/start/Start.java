@@ -95,6 +95,7 @@ public class Start {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot: target/start-screen.png");
+            StartMedia.run(app);
             StartConnection.run(app);
         } finally {
             backend.stop();

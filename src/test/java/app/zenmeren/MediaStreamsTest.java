@@ -47,6 +47,10 @@ public class MediaStreamsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final HeadUnitStandIn headUnit = new HeadUnitStandIn();
+    {
+        // a head unit that takes 60 fps
+        headUnit.maxFps = 60;
+    }
     private ServiceController<LorlaNorService> serviceController;
     private LorlaNorService service;
     private CarConnectionController connection;
@@ -144,7 +148,7 @@ public class MediaStreamsTest {
         ShadowSR.Sender sent = ShadowSR.senders.get(connection.audioSender.nativeHandle);
         assertEquals(dataPort(110), sent.port);
         assertTrue(sent.frames > 30);
-        // the config asks for 60 fps and the head unit takes 30; unpaid, the box encodes at most 30
+        // the config asks for 60 fps and the head unit takes 60; unpaid, the box encodes at most 30
         assertEquals(30, connection.videoEncoder.fps);
         assertEquals(30f, host.configuredFps, 0f);
         assertTrue("fps " + sent.frameRate(), sent.frameRate() < 40);
