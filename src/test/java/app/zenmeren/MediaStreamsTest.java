@@ -56,6 +56,7 @@ public class MediaStreamsTest {
     private CarConnectionController connection;
     private MediaHost host;
     private File gpsDevice;
+    private final Float lineage = MainApplication.lineageBuildVersion;
 
     @Before
     public void plugIn() throws Exception {
@@ -100,6 +101,8 @@ public class MediaStreamsTest {
         headUnit.stop();
         host.close();
         System.clearProperty("lanberex.device.root");
+        MainApplication.lineageBuildVersion = lineage;
+        CarGps.periodMillis = 1000L;
     }
 
     private void usbChanged(boolean connected) {
