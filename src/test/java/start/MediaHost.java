@@ -1,6 +1,5 @@
 package start;
 
-import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
@@ -12,7 +11,6 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -20,9 +18,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 /**
  * The host's media part that Robolectric lacks: the platform's AVC encoder (it puts SPS/PPS in its
  * output format and takes frames at its configured rate), the display that draws into the encoder's
- * input surface, the remote-submix audio source that gives audio in real time, and a clock that
- * moves (SystemClock follows the wall clock, as on the box; the audio relay paces itself by it). Nothing in the
- * app is replaced: the app finds, configures and drains this codec as it would on the box.
+ * input surface, and a clock that moves (SystemClock follows the wall clock, as on the box; the
+ * special-audio relay paces itself by it). Nothing in the app is replaced: the app finds,
+ * configures and drains this codec as it would on the box.
  */
 public final class MediaHost implements AutoCloseable {
     /** The rate the encoder was configured with (max-fps-to-encoder), 0 before configure. */
@@ -43,17 +41,6 @@ public final class MediaHost implements AutoCloseable {
                         .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 256, new Encoder()));
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                return realTime(size, record.getSampleRate());
-            }
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                return realTime(size, record.getSampleRate());
-            }
-        });
         display = new Thread(() -> draw(encoder), "host-display");
         display.setDaemon(true);
         display.start();
@@ -65,16 +52,6 @@ public final class MediaHost implements AutoCloseable {
     /** Installs the host's encoder and audio source; the display draws into what encoder gives. */
     public static MediaHost install(Supplier<MediaCodec> encoder) {
         return new MediaHost(encoder);
-    }
-
-    /** 16-bit stereo: a read of size bytes takes as long as that much audio lasts. */
-    private static int realTime(int size, int sampleRate) {
-        try {
-            Thread.sleep(Math.max(1, size * 1000L / (sampleRate * 4L)));
-        } catch (InterruptedException e) {
-            return AudioFormat.ENCODING_INVALID;
-        }
-        return size;
     }
 
     /** SystemClock moves on with real time. */
@@ -148,7 +125,6 @@ public final class MediaHost implements AutoCloseable {
         clock.interrupt();
         display.join();
         clock.join();
-        ShadowAudioRecord.clearSource();
         ShadowMediaCodec.clearCodecs();
         ShadowMediaCodecList.reset();
     }
