@@ -69,8 +69,8 @@ import javax.jmdns.ServiceInfo;
  * What it received is kept in {@link #received} (control requests), {@link #forwarded} (port 12580).
  */
 public final class HeadUnitStandIn {
-    /** The mDNS name and the display's uuid. */
-    public static final String NAME = "headunit";
+    /** The mDNS name (one per process: runs side by side see each other's adverts) and the display's uuid. */
+    public static final String NAME = "headunit-" + ProcessHandle.current().pid();
 
     /** The display's highest frame rate in /info. */
     public volatile int maxFps = 30;
@@ -97,6 +97,7 @@ public final class HeadUnitStandIn {
     private volatile Channel eventChannel;
     private final LinkedBlockingQueue<FullHttpResponse> replies = new LinkedBlockingQueue<>();
     private volatile JmDNS jmdns;
+    private volatile boolean stopped;
     private MulticastSocket mdnsSocket;
     private ServerSocket forwardServer;
     private final List<Thread> threads = new ArrayList<>();
@@ -134,6 +135,7 @@ public final class HeadUnitStandIn {
 
     /** Stops every server and thread it started. */
     public void stop() throws Exception {
+        stopped = true;
         for (CarAudio microphone : microphones) {
             microphone.close();
         }
@@ -154,6 +156,10 @@ public final class HeadUnitStandIn {
         group.shutdownGracefully(0, 1, TimeUnit.SECONDS).sync();
         for (Thread thread : threads) {
             thread.join(5000L);
+        }
+        client = jmdns;
+        if (client != null) {
+            client.close();
         }
         HeadUnitLink.down();
     }
@@ -240,9 +246,15 @@ public final class HeadUnitStandIn {
             }
             JmDNS client = JmDNS.create(address, NAME);
             jmdns = client;
+            if (stopped) {
+                client.close();
+                return;
+            }
             Map<String, String> txt = new HashMap<>();
-            // bit 37 (bit 5 of the high word): the box connects without its 4 s wait
-            txt.put("features", "0x0,0x20");
+            // Without bit 37 (bit 5 of the high word): a head unit with it calls the box's command
+            // server itself, so the box would wait for that call instead of connecting after its
+            // 4 s wait.
+            txt.put("features", "0x1,0x0");
             client.registerService(ServiceInfo.create(serviceType, NAME, controlPort, 0, 0, txt));
         } catch (IOException e) {
             // closed by stop
