@@ -99,6 +99,7 @@ public class Start {
             StartService.run(app);
             StartIap.run(app);
             StartOverlay.watch(app);
+            StartMedia.run(app);
             StartConnection.run(app);
         } finally {
             backend.stop();

@@ -118,7 +118,7 @@ public class NotifyServiceTest {
         usbChanged(true);
         assertFalse(service.controller.skipPrompt);
         // the video start after the init steps posts the trial events
-        assertTrue("connection " + service.controller + ", sent: " + String.join("\n", headUnit.received),
+        assertTrue("connection " + service.controller + ", sent: " + String.join("\n", new ArrayList<>(headUnit.received)),
                 waitFor(() -> service.notifyService.owner != null && service.notifyService.owner.chronometerAttached.get(), 45000L));
         OverlayManager2 owner = service.notifyService.owner;
         assertTrue(owner.overlayAttached.get());

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -117,7 +118,7 @@ public class CarConnectionTest {
 
         assertTrue("event channel " + headUnit.received, waitFor(() -> eventChannelUp(), 30000L));
         assertTrue("feedback", waitFor(() -> headUnit.received.contains("POST /feedback"), 15000L));
-        String exchange = String.join("\n", headUnit.received);
+        String exchange = String.join("\n", new ArrayList<>(headUnit.received));
         assertEquals("POST /auth-setup", headUnit.received.get(0));
         assertTrue(exchange, headUnit.received.get(1).startsWith("SETUP rtsp://"));
         assertEquals("GET /info", headUnit.received.get(2));
@@ -167,8 +168,8 @@ public class CarConnectionTest {
 
         // the head unit asks for the phone's screen: the box sets up the screen stream
         assertEquals(200, headUnit.command("requestUI", params("url", "oem:home")).status().code());
-        assertTrue(String.join("\n", headUnit.received),
-                waitFor(() -> headUnit.received.stream().anyMatch(r -> r.startsWith("SETUP") && r.contains("type=110")), 5000L));
+        assertTrue(String.join("\n", new ArrayList<>(headUnit.received)),
+                waitFor(() -> new ArrayList<>(headUnit.received).stream().anyMatch(r -> r.startsWith("SETUP") && r.contains("type=110")), 5000L));
 
         // the voice key (long press, as the config wants) starts the voice assistant
         assertEquals(200, headUnit.command("requestSiri", params("siriAction", 2)).status().code());
@@ -188,7 +189,7 @@ public class CarConnectionTest {
         route.putExtra("KEY_TYPE", 10001);
         route.putExtra("EXTRA_STATE", 8);
         app.sendBroadcast(route);
-        assertTrue(waitFor(() -> headUnit.forwarded.stream().anyMatch(m -> m.contains("\"KEY_TYPE\":10001")), 5000L));
+        assertTrue(waitFor(() -> new ArrayList<>(headUnit.forwarded).stream().anyMatch(m -> m.contains("\"KEY_TYPE\":10001")), 5000L));
     }
 
     @Test
@@ -199,12 +200,12 @@ public class CarConnectionTest {
         long id = service.controller.connectionId;
         assertTrue("idle", waitFor(() -> service.controller == null, 30000L));
         assertTrue(seen.stops.contains(-300007L * 1000 + id));
-        assertFalse(headUnit.received.stream().anyMatch(r -> r.startsWith("RECORD")));
+        assertFalse(new ArrayList<>(headUnit.received).stream().anyMatch(r -> r.startsWith("RECORD")));
     }
 
     int count(String request) {
         synchronized (headUnit.received) {
-            return (int) headUnit.received.stream().filter(request::equals).count();
+            return (int) new ArrayList<>(headUnit.received).stream().filter(request::equals).count();
         }
     }
 
