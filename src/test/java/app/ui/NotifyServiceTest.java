@@ -1,11 +1,11 @@
 package app.ui;
 
 import android.content.Intent;
-import android.hardware.usb.UsbPortStatus;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.conn.CarConnectionTest;
 import com.alvanor.lanberex.conn.LorlaNorService;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.model.BooleanHolder;
 import app.model.BooleanHolderAlt;
@@ -66,7 +65,7 @@ public class NotifyServiceTest {
         MainApplication.eventBus.unregister(this);
         if (headUnit != null) {
             usbChanged(false);
-            waitFor(() -> service.controller == null, 15000L);
+            CarConnectionTest.waitFor(() -> service.controller == null, 15000L);
             headUnit.stop();
         }
         if (controller != null) {
@@ -84,31 +83,12 @@ public class NotifyServiceTest {
 
     /** USB_CHANGED as the system sends it, through the manifest's receiver to the service. */
     private void usbChanged(boolean connected) {
-        Intent intent = new Intent("android.intent.action.pc.USB_CHANGED");
-        intent.putExtra("portStatus", new UsbPortStatus(connected ? 2 : 0, 0, 0, 0, 0, 0));
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if ("PcUsbPortChanged".equals(next.getStringExtra("aim"))) {
-                if (serviceController == null) {
-                    serviceController = Robolectric.buildService(LorlaNorService.class, next).create();
-                    service = serviceController.get();
-                }
-                service.onStartCommand(next, 0, 1);
-            }
+        Intent next = CarConnectionTest.usbChangedAim(connected);
+        if (serviceController == null) {
+            serviceController = Robolectric.buildService(LorlaNorService.class, next).create();
+            service = serviceController.get();
         }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20L);
-        }
-        return true;
+        service.onStartCommand(next, 0, 1);
     }
 
     @Test
@@ -119,7 +99,7 @@ public class NotifyServiceTest {
         assertFalse(service.controller.skipPrompt);
         // the video start after the init steps posts the trial events
         assertTrue("connection " + service.controller + ", sent: " + String.join("\n", new ArrayList<>(headUnit.received)),
-                waitFor(() -> service.notifyService.owner != null && service.notifyService.owner.chronometerAttached.get(), 45000L));
+                CarConnectionTest.waitFor(() -> service.notifyService.owner != null && service.notifyService.owner.chronometerAttached.get(), 45000L));
         OverlayManager2 owner = service.notifyService.owner;
         assertTrue(owner.overlayAttached.get());
         assertTrue(owner.overlayView.isAttachedToWindow());

@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.usb.UsbPortStatus;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
-import android.os.Looper;
 
 import com.alvanor.lanberex.Config;
 import com.alvanor.lanberex.MainApplication;
+import com.alvanor.lanberex.conn.CarConnectionTest;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.tool.encrypter.ShadowSR;
 
@@ -106,33 +105,17 @@ public class MediaStreamsTest {
         CarGps.periodMillis = 1000L;
     }
 
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return CarConnectionTest.waitFor(condition, 30000L);
+    }
+
     private void usbChanged(boolean connected) {
-        Intent intent = new Intent("android.intent.action.pc.USB_CHANGED");
-        intent.putExtra("portStatus", new UsbPortStatus(connected ? 2 : 0, 0, 0, 0, 0, 0));
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if ("PcUsbPortChanged".equals(next.getStringExtra("aim"))) {
-                started = next;
-            }
-        }
+        Intent started = CarConnectionTest.usbChangedAim(connected);
         if (service == null) {
             serviceController = Robolectric.buildService(LorlaNorService.class, started).create();
             service = serviceController.get();
         }
         service.onStartCommand(started, 0, 1);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     private int dataPort(int type) {

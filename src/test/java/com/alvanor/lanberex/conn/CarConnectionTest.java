@@ -80,6 +80,17 @@ public class CarConnectionTest {
 
     /** USB_CHANGED as the system sends it, through the manifest's receiver to the service. */
     void usbChanged(boolean connected) {
+        Intent started = usbChangedAim(connected);
+        if (service == null) {
+            controller = Robolectric.buildService(LorlaNorService.class, started).create();
+            service = controller.get();
+        }
+        service.onStartCommand(started, 0, 1);
+    }
+
+    /** USB_CHANGED as the system sends it: the service start that the manifest's receiver makes of it. */
+    public static Intent usbChangedAim(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("android.intent.action.pc.USB_CHANGED");
         intent.putExtra("portStatus", new UsbPortStatus(connected ? 2 : 0, 0, 0, 0, 0, 0));
         app.sendBroadcast(intent);
@@ -90,14 +101,10 @@ public class CarConnectionTest {
                 started = next;
             }
         }
-        if (service == null) {
-            controller = Robolectric.buildService(LorlaNorService.class, started).create();
-            service = controller.get();
-        }
-        service.onStartCommand(started, 0, 1);
+        return started;
     }
 
-    static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

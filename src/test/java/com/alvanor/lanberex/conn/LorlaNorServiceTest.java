@@ -358,8 +358,8 @@ public class LorlaNorServiceTest {
     @Test
     public void bootAimSetsUpTheUsbPortThroughTheDeviceFile() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
-        controller.withIntent(new Intent(app, LorlaNorService.class).putExtra("aim", "BOOT_COMPLETED")).startCommand(0, 1);
         assertEquals(-1, SystemUtils.readDeviceValue());
+        controller.withIntent(new Intent(app, LorlaNorService.class).putExtra("aim", "BOOT_COMPLETED")).startCommand(0, 1);
         await(() -> service.usbPortReady);
         // mode 2 for the accessory search, then, with no car on the port, usbmode,1,0: read back as 0
         assertEquals(0, SystemUtils.readDeviceValue());
