@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -83,12 +82,8 @@ public class NotifyServiceTest {
 
     /** USB_CHANGED as the system sends it, through the manifest's receiver to the service. */
     private void usbChanged(boolean connected) {
-        Intent next = CarConnectionTest.usbChangedAim(connected);
-        if (serviceController == null) {
-            serviceController = Robolectric.buildService(LorlaNorService.class, next).create();
-            service = serviceController.get();
-        }
-        service.onStartCommand(next, 0, 1);
+        serviceController = CarConnectionTest.usbChanged(serviceController, connected);
+        service = serviceController.get();
     }
 
     @Test

@@ -32,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -110,12 +109,8 @@ public class MediaStreamsTest {
     }
 
     private void usbChanged(boolean connected) {
-        Intent started = CarConnectionTest.usbChangedAim(connected);
-        if (service == null) {
-            serviceController = Robolectric.buildService(LorlaNorService.class, started).create();
-            service = serviceController.get();
-        }
-        service.onStartCommand(started, 0, 1);
+        serviceController = CarConnectionTest.usbChanged(serviceController, connected);
+        service = serviceController.get();
     }
 
     private int dataPort(int type) {

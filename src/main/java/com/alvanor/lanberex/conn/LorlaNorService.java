@@ -39,8 +39,8 @@ import app.lanberex.LorlaNorServiceGuard;
 import app.pc.LorlaNorStub;
 import app.pc.PcBroadcastReceiver;
 import app.pc.FlagHolder;
-import app.pc.PcServiceRunnable;
 import app.pc.SessionState;
+import app.ui.NotifyService;
 import app.pc.StateEntry;
 import app.pc.StateSnapshot;
 import app.model.AccessoryDetachedEvent;
@@ -106,7 +106,7 @@ public class LorlaNorService extends Service {
     /** The port the command server listens on (advertised over NSD), 0 until it is bound. */
     public volatile int commandPort;
     /** The trial notice on the car screen (overlay, hint text, countdown) on each video start. */
-    public app.ui.NotifyService notifyService;
+    public NotifyService notifyService;
 
     /** The actions PcBroadcastReceiver handles (PC_DEBUG_FORCE_STOP exits the process). */
     static final String[] PC_ACTIONS = {
@@ -173,7 +173,7 @@ public class LorlaNorService extends Service {
         powerGuard = new LorlaNorServiceGuard(this);
         powerGuard.start();
         startHidgReader();
-        notifyService = new app.ui.NotifyService(this);
+        notifyService = new NotifyService(this);
         AppUtils.logDebug("LorlaNorService", "onCreate");
         MainApplication.eventBus.register(this);
         // The guard's handler starts the auto power-off alarm if the config asks for it.

@@ -80,16 +80,15 @@ public class CarConnectionTest {
 
     /** USB_CHANGED as the system sends it, through the manifest's receiver to the service. */
     void usbChanged(boolean connected) {
-        Intent started = usbChangedAim(connected);
-        if (service == null) {
-            controller = Robolectric.buildService(LorlaNorService.class, started).create();
-            service = controller.get();
-        }
-        service.onStartCommand(started, 0, 1);
+        controller = usbChanged(controller, connected);
+        service = controller.get();
     }
 
-    /** USB_CHANGED as the system sends it: the service start that the manifest's receiver makes of it. */
-    public static Intent usbChangedAim(boolean connected) {
+    /**
+     * USB_CHANGED as the system sends it: the manifest's receiver starts the service (created on the
+     * first call) with the PcUsbPortChanged aim. Returns the service's controller.
+     */
+    public static ServiceController<LorlaNorService> usbChanged(ServiceController<LorlaNorService> controller, boolean connected) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("android.intent.action.pc.USB_CHANGED");
         intent.putExtra("portStatus", new UsbPortStatus(connected ? 2 : 0, 0, 0, 0, 0, 0));
@@ -101,7 +100,11 @@ public class CarConnectionTest {
                 started = next;
             }
         }
-        return started;
+        if (controller == null) {
+            controller = Robolectric.buildService(LorlaNorService.class, started).create();
+        }
+        controller.get().onStartCommand(started, 0, 1);
+        return controller;
     }
 
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
