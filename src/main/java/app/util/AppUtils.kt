@@ -118,7 +118,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun logTrace(tag: String, msg: String, vararg args: Any?) {
+    fun logTrace(tag: String, msg: String?, vararg args: Any?) {
         // Debuggable builds log the name mapped from the tag with a separating space; other builds
         // log the raw tag with no space.
         if (isAppDebuggable()) {
@@ -138,7 +138,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun logDebug(tag: String, msg: String, vararg args: Any?) {
+    fun logDebug(tag: String, msg: String?, vararg args: Any?) {
         if (isAppDebuggable()) {
             ErrorLog.printer.log(3, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
@@ -163,7 +163,7 @@ object AppUtils {
     @JvmStatic fun logError(t: Throwable, tag: String) = logThrowableWithTag(t, tag)
     @JvmStatic fun exception(t: Throwable, tag: String) = logThrowableWithTag(t, tag)
     @JvmStatic fun error(tag: String, t: Throwable) = logThrowable(tag, t)
-    @JvmStatic fun logInfo(tag: String, msg: String) = logTrace(tag, msg)
+    @JvmStatic fun logInfo(tag: String, msg: String?) = logTrace(tag, msg)
     @JvmStatic fun info(tag: String, msg: String) = logTrace(tag, msg)
     @JvmStatic fun notice(tag: String, msg: String) = logTrace(tag, msg)
     @JvmStatic fun logWarning(tag: String, msg: String) = logWarn(tag, msg)

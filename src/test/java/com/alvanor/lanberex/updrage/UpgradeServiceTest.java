@@ -26,6 +26,10 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.List;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  * UPGRADE_CHECK against the backend stand-in: a newer version is downloaded, checked and offered;
  * OK opens an install session; a cached file whose name is not its MD5 is downloaded again; with
  * no newer version nothing is downloaded; a deprecated client gets the notice; clearing empties the
- * directory.
+ * directory; a silent check that keeps failing stops the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeServiceTest {
@@ -62,7 +66,7 @@ public class UpgradeServiceTest {
 
     private void check(boolean withNotify) throws InterruptedException {
         service.onStartCommand(new Intent().putExtra("aim", "pc.intent.action.UPGRADE_CHECK").putExtra("withNotify", withNotify), 0, 1);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (service.checkRunning.get() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -117,5 +121,20 @@ public class UpgradeServiceTest {
         check(false);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals(0, new File(service.getUpdateDir()).listFiles().length);
+    }
+
+    /** The silent check after a car session: the backend keeps failing, ten retries, then the service stops. */
+    @Test
+    public void silentCheckThatKeepsFailingStopsTheService() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        try {
+            backend.publishVersion("com.alvanor.lanberex", 401700, apkBytes(), true, "0123456789abcdef0123456789abcdef");
+            check(false);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertEquals(List.of(), uncaught);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
