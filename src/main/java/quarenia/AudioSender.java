@@ -38,6 +38,7 @@ public final class AudioSender {
                                 try {
                                     socketClient.output.write(audioData);
                                 } catch (IOException e) {
+                                    socketClient.running.set(false);
                                 }
                             }
                         }

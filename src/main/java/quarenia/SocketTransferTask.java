@@ -72,8 +72,12 @@ public final class SocketTransferTask implements Runnable {
                                             if (specialAudioStreamSession.running.get()) {
                                                 specialAudioStreamSession.manager.getClass();
                                             }
+                                        } else if (read < 0) {
+                                            // The client hung up, so it is no longer eligible.
+                                            socketClient.running.set(false);
                                         }
                                     } catch (Exception e2) {
+                                        socketClient.running.set(false);
                                     }
                                     // A client counts as handled whenever it was eligible,
                                     // whatever its read returned.

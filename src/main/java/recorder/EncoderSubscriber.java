@@ -134,6 +134,8 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                         emitter.onSuccess(Boolean.TRUE);
                     } catch (Throwable error) {
                         AppUtils.logThrowable("SR07260302", error);
+                        // A codec created by this attempt is freed before a retry creates another.
+                        encoder.release();
                         emitter.onError(error);
                     }
                 } catch (Throwable error) {

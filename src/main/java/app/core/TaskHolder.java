@@ -315,12 +315,13 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
+                    PackageInstaller.Session openSession = null;
                     OutputStream openWrite = null;
                     InputStream fileInputStream = null;
                     try {
                         try {
                             int createSession = packageInstaller.createSession(sessionParams);
-                            PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
+                            openSession = packageInstaller.openSession(createSession);
                             openWrite = openSession.openWrite(packageName, 0L, -1L);
                             fileInputStream = new FileInputStream(apkPath);
                             byte[] bArr = new byte[1024];
@@ -339,8 +340,12 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                             Intent intent = new Intent("android.intent.action.MAIN");
                             PendingIntent broadcast = PendingIntent.getBroadcast(context, createSession, intent, 0);
                             openSession.commit(broadcast.getIntentSender());
+                            openSession.close();
                         } catch (Exception e9) {
                             ErrorLog.log("" + e9.getMessage());
+                            if (openSession != null) {
+                                openSession.abandon();
+                            }
                             if (openWrite != null) {
                                 try {
                                     openWrite.close();

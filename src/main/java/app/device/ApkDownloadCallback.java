@@ -41,6 +41,7 @@ public final class ApkDownloadCallback implements Callback {
         // Any status from 200 to 399 is accepted. Other statuses fail before any file is created.
         if (i < 200 || i >= 400) {
             ((SingleEmitter) target).onError(new Exception("apk url response code error"));
+            response.close();
             return;
         }
         BufferedSink bufferedSink = null;
@@ -76,6 +77,7 @@ public final class ApkDownloadCallback implements Callback {
                 } catch (Throwable ignored) {
                 }
             }
+            response.close();
         }
     }
 

@@ -265,9 +265,9 @@ public final class MessageProcessor {
             if ((pdcIap.length + bitOffset) - 1 >= 8) {
                 AppUtils.logTrace("MessageProcessor", "ButtonHidData start+Length over one byte");
             } else {
-                // The byte is sign-extended, shifted, then masked, and bits above the field are
-                // kept. For example, byte 0xA4 at bitOffset 2 gives 233.
-                int value = (data[byteIndex] >> bitOffset) & 255;
+                // The byte is shifted, then masked to the field's length, so other bits of the
+                // byte are dropped. For example, byte 0xA4 at bitOffset 2 with length 3 gives 1.
+                int value = (data[byteIndex] >> bitOffset) & ((1 << pdcIap.length) - 1);
                 int action = pdcIap.action;
                 // Action 13 fires on any nonzero value. Every other action fires only when value
                 // equals max exactly.

@@ -153,7 +153,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     public final void writeInt32Field(int fieldNumber, int value) {
         CodedOutput output = (CodedOutput)this.payload;
         output.K(fieldNumber, 0);
-        output.L(value);
+        output.I(value);
     }
 
     public final void writeInt64Field(int fieldNumber, long value) {

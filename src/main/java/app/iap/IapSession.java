@@ -895,7 +895,7 @@ public abstract class IapSession extends BaseSession {
         }
 
         int numFullChunks = payload.length / maxChunk;
-        int totalChunks = numFullChunks + 1;
+        int totalChunks = payload.length % maxChunk == 0 && numFullChunks > 0 ? numFullChunks : numFullChunks + 1;
         if (totalChunks == 1) {
             PacketBuilder p = PacketBuilder.ofPayload(rpt, seq, payload, true, false, false, this.keyId);
             sendPacket(p);
@@ -907,7 +907,7 @@ public abstract class IapSession extends BaseSession {
             int len = i < numFullChunks ? maxChunk : payload.length % maxChunk;
             byte[] chunk = new byte[len];
             System.arraycopy(payload, i * maxChunk, chunk, 0, chunk.length);
-            PacketBuilder p = PacketBuilder.ofPayload(rpt, seq, chunk, false, i == 0, i == numFullChunks, this.keyId);
+            PacketBuilder p = PacketBuilder.ofPayload(rpt, seq, chunk, false, i == 0, i == totalChunks - 1, this.keyId);
             sendPacket(p);
             sent = true;
         }

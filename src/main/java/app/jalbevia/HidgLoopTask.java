@@ -52,7 +52,7 @@ public final class HidgLoopTask implements Runnable {
                         }
                     }
                 } catch (Throwable e) {
-                    hidgReader.outputStream = null;
+                    AppUtils.logThrowable("HidgReader", e);
                 } finally {
                     FileOutputStream fileOutputStream = hidgReader.outputStream;
                     if (fileOutputStream != null) {

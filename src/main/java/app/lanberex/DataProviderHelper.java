@@ -99,6 +99,7 @@ public abstract class DataProviderHelper {
 
     public static void saveLocalConfig(Context context, LocalConfig config) {
         LocalConfigRecord rec = getLocalConfigRecord(context);
+        if (rec == null) return;
         String oldJson = rec.localConfig;
         String json = JSON.toJSONString(config);
         // Identical JSON skips the write, so uploaded is not reset to 0 for nothing.

@@ -63,11 +63,12 @@ public final class ApkInstallClickListener implements DialogInterface.OnClickLis
                     if (packageName != null) {
                         sessionParams.setAppPackageName(packageName);
                         sessionParams.setRequestDowngrade(true);
+                        PackageInstaller.Session openSession = null;
                         OutputStream openWrite = null;
                         InputStream inputStream = null;
                         try {
                             int createSession = packageInstaller.createSession(sessionParams);
-                            PackageInstaller.Session openSession = packageInstaller.openSession(createSession);
+                            openSession = packageInstaller.openSession(createSession);
                             openWrite = openSession.openWrite(packageName, 0L, -1L);
                             InputStream newInputStream = Files.newInputStream(Paths.get(str));
                             inputStream = newInputStream;
@@ -88,10 +89,14 @@ public final class ApkInstallClickListener implements DialogInterface.OnClickLis
                             openSession.commit(
                                     PendingIntent.getBroadcast(upgradeService, createSession, intent2,
                                             201326592).getIntentSender());
+                            openSession.close();
                             AppUtils.logDebug("AT08041206", "Silent Install Done");
                         } catch (Throwable th) {
                             try {
                                 AppUtils.logThrowable("AT08041206", th);
+                                if (openSession != null) {
+                                    openSession.abandon();
+                                }
                             } finally {
                                 if (openWrite != null) {
                                     try {

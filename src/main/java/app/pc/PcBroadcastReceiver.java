@@ -186,7 +186,10 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
                         sessionParams.setAppPackageName("com.alvanor.okpreinstall");
                         try {
-                            packageInstaller.uninstall("com.alvanor.okpreinstall", PendingIntent.getBroadcast(context, packageInstaller.createSession(sessionParams), new Intent("android.intent.action.MAIN"), 0).getIntentSender());
+                            int requestCode = packageInstaller.createSession(sessionParams);
+                            packageInstaller.uninstall("com.alvanor.okpreinstall", PendingIntent.getBroadcast(context, requestCode, new Intent("android.intent.action.MAIN"), 0).getIntentSender());
+                            // The session was made only for its id, the request code.
+                            packageInstaller.abandonSession(requestCode);
                             return;
                         } catch (IOException unused) {
                             return;

@@ -98,6 +98,7 @@ public final class SessionState {
         this.seqNo = 1;
         this.ackNo = 1;
         this.pendingMap = new HashMap();
+        this.allocatedPorts = new ArrayList();
         this.sessionMap = new HashMap();
         this.pendingCount = 0;
         this.cache = new HashMap();

@@ -11,9 +11,9 @@ import io.reactivex.rxjava3.core.Scheduler;
 public abstract class MainThreadSchedulers {
     static {
         Looper mainLooper = Looper.getMainLooper();
+        mainThread = new HandlerScheduler(new Handler(mainLooper));
         // reading the field makes sure SchedulerInit is initialized
         Scheduler scheduler = SchedulerInit.scheduler;
-        mainThread = new HandlerScheduler(new Handler(mainLooper));
     }
 
     public static final HandlerScheduler mainThread;

@@ -90,12 +90,22 @@ import java.io.OutputStream;
 					{
 						try
 						{
-							out.close();
 							in.close();
+							out.close();
 						}
 						catch (IOException e)
 						{
 							throw new RuntimeException("IOException occurred. ", e);
+						}
+					}
+					else
+					{
+						try
+						{
+							in.close();
+						}
+						catch (IOException ignored)
+						{
 						}
 					}
 				}

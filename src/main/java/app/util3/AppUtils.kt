@@ -274,7 +274,7 @@ abstract class AppUtils {
             // Only filled when nothing is cached yet, so a stored address is never replaced.
             if (btAddr == null || btAddr == "") {
                 val adapter = BluetoothAdapter.getDefaultAdapter()
-                val address = adapter.address
+                val address = adapter?.address
                 var bluetoothAddr: String? = null
                 // Null, empty and the all-zero-style placeholder address are not stored.
                 if (address != null && address != "" && address != "02:00:00:00:00:00") {
@@ -1506,7 +1506,7 @@ abstract class AppUtils {
                     // skipped.
                     val pInfo = pm.getPackageInfo(packageName, 0)
                     val isSystem = ((pInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM) == 1)
-                    val isUpdatedSystem = ((pInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1)
+                    val isUpdatedSystem = ((pInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)
 
                     val jo = JSONObject()
                     jo.put("p", "$packageName/${info.activityInfo.name}")

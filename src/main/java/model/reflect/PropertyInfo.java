@@ -173,7 +173,7 @@ public final class PropertyInfo implements Comparable {
             if (classType != null) {
                 this.valueType = classType;
                 this.rawClass = TypeUtils.getClass(classType);
-                this.isEnum = propertyClass.isEnum() && !JSONAware.class.isAssignableFrom(propertyClass);
+                this.isEnum = rawClass.isEnum() && !JSONAware.class.isAssignableFrom(rawClass);
                 return;
             }
         }

@@ -15,6 +15,8 @@ import com.alvanor.lanberex.conn.CarConnectionTest;
 import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.tool.encrypter.ShadowSR;
 
+import quarenia.SocketClient;
+
 import headunit.CarGps;
 import headunit.HeadUnitLink;
 import headunit.HeadUnitStandIn;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -173,6 +176,9 @@ public class MediaStreamsTest {
         } finally {
             client.close();
         }
+        // the client that hung up is no longer read from or written to
+        List<SocketClient> clients = (List<SocketClient>) connection.specialAudioSession.socketSession.sessions;
+        assertTrue(waitFor(() -> !clients.get(0).running.get()));
     }
 
     @Test

@@ -158,7 +158,7 @@ public final class ConnectionManager extends BaseSession {
         Single keyRequest;
         // When paused, the key exchange is skipped.
         if (this.state.paused) {
-            keyRequest = null;
+            keyRequest = Single.just(new byte[0]);
         } else {
             // The first 32 bytes of the native key material become the send key
             byte[] aesKey = CE.f();

@@ -47,6 +47,11 @@ public class Tool {
   public static final String SpSuffix = "_v2";
 
   public static SharedPreferences getEncryptSp(Context ctx, String name) {
+    return getEncryptSp(ctx, name, false);
+  }
+
+  // A second failure, after the file was cleared, is thrown with its cause.
+  private static SharedPreferences getEncryptSp(Context ctx, String name, boolean retried) {
     // The plain and encrypted files share this suffixed name.
     final String spName = name + SpSuffix;
     try {
@@ -61,13 +66,16 @@ public class Tool {
       // Any creation failure is treated as a corrupt file. commit clears it synchronously, so the
       // retry below opens an empty file.
       AppUtils.logThrowable(Tag, t);
+      if (retried) {
+        throw new IllegalStateException(t);
+      }
       // Delete the corrupted version before creating new one
       @SuppressLint("ApplySharedPref")
       SharedPreferences.Editor cEdit = ctx.getSharedPreferences(spName, Context.MODE_PRIVATE).edit().clear();
       //noinspection ApplySharedPref
       cEdit.commit();
       // Retries with the original name; the suffix is added again inside the call.
-      return getEncryptSp(ctx, name);
+      return getEncryptSp(ctx, name, true);
     }
   }
 

@@ -172,8 +172,8 @@ public class UserConfigActivity extends BaseActivity {
                 deadline = getString(R.string.inactivated);
             }
             if (deadline != null && !deadline.equals(viewState.hint)) {
-                viewState.notifyPropertyChanged(5);
                 viewState.hint = deadline;
+                viewState.notifyPropertyChanged(5);
             }
             // This flag decides which QR code refreshQrCode shows.
             viewState.busy = userInfo.getExtraInfo().pro;

@@ -243,7 +243,6 @@ public class LorlaNorService extends Service {
         link.sessionHolder = new StateEntry(2, 1);
         link.auxAudioActive = new StateEntry(1, 1);
         state.link = link;
-        state.allocatedPorts = new ArrayList();
         state.password = UUID.randomUUID().toString();
         controller = connection;
         projectStarted.set(true);

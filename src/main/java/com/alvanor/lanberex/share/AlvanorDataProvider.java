@@ -43,7 +43,7 @@ public class AlvanorDataProvider extends ContentProvider {
     }
 
     /**
-     * Each cursor holds exactly one row and is shared by every query caller until update or delete
+     * Each cursor holds exactly one row; every query caller gets a copy of it, and update or delete
      * closes it and swaps in a new one.
      */
     public MatrixCursor configCursor;
@@ -62,7 +62,7 @@ public class AlvanorDataProvider extends ContentProvider {
     }
 
     @Override
-    public final int delete(@NonNull final Uri uri, @Nullable Bundle extras) {
+    public final synchronized int delete(@NonNull final Uri uri, @Nullable Bundle extras) {
         switch (uriMatcher.match(uri)) {
             case 1:
                 final SharedPreferences.Editor configSpEditor = Tool.getEncryptSp(getContext(), "ac").edit();
@@ -135,17 +135,33 @@ public class AlvanorDataProvider extends ContentProvider {
     }
 
     @Override
-    public final Cursor query(@NonNull final Uri uri, final @Nullable String[] projection, final @Nullable String selection, final @Nullable String[] selectionArgs, final @Nullable String sortOrder) {
+    public final synchronized Cursor query(@NonNull final Uri uri, final @Nullable String[] projection, final @Nullable String selection, final @Nullable String[] selectionArgs, final @Nullable String sortOrder) {
         switch (uriMatcher.match(uri)) {
-            case 1: return configCursor;
-            case 2: return localConfigCursor;
-            case 3: return userInfoCursor;
+            case 1: return copyOf(configCursor);
+            case 2: return copyOf(localConfigCursor);
+            case 3: return copyOf(userInfoCursor);
             default: return null;
         }
     }
 
+    /**
+     * A caller's own copy of a one-row cursor, so that closing it leaves the provider's open.
+     */
+    private static MatrixCursor copyOf(MatrixCursor cursor) {
+        MatrixCursor copy = new MatrixCursor(cursor.getColumnNames(), 1);
+        if (cursor.moveToFirst()) {
+            Object[] row = new Object[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                int type = cursor.getType(i);
+                row[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getLong(i) : type == Cursor.FIELD_TYPE_NULL ? null : cursor.getString(i);
+            }
+            copy.addRow(row);
+        }
+        return copy;
+    }
+
     @Override
-    public final int update(@NonNull final Uri uri, final @Nullable ContentValues values, final @Nullable String selection, final @Nullable String[] selectionArgs) {
+    public final synchronized int update(@NonNull final Uri uri, final @Nullable ContentValues values, final @Nullable String selection, final @Nullable String[] selectionArgs) {
         switch (uriMatcher.match(uri)) {
             case 1: {
                 boolean status = false;
@@ -187,8 +203,8 @@ public class AlvanorDataProvider extends ContentProvider {
                     // config, version.
                     configCursor_new.addRow(new Object[]{needUplodad, config, version});
 
-                    // The old cursor is closed before replacement, so a caller still holding it
-                    // from an earlier query loses access.
+                    // The old cursor is closed before replacement; callers of an earlier query
+                    // hold their own copies.
                     configCursor.close();
                     configCursor = configCursor_new;
 

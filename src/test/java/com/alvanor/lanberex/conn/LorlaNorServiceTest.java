@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
@@ -238,7 +239,10 @@ public class LorlaNorServiceTest {
         assertEquals(app.getPackageName(), shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         send(new Intent("android.intent.action.pc.DONE_PREINSTALL"));
-        assertEquals("com.alvanor.okpreinstall", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getAppPackageName());
+        // the preinstall helper is uninstalled, and the session made for the request code is gone
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        assertNotNull(shadowOf(installer).getLastUninstalledStatusReceiver("com.alvanor.okpreinstall"));
+        assertTrue(installer.getAllSessions().isEmpty());
 
         send(new Intent("org.lineageos.updater.action.FOUND_ROM_UPDATE"));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

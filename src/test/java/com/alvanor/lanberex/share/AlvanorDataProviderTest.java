@@ -19,6 +19,8 @@ import app.lanberex.ConfigRecord;
 import app.lanberex.DataProviderHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -63,5 +65,15 @@ public class AlvanorDataProviderTest {
         assertEquals(0, resolver.update(unknown, new ContentValues(), null, null));
         assertThrows(UnsupportedOperationException.class, () -> resolver.delete(unknown, null));
         assertEquals(0, resolver.update(CONFIG, new ContentValues(), null, null));
+    }
+
+    @Test
+    public void aCallerClosingItsCursorLeavesTheNextQueryOpen() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.query(CONFIG, null, null, null, null).close();
+        Cursor cursor = resolver.query(CONFIG, null, null, null, null);
+        assertFalse(cursor.isClosed());
+        assertTrue(cursor.moveToFirst());
+        cursor.close();
     }
 }

@@ -121,7 +121,7 @@ public class HidgReader {
             byte[] data = new byte[length];
             buffer.position(1);
             buffer.get(data, 0, length);
-            inputQueue.offer(data);
+            inputQueue.add(data);
         } catch (Throwable e) {
             AppUtils.logTrace(HidgReader.class.getSimpleName(), "msgBlobList full");
         }
@@ -524,6 +524,9 @@ public class HidgReader {
                 reader.sendMessage(PacketBuilder.ofMusicApp(appId, false));
                 break;
             case 0x4C03:
+                if (parseParams(data2) == null) {
+                    break;
+                }
                 String identifier = Iap2StringParam.decode((byte[]) parseParams(data2).get(0));
                 pkt = new PacketBuilder();
                 pkt.command = appId;

@@ -73,6 +73,9 @@ public class HidgReaderTest {
         peer.sendMessage(0xAE02, new byte[0]);
         int seq = peer.lastSentSeq();
         assertNotNull(peer.await(p -> p.data.length == 9 && p.ack() == seq && peer.received.indexOf(p) >= before, 5000));
+        peer.sendMessage(0xAE03, new byte[0]);
+        int seq2 = peer.lastSentSeq();
+        assertNotNull(peer.await(p -> p.data.length == 9 && p.ack() == seq2, 5000));
 
         broadcast("android.intent.action.pc.PC_USB_STATE_DISCONNECTED");
         HidgReader reader = service.get().hidgReader;
