@@ -524,10 +524,11 @@ public class HidgReader {
                 reader.sendMessage(PacketBuilder.ofMusicApp(appId, false));
                 break;
             case 0x4C03:
-                if (parseParams(data2) == null) {
+                param = parseParams(data2);
+                if (param == null) {
                     break;
                 }
-                String identifier = Iap2StringParam.decode((byte[]) parseParams(data2).get(0));
+                String identifier = Iap2StringParam.decode((byte[]) param.get(0));
                 pkt = new PacketBuilder();
                 pkt.command = appId;
                 HashMap fields = new HashMap();
