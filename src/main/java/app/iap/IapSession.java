@@ -54,18 +54,18 @@ public abstract class IapSession extends BaseSession {
 
     public long authStartTime;
 
-    public byte msgId;
-    public volatile byte sessionId;
-    public boolean keyValid;
-    public byte pendingFlag;
-    public byte keyId;
+    public byte lastTransferId;
+    public volatile byte lastReceivedSeq;
+    public boolean hasFileTransferSession;
+    public byte controlSessionId;
+    public byte fileTransferSessionId;
     public byte lastSentSeq;
     public boolean ackSent;
     public int[] featureIds;
     public int[] supportedIds;
     public final AtomicBoolean resending = new AtomicBoolean(false);
-    public int chunkSize;
-    public int protocolVersion;
+    public int maxPacketLength;
+    public int fileTransferVersion;
     public final HashMap sentMessages;
     public final LinkedBlockingQueue outgoingQueue;
     public final ArrayBlockingQueue incomingQueue;
@@ -82,17 +82,17 @@ public abstract class IapSession extends BaseSession {
         this.initStartTime = 0L;
         this.authStartTime = 0L;
         this.sendSeq = 0;
-        this.msgId = 127;
-        this.sessionId = 0;
-        this.keyValid = false;
-        this.pendingFlag = -1;
-        this.keyId = -2;
+        this.lastTransferId = 127;
+        this.lastReceivedSeq = 0;
+        this.hasFileTransferSession = false;
+        this.controlSessionId = -1;
+        this.fileTransferSessionId = -2;
         this.lastSentSeq = 0;
         this.ackSent = false;
         this.featureIds = null;
         this.supportedIds = null;
-        this.chunkSize = 0;
-        this.protocolVersion = 1;
+        this.maxPacketLength = 0;
+        this.fileTransferVersion = 1;
         this.sentMessages = new HashMap();
         this.outgoingQueue = new LinkedBlockingQueue();
         this.incomingQueue = new ArrayBlockingQueue(50, false);
@@ -104,136 +104,136 @@ public abstract class IapSession extends BaseSession {
     }
 
     @Subscribe
-    public void onDeviceInfo(CallEvent event) {
+    public void onCallEvent(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
         state.audioConfig = call;
         if (!manager.link.isConnected()) return;
-        sendPacket(PacketBuilder.ofDeviceInfo(sessionId, event.call));
+        sendPacket(PacketBuilder.ofCallStateUpdate(lastReceivedSeq, event.call));
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onInitResult(FlagHolder result) {
         if (result.flag) {
-            byte rpt = sessionId;
-            PacketBuilder p65530 = new PacketBuilder();
-            p65530.sessionId = rpt;
-            HashMap scs65530 = new HashMap();
-            scs65530.put(0, new TlvBytes(new byte[]{}));
-            scs65530.put(1, new TlvEmpty());
-            scs65530.put(0x8001, new TlvBytes(new byte[]{}));
-            scs65530.put(2, new TlvEmpty());
-            scs65530.put(0x8002, new TlvBytes(new byte[]{}));
-            scs65530.put(4, new TlvEmpty());
-            scs65530.put(0x8004, new TlvBytes(new byte[]{}));
-            byte[] data65530 = app.util3.AppUtils.encodeEntries(scs65530);
-            p65530.setMessage(data65530, 65530, data65530.length + 16);
-            sendPacket(p65530);
+            byte ack65530 = lastReceivedSeq;
+            PacketBuilder request65530 = new PacketBuilder();
+            request65530.ackSeq = ack65530;
+            HashMap params65530 = new HashMap();
+            params65530.put(0, new TlvBytes(new byte[]{}));
+            params65530.put(1, new TlvEmpty());
+            params65530.put(0x8001, new TlvBytes(new byte[]{}));
+            params65530.put(2, new TlvEmpty());
+            params65530.put(0x8002, new TlvBytes(new byte[]{}));
+            params65530.put(4, new TlvEmpty());
+            params65530.put(0x8004, new TlvBytes(new byte[]{}));
+            byte[] data65530 = app.util3.AppUtils.encodeEntries(params65530);
+            request65530.setMessage(data65530, 65530, data65530.length + 16);
+            sendPacket(request65530);
 
-            byte rpt2 = sessionId;
-            PacketBuilder p65520 = new PacketBuilder();
-            p65520.sessionId = rpt2;
-            HashMap scs65520 = new HashMap();
-            scs65520.put(0, new TlvEmpty());
-            byte[] data65520 = app.util3.AppUtils.encodeEntries(scs65520); // fff0
-            p65520.setMessage(data65520, 65520, data65520.length + 16);
-            sendPacket(p65520);
+            byte ack65520 = lastReceivedSeq;
+            PacketBuilder request65520 = new PacketBuilder();
+            request65520.ackSeq = ack65520;
+            HashMap params65520 = new HashMap();
+            params65520.put(0, new TlvEmpty());
+            byte[] data65520 = app.util3.AppUtils.encodeEntries(params65520); // fff0
+            request65520.setMessage(data65520, 65520, data65520.length + 16);
+            sendPacket(request65520);
         } else {
-            byte rpt2 = sessionId;
-            PacketBuilder p65532 = new PacketBuilder();
-            p65532.sessionId = rpt2;
-            p65532.setMessageId(65532);
-            sendPacket(p65532);
+            byte ack65532 = lastReceivedSeq;
+            PacketBuilder request65532 = new PacketBuilder();
+            request65532.ackSeq = ack65532;
+            request65532.setMessageId(65532);
+            sendPacket(request65532);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void sendVehicleInfo(AudioStatusReport event) {
+    public void sendNowPlaying(AudioStatusReport event) {
         if (resending.get()) return;
 
-        byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
-        PacketBuilder p65521 = new PacketBuilder();
-        p65521.sessionId = rpt2;
+        byte playbackAck = lastReceivedSeq;
+        AudioParams status = state.audioParams;
+        PacketBuilder playbackUpdate = new PacketBuilder();
+        playbackUpdate.ackSeq = playbackAck;
 
-        HashMap scs65521 = new HashMap();
-        Iap2StructParam ir = new Iap2StructParam(1);
-        HashMap scs = new HashMap();
-        scs.put(0, new Iap2ShortParam(avts.mode));
-        scs.put(1, new Iap2LongParam(0, 0));
-        scs.put(2, new Iap2LongParam(0, avts.channels));
-        scs.put(3, new Iap2LongParam(0, avts.sampleRate));
-        scs.put(4, new Iap2LongParam(0, 0));
-        scs.put(12, new Iap2IntParam(100));
-        ir.setParams(scs);
-        scs65521.put(0, ir);
-        byte[] data65521 = app.util3.AppUtils.encodeEntries(scs65521);
-        p65521.setMessage(data65521, 20481, data65521.length + 16);
-        sendPacket(p65521);
+        HashMap playbackParams = new HashMap();
+        Iap2StructParam playbackGroup = new Iap2StructParam(1);
+        HashMap playbackAttributes = new HashMap();
+        playbackAttributes.put(0, new Iap2ShortParam(status.mode));
+        playbackAttributes.put(1, new Iap2LongParam(0, 0));
+        playbackAttributes.put(2, new Iap2LongParam(0, status.channels));
+        playbackAttributes.put(3, new Iap2LongParam(0, status.sampleRate));
+        playbackAttributes.put(4, new Iap2LongParam(0, 0));
+        playbackAttributes.put(12, new Iap2IntParam(100));
+        playbackGroup.setParams(playbackAttributes);
+        playbackParams.put(0, playbackGroup);
+        byte[] playbackData = app.util3.AppUtils.encodeEntries(playbackParams);
+        playbackUpdate.setMessage(playbackData, 20481, playbackData.length + 16);
+        sendPacket(playbackUpdate);
 
-        byte rpt4 = sessionId;
-        AudioParams avts2 = state.audioParams;
-        PacketBuilder p65521_2 = new PacketBuilder();
-        p65521_2.sessionId = rpt4;
+        byte itemAck = lastReceivedSeq;
+        AudioParams itemStatus = state.audioParams;
+        PacketBuilder itemUpdate = new PacketBuilder();
+        itemUpdate.ackSeq = itemAck;
 
-        HashMap scs2 = new HashMap();
-        Iap2StructParam ir2 = new Iap2StructParam(0);
-        HashMap scs3 = new HashMap();
-        scs3.put(12, new Iap2StringParam(avts2.profile));
-        scs3.put(6, new Iap2StringParam(avts2.format));
-        scs3.put(4, new Iap2LongParam(0, avts2.bitRate));
-        scs3.put(1, new Iap2StringParam(avts2.codec));
-        ir2.setParams(scs3);
-        scs2.put(0, ir2);
-        byte[] data65521_2 = app.util3.AppUtils.encodeEntries(scs2);
-        p65521_2.setMessage(data65521_2, 20481, data65521_2.length + 16);
-        sendPacket(p65521_2);
+        HashMap itemParams = new HashMap();
+        Iap2StructParam itemGroup = new Iap2StructParam(0);
+        HashMap itemAttributes = new HashMap();
+        itemAttributes.put(12, new Iap2StringParam(itemStatus.profile));
+        itemAttributes.put(6, new Iap2StringParam(itemStatus.format));
+        itemAttributes.put(4, new Iap2LongParam(0, itemStatus.bitRate));
+        itemAttributes.put(1, new Iap2StringParam(itemStatus.codec));
+        itemGroup.setParams(itemAttributes);
+        itemParams.put(0, itemGroup);
+        byte[] itemData = app.util3.AppUtils.encodeEntries(itemParams);
+        itemUpdate.setMessage(itemData, 20481, itemData.length + 16);
+        sendPacket(itemUpdate);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void sendDeviceInfo(EventMusicStart event) {
-        byte rpt2 = sessionId;
-        AudioParams avts = state.audioParams;
-        PacketBuilder p65521_3 = new PacketBuilder();
-        p65521_3.sessionId = rpt2;
+    public void sendPlayingApp(EventMusicStart event) {
+        byte appAck = lastReceivedSeq;
+        AudioParams status = state.audioParams;
+        PacketBuilder appUpdate = new PacketBuilder();
+        appUpdate.ackSeq = appAck;
 
-        HashMap scs = new HashMap();
-        Iap2StructParam destStru17 = new Iap2StructParam(1);
-        HashMap scs2 = new HashMap();
-        scs2.put(0, new Iap2ShortParam((short) 2));
-        scs2.put(1, new Iap2LongParam(0, 0L));
-        scs2.put(7, new Iap2StringParam(avts.source));
-        scs2.put(8, new Iap2StringParam(""));
-        scs2.put(16, new Iap2StringParam(avts.target));
-        destStru17.setParams(scs2);
-        scs.put(0, destStru17);
+        HashMap appParams = new HashMap();
+        Iap2StructParam appGroup = new Iap2StructParam(1);
+        HashMap appAttributes = new HashMap();
+        appAttributes.put(0, new Iap2ShortParam((short) 2));
+        appAttributes.put(1, new Iap2LongParam(0, 0L));
+        appAttributes.put(7, new Iap2StringParam(status.source));
+        appAttributes.put(8, new Iap2StringParam(""));
+        appAttributes.put(16, new Iap2StringParam(status.target));
+        appGroup.setParams(appAttributes);
+        appParams.put(0, appGroup);
 
-        byte[] data65521_3 = app.util3.AppUtils.encodeEntries(scs);
-        p65521_3.setMessage(data65521_3, 20481, data65521_3.length + 16);
-        sendPacket(p65521_3);
+        byte[] appData = app.util3.AppUtils.encodeEntries(appParams);
+        appUpdate.setMessage(appData, 20481, appData.length + 16);
+        sendPacket(appUpdate);
 
-        byte destSeq = sessionId;
-        PacketBuilder p65521_4 = new PacketBuilder();
-        p65521_4.sessionId = destSeq;
+        byte flagsAck = lastReceivedSeq;
+        PacketBuilder flagsUpdate = new PacketBuilder();
+        flagsUpdate.ackSeq = flagsAck;
 
-        HashMap scs3 = new HashMap();
-        Iap2StructParam destStru18 = new Iap2StructParam(1);
-        HashMap scs4 = new HashMap();
-        scs4.put(14, new Iap2BoolParam(false));
-        scs4.put(13, new Iap2BoolParam(true));
+        HashMap flagsParams = new HashMap();
+        Iap2StructParam flagsGroup = new Iap2StructParam(1);
+        HashMap flagsAttributes = new HashMap();
+        flagsAttributes.put(14, new Iap2BoolParam(false));
+        flagsAttributes.put(13, new Iap2BoolParam(true));
 
-        destStru18.setParams(scs4);
+        flagsGroup.setParams(flagsAttributes);
 
-        scs3.put(0, destStru18);
-        byte[] data65521_4 = app.util3.AppUtils.encodeEntries(scs3);
-        p65521_4.setMessage(data65521_4, 20481, data65521_4.length + 16);
-        sendPacket(p65521_4);
+        flagsParams.put(0, flagsGroup);
+        byte[] flagsData = app.util3.AppUtils.encodeEntries(flagsParams);
+        flagsUpdate.setMessage(flagsData, 20481, flagsData.length + 16);
+        sendPacket(flagsUpdate);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onIapFileRequest(ThumbnailEvent event) {
         if (!this.running.get()) return;
-        if (!keyValid) return;
+        if (!hasFileTransferSession) return;
         if (resending.get()) return;
 
         synchronized (this.pendingRequests) {
@@ -285,16 +285,16 @@ public abstract class IapSession extends BaseSession {
     public final void onAuthSucceeded() {
         this.authSucceeded = true;
         AppUtils.info("iap authSucceed received", "");
-        long v3 = SystemClock.elapsedRealtime();
-        long v0 = v3 - this.authStartTime;
-        if (v0 > 5000L) {
+        long now = SystemClock.elapsedRealtime();
+        long elapsed = now - this.authStartTime;
+        if (elapsed > 5000L) {
             StringBuilder sb = new StringBuilder();
-            sb.append("Long AuthData received at:").append(v3).append(" used:").append(v3 - this.authStartTime).append(" mills");
+            sb.append("Long AuthData received at:").append(now).append(" used:").append(now - this.authStartTime).append(" mills");
             AppUtils.warn("", sb.toString());
         }
     }
 
-    public final boolean acknowledgePending(byte msgId) {
+    public final boolean acknowledgePending(byte transferId) {
         boolean found = false;
         synchronized (this.pendingRequests) {
             try {
@@ -302,10 +302,10 @@ public abstract class IapSession extends BaseSession {
                 do {
                     if (!iterator.hasNext()) break;
                     PendingRequest req = (PendingRequest) iterator.next();
-                    if (req.msgId == msgId) {
+                    if (req.transferId == transferId) {
                         req.state = 2;
-                        byte sid = sessionId;
-                        PacketBuilder p = PacketBuilder.ofTitle(req.title, sid);
+                        byte ack = lastReceivedSeq;
+                        PacketBuilder p = PacketBuilder.ofTitleUpdate(req.title, ack);
                         sendPacket(p);
                         found = true;
                     }
@@ -330,15 +330,15 @@ public abstract class IapSession extends BaseSession {
                 AppUtils.debug("", "DETECT IN");
             }
             this.initDataReceived = true;
-            PacketBuilder sention = new PacketBuilder();
-            byte[] initData = new byte[6];
-            System.arraycopy(InitPackets.initPacket, 0, initData, 0, 6);
-            sention.data = initData;
-            sendUrgentPacket(sention);
-            long v4 = SystemClock.elapsedRealtime();
-            long v0 = v4 - this.initStartTime;
-            if (v0 > 5000L) {
-                AppUtils.warn("", "Long IapInitData received at:" + v4 + " used:" + (v4 - this.initStartTime) + " mills");
+            PacketBuilder detectReply = new PacketBuilder();
+            byte[] detectData = new byte[6];
+            System.arraycopy(InitPackets.initPacket, 0, detectData, 0, 6);
+            detectReply.data = detectData;
+            sendUrgentPacket(detectReply);
+            long now = SystemClock.elapsedRealtime();
+            long elapsed = now - this.initStartTime;
+            if (elapsed > 5000L) {
+                AppUtils.warn("", "Long IapInitData received at:" + now + " used:" + (now - this.initStartTime) + " mills");
             }
             AppUtils.info("iap initData received", "");
             this.authSucceeded = false;
@@ -349,9 +349,9 @@ public abstract class IapSession extends BaseSession {
             authTimer.map(authTimeout).subscribe(new IntCallback(23), new IntCallback(24));
             return;
         }
-        byte rpt3 = (byte) 0;
+        byte receivedSeq = (byte) 0;
         if (data != null && data.length >= 6) {
-            rpt3 = data[5];
+            receivedSeq = data[5];
         }
 
         if (pb.isSync()) {
@@ -359,7 +359,7 @@ public abstract class IapSession extends BaseSession {
                 AppUtils.debug("", "SYNC IN");
             }
             byte[] syncData = pb.data;
-            chunkSize = (syncData[11] & 255) << 8 | (syncData[12] & 255);
+            maxPacketLength = (syncData[11] & 255) << 8 | (syncData[12] & 255);
 
             int payloadLen = syncData.length - 20;
             if (payloadLen > 0) {
@@ -370,19 +370,19 @@ public abstract class IapSession extends BaseSession {
                 for (int i = 0; i < size; i = i + 3) {
                     int type = paramData[i + 1];
                     if (type == 1) {
-                        keyId = paramData[i];
+                        fileTransferSessionId = paramData[i];
                         int ver = paramData[i + 2];
-                        protocolVersion = ver;
-                        keyValid = true;
+                        fileTransferVersion = ver;
+                        hasFileTransferSession = true;
                     } else if (type == 0) {
-                        pendingFlag = paramData[i];
+                        controlSessionId = paramData[i];
                     } else if (type == 2) {
-                        byte b1 = paramData[i];
+                        byte externalAccessorySessionId = paramData[i];
                     }
                 }
             }
 
-            PacketBuilder syncAck = PacketBuilder.ofRawPacket(rpt3, pb.data);
+            PacketBuilder syncAck = PacketBuilder.ofSynAck(receivedSeq, pb.data);
             byte nextSeq;
             synchronized (this) {
                 nextSeq = (byte) (sendSeq + 1);
@@ -405,9 +405,9 @@ public abstract class IapSession extends BaseSession {
                     int count = pb.data.length - 10;
                     for (int i = 0; i < count; i = i + 1) {
                         byte seq = pb.data[i + 9];
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("EAK IN, toResendSeq:").append((int) seq);
-                        AppUtils.warn("", sb2.toString());
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("EAK IN, toResendSeq:").append((int) seq);
+                        AppUtils.warn("", sb.toString());
                         PacketBuilder resendPb = (PacketBuilder) this.sentMessages.get(seq);
                         if (resendPb != null) {
                             resendPacket(resendPb);
@@ -424,7 +424,7 @@ public abstract class IapSession extends BaseSession {
             return;
         }
 
-        this.sessionId = rpt3;
+        this.lastReceivedSeq = receivedSeq;
         if (pb.isAck()) {
             if (!this.ackSent) {
                 byte ackSeq = 0;
@@ -433,7 +433,7 @@ public abstract class IapSession extends BaseSession {
                 }
                 if (ackSeq == this.lastSentSeq) {
                     PacketBuilder ack = new PacketBuilder();
-                    ack.sessionId = rpt3;
+                    ack.ackSeq = receivedSeq;
                     ack.setMessageId(0x1d00);
                     sendPacket(ack);
                     this.ackSent = true;
@@ -442,27 +442,27 @@ public abstract class IapSession extends BaseSession {
             return;
         }
 
-        if (pb.data.length > 7 && this.keyValid && pb.data[7] == this.keyId) {
+        if (pb.data.length > 7 && this.hasFileTransferSession && pb.data[7] == this.fileTransferSessionId) {
             int type = pb.data[10];
             if (type == 1) {
-                byte seq = pb.data[9];
-                if (!sendChunked(rpt3, seq)) {
-                    sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                byte transferId = pb.data[9];
+                if (!sendChunked(receivedSeq, transferId)) {
+                    sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 }
                 return;
             }
             if (type == 5) {
-                byte seq = pb.data[9];
-                if (!acknowledgePending(seq)) {
-                    sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                byte transferId = pb.data[9];
+                if (!acknowledgePending(transferId)) {
+                    sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 }
                 return;
             }
             if (type == 2) {
-                byte seq = pb.data[9];
-                acknowledgePending(seq);
-                PacketBuilder cmd = PacketBuilder.ofCommand(rpt3, pb.data[9], this.keyId);
-                sendPacket(cmd);
+                byte transferId = pb.data[9];
+                acknowledgePending(transferId);
+                PacketBuilder cancel = PacketBuilder.ofTransferCancel(receivedSeq, pb.data[9], this.fileTransferSessionId);
+                sendPacket(cancel);
                 return;
             }
         }
@@ -471,8 +471,8 @@ public abstract class IapSession extends BaseSession {
             return;
         }
 
-        int command = pb.getStatus();
-        switch (command) {
+        int messageId = pb.getMessageId();
+        switch (messageId) {
             case 7425: {
                 HashMap idMap = pb.parseParams();
                 try {
@@ -481,8 +481,8 @@ public abstract class IapSession extends BaseSession {
                         HashMap componentMap = app.util3.AppUtils.parseMessageMap(componentData, 0, componentData.length);
                         this.state.getComponentFlags().put(app.util3.AppUtils.readUnsignedShort((byte[]) componentMap.get(0)), (int) ((byte[]) componentMap.get(2))[0]);
                     }
-                } catch (Throwable th) {
-                    AppUtils.exception(th, "");
+                } catch (Throwable e) {
+                    AppUtils.exception(e, "");
                 }
                 try {
                     byte[] locationData = (byte[]) idMap.get(22);
@@ -493,71 +493,71 @@ public abstract class IapSession extends BaseSession {
                         config.setGprmsNoObserve(locationMap.get(18) != null);
                         config.setVehicleSpeed(locationMap.get(20) != null);
                     }
-                } catch (Throwable th) {
-                    AppUtils.exception(th, "");
+                } catch (Throwable e) {
+                    AppUtils.exception(e, "");
                 }
                 try {
                     byte[] idData = (byte[]) idMap.get(6);
                     if (idData != null) {
                         this.supportedIds = new int[idData.length / 2];
-                        for (int i4 = 0; i4 < idData.length - 1; i4 += 2) {
-                            int id = (idData[i4] & 255) << 8 | (idData[i4 + 1] & 255);
-                            this.supportedIds[i4 / 2] = id;
+                        for (int pos = 0; pos < idData.length - 1; pos += 2) {
+                            int id = (idData[pos] & 255) << 8 | (idData[pos + 1] & 255);
+                            this.supportedIds[pos / 2] = id;
                         }
                     }
-                } catch (Throwable th4) {
-                    AppUtils.exception(th4, "");
+                } catch (Throwable e) {
+                    AppUtils.exception(e, "");
                 }
                 try {
                     byte[] featureData = (byte[]) idMap.get(7);
                     if (featureData != null) {
                         this.featureIds = new int[featureData.length / 2];
-                        for (int i4 = 0; i4 < featureData.length - 1; i4 += 2) {
-                            int id = (featureData[i4] & 255) << 8 | (featureData[i4 + 1] & 255);
-                            this.featureIds[i4 / 2] = id;
+                        for (int pos = 0; pos < featureData.length - 1; pos += 2) {
+                            int id = (featureData[pos] & 255) << 8 | (featureData[pos + 1] & 255);
+                            this.featureIds[pos / 2] = id;
                         }
                     }
-                } catch (Throwable th5) {
-                    AppUtils.exception(th5, "");
+                } catch (Throwable e) {
+                    AppUtils.exception(e, "");
                 }
                 try {
                     if (idMap.get(2) != null) {
-                        DeviceInfo mi = this.state.getDeviceInfo();
-                        byte[] manuData = (byte[]) idMap.get(2);
-                        mi.setManufacturer(new Iap2StringParam(manuData).getValue());
+                        DeviceInfo deviceInfo = this.state.getDeviceInfo();
+                        byte[] manufacturerData = (byte[]) idMap.get(2);
+                        deviceInfo.setManufacturer(new Iap2StringParam(manufacturerData).getValue());
                     }
                     if (idMap.get(1) != null) {
-                        DeviceInfo mi = this.state.getDeviceInfo();
+                        DeviceInfo deviceInfo = this.state.getDeviceInfo();
                         byte[] modelData = (byte[]) idMap.get(1);
-                        mi.setModel(new Iap2StringParam(modelData).getValue());
+                        deviceInfo.setModel(new Iap2StringParam(modelData).getValue());
                         StringBuilder sb = new StringBuilder();
                         sb.append("manufacturer:").append(this.state.getDeviceInfo().getManufacturer());
                         sb.append(" model:").append(this.state.getDeviceInfo().getModel());
                         AppUtils.debug("", sb.toString());
                     }
-                } catch (Throwable th6) {
-                    AppUtils.exception(th6, "");
+                } catch (Throwable e) {
+                    AppUtils.exception(e, "");
                 }
 
-                PacketBuilder featurePacket = new PacketBuilder();
-                featurePacket.sessionId = rpt3;
-                featurePacket.setMessageId(7426);
-                sendPacket(featurePacket);
+                PacketBuilder identificationAccepted = new PacketBuilder();
+                identificationAccepted.ackSeq = receivedSeq;
+                identificationAccepted.setMessageId(7426);
+                sendPacket(identificationAccepted);
                 if (this.firstBatch) {
                     this.firstBatch = false;
                     if (this.supportedIds != null) {
                         for (int id : this.supportedIds) {
                             if (id == 0xaa06) {
-                                PacketBuilder pingPacket = PacketBuilder.ofPing(rpt3);
+                                PacketBuilder pingPacket = PacketBuilder.ofPing(receivedSeq);
                                 sendPacket(pingPacket);
                                 return;
                             }
                         }
                     }
-                    PacketBuilder featurePacket2 = new PacketBuilder();
-                    featurePacket2.sessionId = rpt3;
-                    featurePacket2.setMessageId(0xaa00);
-                    sendPacket(featurePacket2);
+                    PacketBuilder certificateRequest = new PacketBuilder();
+                    certificateRequest.ackSeq = receivedSeq;
+                    certificateRequest.setMessageId(0xaa00);
+                    sendPacket(certificateRequest);
                 }
                 break;
             }
@@ -577,15 +577,15 @@ public abstract class IapSession extends BaseSession {
             case 44546:
             case 55810:
             case 59906:
-                sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 break;
 
             case 16724:
-                sendPacket(PacketBuilder.ofDeviceInfo(rpt3, this.state.getCallInfo()));
+                sendPacket(PacketBuilder.ofCallStateUpdate(receivedSeq, this.state.getCallInfo()));
                 break;
 
             case 16727:
-                sendPacket(PacketBuilder.ofCommunicationsUpdate(rpt3));
+                sendPacket(PacketBuilder.ofCommunicationsUpdate(receivedSeq));
                 break;
 
             case 16731: {
@@ -593,40 +593,40 @@ public abstract class IapSession extends BaseSession {
                 byte action = ((byte[]) acceptMap.get(0))[0];
                 Iap2StringParam.decode((byte[]) acceptMap.get(1));
                 MainApplication.eventBus.post(new NavBarToggleEvent());
-                sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 break;
             }
 
             case 16732:
                 MainApplication.eventBus.post(new NavBarActionEvent());
-                sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 break;
 
             case 16752:
-                sendPacket(PacketBuilder.ofListUpdate(rpt3));
+                sendPacket(PacketBuilder.ofListUpdate(receivedSeq));
                 break;
 
             case 19456: {
-                PacketBuilder macPb = PacketBuilder.ofMusicApp(rpt3, true);
-                sendPacket(macPb);
+                PacketBuilder libraryInfo = PacketBuilder.ofMediaLibraryInfo(receivedSeq, true);
+                sendPacket(libraryInfo);
                 break;
             }
 
             case 19459: {
-                PacketBuilder dnPacket = PacketBuilder.ofCarName(Iap2StringParam.decode((byte[]) pb.parseParams().get(0)), rpt3);
-                sendPacket(dnPacket);
+                PacketBuilder libraryUpdate = PacketBuilder.ofMediaLibraryUpdate(Iap2StringParam.decode((byte[]) pb.parseParams().get(0)), receivedSeq);
+                sendPacket(libraryUpdate);
                 break;
             }
 
             case 19969:
-                sendPacket(PacketBuilder.ofComponentStatus(rpt3));
+                sendPacket(PacketBuilder.ofDeviceInfoUpdate(receivedSeq));
                 break;
 
             case 19971: {
-                byte[] macData = (byte[]) pb.parseParams().get(0);
-                if (macData != null && macData.length >= 1) {
-                    PacketBuilder macPb2 = PacketBuilder.ofData(rpt3, macData);
-                    sendPacket(macPb2);
+                byte[] componentId = (byte[]) pb.parseParams().get(0);
+                if (componentId != null && componentId.length >= 1) {
+                    PacketBuilder bluetoothUpdate = PacketBuilder.ofBluetoothUpdate(receivedSeq, componentId);
+                    sendPacket(bluetoothUpdate);
                 } else {
                     AppUtils.warn("", "bluetoothTransportComponentIdentifier is NULL");
                 }
@@ -635,52 +635,52 @@ public abstract class IapSession extends BaseSession {
 
             case 20480:
                 try {
-                    HashMap black = pb.parseParams();
-                    byte[] blackData = (byte[]) black.get(1);
-                    Iap2StructParam ir3 = null;
-                    if (blackData != null) {
-                        ir3 = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(blackData, 0, blackData.length), this.state.audioParams);
+                    HashMap requestParams = pb.parseParams();
+                    byte[] playbackRequest = (byte[]) requestParams.get(1);
+                    Iap2StructParam playbackGroup = null;
+                    if (playbackRequest != null) {
+                        playbackGroup = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.audioParams);
                     }
-                    byte[] otherBlack = (byte[]) black.get(0);
-                    Iap2StructParam ir4 = null;
-                    byte newMsgId = 0;
-                    HashMap otherBlackMap = null;
-                    if (otherBlack != null) {
-                        otherBlackMap = app.util3.AppUtils.parseMessageMap(otherBlack, 0, otherBlack.length);
-                        if (otherBlackMap.containsKey(26)) {
+                    byte[] itemRequest = (byte[]) requestParams.get(0);
+                    Iap2StructParam itemGroup = null;
+                    byte newTransferId = 0;
+                    HashMap itemRequestMap = null;
+                    if (itemRequest != null) {
+                        itemRequestMap = app.util3.AppUtils.parseMessageMap(itemRequest, 0, itemRequest.length);
+                        if (itemRequestMap.containsKey(26)) {
                             synchronized (this) {
-                                msgId = (byte) (msgId + 1);
-                                if ((byte) msgId == 0) {
-                                    msgId = -128;
+                                lastTransferId = (byte) (lastTransferId + 1);
+                                if ((byte) lastTransferId == 0) {
+                                    lastTransferId = -128;
                                 }
-                                newMsgId = msgId;
+                                newTransferId = lastTransferId;
                             }
                         }
-                        ir4 = PacketBuilder.buildFullParams(otherBlackMap, this.state.getMediaInfo(), newMsgId);
+                        itemGroup = PacketBuilder.buildFullParams(itemRequestMap, this.state.getMediaInfo(), newTransferId);
                     }
 
-                    HashMap blackScs = new HashMap();
-                    int idx = 0;
-                    if (ir3 != null) {
-                        blackScs.put(0, ir3);
-                        idx = 1;
+                    HashMap updateParams = new HashMap();
+                    int index = 0;
+                    if (playbackGroup != null) {
+                        updateParams.put(0, playbackGroup);
+                        index = 1;
                     }
-                    if (ir4 != null) {
-                        blackScs.put(idx, ir4);
+                    if (itemGroup != null) {
+                        updateParams.put(index, itemGroup);
                     }
 
-                    PacketBuilder blackPacket = new PacketBuilder();
-                    blackPacket.setSession(rpt3);
-                    byte[] blackData2 = app.util3.AppUtils.encodeEntries(blackScs);
-                    blackPacket.setMessage(blackData2, 20481, app.util3.AppUtils.offsetBy16(blackData2.length));
-                    sendPacket(blackPacket);
+                    PacketBuilder nowPlayingUpdate = new PacketBuilder();
+                    nowPlayingUpdate.setAckSeq(receivedSeq);
+                    byte[] updateData = app.util3.AppUtils.encodeEntries(updateParams);
+                    nowPlayingUpdate.setMessage(updateData, 20481, app.util3.AppUtils.offsetBy16(updateData.length));
+                    sendPacket(nowPlayingUpdate);
 
-                    if (otherBlackMap != null && otherBlackMap.containsKey(26)) {
-                        PacketBuilder timePacket = PacketBuilder.ofTimestamp(sessionId, newMsgId, 0L, protocolVersion, keyId);
-                        sendPacket(timePacket);
+                    if (itemRequestMap != null && itemRequestMap.containsKey(26)) {
+                        PacketBuilder transferSetup = PacketBuilder.ofTransferSetup(lastReceivedSeq, newTransferId, 0L, fileTransferVersion, fileTransferSessionId);
+                        sendPacket(transferSetup);
                     }
-                } catch (Exception e4) {
-                    AppUtils.exception(e4, "");
+                } catch (Exception e) {
+                    AppUtils.exception(e, "");
                 }
                 break;
 
@@ -688,40 +688,40 @@ public abstract class IapSession extends BaseSession {
                 HashMap typeMap = pb.parseParams();
                 if (typeMap != null && typeMap.get(0) != null) {
                     byte[] typeData = (byte[]) typeMap.get(0);
-                    sendPacket(PacketBuilder.ofLevel(rpt3, app.util3.AppUtils.makeShort(typeData[1], typeData[0])));
+                    sendPacket(PacketBuilder.ofRouteGuidanceReply(receivedSeq, app.util3.AppUtils.makeShort(typeData[1], typeData[0])));
                 }
                 break;
             }
 
             case 26624:
                 try {
-                    HashMap ack2Map = pb.parseParams();
-                    int gid = app.util3.AppUtils.readUnsignedShort((byte[]) ack2Map.get(0));
-                    Integer isListen = (Integer) this.state.listenStates.get(gid);
-                    if (isListen != null && isListen == 1) {
-                        this.state.listenPayloads.put(gid, app.util3.AppUtils.toPayload((byte[]) ack2Map.get(4)));
+                    HashMap listenParams = pb.parseParams();
+                    int gid = app.util3.AppUtils.readUnsignedShort((byte[]) listenParams.get(0));
+                    Integer listenState = (Integer) this.state.listenStates.get(gid);
+                    if (listenState != null && listenState == 1) {
+                        this.state.listenPayloads.put(gid, app.util3.AppUtils.toPayload((byte[]) listenParams.get(4)));
                     }
-                } catch (Throwable th) {
-                    AppUtils.error("", th);
+                } catch (Throwable e) {
+                    AppUtils.error("", e);
                 }
-                sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 break;
 
             case 26626:
                 try {
-                    HashMap ackMap = pb.parseParams();
-                    byte[] sliceData = (byte[]) ackMap.get(1);
-                    int sliceId = app.util3.AppUtils.readUnsignedShort((byte[]) ackMap.get(0));
+                    HashMap sliceParams = pb.parseParams();
+                    byte[] sliceData = (byte[]) sliceParams.get(1);
+                    int sliceId = app.util3.AppUtils.readUnsignedShort((byte[]) sliceParams.get(0));
                     MainApplication.eventBus.post(new ByteSlice(sliceData, sliceId));
-                } catch (Exception e2) {
-                    AppUtils.exception(e2, "");
+                } catch (Exception e) {
+                    AppUtils.exception(e, "");
                 }
-                sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 break;
 
             case 41217:
-                sendUrgentPacket(PacketBuilder.ofAck(rpt3));
-                sendPacket(PacketBuilder.ofStatusReply(rpt3));
+                sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
+                sendPacket(PacketBuilder.ofStopVehicleStatus(receivedSeq));
                 break;
 
             case 43521: {
@@ -729,13 +729,13 @@ public abstract class IapSession extends BaseSession {
                 String absolutePath;
                 String algName = null;
                 try {
-                    HashMap sigMap = pb.parseParams();
-                    if (sigMap != null) {
-                        byte[] sigData = (byte[]) sigMap.get(0);
-                        if (sigData != null) {
+                    HashMap certParams = pb.parseParams();
+                    if (certParams != null) {
+                        byte[] certData = (byte[]) certParams.get(0);
+                        if (certData != null) {
                             cacheDir = this.connectService.getCacheDir();
                             absolutePath = new File(cacheDir, "accessory_x509").getAbsolutePath();
-                            app.util3.AppUtils.writeBytesFile(absolutePath, sigData);
+                            app.util3.AppUtils.writeBytesFile(absolutePath, certData);
 
                             FileInputStream fis = null;
                             try {
@@ -744,23 +744,23 @@ public abstract class IapSession extends BaseSession {
                                 X509Certificate cert = (X509Certificate) cf.generateCertificate(fis);
                                 algName = cert.getSigAlgName();
                             } catch (CertificateException e) {
-                            } catch (Throwable th3) {
+                            } catch (Throwable t) {
                                 if (fis != null) {
                                     fis.close();
                                 }
-                                throw th3;
+                                throw t;
                             }
                             if (fis != null) {
                                 fis.close();
                             }
                         }
                     }
-                } catch (Exception e3) {
-                    AppUtils.exception(e3, "");
+                } catch (Exception e) {
+                    AppUtils.exception(e, "");
                 }
 
-                PacketBuilder sigPacket = PacketBuilder.ofSignature(algName, rpt3);
-                sendPacket(sigPacket);
+                PacketBuilder challengeRequest = PacketBuilder.ofChallengeRequest(algName, receivedSeq);
+                sendPacket(challengeRequest);
                 break;
             }
 
@@ -769,41 +769,41 @@ public abstract class IapSession extends BaseSession {
                     this.accessoryNotified = true;
                     MainApplication.eventBus.post(new EventReset());
                 }
-                PacketBuilder ack43525 = new PacketBuilder();
-                ack43525.sessionId = rpt3;
-                ack43525.setMessageId(43525);
-                this.sendPacket(ack43525);
+                PacketBuilder authSucceededPacket = new PacketBuilder();
+                authSucceededPacket.ackSeq = receivedSeq;
+                authSucceededPacket.setMessageId(43525);
+                this.sendPacket(authSucceededPacket);
 
-                this.sendPacket(PacketBuilder.ofUuid(rpt3));
+                this.sendPacket(PacketBuilder.ofUuid(receivedSeq));
 
-                PacketBuilder p22274 = new PacketBuilder();
-                p22274.sessionId = rpt3;
-                p22274.setMessageId(22274);
-                this.sendPacket(p22274);
+                PacketBuilder request22274 = new PacketBuilder();
+                request22274.ackSeq = receivedSeq;
+                request22274.setMessageId(22274);
+                this.sendPacket(request22274);
 
-                this.sendPacket(PacketBuilder.ofFlagOff(rpt3));
-                this.sendPacket(PacketBuilder.ofNetworkId(rpt3));
-                this.sendPacket(PacketBuilder.ofLanguage(rpt3));
-                this.sendPacket(PacketBuilder.ofAppId(rpt3));
-                this.sendPacket(PacketBuilder.ofReadyNotice(rpt3));
+                this.sendPacket(PacketBuilder.ofWirelessUpdateOff(receivedSeq));
+                this.sendPacket(PacketBuilder.ofTransportId(receivedSeq));
+                this.sendPacket(PacketBuilder.ofLanguage(receivedSeq));
+                this.sendPacket(PacketBuilder.ofAppLaunch(receivedSeq));
+                this.sendPacket(PacketBuilder.ofTimeUpdate(receivedSeq));
                 this.onAuthSucceeded();
                 break;
             }
 
             case 43526: {
                 PacketBuilder certRequest = new PacketBuilder();
-                certRequest.sessionId = rpt3;
+                certRequest.ackSeq = receivedSeq;
                 certRequest.setMessageId(43520);
                 sendPacket(certRequest);
                 break;
             }
 
             case 44544:
-                replyWithProperties(rpt3, pb);
+                replyWithProperties(receivedSeq, pb);
                 break;
 
             case 44547:
-                sendUrgentPacket(PacketBuilder.ofAck(rpt3));
+                sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
                 break;
 
             case 65531:
@@ -818,19 +818,19 @@ public abstract class IapSession extends BaseSession {
                             }
                         }
                     }
-                    sendUrgentPacket(PacketBuilder.ofAck(rpt3));
-                } catch (Exception e10) {
-                    AppUtils.exception(e10, "");
+                    sendUrgentPacket(PacketBuilder.ofAck(receivedSeq));
+                } catch (Exception e) {
+                    AppUtils.exception(e, "");
                 }
                 break;
 
             default:
-                AppUtils.notice("", String.format("", pb.getStatus()));
+                AppUtils.notice("", String.format("", pb.getMessageId()));
                 break;
         }
     }
 
-    public final void replyWithProperties(byte rpt, PacketBuilder pb) {
+    public final void replyWithProperties(byte ack, PacketBuilder pb) {
         HashMap propMap = pb.parseParams();
         if (propMap == null || propMap.entrySet().size() < 1) return;
 
@@ -859,8 +859,8 @@ public abstract class IapSession extends BaseSession {
                     break;
                 case 6:
                     try {
-                        BatteryManager m = (BatteryManager) this.connectService.getSystemService("batterymanager");
-                        map.put(6, new Iap2IntParam(m.getIntProperty(4)));
+                        BatteryManager batteryManager = (BatteryManager) this.connectService.getSystemService("batterymanager");
+                        map.put(6, new Iap2IntParam(batteryManager.getIntProperty(4)));
                     } catch (Exception e) {
                     }
                     break;
@@ -872,32 +872,32 @@ public abstract class IapSession extends BaseSession {
         while (itemIter.hasNext()) {
             Map item = (Map) itemIter.next();
             PacketBuilder p = new PacketBuilder();
-            p.sessionId = rpt;
+            p.ackSeq = ack;
             byte[] data = app.util3.AppUtils.encodeEntries(item);
             p.setMessage(data, 44545, data.length + 16);
             sendPacket(p);
         }
     }
 
-    // splits the pending payload into pieces of (chunkSize - 12) bytes
-    public final boolean sendChunked(byte rpt, byte seq) {
-        int maxChunk = this.chunkSize - 12;
-        byte[] payload = (byte[]) this.pendingData.get(seq);
+    // splits the pending payload into pieces of (maxPacketLength - 12) bytes
+    public final boolean sendChunked(byte ack, byte transferId) {
+        int maxChunk = this.maxPacketLength - 12;
+        byte[] payload = (byte[]) this.pendingData.get(transferId);
         if (payload == null || payload.length == 0) {
-            PacketBuilder p = PacketBuilder.ofPayload(rpt, seq, null, true, false, false, this.keyId);
+            PacketBuilder p = PacketBuilder.ofTransferData(ack, transferId, null, true, false, false, this.fileTransferSessionId);
             sendPacket(p);
             return true;
         }
 
         if (maxChunk <= 0) {
-            AppUtils.warn("", "invalid chunk size:" + this.chunkSize);
+            AppUtils.warn("", "invalid chunk size:" + this.maxPacketLength);
             return false;
         }
 
         int numFullChunks = payload.length / maxChunk;
         int totalChunks = payload.length % maxChunk == 0 && numFullChunks > 0 ? numFullChunks : numFullChunks + 1;
         if (totalChunks == 1) {
-            PacketBuilder p = PacketBuilder.ofPayload(rpt, seq, payload, true, false, false, this.keyId);
+            PacketBuilder p = PacketBuilder.ofTransferData(ack, transferId, payload, true, false, false, this.fileTransferSessionId);
             sendPacket(p);
             return true;
         }
@@ -907,7 +907,7 @@ public abstract class IapSession extends BaseSession {
             int len = i < numFullChunks ? maxChunk : payload.length % maxChunk;
             byte[] chunk = new byte[len];
             System.arraycopy(payload, i * maxChunk, chunk, 0, chunk.length);
-            PacketBuilder p = PacketBuilder.ofPayload(rpt, seq, chunk, false, i == 0, i == totalChunks - 1, this.keyId);
+            PacketBuilder p = PacketBuilder.ofTransferData(ack, transferId, chunk, false, i == 0, i == totalChunks - 1, this.fileTransferSessionId);
             sendPacket(p);
             sent = true;
         }
@@ -923,34 +923,34 @@ public abstract class IapSession extends BaseSession {
                     PendingRequest req = (PendingRequest) iterator.next();
                     if (req.state == 2 || req.state == 3) {
                         iterator.remove();
-                        iapSession.pendingData.remove(req.msgId);
+                        iapSession.pendingData.remove(req.transferId);
                     } else if (req.state == 1) {
                         if (Math.abs(SystemClock.elapsedRealtime() - req.timestamp) > 5000L) {
                             req.state = 3;
-                            byte sid = iapSession.sessionId;
-                            PacketBuilder errorPb = PacketBuilder.ofCommand(sid, req.msgId, iapSession.keyId);
-                            iapSession.sendPacket(errorPb);
+                            byte ack = iapSession.lastReceivedSeq;
+                            PacketBuilder cancel = PacketBuilder.ofTransferCancel(ack, req.transferId, iapSession.fileTransferSessionId);
+                            iapSession.sendPacket(cancel);
                         }
                         break;
                     } else if (req.state == 0) {
-                        byte newMsgId;
+                        byte newTransferId;
                         synchronized (iapSession) {
-                            newMsgId = (byte) (iapSession.msgId + 1);
-                            if (newMsgId == 0) {
-                                newMsgId = Byte.MIN_VALUE;
+                            newTransferId = (byte) (iapSession.lastTransferId + 1);
+                            if (newTransferId == 0) {
+                                newTransferId = Byte.MIN_VALUE;
                             }
-                            iapSession.msgId = newMsgId;
+                            iapSession.lastTransferId = newTransferId;
                         }
-                        req.msgId = newMsgId;
+                        req.transferId = newTransferId;
                         req.timestamp = SystemClock.elapsedRealtime();
                         req.state = 1;
-                        iapSession.pendingData.put(newMsgId, req.payload);
-                        PacketBuilder p1 = PacketBuilder.ofSetting(iapSession.sessionId, newMsgId);
-                        iapSession.sendPacket(p1);
-                        PacketBuilder p2 = PacketBuilder.ofTimestamp(iapSession.sessionId, newMsgId,
+                        iapSession.pendingData.put(newTransferId, req.payload);
+                        PacketBuilder artworkUpdate = PacketBuilder.ofArtworkUpdate(iapSession.lastReceivedSeq, newTransferId);
+                        iapSession.sendPacket(artworkUpdate);
+                        PacketBuilder transferSetup = PacketBuilder.ofTransferSetup(iapSession.lastReceivedSeq, newTransferId,
                                 req.payload == null ? 0L : req.payload.length,
-                                iapSession.protocolVersion, iapSession.keyId);
-                        iapSession.sendPacket(p2);
+                                iapSession.fileTransferVersion, iapSession.fileTransferSessionId);
+                        iapSession.sendPacket(transferSetup);
                         break;
                     }
                 }

@@ -67,7 +67,7 @@ public final class IapWorker implements Runnable {
         }
         d[5] = seq;
         if (d[7] == 0) {
-            d[7] = s.pendingFlag;
+            d[7] = s.controlSessionId;
         }
         d[8] = PacketBuilder.checksum(d, 8, 0);
         synchronized (s.sentMessages) {

@@ -29,17 +29,16 @@ import java.util.UUID;
  * parameters (length (2), id (2), value), all big-endian; a message of n parameter bytes makes a
  * packet of n + 16 bytes. A file-transfer datagram as payload: transfer id, control byte, data.
  * <p>
- * sessionId (HidgReader: command) is the peer's sequence number the packet acknowledges. The
- * sender fills in its own sequence number and, for control messages, the control session id
- * (left 0 here), and recomputes the header checksum.
+ * ackSeq is the peer's sequence number the packet acknowledges. The sender fills in its own
+ * sequence number and, for control messages, the control session id (left 0 here), and
+ * recomputes the header checksum.
  * <p>
  * Message ids follow the iAP2 message table where the callers' flow shows the message; the ones
  * marked unsure are the nearest device-side message for the builder's name.
  */
 public class PacketBuilder {
     public byte[] data;
-    public byte sessionId;
-    public byte command;
+    public byte ackSeq;
     public boolean urgent;
 
     // File-transfer datagram control bytes
@@ -48,8 +47,8 @@ public class PacketBuilder {
     static final int FT_CANCEL = 0x02;
     static final int FT_SETUP = 0x04;
 
-    public void setSession(byte sessionId) {
-        this.sessionId = sessionId;
+    public void setAckSeq(byte ackSeq) {
+        this.ackSeq = ackSeq;
     }
 
     /** A message without parameters. */
@@ -59,7 +58,7 @@ public class PacketBuilder {
 
     /** A message of the encoded parameters; totalLen is their length + 16. */
     public void setMessage(byte[] payload, int msgId, int totalLen) {
-        byte[] d = header(totalLen, sessionId, (byte) 0);
+        byte[] d = header(totalLen, ackSeq, (byte) 0);
         d[9] = 0x40;
         d[10] = 0x40;
         int msgLen = totalLen - 10;
@@ -72,17 +71,6 @@ public class PacketBuilder {
         data = d;
     }
 
-    // The names HidgReader calls: command for sessionId.
-    public void initWithCode(int msgId) {
-        sessionId = command;
-        setMessageId(msgId);
-    }
-
-    public void setData(byte[] payload, int msgId, int totalLen) {
-        sessionId = command;
-        setMessage(payload, msgId, totalLen);
-    }
-
     public boolean isSync() {
         return data != null && data.length > 4 && (data[4] & 0x80) != 0;
     }
@@ -93,7 +81,7 @@ public class PacketBuilder {
     }
 
     /** The message id of a control-session message. */
-    public int getStatus() {
+    public int getMessageId() {
         if (data == null || data.length < 15) {
             return 0;
         }
@@ -150,7 +138,7 @@ public class PacketBuilder {
 
     static PacketBuilder ofMessage(byte ack, int msgId, Map params) {
         PacketBuilder p = new PacketBuilder();
-        p.sessionId = ack;
+        p.ackSeq = ack;
         byte[] encoded = AppUtils.encodeEntries(params);
         p.setMessage(encoded, msgId, encoded.length + 16);
         return p;
@@ -175,22 +163,22 @@ public class PacketBuilder {
         System.arraycopy(datagram, 0, d, 9, datagram.length);
         d[totalLen - 1] = checksum(d, datagram.length, 9);
         PacketBuilder p = new PacketBuilder();
-        p.sessionId = ack;
+        p.ackSeq = ack;
         p.data = d;
         return p;
     }
 
     public static PacketBuilder ofAck(byte ack) {
         PacketBuilder p = new PacketBuilder();
-        p.sessionId = ack;
+        p.ackSeq = ack;
         p.data = header(9, ack, (byte) 0);
         return p;
     }
 
     /** The answer to a SYN: the peer's packet with its link parameters, acknowledged. */
-    public static PacketBuilder ofRawPacket(byte ack, byte[] syn) {
+    public static PacketBuilder ofSynAck(byte ack, byte[] syn) {
         PacketBuilder p = new PacketBuilder();
-        p.sessionId = ack;
+        p.ackSeq = ack;
         p.data = syn.clone();
         p.data[4] = (byte) 0xC0;
         p.data[6] = ack;
@@ -201,23 +189,23 @@ public class PacketBuilder {
     // ---- file transfer (artwork) ----
 
     /** Cancels transfer ftId. */
-    public static PacketBuilder ofCommand(byte ack, byte ftId, byte keyId) {
-        return ofDatagram(ack, keyId, new byte[]{ftId, FT_CANCEL});
+    public static PacketBuilder ofTransferCancel(byte ack, byte ftId, byte sessionId) {
+        return ofDatagram(ack, sessionId, new byte[]{ftId, FT_CANCEL});
     }
 
     /** Announces transfer ftId of size bytes. */
-    public static PacketBuilder ofTimestamp(byte ack, byte ftId, long size, int version, byte keyId) {
+    public static PacketBuilder ofTransferSetup(byte ack, byte ftId, long size, int version, byte sessionId) {
         byte[] datagram = new byte[10];
         datagram[0] = ftId;
         datagram[1] = FT_SETUP;
         for (int i = 0; i < 8; i++) {
             datagram[2 + i] = (byte) (size >> (8 * (7 - i)));
         }
-        return ofDatagram(ack, keyId, datagram);
+        return ofDatagram(ack, sessionId, datagram);
     }
 
     /** One piece of transfer ftId: the whole file, its first, a middle or its last piece. */
-    public static PacketBuilder ofPayload(byte ack, byte ftId, byte[] chunk, boolean whole, boolean first, boolean last, byte keyId) {
+    public static PacketBuilder ofTransferData(byte ack, byte ftId, byte[] chunk, boolean whole, boolean first, boolean last, byte sessionId) {
         int control = whole ? FT_FIRST | FT_LAST : first ? FT_FIRST : last ? FT_LAST : 0;
         int n = chunk == null ? 0 : chunk.length;
         byte[] datagram = new byte[n + 2];
@@ -226,19 +214,19 @@ public class PacketBuilder {
         if (n > 0) {
             System.arraycopy(chunk, 0, datagram, 2, n);
         }
-        return ofDatagram(ack, keyId, datagram);
+        return ofDatagram(ack, sessionId, datagram);
     }
 
     // ---- now playing (0x5001 NowPlayingUpdate) ----
 
     /** The playing item's artwork is transfer ftId. */
-    public static PacketBuilder ofSetting(byte ack, byte ftId) {
+    public static PacketBuilder ofArtworkUpdate(byte ack, byte ftId) {
         HashMap item = new HashMap();
         item.put(26, new Iap2ShortParam(ftId));
         return ofMessage(ack, 0x5001, 0, group(0, item));
     }
 
-    public static PacketBuilder ofTitle(String title, byte ack) {
+    public static PacketBuilder ofTitleUpdate(String title, byte ack) {
         HashMap item = new HashMap();
         item.put(1, new Iap2StringParam(title));
         return ofMessage(ack, 0x5001, 0, group(0, item));
@@ -281,7 +269,7 @@ public class PacketBuilder {
     // ---- calls and communications ----
 
     /** 0x4155 CallStateUpdate: remote id, display name, status, direction, call UUID (no call yet: empty, status 0). */
-    public static PacketBuilder ofDeviceInfo(byte ack, CallInfo call) {
+    public static PacketBuilder ofCallStateUpdate(byte ack, CallInfo call) {
         if (call == null) {
             call = new CallInfo("", "", 0, 0, "");
         }
@@ -313,7 +301,7 @@ public class PacketBuilder {
     static final String LIBRARY_ID = "1";
 
     /** 0x4C01 MediaLibraryInformation: one library, local (type 0) or radio (type 1) (unsure). */
-    public static PacketBuilder ofMusicApp(byte ack, boolean local) {
+    public static PacketBuilder ofMediaLibraryInfo(byte ack, boolean local) {
         HashMap library = new HashMap();
         library.put(0, new Iap2StringParam("Music"));
         library.put(1, new Iap2StringParam(LIBRARY_ID));
@@ -322,7 +310,7 @@ public class PacketBuilder {
     }
 
     /** 0x4C04 MediaLibraryUpdate for library: revision 1, fully sent. */
-    public static PacketBuilder ofCarName(String library, byte ack) {
+    public static PacketBuilder ofMediaLibraryUpdate(String library, byte ack) {
         HashMap params = new HashMap();
         params.put(0, new Iap2StringParam(library));
         params.put(1, new Iap2StringParam("1"));
@@ -333,12 +321,12 @@ public class PacketBuilder {
     // ---- Bluetooth ----
 
     /** 0x4E04 BluetoothConnectionUpdate for the component, no profile connected. */
-    public static PacketBuilder ofData(byte ack, byte[] componentId) {
+    public static PacketBuilder ofBluetoothUpdate(byte ack, byte[] componentId) {
         return ofMessage(ack, 0x4E04, 0, new TlvBytes(componentId));
     }
 
     /** The answer to the car's Bluetooth component information: 0x4E09 DeviceInformationUpdate, the device name (unsure). */
-    public static PacketBuilder ofComponentStatus(byte ack) {
+    public static PacketBuilder ofDeviceInfoUpdate(byte ack) {
         return ofMessage(ack, 0x4E09, 0, new Iap2StringParam(Build.MODEL));
     }
 
@@ -352,7 +340,7 @@ public class PacketBuilder {
      * 0xAA02 RequestAuthenticationChallengeResponse: a random challenge, 32 bytes for an ECDSA
      * certificate, else 20.
      */
-    public static PacketBuilder ofSignature(String sigAlg, byte ack) {
+    public static PacketBuilder ofChallengeRequest(String sigAlg, byte ack) {
         byte[] challenge = new byte[sigAlg != null && sigAlg.toUpperCase(Locale.ROOT).contains("ECDSA") ? 32 : 20];
         new SecureRandom().nextBytes(challenge);
         return ofMessage(ack, 0xAA02, 0, new TlvBytes(challenge));
@@ -366,41 +354,13 @@ public class PacketBuilder {
     }
 
     /** 0x4E0D WirelessCarPlayUpdate: off (unsure). */
-    public static PacketBuilder ofFlagOff(byte ack) {
+    public static PacketBuilder ofWirelessUpdateOff(byte ack) {
         return ofMessage(ack, 0x4E0D, 0, new Iap2ShortParam(0));
     }
 
     /** 0x4E0E DeviceTransportIdentifierNotification: the USB transport identifier (unsure). */
-    public static PacketBuilder ofNetworkId(byte ack) {
+    public static PacketBuilder ofTransportId(byte ack) {
         return ofMessage(ack, 0x4E0E, 1, new Iap2StringParam(Build.SERIAL));
-    }
-
-    // HidgReader's names for the device updates after authentication: the ones IapSession sends
-    // there, in its order (which name stands for which message: unsure).
-
-    /** 0x4E0C DeviceUUIDUpdate, right after 0xAA05 AuthenticationSucceeded. */
-    public static PacketBuilder ofAuthenticationDone(byte ack) {
-        return ofUuid(ack);
-    }
-
-    /** 0x4E0E DeviceTransportIdentifierNotification (unsure). */
-    public static PacketBuilder ofUpdatesRequest(byte ack) {
-        return ofNetworkId(ack);
-    }
-
-    /** 0x4E0A DeviceLanguageUpdate (unsure). */
-    public static PacketBuilder ofSettingsRequest(byte ack) {
-        return ofLanguage(ack);
-    }
-
-    /** 0x5700 without an app (unsure). */
-    public static PacketBuilder ofStatusRequest(byte ack) {
-        return ofAppId(ack);
-    }
-
-    /** 0x4E0B DeviceTimeUpdate (unsure). */
-    public static PacketBuilder ofInfoRequest(byte ack) {
-        return ofReadyNotice(ack);
     }
 
     /** 0x4E0A DeviceLanguageUpdate. */
@@ -409,12 +369,12 @@ public class PacketBuilder {
     }
 
     /** 0x5700, app launch, without an app (unsure). */
-    public static PacketBuilder ofAppId(byte ack) {
+    public static PacketBuilder ofAppLaunch(byte ack) {
         return ofMessage(ack, 0x5700, new HashMap());
     }
 
     /** 0x4E0B DeviceTimeUpdate: seconds since 1970 and the time zone offset in minutes (unsure). */
-    public static PacketBuilder ofReadyNotice(byte ack) {
+    public static PacketBuilder ofTimeUpdate(byte ack) {
         HashMap params = new HashMap();
         long now = System.currentTimeMillis();
         params.put(0, new Iap2LongParam(1, now / 1000));
@@ -423,12 +383,12 @@ public class PacketBuilder {
     }
 
     /** 0xA102 StopVehicleStatusUpdates, once a vehicle status arrived (unsure). */
-    public static PacketBuilder ofStatusReply(byte ack) {
+    public static PacketBuilder ofStopVehicleStatus(byte ack) {
         return ofMessage(ack, 0xA102, new HashMap());
     }
 
     /** The answer to 0x5200 (route guidance): 0x5201 for the display component id it named (unsure). */
-    public static PacketBuilder ofLevel(byte ack, short value) {
+    public static PacketBuilder ofRouteGuidanceReply(byte ack, short value) {
         return ofMessage(ack, 0x5201, 0, new Iap2IntParam(value & 0xFFFF));
     }
 }

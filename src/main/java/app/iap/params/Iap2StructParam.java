@@ -23,11 +23,6 @@ public class Iap2StructParam implements TlvValue {
         this.params = params;
     }
 
-    // The name HidgReader calls.
-    public void setFields(Map<Integer, TlvValue> params) {
-        setParams(params);
-    }
-
     @Override
     public int length() {
         return 4 + AppUtils.encodeEntries(params).length;

@@ -44,8 +44,8 @@ import app.jalbevia.HidgLoopTask;
 public class HidgReader {
     public byte sequence = 0;
     public boolean announced = false;
-    public byte sessionSeq = 0;
-    public byte statusByte = 0;
+    public byte synAckSeq = 0;
+    public byte controlSessionId = 0;
     public final ArrayList supportedMessageIds = new ArrayList();
 
     public final Context context;
@@ -127,55 +127,55 @@ public class HidgReader {
         }
     }
 
-    public final void sendFrame(byte[] dataUsb) {
-        byte code = 0;
+    public final void sendFrame(byte[] packet) {
+        byte reportId = 0;
         int maxPayload = 0;
-        if (dataUsb.length <= 5) {
-            code = 0x01;
+        if (packet.length <= 5) {
+            reportId = 0x01;
             maxPayload = 5;
-        } else if (dataUsb.length <= 9) {
-            code = 0x02;
+        } else if (packet.length <= 9) {
+            reportId = 0x02;
             maxPayload = 9;
-        } else if (dataUsb.length <= 13) {
-            code = 0x03;
+        } else if (packet.length <= 13) {
+            reportId = 0x03;
             maxPayload = 13;
-        } else if (dataUsb.length <= 17) {
-            code = 0x04;
+        } else if (packet.length <= 17) {
+            reportId = 0x04;
             maxPayload = 17;
-        } else if (dataUsb.length <= 25) {
-            code = 0x05;
+        } else if (packet.length <= 25) {
+            reportId = 0x05;
             maxPayload = 25;
-        } else if (dataUsb.length <= 49) {
-            code = 0x06;
+        } else if (packet.length <= 49) {
+            reportId = 0x06;
             maxPayload = 49;
-        } else if (dataUsb.length <= 95) {
-            code = 0x07;
+        } else if (packet.length <= 95) {
+            reportId = 0x07;
             maxPayload = 95;
-        } else if (dataUsb.length <= 193) {
-            code = 0x08;
+        } else if (packet.length <= 193) {
+            reportId = 0x08;
             maxPayload = 193;
-        } else if (dataUsb.length <= 257) {
-            code = 0x09;
+        } else if (packet.length <= 257) {
+            reportId = 0x09;
             maxPayload = 257;
-        } else if (dataUsb.length <= 385) {
-            code = 0x0A;
+        } else if (packet.length <= 385) {
+            reportId = 0x0A;
             maxPayload = 385;
-        } else if (dataUsb.length <= 513) {
-            code = 0x0B;
+        } else if (packet.length <= 513) {
+            reportId = 0x0B;
             maxPayload = 513;
-        } else if (dataUsb.length <= 767) {
-            code = 0x0C;
+        } else if (packet.length <= 767) {
+            reportId = 0x0C;
             maxPayload = 767;
         }
 
-        if (code == 0) {
+        if (reportId == 0) {
             AppUtils.logTrace(HidgReader.class.getSimpleName(), "");
             return;
         }
 
         byte[] data = new byte[maxPayload + 1];
-        data[0] = code;
-        System.arraycopy(dataUsb, 0, data, 1, dataUsb.length);
+        data[0] = reportId;
+        System.arraycopy(packet, 0, data, 1, packet.length);
         FileOutputStream outputStream = this.outputStream;
 
         if (outputStream != null) {
@@ -232,8 +232,8 @@ public class HidgReader {
         }
     }
 
-    public static int payloadLength(byte code) {
-        switch (code) {
+    public static int payloadLength(byte reportId) {
+        switch (reportId) {
             case 0x01: return 5;
             case 0x02: return 9;
             case 0x03: return 13;
@@ -281,8 +281,8 @@ public class HidgReader {
             if ((pending[i] & 0x01) != 0 || pending[i+1] != (byte)0xFF) {
                 continue;
             }
-            byte b = pending[i+2];
-            if (b == 0x55 || b == 0x5A) {
+            byte startByte = pending[i+2];
+            if (startByte == 0x55 || startByte == 0x5A) {
                 sync = i  - 1;
                 break;
             }
@@ -358,98 +358,98 @@ public class HidgReader {
             System.arraycopy(reader.pendingBytes, sync, remaining, 0, pendingLen);
             reader.pendingBytes = remaining;
         }
-        byte[] data2 = new byte[payload.length + 2];
-        data2[1] = 0;
-        System.arraycopy(payload, 0, data2, 2, payload.length);
-        if ((data2[1] & 0x01) != 0) {
+        byte[] frame = new byte[payload.length + 2];
+        frame[1] = 0;
+        System.arraycopy(payload, 0, frame, 2, payload.length);
+        if ((frame[1] & 0x01) != 0) {
             return;
         }
         // doControl
-        if (data2.length >= 8 && data2[4] == 0x02 && data2[5] == 0x00 && data2[6] == (byte)0xEE && data2[7] == 0x10) {
+        if (frame.length >= 8 && frame[4] == 0x02 && frame[5] == 0x00 && frame[6] == (byte)0xEE && frame[7] == 0x10) {
             AppUtils.logDebug(HidgReader.class.getSimpleName(), "DETECT IN");
             reader.sendFrame(new byte[]{0x00, (byte) 0xFF, 0x55, 0x02, 0x00, (byte) 0xEE, 0x10});
             return;
         }
-        if (data2[1] == 0x00 && data2.length > 10 && (data2[6] & 0x80) > 0) {
+        if (frame[1] == 0x00 && frame.length > 10 && (frame[6] & 0x80) > 0) {
             reader.sequence = (byte)0xEC;
             reader.announced = false;
-            int syncLength = (((int) (data2[4] & 0xFF)) << 8) | (data2[5] & 0xFF);
+            int syncLength = (((int) (frame[4] & 0xFF)) << 8) | (frame[5] & 0xFF);
             if (syncLength > 0x30) {
                 AppUtils.logTrace(HidgReader.class.getSimpleName(), "sync message too long");
                 return;
             }
-            if (syncLength < 13 || data2.length < syncLength + 2 || data2.length <= 21) {
+            if (syncLength < 13 || frame.length < syncLength + 2 || frame.length <= 21) {
                 AppUtils.logTrace(HidgReader.class.getSimpleName(), "sync message too short");
                 return;
             }
-            reader.statusByte = data2[21];
-            byte[] b = new byte[syncLength + 1];
-            System.arraycopy(data2, 1, b, 0, b.length);
-            b[5] = (byte) 0xC0;
-            b[6] = (byte) (reader.sequence + 1);
-            reader.sequence = b[6];
-            reader.sessionSeq = b[6];
-            b[7] = data2[7];
-            b[8] = (byte) 0;
-            b[9] = app.util3.AppUtils.computeChecksum(b, 1, 8);
-            b[10] = 1;
-            b[11] = (byte) 0x7F;
-            b[12] = (byte) 0xFF;
-            b[13] = (byte) 0xFF;
-            b[syncLength] = app.util3.AppUtils.computeChecksum(b, 10, syncLength - 10);
+            reader.controlSessionId = frame[21];
+            byte[] synAck = new byte[syncLength + 1];
+            System.arraycopy(frame, 1, synAck, 0, synAck.length);
+            synAck[5] = (byte) 0xC0;
+            synAck[6] = (byte) (reader.sequence + 1);
+            reader.sequence = synAck[6];
+            reader.synAckSeq = synAck[6];
+            synAck[7] = frame[7];
+            synAck[8] = (byte) 0;
+            synAck[9] = app.util3.AppUtils.computeChecksum(synAck, 1, 8);
+            synAck[10] = 1;
+            synAck[11] = (byte) 0x7F;
+            synAck[12] = (byte) 0xFF;
+            synAck[13] = (byte) 0xFF;
+            synAck[syncLength] = app.util3.AppUtils.computeChecksum(synAck, 10, syncLength - 10);
             AppUtils.logDebug(HidgReader.class.getSimpleName(), "SYNC IN");
-            reader.sendFrame(b);
+            reader.sendFrame(synAck);
             return;
         }
-        if (data2.length >= 11 && data2[1] == 0x00 && data2[4] == 0x00 && data2[5] == 0x09) {
-            byte appId = data2[7];
-            byte ackSeq = data2[8];
-            if (ackSeq == reader.sessionSeq) {
+        if (frame.length >= 11 && frame[1] == 0x00 && frame[4] == 0x00 && frame[5] == 0x09) {
+            byte receivedSeq = frame[7];
+            byte ackSeq = frame[8];
+            if (ackSeq == reader.synAckSeq) {
                 if (!reader.announced) {
                     reader.announced = true;
                     PacketBuilder pkt = new PacketBuilder();
-                    pkt.command = appId;
-                    pkt.initWithCode(0x1D00);
+                    pkt.ackSeq = receivedSeq;
+                    pkt.setMessageId(0x1D00);
                     reader.sendMessage(pkt);
                 }
             }
             return;
         }
 
-        if (data2.length <= 11) {
+        if (frame.length <= 11) {
             return;
         }
 
         int msgId = 0;
-        if (data2.length >= 17) {
-            msgId = ( (((int)(data2[15] & 0xFF))<<8) | (data2[16] & 0xFF));
+        if (frame.length >= 17) {
+            msgId = ( (((int)(frame[15] & 0xFF))<<8) | (frame[16] & 0xFF));
         }
 
         AppUtils.logDebug(HidgReader.class.getSimpleName(), String.format("", msgId & 0xFFFF));
-        byte appId = data2[7];
+        byte receivedSeq = frame[7];
         switch (msgId & 0xFFFF) {
             case 0x1D01:
                 reader.supportedMessageIds.clear();
                 HashMap param;
                 PacketBuilder pkt;
                 try {
-                    param = parseParams(data2);
-                    byte[] idsListType = (byte[]) param.get(7);
-                    if (idsListType != null) {
-                        for (int pos = 0; pos < idsListType.length - 1; pos += 2) {
-                            reader.supportedMessageIds.add((((int)(idsListType[pos] & 0xFF)) << 8) | (idsListType[pos+1] & 0xFF));
+                    param = parseParams(frame);
+                    byte[] acceptedIds = (byte[]) param.get(7);
+                    if (acceptedIds != null) {
+                        for (int pos = 0; pos < acceptedIds.length - 1; pos += 2) {
+                            reader.supportedMessageIds.add((((int)(acceptedIds[pos] & 0xFF)) << 8) | (acceptedIds[pos+1] & 0xFF));
                         }
                     }
                     pkt = new PacketBuilder();
-                    pkt.command = appId;
-                    pkt.initWithCode(0x1D02);
+                    pkt.ackSeq = receivedSeq;
+                    pkt.setMessageId(0x1D02);
                     reader.sendMessage(pkt);
                     if (reader.supportedMessageIds.contains(0xAA06)) {
-                        reader.sendMessage(PacketBuilder.ofPing(appId));
+                        reader.sendMessage(PacketBuilder.ofPing(receivedSeq));
                     } else {
                         pkt = new PacketBuilder();
-                        pkt.command = appId;
-                        pkt.initWithCode(0xAA00);
+                        pkt.ackSeq = receivedSeq;
+                        pkt.setMessageId(0xAA00);
                         reader.sendMessage(pkt);
                     }
                 } catch (Throwable e) {
@@ -457,7 +457,7 @@ public class HidgReader {
                 }
                 break;
             case 0xAA01:
-                param = parseParams(data2);
+                param = parseParams(frame);
                 String sigAlg = null;
                 if (param != null) {
                     try {
@@ -485,22 +485,22 @@ public class HidgReader {
                     }
                 }
 
-                reader.sendMessage(PacketBuilder.ofSignature(sigAlg, appId));
+                reader.sendMessage(PacketBuilder.ofChallengeRequest(sigAlg, receivedSeq));
                 break;
             case 0xAA03:
                 pkt = new PacketBuilder();
-                pkt.command = appId;
-                pkt.initWithCode(0xAA05);
+                pkt.ackSeq = receivedSeq;
+                pkt.setMessageId(0xAA05);
                 reader.sendMessage(pkt);
-                reader.sendMessage(PacketBuilder.ofAuthenticationDone(appId));
+                reader.sendMessage(PacketBuilder.ofUuid(receivedSeq));
                 pkt = new PacketBuilder();
-                pkt.command = appId;
-                pkt.initWithCode(0x5702);
+                pkt.ackSeq = receivedSeq;
+                pkt.setMessageId(0x5702);
                 reader.sendMessage(pkt);
-                reader.sendMessage(PacketBuilder.ofUpdatesRequest(appId));
-                reader.sendMessage(PacketBuilder.ofSettingsRequest(appId));
-                reader.sendMessage(PacketBuilder.ofStatusRequest(appId));
-                reader.sendMessage(PacketBuilder.ofInfoRequest(appId));
+                reader.sendMessage(PacketBuilder.ofTransportId(receivedSeq));
+                reader.sendMessage(PacketBuilder.ofLanguage(receivedSeq));
+                reader.sendMessage(PacketBuilder.ofAppLaunch(receivedSeq));
+                reader.sendMessage(PacketBuilder.ofTimeUpdate(receivedSeq));
                 break;
             case 0x4156:
             case 0x4159:
@@ -514,113 +514,113 @@ public class HidgReader {
             case 0x6803:
             case 0xAE02:
             case 0xEA02:
-                byte[] dataOut = new byte[]{0x00, (byte) 0xFF, 0x5A, 0x00, 0x09, 0x40, 0x00, 0x00, 0x00, 0x00};
-                dataOut[6] = reader.sequence;
-                dataOut[7] = appId;
-                dataOut[9] = app.util3.AppUtils.computeChecksum(dataOut, 1, 8);
-                reader.sendFrame(dataOut);
+                byte[] ackFrame = new byte[]{0x00, (byte) 0xFF, 0x5A, 0x00, 0x09, 0x40, 0x00, 0x00, 0x00, 0x00};
+                ackFrame[6] = reader.sequence;
+                ackFrame[7] = receivedSeq;
+                ackFrame[9] = app.util3.AppUtils.computeChecksum(ackFrame, 1, 8);
+                reader.sendFrame(ackFrame);
                 break;
             case 0x4C00:
-                reader.sendMessage(PacketBuilder.ofMusicApp(appId, false));
+                reader.sendMessage(PacketBuilder.ofMediaLibraryInfo(receivedSeq, false));
                 break;
             case 0x4C03:
-                param = parseParams(data2);
+                param = parseParams(frame);
                 if (param == null) {
                     break;
                 }
                 String identifier = Iap2StringParam.decode((byte[]) param.get(0));
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.ackSeq = receivedSeq;
                 HashMap fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(8, new Iap2BoolParam(false));
                 byte[] encoded = app.util3.AppUtils.encodeEntries(fields);
-                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                pkt.setMessage(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
 
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.ackSeq = receivedSeq;
                 fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(9, new Iap2BoolParam(true));
                 encoded = app.util3.AppUtils.encodeEntries(fields);
-                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                pkt.setMessage(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
 
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.ackSeq = receivedSeq;
                 fields = new HashMap();
                 fields.put(0, new Iap2StringParam(identifier));
                 fields.put(1, new Iap2StringParam("1"));
                 fields.put(7, new Iap2ShortParam((short) 100));
                 encoded = app.util3.AppUtils.encodeEntries(fields);
-                pkt.setData(encoded, 0x4C04, encoded.length + 16);
+                pkt.setMessage(encoded, 0x4C04, encoded.length + 16);
                 reader.sendMessage(pkt);
                 break;
             case 0x4E01:
-                reader.sendMessage(PacketBuilder.ofFlagOff(appId));
+                reader.sendMessage(PacketBuilder.ofWirelessUpdateOff(receivedSeq));
                 break;
             case 0x4E03:
-                param = parseParams(data2);
-                byte[] value = param != null ? (byte[]) param.get(0) : null;
-                if (value == null || value.length < 1) {
+                param = parseParams(frame);
+                byte[] componentId = param != null ? (byte[]) param.get(0) : null;
+                if (componentId == null || componentId.length < 1) {
                     AppUtils.logTrace(HidgReader.class.getSimpleName(), "bluetoothTransportComponentIdentifier is NULL");
                     return;
                 }
 
-                reader.sendMessage(PacketBuilder.ofData(appId, value));
+                reader.sendMessage(PacketBuilder.ofBluetoothUpdate(receivedSeq, componentId));
                 break;
             case 0x5000:
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.ackSeq = receivedSeq;
                 HashMap params = new HashMap();
                 Iap2StructParam structParam = new Iap2StructParam(1);
-                HashMap param2 = new HashMap();
-                param2.put(7, new Iap2StringParam(""));
-                param2.put(0x10, new Iap2StringParam(""));
-                structParam.setFields(param2);
+                HashMap attributes = new HashMap();
+                attributes.put(7, new Iap2StringParam(""));
+                attributes.put(0x10, new Iap2StringParam(""));
+                structParam.setParams(attributes);
                 params.put(0, structParam);
 
                 byte[] out = app.util3.AppUtils.encodeEntries(params);
-                pkt.setData(out, 0x5001, out.length + 16);
+                pkt.setMessage(out, 0x5001, out.length + 16);
                 reader.sendMessage(pkt);
 
                 structParam = new Iap2StructParam(1);
-                param2 = new HashMap();
-                param2.put(0, new Iap2ShortParam((short) 0));
-                param2.put(1, new Iap2LongParam(0, 0L));
-                param2.put(2, new Iap2LongParam(0, 0L));
-                param2.put(3, new Iap2LongParam(0, 0L));
-                param2.put(4, new Iap2LongParam(0, 0L));
-                param2.put(5, new Iap2ShortParam((short) 0));
-                param2.put(6, new Iap2ShortParam((short) 0));
-                param2.put(8, new Iap2StringParam(""));
-                param2.put(9, new Iap2BoolParam(false));
-                param2.put(10, new Iap2StringParam(""));
-                param2.put(11, new Iap2LongParam(1, 0L));
-                param2.put(12, new Iap2IntParam(0));
-                param2.put(13, new Iap2BoolParam(true));
-                param2.put(14, new Iap2BoolParam(false));
-                param2.put(7, new Iap2StringParam(""));
-                param2.put(0x10, new Iap2StringParam(""));
-                structParam.setFields(param2);
+                attributes = new HashMap();
+                attributes.put(0, new Iap2ShortParam((short) 0));
+                attributes.put(1, new Iap2LongParam(0, 0L));
+                attributes.put(2, new Iap2LongParam(0, 0L));
+                attributes.put(3, new Iap2LongParam(0, 0L));
+                attributes.put(4, new Iap2LongParam(0, 0L));
+                attributes.put(5, new Iap2ShortParam((short) 0));
+                attributes.put(6, new Iap2ShortParam((short) 0));
+                attributes.put(8, new Iap2StringParam(""));
+                attributes.put(9, new Iap2BoolParam(false));
+                attributes.put(10, new Iap2StringParam(""));
+                attributes.put(11, new Iap2LongParam(1, 0L));
+                attributes.put(12, new Iap2IntParam(0));
+                attributes.put(13, new Iap2BoolParam(true));
+                attributes.put(14, new Iap2BoolParam(false));
+                attributes.put(7, new Iap2StringParam(""));
+                attributes.put(0x10, new Iap2StringParam(""));
+                structParam.setParams(attributes);
                 params = new HashMap();
                 params.put(0, structParam);
 
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.ackSeq = receivedSeq;
                 out = app.util3.AppUtils.encodeEntries(params);
-                pkt.setData(out, 0x5001, out.length + 16);
+                pkt.setMessage(out, 0x5001, out.length + 16);
                 reader.sendMessage(pkt);
                 break;
             case 0xAE00:
-                byte[] bb = new byte[dataLength];
-                System.arraycopy(data2, 2, bb, 0, bb.length);
-                byte[] bb2 = new byte[bb.length];
-                System.arraycopy(bb, 0, bb2, 0, bb2.length);
+                byte[] message = new byte[dataLength];
+                System.arraycopy(frame, 2, message, 0, message.length);
+                byte[] messageCopy = new byte[message.length];
+                System.arraycopy(message, 0, messageCopy, 0, messageCopy.length);
                 params = null;
-                if (bb2.length - 16 > 0) {
-                    params = app.util3.AppUtils.parseMessageMap(bb2, 15, bb2.length - 16);
+                if (messageCopy.length - 16 > 0) {
+                    params = app.util3.AppUtils.parseMessageMap(messageCopy, 15, messageCopy.length - 16);
                 }
 
                 pkt = null;
@@ -657,20 +657,20 @@ public class HidgReader {
                     }
                 }
                 pkt = new PacketBuilder();
-                pkt.command = appId;
+                pkt.ackSeq = receivedSeq;
                 out = app.util3.AppUtils.encodeEntries(params);
-                pkt.setData(out, 44545, out.length + 16);
+                pkt.setMessage(out, 44545, out.length + 16);
 
                 if (pkt != null) {
                     reader.sendMessage(pkt);
                 }
                 break;
             case 0xAE03:
-                dataOut = new byte[]{0x00, (byte) 0xFF, 0x5A, 0x00, 0x09, 0x40, 0x00, 0x00, 0x00, 0x00};
-                dataOut[6] = reader.sequence;
-                dataOut[7] = appId;
-                dataOut[9] = app.util3.AppUtils.computeChecksum(dataOut, 1, 8);
-                reader.sendFrame(dataOut);
+                ackFrame = new byte[]{0x00, (byte) 0xFF, 0x5A, 0x00, 0x09, 0x40, 0x00, 0x00, 0x00, 0x00};
+                ackFrame[6] = reader.sequence;
+                ackFrame[7] = receivedSeq;
+                ackFrame[9] = app.util3.AppUtils.computeChecksum(ackFrame, 1, 8);
+                reader.sendFrame(ackFrame);
                 break;
             default:
                 AppUtils.logWarn(HidgReader.class.getSimpleName(), String.format("", msgId >> 8, msgId & 0xFF));
@@ -688,7 +688,7 @@ public class HidgReader {
     }
 
     public final void sendMessage(PacketBuilder pkt) {
-        switch (pkt.getStatus()) {
+        switch (pkt.getMessageId()) {
             case 0x1D00:
             case 0x1D02:
             case 0xAA00:
@@ -697,17 +697,17 @@ public class HidgReader {
             case 0xAA05:
                 break;
             default:
-                if (!this.supportedMessageIds.contains(pkt.getStatus())) {
+                if (!this.supportedMessageIds.contains(pkt.getMessageId())) {
                     return;
                 }
         }
-        pkt.data[7] = statusByte;
+        pkt.data[7] = controlSessionId;
         pkt.data[5] = ++sequence;
 
         pkt.data[8] = PacketBuilder.checksum(pkt.data, 8, 0);
 
-        byte[] dataOut = new byte[pkt.data.length + 1];
-        System.arraycopy(pkt.data, 0, dataOut, 1, pkt.data.length);
-        sendFrame(dataOut);
+        byte[] ackFrame = new byte[pkt.data.length + 1];
+        System.arraycopy(pkt.data, 0, ackFrame, 1, pkt.data.length);
+        sendFrame(ackFrame);
     }
 }
