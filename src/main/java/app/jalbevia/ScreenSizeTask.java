@@ -46,15 +46,15 @@ public final class ScreenSizeTask implements Runnable {
             }
         }
         if (matched) {
-            Intent intent = new Intent("android.intent.action.pc.PC_SCREEN_SIZE_CHANGED");
-            intent.putExtra("width", this.width);
-            intent.putExtra("height", this.height);
-            intent.putExtra("density", this.density);
-            LorlaNorService.postBroadcast(intent);
+            Intent screenSizeIntent = new Intent("android.intent.action.pc.PC_SCREEN_SIZE_CHANGED");
+            screenSizeIntent.putExtra("width", this.width);
+            screenSizeIntent.putExtra("height", this.height);
+            screenSizeIntent.putExtra("density", this.density);
+            LorlaNorService.postBroadcast(screenSizeIntent);
             try {
-                Intent intent2 = new Intent("com.okcaros.launcher.OpenApiBroadcast");
-                intent2.setPackage("com.okcaros.launcher");
-                intent2.putExtra("aim", "ActionScreenSizeChangeReset");
+                Intent launcherIntent = new Intent("com.okcaros.launcher.OpenApiBroadcast");
+                launcherIntent.setPackage("com.okcaros.launcher");
+                launcherIntent.putExtra("aim", "ActionScreenSizeChangeReset");
                 int widthPhysical;
                 int heightPhysical = 0;
                 try {
@@ -70,18 +70,18 @@ public final class ScreenSizeTask implements Runnable {
                     widthPhysical = 210;
                 }
                 int screenHeightPhysical = heightPhysical < 10 ? 98 : heightPhysical;
-                intent2.putExtra("screenWpx", this.width);
-                intent2.putExtra("screenHpx", this.height);
-                intent2.putExtra("screenWphysical", widthPhysical);
-                intent2.putExtra("screenHphysical", screenHeightPhysical);
-                intent2.putExtra("homeIconSizeFactor", 1.9f);
-                intent2.putExtra("homeIconLabelSizeFactor", 1.0f);
-                intent2.putExtra("drawerIconSizeFactor", 1.7f);
-                intent2.putExtra("drawerIconLabelSizeFactor", 1.0f);
+                launcherIntent.putExtra("screenWpx", this.width);
+                launcherIntent.putExtra("screenHpx", this.height);
+                launcherIntent.putExtra("screenWphysical", widthPhysical);
+                launcherIntent.putExtra("screenHphysical", screenHeightPhysical);
+                launcherIntent.putExtra("homeIconSizeFactor", 1.9f);
+                launcherIntent.putExtra("homeIconLabelSizeFactor", 1.0f);
+                launcherIntent.putExtra("drawerIconSizeFactor", 1.7f);
+                launcherIntent.putExtra("drawerIconLabelSizeFactor", 1.0f);
                 // 32 is FLAG_INCLUDE_STOPPED_PACKAGES, so the launcher receives the broadcast even
                 // when it is stopped.
-                intent2.setFlags(32);
-                this.context.sendBroadcast(intent2);
+                launcherIntent.setFlags(32);
+                this.context.sendBroadcast(launcherIntent);
                 AppUtils.logDebug("SystemCall", "Notify ScreenSizeChange To com.okcaros.launcher");
             } catch (Throwable e) {
                 AppUtils.logDebug("SystemCall", e.getMessage());

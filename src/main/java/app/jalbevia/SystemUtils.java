@@ -200,18 +200,18 @@ public abstract class SystemUtils {
                 AppUtils.logThrowableWithTag(e, "SystemCall");
             }
             Bundle bundle = options.toBundle();
-            Intent intent = new Intent();
-            intent.addFlags(268435456);
-            intent.addFlags(4096);
-            intent.setComponent(toComponentName(componentOne));
+            Intent firstIntent = new Intent();
+            firstIntent.addFlags(268435456);
+            firstIntent.addFlags(4096);
+            firstIntent.setComponent(toComponentName(componentOne));
             // Both intents share one options bundle. Any exception, including from a null
             // component, stops before the second launch.
-            context.startActivity(intent, bundle);
-            Intent intent2 = new Intent();
-            intent2.addFlags(268435456);
-            intent2.addFlags(4096);
-            intent2.setComponent(toComponentName(componentTwo));
-            context.startActivity(intent2, bundle);
+            context.startActivity(firstIntent, bundle);
+            Intent secondIntent = new Intent();
+            secondIntent.addFlags(268435456);
+            secondIntent.addFlags(4096);
+            secondIntent.setComponent(toComponentName(componentTwo));
+            context.startActivity(secondIntent, bundle);
         } catch (Exception e) {
             AppUtils.logDebug("SystemCall", e.getMessage());
         }
@@ -320,15 +320,15 @@ public abstract class SystemUtils {
                 return;
             }
             if (action.equals("minusscreen_toggle_view")) {
-                Intent intent2 = new Intent("pc.intent.action.pc.MINUS_SCREEN_TOGGLE_ACTION");
-                intent2.putExtra("aim", "minusscreen_toggle_view");
-                context.sendBroadcast(intent2);
+                Intent intent = new Intent("pc.intent.action.pc.MINUS_SCREEN_TOGGLE_ACTION");
+                intent.putExtra("aim", "minusscreen_toggle_view");
+                context.sendBroadcast(intent);
                 return;
             }
             if (action.equals("minusscreen_full_screen_toggle_app")) {
-                Intent intent3 = new Intent("pc.intent.action.pc.MINUS_SCREEN_TOGGLE_ACTION");
-                intent3.putExtra("aim", "minusscreen_full_screen_toggle_app");
-                context.sendBroadcast(intent3);
+                Intent intent = new Intent("pc.intent.action.pc.MINUS_SCREEN_TOGGLE_ACTION");
+                intent.putExtra("aim", "minusscreen_full_screen_toggle_app");
+                context.sendBroadcast(intent);
                 return;
             }
             String pkgName = action;
@@ -341,10 +341,10 @@ public abstract class SystemUtils {
             // to the package's launch intent.
             if (className != null) {
                 try {
-                    Intent intent6 = new Intent();
-                    intent6.setFlags(268435456);
-                    intent6.setComponent(new ComponentName(pkgName, className));
-                    context.startActivity(intent6);
+                    Intent componentIntent = new Intent();
+                    componentIntent.setFlags(268435456);
+                    componentIntent.setComponent(new ComponentName(pkgName, className));
+                    context.startActivity(componentIntent);
                     return;
                 } catch (Exception ignored) {
                 }
@@ -386,14 +386,14 @@ public abstract class SystemUtils {
                 if (order < 0 || order > 9) {
                     order = 5;
                 }
-                String str = mode == 0 ? "com.android.internal.systemui.navbar.threebutton" + order : "com.alvanor.gestural.cpbox";
+                String overlayPackage = mode == 0 ? "com.android.internal.systemui.navbar.threebutton" + order : "com.alvanor.gestural.cpbox";
                 OverlayManager overlayManager = (OverlayManager) ctx.getSystemService("overlay");
                 UserHandle userHandle = UserHandle.CURRENT;
-                OverlayInfo overlayInfo = overlayManager.getOverlayInfo(str, userHandle);
+                OverlayInfo overlayInfo = overlayManager.getOverlayInfo(overlayPackage, userHandle);
                 // A missing overlay (null info) or one that is already enabled is left alone.
                 // Enabling one disables the others in its category.
                 if (overlayInfo != null && !overlayInfo.isEnabled()) {
-                    overlayManager.setEnabledExclusiveInCategory(str, userHandle);
+                    overlayManager.setEnabledExclusiveInCategory(overlayPackage, userHandle);
                 }
             }
         } catch (Throwable ignored) {
