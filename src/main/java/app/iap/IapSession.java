@@ -650,8 +650,8 @@ public abstract class IapSession extends BaseSession {
                         if (itemRequestMap.containsKey(26)) {
                             synchronized (this) {
                                 lastTransferId = (byte) (lastTransferId + 1);
-                                if ((byte) lastTransferId == 0) {
-                                    lastTransferId = -128;
+                                if (lastTransferId == 0) {
+                                    lastTransferId = Byte.MIN_VALUE;
                                 }
                                 newTransferId = lastTransferId;
                             }
@@ -860,7 +860,7 @@ public abstract class IapSession extends BaseSession {
                 case 6:
                     try {
                         BatteryManager batteryManager = (BatteryManager) this.connectService.getSystemService("batterymanager");
-                        map.put(6, new Iap2IntParam(batteryManager.getIntProperty(4)));
+                        map.put(6, new Iap2IntParam(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)));
                     } catch (Exception e) {
                     }
                     break;
