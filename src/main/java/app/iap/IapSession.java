@@ -639,7 +639,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] playbackRequest = (byte[]) requestParams.get(1);
                     Iap2StructParam playbackGroup = null;
                     if (playbackRequest != null) {
-                        playbackGroup = PacketBuilder.buildShortParams(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.audioParams);
+                        playbackGroup = PacketBuilder.buildPlaybackAttributes(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.audioParams);
                     }
                     byte[] itemRequest = (byte[]) requestParams.get(0);
                     Iap2StructParam itemGroup = null;
@@ -656,7 +656,7 @@ public abstract class IapSession extends BaseSession {
                                 newTransferId = lastTransferId;
                             }
                         }
-                        itemGroup = PacketBuilder.buildFullParams(itemRequestMap, this.state.getMediaInfo(), newTransferId);
+                        itemGroup = PacketBuilder.buildItemAttributes(itemRequestMap, this.state.getMediaInfo(), newTransferId);
                     }
 
                     HashMap updateParams = new HashMap();
@@ -685,10 +685,10 @@ public abstract class IapSession extends BaseSession {
                 break;
 
             case 20992: {
-                HashMap typeMap = pb.parseParams();
-                if (typeMap != null && typeMap.get(0) != null) {
-                    byte[] typeData = (byte[]) typeMap.get(0);
-                    sendPacket(PacketBuilder.ofRouteGuidanceReply(receivedSeq, app.util3.AppUtils.makeShort(typeData[1], typeData[0])));
+                HashMap guidanceParams = pb.parseParams();
+                if (guidanceParams != null && guidanceParams.get(0) != null) {
+                    byte[] componentIdData = (byte[]) guidanceParams.get(0);
+                    sendPacket(PacketBuilder.ofRouteGuidanceReply(receivedSeq, app.util3.AppUtils.makeShort(componentIdData[1], componentIdData[0])));
                 }
                 break;
             }

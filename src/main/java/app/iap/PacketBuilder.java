@@ -233,7 +233,7 @@ public class PacketBuilder {
     }
 
     /** The playback attributes the car asked for (keys of requested) from the now-playing record. */
-    public static Iap2StructParam buildShortParams(HashMap requested, AudioParams status) {
+    public static Iap2StructParam buildPlaybackAttributes(HashMap requested, AudioParams status) {
         HashMap params = new HashMap();
         for (Object key : requested.keySet()) {
             switch ((Integer) key) {
@@ -251,7 +251,7 @@ public class PacketBuilder {
     }
 
     /** The media item attributes the car asked for; ftId names the artwork transfer (0: none). */
-    public static Iap2StructParam buildFullParams(HashMap requested, AudioParams status, byte ftId) {
+    public static Iap2StructParam buildItemAttributes(HashMap requested, AudioParams status, byte ftId) {
         HashMap params = new HashMap();
         for (Object key : requested.keySet()) {
             switch ((Integer) key) {
