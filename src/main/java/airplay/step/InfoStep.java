@@ -61,7 +61,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
         this.session = infoStepState;
     }
 
-    @Override // reactive.SubscribeFn
+    @Override // core.SingleOnSubscribe
     public final void subscribe(SingleEmitter emitter) {
         InfoStepState infoStepState = this.session;
         // The emitter is stored on the state before the state is queued, so the queued entry
@@ -81,7 +81,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
         infoStepState.manager.sendQueue.offer(infoStepState);
     }
 
-    @Override // callbacks.Mapper
+    @Override // functions.Function
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
         Single error;

@@ -26,7 +26,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         this.session = requestTaskFactory;
     }
 
-    @Override // reactive.SubscribeFn
+    @Override // core.SingleOnSubscribe
     public final void subscribe(SingleEmitter emitter) {
         RequestTaskFactory requestTaskFactory = this.session;
         requestTaskFactory.result = emitter;
@@ -48,7 +48,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         requestTaskFactory.manager.sendQueue.offer(requestTaskFactory);
     }
 
-    @Override // callbacks.Mapper
+    @Override // functions.Function
     public final Object apply(Object obj) {
         FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
 

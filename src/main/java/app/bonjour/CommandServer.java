@@ -14,10 +14,10 @@ public final class CommandServer {
     public volatile boolean registered;
 
     public final void stop(Context context) {
-        MultithreadEventExecutorGroup multithreadEventExecutorGroup = this.eventLoopGroup;
+        MultithreadEventExecutorGroup group = this.eventLoopGroup;
         // Waits for the event loop to finish. The field is cleared only on success, so an
         // interrupted shutdown leaves it set. A group already shut down is skipped.
-        if (multithreadEventExecutorGroup != null && !multithreadEventExecutorGroup.isShutdown()) {
+        if (group != null && !group.isShutdown()) {
             try {
                 this.eventLoopGroup.shutdownGracefully().sync();
                 this.eventLoopGroup = null;
@@ -31,8 +31,8 @@ public final class CommandServer {
             NsdManager nsdManager = (NsdManager) context.getSystemService("servicediscovery");
             try {
                 nsdManager.unregisterService(this.registrationListener);
-            } catch (Throwable th) {
-                AppUtils.logThrowable("InitCommandServer", th);
+            } catch (Throwable error) {
+                AppUtils.logThrowable("InitCommandServer", error);
             }
             this.registered = false;
         }

@@ -20,23 +20,23 @@ public final class ConnectCallback implements Consumer {
     /**
      * The port argument is not kept.
      */
-    public ConnectCallback(ConnectTask connectTask, String str, int i, SingleEmitter target) {
-        this.task = connectTask;
-        this.address = str;
+    public ConnectCallback(ConnectTask task, String address, int port, SingleEmitter target) {
+        this.task = task;
+        this.address = address;
         this.callback = target;
     }
 
-    @Override // callbacks.ResultConsumer
-    public void accept(Object obj) {
+    @Override // functions.Consumer
+    public void accept(Object value) {
         ConnectTask connectTask = this.task;
         AppUtils.logEntry("BonjourSession", "httpControlSession connect success");
-        BonjourSession2 session = connectTask.session;
+        BonjourControlSession session = connectTask.session;
         // The compareAndSet makes the first successful address win among concurrent connect
         // threads. Later successes do nothing.
         if (session.connected.compareAndSet(false, true)) {
             if (session.running.get()) {
-                String str = this.address;
-                session.state.ipAddress = str;
+                String address = this.address;
+                session.state.ipAddress = address;
                 MainApplication.eventBus.post(new EventConfigChanged());
                 long elapsedRealtime = SystemClock.elapsedRealtime() - session.startTime;
                 // Counted from startTime. Anything over 20000 ms, which is 20 s, is logged as a
@@ -47,7 +47,7 @@ public final class ConnectCallback implements Consumer {
                 SingleEmitter emitter = (SingleEmitter) this.callback;
                 // The emitter may already be disposed by the 30 s timeout or by doStop.
                 if (!emitter.isDisposed()) {
-                    emitter.onSuccess(str);
+                    emitter.onSuccess(address);
                 }
             }
         }

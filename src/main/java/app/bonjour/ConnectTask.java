@@ -11,41 +11,41 @@ public final class ConnectTask implements Runnable {
     public final String address;
     public final SingleEmitter callback;
     public final int port;
-    public final BonjourSession2 session;
+    public final BonjourControlSession session;
 
-    public ConnectTask(BonjourSession2 bonjourSession2, String str, int i, SingleEmitter target) {
-        this.session = bonjourSession2;
-        this.address = str;
-        this.port = i;
+    public ConnectTask(BonjourControlSession session, String address, int port, SingleEmitter target) {
+        this.session = session;
+        this.address = address;
+        this.port = port;
         this.callback = target;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        String str = this.address;
-        int i = this.port;
+        String address = this.address;
+        int port = this.port;
         Thread.currentThread().setName("HttpCtrlConnectThread");
-        BonjourSession2 bonjourSession2 = this.session;
+        BonjourControlSession session = this.session;
         // Addresses already in triedAddresses are skipped, so duplicate resolutions do not
         // reconnect.
-        if (!bonjourSession2.triedAddresses.contains(str)) {
-            bonjourSession2.triedAddresses.add(str);
-            AppUtils.logDebug("BonjourSession", "TryAddress:" + str);
+        if (!session.triedAddresses.contains(address)) {
+            session.triedAddresses.add(address);
+            AppUtils.logDebug("BonjourSession", "TryAddress:" + address);
             try {
-                String str2 = bonjourSession2.state.userId;
+                String hostName = session.state.userId;
                 // userId holds the local host name. An address contained in it is this device's
                 // own, so it is rejected through the exception below and only logged.
-                if (str2 == null || !str2.contains(str)) {
+                if (hostName == null || !hostName.contains(address)) {
                     // link-local addresses need the interface as scope id
-                    String str3 = str + "%" + (bonjourSession2.state.streamIndex == 1 ? "usb0" : "wlan0");
+                    String scopedAddress = address + "%" + (session.state.streamIndex == 1 ? "usb0" : "wlan0");
                     SingleEmitter target = this.callback;
                     Single.create(new HttpControlStep(
-i, bonjourSession2.httpClient, str3)).subscribe(new ConnectCallback(this, str, i, target), new app.lorlanor.step.LogConsumer(str, 2));
+port, session.httpClient, scopedAddress)).subscribe(new ConnectCallback(this, address, port, target), new app.lorlanor.step.LogConsumer(address, 2));
                     return;
                 }
                 throw new Exception("found self Ip");
-            } catch (Throwable th) {
-                AppUtils.logDebug("BonjourSession", th.getMessage());
+            } catch (Throwable error) {
+                AppUtils.logDebug("BonjourSession", error.getMessage());
             }
         }
     }

@@ -19,28 +19,28 @@ import java.io.IOException;
 public final class MdnsSearchTask implements Action, SingleOnSubscribe {
     public final ServiceListener[] listeners;
     public final JmDNS mdnsClient;
-    public final BonjourSession2 session;
+    public final BonjourControlSession session;
 
-    public MdnsSearchTask(BonjourSession2 bonjourSession2, ServiceListener[] serviceListenerArr, JmDNS mdnsClient) {
-        this.session = bonjourSession2;
-        this.listeners = serviceListenerArr;
+    public MdnsSearchTask(BonjourControlSession session, ServiceListener[] listeners, JmDNS mdnsClient) {
+        this.session = session;
+        this.listeners = listeners;
         this.mdnsClient = mdnsClient;
     }
 
-    @Override // callbacks.Job
+    @Override // functions.Action
     public void run() {
         JmDNS mdnsRegistry = this.mdnsClient;
-        ServiceListener[] serviceListenerArr = this.listeners;
+        ServiceListener[] listeners = this.listeners;
         try {
             // Removal happens only if onSubscribe installed a listener. Nulling the slot makes a
             // repeated run skip removal.
-            if (serviceListenerArr[0] != null) {
-                mdnsRegistry.removeServiceListener("_airplay._tcp.local.", serviceListenerArr[0]);
-                serviceListenerArr[0] = null;
+            if (listeners[0] != null) {
+                mdnsRegistry.removeServiceListener("_airplay._tcp.local.", listeners[0]);
+                listeners[0] = null;
                 AppUtils.logDebug("BonjourSession", "MDNS removeServiceListener done.");
             }
-        } catch (Throwable th) {
-            AppUtils.logDebug("BonjourSession", th.getMessage());
+        } catch (Throwable error) {
+            AppUtils.logDebug("BonjourSession", error.getMessage());
         }
         // A failure to close is ignored so that teardown never fails the chain.
         try {
@@ -49,7 +49,7 @@ public final class MdnsSearchTask implements Action, SingleOnSubscribe {
         }
     }
 
-    @Override // app.rx.SubscribeFn
+    @Override // rxjava3.core.SingleOnSubscribe
     public void subscribe(SingleEmitter emitter) {
         ServiceResolveListener serviceResolveListener = new ServiceResolveListener(this, emitter);
         this.listeners[0] = serviceResolveListener;

@@ -12,28 +12,28 @@ import app.util.AppUtils;
  * failure.
  */
 public final class NsdRegistrationListener implements NsdManager.RegistrationListener {
-    public final SingleEmitter session;
+    public final SingleEmitter emitter;
 
     public NsdRegistrationListener(SingleEmitter emitter) {
-        this.session = emitter;
+        this.emitter = emitter;
     }
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
-    public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-        String j = androidx.activity.result.b_2.j("nsdManager examplecar onRegistrationFailed errorCode:", i);
-        AppUtils.logTrace("InitCommandServer", j);
-        SingleEmitter emitter = (SingleEmitter) this.session;
+    public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
+        String message = androidx.activity.result.b_2.j("nsdManager examplecar onRegistrationFailed errorCode:", errorCode);
+        AppUtils.logTrace("InitCommandServer", message);
+        SingleEmitter emitter = (SingleEmitter) this.emitter;
         // The emitter may already be disposed, in which case the failure is only logged.
         if (!emitter.isDisposed()) {
-            Throwable th = new Throwable(j);
-            emitter.onError(th);
+            Throwable error = new Throwable(message);
+            emitter.onError(error);
         }
     }
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
         AppUtils.logDebug("InitCommandServer", "nsdManager done examplecar onServiceRegistered.");
-        SingleEmitter emitter = (SingleEmitter) this.session;
+        SingleEmitter emitter = (SingleEmitter) this.emitter;
         // Callbacks may arrive after the subscriber has gone, in which case the result is dropped.
         if (!emitter.isDisposed()) {
             Boolean bool = Boolean.TRUE;

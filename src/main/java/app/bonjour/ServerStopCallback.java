@@ -17,25 +17,25 @@ public final class ServerStopCallback implements Function, Consumer {
     public final Context context;
     public final CommandServer server;
 
-    public ServerStopCallback(CommandServer commandServer, Context context) {
-        this.server = commandServer;
+    public ServerStopCallback(CommandServer server, Context context) {
+        this.server = server;
         this.context = context;
     }
 
-    @Override // callbacks.Mapper
-    public Object apply(Object obj) {
-        CommandServer commandServer = this.server;
+    @Override // functions.Function
+    public Object apply(Object value) {
+        CommandServer server = this.server;
         // The input must be an Integer. Any other type throws ClassCastException.
-        int intValue = ((Integer) obj).intValue();
-        HttpControlStep serverStartStep = new HttpControlStep(commandServer, this.context, intValue);
+        int port = ((Integer) value).intValue();
+        HttpControlStep serverStartStep = new HttpControlStep(server, this.context, port);
         return Single.create(serverStartStep);
 
     }
 
-    @Override // callbacks.ResultConsumer
-    public void accept(Object obj) {
-        CommandServer commandServer = this.server;
+    @Override // functions.Consumer
+    public void accept(Object value) {
+        CommandServer server = this.server;
         Context context = this.context;
-        commandServer.stop(context);
+        server.stop(context);
     }
 }

@@ -30,7 +30,7 @@ public final class ServiceResolveListener implements ServiceListener {
             if (addresses != null && addresses.length >= 1) {
                 // try every advertised address on its own thread
                 for (Inet6Address address : addresses) {
-                    BonjourSession2 session = mdnsSearchTask.session;
+                    BonjourControlSession session = mdnsSearchTask.session;
                     String hostAddress = address.getHostAddress();
                     // All threads share one emitter. ConnectCallback lets only the first success
                     // complete it.

@@ -64,7 +64,7 @@ import camera.PreviewListener;
 
 import app.api.BackendService;
 import app.bonjour.BonjourSession;
-import app.bonjour.BonjourSession2;
+import app.bonjour.BonjourControlSession;
 import app.bonjour.CommandServer;
 import app.bonjour.CommandServerInitializer;
 import app.zenmeren.BaseSession;
@@ -237,7 +237,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
                 }
             case 21:
                 {
-                    BaseSession session = (BonjourSession2) this.payload;
+                    BaseSession session = (BonjourControlSession) this.payload;
                     session.getClass();
                     // Unlike the other lookup, this one catches Exception rather than Throwable,
                     // so an Error is not turned into "local ip not found".

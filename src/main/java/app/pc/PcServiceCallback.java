@@ -17,7 +17,7 @@ public final class PcServiceCallback implements Consumer, Function {
         this.service = service;
     }
 
-    @Override // callbacks.ResultConsumer
+    @Override // functions.Consumer
     public void accept(Object obj) {
         int i = kind;
         LorlaNorService lorlaNorService = service;
@@ -38,7 +38,7 @@ public final class PcServiceCallback implements Consumer, Function {
         }
     }
 
-    @Override // callbacks.Mapper
+    @Override // functions.Function
     public Object apply(Object obj) {
         Integer usbMode = (Integer) obj;
         

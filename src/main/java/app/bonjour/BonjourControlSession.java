@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * This session finds the local address, searches mDNS for the accessory, and connects the HTTP
  * control channel to the first address that answers.
  */
-public final class BonjourSession2 extends BaseSession {
+public final class BonjourControlSession extends BaseSession {
     public final AtomicBoolean connected = new AtomicBoolean(false);
     public final ConnectionManager httpClient;
     /**
@@ -45,7 +45,7 @@ public final class BonjourSession2 extends BaseSession {
      */
     public final HashSet triedAddresses = new HashSet<>();
 
-    public BonjourSession2(ComponentGraph componentGraph) {
+    public BonjourControlSession(ComponentGraph componentGraph) {
         super(componentGraph);
         this.state = (SessionState) componentGraph.sessionStateProvider.get();
         this.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
