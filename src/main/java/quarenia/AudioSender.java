@@ -42,8 +42,8 @@ public final class AudioSender {
                                 }
                             }
                         }
-                    } catch (Exception e2) {
-                        AppUtils.logThrowableWithTag(e2, "SocketTransferSession");
+                    } catch (Exception e) {
+                        AppUtils.logThrowableWithTag(e, "SocketTransferSession");
                     }
                 }
             }

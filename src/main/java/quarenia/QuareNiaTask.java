@@ -41,8 +41,8 @@ public final class QuareNiaTask implements Runnable {
                     while (SystemClock.elapsedRealtime() - session.lastReceiveTime < 10) {
                         try {
                             Thread.sleep(1);
-                        } catch (Exception e2) {
-                            AppUtils.logThrowableWithTag(e2, "ReceiveAudioFromCarSession");
+                        } catch (Exception e) {
+                            AppUtils.logThrowableWithTag(e, "ReceiveAudioFromCarSession");
                         }
                     }
                 }

@@ -76,7 +76,7 @@ public final class SocketTransferTask implements Runnable {
                                             // The client hung up, so it is no longer eligible.
                                             socketClient.running.set(false);
                                         }
-                                    } catch (Exception e2) {
+                                    } catch (Exception e) {
                                         socketClient.running.set(false);
                                     }
                                     // A client counts as handled whenever it was eligible,
@@ -84,8 +84,8 @@ public final class SocketTransferTask implements Runnable {
                                     handled = 1;
                                 }
                             }
-                        } catch (Exception e3) {
-                            AppUtils.logThrowableWithTag(e3, "SocketTransferSession");
+                        } catch (Exception e) {
+                            AppUtils.logThrowableWithTag(e, "SocketTransferSession");
                         }
                     }
                     // The thread sleeps 5 ms only when no client was eligible, so an empty client
@@ -93,7 +93,7 @@ public final class SocketTransferTask implements Runnable {
                     if (handled == 0) {
                         try {
                             Thread.sleep(5);
-                        } catch (InterruptedException e4) {
+                        } catch (InterruptedException e) {
                         }
                     }
                 }

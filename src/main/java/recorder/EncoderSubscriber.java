@@ -113,8 +113,8 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                         }
                         if (MainApplication.isDebugMode(encoder.context)) {
                             Object[] objArr = new Object[4];
-                            int i2 = encoder.profile;
-                            objArr[0] = i2 != 1 ? i2 != 2 ? i2 != 8 ? "UnKnow" : "High" : "Main" : "BaseLine";
+                            int profile = encoder.profile;
+                            objArr[0] = profile != 1 ? profile != 2 ? profile != 8 ? "UnKnow" : "High" : "Main" : "BaseLine";
                             objArr[1] = CommonUtilKt.levelName(encoder.level);
                             objArr[2] = encoder.fps;
                             objArr[3] = encoder.bitRate / 1000000.0f;

@@ -51,8 +51,8 @@ public final class CommandStep implements Function, SingleOnSubscribe {
     }
 
     @Override
-    public final Object apply(Object obj) throws Exception {
-        FullHttpResponse response = (FullHttpResponse) obj;
+    public final Object apply(Object value) throws Exception {
+        FullHttpResponse response = (FullHttpResponse) value;
         int statusCode = response.status().code();
         if (statusCode < 200 || statusCode >= 300) {
             ErrorCodeException e = new ErrorCodeException(-300002, "CS07262318", response.toString());

@@ -82,8 +82,8 @@ public final class InfoStep implements Function, SingleOnSubscribe {
     }
 
     @Override // functions.Function
-    public final Object apply(Object obj) {
-        FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
+    public final Object apply(Object response) {
+        FullHttpResponse fullHttpResponse = (FullHttpResponse) response;
         Single error;
 
         // Any status outside 200..299 fails with code -300002, which is reported before the error

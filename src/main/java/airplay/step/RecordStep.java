@@ -49,8 +49,8 @@ public final class RecordStep implements Function, SingleOnSubscribe {
     }
 
     @Override // functions.Function
-    public final Object apply(Object obj) {
-        FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
+    public final Object apply(Object value) {
+        FullHttpResponse fullHttpResponse = (FullHttpResponse) value;
 
         int statusCode = fullHttpResponse.status().code();
         Single result;

@@ -61,7 +61,7 @@ public final class MessageProcessor {
     public SessionState session;
 
     /**
-     * nightMode may be an i_2, read through f(), or an l_2 whose text must be exactly "yes". Any
+     * nightMode may be an NSNumber, read through boolValue(), or an NSString whose text must be exactly "yes". Any
      * other type, or a missing key, posts false. Missing params posts nothing.
      */
     public static void handleNightMode(NSDictionary request) {
@@ -70,13 +70,13 @@ public final class MessageProcessor {
             return;
         }
         try {
-            NSObject nightModePArray = params.get("nightMode");
+            NSObject nightMode = params.get("nightMode");
             boolean isNight = false;
-            if (nightModePArray instanceof NSNumber) {
-                isNight = ((NSNumber) nightModePArray).boolValue();
-            } else if (nightModePArray instanceof NSString) {
-                String pListValue = ((NSString) nightModePArray).getContent();
-                if ("yes".contentEquals(pListValue)) {
+            if (nightMode instanceof NSNumber) {
+                isNight = ((NSNumber) nightMode).boolValue();
+            } else if (nightMode instanceof NSString) {
+                String text = ((NSString) nightMode).getContent();
+                if ("yes".contentEquals(text)) {
                     isNight = true;
                 }
             }
@@ -123,7 +123,7 @@ public final class MessageProcessor {
     /**
      * Applies each requested resource change to the session link, then answers with the resulting
      * info dict. Missing params or resources give an empty reply without touching state. An entry
-     * that is not an h_2 throws ClassCastException, which dispatchCommand turns into an empty
+     * that is not an NSDictionary throws ClassCastException, which dispatchCommand turns into an empty
      * reply.
      */
     public final DispatchHolder handleResourceConstraints(NSDictionary request) {
@@ -377,8 +377,8 @@ public final class MessageProcessor {
 
             ButtonActionData[] buttons = (ButtonActionData[]) state.pendingMap.get(uuid);
             this.processButtonData(reportBytes, buttons);
-        } catch (Exception e2) {
-            AppUtils.logThrowableWithTag(e2, "MessageProcessor");
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag(e, "MessageProcessor");
         }
     }
 

@@ -717,7 +717,7 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
 
     public final int size2() {
         switch (this.kind) {
-        // Kind 10 holds an l_2 and reports its size(). Any other kind is read as ImmutableBytes,
+        // Kind 10 holds a ByteString and reports its size(). Any other kind is read as ImmutableBytes,
         // as built by wrapKeyBytes.
         case 10:
             return ((ByteString)this.payload).size();

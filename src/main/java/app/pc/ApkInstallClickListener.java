@@ -24,41 +24,41 @@ public final class ApkInstallClickListener implements DialogInterface.OnClickLis
     public final Object payload;
     public final Service service;
 
-    public ApkInstallClickListener(Service service, Object obj, int i) {
-        this.kind = i;
+    public ApkInstallClickListener(Service service, Object payload, int kind) {
+        this.kind = kind;
         this.service = service;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
-        Object obj = this.payload;
-        switch (i2) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        int kind = this.kind;
+        Object payload = this.payload;
+        switch (kind) {
             case 0:
-                PendingAction pendingAction = (PendingAction) obj;
+                PendingAction pendingAction = (PendingAction) payload;
                 if (!pendingAction.isDone()) {
                     pendingAction.run();
                 }
                 return;
             default:
                 UpgradeService upgradeService = (UpgradeService) this.service;
-                String str = (String) obj;
-                int i3 = UpgradeService.idleState;
+                String apkPath = (String) payload;
+                int idleState = UpgradeService.idleState;
                 if (SystemUtils.readDeviceValue() == 2) {
                     SystemUtils.setUsbMode(0,upgradeService);
                 }
                 if (MainApplication.isLineageNotAboveOne()) {
                     Intent intent = new Intent("com.alvanor.setupwizard.OkSetupIntentService");
                     intent.putExtra("aim", "com.alvanor.setupwizard.INSTALL_LANBEREX_UPDATE");
-                    intent.putExtra("apkPath", str);
+                    intent.putExtra("apkPath", apkPath);
                     intent.setPackage("com.alvanor.setupwizard");
                     upgradeService.startService(intent);
                 } else {
                     PackageInstaller packageInstaller = upgradeService.getPackageManager().getPackageInstaller();
                     PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
                     
-                    PackageInfo packageArchiveInfo = upgradeService.getPackageManager().getPackageArchiveInfo(str, 0);
+                    PackageInfo packageArchiveInfo = upgradeService.getPackageManager().getPackageArchiveInfo(apkPath, 0);
                     String packageName = packageArchiveInfo != null ? packageArchiveInfo.packageName : null;
                     if (packageName != null) {
                         sessionParams.setAppPackageName(packageName);
@@ -67,18 +67,18 @@ public final class ApkInstallClickListener implements DialogInterface.OnClickLis
                         OutputStream openWrite = null;
                         InputStream inputStream = null;
                         try {
-                            int createSession = packageInstaller.createSession(sessionParams);
-                            openSession = packageInstaller.openSession(createSession);
+                            int sessionId = packageInstaller.createSession(sessionParams);
+                            openSession = packageInstaller.openSession(sessionId);
                             openWrite = openSession.openWrite(packageName, 0L, -1L);
-                            InputStream newInputStream = Files.newInputStream(Paths.get(str));
+                            InputStream newInputStream = Files.newInputStream(Paths.get(apkPath));
                             inputStream = newInputStream;
-                            byte[] bArr = new byte[10240];
+                            byte[] buffer = new byte[10240];
                             while (true) {
-                                int read = newInputStream.read(bArr);
+                                int read = newInputStream.read(buffer);
                                 if (read == -1) {
                                     break;
                                 }
-                                openWrite.write(bArr, 0, read);
+                                openWrite.write(buffer, 0, read);
                             }
                             openSession.fsync(openWrite);
                             openWrite.close();
@@ -87,13 +87,13 @@ public final class ApkInstallClickListener implements DialogInterface.OnClickLis
                             inputStream = null;
                             Intent intent2 = new Intent("android.intent.action.PACKAGE_ADDED");
                             openSession.commit(
-                                    PendingIntent.getBroadcast(upgradeService, createSession, intent2,
+                                    PendingIntent.getBroadcast(upgradeService, sessionId, intent2,
                                             201326592).getIntentSender());
                             openSession.close();
                             AppUtils.logDebug("AT08041206", "Silent Install Done");
-                        } catch (Throwable th) {
+                        } catch (Throwable error) {
                             try {
-                                AppUtils.logThrowable("AT08041206", th);
+                                AppUtils.logThrowable("AT08041206", error);
                                 if (openSession != null) {
                                     openSession.abandon();
                                 }

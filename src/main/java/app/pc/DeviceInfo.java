@@ -43,18 +43,18 @@ public final class DeviceInfo {
 
     public String toString() {
         Object[] objArr;
-        DisplayInfo[] displayInfoArr = this.displays;
-        String str2 = "";
-        if (displayInfoArr != null) {
-            int length = displayInfoArr.length;
-            String str3 = "";
+        DisplayInfo[] displays = this.displays;
+        String displaysText = "";
+        if (displays != null) {
+            int length = displays.length;
+            String text = "";
             for (int i = 0; i < length; i++) {
                 DisplayInfo displayInfo = this.displays[i];
-                str3 = b_2.t(str3).append(String.format("wPx:%d w:%d hPx:%d h:%d\n", Integer.valueOf(displayInfo.widthPixels), Integer.valueOf(displayInfo.widthPhysical), Integer.valueOf(displayInfo.heightPixels), Integer.valueOf(displayInfo.heightPhysical))).toString();
+                text = b_2.t(text).append(String.format("wPx:%d w:%d hPx:%d h:%d\n", Integer.valueOf(displayInfo.widthPixels), Integer.valueOf(displayInfo.widthPhysical), Integer.valueOf(displayInfo.heightPixels), Integer.valueOf(displayInfo.heightPhysical))).toString();
             }
-            str2 = str3;
+            displaysText = text;
         }
-        objArr = new Object[]{this.manufacturer, this.model, this.oemIconLabel, str2};
+        objArr = new Object[]{this.manufacturer, this.model, this.oemIconLabel, displaysText};
         return String.format("manufacturer:%s\nmodel:%s\noemIconLabel:%s\ndisplay:%s", objArr);
     }
 }

@@ -16,16 +16,16 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final int kind;
     public final LorlaNorService service;
 
-    public DialogClickHandler(LorlaNorService lorlaNorService, int i) {
-        this.kind = i;
-        this.service = lorlaNorService;
+    public DialogClickHandler(LorlaNorService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
+    public void onClick(DialogInterface dialogInterface, int which) {
+        int kind = this.kind;
         Service service = this.service;
-        switch (i2) {
+        switch (kind) {
             case 0:
                 break;
             case 1:

@@ -18,74 +18,74 @@ import io.reactivex.rxjava3.core.Single;
 public final class LorlaNorStub extends Binder implements IInterface {
     public final LorlaNorService service;
 
-    public LorlaNorStub(LorlaNorService lorlaNorService) {
+    public LorlaNorStub(LorlaNorService service) {
         super();
-        this.service = lorlaNorService;
+        this.service = service;
         attachInterface(this, "com.alvanor.lanberex.conn.ILorlaNorService");
     }
 
-    public boolean dispatchTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        int i3 = 0;
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface("com.alvanor.lanberex.conn.ILorlaNorService");
+    public boolean dispatchTransact(int code, Parcel request, Parcel reply, int flags) throws RemoteException {
+        int night = 0;
+        if (code >= 1 && code <= 16777215) {
+            request.enforceInterface("com.alvanor.lanberex.conn.ILorlaNorService");
         }
-        if (i == 1598968902) {
-            parcel2.writeString("com.alvanor.lanberex.conn.ILorlaNorService");
+        if (code == 1598968902) {
+            reply.writeString("com.alvanor.lanberex.conn.ILorlaNorService");
             return true;
         }
         LorlaNorService lorlaNorService = service;
-        switch (i) {
+        switch (code) {
             case 1:
                 ErrorLog.log("iPcService exit");
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             case 2:
                 int myPid = Process.myPid();
-                parcel2.writeNoException();
-                parcel2.writeInt(myPid);
+                reply.writeNoException();
+                reply.writeInt(myPid);
                 return true;
             case 3:
                 Float f = MainApplication.lineageBuildVersion;
-                parcel2.writeNoException();
-                parcel2.writeInt(401631);
+                reply.writeNoException();
+                reply.writeInt(401631);
                 return true;
             case 4:
-                String readString = parcel.readString();
+                String readString = request.readString();
                 Single of = Single.just(0);
                 TaskHolder taskHolder = new TaskHolder(14, this, readString);
                 of.map(taskHolder).subscribeOn(SchedulerHolder.secondaryScheduler).subscribe();
-                parcel2.writeNoException();
-                parcel2.writeInt(1);
+                reply.writeNoException();
+                reply.writeInt(1);
                 return true;
             case 5:
                 ErrorLog.log("iPcService test");
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             case 6:
-                parcel.readInt();
-                parcel2.writeNoException();
+                request.readInt();
+                reply.writeNoException();
                 return true;
             case 7:
-                if (parcel.readInt() != 0) {
-                    i3 = 1;
+                if (request.readInt() != 0) {
+                    night = 1;
                 }
-                lorlaNorService.getSystemService(UiModeManager.class).setNightMode(i3 != 0 ? 2 : 1);
-                parcel2.writeNoException();
+                lorlaNorService.getSystemService(UiModeManager.class).setNightMode(night != 0 ? 2 : 1);
+                reply.writeNoException();
                 return true;
             case 8:
-                lorlaNorService.dispatchKeyCode(parcel.readInt());
-                parcel2.writeNoException();
+                lorlaNorService.dispatchKeyCode(request.readInt());
+                reply.writeNoException();
                 return true;
             case 9:
-                String str = MainApplication.deviceId;
-                if (str == null) {
-                    str = "00000000";
+                String deviceId = MainApplication.deviceId;
+                if (deviceId == null) {
+                    deviceId = "00000000";
                 }
-                parcel2.writeNoException();
-                parcel2.writeString(str);
+                reply.writeNoException();
+                reply.writeString(deviceId);
                 return true;
             default:
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, request, reply, flags);
         }
     }
 
@@ -95,7 +95,7 @@ public final class LorlaNorStub extends Binder implements IInterface {
     }
 
     @Override // android.os.Binder
-    public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        return dispatchTransact(i, parcel, parcel2, i2);
+    public boolean onTransact(int code, Parcel request, Parcel reply, int flags) throws RemoteException {
+        return dispatchTransact(code, request, reply, flags);
     }
 }

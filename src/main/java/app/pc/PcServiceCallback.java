@@ -18,7 +18,7 @@ public final class PcServiceCallback implements Consumer, Function {
     }
 
     @Override // functions.Consumer
-    public void accept(Object obj) {
+    public void accept(Object value) {
         int i = kind;
         LorlaNorService lorlaNorService = service;
         switch (i) {
@@ -28,7 +28,7 @@ public final class PcServiceCallback implements Consumer, Function {
                 powerManager.shutdown(false, null, true);
                 return;
             case 2:
-                CommandServer commandServer = (CommandServer) obj;
+                CommandServer commandServer = (CommandServer) value;
                 lorlaNorService.deferredInit = commandServer;
                 return;
             default:
@@ -39,8 +39,8 @@ public final class PcServiceCallback implements Consumer, Function {
     }
 
     @Override // functions.Function
-    public Object apply(Object obj) {
-        Integer usbMode = (Integer) obj;
+    public Object apply(Object value) {
+        Integer usbMode = (Integer) value;
         
         service.configureUsbFunctions();
         return usbMode;

@@ -66,7 +66,7 @@ public final class PcServiceRunnable implements Runnable {
             case 3:
                 MainApplication.eventBus.post(new EventReset());
                 lorlaNorService.applyScreenSettings();
-                int i2 = UpgradeService.idleState;
+                int idleState = UpgradeService.idleState;
                 Intent intent = new Intent("com.alvanor.lanberex.UpgradeService");
                 intent.setPackage("com.alvanor.lanberex");
                 intent.putExtra("aim", "pc.intent.action.CLEAR_LOCAL_UPDATE_APKS");

@@ -36,25 +36,25 @@ public final class StateSnapshot {
             }
         }
         if (((AtomicBoolean) this.auxAudioRequested).get()) {
-            boolean z = ((AtomicBoolean) this.auxAudioActive).get();
-            Object obj = this.sessionHolder;
-            if (z) {
-                if (!((MessageProcessor) obj).session.transport.mediaOn) {
+            boolean auxActive = ((AtomicBoolean) this.auxAudioActive).get();
+            Object processor = this.sessionHolder;
+            if (auxActive) {
+                if (!((MessageProcessor) processor).session.transport.mediaOn) {
                     MainApplication.eventBus.post(new EventAudioIdle());
                     return;
                 }
                 return;
             }
-            StateEntry stateEntry = (StateEntry) ((MessageProcessor) obj).session.link.sessionHolder;
+            StateEntry stateEntry = (StateEntry) ((MessageProcessor) processor).session.link.sessionHolder;
             if (stateEntry.entity == 1) {
-                if (!((MessageProcessor) obj).session.transport.mediaOn) {
+                if (!((MessageProcessor) processor).session.transport.mediaOn) {
                     AppUtils.logDebug("PubInfoData", "RequestStartMediaMainAudio a2 in");
                     MainApplication.eventBus.post(new EventAudioIdle());
                     return;
                 }
                 return;
             }
-            if (((MessageProcessor) obj).session.transport.mediaOn) {
+            if (((MessageProcessor) processor).session.transport.mediaOn) {
                 MainApplication.eventBus.post(new EventStopAudio());
             }
         }
@@ -62,11 +62,11 @@ public final class StateSnapshot {
 
     public final NSDictionary toInfoData() {
         StateEntry stateEntry;
-        StateEntry stateEntry2;
-        NSDictionary jsonMap = new NSDictionary();
-        NSArray jsonArray = new NSArray(3);
+        StateEntry resourceEntry;
+        NSDictionary infoData = new NSDictionary();
+        NSArray appStates = new NSArray(3);
         for (int i = 0; i < 3; i++) {
-            NSDictionary jsonMap2 = new NSDictionary();
+            NSDictionary appState = new NSDictionary();
             if (i == 0) {
                 stateEntry = (StateEntry) this.mainAudioRequested;
             } else if (i != 1) {
@@ -74,31 +74,31 @@ public final class StateSnapshot {
             } else {
                 stateEntry = (StateEntry) this.mainAudioReleased;
             }
-            jsonMap2.put("appStateID", stateEntry.appStateId);
-            jsonMap2.put("entity", stateEntry.entity);
+            appState.put("appStateID", stateEntry.appStateId);
+            appState.put("entity", stateEntry.entity);
             if (stateEntry.appStateId == 1) {
-                jsonMap2.put("speechMode", stateEntry.speechMode);
+                appState.put("speechMode", stateEntry.speechMode);
             }
-            jsonArray.setValue(i, jsonMap2);
+            appStates.setValue(i, appState);
         }
-        jsonMap.put("appStates", jsonArray);
-        NSArray jsonArray2 = new NSArray(2);
-        for (int i2 = 0; i2 < 2; i2++) {
-            if (i2 == 0) {
-                stateEntry2 = (StateEntry) this.sessionHolder;
-            } else if (i2 != 1) {
-                stateEntry2 = null;
+        infoData.put("appStates", appStates);
+        NSArray resources = new NSArray(2);
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) {
+                resourceEntry = (StateEntry) this.sessionHolder;
+            } else if (i != 1) {
+                resourceEntry = null;
             } else {
-                stateEntry2 = (StateEntry) this.auxAudioActive;
+                resourceEntry = (StateEntry) this.auxAudioActive;
             }
-            NSDictionary jsonMap3 = new NSDictionary();
-            jsonMap3.put("resourceID", stateEntry2.appStateId);
-            jsonMap3.put("entity", stateEntry2.entity);
-            jsonMap3.put("permanentEntity", stateEntry2.speechMode);
-            jsonArray2.setValue(i2, jsonMap3);
+            NSDictionary resource = new NSDictionary();
+            resource.put("resourceID", resourceEntry.appStateId);
+            resource.put("entity", resourceEntry.entity);
+            resource.put("permanentEntity", resourceEntry.speechMode);
+            resources.setValue(i, resource);
         }
-        jsonMap.put("resources", jsonArray2);
-        return jsonMap;
+        infoData.put("resources", resources);
+        return infoData;
     }
 
     public StateSnapshot() {

@@ -206,7 +206,7 @@ public final class SessionTaskRunnable implements Runnable {
 				// wait skips all later steps.
 				try {
 					Thread.sleep(1000L);
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 				}
 
 				if (manager.sessionState.isReady()) {
@@ -234,7 +234,7 @@ public final class SessionTaskRunnable implements Runnable {
 
 					try {
 						Thread.sleep(2000L);
-					} catch (InterruptedException e1) {
+					} catch (InterruptedException e) {
 					}
 
 					if (manager.sessionState.isReady()) {
@@ -246,7 +246,7 @@ public final class SessionTaskRunnable implements Runnable {
 
 						try {
 							Thread.sleep(50L);
-						} catch (InterruptedException e1) {
+						} catch (InterruptedException e) {
 						}
 
 						if (manager.sessionState.isReady()) {
@@ -281,8 +281,8 @@ public final class SessionTaskRunnable implements Runnable {
 								for (String s : autoStart) {
 									appLists.add(s.split("&"));
 								}
-							} catch (Exception e2) {
-								AppUtils.logThrowableWithTag(e2, "AutoStartManager");
+							} catch (Exception e) {
+								AppUtils.logThrowableWithTag(e, "AutoStartManager");
 							}
 
 							(new Thread(new AutoStartTask(helper, appLists, 2, manager))).start();
@@ -392,7 +392,7 @@ public final class SessionTaskRunnable implements Runnable {
 						while (!callbackObserver.isDisposed()) {
 							try {
 								Thread.sleep(1L);
-							} catch (InterruptedException e2) {
+							} catch (InterruptedException e) {
 							}
 						}
 

@@ -30,30 +30,30 @@ public final class ConnectStep implements Consumer {
     public final int stepId;
     public final ConnectionManager manager;
 
-    public ConnectStep(ConnectionManager connectionManager, int i) {
-        this.stepId = i;
-        this.manager = connectionManager;
+    public ConnectStep(ConnectionManager manager, int stepId) {
+        this.stepId = stepId;
+        this.manager = manager;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.stepId) {
             case 0:
-                ButtonMapping buttonMapping = (ButtonMapping) obj;
+                ButtonMapping buttonMapping = (ButtonMapping) value;
                 this.manager.state.rateIndex = buttonMapping.rateIndex;
                 MainApplication.eventBus.post(new EventLocalConfigLoaded());
                 return;
             case 1:
                 // A failed start chain is logged only while the session runs, but -300009 is
                 // posted either way.
-                Throwable th = (Throwable) obj;
+                Throwable startError = (Throwable) value;
                 if (this.manager.running.get()) {
-                    AppUtils.logThrowable("HTS07201758", th);
+                    AppUtils.logThrowable("HTS07201758", startError);
                 }
                 MainApplication.eventBus.post(new LongIntPair(-300009, this.manager.manager.connectionId));
                 return;
             case 2:
-                FullHttpResponse response = (FullHttpResponse) obj;
+                FullHttpResponse response = (FullHttpResponse) value;
                 // Success of the connect chain starts the repeating feed loop.
                 ConnectionManager connectionManager = this.manager;
                 MainApplication.eventBus.post(new EventPowerState());
@@ -68,10 +68,10 @@ public final class ConnectStep implements Consumer {
                 feedLoop.subscribe(new LogConsumer(8), new LogConsumer(9));
                 return;
             default:
-                Throwable th2 = (Throwable) obj;
+                Throwable connectError = (Throwable) value;
                 // StepHandler raises -900002 when it finds the session already stopped. That error
                 // is dropped without a report or event; every other error becomes -300007.
-                if (!(th2 instanceof ErrorCodeException) || ((ErrorCodeException) th2).errCode != -900002) {
+                if (!(connectError instanceof ErrorCodeException) || ((ErrorCodeException) connectError).errCode != -900002) {
                     // The error report is made only while running; the -300007 event is posted
                     // regardless.
                     if (this.manager.running.get()) {

@@ -124,8 +124,8 @@ public final class ConnectionManager extends BaseSession {
         modesObject.put("type", "modesChanged");
         try {
             requestTaskFactory.createTask(BinaryPropertyListWriter.writeToArray(modesObject)).subscribe(new LogConsumer(4), new LogConsumer(5));
-        } catch (Throwable th) {
-            AppUtils.logThrowable("HTS07201758", th);
+        } catch (Throwable error) {
+            AppUtils.logThrowable("HTS07201758", error);
         }
     }
 
@@ -198,13 +198,13 @@ public final class ConnectionManager extends BaseSession {
             }
             try {
                 this.receiveQueue.clear();
-            } catch (Exception e2) {
-                AppUtils.logThrowableWithTag(e2, "HTS07201758");
+            } catch (Exception e) {
+                AppUtils.logThrowableWithTag(e, "HTS07201758");
             }
             try {
                 this.sendQueue.clear();
-            } catch (Exception e3) {
-                AppUtils.logThrowableWithTag(e3, "HTS07201758");
+            } catch (Exception e) {
+                AppUtils.logThrowableWithTag(e, "HTS07201758");
             }
         }
     }

@@ -118,15 +118,15 @@ public final class StepHandler implements Function, BooleanSupplier, Consumer {
             case 4:
                 // Runs after the key request. The reply bytes are ignored and the session state is
                 // sent instead.
-                byte[] bArr = (byte[]) response;
+                byte[] keyReply = (byte[]) response;
                 return new RequestTaskFactory(this.manager, this.manager.state, 5).createTask(this.manager.state);
             // Last step of the key exchange: the reply bytes pass through unchanged as the chain's
             // result.
             default:
-                byte[] bArr2 = (byte[]) response;
+                byte[] lastReply = (byte[]) response;
                 this.manager.state.getClass();
                 AppUtils.logDebug("HTS07201758", "done get aPk");
-                return bArr2;
+                return lastReply;
         }
     }
 }

@@ -257,7 +257,7 @@ public class LorlaNorService extends Service {
     public void reportDeviceInfo() {
         Single.create(new DeviceInfoUploader(this)).subscribeOn(SchedulerHolder.secondaryScheduler)
                 .subscribe(res -> AppUtils.logDebug("LorlaNorService", "device info reported"),
-                        th -> AppUtils.logThrowable("LorlaNorService", (Throwable) th));
+                        error -> AppUtils.logThrowable("LorlaNorService", (Throwable) error));
     }
 
     /**
