@@ -35,8 +35,8 @@ public final class ReceiveAudioSession extends BaseSession {
         // no threads are started.
         if (this.nativeHandle <= 0) {
             if (this.listener != null) {
-                AudioSender audioSender2 = this.listener;
-                SpecialAudioStreamSession.reportError(audioSender2.session, new Exception("Native AudioJitterManager Start Failed"), -500002);
+                AudioSender listener = this.listener;
+                SpecialAudioStreamSession.reportError(listener.session, new Exception("Native AudioJitterManager Start Failed"), -500002);
                 return;
             }
             return;

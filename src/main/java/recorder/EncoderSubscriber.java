@@ -45,8 +45,8 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                     Surface surface = encoder.codec.createInputSurface();
                     encoder.surface = surface;
                     // The elapsed-time suffix gives each virtual display a distinct name.
-                    String t = "ExampleMain" + SystemClock.elapsedRealtime();
-                    encoder.virtualDisplay = encoder.displayManager.createVirtualDisplay(t, encoder.width, encoder.height, encoder.densityDpi, surface, 20);
+                    String displayName = "ExampleMain" + SystemClock.elapsedRealtime();
+                    encoder.virtualDisplay = encoder.displayManager.createVirtualDisplay(displayName, encoder.width, encoder.height, encoder.densityDpi, surface, 20);
 
                     encoder.codec.start();
                     emitter.onSuccess(0);
@@ -127,10 +127,10 @@ public final class EncoderSubscriber implements SingleOnSubscribe {
                         mediaFormat.setInteger("width", k);
                         encoder.format.setInteger("height", encoder.height);
                         MediaCodec mediaCodec = encoder.codec;
-                        MediaFormat mediaFormat2 = encoder.format;
+                        MediaFormat configuredFormat = encoder.format;
                         // Flag 1 is CONFIGURE_FLAG_ENCODE. No surface is passed because the input
                         // surface is created later, in mode 0.
-                        mediaCodec.configure(mediaFormat2, null, null, 1);
+                        mediaCodec.configure(configuredFormat, null, null, 1);
                         emitter.onSuccess(Boolean.TRUE);
                     } catch (Throwable error) {
                         AppUtils.logThrowable("SR07260302", error);

@@ -33,17 +33,17 @@ public final class BonjourCallbacks implements Function, Consumer {
    }
 
    @Override
-   public final Object apply(Object obj) {
+   public final Object apply(Object value) {
       int kind = this.kind;
       BonjourSession bonjourSession = this.session;
       switch (kind) {
          case 0: {
-            Flowable errors = (Flowable)obj;
+            Flowable errors = (Flowable)value;
             // Every error passes through a kind-3 callback, which decides whether to retry.
             return errors.flatMap(new BonjourCallbacks(bonjourSession, 3)).take(50L);
          }
          default: {
-            Throwable throwable = (Throwable)obj;
+            Throwable throwable = (Throwable)value;
             // Branches on running so retrying ends once the session stops; while it runs, the
             // error is mapped with a 100 ms wait.
             return bonjourSession.running.get()
@@ -54,11 +54,11 @@ public final class BonjourCallbacks implements Function, Consumer {
    }
 
    @Override
-   public final void accept(Object obj) {
+   public final void accept(Object value) {
       switch (this.kind) {
          case 1: {
             BonjourSession bonjourSession = this.session;
-            InetAddress inetAddress = (InetAddress)obj;
+            InetAddress inetAddress = (InetAddress)value;
             AppUtils.logEntry("BonjourFoundSession", "localIp found: " + inetAddress.getHostName());
             // Results that arrive after stop are ignored.
             if (bonjourSession.running.get()) {
@@ -100,7 +100,7 @@ public final class BonjourCallbacks implements Function, Consumer {
                      Single source = Single.create(subscribeTask);
                      BonjourCleanupTask cleanupTask = new BonjourCleanupTask(bonjourSession, listeners, mdnsClient);
                      Single stream = source.doFinally(cleanupTask);
-                     Consumer onNext = value -> { };
+                     Consumer onNext = found -> { };
                      BonjourCallbacks onError = new BonjourCallbacks(bonjourSession, 4);
                      Disposable observer = stream.subscribe(onNext, onError);
 
@@ -121,7 +121,7 @@ public final class BonjourCallbacks implements Function, Consumer {
             return;
          }
          default: {
-            Throwable throwable = (Throwable)obj;
+            Throwable throwable = (Throwable)value;
             BonjourSession bonjourSession = this.session;
             // Errors after stop are not reported; otherwise -200004 is posted.
             if (bonjourSession.running.get()) {

@@ -66,7 +66,7 @@ public final class BonjourControlSession extends BaseSession {
     }
 
     @Override // app.zenmeren.BaseSession
-    public void doStop(int i) {
+    public void doStop(int reason) {
         try {
             SingleEmitter target = this.connection;
             if (target != null) {

@@ -34,9 +34,9 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
     public final int mode;
     public Object target;
 
-    public CommandHandler(ChannelInitializer channelInitializer, int i) {
-        this.mode = i;
-        this.target = channelInitializer;
+    public CommandHandler(ChannelInitializer initializer, int mode) {
+        this.mode = mode;
+        this.target = initializer;
     }
 
     /**
@@ -60,10 +60,10 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
     }
 
     @Override // io.netty.channel.SimpleChannelInboundHandler
-    public void channelRead0(ChannelHandlerContext channelHandlerContext, Object obj) {
+    public void channelRead0(ChannelHandlerContext channelHandlerContext, Object message) {
         switch (this.mode) {
             case 0:
-                HttpRequest httpRequest = (FullHttpRequest) obj;
+                HttpRequest httpRequest = (FullHttpRequest) message;
                 AppUtils.logDebug("InitCommandServer", "uri:" + httpRequest.uri() + " method:" + httpRequest.method());
                 // Every request gets 200 OK before its uri is checked. Only a uri containing
                 // "/connect" posts a ConnectEvent.
@@ -75,7 +75,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 }
                 return;
             case 1:
-                FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
+                FullHttpResponse fullHttpResponse = (FullHttpResponse) message;
                 ConnectionManager connectionManager = (ConnectionManager) this.target;
                 // Responses are matched in arrival order to pending steps. The oldest queued step
                 // receives this response. Nothing happens once the manager has stopped.
@@ -92,12 +92,12 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 }
                 return;
             default:
-                String str = (String) obj;
+                String line = (String) message;
                 // Only lines starting with "$GPSN_" are used, and the prefix is stripped. For
                 // example, "$GPSN_$GPGGA,..." passes on "$GPGGA,...". Shorter lines or other
                 // prefixes are dropped.
-                if (str != null && str.length() >= 6 && str.substring(0, 6).equals("$GPSN_")) {
-                    ((SessionChannelInitializer) this.target).session.manager.sendNmeaSentence(str.substring(6));
+                if (line != null && line.length() >= 6 && line.substring(0, 6).equals("$GPSN_")) {
+                    ((SessionChannelInitializer) this.target).session.manager.sendNmeaSentence(line.substring(6));
                     return;
                 }
                 return;

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import app.lanberex.MessageTask;
 
 import app.model.EventConfigChanged;
-import app.model.IntHolderB;
+import app.model.StreamStartFailedEvent;
 
 import app.lorlanor.step.ConnectionManager;
 
@@ -40,7 +40,7 @@ public final class ConnectResultConsumer implements Consumer {
    }
 
    @Override
-   public final void accept(Object obj) {
+   public final void accept(Object value) {
       switch (this.kind) {
       case 0: {
          MessageTask task = (MessageTask)this.target;
@@ -71,10 +71,10 @@ public final class ConnectResultConsumer implements Consumer {
          return;
       }
       default: {
-         Throwable throwable = (Throwable)obj;
+         Throwable throwable = (Throwable)value;
          AppUtils.logThrowable("HTS07201758", throwable);
          EventBus bus = MainApplication.eventBus;
-         IntHolderB event = new IntHolderB();
+         StreamStartFailedEvent event = new StreamStartFailedEvent();
          event.value = this.code;
          bus.post(event);
          return;

@@ -42,7 +42,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 NSDictionary root = (NSDictionary) PropertyListParser.parse(payload);
 
                 String type = AppUtils.getStringValue(root.get("type"));
-                MessageProcessor processor = ((EventSession) owner.session.payload).state2;
+                MessageProcessor processor = ((EventSession) owner.session.payload).messageProcessor;
                 processor.getClass();
                 DispatchHolder result = null;
                 try {

@@ -24,7 +24,7 @@ public final class EventSession extends BaseSession {
     public LengthPrefixEncoder encoder;
     public LengthPrefixDecoder decoder;
     public SocketChannel channel;
-    public MessageProcessor state2;
+    public MessageProcessor messageProcessor;
 
     public EventSession(ComponentGraph graph) {
         super(graph);
@@ -41,7 +41,7 @@ public final class EventSession extends BaseSession {
         processor.session = sessionState;
         TouchDispatcher dispatcher = new TouchDispatcher(sessionState, connectService);
         processor.hidSender = dispatcher;
-        state2 = processor;
+        messageProcessor = processor;
         // Registered so the processor receives posted events. doStop unregisters it.
         MainApplication.eventBus.register(processor);
         GenericTask task = new GenericTask(23, this);
@@ -51,17 +51,17 @@ new SessionCallback(this, 0), new SessionCallback(this, 1));
     }
 
     @Override
-    public final void doStop(int n) {
-        MessageProcessor processor = state2;
+    public final void doStop(int reason) {
+        MessageProcessor processor = messageProcessor;
         // Null when doStop runs before doStart.
         if (processor != null) {
             processor.getClass();
             MainApplication.eventBus.unregister(processor);
         }
-        SocketChannel channelchannel = channel;
-        if (channelchannel != null) {
+        SocketChannel socketChannel = channel;
+        if (socketChannel != null) {
             // The field is cleared after closing, so a repeated stop leaves the channel alone.
-            channelchannel.close();
+            socketChannel.close();
             channel = null;
         }
     }

@@ -190,9 +190,9 @@ public final class MessageProcessor {
                             }
                         }
                     } else {
-                        StateEntry entity2 = (StateEntry) auxEntry;
-                        entity2.setEntity(2);
-                        entity2.speechMode = 2;
+                        StateEntry entity = (StateEntry) auxEntry;
+                        entity.setEntity(2);
+                        entity.speechMode = 2;
                     }
                 }
             } else {
@@ -204,19 +204,19 @@ public final class MessageProcessor {
                         ((StateEntry) mainEntry).setEntity(2);
                     } else if (transferType != 4) {
                     } else {
-                        StateEntry entity3 = (StateEntry) mainEntry;
-                        if (entity3.speechMode == 1) {
-                            entity3.setEntity(1);
-                            entity3.speechMode = 1;
+                        StateEntry entity = (StateEntry) mainEntry;
+                        if (entity.speechMode == 1) {
+                            entity.setEntity(1);
+                            entity.speechMode = 1;
                         } else {
-                            entity3.setEntity(2);
-                            entity3.speechMode = 2;
+                            entity.setEntity(2);
+                            entity.speechMode = 2;
                         }
                     }
                 } else {
-                    StateEntry entity4 = (StateEntry) mainEntry;
-                    entity4.setEntity(2);
-                    entity4.speechMode = 2;
+                    StateEntry entity = (StateEntry) mainEntry;
+                    entity.setEntity(2);
+                    entity.speechMode = 2;
                 }
             }
         }
@@ -227,12 +227,12 @@ public final class MessageProcessor {
         DefaultFullHttpResponse nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
         nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
         nettyHttpMessage.headers().set("Content-Type", "application/x-apple-binary-plist");
-        NSDictionary plistDict2 = new NSDictionary();
-        plistDict2.put("params", infoData);
+        NSDictionary body = new NSDictionary();
+        body.put("params", infoData);
         // The body is {params: infoData, status: 0}.
-        plistDict2.put("status", 0);
+        body.put("status", 0);
         try {
-            byte[] bytes = BinaryPropertyListWriter.writeToArray(plistDict2);
+            byte[] bytes = BinaryPropertyListWriter.writeToArray(body);
             nettyHttpMessage.content().writeBytes(bytes);
             nettyHttpMessage.headers().add("Content-Length", Integer.valueOf(bytes.length));
         } catch (Exception unused) {

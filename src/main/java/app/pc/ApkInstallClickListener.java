@@ -85,9 +85,9 @@ public final class ApkInstallClickListener implements DialogInterface.OnClickLis
                             openWrite = null;
                             newInputStream.close();
                             inputStream = null;
-                            Intent intent2 = new Intent("android.intent.action.PACKAGE_ADDED");
+                            Intent addedIntent = new Intent("android.intent.action.PACKAGE_ADDED");
                             openSession.commit(
-                                    PendingIntent.getBroadcast(upgradeService, sessionId, intent2,
+                                    PendingIntent.getBroadcast(upgradeService, sessionId, addedIntent,
                                             201326592).getIntentSender());
                             openSession.close();
                             AppUtils.logDebug("AT08041206", "Silent Install Done");

@@ -24,21 +24,21 @@ public final class DeviceInfo {
     }
 
     public String getManufacturer() {
-        String str = this.manufacturer;
-        return str == null ? "" : str;
+        String manufacturer = this.manufacturer;
+        return manufacturer == null ? "" : manufacturer;
     }
 
     public String getModel() {
-        String str = this.model;
-        return str == null ? "" : str;
+        String model = this.model;
+        return model == null ? "" : model;
     }
 
-    public void setManufacturer(String str) {
-        this.manufacturer = str;
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
     }
 
-    public void setModel(String str) {
-        this.model = str;
+    public void setModel(String model) {
+        this.model = model;
     }
 
     public String toString() {

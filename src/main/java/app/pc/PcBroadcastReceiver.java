@@ -14,7 +14,7 @@ import app.model.AccessoryAttachedEvent;
 import app.model.AccessoryDetachedEvent;
 import app.model.BluetoothOnEvent;
 import app.model.HidIapStartEvent;
-import app.model.IntHolderAlt;
+import app.model.AudioFocusEvent;
 import app.model.IntWrapper;
 import app.model.LedRefreshEvent;
 import app.model.LedShowEvent;
@@ -160,9 +160,9 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         MainApplication.eventBus.post(new UsbConfiguredEvent());
                         return;
                     case 6:
-                        int intExtra = intent.getIntExtra("action", -1);
-                        if (intExtra == 126 || intExtra == 127 || intExtra == 86 || intExtra == 85 || intExtra == 87 || intExtra == 88) {
-                            lorlaNorService.dispatchKeyCode(intExtra);
+                        int keyCode = intent.getIntExtra("action", -1);
+                        if (keyCode == 126 || keyCode == 127 || keyCode == 86 || keyCode == 85 || keyCode == 87 || keyCode == 88) {
+                            lorlaNorService.dispatchKeyCode(keyCode);
                             return;
                         }
                         return;
@@ -204,9 +204,9 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         context.sendBroadcast(new Intent("android.intent.action.pc.SCREEN_ORIENTATION_CHANGE").putExtra("orientation", userRotation));
                         return;
                     case 13:
-                        int intExtra2 = intent.getIntExtra("orientation", 0);
-                        if (3 == intExtra2 || 2 == intExtra2 || 1 == intExtra2 || intExtra2 == 0) {
-                            MainApplication.eventBus.post(new IntWrapper(intExtra2));
+                        int orientation = intent.getIntExtra("orientation", 0);
+                        if (3 == orientation || 2 == orientation || 1 == orientation || orientation == 0) {
+                            MainApplication.eventBus.post(new IntWrapper(orientation));
                             return;
                         }
                         return;
@@ -222,17 +222,17 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         SystemUtils.launchAction(lorlaNorService, MainApplication.getConfig(lorlaNorService).getNavMapPg());
                         return;
                     case 17:
-                        Intent intent2 = new Intent("pc.intent.action.SEND_DEVICE_ID");
+                        Intent deviceIdIntent = new Intent("pc.intent.action.SEND_DEVICE_ID");
                         Tool.DeviceIdInfo deviceIdInfo = new Tool.DeviceIdInfo();
                         deviceIdInfo.imei = Tool.getIdImei(context);
                         deviceIdInfo.sn = Tool.getIdSn(context);
-                        intent2.putExtra("data", Tool.base64(JSON.toJSONString(deviceIdInfo)));
-                        LorlaNorService.postBroadcast(intent2);
+                        deviceIdIntent.putExtra("data", Tool.base64(JSON.toJSONString(deviceIdInfo)));
+                        LorlaNorService.postBroadcast(deviceIdIntent);
                         return;
                     case 18:
-                        IntHolderAlt intHolderAlt = new IntHolderAlt();
-                        intHolderAlt.value = intent.getIntExtra("durationHint", 0);
-                        MainApplication.eventBus.post(intHolderAlt);
+                        AudioFocusEvent focusEvent = new AudioFocusEvent();
+                        focusEvent.value = intent.getIntExtra("durationHint", 0);
+                        MainApplication.eventBus.post(focusEvent);
                         return;
                     case 19:
                         CloudConfigService.startSyncCloudConfig(lorlaNorService);
@@ -250,29 +250,29 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                         }
                         return;
                     case 22:
-                        String stringExtra = intent.getStringExtra("packageName");
-                        boolean booleanExtra = intent.getBooleanExtra("enter", false);
-                        int intExtra3 = intent.getIntExtra("left", 0);
-                        int intExtra4 = intent.getIntExtra("top", 0);
-                        int intExtra5 = intent.getIntExtra("right", 0);
-                        int intExtra6 = intent.getIntExtra("bottom", 0);
-                        if (stringExtra == null) {
+                        String packageName = intent.getStringExtra("packageName");
+                        boolean enter = intent.getBooleanExtra("enter", false);
+                        int left = intent.getIntExtra("left", 0);
+                        int top = intent.getIntExtra("top", 0);
+                        int right = intent.getIntExtra("right", 0);
+                        int bottom = intent.getIntExtra("bottom", 0);
+                        if (packageName == null) {
                             return;
                         }
-                        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(stringExtra);
-                        if (launchIntentForPackage == null) {
+                        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+                        if (launchIntent == null) {
                             return;
                         }
-                        ActivityOptions makeBasic = ActivityOptions.makeBasic();
-                        if (booleanExtra) {
-                            makeBasic.setLaunchWindowingMode(5);
+                        ActivityOptions options = ActivityOptions.makeBasic();
+                        if (enter) {
+                            options.setLaunchWindowingMode(5);
                         } else {
-                            makeBasic.setLaunchWindowingMode(1);
+                            options.setLaunchWindowingMode(1);
                         }
-                        makeBasic.setLaunchBounds(new Rect(intExtra3, intExtra4, intExtra5, intExtra6));
-                        Bundle bundle = makeBasic.toBundle();
-                        launchIntentForPackage.setFlags(launchIntentForPackage.getFlags() | 65536);
-                        context.startActivityAsUser(launchIntentForPackage, bundle, UserHandle.CURRENT);
+                        options.setLaunchBounds(new Rect(left, top, right, bottom));
+                        Bundle bundle = options.toBundle();
+                        launchIntent.setFlags(launchIntent.getFlags() | 65536);
+                        context.startActivityAsUser(launchIntent, bundle, UserHandle.CURRENT);
                         return;
                     case 23:
                         MainApplication.eventBus.post(new RomUpdateEvent());

@@ -19,9 +19,9 @@ public final class PcServiceRunnable implements Runnable {
     public final int kind;
     public final LorlaNorService service;
 
-    public PcServiceRunnable(LorlaNorService lorlaNorService, int i) {
-        this.kind = i;
-        this.service = lorlaNorService;
+    public PcServiceRunnable(LorlaNorService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable

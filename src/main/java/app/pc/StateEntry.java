@@ -34,13 +34,13 @@ public final class StateEntry {
         this.speechMode = 0;
     }
 
-    public void setEntity(int i) {
+    public void setEntity(int entity) {
         switch (this.mode) {
             case 0:
-                this.entity = i;
+                this.entity = entity;
                 return;
             default:
-                this.entity = i;
+                this.entity = entity;
                 return;
         }
     }

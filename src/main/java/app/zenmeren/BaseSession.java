@@ -56,7 +56,7 @@ public abstract class BaseSession {
 		doStart(param);
 	}
 
-	public final void stop(int i) {
+	public final void stop(int reason) {
 		// This goes ahead only after a successful start, so the decrement always pairs with the
 		// increment in start2.
 		if (!running.compareAndSet(true, false)) {
@@ -65,7 +65,7 @@ public abstract class BaseSession {
 		AppUtils.logDebug(getTag(), "Stop start=========");
 		MainApplication.eventBus.unregister(this);
 
-		doStop(i);
+		doStop(reason);
 		manager.retryCount.decrementAndGet();
 		AppUtils.logDebug(getTag(), "Stop end=========");
 	}
@@ -73,5 +73,5 @@ public abstract class BaseSession {
 
 	public abstract void doStart(AudioSender param);
 
-	public abstract void doStop(int i);
+	public abstract void doStop(int reason);
 }

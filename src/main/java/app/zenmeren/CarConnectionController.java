@@ -41,12 +41,12 @@ import app.model.EventEncoderSync;
 import app.model.IndexedNode;
 import app.model.IndexedSetNode;
 import app.model.IntHolder;
-import app.model.IntHolderAlt;
-import app.model.IntHolderB;
+import app.model.AudioFocusEvent;
+import app.model.StreamStartFailedEvent;
 import app.model.IntPairWithName;
 import app.model.IntWrapper;
 import app.model.LongHolder;
-import app.model.LongHolderAlt;
+import app.model.SpecialAudioStartFailedEvent;
 import app.model.LongIntPair;
 import app.model.NameSizeTime;
 import app.model.SetHolder;
@@ -135,7 +135,7 @@ public final class CarConnectionController {
 
     public final EventSession eventSession;
 
-    public final BonjourSession videoRecorder;
+    public final BonjourSession bonjourSession;
 
     public final ConnectionManager configManager;
 
@@ -224,12 +224,12 @@ public final class CarConnectionController {
         config.setWmDensity(dpi);
 
         SessionState current = sessionState;
-        int width2 = current.widthPx;
-        int height2 = current.heightPx;
+        int currentWidth = current.widthPx;
+        int currentHeight = current.heightPx;
         LorlaNorService target = service;
 
         // передаём размеры и плотность экрана
-        SystemUtils.applyScreenParams(target, width2, height2, dpi);
+        SystemUtils.applyScreenParams(target, currentWidth, currentHeight, dpi);
     }
 
     @Subscribe(
@@ -325,12 +325,12 @@ public final class CarConnectionController {
         // When the session is not ready the request is dropped without any failure event.
         if (sessionState.isReady()) {
             if (this.specialAudioStopping.get()) {
-                MainApplication.eventBus.post((Object)(new LongHolderAlt(timestamp)));
+                MainApplication.eventBus.post((Object)(new SpecialAudioStartFailedEvent(timestamp)));
                 AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when stopSpecialAudioTool ing");
             } else {
                 AtomicInteger state = this.sessionState.counter;
                 // counter moves 0 to 1 while starting, then to 2 on success or back to 0 on
-                // failure. Any value other than 0 makes a new start fail with a LongHolderAlt.
+                // failure. Any value other than 0 makes a new start fail with a SpecialAudioStartFailedEvent.
                 if (state.compareAndSet(0, 1)) {
                     MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
                     var flags = this.sessionState;
@@ -394,7 +394,7 @@ public final class CarConnectionController {
 
                     return;
                 } else {
-                    MainApplication.eventBus.post(new LongHolderAlt(timestamp));
+                    MainApplication.eventBus.post(new SpecialAudioStartFailedEvent(timestamp));
                     AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when specialAudioStatus != AudioStatusStop");
                 }
             }
@@ -773,7 +773,7 @@ public final class CarConnectionController {
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
-    public void onAudioFocusChanged(IntHolderAlt event)
+    public void onAudioFocusChanged(AudioFocusEvent event)
     {
         // Continues only when enabled and the value is 1, or the value is 3 while fallbackActive
         // is false. Once value 3 has set fallbackActive, later value‑3 events stop here.
@@ -833,7 +833,7 @@ public final class CarConnectionController {
     }
 
     @Subscribe
-    public void onSpecialAudioStartFailed(LongHolderAlt event) {
+    public void onSpecialAudioStartFailed(SpecialAudioStartFailedEvent event) {
         try {
             String message = "onAudioConnectionStartFailed " + event.value;
             AppUtils.logDebug("PubInfoData", message);
@@ -991,7 +991,7 @@ public final class CarConnectionController {
     }
 
     @Subscribe
-    public void onStreamStartFailed(IntHolderB event) {
+    public void onStreamStartFailed(StreamStartFailedEvent event) {
         AppUtils.logDebug("SM202109260630", "FailedStartStreamHttpControl, type:" + event.value);
         // Clearing these flags releases the matching wait loops, navOn in startMainAudio and
         // pending in startVideoStream.
@@ -1286,7 +1286,7 @@ public final class CarConnectionController {
         this.eventSession = (EventSession)component;
 
         component = graph.bonjourSession.get();
-        this.videoRecorder = (BonjourSession)component;
+        this.bonjourSession = (BonjourSession)component;
 
         component = graph.connectionManager.get();
         this.configManager = (ConnectionManager)component;

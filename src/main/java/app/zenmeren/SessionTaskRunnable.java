@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * kind selects the job: 0 waits for sessions to stop and then leaves the projection, 1 starts
- * manager.videoRecorder and its address lookup, 2 starts manager.audioCapture, 3 runs the steps
+ * manager.bonjourSession and its address lookup, 2 starts manager.audioCapture, 3 runs the steps
  * after init, and any other kind runs the encoder loop.
  */
 public final class SessionTaskRunnable implements Runnable {
@@ -98,10 +98,10 @@ public final class SessionTaskRunnable implements Runnable {
 				LorlaNorService service = manager.service;
 				AtomicBoolean atomicBoolean = service.projectStarted;
 				if (atomicBoolean.get()) {
-					AtomicBoolean atomicBoolean2 = service.busy;
+					AtomicBoolean busy = service.busy;
 					// busy lets only one thread run the idle transition, and projectStarted is
 					// cleared afterwards, so a later pass skips this block.
-					if (atomicBoolean2.compareAndSet(false, true)) {
+					if (busy.compareAndSet(false, true)) {
 						long pcMessageStartTime = SystemClock.elapsedRealtime();
 						service.enterIdleState();
 						LorlaNorServiceGuard guard = service.powerGuard;
@@ -111,7 +111,7 @@ public final class SessionTaskRunnable implements Runnable {
 						}
 
 						atomicBoolean.set(false);
-						atomicBoolean2.set(false);
+						busy.set(false);
 						// A device value of 2 restarts the connect chain at once.
 						if (SystemUtils.readDeviceValue() == 2) {
 							AppUtils.logDebug("PCS07280314", "u still h");
@@ -135,22 +135,22 @@ public final class SessionTaskRunnable implements Runnable {
 			}
 			case 1: {
 				Thread.currentThread().setName("AccessoryAddressFoundThread");
-				this.manager.videoRecorder.start2(null);
+				this.manager.bonjourSession.start2(null);
 				MainApplication.eventBus.post(new EventReconnect());
 				SystemProperties.set("vendor.pc.pccall", "n1");
-				bonjourSession = this.manager.videoRecorder;
+				bonjourSession = this.manager.bonjourSession;
 				bonjourSession.startTime = SystemClock.elapsedRealtime();
 				GenericTask task = new GenericTask(20, bonjourSession);
 
-				Single wrapperTask = Single.create(task);
-				Single single = wrapperTask.retryWhen(new BonjourCallbacks(bonjourSession, 0));
+				Single lookupTask = Single.create(task);
+				Single retriedLookup = lookupTask.retryWhen(new BonjourCallbacks(bonjourSession, 0));
 
-				Disposable observer = single.subscribe(new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
+				Disposable observer = retriedLookup.subscribe(new BonjourCallbacks(bonjourSession, 1), new BonjourCallbacks(bonjourSession, 2));
 				// The observer is kept on the session, and the SessionRunnable thread starts only
 				// after it is stored.
 				bonjourSession.disposable = observer;
 
-				BonjourSession bonjourSession1 = this.manager.videoRecorder;
+				BonjourSession bonjourSession1 = this.manager.bonjourSession;
 				Thread thread = new Thread(new SessionRunnable(bonjourSession1, 1));
 				thread.start();
 				return;
@@ -325,37 +325,37 @@ public final class SessionTaskRunnable implements Runnable {
 							try {
 								// A timeout of -1 blocks until output arrives. A result of -1
 								// means try again later and -2 means the output format changed.
-								int dequeueOutputBuffer = encoder.codec.dequeueOutputBuffer(encoder.bufferInfo, -1L);
-								if (dequeueOutputBuffer != -1) {
-									if (0 <= dequeueOutputBuffer) {
-										ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(dequeueOutputBuffer);
+								int outputIndex = encoder.codec.dequeueOutputBuffer(encoder.bufferInfo, -1L);
+								if (outputIndex != -1) {
+									if (0 <= outputIndex) {
+										ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(outputIndex);
 										encoder.listener.onFrame(outputBuffer);
-									} else if (-2 == dequeueOutputBuffer) {
+									} else if (-2 == outputIndex) {
 										// keep the codec config buffers without their 4-byte start code
 										MediaFormat outputFormat = encoder.codec.getOutputFormat();
-										ByteBuffer byteBuffer = outputFormat.getByteBuffer("csd-0");
-										ByteBuffer byteBuffer2 = outputFormat.getByteBuffer("csd-1");
+										ByteBuffer csd0Buffer = outputFormat.getByteBuffer("csd-0");
+										ByteBuffer csd1Buffer = outputFormat.getByteBuffer("csd-1");
 										// For example, a 20-byte csd-0 gives 16 bytes, copied from
 										// position 4.
-										int len0 = byteBuffer.remaining() - 4;
-										int len1 = byteBuffer2.remaining() - 4;
+										int len0 = csd0Buffer.remaining() - 4;
+										int len1 = csd1Buffer.remaining() - 4;
 
 										encoder.csd0 = new byte[len0];
 										encoder.csd1 = new byte[len1];
 
-										byteBuffer.position(4);
-										byteBuffer2.position(4);
+										csd0Buffer.position(4);
+										csd1Buffer.position(4);
 
-										byteBuffer.get(encoder.csd0, 0, len0);
-										byteBuffer2.get(encoder.csd1, 0, len1);
+										csd0Buffer.get(encoder.csd0, 0, len0);
+										csd1Buffer.get(encoder.csd1, 0, len1);
 									}
 								}
 
 								// Only non-negative results are buffer indices. The buffer is
 								// released after onFrame returns, so the listener must be done
 								// with it by then.
-								if (0 <= dequeueOutputBuffer) {
-									encoder.codec.releaseOutputBuffer(dequeueOutputBuffer, false);
+								if (0 <= outputIndex) {
+									encoder.codec.releaseOutputBuffer(outputIndex, false);
 								}
 							} catch (Throwable t) {
 								manager = this.manager;
@@ -368,28 +368,28 @@ public final class SessionTaskRunnable implements Runnable {
 							}
 						}
 					} else {
-						VideoEncoder encoder2;
-						encoder2 = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getManufacturer(), manager.sessionState.deviceInfo.getModel(), new VideoFrameListener(manager), manager.service);
-						manager.videoEncoder = encoder2;
+						VideoEncoder videoEncoder;
+						videoEncoder = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getManufacturer(), manager.sessionState.deviceInfo.getModel(), new VideoFrameListener(manager), manager.service);
+						manager.videoEncoder = videoEncoder;
 						AtomicBoolean startSuccess = new AtomicBoolean(false);
-						encoder2 = manager.videoEncoder;
-						encoderTask = new EncoderSubscriber(encoder2, 1);
-						Single wrapperTask = Single.create(encoderTask);
+						videoEncoder = manager.videoEncoder;
+						encoderTask = new EncoderSubscriber(videoEncoder, 1);
+						Single configureTask = Single.create(encoderTask);
 
-						Single rxSingle = wrapperTask.retry(10L);
-						VideoEncoder startEncoder = encoder2;
+						Single configureRetried = configureTask.retry(10L);
+						VideoEncoder startEncoder = videoEncoder;
 						io.reactivex.rxjava3.functions.Function startMapper = v -> Single.create(new EncoderSubscriber(startEncoder, 0));
-						Single rxMapOp = rxSingle.flatMap(startMapper);
-						Single rxSingle1 = rxMapOp.retry(2L);
+						Single startTask = configureRetried.flatMap(startMapper);
+						Single startRetried = startTask.retry(2L);
 						SessionResultConsumer consumer = new SessionResultConsumer(manager, 0);
-						Single rxMaybe = rxSingle1.doOnSuccess(consumer);
+						Single startReported = startRetried.doOnSuccess(consumer);
 
-						Disposable callbackObserver = rxMaybe.subscribe(
+						Disposable subscription = startReported.subscribe(
 								new FlagSetterConsumer(startSuccess, 0),
 								new FlagSetterConsumer(startSuccess, 1));
 
 						// block until the encoder start chain has finished
-						while (!callbackObserver.isDisposed()) {
+						while (!subscription.isDisposed()) {
 							try {
 								Thread.sleep(1L);
 							} catch (InterruptedException e) {
@@ -399,9 +399,9 @@ public final class SessionTaskRunnable implements Runnable {
 						// startSuccess is read only after the chain has finished. On failure the
 						// encoder is released so the next pass starts fresh.
 						if (!startSuccess.get()) {
-							encoder2 = manager.videoEncoder;
-							if (encoder2 != null) {
-								encoder2.release();
+							videoEncoder = manager.videoEncoder;
+							if (videoEncoder != null) {
+								videoEncoder.release();
 								manager.videoEncoder = null;
 							}
 						}

@@ -45,13 +45,13 @@ public final class VideoFrameListener implements Function {
 				// The frame that triggered the setup is still sent. The send thread is created
 				// only once; later calls return early.
 				manager.audioSender.sendFrame(byteBuffer);
-				AudioSender sender2 = manager.audioSender;
-				if (sender2.sendThread != null) {
+				AudioSender audioSender = manager.audioSender;
+				if (audioSender.sendThread != null) {
 					return;
 				}
 
-				sender2.sendThread = new Thread(new ConnectionLoop(7, sender2));
-				sender2.sendThread.start();
+				audioSender.sendThread = new Thread(new ConnectionLoop(7, audioSender));
+				audioSender.sendThread.start();
 			}
 		}
 	}
@@ -59,26 +59,26 @@ public final class VideoFrameListener implements Function {
 	// an error result makes the start chain retry while the accessory is missing
 	@Override
 	public final Object apply(Object v) {
-		Single wrapperTask;
+		Single result;
 
 		// When a stop is requested or the controller is not running, the result is FALSE with no
 		// error, so nothing retries.
 		if (!manager.stopRequested && manager.running.get()) {
 			if (manager.pcRouter.accessoryFound.get()) {
-				wrapperTask = Single.just(Boolean.FALSE);
+				result = Single.just(Boolean.FALSE);
 			} else if (manager.pcRouter.accessoryAttached) {
-				wrapperTask = Single.just(Boolean.FALSE);
+				result = Single.just(Boolean.FALSE);
 			} else if (SystemUtils.readDeviceValue() == 2) {
-				wrapperTask = Single.error(new Throwable("accessory not found"));
+				result = Single.error(new Throwable("accessory not found"));
 			} else {
 				AppUtils.logWarn("SM202109260630", "t u h retry");
 				SystemUtils.setUsbMode(2, manager.service);
-				wrapperTask = Single.error(new Throwable("accessory not found"));
+				result = Single.error(new Throwable("accessory not found"));
 			}
 		} else {
-			wrapperTask = Single.just(Boolean.FALSE);
+			result = Single.just(Boolean.FALSE);
 		}
 
-		return wrapperTask;
+		return result;
 	}
 }

@@ -32,9 +32,9 @@ public final class StepHandler implements Function, BooleanSupplier, Consumer {
     public final int stepId;
     public final ConnectionManager manager;
 
-    public StepHandler(ConnectionManager connectionManager, int i) {
-        this.stepId = i;
-        this.manager = connectionManager;
+    public StepHandler(ConnectionManager manager, int stepId) {
+        this.stepId = stepId;
+        this.manager = manager;
     }
 
     @Override

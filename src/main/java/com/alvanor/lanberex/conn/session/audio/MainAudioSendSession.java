@@ -63,12 +63,12 @@ public final class MainAudioSendSession extends BaseSession {
 
     @Subscribe
     public void onStatusPoll(StatusPollEvent event) {
-        long[] jArr;
+        long[] status;
         // Reads handle under the same lock as doStart and doStop, so it sees a consistent value.
         synchronized (this) {
-            jArr = running.get() ? SR.z11(handle) : null;
+            status = running.get() ? SR.z11(handle) : null;
         }
-        if (jArr != null) {
+        if (status != null) {
             SystemClock.uptimeMillis();
             throw null;
         }

@@ -1,13 +1,13 @@
 package app.model;
 
 /** Second immutable wrapper around a long. */
-public final class LongHolderAlt {
+public final class SpecialAudioStartFailedEvent {
     /**
      * Same shape as LongHolder, but the two types are not interchangeable.
      */
     public final long value;
 
-    public LongHolderAlt(long value) {
+    public SpecialAudioStartFailedEvent(long value) {
         this.value = value;
     }
 }

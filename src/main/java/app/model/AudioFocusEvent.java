@@ -1,7 +1,7 @@
 package app.model;
 
 /** Second mutable int carrier. */
-public final class IntHolderAlt {
+public final class AudioFocusEvent {
     /**
      * Defaults to 0; a separate type from IntHolder despite the identical shape.
      */
