@@ -26,28 +26,28 @@ public final class FeedbackTask implements Function,
      * carries the factory rather than the request. Each call takes a new CSeq number.
      */
     @Override
-    public final void subscribe(SingleEmitter arg1) {
-        RequestTaskFactory rtf = this.factory;
-        rtf.result = arg1;
-        int next = rtf.manager.nextSequence();
+    public final void subscribe(SingleEmitter emitter) {
+        RequestTaskFactory factory = this.factory;
+        factory.result = emitter;
+        int next = factory.manager.nextSequence();
         DefaultFullHttpRequest req = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/feedback");
         req.headers().add("CSeq", Integer.valueOf(next));
         req.headers().add("User-Agent", "AirPlay/420.5");
-        rtf.request = req;
-        rtf.manager.sendQueue.offer(rtf);
+        factory.request = req;
+        factory.manager.sendQueue.offer(factory);
     }
     
     @Override
-    public final Object apply(Object arg1) {
-        FullHttpResponse fhr = (FullHttpResponse)arg1;
-        int code = fhr.status().code();
+    public final Object apply(Object value) {
+        FullHttpResponse response = (FullHttpResponse)value;
+        int code = response.status().code();
         // Only 2xx statuses pass through. For example, 204 succeeds, while 301 is reported and
         // emitted as error -300002.
         if (code < 200 || code >= 300) {
-            ErrorCodeException ece = new ErrorCodeException(-300002, "FBS07260150", fhr.toString());
-            AppUtils.reportError(ece);
-            return Single.error(ece);
+            ErrorCodeException error = new ErrorCodeException(-300002, "FBS07260150", response.toString());
+            AppUtils.reportError(error);
+            return Single.error(error);
         }
-        return Single.just(fhr);
+        return Single.just(response);
     }
 }

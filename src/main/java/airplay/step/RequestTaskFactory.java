@@ -26,15 +26,15 @@ public final class RequestTaskFactory extends BaseStep {
      * Builds the request for this step's type. Any type outside 0 to 6 falls through to the final
      * default task.
      */
-    public final Single createTask(Object arg1) {
+    public final Single createTask(Object payload) {
         switch (this.type) {
             case 0: {
-                return Single.create(new TaskHolder(16, this, arg1)).flatMap(new GenericTask(24,this));
+                return Single.create(new TaskHolder(16, this, payload)).flatMap(new GenericTask(24,this));
             }
             case 1: {
                 // With no payload given, a JSON body of the display modes is built. If encoding
                 // throws, the failure is logged and the one-byte {0} buffer is sent instead.
-                if (arg1 == null) {
+                if (payload == null) {
                     byte[] buf = new byte[]{0};
                     NSDictionary json = new NSDictionary();
                     json.put("params", DisplayModes.params());
@@ -44,17 +44,17 @@ public final class RequestTaskFactory extends BaseStep {
                     } catch(Exception e) {
                         AppUtils.logThrowableWithTag(e, "CS07262318");
                     }
-                    arg1 = buf;
+                    payload = buf;
                 }
                 // A payload passed in by the caller must already be a byte array, or this cast
                 // throws.
-                return Single.create(new DispatchHolder(this, (byte[])arg1, 15)).flatMap(new GenericTask(25, this));
+                return Single.create(new DispatchHolder(this, (byte[])payload, 15)).flatMap(new GenericTask(25, this));
             }
             case 2: {
                 return Single.create(new FeedbackTask(this)).flatMap(new FeedbackTask(this));
             }
             case 3: {
-                return Single.create(new TaskHolder(17, this, arg1)).flatMap(new GenericTask(26,this));
+                return Single.create(new TaskHolder(17, this, payload)).flatMap(new GenericTask(26,this));
             }
             case 4: {
                 return Single.create(new RecordStep(this)).flatMap(new RecordStep(this));
@@ -64,9 +64,9 @@ public final class RequestTaskFactory extends BaseStep {
             }
             case 6: {
                 // Type 6 alone returns the bare task, with no second handler attached.
-                return Single.create(new DispatchHolder(16, this, arg1));
+                return Single.create(new DispatchHolder(16, this, payload));
             }
         }
-        return Single.create(new TaskHolder(18, this, arg1)).flatMap(new GenericTask(27,this));
+        return Single.create(new TaskHolder(18, this, payload)).flatMap(new GenericTask(27,this));
     }
 }

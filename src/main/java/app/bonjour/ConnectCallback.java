@@ -38,11 +38,11 @@ public final class ConnectCallback implements Consumer {
                 String address = this.address;
                 session.state.ipAddress = address;
                 MainApplication.eventBus.post(new EventConfigChanged());
-                long elapsedRealtime = SystemClock.elapsedRealtime() - session.startTime;
+                long elapsedMs = SystemClock.elapsedRealtime() - session.startTime;
                 // Counted from startTime. Anything over 20000 ms, which is 20 s, is logged as a
                 // slow discovery.
-                if (elapsedRealtime > 20000) {
-                    AppUtils.logTrace("BonjourSession", "Long findAccessoryIp founded used: " + elapsedRealtime + " ms");
+                if (elapsedMs > 20000) {
+                    AppUtils.logTrace("BonjourSession", "Long findAccessoryIp founded used: " + elapsedMs + " ms");
                 }
                 SingleEmitter emitter = (SingleEmitter) this.callback;
                 // The emitter may already be disposed by the 30 s timeout or by doStop.

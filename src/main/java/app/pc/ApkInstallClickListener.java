@@ -63,44 +63,44 @@ public final class ApkInstallClickListener implements DialogInterface.OnClickLis
                     if (packageName != null) {
                         sessionParams.setAppPackageName(packageName);
                         sessionParams.setRequestDowngrade(true);
-                        PackageInstaller.Session openSession = null;
-                        OutputStream openWrite = null;
+                        PackageInstaller.Session installSession = null;
+                        OutputStream output = null;
                         InputStream inputStream = null;
                         try {
                             int sessionId = packageInstaller.createSession(sessionParams);
-                            openSession = packageInstaller.openSession(sessionId);
-                            openWrite = openSession.openWrite(packageName, 0L, -1L);
-                            InputStream newInputStream = Files.newInputStream(Paths.get(apkPath));
-                            inputStream = newInputStream;
+                            installSession = packageInstaller.openSession(sessionId);
+                            output = installSession.openWrite(packageName, 0L, -1L);
+                            InputStream apkInput = Files.newInputStream(Paths.get(apkPath));
+                            inputStream = apkInput;
                             byte[] buffer = new byte[10240];
                             while (true) {
-                                int read = newInputStream.read(buffer);
+                                int read = apkInput.read(buffer);
                                 if (read == -1) {
                                     break;
                                 }
-                                openWrite.write(buffer, 0, read);
+                                output.write(buffer, 0, read);
                             }
-                            openSession.fsync(openWrite);
-                            openWrite.close();
-                            openWrite = null;
-                            newInputStream.close();
+                            installSession.fsync(output);
+                            output.close();
+                            output = null;
+                            apkInput.close();
                             inputStream = null;
                             Intent addedIntent = new Intent("android.intent.action.PACKAGE_ADDED");
-                            openSession.commit(
+                            installSession.commit(
                                     PendingIntent.getBroadcast(upgradeService, sessionId, addedIntent,
-                                            201326592).getIntentSender());
-                            openSession.close();
+                                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                            installSession.close();
                             AppUtils.logDebug("AT08041206", "Silent Install Done");
                         } catch (Throwable error) {
                             try {
                                 AppUtils.logThrowable("AT08041206", error);
-                                if (openSession != null) {
-                                    openSession.abandon();
+                                if (installSession != null) {
+                                    installSession.abandon();
                                 }
                             } finally {
-                                if (openWrite != null) {
+                                if (output != null) {
                                     try {
-                                        openWrite.close();
+                                        output.close();
                                     } catch (IOException e) {
                                         AppUtils.logThrowableWithTag(e, "AT08041206");
                                     }

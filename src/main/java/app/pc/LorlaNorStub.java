@@ -26,10 +26,10 @@ public final class LorlaNorStub extends Binder implements IInterface {
 
     public boolean dispatchTransact(int code, Parcel request, Parcel reply, int flags) throws RemoteException {
         int night = 0;
-        if (code >= 1 && code <= 16777215) {
+        if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
             request.enforceInterface("com.alvanor.lanberex.conn.ILorlaNorService");
         }
-        if (code == 1598968902) {
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             reply.writeString("com.alvanor.lanberex.conn.ILorlaNorService");
             return true;
         }

@@ -43,8 +43,8 @@ public final class PcServiceRunnable implements Runnable {
                     MainApplication.eventBus.post(new IntWrapper(3));
                 }
                 if (SystemClock.elapsedRealtime() > 120000) {
-                    int readDeviceValue = SystemUtils.readDeviceValue();
-                    if (readDeviceValue != 2) {
+                    int usbMode = SystemUtils.readDeviceValue();
+                    if (usbMode != 2) {
                         SystemUtils.setUsbMode(2, lorlaNorService);
                         try {
                             Thread.sleep(1000L);
