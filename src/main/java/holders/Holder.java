@@ -1,7 +1,7 @@
 package holders;
 
 /**
- * One HID input device the car announced in its info reply (DeviceInfo.extras).
+ * One HID input device the car announced in its info reply (DeviceInfo.hidDevices).
  */
 public final class Holder {
 }

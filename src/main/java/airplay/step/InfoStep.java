@@ -134,21 +134,21 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                                     deviceInfo.capabilities[i] = format;
 
-                                    format.a = AppUtils.getResultCode(formatMap.get("audioInputFormats"));
-                                    format.b = AppUtils.getResultCode(formatMap.get("audioOutputFormats"));
-                                    format.c = AppUtils.getResultCode(formatMap.get("type"));
-                                    format.d = AppUtils.getStringValue(formatMap.get("audioType"));
+                                    format.inputFormats = AppUtils.getResultCode(formatMap.get("audioInputFormats"));
+                                    format.outputFormats = AppUtils.getResultCode(formatMap.get("audioOutputFormats"));
+                                    format.type = AppUtils.getResultCode(formatMap.get("type"));
+                                    format.audioType = AppUtils.getStringValue(formatMap.get("audioType"));
 
                                     // Only entries of type 100 set the rate flags. This code only
                                     // ever sets them to true, so any one matching entry is enough.
-                                    if (format.c == 100) {
+                                    if (format.type == 100) {
                                         // output format flags: 0x800 allows 44100 Hz, 0x8000 allows 48000 Hz
-                                        if ((format.b & 0x800) == 2048) {
-                                            deviceInfo.initialized = true;
+                                        if ((format.outputFormats & 0x800) == 2048) {
+                                            deviceInfo.supports44100 = true;
                                         }
 
-                                        if ((format.b & 0x8000) == 32768) {
-                                            deviceInfo.ready = true;
+                                        if ((format.outputFormats & 0x8000) == 32768) {
+                                            deviceInfo.supports48000 = true;
                                         }
                                     }
                                 }
@@ -216,13 +216,13 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                             int hidCount = hidItems.length;
 
                             if (hidCount > 0) {
-                                deviceInfo.extras = new Holder[hidCount];
+                                deviceInfo.hidDevices = new Holder[hidCount];
 
                                 for (int i = 0; i < hidCount; i++) {
                                     NSDictionary hidMap = (NSDictionary) hidItems[i];
                                     Holder holder = new Holder();
 
-                                    deviceInfo.extras[i] = holder;
+                                    deviceInfo.hidDevices[i] = holder;
 
                                     AppUtils.getStringValue(hidMap.get("displayUUID"));
                                     AppUtils.getStringValue(hidMap.get("name"));
@@ -256,9 +256,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                         NSDictionary modes = (NSDictionary) root.get("modes");
 
                         if (modes != null) {
-                            // Whenever modes is present, payloadBuffer is replaced with a new
+                            // Whenever modes is present, modeStates is replaced with a new
                             // holder, even if appStates and resources are both absent.
-                            deviceInfo.payloadBuffer = new DispatchHolder(12, 0);
+                            deviceInfo.modeStates = new DispatchHolder(12, 0);
 
                             NSArray appStates = (NSArray) modes.get("appStates");
 
@@ -267,13 +267,13 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                 int stateCount = stateItems.length;
 
                                 if (stateCount > 0) {
-                                    deviceInfo.payloadBuffer.primary = new StateEntry[stateCount];
+                                    deviceInfo.modeStates.primary = new StateEntry[stateCount];
 
                                     for (int i = 0; i < stateCount; i++) {
                                         NSDictionary stateMap = (NSDictionary) stateItems[i];
                                         StateEntry stateEntry = new StateEntry(1);
 
-                                        ((StateEntry[]) deviceInfo.payloadBuffer.primary)[i] = stateEntry;
+                                        ((StateEntry[]) deviceInfo.modeStates.primary)[i] = stateEntry;
 
                                         stateEntry.mode = AppUtils.getResultCode(stateMap.get("appStateID"));
                                         stateEntry.appStateId = AppUtils.getResultCode(stateMap.get("state"));
@@ -290,16 +290,16 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                 int resourceCount = resourceItems.length;
 
                                 if (resourceCount > 0) {
-                                    deviceInfo.payloadBuffer.secondary = new AppUtils[resourceCount];
+                                    deviceInfo.modeStates.secondary = new AppUtils[resourceCount];
 
                                     for (int i = 0; i < resourceCount; i++) {
                                         NSDictionary resourceMap = (NSDictionary) resourceItems[i];
                                         int resourceId = AppUtils.getResultCode(resourceMap.get("resourceID"));
 
-                                        // Resource 1 fills ackBuffer.secondary and resource 2
-                                        // fills ackBuffer.primary. Both slots must already hold a
+                                        // Resource 1 fills resourceStates.secondary and resource 2
+                                        // fills resourceStates.primary. Both slots must already hold a
                                         // ResourceState, and any other ID is ignored.
-                                        DispatchHolder dispatchHolder = deviceInfo.ackBuffer;
+                                        DispatchHolder dispatchHolder = deviceInfo.resourceStates;
 
                                         if (resourceId == 1) {
                                             ResourceState resourceState = (ResourceState) dispatchHolder.secondary;
@@ -631,9 +631,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                     // The preferred rate is used when its capability flag is set, otherwise the
                     // other rate. If neither flag is set, the preferred rate is used anyway.
                     if (isAudio48000) {
-                        if (deviceInfo.ready) {
+                        if (deviceInfo.supports48000) {
                             sessionState.setAudioRate(48000);
-                        } else if (deviceInfo.initialized) {
+                        } else if (deviceInfo.supports44100) {
                             sessionState.setAudioRate(44100);
                         } else {
                             String message = "44100 & 48000 both not support";
@@ -641,9 +641,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                             sessionState.setAudioRate(48000);
                         }
-                    } else if (deviceInfo.initialized) {
+                    } else if (deviceInfo.supports44100) {
                         sessionState.setAudioRate(44100);
-                    } else if (deviceInfo.ready) {
+                    } else if (deviceInfo.supports48000) {
                         sessionState.setAudioRate(48000);
                     } else {
                         String message = "44100 & 48000 both not support";

@@ -32,15 +32,15 @@ public final class RequestTaskFactory extends BaseStep {
                 return Single.create(new TaskHolder(16, this, payload)).flatMap(new GenericTask(24,this));
             }
             case 1: {
-                // With no payload given, a JSON body of the display modes is built. If encoding
+                // With no payload given, a plist body of the display modes is built. If encoding
                 // throws, the failure is logged and the one-byte {0} buffer is sent instead.
                 if (payload == null) {
                     byte[] buf = new byte[]{0};
-                    NSDictionary json = new NSDictionary();
-                    json.put("params", DisplayModes.params());
-                    json.put("type", "modesChanged");
+                    NSDictionary body = new NSDictionary();
+                    body.put("params", DisplayModes.params());
+                    body.put("type", "modesChanged");
                     try {
-                        buf = BinaryPropertyListWriter.writeToArray(json);
+                        buf = BinaryPropertyListWriter.writeToArray(body);
                     } catch(Exception e) {
                         AppUtils.logThrowableWithTag(e, "CS07262318");
                     }

@@ -35,7 +35,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
     public final void channelRead0(ChannelHandlerContext channelHandlerContext, Object object) {
         FullHttpRequest request = (FullHttpRequest) object;
         if (request.uri().contentEquals("/command") && request.content().readableBytes() >= 1) {
-            // The body is copied out for JSON parsing. Reading advances the buffer's reader index.
+            // The body is copied out for plist parsing. Reading advances the buffer's reader index.
             byte[] payload = new byte[request.content().readableBytes()];
             request.content().readBytes(payload);
             try {

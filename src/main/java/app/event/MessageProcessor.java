@@ -91,10 +91,10 @@ public final class MessageProcessor {
      * setting, not from the clock at call time.
      */
     public final DispatchHolder emptyResponse() {
-        DefaultHttpMessage nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
-        nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
-        nettyHttpMessage.headers().add("Content-Length", 0);
-        return new DispatchHolder(14, nettyHttpMessage, null);
+        DefaultHttpMessage response = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
+        response.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
+        response.headers().add("Content-Length", 0);
+        return new DispatchHolder(14, response, null);
     }
 
     /**
@@ -224,17 +224,17 @@ public final class MessageProcessor {
         // on the bus and sent in the reply.
         NSDictionary infoData = info.toInfoData();
         MainApplication.eventBus.post(new SetHolder(infoData));
-        DefaultFullHttpResponse nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
-        nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
-        nettyHttpMessage.headers().set("Content-Type", "application/x-apple-binary-plist");
+        DefaultFullHttpResponse response = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
+        response.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
+        response.headers().set("Content-Type", "application/x-apple-binary-plist");
         NSDictionary body = new NSDictionary();
         body.put("params", infoData);
         // The body is {params: infoData, status: 0}.
         body.put("status", 0);
         try {
             byte[] bytes = BinaryPropertyListWriter.writeToArray(body);
-            nettyHttpMessage.content().writeBytes(bytes);
-            nettyHttpMessage.headers().add("Content-Length", Integer.valueOf(bytes.length));
+            response.content().writeBytes(bytes);
+            response.headers().add("Content-Length", Integer.valueOf(bytes.length));
         } catch (Exception unused) {
         }
         // The snapshot carries this processor and the four flags out with the response.
@@ -244,7 +244,7 @@ public final class MessageProcessor {
         stateSnapshot.mainAudioReleased = mainReleased;
         stateSnapshot.auxAudioRequested = auxRequested;
         stateSnapshot.auxAudioActive = auxActive;
-        return new DispatchHolder(14, nettyHttpMessage, stateSnapshot);
+        return new DispatchHolder(14, response, stateSnapshot);
     }
 
     /**

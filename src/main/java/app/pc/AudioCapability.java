@@ -1,12 +1,12 @@
 package app.pc;
 
 /**
- * One audio format entry of the car's info reply (DeviceInfo.capabilities): input format bits (a),
- * output format bits (b), stream type (c) and audio type name (d).
+ * One audio format entry of the car's info reply (DeviceInfo.capabilities): input format bits (inputFormats),
+ * output format bits (outputFormats), stream type (type) and audio type name (audioType).
  */
 public final class AudioCapability {
-    public int a;
-    public int b;
-    public int c;
-    public String d;
+    public int inputFormats;
+    public int outputFormats;
+    public int type;
+    public String audioType;
 }

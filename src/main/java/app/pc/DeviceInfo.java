@@ -11,16 +11,16 @@ public final class DeviceInfo {
     public String model;
     public String oemIconLabel;
     public int protocolVersion;
-    public boolean initialized;
-    public boolean ready;
-    public DispatchHolder payloadBuffer;
-    public Holder[] extras;
-    public DispatchHolder ackBuffer;
+    public boolean supports44100;
+    public boolean supports48000;
+    public DispatchHolder modeStates;
+    public Holder[] hidDevices;
+    public DispatchHolder resourceStates;
 
     public DeviceInfo() {
-        this.initialized = false;
-        this.ready = false;
-        this.ackBuffer = new DispatchHolder(13);
+        this.supports44100 = false;
+        this.supports48000 = false;
+        this.resourceStates = new DispatchHolder(13);
     }
 
     public String getManufacturer() {

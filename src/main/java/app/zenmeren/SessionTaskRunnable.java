@@ -185,7 +185,7 @@ public final class SessionTaskRunnable implements Runnable {
 				// pause. For transfer type 3 the unborrow constraint is checked, for type 1 the
 				// take constraint; any other type always requests the screen, and isAutoEnter
 				// forces it.
-				ResourceState resourceState = (ResourceState) sessionState.deviceInfo.ackBuffer.secondary;
+				ResourceState resourceState = (ResourceState) sessionState.deviceInfo.resourceStates.secondary;
 				int transferType = resourceState.transferType;
 				boolean autoEnterIdle = true;
 				if (transferType == 3) {
@@ -211,7 +211,7 @@ public final class SessionTaskRunnable implements Runnable {
 
 				if (manager.sessionState.isReady()) {
 					sessionState = manager.sessionState;
-					resourceState = (ResourceState) sessionState.deviceInfo.ackBuffer.primary;
+					resourceState = (ResourceState) sessionState.deviceInfo.resourceStates.primary;
 
 					transferType = resourceState.transferType;
 					autoEnterIdle = true;
