@@ -25,13 +25,13 @@ public final class AudioSender {
      * the socket session exists, or while the client list is empty, is dropped.
      */
     public final void sendAudio(byte[] audioData) {
-        QrCodeResult qrCodeResult = this.session.socketSession;
-        if (qrCodeResult != null) {
+        QrCodeResult socketSession = this.session.socketSession;
+        if (socketSession != null) {
             // The socket session object is locked while its client list is iterated.
-            synchronized (qrCodeResult) {
-                if (qrCodeResult.isActive() && !((List) qrCodeResult.sessions).isEmpty() && audioData != null) {
+            synchronized (socketSession) {
+                if (socketSession.isActive() && !((List) socketSession.sessions).isEmpty() && audioData != null) {
                     try {
-                        Iterator it = ((List) qrCodeResult.sessions).iterator();
+                        Iterator it = ((List) socketSession.sessions).iterator();
                         while (it.hasNext()) {
                             SocketClient socketClient = (SocketClient) it.next();
                             if (socketClient.running.get() && socketClient.output != null) {
@@ -66,23 +66,23 @@ public final class AudioSender {
         }
         if (specialAudioStreamSession.running.get()) {
             specialAudioStreamSession.socketSession = new QrCodeResult(specialAudioStreamSession, specialAudioStreamSession.priority);
-            QrCodeResult qrCodeResult = specialAudioStreamSession.socketSession;
+            QrCodeResult socketSession = specialAudioStreamSession.socketSession;
             SessionState sessionState = specialAudioStreamSession.manager.sessionState;
             // compareAndSet lets only one caller start this socket session. Losing the race falls
             // through to the error report below.
-            if (((AtomicBoolean) qrCodeResult.running).compareAndSet(false, true)) {
+            if (((AtomicBoolean) socketSession.running).compareAndSet(false, true)) {
                 AppUtils.logDebug("SocketTransferSession", "start");
                 // The current time is appended so that each start binds a new local socket name.
-                sessionState.statusText = "com.alvanor.lanberex.audio.socket" + System.currentTimeMillis();
+                sessionState.socketName = "com.alvanor.lanberex.audio.socket" + System.currentTimeMillis();
                 try {
-                    qrCodeResult.serverSocket = new LocalServerSocket(sessionState.statusText);
-                    new Thread(new SocketTransferTask(qrCodeResult, 0)).start();
+                    socketSession.serverSocket = new LocalServerSocket(sessionState.socketName);
+                    new Thread(new SocketTransferTask(socketSession, 0)).start();
                     specialAudioStreamSession.errored.set(true);
                     return;
                 } catch (IOException e) {
                     AppUtils.logThrowableWithTag(e, "SocketTransferSession");
                     // The socket session is stopped before the failure is reported.
-                    qrCodeResult.stop();
+                    socketSession.stop();
                 }
             }
             SpecialAudioStreamSession.reportError(specialAudioStreamSession, new Exception("socketTransferSession start failed"), 1);

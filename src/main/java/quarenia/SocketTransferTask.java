@@ -18,9 +18,9 @@ public final class SocketTransferTask implements Runnable {
     public final int mode;
     public final QrCodeResult session;
 
-    public SocketTransferTask(QrCodeResult qrCodeResult, int mode) {
+    public SocketTransferTask(QrCodeResult session, int mode) {
         this.mode = mode;
-        this.session = qrCodeResult;
+        this.session = session;
     }
 
     @Override // java.lang.Runnable

@@ -36,7 +36,7 @@ public final class CommandStep implements Function, SingleOnSubscribe {
         factory.result = emitter;
         int sequence = factory.manager.nextSequence();
         SessionState state = factory.config;
-        String url = "rtsp://" + state.ipAddress + "/" + state.password;
+        String url = "rtsp://" + state.ipAddress + "/" + state.sessionUuid;
         NSDictionary body = new NSDictionary();
         body.put("deviceID", state.deviceName == null ? "" : state.deviceName);
         byte[] bytes = BinaryPropertyListWriter.writeToArray(body);

@@ -431,7 +431,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                                         CloudTask[] touchDescriptors = AppUtils.parseDescriptors(descriptor);
 
-                                        sessionState.codecs = touchDescriptors;
+                                        sessionState.touchDescriptors = touchDescriptors;
 
                                         if (touchDescriptors != null && touchDescriptors.length > 0) {
                                             CloudTask lastDescriptor = touchDescriptors[touchDescriptors.length - 1];

@@ -35,7 +35,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
 
         SessionState sessionState = requestTaskFactory.config;
 
-        String url = "rtsp://" + sessionState.ipAddress + "/" + sessionState.password;
+        String url = "rtsp://" + sessionState.ipAddress + "/" + sessionState.sessionUuid;
         DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.RECORD, url);
 
         // Each request takes a fresh CSeq. Unlike the /info request, no X-Apple-ProtocolVersion

@@ -106,7 +106,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 RequestTaskFactory factory1 = (RequestTaskFactory) payload;
                 long[] rtpPosition = (long[]) extra;
                 factory1.result = emitter;
-                DefaultFullHttpRequest defaultFullHttpRequest1 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory1.config.ipAddress + "/" + factory1.config.password);
+                DefaultFullHttpRequest defaultFullHttpRequest1 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory1.config.ipAddress + "/" + factory1.config.sessionUuid);
                 defaultFullHttpRequest1.headers().add("CSeq", Integer.valueOf(factory1.manager.nextCseq()));
                 defaultFullHttpRequest1.headers().add("User-Agent", "AirPlay/420.5");
                 defaultFullHttpRequest1.headers().add("Content-Type", "application/x-apple-binary-plist");
@@ -119,7 +119,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 NSDictionary plist = (NSDictionary) extra;
                 RequestTaskFactory factory2 = (RequestTaskFactory) payload;
                 factory2.result = emitter;
-                DefaultFullHttpRequest defaultFullHttpRequest2 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory2.config.ipAddress + "/" + factory2.config.password);
+                DefaultFullHttpRequest defaultFullHttpRequest2 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory2.config.ipAddress + "/" + factory2.config.sessionUuid);
                 defaultFullHttpRequest2.headers().add("CSeq", Integer.valueOf(factory2.manager.nextCseq()));
                 defaultFullHttpRequest2.headers().add("User-Agent", "AirPlay/420.5");
                 defaultFullHttpRequest2.headers().add("Content-Type", "application/x-apple-binary-plist");

@@ -296,7 +296,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 				// queue can complete it.
 				task.result = emitter;
 				int headerNum = task.connection.nextCSeq();
-				DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, "rtsp://" + ((RequestTaskFactory)primary).session.ipAddress + "/" + ((RequestTaskFactory)primary).session.password);
+				DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, "rtsp://" + ((RequestTaskFactory)primary).session.ipAddress + "/" + ((RequestTaskFactory)primary).session.sessionUuid);
 				request.headers().add("CSeq", headerNum);
 				SessionState agentSession = ((RequestTaskFactory)primary).session;
 				// Content-Length must equal the plist bytes written below.

@@ -42,19 +42,19 @@ public final class SessionState {
     public int ackNo;
     public final HashMap pendingMap;
     public int pendingCount;
-    public int volume;
-    public String password;
+    public int dataPort;
+    public String sessionUuid;
     public String mac;
     public int seqNo;
     public final HashMap sessionMap;
-    public CloudTask[] codecs;
+    public CloudTask[] touchDescriptors;
     public final HashMap cache;
     public String serial;
     public byte[] nonce;
     public byte[] sendKey;
     public byte[] recvKey;
     public FlagHolder transport;
-    public String statusText;
+    public String socketName;
     public int retries;
     public final AtomicInteger counter;
     public long startedAtMillis;
@@ -108,7 +108,7 @@ public final class SessionState {
         this.audioConfig = new CallInfo("", "", 0, 2, "");
         this.counter = new AtomicInteger(0);
         this.startedAtMillis = -1L;
-        this.statusText = "";
+        this.socketName = "";
 
         AudioParams status = new AudioParams();
         status.mode = 0;

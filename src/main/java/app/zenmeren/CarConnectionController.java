@@ -385,7 +385,7 @@ public final class CarConnectionController {
                         state.set(2);
                         TimestampedName connected = new TimestampedName();
                         connected.timestamp = this.sessionState.startedAtMillis;
-                        connected.name = this.sessionState.statusText;
+                        connected.name = this.sessionState.socketName;
                         MainApplication.eventBus.post(connected);
                     } else {
                         state.set(0);
@@ -1114,7 +1114,7 @@ public final class CarConnectionController {
                 streamEntry.put("audioLatencyMs", state.port);
                 streamEntry.put("input", one);
                 streamEntry.put("supportsHighAccuracyTimestamps", one);
-                streamEntry.put("dataPort", state.volume);
+                streamEntry.put("dataPort", state.dataPort);
                 streamType = 100;
                 break;
             case "speechRecognition":
@@ -1122,7 +1122,7 @@ public final class CarConnectionController {
                 streamEntry.put("audioLatencyMs", state.port);
                 streamEntry.put("input", one);
                 streamEntry.put("supportsHighAccuracyTimestamps", one);
-                streamEntry.put("dataPort", state.volume);
+                streamEntry.put("dataPort", state.dataPort);
                 streamType = 100;
                 break;
             // Any other audioType is still sent, but with type 0.

@@ -243,7 +243,7 @@ public class LorlaNorService extends Service {
         link.sessionHolder = new StateEntry(2, 1);
         link.auxAudioActive = new StateEntry(1, 1);
         state.link = link;
-        state.password = UUID.randomUUID().toString();
+        state.sessionUuid = UUID.randomUUID().toString();
         controller = connection;
         projectStarted.set(true);
         // iAP2 first where the car's USB accessory link opens: the car's authentication of the box
