@@ -74,7 +74,7 @@ public final class StartConnection {
 
             usbChanged(app, false);
             waitFor(() -> service.controller == null && !service.projectStarted.get(), 15000L);
-            System.out.println("unplugged: stop request " + bus.stops + ", sessions still counted " + connection.retryCount.get()
+            System.out.println("unplugged: stop request " + bus.stops + ", sessions still counted " + connection.activeSessions.get()
                     + ", control channel " + (connection.configManager.running.get() ? "open" : "closed")
                     + ", event channel " + (connection.eventSession.running.get() ? "open" : "closed"));
             printExchange(headUnit, seen);

@@ -48,7 +48,7 @@ public final class StartMedia {
             System.out.printf("media: screen video to the head unit's port %d: %d frames, %d bytes, %.1f fps;"
                     + " encoder at %d fps (config %d, unpaid cap 30, head unit %d)%n", video.port, video.frames,
                     video.bytes, video.frameRate(), connection.videoEncoder.fps,
-                    MainApplication.getConfig(connection.service).getFps(), connection.sessionState.frameSize);
+                    MainApplication.getConfig(connection.service).getFps(), connection.sessionState.maxFps);
         } else {
             System.out.println("media: no screen video");
         }

@@ -522,10 +522,10 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                 // These fields keep the physical and pixel sizes from before even rounding and
                 // scaling.
-                sessionState.sampleSize = widthPhysical;
-                sessionState.bufferFrames = heightPhysical;
-                sessionState.bitDepth = widthPixels;
-                sessionState.channelCount = heightPixels;
+                sessionState.widthPhysical = widthPhysical;
+                sessionState.heightPhysical = heightPhysical;
+                sessionState.originWidthPixels = widthPixels;
+                sessionState.originHeightPixels = heightPixels;
 
                 String originFormat = "ScreenSizeOrigin:%d %d %d %d";
                 app.util.AppUtils.logDebug("AI07240247", originFormat, widthPhysical, heightPhysical, widthPixels, heightPixels);
@@ -563,11 +563,11 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 String changedFormat = "ScreenSizeChanged:%d %d %d %d";
                 app.util.AppUtils.logDebug("AI07240247", changedFormat, widthPhysical, heightPhysical, widthPixels, heightPixels);
 
-                sessionState.retryCount = widthPixels;
-                sessionState.timeoutMs = heightPixels;
+                sessionState.widthPixels = widthPixels;
+                sessionState.heightPixels = heightPixels;
                 // computeDpi receives the physical size after the tenfold corrections and the
                 // pixel size after rounding to even.
-                sessionState.maxBitrate = AppUtils.computeDpi(physicalWidth, physicalHeight, widthPixels, heightPixels, scale);
+                sessionState.densityDpi = AppUtils.computeDpi(physicalWidth, physicalHeight, widthPixels, heightPixels, scale);
 
                 int screenPxScale = MainApplication.getConfig(lorlaNorService).getScreenPxScale();
 
@@ -595,8 +595,8 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                 sessionState.widthPx = scaledWidth;
                 sessionState.heightPx = scaledHeight;
-                // frameSize takes the first display's maxFPS as reported, with no fallback.
-                sessionState.frameSize = deviceInfo.displays[0].maxFps;
+                // maxFps takes the first display's maxFPS as reported, with no fallback.
+                sessionState.maxFps = deviceInfo.displays[0].maxFps;
 
                 String audioManufacturer = deviceInfo.getManufacturer();
                 boolean force44100 = false;
@@ -662,10 +662,10 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 // unscaled pixel size.
                 localConfig.setManufacturerNoObserve(deviceInfo.getManufacturer());
                 localConfig.setModelNoObserve(deviceInfo.getModel());
-                localConfig.setWidthPhysicalNoObserve(sessionState.sampleSize);
-                localConfig.setWidthPixelsNoObserve(this.session.config.retryCount);
-                localConfig.setHeightPhysicalNoObserve(this.session.config.bufferFrames);
-                localConfig.setHeightPixels(this.session.config.timeoutMs);
+                localConfig.setWidthPhysicalNoObserve(sessionState.widthPhysical);
+                localConfig.setWidthPixelsNoObserve(this.session.config.widthPixels);
+                localConfig.setHeightPhysicalNoObserve(this.session.config.heightPhysical);
+                localConfig.setHeightPixels(this.session.config.heightPixels);
 
                 EventBus eventBus = MainApplication.eventBus;
 

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Each started session holds one count in manager.retryCount until it stops. The stop-wait thread
+ * Each started session holds one count in manager.activeSessions until it stops. The stop-wait thread
  * polls that count until it reaches zero.
  */
 public abstract class BaseSession {
@@ -51,7 +51,7 @@ public abstract class BaseSession {
 			return;
 		}
 		AppUtils.logDebug(getTag(), "Start=========");
-		manager.retryCount.incrementAndGet();
+		manager.activeSessions.incrementAndGet();
 		MainApplication.eventBus.register(this);
 		doStart(param);
 	}
@@ -66,7 +66,7 @@ public abstract class BaseSession {
 		MainApplication.eventBus.unregister(this);
 
 		doStop(reason);
-		manager.retryCount.decrementAndGet();
+		manager.activeSessions.decrementAndGet();
 		AppUtils.logDebug(getTag(), "Stop end=========");
 	}
 

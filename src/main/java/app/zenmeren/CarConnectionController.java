@@ -162,7 +162,7 @@ public final class CarConnectionController {
      * Set once by the first accessory detach.
      */
     public volatile boolean stopRequested = false;
-    public final AtomicInteger retryCount = new AtomicInteger(0);
+    public final AtomicInteger activeSessions = new AtomicInteger(0);
     public final AtomicBoolean running = new AtomicBoolean(false);
 
     /**
@@ -202,18 +202,18 @@ public final class CarConnectionController {
      * в локальной конфигурации и передаёт их в SystemUtils.
      */
     public final void applyDisplaySize() {
-        float sampleSize = sessionState.sampleSize;
-        float bufferFrames = sessionState.bufferFrames;
-        int dpi = app.util3.AppUtils.computeDpi(sampleSize, bufferFrames, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
+        float physicalWidth = sessionState.widthPhysical;
+        float physicalHeight = sessionState.heightPhysical;
+        int dpi = app.util3.AppUtils.computeDpi(physicalWidth, physicalHeight, sessionState.widthPx, sessionState.heightPx, MainApplication.getConfig(service).getScale());
 
         SessionState state = sessionState;
         int width = state.widthPx;
         int height = state.heightPx;
         // The truncated values only feed the log line. dpi is computed from the original floats.
-        int sampleRate = (int)sampleSize;
-        int bufferSize = (int)bufferFrames;
+        int truncatedWidth = (int)physicalWidth;
+        int truncatedHeight = (int)physicalHeight;
 
-        Object[] args = new Object[] { width, height, sampleRate, bufferSize, dpi };
+        Object[] args = new Object[] { width, height, truncatedWidth, truncatedHeight, dpi };
         String formatted = String.format("sW:%d sH:%d rPW:%d rPH:%d cD:%d", args);
         AppUtils.logDebug("SM202109260630", formatted);
 

@@ -26,8 +26,8 @@ public final class SessionResultConsumer implements Consumer {
 				CarConnectionController manager = this.manager;
 				SessionState state = manager.sessionState;
 				VideoEncoder encoder = manager.videoEncoder;
-				state.retries = encoder.profile;
-				state.state = encoder.level;
+				state.videoProfile = encoder.profile;
+				state.videoLevel = encoder.level;
 				break;
 			}
 			default:

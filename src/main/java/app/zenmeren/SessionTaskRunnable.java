@@ -73,9 +73,9 @@ public final class SessionTaskRunnable implements Runnable {
 				// wait up to 10s for all running sessions to stop
 				while (true) {
 					manager = this.manager;
-					// retryCount goes up in BaseSession.start2 and down in stop, so zero means no
+					// activeSessions goes up in BaseSession.start2 and down in stop, so zero means no
 					// session is still running.
-					if (manager.retryCount.get() <= 0) {
+					if (manager.activeSessions.get() <= 0) {
 						break;
 					}
 
@@ -369,7 +369,7 @@ public final class SessionTaskRunnable implements Runnable {
 						}
 					} else {
 						VideoEncoder videoEncoder;
-						videoEncoder = new VideoEncoder(manager.sessionState.retryCount, manager.sessionState.timeoutMs, manager.sessionState.maxBitrate, manager.sessionState.frameSize, manager.sessionState.deviceInfo.getManufacturer(), manager.sessionState.deviceInfo.getModel(), new VideoFrameListener(manager), manager.service);
+						videoEncoder = new VideoEncoder(manager.sessionState.widthPixels, manager.sessionState.heightPixels, manager.sessionState.densityDpi, manager.sessionState.maxFps, manager.sessionState.deviceInfo.getManufacturer(), manager.sessionState.deviceInfo.getModel(), new VideoFrameListener(manager), manager.service);
 						manager.videoEncoder = videoEncoder;
 						AtomicBoolean startSuccess = new AtomicBoolean(false);
 						videoEncoder = manager.videoEncoder;

@@ -38,7 +38,7 @@ public final class VideoFrameListener implements Function {
 				// configured is set under the sender lock together with the native setup.
 				synchronized (sender) {
 					SessionState state = sender.state;
-					SR.g(header, config, state.widthPx, state.heightPx, state.bitDepth, state.channelCount, sender.nativeHandle);
+					SR.g(header, config, state.widthPx, state.heightPx, state.originWidthPixels, state.originHeightPixels, sender.nativeHandle);
 					sender.configured = true;
 				}
 

@@ -140,7 +140,7 @@ public class CarConnectionTest {
         usbChanged(false);
         assertTrue("idle", waitFor(() -> service.controller == null && !service.projectStarted.get(), 15000L));
         // every session stopped and the next plug-in makes a new connection
-        assertEquals(0, connection.retryCount.get());
+        assertEquals(0, connection.activeSessions.get());
         assertFalse(connection.configManager.running.get());
         assertFalse(service.busy.get());
         usbChanged(true);
