@@ -29,8 +29,8 @@ public final class ReceiveAudioSession extends BaseSession {
         this.listener = audioSender;
         String userName = this.state.userId;
         // The interface suffix is removed from userId: "%usb0" when sessionId is 1, otherwise
-        // "%wlan0". A new port is allocated and stored in state.dataPort before the native call.
-        this.nativeHandle = SR.u1(userName.replace(this.state.sessionId == 1 ? "%usb0" : "%wlan0", ""), this.state.dataPort = this.state.allocatePort(), this.bufferDuration, this.mode);
+        // "%wlan0". A new port is allocated and stored in state.inputDataPort before the native call.
+        this.nativeHandle = SR.u1(userName.replace(this.state.sessionId == 1 ? "%usb0" : "%wlan0", ""), this.state.inputDataPort = this.state.allocatePort(), this.bufferDuration, this.mode);
         // A handle of zero or less means start failed. The error is reported with code -500002 and
         // no threads are started.
         if (this.nativeHandle <= 0) {

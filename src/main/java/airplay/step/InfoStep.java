@@ -424,10 +424,10 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                     // by uuid. A repeated uuid replaces the earlier entry.
                                     sessionState.pendingMap.put(uuid, AppUtils.parseReportDescriptor(descriptor));
                                 } else if (descriptor[0] == 5 && descriptor[1] == 13) {
-                                    // Only the first digitizer is taken; once label holds a uuid,
+                                    // Only the first digitizer is taken; once touchUuid holds a uuid,
                                     // later ones are ignored.
-                                    if (sessionState.label == null) {
-                                        sessionState.label = uuid;
+                                    if (sessionState.touchUuid == null) {
+                                        sessionState.touchUuid = uuid;
 
                                         CloudTask[] touchDescriptors = AppUtils.parseDescriptors(descriptor);
 

@@ -343,7 +343,7 @@ public final class MessageProcessor {
 
     /**
      * A report whose uuid has a button layout in pendingMap is decoded through processButtonData.
-     * An unknown uuid is forwarded raw only when it equals state.label; otherwise the report is
+     * An unknown uuid is forwarded raw only when it equals state.touchUuid; otherwise the report is
      * dropped. A missing uuid or hidReport also drops it.
      */
     public final void handleHidReport(NSDictionary plistDict) {
@@ -369,7 +369,7 @@ public final class MessageProcessor {
         byte[] reportBytes = report.bytes();
         try {
             if (!known) {
-                if (uuid.equals(state.label)) {
+                if (uuid.equals(state.touchUuid)) {
                     hidSender.send(reportBytes);
                 }
                 return;

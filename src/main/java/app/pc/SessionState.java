@@ -17,11 +17,11 @@ public final class SessionState {
     public int audioRate;
     public int originWidthPixels;
     public int originHeightPixels;
-    public int channelMask;
+    public int videoDataPort;
     public int maxFps;
     public int heightPx;
     public String host;
-    public String label;
+    public String touchUuid;
     public long lastSeenMillis;
     public int densityDpi;
     public int mode;
@@ -42,7 +42,7 @@ public final class SessionState {
     public int ackNo;
     public final HashMap pendingMap;
     public int pendingCount;
-    public int dataPort;
+    public int inputDataPort;
     public String sessionUuid;
     public String mac;
     public int seqNo;
@@ -64,7 +64,7 @@ public final class SessionState {
     public int videoLevel;
     public String token;
     public final DeviceInfo deviceInfo;
-    public int gain;
+    public int audioDataPort;
     public int videoRotation;
     public int heightPixels;
     public int widthPixels;
@@ -84,9 +84,9 @@ public final class SessionState {
         this.mode = 0;
         this.paused = false;
         this.rateIndex = 0;
-        this.gain = 0;
+        this.audioDataPort = 0;
         this.audioRate = 44100;
-        this.channelMask = 0;
+        this.videoDataPort = 0;
         this.lastSeenMillis = 0L;
         this.sessionId = 1;
         this.scale = 1.0f;
@@ -94,7 +94,7 @@ public final class SessionState {
         this.port = -1;
 
         this.deviceInfo = new DeviceInfo();
-        this.label = null;
+        this.touchUuid = null;
         this.seqNo = 1;
         this.ackNo = 1;
         this.pendingMap = new HashMap();

@@ -45,7 +45,7 @@ public final class AudioSender extends BaseSession {
     public void doStart(quarenia.AudioSender param) {
         stopped = false;
         synchronized (this) {
-            nativeHandle = SR.r(state.getScopedAddress(), state.channelMask);
+            nativeHandle = SR.r(state.getScopedAddress(), state.videoDataPort);
         }
     }
 

@@ -32,7 +32,7 @@ public final class AudioSessionStarter implements Runnable {
 				SessionState state = manager.sessionState;
 				// config.first is stored before the session starts, and the transport flags change
 				// only after start2 returns.
-				state.gain = config.first;
+				state.audioDataPort = config.first;
 				manager.audioSendSession = new MainAudioSendSession(manager.dependencies, config.name);
 				this.manager.audioSendSession.start2(null);
 				this.manager.sessionState.transport.mediaOn = true;
@@ -42,7 +42,7 @@ public final class AudioSessionStarter implements Runnable {
 			default: {
 				android.os.Process.setThreadPriority(-2);
 				CarConnectionController manager = this.manager;
-				manager.sessionState.channelMask = config.first;
+				manager.sessionState.videoDataPort = config.first;
 				ComponentGraph dependencies = manager.dependencies;
 				AudioSender sender = new AudioSender(dependencies);
 				// With configured false, VideoFrameListener runs the setup on the next csd pair.

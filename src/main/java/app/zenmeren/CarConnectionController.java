@@ -1114,7 +1114,7 @@ public final class CarConnectionController {
                 streamEntry.put("audioLatencyMs", state.port);
                 streamEntry.put("input", one);
                 streamEntry.put("supportsHighAccuracyTimestamps", one);
-                streamEntry.put("dataPort", state.dataPort);
+                streamEntry.put("dataPort", state.inputDataPort);
                 streamType = 100;
                 break;
             case "speechRecognition":
@@ -1122,7 +1122,7 @@ public final class CarConnectionController {
                 streamEntry.put("audioLatencyMs", state.port);
                 streamEntry.put("input", one);
                 streamEntry.put("supportsHighAccuracyTimestamps", one);
-                streamEntry.put("dataPort", state.dataPort);
+                streamEntry.put("dataPort", state.inputDataPort);
                 streamType = 100;
                 break;
             // Any other audioType is still sent, but with type 0.

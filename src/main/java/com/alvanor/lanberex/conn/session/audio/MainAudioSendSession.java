@@ -95,7 +95,7 @@ public final class MainAudioSendSession extends BaseSession {
         // channels << 1 gives 2 for mono and 4 for stereo. Only "media" reaches this line, so the
         // value is always 4.
         handle = SR.u(state.getScopedAddress(),
-                state.gain, state.audioRate, channels << 1, recorder.bufferSize, recorder.frameSize, this);
+                state.audioDataPort, state.audioRate, channels << 1, recorder.bufferSize, recorder.frameSize, this);
         // A zero handle is reported and the session is stopped with -300005. No loop thread
         // starts.
         if (handle == 0) {
