@@ -1,6 +1,6 @@
 package protolite;
 
-/** Stand-in for protobuf-lite's package-private Schema: d writes the message through the writer. */
+/** Stand-in for protobuf-lite's package-private Schema: writeTo writes the message through the writer. */
 public interface Schema {
-    void d(Object message, Object writer);
+    void writeTo(Object message, Object writer);
 }

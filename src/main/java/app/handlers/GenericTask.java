@@ -116,9 +116,9 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
         }
         this.payload = output;
         // Gives the output a reference back to this task. writeGroupField and writeMessageField
-        // pass output.b on to the schema, so nested writes come back through these methods when
+        // pass output.wrapper on to the schema, so nested writes come back through these methods when
         // the task is built this way.
-        output.b = this;
+        output.wrapper = this;
     }
 
     /**
@@ -135,29 +135,29 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     }
 
     public final void writeFixed64Field(int fieldNumber, long value) {
-        ((CodedOutput)this.payload).G(fieldNumber, value);
+        ((CodedOutput)this.payload).writeFixed64(fieldNumber, value);
     }
 
     public final void writeSInt32Field(int fieldNumber, int value) {
         CodedOutput output = (CodedOutput)this.payload;
-        output.K(fieldNumber, 0);
+        output.writeTag(fieldNumber, 0);
         // ZigZag with an arithmetic shift maps signed values to small unsigned ones: 0 to 0, -1 to
         // 1, 1 to 2, -2 to 3. Using >>> instead of >> would change the result for negative values.
-        output.L(value >> 31 ^ value << 1);
+        output.writeUInt32NoTag(value >> 31 ^ value << 1);
     }
 
     public final void writeSInt64Field(int fieldNumber, long value) {
-        ((CodedOutput)this.payload).M(fieldNumber, value >> 63 ^ value << 1);
+        ((CodedOutput)this.payload).writeUInt64(fieldNumber, value >> 63 ^ value << 1);
     }
 
     public final void writeInt32Field(int fieldNumber, int value) {
         CodedOutput output = (CodedOutput)this.payload;
-        output.K(fieldNumber, 0);
-        output.I(value);
+        output.writeTag(fieldNumber, 0);
+        output.writeInt32NoTag(value);
     }
 
     public final void writeInt64Field(int fieldNumber, long value) {
-        ((CodedOutput)this.payload).M(fieldNumber, value);
+        ((CodedOutput)this.payload).writeUInt64(fieldNumber, value);
     }
 
     @Override
@@ -728,39 +728,39 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
 
     public final void writeBoolField(int fieldNumber, boolean value) {
         CodedOutput output = (CodedOutput)this.payload;
-        output.K(fieldNumber, 0);
+        output.writeTag(fieldNumber, 0);
         // The boolean goes out as a single byte, 1 or 0.
-        output.B((byte)(value ? 1 : 0));
+        output.write((byte)(value ? 1 : 0));
     }
 
     public final void writeBytesField(int fieldNumber, ByteString value) {
         CodedOutput output = (CodedOutput)this.payload;
-        output.K(fieldNumber, 2);
-        output.D(value);
+        output.writeTag(fieldNumber, 2);
+        output.writeBytesNoTag(value);
     }
 
     public final void writeDoubleField(int fieldNumber, double value) {
         CodedOutput output = (CodedOutput)this.payload;
         output.getClass();
         // Raw bits keep each NaN's exact pattern instead of folding it into one canonical NaN.
-        output.G(fieldNumber, Double.doubleToRawLongBits(value));
+        output.writeFixed64(fieldNumber, Double.doubleToRawLongBits(value));
     }
 
     public final void writeUInt32Field(int fieldNumber, int value) {
         CodedOutput output = (CodedOutput)this.payload;
-        output.K(fieldNumber, 0);
-        output.I(value);
+        output.writeTag(fieldNumber, 0);
+        output.writeInt32NoTag(value);
     }
 
     public final void writeFixed32Field(int fieldNumber, int value) {
-        ((CodedOutput)this.payload).E(fieldNumber, value);
+        ((CodedOutput)this.payload).writeFixed32(fieldNumber, value);
     }
 
     /**
      * Same call as writeFixed64Field.
      */
     public final void writeFixed64Value(int fieldNumber, long value) {
-        ((CodedOutput)this.payload).G(fieldNumber, value);
+        ((CodedOutput)this.payload).writeFixed64(fieldNumber, value);
     }
 
     /**
@@ -769,42 +769,42 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     public final void writeFloatField(float value, int fieldNumber) {
         CodedOutput output = (CodedOutput)this.payload;
         output.getClass();
-        output.E(fieldNumber, Float.floatToRawIntBits(value));
+        output.writeFixed32(fieldNumber, Float.floatToRawIntBits(value));
     }
 
     public final void writeGroupField(int fieldNumber, Schema schema, Object message) {
         CodedOutput output = (CodedOutput)this.payload;
         protolite.Message group = (protolite.Message)message;
-        output.K(fieldNumber, 3);
-        schema.d(group, output.b);
-        output.K(fieldNumber, 4);
+        output.writeTag(fieldNumber, 3);
+        schema.writeTo(group, output.wrapper);
+        output.writeTag(fieldNumber, 4);
     }
 
     public final void writeEnumField(int fieldNumber, int value) {
         CodedOutput output = (CodedOutput)this.payload;
-        output.K(fieldNumber, 0);
-        output.I(value);
+        output.writeTag(fieldNumber, 0);
+        output.writeInt32NoTag(value);
     }
 
     /**
      * Same call as writeInt64Field, since signed and unsigned 64-bit values share their bits.
      */
     public final void writeUInt64Field(int fieldNumber, long value) {
-        ((CodedOutput)this.payload).M(fieldNumber, value);
+        ((CodedOutput)this.payload).writeUInt64(fieldNumber, value);
     }
 
     public final void writeMessageField(int fieldNumber, Schema schema, Object message) {
         CodedOutput output = (CodedOutput)this.payload;
         protolite.Message value = (protolite.Message)message;
-        output.K(fieldNumber, 2);
-        output.L(value.b(schema));
-        schema.d(value, output.b);
+        output.writeTag(fieldNumber, 2);
+        output.writeUInt32NoTag(value.getSerializedSize(schema));
+        schema.writeTo(value, output.wrapper);
     }
 
     /**
      * Same call as writeFixed32Field, since signed and unsigned 32-bit values share their bits.
      */
     public final void writeSFixed32Field(int fieldNumber, int value) {
-        ((CodedOutput)this.payload).E(fieldNumber, value);
+        ((CodedOutput)this.payload).writeFixed32(fieldNumber, value);
     }
 }
