@@ -36,7 +36,7 @@ public final class CommandStep implements Function, SingleOnSubscribe {
         factory.result = emitter;
         int sequence = factory.manager.nextSequence();
         SessionState state = factory.config;
-        String url = "rtsp://" + state.ipAddress + "/" + state.password;
+        String url = "rtsp://" + state.ipAddress + "/" + state.sessionUuid;
         NSDictionary body = new NSDictionary();
         body.put("deviceID", state.deviceName == null ? "" : state.deviceName);
         byte[] bytes = BinaryPropertyListWriter.writeToArray(body);
@@ -51,8 +51,8 @@ public final class CommandStep implements Function, SingleOnSubscribe {
     }
 
     @Override
-    public final Object apply(Object obj) throws Exception {
-        FullHttpResponse response = (FullHttpResponse) obj;
+    public final Object apply(Object value) throws Exception {
+        FullHttpResponse response = (FullHttpResponse) value;
         int statusCode = response.status().code();
         if (statusCode < 200 || statusCode >= 300) {
             ErrorCodeException e = new ErrorCodeException(-300002, "CS07262318", response.toString());

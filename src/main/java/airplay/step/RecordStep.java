@@ -26,7 +26,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         this.session = requestTaskFactory;
     }
 
-    @Override // reactive.SubscribeFn
+    @Override // core.SingleOnSubscribe
     public final void subscribe(SingleEmitter emitter) {
         RequestTaskFactory requestTaskFactory = this.session;
         requestTaskFactory.result = emitter;
@@ -35,7 +35,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
 
         SessionState sessionState = requestTaskFactory.config;
 
-        String url = "rtsp://" + sessionState.ipAddress + "/" + sessionState.password;
+        String url = "rtsp://" + sessionState.ipAddress + "/" + sessionState.sessionUuid;
         DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.RECORD, url);
 
         // Each request takes a fresh CSeq. Unlike the /info request, no X-Apple-ProtocolVersion
@@ -48,9 +48,9 @@ public final class RecordStep implements Function, SingleOnSubscribe {
         requestTaskFactory.manager.sendQueue.offer(requestTaskFactory);
     }
 
-    @Override // callbacks.Mapper
-    public final Object apply(Object obj) {
-        FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
+    @Override // functions.Function
+    public final Object apply(Object value) {
+        FullHttpResponse fullHttpResponse = (FullHttpResponse) value;
 
         int statusCode = fullHttpResponse.status().code();
         Single result;

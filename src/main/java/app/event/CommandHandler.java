@@ -35,14 +35,14 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
     public final void channelRead0(ChannelHandlerContext channelHandlerContext, Object object) {
         FullHttpRequest request = (FullHttpRequest) object;
         if (request.uri().contentEquals("/command") && request.content().readableBytes() >= 1) {
-            // The body is copied out for JSON parsing. Reading advances the buffer's reader index.
+            // The body is copied out for plist parsing. Reading advances the buffer's reader index.
             byte[] payload = new byte[request.content().readableBytes()];
             request.content().readBytes(payload);
             try {
                 NSDictionary root = (NSDictionary) PropertyListParser.parse(payload);
 
                 String type = AppUtils.getStringValue(root.get("type"));
-                MessageProcessor processor = ((EventSession) owner.session.payload).state2;
+                MessageProcessor processor = ((EventSession) owner.session.payload).messageProcessor;
                 processor.getClass();
                 DispatchHolder result = null;
                 try {

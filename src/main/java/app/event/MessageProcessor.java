@@ -61,7 +61,7 @@ public final class MessageProcessor {
     public SessionState session;
 
     /**
-     * nightMode may be an i_2, read through f(), or an l_2 whose text must be exactly "yes". Any
+     * nightMode may be an NSNumber, read through boolValue(), or an NSString whose text must be exactly "yes". Any
      * other type, or a missing key, posts false. Missing params posts nothing.
      */
     public static void handleNightMode(NSDictionary request) {
@@ -70,13 +70,13 @@ public final class MessageProcessor {
             return;
         }
         try {
-            NSObject nightModePArray = params.get("nightMode");
+            NSObject nightMode = params.get("nightMode");
             boolean isNight = false;
-            if (nightModePArray instanceof NSNumber) {
-                isNight = ((NSNumber) nightModePArray).boolValue();
-            } else if (nightModePArray instanceof NSString) {
-                String pListValue = ((NSString) nightModePArray).getContent();
-                if ("yes".contentEquals(pListValue)) {
+            if (nightMode instanceof NSNumber) {
+                isNight = ((NSNumber) nightMode).boolValue();
+            } else if (nightMode instanceof NSString) {
+                String text = ((NSString) nightMode).getContent();
+                if ("yes".contentEquals(text)) {
                     isNight = true;
                 }
             }
@@ -91,10 +91,10 @@ public final class MessageProcessor {
      * setting, not from the clock at call time.
      */
     public final DispatchHolder emptyResponse() {
-        DefaultHttpMessage nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
-        nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
-        nettyHttpMessage.headers().add("Content-Length", 0);
-        return new DispatchHolder(14, nettyHttpMessage, null);
+        DefaultHttpMessage response = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
+        response.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
+        response.headers().add("Content-Length", 0);
+        return new DispatchHolder(14, response, null);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class MessageProcessor {
     /**
      * Applies each requested resource change to the session link, then answers with the resulting
      * info dict. Missing params or resources give an empty reply without touching state. An entry
-     * that is not an h_2 throws ClassCastException, which dispatchCommand turns into an empty
+     * that is not an NSDictionary throws ClassCastException, which dispatchCommand turns into an empty
      * reply.
      */
     public final DispatchHolder handleResourceConstraints(NSDictionary request) {
@@ -190,9 +190,9 @@ public final class MessageProcessor {
                             }
                         }
                     } else {
-                        StateEntry entity2 = (StateEntry) auxEntry;
-                        entity2.setEntity(2);
-                        entity2.speechMode = 2;
+                        StateEntry entity = (StateEntry) auxEntry;
+                        entity.setEntity(2);
+                        entity.speechMode = 2;
                     }
                 }
             } else {
@@ -204,19 +204,19 @@ public final class MessageProcessor {
                         ((StateEntry) mainEntry).setEntity(2);
                     } else if (transferType != 4) {
                     } else {
-                        StateEntry entity3 = (StateEntry) mainEntry;
-                        if (entity3.speechMode == 1) {
-                            entity3.setEntity(1);
-                            entity3.speechMode = 1;
+                        StateEntry entity = (StateEntry) mainEntry;
+                        if (entity.speechMode == 1) {
+                            entity.setEntity(1);
+                            entity.speechMode = 1;
                         } else {
-                            entity3.setEntity(2);
-                            entity3.speechMode = 2;
+                            entity.setEntity(2);
+                            entity.speechMode = 2;
                         }
                     }
                 } else {
-                    StateEntry entity4 = (StateEntry) mainEntry;
-                    entity4.setEntity(2);
-                    entity4.speechMode = 2;
+                    StateEntry entity = (StateEntry) mainEntry;
+                    entity.setEntity(2);
+                    entity.speechMode = 2;
                 }
             }
         }
@@ -224,17 +224,17 @@ public final class MessageProcessor {
         // on the bus and sent in the reply.
         NSDictionary infoData = info.toInfoData();
         MainApplication.eventBus.post(new SetHolder(infoData));
-        DefaultFullHttpResponse nettyHttpMessage = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
-        nettyHttpMessage.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
-        nettyHttpMessage.headers().set("Content-Type", "application/x-apple-binary-plist");
-        NSDictionary plistDict2 = new NSDictionary();
-        plistDict2.put("params", infoData);
+        DefaultFullHttpResponse response = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
+        response.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
+        response.headers().set("Content-Type", "application/x-apple-binary-plist");
+        NSDictionary body = new NSDictionary();
+        body.put("params", infoData);
         // The body is {params: infoData, status: 0}.
-        plistDict2.put("status", 0);
+        body.put("status", 0);
         try {
-            byte[] bytes = BinaryPropertyListWriter.writeToArray(plistDict2);
-            nettyHttpMessage.content().writeBytes(bytes);
-            nettyHttpMessage.headers().add("Content-Length", Integer.valueOf(bytes.length));
+            byte[] bytes = BinaryPropertyListWriter.writeToArray(body);
+            response.content().writeBytes(bytes);
+            response.headers().add("Content-Length", Integer.valueOf(bytes.length));
         } catch (Exception unused) {
         }
         // The snapshot carries this processor and the four flags out with the response.
@@ -244,7 +244,7 @@ public final class MessageProcessor {
         stateSnapshot.mainAudioReleased = mainReleased;
         stateSnapshot.auxAudioRequested = auxRequested;
         stateSnapshot.auxAudioActive = auxActive;
-        return new DispatchHolder(14, nettyHttpMessage, stateSnapshot);
+        return new DispatchHolder(14, response, stateSnapshot);
     }
 
     /**
@@ -343,7 +343,7 @@ public final class MessageProcessor {
 
     /**
      * A report whose uuid has a button layout in pendingMap is decoded through processButtonData.
-     * An unknown uuid is forwarded raw only when it equals state.label; otherwise the report is
+     * An unknown uuid is forwarded raw only when it equals state.touchUuid; otherwise the report is
      * dropped. A missing uuid or hidReport also drops it.
      */
     public final void handleHidReport(NSDictionary plistDict) {
@@ -369,7 +369,7 @@ public final class MessageProcessor {
         byte[] reportBytes = report.bytes();
         try {
             if (!known) {
-                if (uuid.equals(state.label)) {
+                if (uuid.equals(state.touchUuid)) {
                     hidSender.send(reportBytes);
                 }
                 return;
@@ -377,8 +377,8 @@ public final class MessageProcessor {
 
             ButtonActionData[] buttons = (ButtonActionData[]) state.pendingMap.get(uuid);
             this.processButtonData(reportBytes, buttons);
-        } catch (Exception e2) {
-            AppUtils.logThrowableWithTag(e2, "MessageProcessor");
+        } catch (Exception e) {
+            AppUtils.logThrowableWithTag(e, "MessageProcessor");
         }
     }
 

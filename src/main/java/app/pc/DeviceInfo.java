@@ -11,50 +11,50 @@ public final class DeviceInfo {
     public String model;
     public String oemIconLabel;
     public int protocolVersion;
-    public boolean initialized;
-    public boolean ready;
-    public DispatchHolder payloadBuffer;
-    public Holder[] extras;
-    public DispatchHolder ackBuffer;
+    public boolean supports44100;
+    public boolean supports48000;
+    public DispatchHolder modeStates;
+    public Holder[] hidDevices;
+    public DispatchHolder resourceStates;
 
     public DeviceInfo() {
-        this.initialized = false;
-        this.ready = false;
-        this.ackBuffer = new DispatchHolder(13);
+        this.supports44100 = false;
+        this.supports48000 = false;
+        this.resourceStates = new DispatchHolder(13);
     }
 
     public String getManufacturer() {
-        String str = this.manufacturer;
-        return str == null ? "" : str;
+        String manufacturer = this.manufacturer;
+        return manufacturer == null ? "" : manufacturer;
     }
 
     public String getModel() {
-        String str = this.model;
-        return str == null ? "" : str;
+        String model = this.model;
+        return model == null ? "" : model;
     }
 
-    public void setManufacturer(String str) {
-        this.manufacturer = str;
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
     }
 
-    public void setModel(String str) {
-        this.model = str;
+    public void setModel(String model) {
+        this.model = model;
     }
 
     public String toString() {
         Object[] objArr;
-        DisplayInfo[] displayInfoArr = this.displays;
-        String str2 = "";
-        if (displayInfoArr != null) {
-            int length = displayInfoArr.length;
-            String str3 = "";
+        DisplayInfo[] displays = this.displays;
+        String displaysText = "";
+        if (displays != null) {
+            int length = displays.length;
+            String text = "";
             for (int i = 0; i < length; i++) {
                 DisplayInfo displayInfo = this.displays[i];
-                str3 = b_2.t(str3).append(String.format("wPx:%d w:%d hPx:%d h:%d\n", Integer.valueOf(displayInfo.widthPixels), Integer.valueOf(displayInfo.widthPhysical), Integer.valueOf(displayInfo.heightPixels), Integer.valueOf(displayInfo.heightPhysical))).toString();
+                text = b_2.t(text).append(String.format("wPx:%d w:%d hPx:%d h:%d\n", Integer.valueOf(displayInfo.widthPixels), Integer.valueOf(displayInfo.widthPhysical), Integer.valueOf(displayInfo.heightPixels), Integer.valueOf(displayInfo.heightPhysical))).toString();
             }
-            str2 = str3;
+            displaysText = text;
         }
-        objArr = new Object[]{this.manufacturer, this.model, this.oemIconLabel, str2};
+        objArr = new Object[]{this.manufacturer, this.model, this.oemIconLabel, displaysText};
         return String.format("manufacturer:%s\nmodel:%s\noemIconLabel:%s\ndisplay:%s", objArr);
     }
 }

@@ -19,9 +19,9 @@ public final class PcServiceRunnable implements Runnable {
     public final int kind;
     public final LorlaNorService service;
 
-    public PcServiceRunnable(LorlaNorService lorlaNorService, int i) {
-        this.kind = i;
-        this.service = lorlaNorService;
+    public PcServiceRunnable(LorlaNorService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable
@@ -43,8 +43,8 @@ public final class PcServiceRunnable implements Runnable {
                     MainApplication.eventBus.post(new IntWrapper(3));
                 }
                 if (SystemClock.elapsedRealtime() > 120000) {
-                    int readDeviceValue = SystemUtils.readDeviceValue();
-                    if (readDeviceValue != 2) {
+                    int usbMode = SystemUtils.readDeviceValue();
+                    if (usbMode != 2) {
                         SystemUtils.setUsbMode(2, lorlaNorService);
                         try {
                             Thread.sleep(1000L);
@@ -66,7 +66,7 @@ public final class PcServiceRunnable implements Runnable {
             case 3:
                 MainApplication.eventBus.post(new EventReset());
                 lorlaNorService.applyScreenSettings();
-                int i2 = UpgradeService.idleState;
+                int idleState = UpgradeService.idleState;
                 Intent intent = new Intent("com.alvanor.lanberex.UpgradeService");
                 intent.setPackage("com.alvanor.lanberex");
                 intent.putExtra("aim", "pc.intent.action.CLEAR_LOCAL_UPDATE_APKS");

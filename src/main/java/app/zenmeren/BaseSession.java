@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Each started session holds one count in manager.retryCount until it stops. The stop-wait thread
+ * Each started session holds one count in manager.activeSessions until it stops. The stop-wait thread
  * polls that count until it reaches zero.
  */
 public abstract class BaseSession {
@@ -51,12 +51,12 @@ public abstract class BaseSession {
 			return;
 		}
 		AppUtils.logDebug(getTag(), "Start=========");
-		manager.retryCount.incrementAndGet();
+		manager.activeSessions.incrementAndGet();
 		MainApplication.eventBus.register(this);
 		doStart(param);
 	}
 
-	public final void stop(int i) {
+	public final void stop(int reason) {
 		// This goes ahead only after a successful start, so the decrement always pairs with the
 		// increment in start2.
 		if (!running.compareAndSet(true, false)) {
@@ -65,13 +65,13 @@ public abstract class BaseSession {
 		AppUtils.logDebug(getTag(), "Stop start=========");
 		MainApplication.eventBus.unregister(this);
 
-		doStop(i);
-		manager.retryCount.decrementAndGet();
+		doStop(reason);
+		manager.activeSessions.decrementAndGet();
 		AppUtils.logDebug(getTag(), "Stop end=========");
 	}
 
 
 	public abstract void doStart(AudioSender param);
 
-	public abstract void doStop(int i);
+	public abstract void doStop(int reason);
 }

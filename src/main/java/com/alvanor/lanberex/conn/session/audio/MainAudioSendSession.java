@@ -63,12 +63,12 @@ public final class MainAudioSendSession extends BaseSession {
 
     @Subscribe
     public void onStatusPoll(StatusPollEvent event) {
-        long[] jArr;
+        long[] status;
         // Reads handle under the same lock as doStart and doStop, so it sees a consistent value.
         synchronized (this) {
-            jArr = running.get() ? SR.z11(handle) : null;
+            status = running.get() ? SR.z11(handle) : null;
         }
-        if (jArr != null) {
+        if (status != null) {
             SystemClock.uptimeMillis();
             throw null;
         }
@@ -95,7 +95,7 @@ public final class MainAudioSendSession extends BaseSession {
         // channels << 1 gives 2 for mono and 4 for stereo. Only "media" reaches this line, so the
         // value is always 4.
         handle = SR.u(state.getScopedAddress(),
-                state.gain, state.audioRate, channels << 1, recorder.bufferSize, recorder.frameSize, this);
+                state.audioDataPort, state.audioRate, channels << 1, recorder.bufferSize, recorder.frameSize, this);
         // A zero handle is reported and the session is stopped with -300005. No loop thread
         // starts.
         if (handle == 0) {
