@@ -1,7 +1,7 @@
 package app.iap;
 
 /**
- * Bus event without data: the now-playing record in SessionState.status changed and is to be reported to the car.
+ * Bus event without data: the now-playing record in SessionState.nowPlaying changed and is to be reported to the car.
  */
 public final class AudioStatusReport {
 }

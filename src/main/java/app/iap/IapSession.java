@@ -15,7 +15,7 @@ import app.iap.params.TlvBytes;
 import app.iap.params.TlvEmpty;
 import app.model.ByteSlice;
 import app.model.EventReset;
-import app.pc.AudioParams;
+import app.pc.NowPlayingInfo;
 import app.pc.DeviceInfo;
 import app.rx.IntCallback;
 import app.util.AppUtils;
@@ -107,7 +107,7 @@ public abstract class IapSession extends BaseSession {
     public void onCallEvent(CallEvent event) {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
-        state.audioConfig = call;
+        state.currentCall = call;
         if (!manager.link.isConnected()) return;
         sendPacket(PacketBuilder.ofCallStateUpdate(lastReceivedSeq, event.call));
     }
@@ -152,17 +152,17 @@ public abstract class IapSession extends BaseSession {
         if (resending.get()) return;
 
         byte playbackAck = lastReceivedSeq;
-        AudioParams status = state.audioParams;
+        NowPlayingInfo status = state.mediaInfo;
         PacketBuilder playbackUpdate = new PacketBuilder();
         playbackUpdate.ackSeq = playbackAck;
 
         HashMap playbackParams = new HashMap();
         Iap2StructParam playbackGroup = new Iap2StructParam(1);
         HashMap playbackAttributes = new HashMap();
-        playbackAttributes.put(0, new Iap2ShortParam(status.mode));
+        playbackAttributes.put(0, new Iap2ShortParam(status.playbackStatus));
         playbackAttributes.put(1, new Iap2LongParam(0, 0));
-        playbackAttributes.put(2, new Iap2LongParam(0, status.channels));
-        playbackAttributes.put(3, new Iap2LongParam(0, status.sampleRate));
+        playbackAttributes.put(2, new Iap2LongParam(0, status.queueIndex));
+        playbackAttributes.put(3, new Iap2LongParam(0, status.queueCount));
         playbackAttributes.put(4, new Iap2LongParam(0, 0));
         playbackAttributes.put(12, new Iap2IntParam(100));
         playbackGroup.setParams(playbackAttributes);
@@ -172,17 +172,17 @@ public abstract class IapSession extends BaseSession {
         sendPacket(playbackUpdate);
 
         byte itemAck = lastReceivedSeq;
-        AudioParams itemStatus = state.audioParams;
+        NowPlayingInfo itemStatus = state.mediaInfo;
         PacketBuilder itemUpdate = new PacketBuilder();
         itemUpdate.ackSeq = itemAck;
 
         HashMap itemParams = new HashMap();
         Iap2StructParam itemGroup = new Iap2StructParam(0);
         HashMap itemAttributes = new HashMap();
-        itemAttributes.put(12, new Iap2StringParam(itemStatus.profile));
-        itemAttributes.put(6, new Iap2StringParam(itemStatus.format));
-        itemAttributes.put(4, new Iap2LongParam(0, itemStatus.bitRate));
-        itemAttributes.put(1, new Iap2StringParam(itemStatus.codec));
+        itemAttributes.put(12, new Iap2StringParam(itemStatus.artist));
+        itemAttributes.put(6, new Iap2StringParam(itemStatus.albumTitle));
+        itemAttributes.put(4, new Iap2LongParam(0, itemStatus.duration));
+        itemAttributes.put(1, new Iap2StringParam(itemStatus.title));
         itemGroup.setParams(itemAttributes);
         itemParams.put(0, itemGroup);
         byte[] itemData = app.util3.AppUtils.encodeEntries(itemParams);
@@ -193,7 +193,7 @@ public abstract class IapSession extends BaseSession {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendPlayingApp(EventMusicStart event) {
         byte appAck = lastReceivedSeq;
-        AudioParams status = state.audioParams;
+        NowPlayingInfo status = state.mediaInfo;
         PacketBuilder appUpdate = new PacketBuilder();
         appUpdate.ackSeq = appAck;
 
@@ -202,9 +202,9 @@ public abstract class IapSession extends BaseSession {
         HashMap appAttributes = new HashMap();
         appAttributes.put(0, new Iap2ShortParam((short) 2));
         appAttributes.put(1, new Iap2LongParam(0, 0L));
-        appAttributes.put(7, new Iap2StringParam(status.source));
+        appAttributes.put(7, new Iap2StringParam(status.appName));
         appAttributes.put(8, new Iap2StringParam(""));
-        appAttributes.put(16, new Iap2StringParam(status.target));
+        appAttributes.put(16, new Iap2StringParam(status.appBundleId));
         appGroup.setParams(appAttributes);
         appParams.put(0, appGroup);
 
@@ -639,7 +639,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] playbackRequest = (byte[]) requestParams.get(1);
                     Iap2StructParam playbackGroup = null;
                     if (playbackRequest != null) {
-                        playbackGroup = PacketBuilder.buildPlaybackAttributes(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.audioParams);
+                        playbackGroup = PacketBuilder.buildPlaybackAttributes(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.mediaInfo);
                     }
                     byte[] itemRequest = (byte[]) requestParams.get(0);
                     Iap2StructParam itemGroup = null;

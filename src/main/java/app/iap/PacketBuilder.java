@@ -10,7 +10,7 @@ import app.iap.params.Iap2StringParam;
 import app.iap.params.Iap2StructParam;
 import app.iap.params.TlvBytes;
 import app.iap.params.TlvEmpty;
-import app.pc.AudioParams;
+import app.pc.NowPlayingInfo;
 import app.util3.AppUtils;
 
 import java.security.SecureRandom;
@@ -233,17 +233,17 @@ public class PacketBuilder {
     }
 
     /** The playback attributes the car asked for (keys of requested) from the now-playing record. */
-    public static Iap2StructParam buildPlaybackAttributes(HashMap requested, AudioParams status) {
+    public static Iap2StructParam buildPlaybackAttributes(HashMap requested, NowPlayingInfo status) {
         HashMap params = new HashMap();
         for (Object key : requested.keySet()) {
             switch ((Integer) key) {
-                case 0: params.put(0, new Iap2ShortParam(status.mode)); break;
+                case 0: params.put(0, new Iap2ShortParam(status.playbackStatus)); break;
                 case 1: params.put(1, new Iap2LongParam(0, 0)); break;
-                case 2: params.put(2, new Iap2LongParam(0, status.channels)); break;
-                case 3: params.put(3, new Iap2LongParam(0, status.sampleRate)); break;
-                case 7: params.put(7, new Iap2StringParam(status.source)); break;
+                case 2: params.put(2, new Iap2LongParam(0, status.queueIndex)); break;
+                case 3: params.put(3, new Iap2LongParam(0, status.queueCount)); break;
+                case 7: params.put(7, new Iap2StringParam(status.appName)); break;
                 case 12: params.put(12, new Iap2IntParam(100)); break;
-                case 16: params.put(16, new Iap2StringParam(status.target)); break;
+                case 16: params.put(16, new Iap2StringParam(status.appBundleId)); break;
                 default: break;
             }
         }
@@ -251,14 +251,14 @@ public class PacketBuilder {
     }
 
     /** The media item attributes the car asked for; ftId names the artwork transfer (0: none). */
-    public static Iap2StructParam buildItemAttributes(HashMap requested, AudioParams status, byte ftId) {
+    public static Iap2StructParam buildItemAttributes(HashMap requested, NowPlayingInfo status, byte ftId) {
         HashMap params = new HashMap();
         for (Object key : requested.keySet()) {
             switch ((Integer) key) {
-                case 1: params.put(1, new Iap2StringParam(status.codec)); break;
-                case 4: params.put(4, new Iap2LongParam(0, status.bitRate)); break;
-                case 6: params.put(6, new Iap2StringParam(status.format)); break;
-                case 12: params.put(12, new Iap2StringParam(status.profile)); break;
+                case 1: params.put(1, new Iap2StringParam(status.title)); break;
+                case 4: params.put(4, new Iap2LongParam(0, status.duration)); break;
+                case 6: params.put(6, new Iap2StringParam(status.albumTitle)); break;
+                case 12: params.put(12, new Iap2StringParam(status.artist)); break;
                 case 26: if (ftId != 0) params.put(26, new Iap2ShortParam(ftId)); break;
                 default: break;
             }

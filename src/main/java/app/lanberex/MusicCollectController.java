@@ -9,7 +9,7 @@ import android.os.UserHandle;
 import app.zenmeren.CarConnectionController;
 import org.greenrobot.eventbus.EventBus;
 import app.iap.ThumbnailEvent;
-import app.model.ThreeStringsInt;
+import app.model.NowPlayingEvent;
 import app.util.AppUtils;
 
 import com.alvanor.lanberex.Config;
@@ -116,12 +116,12 @@ public final class MusicCollectController {
             broadcastMediaInfo();
             if (MainApplication.getConfig(context).isMusicInfoForward()) {
                 EventBus bus = MainApplication.eventBus;
-                ThreeStringsInt event = new ThreeStringsInt();
-                event.first = title;
-                event.second = albumTitle;
+                NowPlayingEvent event = new NowPlayingEvent();
+                event.title = title;
+                event.albumTitle = albumTitle;
                 // The forwarded event carries an empty third string, not the artist.
-                event.third = "";
-                event.count = duration;
+                event.artist = "";
+                event.duration = duration;
                 bus.post(event);
             }
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public final class SessionState {
     public String address;
     public int widthPhysical;
     public String ipAddress;
-    public final AudioParams status;
+    public final NowPlayingInfo nowPlaying;
     public final AtomicBoolean started;
     public final AtomicBoolean ready;
     public String deviceName;
@@ -59,7 +59,7 @@ public final class SessionState {
     public final AtomicInteger counter;
     public long startedAtMillis;
     public String userId;
-    public CallInfo audioConfig;
+    public CallInfo currentCall;
     public StateSnapshot link;
     public int videoLevel;
     public String token;
@@ -72,7 +72,7 @@ public final class SessionState {
     public boolean connected;
     // The names IapSession uses: the now-playing record, the HID component functions by id and
     // their parsed report descriptors (MessageProcessor reads them as cache and sessionMap).
-    public final AudioParams audioParams;
+    public final NowPlayingInfo mediaInfo;
     public final HashMap listenStates;
     public final HashMap listenPayloads;
     // Set when the car's location text is not to be passed on.
@@ -105,23 +105,23 @@ public final class SessionState {
         this.connected = false;
         this.videoProfile = 0;
         this.videoLevel = 0;
-        this.audioConfig = new CallInfo("", "", 0, 2, "");
+        this.currentCall = new CallInfo("", "", 0, 2, "");
         this.counter = new AtomicInteger(0);
         this.startedAtMillis = -1L;
         this.socketName = "";
 
-        AudioParams status = new AudioParams();
-        status.mode = 0;
-        status.channels = 0;
-        status.codec = "";
-        status.format = "";
-        status.profile = "";
-        status.source = "";
-        status.target = "";
-        status.sampleRate = 0;
-        status.bitRate = 0;
-        this.status = status;
-        this.audioParams = status;
+        NowPlayingInfo nowPlaying = new NowPlayingInfo();
+        nowPlaying.playbackStatus = 0;
+        nowPlaying.queueIndex = 0;
+        nowPlaying.title = "";
+        nowPlaying.albumTitle = "";
+        nowPlaying.artist = "";
+        nowPlaying.appName = "";
+        nowPlaying.appBundleId = "";
+        nowPlaying.queueCount = 0;
+        nowPlaying.duration = 0;
+        this.nowPlaying = nowPlaying;
+        this.mediaInfo = nowPlaying;
         this.listenStates = this.cache;
         this.listenPayloads = this.sessionMap;
 
@@ -174,24 +174,24 @@ public final class SessionState {
         return false;
     }
 
-    public CallInfo getAudioConfig() {
-        return this.audioConfig;
+    public CallInfo getCurrentCall() {
+        return this.currentCall;
     }
 
     public CallInfo getCallInfo() {
-        return this.audioConfig;
+        return this.currentCall;
     }
 
-    public AudioParams getMediaInfo() {
-        return this.status;
+    public NowPlayingInfo getMediaInfo() {
+        return this.nowPlaying;
     }
 
     public HashMap getComponentFlags() {
         return this.cache;
     }
 
-    public AudioParams getStatus() {
-        return this.status;
+    public NowPlayingInfo getStatus() {
+        return this.nowPlaying;
     }
 
     public HashMap getCache() { 

@@ -1,6 +1,6 @@
 package app.zenmeren;
 
-import app.pc.AudioParams;
+import app.pc.NowPlayingInfo;
 import app.pc.FlagHolder;
 import app.pc.SessionState;
 import app.pc.StateEntry;
@@ -50,7 +50,7 @@ import app.model.SpecialAudioStartFailedEvent;
 import app.model.LongIntPair;
 import app.model.NameSizeTime;
 import app.model.SetHolder;
-import app.model.ThreeStringsInt;
+import app.model.NowPlayingEvent;
 import app.model.TimestampedName;
 import app.model.AccessoryDetachedEvent;
 
@@ -852,15 +852,15 @@ public final class CarConnectionController {
     }
 
     @Subscribe
-    public void onVideoSettingsChanged(ThreeStringsInt event) {
-        AudioParams params = this.sessionState.status;
-        params.codec = event.first;
-        params.format = event.second;
-        params.profile = event.third;
-        params.bitRate = event.count;
-        params.mode = 1;
-        params.channels = 2;
-        params.sampleRate = 10;
+    public void onNowPlayingChanged(NowPlayingEvent event) {
+        NowPlayingInfo nowPlaying = this.sessionState.nowPlaying;
+        nowPlaying.title = event.title;
+        nowPlaying.albumTitle = event.albumTitle;
+        nowPlaying.artist = event.artist;
+        nowPlaying.duration = event.duration;
+        nowPlaying.playbackStatus = 1;
+        nowPlaying.queueIndex = 2;
+        nowPlaying.queueCount = 10;
         MainApplication.eventBus.post((new AudioStatusReport()));
     }
 

@@ -23,7 +23,7 @@ import app.model.EventMainScreenStart;
 import app.model.EventReconnect;
 import app.model.EventSessionEnd;
 import app.model.EventTouchToggle;
-import app.pc.AudioParams;
+import app.pc.NowPlayingInfo;
 import app.pc.ResourceState;
 import app.pc.SessionState;
 import app.jalbevia.SystemUtils;
@@ -238,10 +238,10 @@ public final class SessionTaskRunnable implements Runnable {
 					}
 
 					if (manager.sessionState.isReady()) {
-						AudioParams statusStateMachine = manager.sessionState.status;
-						statusStateMachine.mode = 2;
-						statusStateMachine.source = "ACME";
-						statusStateMachine.target = "com.alvanor.musicplayer";
+						NowPlayingInfo nowPlaying = manager.sessionState.nowPlaying;
+						nowPlaying.playbackStatus = 2;
+						nowPlaying.appName = "ACME";
+						nowPlaying.appBundleId = "com.alvanor.musicplayer";
 						MainApplication.eventBus.post(new EventMusicStart());
 
 						try {
@@ -250,14 +250,14 @@ public final class SessionTaskRunnable implements Runnable {
 						}
 
 						if (manager.sessionState.isReady()) {
-							statusStateMachine.mode = 1;
-							statusStateMachine.channels = 2;
+							nowPlaying.playbackStatus = 1;
+							nowPlaying.queueIndex = 2;
 							// 180000 ms is a 3-minute track, reported 10 into it.
-							statusStateMachine.sampleRate = 10;
-							statusStateMachine.codec = "--";
-							statusStateMachine.bitRate = 180000;
-							statusStateMachine.profile = "";
-							statusStateMachine.format = "";
+							nowPlaying.queueCount = 10;
+							nowPlaying.title = "--";
+							nowPlaying.duration = 180000;
+							nowPlaying.artist = "";
+							nowPlaying.albumTitle = "";
 							MainApplication.eventBus.post(new AudioStatusReport());
 						}
 
