@@ -49,7 +49,7 @@ public final class AesGcmSivParameters extends AeadParameters {
 
    @Override
    public final String toString() {
-      return androidx.activity.result.b_2.r(new StringBuilder("AesGcmSiv Parameters (variant: ").append(this.variant)
+      return androidx.activity.result.Strings.appendToString(new StringBuilder("AesGcmSiv Parameters (variant: ").append(this.variant)
             .append(", "), this.keySizeBytes, "-byte key)");
    }
 }

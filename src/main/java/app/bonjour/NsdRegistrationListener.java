@@ -20,7 +20,7 @@ public final class NsdRegistrationListener implements NsdManager.RegistrationLis
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
-        String j = androidx.activity.result.b_2.j("nsdManager examplecar onRegistrationFailed errorCode:", i);
+        String j = androidx.activity.result.Strings.concat("nsdManager examplecar onRegistrationFailed errorCode:", i);
         AppUtils.logTrace("InitCommandServer", j);
         SingleEmitter emitter = (SingleEmitter) this.session;
         // The emitter may already be disposed, in which case the failure is only logged.

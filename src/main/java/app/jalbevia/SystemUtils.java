@@ -280,7 +280,7 @@ public abstract class SystemUtils {
 
     public static void setUsbMode(int usbMode, Context context) {
         if (((MainApplication) context.getApplicationContext()).isDebugConfig()) {
-            AppUtils.logDebug("SystemCall", androidx.activity.result.b_2.j("tum:", usbMode));
+            AppUtils.logDebug("SystemCall", androidx.activity.result.Strings.concat("tum:", usbMode));
         }
         // Only modes 0 to 2 write to the device; other values do nothing.
         switch (usbMode) {
@@ -375,7 +375,7 @@ public abstract class SystemUtils {
         // Both steps share the same holder array
         UsbNdkTool[] tools = {null};
         Single.create(new DispatchHolder(17, tools, ctx)).doFinally(new SetupCallback(2, tools, ctx))
-                .subscribe(new androidx.constraintlayout.core.state.b_2(12), new androidx.constraintlayout.core.state.b_2(13));
+                .subscribe(new androidx.constraintlayout.core.state.LoggingConsumer(12), new androidx.constraintlayout.core.state.LoggingConsumer(13));
     }
 
     public static void setNavBarOverlay(Context ctx, int mode, int order) {

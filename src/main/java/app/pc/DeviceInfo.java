@@ -1,6 +1,6 @@
 package app.pc;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.Strings;
 import app.core2.DispatchHolder;
 import holders.Holder;
 
@@ -50,7 +50,7 @@ public final class DeviceInfo {
             String str3 = "";
             for (int i = 0; i < length; i++) {
                 DisplayInfo displayInfo = this.displays[i];
-                str3 = b_2.t(str3).append(String.format("wPx:%d w:%d hPx:%d h:%d\n", Integer.valueOf(displayInfo.widthPixels), Integer.valueOf(displayInfo.widthPhysical), Integer.valueOf(displayInfo.heightPixels), Integer.valueOf(displayInfo.heightPhysical))).toString();
+                str3 = Strings.builder(str3).append(String.format("wPx:%d w:%d hPx:%d h:%d\n", Integer.valueOf(displayInfo.widthPixels), Integer.valueOf(displayInfo.widthPhysical), Integer.valueOf(displayInfo.heightPixels), Integer.valueOf(displayInfo.heightPhysical))).toString();
             }
             str2 = str3;
         }

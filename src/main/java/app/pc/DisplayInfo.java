@@ -1,6 +1,6 @@
 package app.pc;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.Strings;
 
 public final class DisplayInfo {
     public long features;
@@ -12,6 +12,6 @@ public final class DisplayInfo {
     public int widthPixels;
 
     public String toString() {
-        return b_2.q(new StringBuilder("Display{features=").append(this.features).append(", uuid='").append(this.uuid).append("', heightPhysical=").append(this.heightPhysical).append(", heightPixels=").append(this.heightPixels).append(", maxFPS=").append(this.maxFps).append(", widthPhysical=").append(this.widthPhysical).append(", widthPixels="), this.widthPixels, '}');
+        return Strings.appendToString(new StringBuilder("Display{features=").append(this.features).append(", uuid='").append(this.uuid).append("', heightPhysical=").append(this.heightPhysical).append(", heightPixels=").append(this.heightPixels).append(", maxFPS=").append(this.maxFps).append(", widthPhysical=").append(this.widthPhysical).append(", widthPixels="), this.widthPixels, '}');
     }
 }

@@ -1,6 +1,6 @@
 package app.pc;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.Strings;
 
 public final class ResourceState {
     public int resourceID = 0;
@@ -23,6 +23,6 @@ public final class ResourceState {
         sb.append(", borrowConstraint=");
         sb.append(this.borrowConstraint);
         sb.append(", unborrowConstraint=");
-        return b_2.q(sb, this.unborrowConstraint, '}');
+        return Strings.appendToString(sb, this.unborrowConstraint, '}');
     }
 }

@@ -1,6 +1,6 @@
 package app.pc;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.Strings;
 import app.iap.CallInfo;
 import app.util.AppUtils;
 import crypto.CloudTask;
@@ -205,6 +205,6 @@ public final class SessionState {
     public void setAudioRate(int audioRate) {
         this.audioRate = audioRate;
         this.port = 50; 
-        AppUtils.logDebug("DI07310738", b_2.j("UseAudioRate:", audioRate), " LatencyMs:" + this.port);
+        AppUtils.logDebug("DI07310738", Strings.concat("UseAudioRate:", audioRate), " LatencyMs:" + this.port);
     }
 }

@@ -70,7 +70,7 @@ public final class SlsLogFormatter implements LogOutput {
                 level = "UNKNOWN";
                 break;
         }
-        String message = androidx.activity.result.b_2.s(builder.append(level), LINE_SEPARATOR, msg);
+        String message = androidx.activity.result.Strings.appendToString(builder.append(level), LINE_SEPARATOR, msg);
         // Entries are dropped without error when no client was created.
         if (SlsClientHolder.logClient != null) {
             Log log = new Log();

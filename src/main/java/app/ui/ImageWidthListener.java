@@ -32,7 +32,7 @@ import android.widget.ImageView;
 			}
 			view.setTag(width);
 
-			view.post(new com.google.android.material.datepicker.i_2(width, 1, this));
+			view.post(new com.google.android.material.datepicker.QrCodeDrawRunnable(width, 1, this));
 		}
 
 	}

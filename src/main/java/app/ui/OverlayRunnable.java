@@ -59,7 +59,7 @@ import com.alvanor.tool.encrypter.SR;
                     owner.textView.setTextColor(0x90FFFFFF);
                     owner.textView.setPadding(textSize,textSize,textSize,textSize);
 
-                    owner.textView.setOnClickListener(new com.google.android.material.datepicker.o_2(1, this));
+                    owner.textView.setOnClickListener(new com.google.android.material.datepicker.HintClickListener(1, this));
 
                     final WindowManager wm = (WindowManager) owner.context.getSystemService(Context.WINDOW_SERVICE);
                     // TYPE_APPLICATION_OVERLAY needs the overlay permission. Not focusable and not

@@ -1,6 +1,6 @@
 package app.update;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.Strings;
 import app.util.AppUtils;
 
 import io.reactivex.rxjava3.functions.Consumer;
@@ -28,7 +28,7 @@ public final class UpdateCheckErrorHandler implements Consumer {
             // The message is appended only when there is one, so the toast never ends in the text
             // null.
             if (it.getMessage() != null) {
-                StringBuilder builder = b_2.t(string);
+                StringBuilder builder = Strings.builder(string);
                 builder.append(it.getMessage());
                 string = builder.toString();
             }

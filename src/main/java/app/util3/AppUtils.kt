@@ -11,7 +11,7 @@ import android.os.Looper
 import android.os.SystemProperties
 import android.view.SurfaceControl
 
-import androidx.activity.result.b_2
+import androidx.activity.result.Strings
 import com.android.server.display.DisplayControl
 
 import app.event.ButtonActionData
@@ -560,7 +560,7 @@ abstract class AppUtils {
                         // Tag -127 closes a layer. Items still marked lastIndex == -1 take the
                         // pending state values, and counterIndex is a running offset that advances
                         // by mode for each assignment.
-                        if (items.size > 0 && (b_2.h(items, 1) as CounterState).lastIndex == -1) {
+                        if (items.size > 0 && (Strings.fromEnd(items, 1) as CounterState).lastIndex == -1) {
                             val ctx = current
                             // With appStateId above 1, the last appStateId items get consecutive
                             // offsets; for mode 8 and appStateId 2, offsets 0 and 8 are assigned
@@ -585,7 +585,7 @@ abstract class AppUtils {
                                     lastIndex--
                                 }
                                 if (placeholders == 1) {
-                                    val counterState2 = b_2.h(items, 1) as CounterState
+                                    val counterState2 = Strings.fromEnd(items, 1) as CounterState
                                     counterState2.size = counterIndex
                                     counterState2.lastIndex = ctx.mode
                                     counterState2.hits = ctx.entity
@@ -981,20 +981,20 @@ abstract class AppUtils {
         @JvmStatic
         fun toHexDump(data: ByteArray?): String {
             if(data == null) return "NULL ARRAY"
-            var result = b_2.r(StringBuilder("Len:"), data.size, " ")
+            var result = Strings.appendToString(StringBuilder("Len:"), data.size, " ")
             for (i in data.indices) {
                 // %x prints a negative byte unsigned, so -1 appears as 0xff.
-                result = b_2.t(result).append(String.format("0x%x,", data[i])).toString()
+                result = Strings.builder(result).append(String.format("0x%x,", data[i])).toString()
             }
             return result
         }
 
         @JvmStatic
         fun toHexDumpLimit(data: ByteArray, limit: Int): String {
-            var dump = b_2.k("Len:", limit, " ")
+            var dump = Strings.concat("Len:", limit, " ")
             for (i in 0 until limit) {
                 // limit must not exceed data.size.
-                dump = b_2.t(dump).append(String.format("0x%x,", data[i])).toString()
+                dump = Strings.builder(dump).append(String.format("0x%x,", data[i])).toString()
             }
             return dump
         }
@@ -1104,7 +1104,7 @@ abstract class AppUtils {
             }
             LogUtils.logDebug(
                 "AT08041206",
-                b_2.v("finalDpi:", finalDpi, " smallestDpi:", smallestDpi, " scale:").append(
+                Strings.builder("finalDpi:", finalDpi, " smallestDpi:", smallestDpi, " scale:").append(
                     scalePercent
                 ).toString()
             )
@@ -1138,7 +1138,7 @@ abstract class AppUtils {
         fun checkRadix(radix: Int) {
             val validRange = IntRangeSpec(2, 36)
             if (radix < 2 || radix > validRange.last) {
-                throw IllegalArgumentException(b_2.u("radix ", radix, " was not in valid range ").append(IntRangeSpec(2, 36)).toString())
+                throw IllegalArgumentException(Strings.builder("radix ", radix, " was not in valid range ").append(IntRangeSpec(2, 36)).toString())
             }
         }
 

@@ -250,7 +250,7 @@ public final class CarConnectionController {
         // cannot tear down this one.
         if (this.connectionId != event.time)
             return;
-        String message = androidx.activity.result.b_2.j("stopCurrentConnection:", event.count);
+        String message = androidx.activity.result.Strings.concat("stopCurrentConnection:", event.count);
         AppUtils.logDebug("SM202109260630", message);
 
         // Teardown runs at most once. A second stop for the same id finds running already false.

@@ -21,7 +21,7 @@ public abstract class StringHead {
             return head;
         }
         // Negative counts are rejected rather than treated as zero.
-        String message = androidx.activity.result.b_2.k("Requested character count ", count, " is less than zero.");
+        String message = androidx.activity.result.Strings.concat("Requested character count ", count, " is less than zero.");
         throw new IllegalArgumentException(message.toString());
     }
 }

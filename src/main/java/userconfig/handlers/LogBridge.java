@@ -89,7 +89,7 @@ public final class LogBridge implements SingleOnSubscribe, LogSink, LookupFuncti
         // explicitly.
         if (level != Level.OFF) {
             Log.println(LogBridge.toLogPriority(level), (String) this.target,
-                    androidx.activity.result.b_2.w(msg, "\n").append(Log.getStackTraceString(thr)).toString());
+                    androidx.activity.result.Strings.builder(msg, "\n").append(Log.getStackTraceString(thr)).toString());
         }
     }
 

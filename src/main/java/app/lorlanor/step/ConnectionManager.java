@@ -148,7 +148,7 @@ public final class ConnectionManager extends BaseSession {
             response = BinaryPropertyListWriter.writeToArray(modesObject);
         } catch (Exception e) {
         }
-        requestTaskFactory.createTask(response).subscribe(new androidx.constraintlayout.core.state.b_2(2), new androidx.constraintlayout.core.state.b_2(3));
+        requestTaskFactory.createTask(response).subscribe(new androidx.constraintlayout.core.state.LoggingConsumer(2), new androidx.constraintlayout.core.state.LoggingConsumer(3));
     }
 
     @Override

@@ -8,11 +8,11 @@ import app.ui.OverlayRunnable;
  * The app's own R8-merged lambda (not Material's). Kind 1, the click on the overlay hint text:
  * removes the hint (OverlayRunnable mode 2).
  */
-public final class o_2 implements View.OnClickListener {
+public final class HintClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public o_2(int kind, Object target) {
+    public HintClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
