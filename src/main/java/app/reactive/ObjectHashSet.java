@@ -5,9 +5,9 @@ package app.reactive;
  * hashing. The table doubles once it is three quarters full.
  */
 public final class ObjectHashSet {
-    public int added;
+    public int size;
     public int mask;
-    public int maxProbe;
+    public int maxSize;
     public Object[] keys;
 
     public ObjectHashSet() {
@@ -18,7 +18,7 @@ public final class ObjectHashSet {
         int n1 = 32 - Integer.numberOfLeadingZeros(capacity);
         int n2 = 1 << n1;
         mask = n2 - 1;
-        maxProbe = (int) (n2 * 0.75f);
+        maxSize = (int) (n2 * 0.75f);
         keys = new Object[n2];
     }
 
@@ -26,89 +26,89 @@ public final class ObjectHashSet {
         int mask = this.mask;
         // Multiplying by the golden-ratio constant and folding the high half into the low half
         // spreads weak hashCodes; the mask needs a power-of-two table length.
-        int rekeyValue = key.hashCode() * (-1640531527);
-        int rekey = (rekeyValue ^ (rekeyValue >>> 16)) & mask;
-        if (keys[rekey] == null) {
-            keys[rekey] = key;
-            added++;
+        int hashValue = key.hashCode() * (-1640531527);
+        int slot = (hashValue ^ (hashValue >>> 16)) & mask;
+        if (keys[slot] == null) {
+            keys[slot] = key;
+            size++;
             // The resize runs after the insert. With 16 slots, the 12th add doubles the table to
             // 32.
-            if (added >= maxProbe) {
+            if (size >= maxSize) {
                 Object[] oldTable = this.keys;
-                int oldProbe = oldTable.length;
-                int newProbe = oldTable.length << 1;
-                int newMask = newProbe - 1;
-                Object[] kvPairs = new Object[newProbe];
-                int regeneratedArrayLen = added;
+                int oldIndex = oldTable.length;
+                int newCapacity = oldTable.length << 1;
+                int newMask = newCapacity - 1;
+                Object[] newKeys = new Object[newCapacity];
+                int remaining = size;
                 // Walks the old table from the end, skipping empty slots, until all added keys are
                 // moved; the count bounds the loop.
-                while (regeneratedArrayLen != 0) {
-                    int oldProbeDec;
+                while (remaining != 0) {
+                    int oldSlot;
                     do {
-                        oldProbeDec = oldProbe - 1;
-                        oldProbe--;
-                    } while (oldTable[oldProbeDec] == null);
-                    Object aKvPair = oldTable[oldProbeDec];
-                    int hash2Value = aKvPair.hashCode() * (-1640531527);
+                        oldSlot = oldIndex - 1;
+                        oldIndex--;
+                    } while (oldTable[oldSlot] == null);
+                    Object movedKey = oldTable[oldSlot];
+                    int hash2Value = movedKey.hashCode() * (-1640531527);
                     int index = (hash2Value ^ (hash2Value >>> 16)) & newMask;
                     // Linear probing in the new table always finds a free slot, because it is at
                     // most three eighths full (12 of 32).
-                    if (kvPairs[index] != null) {
+                    if (newKeys[index] != null) {
                         while (true) {
                             index = (index + 1) & newMask;
-                            if (kvPairs[index] == null) break;
+                            if (newKeys[index] == null) break;
                         }
                     }
-                    kvPairs[index] = oldTable[oldProbeDec];
-                    regeneratedArrayLen--;
+                    newKeys[index] = oldTable[oldSlot];
+                    remaining--;
                 }
                 this.mask = newMask;
-                this.maxProbe = (int) (newProbe * 0.75f);
-                this.keys = kvPairs;
+                this.maxSize = (int) (newCapacity * 0.75f);
+                this.keys = newKeys;
             }
             return;
         }
         // An equal key is already present, so the set is left unchanged.
-        if (keys[rekey].equals(key)) return;
+        if (keys[slot].equals(key)) return;
         // Probe forward until an empty slot (insert) or an equal key (no-op); the load limit
         // ensures an empty slot exists.
         do {
-            rekey = (rekey + 1) & mask;
-            if (keys[rekey] == null) {
-                keys[rekey] = key;
-                added++;
-                if (added >= maxProbe) {
+            slot = (slot + 1) & mask;
+            if (keys[slot] == null) {
+                keys[slot] = key;
+                size++;
+                if (size >= maxSize) {
                     Object[] oldTable = this.keys;
-                    int oldProbe = oldTable.length;
-                    int newProbe = oldTable.length << 1;
-                    int newMask = newProbe - 1;
-                    Object[] kvPairs = new Object[newProbe];
-                    int regeneratedArrayLen = added;
-                    while (regeneratedArrayLen != 0) {
-                        int oldProbeDec;
+                    int oldIndex = oldTable.length;
+                    int newCapacity = oldTable.length << 1;
+                    int newMask = newCapacity - 1;
+                    Object[] newKeys = new Object[newCapacity];
+                    int remaining = size;
+                    while (remaining != 0) {
+                        int oldSlot;
                         do {
-                            oldProbeDec = oldProbe - 1;
-                            oldProbe--;
-                        } while (oldTable[oldProbeDec] == null);
-                        Object aKvPair = oldTable[oldProbeDec];
-                        int hash2Value = aKvPair.hashCode() * (-1640531527);
+                            oldSlot = oldIndex - 1;
+                            oldIndex--;
+                        } while (oldTable[oldSlot] == null);
+                        Object movedKey = oldTable[oldSlot];
+                        int hash2Value = movedKey.hashCode() * (-1640531527);
                         int index = (hash2Value ^ (hash2Value >>> 16)) & newMask;
-                        if (kvPairs[index] != null) {
+                        if (newKeys[index] != null) {
                             while (true) {
                                 index = (index + 1) & newMask;
-                                if (kvPairs[index] == null) break;
+                                if (newKeys[index] == null) break;
                             }
                         }
-                        kvPairs[index] = oldTable[oldProbeDec];
-                        regeneratedArrayLen--;
+                        newKeys[index] = oldTable[oldSlot];
+                        remaining--;
                     }
                     this.mask = newMask;
-                    this.maxProbe = (int) (newProbe * 0.75f);
-                    this.keys = kvPairs;
+                    this.maxSize = (int) (newCapacity * 0.75f);
+                    this.keys = newKeys;
                 }
                 return;
             }
-        } while (!keys[rekey].equals(key));
+        } while (!keys[slot].equals(key));
     }
 
     /**
@@ -117,7 +117,7 @@ public final class ObjectHashSet {
      */
     public final void backshiftDelete(int pos, int mask, Object[] table) {
         // The count drops up front; the caller must pass the table together with its own mask.
-        added--;
+        size--;
         int lastKeyIndex;
         int slotOfElementToRelocate;
         while (true) {

@@ -24,14 +24,14 @@ public final class HandlerScheduler extends Scheduler {
         this.async = true;
     }
 
-    @Override // n3.j_2
+    @Override // core.Scheduler
     public final Worker createWorker() {
         // Workers share this handler and async flag. Disposing one cancels only messages carrying
         // it as obj.
         return new HandlerWorker(this.handler, this.async);
     }
 
-    @Override // n3.j_2
+    @Override // core.Scheduler
     public final Disposable scheduleDirect(Runnable runnable, long time, TimeUnit unit) {
         if (runnable == null) {
             throw new NullPointerException("run == null");

@@ -22,7 +22,7 @@ public final class HandlerWorker extends Scheduler.Worker {
         this.async = async;
     }
 
-    @Override // n3.i_2
+    @Override // Scheduler.Worker
     public final Disposable schedule(Runnable runnable, long time, TimeUnit unit) {
         // The delay is truncated to whole milliseconds, so 999 microseconds posts with no delay.
         if (runnable == null) {
@@ -39,7 +39,7 @@ public final class HandlerWorker extends Scheduler.Worker {
                 message.setAsynchronous(true);
             }
             this.handler.sendMessageDelayed(message, unit.toMillis(time));
-            // If a() runs between the first check and the send, it misses this message; this
+            // If dispose() runs between the first check and the send, it misses this message; this
             // second check removes it.
             if (!this.disposed) {
                 return scheduled;
@@ -49,14 +49,14 @@ public final class HandlerWorker extends Scheduler.Worker {
         }
     }
 
-    @Override // n3.i_2, o3.b_2
+    @Override // Scheduler.Worker, disposables.Disposable
     public final void dispose() {
-        // The flag is set before removal, so c() stops posting while removal runs.
+        // The flag is set before removal, so schedule() stops posting while removal runs.
         this.disposed = true;
         this.handler.removeCallbacksAndMessages(this);
     }
 
-    @Override // n3.i_2, o3.b_2
+    @Override // Scheduler.Worker, disposables.Disposable
     public final boolean isDisposed() {
         return this.disposed;
     }

@@ -37,8 +37,8 @@ public final class ScheduledRunnable implements Runnable, Disposable {
                 try {
                     this.task.run();
                     return;
-                } catch (Throwable th) {
-                    AppUtils.deliverError(th);
+                } catch (Throwable error) {
+                    AppUtils.deliverError(error);
                     return;
                 }
             default:
@@ -58,7 +58,7 @@ public final class ScheduledRunnable implements Runnable, Disposable {
         }
     }
 
-    @Override // o3.b_2
+    @Override // disposables.Disposable
     public final void dispose() {
         // kind 0 only unposts this runnable. kind 1 disposes the worker it was built with, not
         // only this task.
@@ -74,7 +74,7 @@ public final class ScheduledRunnable implements Runnable, Disposable {
         }
     }
 
-    @Override // o3.b_2
+    @Override // disposables.Disposable
     public final boolean isDisposed() {
         switch (this.kind) {
             case 0:

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.exceptions.Exceptions;
 
 /**
  * Resolved once at class load. A null result becomes a NullPointerException, and any Throwable is
- * rethrown through b4.d_2.b, failing initialization.
+ * rethrown through exceptions.Exceptions.propagate, failing initialization.
  */
 public abstract class SchedulerInit {
     public static final Scheduler scheduler;
