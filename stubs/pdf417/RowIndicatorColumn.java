@@ -5,29 +5,29 @@ import app.core2.DispatchHolder;
 /**
  * Stand-in for ZXing's package-private PDF417 DetectionResultRowIndicatorColumn, for the dead
  * DetectionResult role of model.reflect.TaskHolder: a DispatchHolder column (type 9) with its
- * codewords c, bounding box b_3 and side d.
+ * codewords, bounding box and side.
  */
 public final class RowIndicatorColumn extends DispatchHolder {
-    public final Object c;
-    public final Object b_3;
-    public final boolean d;
+    public final Object codewords;
+    public final Object boundingBox;
+    public final boolean isLeft;
 
     public RowIndicatorColumn(BoundingBox boundingBox, boolean isLeft) {
-        super(9, new BoundingBox(boundingBox), new Codeword[boundingBox.i - boundingBox.h + 1]);
-        c = secondary;
-        b_3 = primary;
-        d = isLeft;
+        super(9, new BoundingBox(boundingBox), new Codeword[boundingBox.maxY - boundingBox.minY + 1]);
+        codewords = secondary;
+        this.boundingBox = primary;
+        this.isLeft = isLeft;
     }
 
     // Drops the codewords whose row number lies beyond the metadata's row count.
-    public void t(Codeword[] codewords, Codeword metadata) {
+    public void removeIncorrectCodewords(Codeword[] codewords, Codeword metadata) {
         for (int row = 0; row < codewords.length; row++) {
-            if (codewords[row] != null && codewords[row].f > metadata.f)
+            if (codewords[row] != null && codewords[row].rowNumber > metadata.rowNumber)
                 codewords[row] = null;
         }
     }
 
-    public int l(int imageRow) {
-        return imageRow - ((BoundingBox) b_3).h;
+    public int imageRowToCodewordIndex(int imageRow) {
+        return imageRow - ((BoundingBox) boundingBox).minY;
     }
 }

@@ -169,9 +169,9 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	public DispatchHolder(BoundingBox boundingBox) {
 		this.type = 9;
 		this.primary = new BoundingBox(boundingBox);
-		// One slot per value from boundingBox.h to boundingBox.i inclusive; h=3 and i=7 give 5
+		// One slot per value from boundingBox.minY to boundingBox.maxY inclusive; minY=3 and maxY=7 give 5
 		// slots.
-		this.secondary = new Codeword[boundingBox.i - boundingBox.h + 1];
+		this.secondary = new Codeword[boundingBox.maxY - boundingBox.minY + 1];
     }
 
 	public DispatchHolder(GaloisField field) {
@@ -365,12 +365,12 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	 * Failures inside the error callback are logged and swallowed, so reporting never throws back
 	 * to the caller.
 	 */
-	public final void reportError(Throwable th) {
+	public final void reportError(Throwable error) {
 		try {
-			((retrofit2.Callback) primary).onFailure((ParsingCall) secondary, th);
-		} catch (Throwable th2) {
-			Exceptions.throwIfFatal(th2);
-			th2.printStackTrace();
+			((retrofit2.Callback) primary).onFailure((ParsingCall) secondary, error);
+		} catch (Throwable callbackError) {
+			Exceptions.throwIfFatal(callbackError);
+			callbackError.printStackTrace();
 		}
 	}
 
@@ -389,7 +389,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	}
 
 	public final BitMatrix getBinaryBitmap() throws NotFoundException {
-		// Built on first use and cached; if c() throws, nothing is stored and the next call tries
+		// Built on first use and cached; if getBlackMatrix() throws, nothing is stored and the next call tries
 		// again.
 		if ((BitMatrix) secondary == null) {
 			secondary = ((Binarizer) primary).getBlackMatrix();
@@ -438,15 +438,15 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 		if (wrapper == null) {
 			throw new NullPointerException("wrapper must be non-null");
 		}
-		Class c = wrapper.getPrimitiveClass();
-		if (!((Map) secondary).containsKey(c)) {
-			((Map) secondary).put(c, wrapper);
+		Class primitiveClass = wrapper.getPrimitiveClass();
+		if (!((Map) secondary).containsKey(primitiveClass)) {
+			((Map) secondary).put(primitiveClass, wrapper);
 			return;
 		}
-		PrimitiveWrapper existing = (PrimitiveWrapper)((Map) secondary).get(c);
-		// Same rule as registerConstructor, keyed by the class the wrapper returns from c().
+		PrimitiveWrapper existing = (PrimitiveWrapper)((Map) secondary).get(primitiveClass);
+		// Same rule as registerConstructor, keyed by the class the wrapper returns from getPrimitiveClass().
 		if (!existing.equals(wrapper) || !wrapper.equals(existing)) {
-			throw new GeneralSecurityException("Attempt to register non-equal PrimitiveWrapper object or input class object for already existing object of type" + c);
+			throw new GeneralSecurityException("Attempt to register non-equal PrimitiveWrapper object or input class object for already existing object of type" + primitiveClass);
 		}
 	}
 
@@ -465,39 +465,39 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	}
 
 	@Override
-	public final void onResponse(Call call, Response request) {
+	public final void onResponse(Call call, Response rawResponse) {
 		retrofit2.Response response = null;
 		// A failed call is reported and returns early; a failure in the success callback is only
 		// logged, so the callback pair never receives both outcomes.
 		try {
-			response = ((ParsingCall) secondary).c(request);
-		} catch (Throwable th) {
-			Exceptions.throwIfFatal(th);
-			reportError(th);
+			response = ((ParsingCall) secondary).c(rawResponse);
+		} catch (Throwable error) {
+			Exceptions.throwIfFatal(error);
+			reportError(error);
 			return;
 		}
 		try {
 			((retrofit2.Callback) primary).onResponse((ParsingCall) secondary, response);
-		} catch (Throwable th2) {
-			Exceptions.throwIfFatal(th2);
-			th2.printStackTrace();
+		} catch (Throwable callbackError) {
+			Exceptions.throwIfFatal(callbackError);
+			callbackError.printStackTrace();
 		}
 	}
 
 	// Looks up the entry for the row, or the closest filled one within four rows.
-	public final Codeword findNearestEntry(int i) {
+	public final Codeword findNearestEntry(int imageRow) {
 		// Checks the exact slot, then distances 1 to 4, lower before higher; for index 10 the
 		// order is 10, 9, 11, 8, 12 up to 6 and 14. The row must lie in the bounding range, or the
 		// first access throws.
-		if (((Codeword[]) secondary)[toIndex(i)] != null) {
-			return ((Codeword[]) secondary)[toIndex(i)];
+		if (((Codeword[]) secondary)[toIndex(imageRow)] != null) {
+			return ((Codeword[]) secondary)[toIndex(imageRow)];
 		}
-		for (int i2 = 1; i2 < 5; i2++) {
-			if (toIndex(i) - i2 >= 0 && ((Codeword[]) secondary)[toIndex(i) - i2] != null) {
-				return ((Codeword[]) secondary)[toIndex(i) - i2];
+		for (int distance = 1; distance < 5; distance++) {
+			if (toIndex(imageRow) - distance >= 0 && ((Codeword[]) secondary)[toIndex(imageRow) - distance] != null) {
+				return ((Codeword[]) secondary)[toIndex(imageRow) - distance];
 			}
-			if (toIndex(i) + i2 < ((Codeword[]) secondary).length && ((Codeword[]) secondary)[toIndex(i) + i2] != null) {
-				return ((Codeword[]) secondary)[toIndex(i) + i2];
+			if (toIndex(imageRow) + distance < ((Codeword[]) secondary).length && ((Codeword[]) secondary)[toIndex(imageRow) + distance] != null) {
+				return ((Codeword[]) secondary)[toIndex(imageRow) + distance];
 			}
 		}
 		return null;
@@ -507,44 +507,44 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
 		Object listener = primary;
 		ViewUtils.RelativePadding initialPadding = (ViewUtils.RelativePadding)secondary;
-		final int a = initialPadding.start;
-		final int c2 = initialPadding.end;
-		final int d2 = initialPadding.bottom;
+		final int initialStart = initialPadding.start;
+		final int initialEnd = initialPadding.end;
+		final int initialBottom = initialPadding.bottom;
         final InsetsCallback callback = (InsetsCallback) listener;
         callback.getClass();
 		final Insets systemInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
 		final Insets gestureInsets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures());
-		final InsetsCallback.Behavior bottomSheetBehavior = callback.b;
-		bottomSheetBehavior.w_3 = systemInsets.top;
+		final InsetsCallback.Behavior bottomSheetBehavior = callback.behavior;
+		bottomSheetBehavior.insetTop = systemInsets.top;
 		final boolean isRtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
 		int paddingBottom = view.getPaddingBottom();
 		int paddingStart = view.getPaddingLeft();
 		int paddingEnd = view.getPaddingRight();
-		final boolean applyBottomPadding = bottomSheetBehavior.o;
+		final boolean applyBottomPadding = bottomSheetBehavior.paddingBottomSystemWindowInsets;
 		if (applyBottomPadding) {
 			final int bottom = windowInsetsCompat.getSystemWindowInsetBottom();
-			bottomSheetBehavior.v = bottom;
-			paddingBottom = bottom + d2;
+			bottomSheetBehavior.insetBottom = bottom;
+			paddingBottom = bottom + initialBottom;
 		}
-		if (bottomSheetBehavior.p) {
-			// In right-to-left layouts the saved left and right paddings swap sides; with a=16,
-			// c=8 and no left inset, RTL gives a left padding of 8.
-			paddingStart = systemInsets.left + (isRtl ? c2 : a);
+		if (bottomSheetBehavior.paddingLeftSystemWindowInsets) {
+			// In right-to-left layouts the saved left and right paddings swap sides; with initialStart=16,
+			// initialEnd=8 and no left inset, RTL gives a left padding of 8.
+			paddingStart = systemInsets.left + (isRtl ? initialEnd : initialStart);
 		}
-		if (bottomSheetBehavior.q) {
-			paddingEnd = (isRtl ? a : c2) + systemInsets.right;
+		if (bottomSheetBehavior.paddingRightSystemWindowInsets) {
+			paddingEnd = (isRtl ? initialStart : initialEnd) + systemInsets.right;
 		}
 		final ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
 		boolean marginsChanged = false;
-		if (bottomSheetBehavior.s && marginLayoutParams.leftMargin != systemInsets.left) {
+		if (bottomSheetBehavior.marginLeftSystemWindowInsets && marginLayoutParams.leftMargin != systemInsets.left) {
 			marginLayoutParams.leftMargin = systemInsets.left;
 			marginsChanged = true;
 		}
-		if (bottomSheetBehavior.t && marginLayoutParams.rightMargin != systemInsets.right) {
+		if (bottomSheetBehavior.marginRightSystemWindowInsets && marginLayoutParams.rightMargin != systemInsets.right) {
 			marginLayoutParams.rightMargin = systemInsets.right;
 			marginsChanged = true;
 		}
-		if (bottomSheetBehavior.u && marginLayoutParams.topMargin != systemInsets.top) {
+		if (bottomSheetBehavior.marginTopSystemWindowInsets && marginLayoutParams.topMargin != systemInsets.top) {
 			marginLayoutParams.topMargin = systemInsets.top;
 			marginsChanged = true;
 		}
@@ -554,12 +554,12 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 			view.setLayoutParams(marginLayoutParams);
 		}
 		view.setPadding(paddingStart, view.getPaddingTop(), paddingEnd, paddingBottom);
-		final boolean applyGestureInsets = callback.a;
+		final boolean applyGestureInsets = callback.shouldHandleGestureInsets;
 		if (applyGestureInsets) {
-			bottomSheetBehavior.m = gestureInsets.bottom;
+			bottomSheetBehavior.gestureInsetBottom = gestureInsets.bottom;
 		}
 		if (applyBottomPadding || applyGestureInsets) {
-			bottomSheetBehavior.p();
+			bottomSheetBehavior.updatePeekHeight();
 		}
 		// Insets are returned unconsumed, so child views still receive them.
 		return windowInsetsCompat;
@@ -605,8 +605,8 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 				}
 				value = ByteString.copyFrom(output.toByteArray());
 			}
-			catch (IOException e3) {
-				throw new RuntimeException("Serializing " + key.getClass().getName() + " to a ByteString threw an IOException (should never happen).", e3);
+			catch (IOException ioException) {
+				throw new RuntimeException("Serializing " + key.getClass().getName() + " to a ByteString threw an IOException (should never happen).", ioException);
 			}
 		    builder.setValue(value);
 		    final KeyData.KeyMaterialType materialType = ((KeyTypeManager)primary).keyMaterialType();
@@ -618,9 +618,9 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 		}
 	}
 
-	public final int toIndex(int i) {
-		// Shifts so that row h maps to slot 0.
-		return i - ((BoundingBox) primary).h;
+	public final int toIndex(int imageRow) {
+		// Shifts so that row minY maps to slot 0.
+		return imageRow - ((BoundingBox) primary).minY;
 	}
 
 	public final synchronized PendingPost dequeue() {
@@ -655,7 +655,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 					final int length = codewords.length;
 					int n = 0;
 					int row = 0;
-					// Rows are numbered by slot from 0, not offset by h; empty slots print blank
+					// Rows are numbered by slot from 0, not offset by minY; empty slots print blank
 					// columns.
 					while (n < length) {
 						final Codeword codeword = codewords[n];
@@ -664,7 +664,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 							++row;
 						}
 						else {
-							format.format("%3d: %3d|%3d%n", new Object[] { row, codeword.f, codeword.e });
+							format.format("%3d: %3d|%3d%n", new Object[] { row, codeword.rowNumber, codeword.value });
 							++row;
 						}
 						++n;

@@ -45,7 +45,7 @@ import pdf417.RowIndicatorColumn;
 
 /**
  * The meaning of each field depends on kind. Kind 0 holds a component type, an element, a count
- * and a parent. Kind 1 holds a p1 entry with one h_2 slot per column. Kind 4 holds a cloud-config
+ * and a parent. Kind 1 holds a BarcodeMetadata entry with one DetectionResultColumn slot per column. Kind 4 holds a cloud-config
  * request.
  */
 public final class TaskHolder implements ObservableOnSubscribe, Function {
@@ -59,14 +59,14 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
         this.kind = kind;
     }
 
-    public TaskHolder(Codeword resourceEntry, BoundingBox bounds) {
+    public TaskHolder(Codeword metadata, BoundingBox bounds) {
         kind = 1;
-        payload = resourceEntry;
-        int feasible = resourceEntry.b;
-        level = feasible;
+        payload = metadata;
+        int columnCount = metadata.columnCount;
+        level = columnCount;
         this.extra = bounds;
         // There are level + 2 slots. toString reads indexes 0 through level + 1.
-        this.state = new DispatchHolder[feasible + 2];
+        this.state = new DispatchHolder[columnCount + 2];
     }
 
     public TaskHolder(Object payload, Object state, Serializable extra, int level, int kind) {
@@ -94,31 +94,31 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
     }
 
     /**
-     * Within [begin, end), maxIndex is the f of the last kept entry and starts at -1. An entry
-     * with the same f is kept and extends the run. An entry with f one higher is kept and records
+     * Within [begin, end), maxIndex is the rowNumber of the last kept entry and starts at -1. An entry
+     * with the same rowNumber is kept and extends the run. An entry with rowNumber one higher is kept and records
      * the longest run so far in candidatesSize. An entry going backwards, at or beyond
-     * currentEntry.f, or jumping more than i is dropped. For a larger gap: with maxIndex 3, f 6
+     * metadata.rowNumber, or jumping more than i is dropped. For a larger gap: with maxIndex 3, rowNumber 6
      * and candidatesSize 4, delta is 3 * 2 = 6. At i = 10 the entry is dropped if any of slots 9
      * down to 4 is filled. Entries outside the interval are left alone.
      */
     public void pruneCandidates(DispatchHolder dispatchHolder) {
         if (dispatchHolder != null) {
-            RowIndicatorColumn lattice = (RowIndicatorColumn) dispatchHolder;
-            Codeword currentEntry = (Codeword) this.payload;
-            Codeword[] entries = (Codeword[]) lattice.c;
+            RowIndicatorColumn rowIndicator = (RowIndicatorColumn) dispatchHolder;
+            Codeword metadata = (Codeword) this.payload;
+            Codeword[] entries = (Codeword[]) rowIndicator.codewords;
 
             for (Codeword entry : entries) {
                 if (entry != null)
-                    entry.b();
+                    entry.setRowNumberAsRowIndicatorColumn();
             }
 
-            lattice.t(entries, currentEntry);
+            rowIndicator.removeIncorrectCodewords(entries, metadata);
 
-            BoundingBox bounds = (BoundingBox) lattice.b_3;
-            ResultPoint pruningInterval = lattice.d ? bounds.b : bounds.d;
-            ResultPoint pruningIntervalEnd = lattice.d ? bounds.c : bounds.e;
-            int pruningIntBegInd = lattice.l((int) pruningInterval.getY());
-            int pruningIntEndInd = lattice.l((int) pruningIntervalEnd.getY());
+            BoundingBox bounds = (BoundingBox) rowIndicator.boundingBox;
+            ResultPoint pruningInterval = rowIndicator.isLeft ? bounds.topLeft : bounds.topRight;
+            ResultPoint pruningIntervalEnd = rowIndicator.isLeft ? bounds.bottomLeft : bounds.bottomRight;
+            int pruningIntBegInd = rowIndicator.imageRowToCodewordIndex((int) pruningInterval.getY());
+            int pruningIntEndInd = rowIndicator.imageRowToCodewordIndex((int) pruningIntervalEnd.getY());
             int maxIndex = -1;
             int candidatesSize = 1;
             int fillOutRatio = 0;
@@ -126,14 +126,14 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
             for (int i = pruningIntBegInd; i < pruningIntEndInd; i++) {
                 Codeword entry = entries[i];
                 if (entry != null) {
-                    int delta = entry.f - maxIndex;
+                    int delta = entry.rowNumber - maxIndex;
                     if (delta == 0) {
                         fillOutRatio++;
                         continue;
                     } else if (delta == 1) {
-                        maxIndex = entry.f;
+                        maxIndex = entry.rowNumber;
                         candidatesSize = Math.max(candidatesSize, fillOutRatio);
-                    } else if (delta < 0 || entry.f >= currentEntry.f || delta > i) {
+                    } else if (delta < 0 || entry.rowNumber >= metadata.rowNumber || delta > i) {
                         entries[i] = null;
                         continue;
                     } else {
@@ -147,7 +147,7 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
                             entries[i] = null;
                             continue;
                         }
-                        maxIndex = entry.f;
+                        maxIndex = entry.rowNumber;
                     }
                     fillOutRatio = 1;
                 }
@@ -282,7 +282,7 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
                                 if (entry == null)
                                     formatter.format("    |   ");
                                 else
-                                    formatter.format(" %3d|%3d", Integer.valueOf(entry.f), Integer.valueOf(entry.e));
+                                    formatter.format(" %3d|%3d", Integer.valueOf(entry.rowNumber), Integer.valueOf(entry.value));
                             }
                         }
                         formatter.format("%n");
