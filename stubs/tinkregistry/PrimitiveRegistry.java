@@ -5,9 +5,9 @@ import java.util.Map;
 
 /**
  * Stand-in for Tink's PrimitiveRegistry (its maps are private), for the dead registry-builder role
- * of app.core2.DispatchHolder: a the primitive constructors, b the primitive wrappers.
+ * of app.core2.DispatchHolder: the primitive constructors and the primitive wrappers.
  */
 public final class PrimitiveRegistry {
-    public final Map a = new HashMap();
-    public final Map b = new HashMap();
+    public final Map primitiveConstructorMap = new HashMap();
+    public final Map primitiveWrapperMap = new HashMap();
 }

@@ -177,10 +177,10 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	public DispatchHolder(GaloisField field) {
 		this.type = 7;
 		this.primary = field;
-		ArrayList br = new ArrayList();
-		this.secondary = br;
+		ArrayList cachedGenerators = new ArrayList();
+		this.secondary = cachedGenerators;
 		// The list starts with one entry built from the single coefficient 1.
-		br.add(new FieldPolynomial(field, new int[]{1}));
+		cachedGenerators.add(new FieldPolynomial(field, new int[]{1}));
 	}
 
 	public DispatchHolder(Binarizer binarizer) {
@@ -208,8 +208,8 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	public DispatchHolder(PrimitiveRegistry registry) {
 		this.type = 5;
 		// Copies the registry maps, so registrations made here do not change the registry.
-		this.primary = new HashMap(registry.a);
-		this.secondary = new HashMap(registry.b);
+		this.primary = new HashMap(registry.primitiveConstructorMap);
+		this.secondary = new HashMap(registry.primitiveWrapperMap);
 	}
 
 	@Override
@@ -571,7 +571,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 	 */
 	public final synchronized void enqueue(PendingPost pendingPost) {
 		if ((PendingPost) secondary != null) {
-			((PendingPost) secondary).c = pendingPost;
+			((PendingPost) secondary).next = pendingPost;
 			secondary = pendingPost;
 		} else {
 			if ((PendingPost) primary != null) {
@@ -628,7 +628,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 		head = (PendingPost) primary;
 		// Emptying the queue also clears the tail, so the next enqueue goes down the empty branch
 		// instead of linking onto a removed node.
-		if (head != null && (primary = head.c) == null) {
+		if (head != null && (primary = head.next) == null) {
 			secondary = null;
 		}
 		return head;

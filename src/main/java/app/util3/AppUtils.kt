@@ -585,22 +585,22 @@ abstract class AppUtils {
                                     lastIndex--
                                 }
                                 if (placeholders == 1) {
-                                    val counterState2 = Strings.fromEnd(items, 1) as CounterState
-                                    counterState2.size = counterIndex
-                                    counterState2.lastIndex = ctx.mode
-                                    counterState2.hits = ctx.entity
-                                    counterState2.misses = ctx.speechMode
+                                    val lastItem = Strings.fromEnd(items, 1) as CounterState
+                                    lastItem.size = counterIndex
+                                    lastItem.lastIndex = ctx.mode
+                                    lastItem.hits = ctx.entity
+                                    lastItem.misses = ctx.speechMode
                                 } else if (placeholders > 1) {
                                     // Every item in the layer, not only the placeholders, gets
                                     // misses counting down from speechMode; three items with
                                     // speechMode 10 get 8, 9 and 10.
                                     for (j in items.size - 1 downTo 0) {
-                                        val counterState3 = items[j]
+                                        val item = items[j]
                                         val delta = items.size - 1 - j
-                                        counterState3.size = counterIndex
-                                        counterState3.lastIndex = ctx.mode
-                                        counterState3.hits = ctx.entity
-                                        counterState3.misses = ctx.speechMode - delta
+                                        item.size = counterIndex
+                                        item.lastIndex = ctx.mode
+                                        item.hits = ctx.entity
+                                        item.misses = ctx.speechMode - delta
                                     }
                                 }
                                 counterIndex += ctx.mode
@@ -608,11 +608,11 @@ abstract class AppUtils {
                         } else {
                             // With nothing pending, a filler entry spanning mode * appStateId is
                             // added so later offsets skip that space.
-                            val counterState4 = CounterState(0)
-                            counterState4.size = counterIndex
-                            counterState4.lastIndex = current.mode * current.appStateId
-                            counterIndex += counterState4.lastIndex
-                            items.add(counterState4)
+                            val filler = CounterState(0)
+                            filler.size = counterIndex
+                            filler.lastIndex = current.mode * current.appStateId
+                            counterIndex += filler.lastIndex
+                            items.add(filler)
                         }
                         store.entries[layerIndex] = events
                         // State is reset for each layer, so values never carry from one layer into

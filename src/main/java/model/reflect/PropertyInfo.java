@@ -44,7 +44,7 @@ public final class PropertyInfo implements Comparable {
         this.field = field;
         this.order = order;
         this.position = position;
-        // An enum class that is also assignable to c_2 is not flagged as an enum.
+        // An enum class that is also assignable to JSONAware is not flagged as an enum.
         this.isEnum = rawClass.isEnum() && !JSONAware.class.isAssignableFrom(rawClass);
 
         if (field != null) {
@@ -145,7 +145,7 @@ public final class PropertyInfo implements Comparable {
 
         // Handles a member typed by a type variable of declaringClass, which erases to Object. The
         // walk goes from object up to declaringClass. At each level, the generic superclass's
-        // arguments go through d_2.t together with the current typeArgs, then replace them. The
+        // arguments go through PropertyInfo.getArgument together with the current typeArgs, then replace them. The
         // variable's index among declaringClass's parameters then selects the argument.
         if (object != null && propertyClass == Object.class && propertyType instanceof TypeVariable) {
             TypeVariable typeVar = (TypeVariable) propertyType;
@@ -199,7 +199,7 @@ public final class PropertyInfo implements Comparable {
     }
 
     /**
-     * Returns type unchanged when clazz or target is null, when d_2.B(target) is false, or when no
+     * Returns type unchanged when clazz or target is null, when TypeUtils.isGenericParamType(target) is false, or when no
      * type variable matches.
      */
     public static Type resolve(Class clazz, Type target, Type type) {

@@ -226,13 +226,13 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
 
             outputStream.flush();
             // A final progress event with done set is always built after the loop. Every emit is
-            // skipped while emitter.h() is true.
+            // skipped while emitter.isDisposed() is true.
             DownloadProgress downloadProgress = new DownloadProgress(total, progress, true, outputFile.getAbsolutePath());
             if (!emitter.isDisposed())
                 emitter.onNext(downloadProgress);
 
             if (!emitter.isDisposed()) {
-                    // emitter.a() runs even if the observer's completion call throws.
+                    // emitter.dispose() runs even if the observer's completion call throws.
                 emitter.onComplete();
             }
         } catch (IOException e) {
@@ -259,7 +259,7 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
 
     @Override
     public String toString() {
-        String str;
+        String text;
         switch (kind) {
             case 1:
                 DispatchHolder[] dispatchHolders = (DispatchHolder[]) this.state;
@@ -288,13 +288,13 @@ public final class TaskHolder implements ObservableOnSubscribe, Function {
                         formatter.format("%n");
                     }
 
-                    str = sb.toString();
+                    text = sb.toString();
                 }
                 break;
             default:
-                str = super.toString();
+                text = super.toString();
                 break;
         }
-        return str;
+        return text;
     }
 }
