@@ -22,12 +22,12 @@ public final class CornerDetector {
     /**
      * @throws NotFoundException if the initial rectangle does not fit inside the image
      */
-    public CornerDetector(BitMatrix matrix, int xTranslatePx, int refX,int refY) throws NotFoundException {
+    public CornerDetector(BitMatrix matrix, int initSize, int refX,int refY) throws NotFoundException {
         this.matrix = matrix;
         height = matrix.getHeight();
         width = matrix.getWidth();
-        int deltaWidth = xTranslatePx / 2;
-        int deltaHeight = xTranslatePx / 2;
+        int deltaWidth = initSize / 2;
+        int deltaHeight = initSize / 2;
         left = refX - deltaWidth;
         right = refX + deltaWidth;
         top = refY - deltaHeight;
@@ -45,20 +45,20 @@ public final class CornerDetector {
     }
 
     /**
-     * Ranges are inclusive. When reverse is true, the first coordinate passed to matrix.get runs
+     * Ranges are inclusive. When horizontal is true, the first coordinate passed to matrix.get runs
      * over the range and the second is staticValue. Otherwise the first is fixed.
      */
-    public final boolean hasBlackAlong(int fromValue, int toValue, int staticValue, boolean reverse) {
+    public final boolean hasBlackAlong(int fromValue, int toValue, int staticValue, boolean horizontal) {
         BitMatrix matrix = this.matrix;
-        if (reverse) {
-            for (int y = fromValue; y <= toValue; y++) {
-                if (matrix.get(y, staticValue)) {
+        if (horizontal) {
+            for (int x = fromValue; x <= toValue; x++) {
+                if (matrix.get(x, staticValue)) {
                     return true;
                 }
             }
         } else {
-            for (int x = fromValue; x <= toValue; x++) {
-                if (matrix.get(staticValue, x)) {
+            for (int y = fromValue; y <= toValue; y++) {
+                if (matrix.get(staticValue, y)) {
                     return true;
                 }
             }
@@ -78,7 +78,7 @@ public final class CornerDetector {
         int bottom = this.bottom;
         int width = this.width;
         int height = this.height;
-        boolean done = false;
+        boolean sizeExceeded = false;
         boolean hasBlackRight = false;
         boolean hasBlackBottom = false;
         boolean hasBlackLeft = false;
@@ -104,7 +104,7 @@ public final class CornerDetector {
             }
             // Hitting the image edge means the region is not enclosed. All four sides end up here.
             if (right >= width) {
-                done = true;
+                sizeExceeded = true;
                 break;
             }
 
@@ -120,7 +120,7 @@ public final class CornerDetector {
                 }
             }
             if (bottom >= height) {
-                done = true;
+                sizeExceeded = true;
                 break;
             }
 
@@ -136,7 +136,7 @@ public final class CornerDetector {
                 }
             }
             if (left < 0) {
-                done = true;
+                sizeExceeded = true;
                 break;
             }
 
@@ -152,25 +152,25 @@ public final class CornerDetector {
                 }
             }
             if (top < 0) {
-                done = true;
+                sizeExceeded = true;
                 break;
             }
         }
 
-        if (done) {
+        if (sizeExceeded) {
             throw NotFoundException.getNotFoundInstance();
         }
 
         // Bounds how far the diagonal corner searches may grow.
         int maxSize = right - left;
         // Now try to find the four corners of the rectangle
-        ResultPoint firstCorner = null;
-        // Diagonals of growing length are swept inward from each rectangle corner. firstCorner
+        ResultPoint bottomLeftPoint = null;
+        // Diagonals of growing length are swept inward from each rectangle corner. bottomLeftPoint
         // comes from the bottom-left.
-        for (int i = 1; firstCorner == null && i < maxSize; i++) {
-            firstCorner = findBlackPoint(left, bottom - i, left + i, bottom);
+        for (int i = 1; bottomLeftPoint == null && i < maxSize; i++) {
+            bottomLeftPoint = findBlackPoint(left, bottom - i, left + i, bottom);
         }
-        if (firstCorner == null) {
+        if (bottomLeftPoint == null) {
             throw NotFoundException.getNotFoundInstance();
         }
         ResultPoint topLeftPoint = null;
@@ -197,19 +197,19 @@ public final class CornerDetector {
 
 
         // The side of the center on which bottomRightPoint lies decides how each corner is nudged
-        float centerx = width/2.f;
+        float centerX = width/2.f;
 
         // Every corner moves 1 px, and the direction depends on which half of the image
         // bottomRightPoint lies in.
-        ResultPoint[] corners = bottomRightPoint.getX() < centerx ?
+        ResultPoint[] corners = bottomRightPoint.getX() < centerX ?
                 new ResultPoint[]{
                 new ResultPoint(topLeftPoint.getX() - 1 ,topLeftPoint.getY() + 1),
-                new ResultPoint(firstCorner.getX() + 1 ,firstCorner.getY() + 1),
+                new ResultPoint(bottomLeftPoint.getX() + 1 ,bottomLeftPoint.getY() + 1),
                 new ResultPoint(topRightPoint.getX() - 1 ,topRightPoint.getY() - 1),
                 new ResultPoint(bottomRightPoint.getX() + 1 ,bottomRightPoint.getY() - 1)
         } : new ResultPoint[]{
                 new ResultPoint(topLeftPoint.getX() + 1 ,topLeftPoint.getY() + 1),
-                new ResultPoint(firstCorner.getX() + 1 ,firstCorner.getY() - 1),
+                new ResultPoint(bottomLeftPoint.getX() + 1 ,bottomLeftPoint.getY() - 1),
                 new ResultPoint(topRightPoint.getX() - 1 ,topRightPoint.getY() + 1),
                 new ResultPoint(bottomRightPoint.getX() - 1 ,bottomRightPoint.getY() - 1)
         };

@@ -9,10 +9,10 @@ import org.reactivestreams.Subscription;
  */
 public final class SubscriptionNotification implements Serializable {
 
-    public final Subscription s;
+    public final Subscription upstream;
 
     public SubscriptionNotification(Subscription subscription) {
-        s = subscription;
+        upstream = subscription;
     }
 
     /**
@@ -20,6 +20,6 @@ public final class SubscriptionNotification implements Serializable {
      */
     @Override
     public final String toString() {
-        return "NotificationLite.Subscription[" + s + ']';
+        return "NotificationLite.Subscription[" + upstream + ']';
     }
 }
