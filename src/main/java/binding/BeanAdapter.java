@@ -120,7 +120,7 @@ public abstract class BeanAdapter {
 
     /**
      * Writes through the field when there is one, otherwise through the accessor. Every failure,
-     * including a wrong-typed value, becomes a JsonException naming the property.
+     * including a wrong-typed value, becomes a JSONException naming the property.
      */
     public void setValue(Object object, Object value) {
         PropertyInfo property = this.property;

@@ -5,12 +5,12 @@ import android.hardware.Camera
 import android.util.Log
 import app.lanberex.AppCallback
 import okio.AsyncTimeout
-import okio.Buffer as DataBuffer
-import okio.Sink as StreamSink
-import okio.Source as StreamSource
+import okio.Buffer
+import okio.Sink
+import okio.Source
 import okio.sink
 import okio.source
-import org.slf4j.helpers.FormattingTuple as FormattedMessage
+import org.slf4j.helpers.FormattingTuple
 import org.slf4j.helpers.Util
 import app.logger.ConsoleLogAdapter
 import app.logger.ErrorLog
@@ -19,9 +19,9 @@ import app.sls.CloudCredentials
 import app.sls.ErrorCodeException
 import app.sls.SlsLogSink
 import app.support.LogcatStrategy
-import okhttp3.internal.concurrent.Task as ScheduledTask
-import okhttp3.internal.concurrent.TaskQueue as TaskGroup
-import okhttp3.internal.concurrent.TaskRunner as TaskScheduler
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.concurrent.TaskRunner
 import app.util2.errorCodeMessage
 import app.util2.mapTagToName
 import kotlinx.coroutines.Dispatchers
@@ -47,8 +47,8 @@ object AppUtils {
     var loggerAttached = false
 
     @JvmStatic
-    fun log(task: ScheduledTask, queue: TaskGroup, message: String) {
-        val logger = TaskScheduler.logger
+    fun log(task: Task, queue: TaskQueue, message: String) {
+        val logger = TaskRunner.logger
         // Messages shorter than 22 characters are left-aligned and padded so the task names line
         // up. Longer messages are not truncated.
         val padded = String.format("%-22s", message)
@@ -188,7 +188,7 @@ object AppUtils {
      * two hex digits, high nibble first, so the result has 32 characters.
      */
     @JvmStatic
-    fun md5Hex(md5: FileInputStream): String {
+    fun md5Hex(input: FileInputStream): String {
         val digest: MessageDigest
         try {
             digest = MessageDigest.getInstance("MD5")
@@ -198,10 +198,10 @@ object AppUtils {
 
         var read = 0
         val buf = ByteArray(1024)
-        read = md5.read(buf, 0, 1024)
+        read = input.read(buf, 0, 1024)
         while (read > -1) {
             digest.update(buf, 0, read)
-            read = md5.read(buf, 0, 1024)
+            read = input.read(buf, 0, 1024)
         }
         val bytes = digest.digest()
         val digits = "0123456789abcdef".toCharArray()
@@ -215,17 +215,17 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattedMessage {
-        var tp: Throwable? = null
+    fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattingTuple {
+        var throwable: Throwable? = null
         if (arguments != null && arguments.isNotEmpty()) {
             // A trailing Throwable is taken as the attached exception and dropped from the
             // formatting arguments. So "v={}" with [3, e] prints "v=3" and carries e separately.
             val last = arguments[arguments.size - 1]
             if (last is Throwable)
-                tp = last
+                throwable = last
         }
         var args = arguments
-        if (tp != null) {
+        if (throwable != null) {
             if (args == null || args.isEmpty()) {
                 throw IllegalStateException("non-sensical empty or null argument array")
             }
@@ -238,10 +238,10 @@ object AppUtils {
         }
 
         if (msg == null) {
-            return FormattedMessage(null, args, tp);
+            return FormattingTuple(null, args, throwable);
         }
         if (args == null) {
-            return FormattedMessage(msg, null, null)
+            return FormattingTuple(msg, null, null)
         } else {
             val len = msg.length + 50
 
@@ -256,10 +256,10 @@ object AppUtils {
                 fromIndex = msg.indexOf("{}", fromIndex)
                 if (fromIndex == -1) {
                     if (pointerToUnprocessed == 0) {
-                        return FormattedMessage(msg, args, tp)
+                        return FormattingTuple(msg, args, throwable)
                     } else {
                         sbuf.append(msg, pointerToUnprocessed, msg.length)
-                        return FormattedMessage(sbuf.toString(), args, tp)
+                        return FormattingTuple(sbuf.toString(), args, throwable)
                     }
                 } else {
                     // A backslash right before the placeholder escapes it. With a second backslash
@@ -291,7 +291,7 @@ object AppUtils {
 
             sbuf.append(msg, pointerToUnprocessed, msg.length)
 
-            return FormattedMessage(sbuf.toString(), args, tp)
+            return FormattingTuple(sbuf.toString(), args, throwable)
         }
     }
 
@@ -476,12 +476,12 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun newFileSink(file: File): StreamSink {
+    fun newFileSink(file: File): Sink {
         return file.outputStream().sink()
     }
 
     @JvmStatic
-    fun socketSink(socket: Socket): StreamSink {
+    fun socketSink(socket: Socket): Sink {
         val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val outputStream = socket.getOutputStream()
         val sink = outputStream.sink()
@@ -490,7 +490,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun socketSource(socket: Socket): StreamSource {
+    fun socketSource(socket: Socket): Source {
         val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val inputStream = socket.getInputStream()
         val source = inputStream.source()
@@ -550,9 +550,9 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun isProbablyUtf8(source: DataBuffer): Boolean {
+    fun isProbablyUtf8(source: Buffer): Boolean {
         try {
-            val prefix: DataBuffer = DataBuffer()
+            val prefix: Buffer = Buffer()
             // Only a copy of at most the first 64 bytes is inspected, so the source is not
             // consumed. At most 16 code points are checked, and any control character other than
             // whitespace fails the test.

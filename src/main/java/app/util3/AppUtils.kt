@@ -18,20 +18,19 @@ import app.event.ButtonActionData
 import app.event.CounterState
 import app.event.EventList
 import app.event.IndexedStore
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.OkHttpClient.Builder as HttpClientBuilder
+import okhttp3.OkHttpClient
 import okhttp3.internal.parseHexDigit
-import okio.Buffer as HostBuilder
+import okio.Buffer
 import app.pc.StateEntry
-import com.dd.plist.NSNumber as PlistNumber
-import com.dd.plist.NSObject as PlistValue
-import com.dd.plist.NSString as PlistString
-import io.reactivex.rxjava3.core.Scheduler as ReactiveScheduler
+import com.dd.plist.NSNumber
+import com.dd.plist.NSObject
+import com.dd.plist.NSString
+import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.functions.Supplier
-import io.reactivex.rxjava3.exceptions.CompositeException as ReactiveAbort
-import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException as ReactiveCancelled
-import io.reactivex.rxjava3.exceptions.MissingBackpressureException as ReactiveDisposed
-import io.reactivex.rxjava3.exceptions.QueueOverflowException as ReactiveClosed
+import io.reactivex.rxjava3.exceptions.CompositeException
+import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException
+import io.reactivex.rxjava3.exceptions.MissingBackpressureException
+import io.reactivex.rxjava3.exceptions.QueueOverflowException
 import io.reactivex.rxjava3.exceptions.UndeliverableException
 import io.reactivex.rxjava3.internal.util.ExceptionHelper
 import app.resources.ResourceEntry
@@ -65,8 +64,8 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
 
-import kotlin.ranges.IntProgression as IntProgressionSpec
-import kotlin.ranges.IntRange as IntRangeSpec
+import kotlin.ranges.IntProgression
+import kotlin.ranges.IntRange
 
 import kotlinx.coroutines.CopyableThreadContextElement
 import kotlinx.coroutines.channels.ProducerScope
@@ -99,17 +98,17 @@ abstract class AppUtils {
 
     companion object {
         @JvmField
-        var httpClient: HttpClient? = null
+        var httpClient: OkHttpClient? = null
 
         @JvmField
         @Volatile var errorConsumer: Consumer<in Throwable>? = null
 
         @JvmStatic
-        fun getResultCode(extra: PlistValue?): Int {
-            // A missing value gives -255; a value that is not a PlistNumber throws
+        fun getResultCode(extra: NSObject?): Int {
+            // A missing value gives -255; a value that is not an NSNumber throws
             // ClassCastException.
             if (extra == null) return -255
-            return (extra as PlistNumber).intValue()
+            return (extra as NSNumber).intValue()
         }
 
         @JvmStatic
@@ -132,9 +131,9 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun getHttpClient(): HttpClient {
+        fun getHttpClient(): OkHttpClient {
             if (httpClient == null) {
-                val builder = HttpClientBuilder()
+                val builder = OkHttpClient.Builder()
                 val unit = TimeUnit.SECONDS
                 // The first commit lost the timeout values; OkHttp's default of 10 s stands in.
                 builder.connectTimeout(10, unit)
@@ -241,13 +240,13 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun getStringValue(p: PlistValue?): String {
-            // Null gives an empty string; a value that is not a PlistString throws
+        fun getStringValue(p: NSObject?): String {
+            // Null gives an empty string; a value that is not an NSString throws
             // ClassCastException.
             if (p == null) {
                 return ""
             }
-            return (p as PlistString).content
+            return (p as NSString).content
         }
 
         @JvmStatic
@@ -315,10 +314,10 @@ abstract class AppUtils {
             val consumer = errorConsumer
             val exception = error
                 ?: ExceptionHelper.createNullPointerException("onError called with a null Throwable.")
-            val undeliverable = if (error == null || error is ReactiveCancelled
-                || error is ReactiveDisposed || error is ReactiveClosed
+            val undeliverable = if (error == null || error is OnErrorNotImplementedException
+                || error is MissingBackpressureException || error is QueueOverflowException
                 || error is IllegalStateException || error is NullPointerException
-                || error is IllegalArgumentException || error is ReactiveAbort
+                || error is IllegalArgumentException || error is CompositeException
             ) {
                 exception
             } else {
@@ -881,14 +880,14 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun stepProgression(range: IntRangeSpec, step: Int): IntProgressionSpec {
+        fun stepProgression(range: IntRange, step: Int): IntProgression {
             if (step <= 0) {
                 throw IllegalArgumentException("Step must be positive, was: $step.")
             }
             // Keeps the range's direction and replaces only its step size; a descending range with
             // step 3 gets -3.
             val increment = if (range.step > 0) step else -step
-            return IntProgressionSpec.fromClosedRange(range.first, range.last, increment)
+            return IntProgression.fromClosedRange(range.first, range.last, increment)
         }
 
         @JvmStatic
@@ -1030,7 +1029,7 @@ abstract class AppUtils {
                         index = next + 2
                     }
 
-                    val builder = HostBuilder()
+                    val builder = Buffer()
                     var i = 0
                     while (i < address.size) {
                         if (i == zeroStart) {
@@ -1112,23 +1111,23 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun createIntRange(start: Int, endExclusive: Int): IntRangeSpec {
+        fun createIntRange(start: Int, endExclusive: Int): IntRange {
             // endExclusive - 1 would overflow at Int.MIN_VALUE, so that case is empty.
             return if (endExclusive <= Int.MIN_VALUE) {
-                IntRangeSpec.EMPTY
+                IntRange.EMPTY
             } else {
-                IntRangeSpec(start, endExclusive - 1)
+                IntRange(start, endExclusive - 1)
             }
         }
 
         @JvmStatic
-        fun requireScheduler(supplier: Supplier<ReactiveScheduler>): ReactiveScheduler {
+        fun requireScheduler(supplier: Supplier<Scheduler>): Scheduler {
             return try {
                 val scheduler = supplier.get()
                 java.util.Objects.requireNonNull(
                     scheduler,
                     "Scheduler Supplier result can't be null"
-                ) as ReactiveScheduler
+                ) as Scheduler
             } catch (throwable: Throwable) {
                 throw ExceptionHelper.wrapOrThrow(throwable)
             }
@@ -1136,9 +1135,9 @@ abstract class AppUtils {
 
         @JvmStatic
         fun checkRadix(radix: Int) {
-            val validRange = IntRangeSpec(2, 36)
+            val validRange = IntRange(2, 36)
             if (radix < 2 || radix > validRange.last) {
-                throw IllegalArgumentException(Strings.builder("radix ", radix, " was not in valid range ").append(IntRangeSpec(2, 36)).toString())
+                throw IllegalArgumentException(Strings.builder("radix ", radix, " was not in valid range ").append(IntRange(2, 36)).toString())
             }
         }
 
