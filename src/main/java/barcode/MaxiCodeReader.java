@@ -34,7 +34,7 @@ public final class MaxiCodeReader implements Reader {
          BitMatrix matrix = image.getBlackMatrix();
          // Bounding box of all set modules
          int left = matrix.getWidth();
-         // Each row is matrix.c 32-bit words. left and top start at the loop limits and right and
+         // Each row is matrix.rowSize 32-bit words. left and top start at the loop limits and right and
          // bottom at -1, so any set bit moves them.
          int top = matrix.getHeight();
          int right = -1;

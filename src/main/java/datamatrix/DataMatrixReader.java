@@ -29,7 +29,7 @@ public final class DataMatrixReader implements Reader {
      */
     public static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
     /**
-     * One decoder per reader instance, reused by every call to b.
+     * One decoder per reader instance, reused by every call to decode.
      */
     public final Decoder decoder = new Decoder();
 
@@ -118,7 +118,7 @@ public final class DataMatrixReader implements Reader {
                 // Pick the valid candidate; if both are valid, the one with more transitions to the shifted points wins
                 ResultPoint fourthCorner = !detector.isInside(candidate1) ? detector.isInside(candidate2) ? candidate2 : null : !detector.isInside(candidate2) || detector.w(shiftedA, candidate1) + detector.w(shiftedC, candidate1) > detector.w(shiftedA, candidate2) + detector.w(shiftedC, candidate2) ? candidate1 : candidate2;
                 ordered[3] = fourthCorner;
-                // Thrown when neither candidate passed k.
+                // Thrown when neither candidate passed isInside.
                 if (fourthCorner == null) {
                     throw NotFoundException.getNotFoundInstance();
                 }
@@ -180,7 +180,7 @@ public final class DataMatrixReader implements Reader {
                 resultPoints = (ResultPoint[]) detectorResult.payload;
             } else {
                 BitMatrix blackMatrix = image.getBlackMatrix();
-                // A null from f or c means nothing was found to read, so the call fails.
+                // A null from getTopLeftOnBit or getBottomRightOnBit means nothing was found to read, so the call fails.
                 int[] topLeft = blackMatrix.getTopLeftOnBit();
                 int[] bottomRight = blackMatrix.getBottomRightOnBit();
                 if (topLeft == null || bottomRight == null) {
@@ -189,7 +189,7 @@ public final class DataMatrixReader implements Reader {
                 int width = blackMatrix.getWidth();
                 int x = topLeft[0];
                 int y = topLeft[1];
-                // The module size is the length of the run along the top row for which b is true.
+                // The module size is the length of the run along the top row for which get is true.
                 // A run reaching the image edge, or of length zero, aborts the read.
                 while (x < width && blackMatrix.get(x, y)) {
                     x++;
@@ -235,7 +235,7 @@ public final class DataMatrixReader implements Reader {
             if (ecLevel != null) {
                 result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
             }
-            // The symbology identifier is "]d" followed by the decoder's h value.
+            // The symbology identifier is "]d" followed by the decoder's getSymbologyModifier value.
             result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.getSymbologyModifier());
             return result;
         } catch (Throwable thrown) {

@@ -18,7 +18,7 @@ public abstract class RegistryInit {
         int configNameField = RegistryConfig.CONFIG_NAME_FIELD_NUMBER;
         try {
             Registry.registerPrimitiveWrapper(AeadKeyManager.INSTANCE);
-            // The key manager is registered only while ConfigFlags.initialized reads false.
+            // The key manager is registered only while TinkFips.useOnlyFips returns false.
             if (!TinkFips.useOnlyFips()) {
                 AesSivKeyManager.register(true);
             }

@@ -1227,7 +1227,7 @@ abstract class AppUtils {
             completion: Continuation<Any?>,
             block: Function2<Any?, Continuation<Any?>, Any?>
         ): Continuation<Any?> {
-            // A CreatableLambda builds its own continuation; otherwise the wrapper depends on
+            // A BaseContinuationImpl builds its own continuation; otherwise the wrapper depends on
             // whether the context is empty.
             @Suppress("UNCHECKED_CAST")
             return (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion) as Continuation<Any?>
@@ -1467,7 +1467,7 @@ abstract class AppUtils {
             } else {
                 val combined = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
                 combined.element = block
-                // combined.a starts as block and is read back after the fold, because
+                // combined.element starts as block and is read back after the fold, because
                 // ContextMerger is given combined.
                 val remaining = context.fold<CoroutineContext>(EmptyCoroutineContext) { result, element ->
                     if (element !is CopyableThreadContextElement<*>) return@fold result + element
