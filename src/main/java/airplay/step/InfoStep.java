@@ -28,7 +28,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
-import app.logger.ErrorLog;
+import app.logger.Logger;
 
 import com.dd.plist.PropertyListParser;
 
@@ -155,7 +155,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                             }
                         }
                     } catch (Throwable t) {
-                        ErrorLog.log("InfoStep", t);
+                        Logger.log("InfoStep", t);
                     }
 
                     try {
@@ -192,7 +192,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                             }
                         }
                     } catch (Throwable t) {
-                        ErrorLog.log("InfoStep", t);
+                        Logger.log("InfoStep", t);
                     }
 
                     NSObject oemIcon = root.get("oemIcon");
@@ -249,7 +249,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                             }
                         }
                     } catch (Throwable t) {
-                        ErrorLog.log("InfoStep", t);
+                        Logger.log("InfoStep", t);
                     }
 
                     try {
@@ -357,7 +357,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                             }
                         }
                     } catch (Throwable t) {
-                        ErrorLog.log("InfoStep", t);
+                        Logger.log("InfoStep", t);
                     }
 
                     try {
@@ -391,7 +391,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                         // a BooleanWrapper at the end.
                         deviceInfo.protocolVersion = nightModeOn ? 1 : 0;
                     } catch (Throwable t) {
-                        ErrorLog.log("InfoStep", t);
+                        Logger.log("InfoStep", t);
                     }
 
                     try {

@@ -75,7 +75,7 @@ import app.lorlanor.step.BaseStep;
 import airplay.step.RequestTaskFactory;
 import app.util.AppUtils;
 import com.alibaba.fastjson.JSON;
-import app.logger.ErrorLog;
+import app.logger.Logger;
 import app.logger.LogTarget;
 import app.zenmeren.BaseSession;
 
@@ -342,7 +342,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                             openSession.commit(broadcast.getIntentSender());
                             openSession.close();
                         } catch (Exception e9) {
-                            ErrorLog.log("" + e9.getMessage());
+                            Logger.log("" + e9.getMessage());
                             if (openSession != null) {
                                 openSession.abandon();
                             }

@@ -10,7 +10,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.channel.SimpleChannelInboundHandler;
-import app.logger.ErrorLog;
+import app.logger.Logger;
 
 /**
  * Only requests to exactly "/command" with a non-empty body are handled. Any other request gets no
@@ -51,7 +51,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                     try {
                         result = processor.dispatchCommand(root, type);
                     } catch (Exception exception) {
-                        ErrorLog.log("eventMessage parse fail", exception);
+                        Logger.log("eventMessage parse fail", exception);
                     }
                 } catch (Throwable throwable) {
                 }
@@ -63,7 +63,7 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 channelHandlerContext.channel().writeAndFlush((DefaultFullHttpResponse) result.primary);
             } catch (Exception exception) {
                 // On a parse failure the request is only logged and no response is sent.
-                ErrorLog.log("eventMessage parse fail", exception);
+                Logger.log("eventMessage parse fail", exception);
             }
         }
     }

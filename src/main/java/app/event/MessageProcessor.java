@@ -34,7 +34,7 @@ import app.input.TouchDispatcher;
 
 import app.util.AppUtils;
 
-import app.logger.ErrorLog;
+import app.logger.Logger;
 
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpMessage;
@@ -455,7 +455,7 @@ public final class MessageProcessor {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log("event processor", e);
+            Logger.log("event processor", e);
         }
         return emptyResponse();
     }

@@ -12,7 +12,7 @@ import app.core.TaskHolder;
 import app.registry.SchedulerHolder;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
-import app.logger.ErrorLog;
+import app.logger.Logger;
 import io.reactivex.rxjava3.core.Single;
 
 public final class LorlaNorStub extends Binder implements IInterface {
@@ -36,7 +36,7 @@ public final class LorlaNorStub extends Binder implements IInterface {
         LorlaNorService lorlaNorService = service;
         switch (i) {
             case 1:
-                ErrorLog.log("iPcService exit");
+                Logger.log("iPcService exit");
                 parcel2.writeNoException();
                 return true;
             case 2:
@@ -58,7 +58,7 @@ public final class LorlaNorStub extends Binder implements IInterface {
                 parcel2.writeInt(1);
                 return true;
             case 5:
-                ErrorLog.log("iPcService test");
+                Logger.log("iPcService test");
                 parcel2.writeNoException();
                 return true;
             case 6:

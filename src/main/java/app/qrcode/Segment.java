@@ -8,14 +8,14 @@ import com.google.zxing.qrcode.decoder.Mode;
 
 public final class Segment {
 
-	public Segment(CloudTask api, String text, ECIEncoderSet encoders, Mode mode, int begin, int chars, int end) {
+	public Segment(CloudTask api, String text, ECIEncoderSet encoders, Mode mode, int begin, int charsetIndex, int length) {
 		wrapper = api;
 		this.text = text;
 		this.encoders = encoders;
 		this.mode = mode;
 		this.start = begin;
-		this.index = chars;
-		this.length = end;
+		this.index = charsetIndex;
+		this.length = length;
 	}
 
 	/**
@@ -57,19 +57,19 @@ public final class Segment {
 			s.append(encoders
 					.getCharset(index).displayName());
 		} else {
-			String d = text.substring(
+			String segmentText = text.substring(
 					start, start + length);
-			StringBuilder e = new StringBuilder();
-			for (int i = 0; i < d.length(); ++i) {
+			StringBuilder printable = new StringBuilder();
+			for (int i = 0; i < segmentText.length(); ++i) {
 				// Characters outside printable ASCII 0x20 to 0x7E print as '.', which keeps the
 				// output on one line.
-				if (d.charAt(i) < 0x20 || d.charAt(i) > 0x7E) {
-					e.append('.');
+				if (segmentText.charAt(i) < 0x20 || segmentText.charAt(i) > 0x7E) {
+					printable.append('.');
 				} else {
-					e.append(d.charAt(i));
+					printable.append(segmentText.charAt(i));
 				}
 			}
-			s.append(e.toString());
+			s.append(printable.toString());
 		}
 		s.append(')');
 		return s.toString();

@@ -8,28 +8,28 @@ import com.google.zxing.qrcode.decoder.Version;
 public final class SegmentSize {
 
 	// 构造器
-	public SegmentSize(String user, ECIEncoderSet encoders, Mode mode, int begin, int chars, int end,
+	public SegmentSize(String text, ECIEncoderSet encoders, Mode mode, int begin, int charsetIndex, int end,
 			SegmentSize previous, Version version) {
 		this.mode = mode;
 		this.start = begin;
-		// Only BYTE segments keep their own chars value. Other modes take the previous segment's
-		// charCount when there is one.
-		this.charCount = (mode != Mode.BYTE && previous != null ? previous.charCount
-				: chars);
+		// Only BYTE segments keep their own charsetIndex value. Other modes take the previous segment's
+		// charsetIndex when there is one.
+		this.charsetIndex = (mode != Mode.BYTE && previous != null ? previous.charsetIndex
+				: charsetIndex);
 		this.size = end;
 		this.previous = previous;
 
 		// bitCount is cumulative: it starts from the previous segment's total, so the last segment
 		// in the chain holds the whole length.
-		int s = (previous == null ? 0 : previous.bitCount);
+		int total = (previous == null ? 0 : previous.bitCount);
 
 		// prepare the flag
-		boolean flag = (mode == Mode.BYTE && previous == null && this.charCount != 0)
-				|| (previous != null && this.charCount != previous.charCount);
+		boolean needEci = (mode == Mode.BYTE && previous == null && this.charsetIndex != 0)
+				|| (previous != null && this.charsetIndex != previous.charsetIndex);
 
 		// 前置数据段和后置数据段差异有多大, 加上数据段指示符 & 字符计数指示符的长度
-		if (previous == null || mode != previous.mode || flag) {
-			s += (4 + mode.getCharacterCountBits(version));
+		if (previous == null || mode != previous.mode || needEci) {
+			total += (4 + mode.getCharacterCountBits(version));
 		}
 
 		// bits of the segment data, chosen by the mode's ordinal
@@ -38,42 +38,42 @@ public final class SegmentSize {
 		// gives 10.
 		case 1: {
 			if (end == 1) {
-				s += 4;
+				total += 4;
 			} else if (end == 2) {
-				s += 7;
+				total += 7;
 			} else {
-				s += 10;
+				total += 10;
 			}
 			break;
 		}
 		case 2: {
 			if (end == 1) {
-				s += 6;
+				total += 6;
 			} else {
-				s += 11;
+				total += 11;
 			}
 			break;
 		}
 		case 4: {
 			// Encoded byte length times eight; 5 bytes in the chosen charset add 40 bits. When
-			// flag is set, 12 more bits are added.
-			s += ((user)
+			// needEci is set, 12 more bits are added.
+			total += ((text)
 					.substring(begin, begin + end).getBytes(
-							encoders.getCharset(chars)).length << 3);
-			if (flag) {
-				s += 12;
+							encoders.getCharset(charsetIndex)).length << 3);
+			if (needEci) {
+				total += 12;
 			}
 			break;
 		}
 		case 6: {
-			s += 13;
+			total += 13;
 			break;
 		}
 		default: {
 			break;
 		}
 		}
-		bitCount = s;
+		bitCount = total;
 	}
 
 	// fields
@@ -83,6 +83,6 @@ public final class SegmentSize {
 
 	public final Mode mode;
 
-	public final int start, charCount, size;
+	public final int start, charsetIndex, size;
 
 }

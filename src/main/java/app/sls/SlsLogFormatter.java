@@ -24,11 +24,11 @@ public final class SlsLogFormatter implements LogOutput {
 
     public final String source;
 
-    public SlsLogFormatter(FormatOptions builder) {
-        this.date = (Date) builder.date;
-        this.dateFormat = (SimpleDateFormat) builder.dateFormat;
-        this.tag = (String) builder.tag;
-        this.source = (String) builder.source;
+    public SlsLogFormatter(FormatOptions options) {
+        this.date = (Date) options.date;
+        this.dateFormat = (SimpleDateFormat) options.dateFormat;
+        this.tag = (String) options.tag;
+        this.source = (String) options.source;
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class SlsLogSink implements LogTarget {
     /**
      * 是否已经输出过设备信息
      */
-    public boolean initialized = false;
+    public boolean deviceInfoLogged = false;
     public final CloudCredentials settings;
     public final SlsLogFormatter formatter;
 
@@ -105,8 +105,8 @@ public final class SlsLogSink implements LogTarget {
     public final void log(int priority, String tag, String message) {
         // Only the first entry at priority 6 (ERROR) or higher writes the device model, once per
         // sink instance.
-        if (!initialized && priority >= 6) {
-            initialized = true;
+        if (!deviceInfoLogged && priority >= 6) {
+            deviceInfoLogged = true;
             AppUtils.logWarn("DeviceInfo", "ProductModel:" + settings.productModel);
         }
         formatter.log(priority, tag, message);

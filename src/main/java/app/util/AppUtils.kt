@@ -13,7 +13,7 @@ import okio.source
 import org.slf4j.helpers.FormattingTuple
 import org.slf4j.helpers.Util
 import app.logger.ConsoleLogAdapter
-import app.logger.ErrorLog
+import app.logger.Logger
 import app.logger.LogFormatConfig
 import app.sls.CloudCredentials
 import app.sls.ErrorCodeException
@@ -72,7 +72,7 @@ object AppUtils {
                     }
                 }
                 val appender = ConsoleLogAdapter(LogFormatConfig(config))
-                ErrorLog.printer.adapters.add(appender)
+                Logger.printer.adapters.add(appender)
                 loggerAttached = true;
             }
         } else {
@@ -80,9 +80,9 @@ object AppUtils {
             // adapter with the cloud sink and clears the flag, so a later debuggable call attaches
             // the console adapter again.
             if (loggerAttached) {
-                ErrorLog.printer.adapters.clear()
+                Logger.printer.adapters.clear()
                 val appender = SlsLogSink(context, slsConfig)
-                ErrorLog.printer.adapters.add(appender)
+                Logger.printer.adapters.add(appender)
                 loggerAttached = false;
             }
         }
@@ -91,9 +91,9 @@ object AppUtils {
     @JvmStatic
     fun logEntry(tag: String, msg: String) {
         if (isAppDebuggable()) {
-            ErrorLog.log(String.format("===>[%s] %s", mapTagToName(tag), msg))
+            Logger.log(String.format("===>[%s] %s", mapTagToName(tag), msg))
         } else {
-            ErrorLog.log(String.format("===>[%s] %s", tag, msg))
+            Logger.log(String.format("===>[%s] %s", tag, msg))
         }
     }
 
@@ -122,27 +122,27 @@ object AppUtils {
         // Debuggable builds log the name mapped from the tag with a separating space; other builds
         // log the raw tag with no space.
         if (isAppDebuggable()) {
-            ErrorLog.info("[${mapTagToName(tag)}] $msg", *args)
+            Logger.info("[${mapTagToName(tag)}] $msg", *args)
         } else {
-            ErrorLog.info("[${tag}]${msg}", *args)
+            Logger.info("[${tag}]${msg}", *args)
         }
     }
 
     @JvmStatic
     fun logWarn(tag: String, msg: String, vararg args: Any?) {
         if (isAppDebuggable()) {
-            ErrorLog.printer.log(5, null, "[${mapTagToName(tag)}] $msg", *args)
+            Logger.printer.log(5, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
-            ErrorLog.printer.log(5, null, "[${tag}]${msg}", *args)
+            Logger.printer.log(5, null, "[${tag}]${msg}", *args)
         }
     }
 
     @JvmStatic
     fun logDebug(tag: String, msg: String?, vararg args: Any?) {
         if (isAppDebuggable()) {
-            ErrorLog.printer.log(3, null, "[${mapTagToName(tag)}] $msg", *args)
+            Logger.printer.log(3, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
-            ErrorLog.printer.log(3, null, "[${tag}]${msg}", *args)
+            Logger.printer.log(3, null, "[${tag}]${msg}", *args)
         }
     }
 
@@ -152,9 +152,9 @@ object AppUtils {
             // The error-code prefix is set only in the debuggable branch here, unlike
             // logThrowable, which always sets it.
             err.messagePrefix = errorCodeMessage(err.errCode)
-            ErrorLog.error(mapTagToName(err.detail), err)
+            Logger.error(mapTagToName(err.detail), err)
         } else {
-            ErrorLog.error(err.detail, err)
+            Logger.error(err.detail, err)
         }
     }
 
@@ -169,12 +169,12 @@ object AppUtils {
     @JvmStatic fun logWarning(tag: String, msg: String) = logWarn(tag, msg)
     @JvmStatic fun warn(tag: String, msg: String) = logWarn(tag, msg)
     @JvmStatic fun debug(tag: String, msg: String) = logDebug(tag, msg)
-    @JvmStatic fun e(tag: String, msg: String) = ErrorLog.printer.log(6, null, "[${tag}]${msg}")
+    @JvmStatic fun e(tag: String, msg: String) = Logger.printer.log(6, null, "[${tag}]${msg}")
 
     @JvmStatic
     fun logException(tag: String, err: Throwable) {
         val msg = err.message
-        ErrorLog.error(
+        Logger.error(
             String.format(
                 "[%s] %s",
                 tag,

@@ -11,10 +11,10 @@ import java.util.List;
  * goes to each attached target that wants its priority. With no target attached nothing is
  * written.
  */
-public final class ErrorLog {
+public final class Logger {
     public static final Printer printer = new Printer();
 
-    private ErrorLog() {
+    private Logger() {
     }
 
     public static void log(String message) {
