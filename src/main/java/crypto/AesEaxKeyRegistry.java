@@ -11,19 +11,19 @@ import com.google.crypto.tink.internal.Util;
 import com.google.crypto.tink.util.Bytes;
 
 public abstract class AesEaxKeyRegistry {
-   public static final ParametersSerializer keyClass;
-   public static final ParametersParser keySerializer;
-   public static final KeySerializer keyParser;
-   public static final KeyParser keyTemplate;
+   public static final ParametersSerializer parametersSerializer;
+   public static final ParametersParser parametersParser;
+   public static final KeySerializer keySerializer;
+   public static final KeyParser keyParser;
 
    static {
       // All four registry objects share this type URL, so the serializer and template must agree
       // with it.
       Bytes typeUrl = Util.toBytesFromPrintableAscii("type.googleapis.com/google.crypto.tink.AesEaxKey");
-      keyClass = ParametersSerializer.create(parameters -> MutableSerializationRegistry.globalInstance().serializeParameters(parameters, ProtoParametersSerialization.class), com.google.crypto.tink.aead.AesEaxParameters.class, ProtoParametersSerialization.class);
-      keySerializer = ParametersParser.create(serialization -> MutableSerializationRegistry.globalInstance().parseParameters(serialization), typeUrl, ProtoParametersSerialization.class);
-      keyParser = KeySerializer.create((key, access) -> MutableSerializationRegistry.globalInstance().serializeKey(key, ProtoKeySerialization.class, access), com.google.crypto.tink.aead.AesEaxKey.class, ProtoKeySerialization.class);
+      parametersSerializer = ParametersSerializer.create(parameters -> MutableSerializationRegistry.globalInstance().serializeParameters(parameters, ProtoParametersSerialization.class), com.google.crypto.tink.aead.AesEaxParameters.class, ProtoParametersSerialization.class);
+      parametersParser = ParametersParser.create(serialization -> MutableSerializationRegistry.globalInstance().parseParameters(serialization), typeUrl, ProtoParametersSerialization.class);
+      keySerializer = KeySerializer.create((key, access) -> MutableSerializationRegistry.globalInstance().serializeKey(key, ProtoKeySerialization.class, access), com.google.crypto.tink.aead.AesEaxKey.class, ProtoKeySerialization.class);
       KeyParser.KeyParsingFunction<ProtoKeySerialization> parseFunction = (serialization, access) -> MutableSerializationRegistry.globalInstance().parseKey(serialization, access);
-      keyTemplate = KeyParser.create(parseFunction, typeUrl, ProtoKeySerialization.class);
+      keyParser = KeyParser.create(parseFunction, typeUrl, ProtoKeySerialization.class);
    }
 }

@@ -18,8 +18,8 @@ import java.util.List;
  */
 public final class PrefixedAead implements DeterministicAead {
     public final PrimitiveSet primitives;
-    public final MonitoringClient.Logger cipherLock;
-    public final MonitoringClient.Logger decryptLock;
+    public final MonitoringClient.Logger encLogger;
+    public final MonitoringClient.Logger decLogger;
 
     public PrefixedAead(PrimitiveSet keyset) {
         this.primitives = keyset;
@@ -34,47 +34,47 @@ public final class PrefixedAead implements DeterministicAead {
             MonitoringUtil.getMonitoringKeysetInfo(keyset);
             active.getClass();
         }
-        cipherLock = fallback;
-        decryptLock = fallback;
+        encLogger = fallback;
+        decLogger = fallback;
     }
 
     @Override
     public final byte[] encryptDeterministically(byte[] plaintext, byte[] additionalData) throws GeneralSecurityException {
-        MonitoringClient.Logger version = cipherLock;
+        MonitoringClient.Logger logger = encLogger;
         PrimitiveSet payload = primitives;
         try {
-            byte[] byteKey = payload.getPrimary().getIdentifier();
+            byte[] identifier = payload.getPrimary().getIdentifier();
             // The identifier is copied so the returned ciphertext does not share the key entry's
             // array.
-            byte[] prefix = byteKey == null ? null : Arrays.copyOf(byteKey, byteKey.length);
+            byte[] prefix = identifier == null ? null : Arrays.copyOf(identifier, identifier.length);
             // The output is the identifier followed by the primary key's ciphertext.
             byte[] encrypt = ((DeterministicAead) payload.getPrimary().getPrimitive()).encryptDeterministically(plaintext, additionalData);
             byte[] result = Bytes.concat(prefix, encrypt);
             int size = payload.getPrimary().getKeyId();
             int output = plaintext.length;
-            version.getClass();
+            logger.getClass();
             return result;
         } catch (GeneralSecurityException ex) {
-            version.getClass();
+            logger.getClass();
             throw ex;
         }
     }
 
     @Override
-    public final byte[] decryptDeterministically(byte[] data, byte[] binding) throws GeneralSecurityException {
+    public final byte[] decryptDeterministically(byte[] data, byte[] associatedData) throws GeneralSecurityException {
         // Keys whose 5-byte prefix matches are tried first, then keys without a prefix.
         if (data.length > 5) {
             // The first 5 bytes are the candidate prefix, and only the rest goes to the matching
             // keys. Input of 5 bytes or fewer skips straight to the raw keys.
-            byte[] bytesA = Arrays.copyOf(data, 5);
-            byte[] bytesB = Arrays.copyOfRange(data, 5, data.length);
-            Iterator<PrimitiveSet.Entry> iterator = ((List<PrimitiveSet.Entry>) primitives.getPrimitive(bytesA)).iterator();
+            byte[] prefix = Arrays.copyOf(data, 5);
+            byte[] ciphertextNoPrefix = Arrays.copyOfRange(data, 5, data.length);
+            Iterator<PrimitiveSet.Entry> iterator = ((List<PrimitiveSet.Entry>) primitives.getPrimitive(prefix)).iterator();
             while (iterator.hasNext()) {
                 PrimitiveSet.Entry keyEntry = iterator.next();
                 try {
-                    byte[] decrypt = ((DeterministicAead) keyEntry.getPrimitive()).decryptDeterministically(bytesB, binding);
-                    int size = bytesB.length;
-                    decryptLock.getClass();
+                    byte[] decrypt = ((DeterministicAead) keyEntry.getPrimitive()).decryptDeterministically(ciphertextNoPrefix, associatedData);
+                    int size = ciphertextNoPrefix.length;
+                    decLogger.getClass();
                     return decrypt;
                 } catch (GeneralSecurityException e) {
                     // A failure under one matching key is only logged, and the loop moves on to
@@ -87,13 +87,13 @@ public final class PrefixedAead implements DeterministicAead {
         // carry no prefix. They are also tried after every prefix-matched key has failed.
         for (PrimitiveSet.Entry key : (List<PrimitiveSet.Entry>) primitives.getPrimitive(CryptoFormat.RAW_PREFIX)) {
             try {
-                byte[] decrypt = ((DeterministicAead) key.getPrimitive()).decryptDeterministically(data, binding);
-                decryptLock.getClass();
+                byte[] decrypt = ((DeterministicAead) key.getPrimitive()).decryptDeterministically(data, associatedData);
+                decLogger.getClass();
                 return decrypt;
             } catch (GeneralSecurityException e) {
             }
         }
-        decryptLock.getClass();
+        decLogger.getClass();
         // Reached only when every candidate key fails. No individual cause is attached.
         throw new GeneralSecurityException("decryption failed");
     }
