@@ -7,12 +7,12 @@ import kotlin.Pair;
 import kotlin.ranges.IntRange;
 
 /**
- * Walks the ranges between the matches that window.transform finds in window.input: from index
- * window.size, at most window.step ranges when step is positive, the last range running to the
+ * Walks the ranges between the matches that window.getNextMatch finds in window.input: from index
+ * window.startIndex, at most window.limit ranges when limit is positive, the last range running to the
  * end of the input.
  */
-public final class WindowIterator implements Iterator {
-    public final CharSequenceWindow window;
+public final class DelimitedRangesIterator implements Iterator {
+    public final DelimitedRangesSequence window;
     // -1: next range not computed yet, 0: no more ranges, 1: nextItem holds the next range
     public int nextState = -1;
     public int currentStartIndex;
@@ -20,9 +20,9 @@ public final class WindowIterator implements Iterator {
     public IntRange nextItem;
     public int counter;
 
-    public WindowIterator(CharSequenceWindow window) {
+    public DelimitedRangesIterator(DelimitedRangesSequence window) {
         this.window = window;
-        currentStartIndex = Math.min(Math.max(window.size, 0), window.input.length());
+        currentStartIndex = Math.min(Math.max(window.startIndex, 0), window.input.length());
         nextSearchIndex = currentStartIndex;
     }
 
@@ -34,8 +34,8 @@ public final class WindowIterator implements Iterator {
         }
         CharSequence input = window.input;
         Pair match = null;
-        if (!(window.step > 0 && ++counter >= window.step) && nextSearchIndex <= input.length()) {
-            match = (Pair) window.transform.invoke(input, nextSearchIndex);
+        if (!(window.limit > 0 && ++counter >= window.limit) && nextSearchIndex <= input.length()) {
+            match = (Pair) window.getNextMatch.invoke(input, nextSearchIndex);
         }
         if (match == null) {
             nextItem = new IntRange(currentStartIndex, input.length() - 1);
