@@ -5,42 +5,42 @@ import com.google.zxing.oned.rss.FinderPattern;
 import java.util.Objects;
 
 /**
- * Value key of two int pairs and a channel group. Any of the three may be null.
+ * Value key of two int pairs and a finder pattern. Any of the three may be null.
  */
 public final class KeyTuple {
-    public final DataCharacter first;
-    public final DataCharacter second;
-    public final FinderPattern third;
+    public final DataCharacter leftChar;
+    public final DataCharacter rightChar;
+    public final FinderPattern finderPattern;
 
-    public KeyTuple(DataCharacter first, DataCharacter second, FinderPattern group) {
-        this.first = first;
-        this.second = second;
-        this.third = group;
+    public KeyTuple(DataCharacter leftChar, DataCharacter rightChar, FinderPattern finderPattern) {
+        this.leftChar = leftChar;
+        this.rightChar = rightChar;
+        this.finderPattern = finderPattern;
     }
 
     @Override
     public final boolean equals(Object object) {
-        return (object instanceof KeyTuple) && Objects.equals(this.first, ((KeyTuple) object).first) && Objects.equals(this.second, ((KeyTuple) object).second) && Objects.equals(this.third, ((KeyTuple) object).third);
+        return (object instanceof KeyTuple) && Objects.equals(this.leftChar, ((KeyTuple) object).leftChar) && Objects.equals(this.rightChar, ((KeyTuple) object).rightChar) && Objects.equals(this.finderPattern, ((KeyTuple) object).finderPattern);
     }
 
     @Override
     public final int hashCode() {
-        // XOR keeps equal tuples hashing equal, but swapping first and second gives the same hash.
-        return Objects.hashCode(this.first) ^ Objects.hashCode(this.second) ^ Objects.hashCode(this.third);
+        // XOR keeps equal tuples hashing equal, but swapping leftChar and rightChar gives the same hash.
+        return Objects.hashCode(this.leftChar) ^ Objects.hashCode(this.rightChar) ^ Objects.hashCode(this.finderPattern);
     }
 
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append("[ ").append(this.first).append(" , ").append(this.second).append(" : ");
-        Object groupId;
-        if (this.third == null) {
-            groupId = "null";
+        builder.append("[ ").append(this.leftChar).append(" , ").append(this.rightChar).append(" : ");
+        Object patternValue;
+        if (this.finderPattern == null) {
+            patternValue = "null";
         } else {
-            // Only the group id is printed, not the group, e.g. "[ a , b : 7 ]".
-            groupId = Integer.valueOf(this.third.getValue());
+            // Only the pattern value is printed, not the pattern, e.g. "[ a , b : 7 ]".
+            patternValue = Integer.valueOf(this.finderPattern.getValue());
         }
-        String ret = builder.append(groupId).append(" ]").toString();
+        String ret = builder.append(patternValue).append(" ]").toString();
         return ret;
     }
 }

@@ -3,13 +3,13 @@ package app.geometry;
 import java.util.ArrayList;
 
 public final class ListWrapper {
-    public final int count;
-    public final ArrayList items;
+    public final int rowNumber;
+    public final ArrayList pairs;
 
-    public ListWrapper(int region, ArrayList regions) {
+    public ListWrapper(int rowNumber, ArrayList pairs) {
         // The list is copied, so later changes to the caller's list are not seen here.
-        this.items = new ArrayList(regions);
-        this.count = region;
+        this.pairs = new ArrayList(pairs);
+        this.rowNumber = rowNumber;
     }
 
     @Override
@@ -17,17 +17,17 @@ public final class ListWrapper {
         if (!(object instanceof ListWrapper)) {
             return false;
         }
-        // Equality and hash use only the items. Two wrappers that differ only in count are equal.
-        return this.items.equals(((ListWrapper) object).items);
+        // Equality and hash use only the pairs. Two wrappers that differ only in rowNumber are equal.
+        return this.pairs.equals(((ListWrapper) object).pairs);
     }
 
     @Override
     public final int hashCode() {
-        return this.items.hashCode();
+        return this.pairs.hashCode();
     }
 
     @Override
     public final String toString() {
-        return "{ " + items + " }";
+        return "{ " + pairs + " }";
     }
 }
