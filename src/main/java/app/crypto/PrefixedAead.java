@@ -50,8 +50,6 @@ public final class PrefixedAead implements DeterministicAead {
             // The output is the identifier followed by the primary key's ciphertext.
             byte[] encrypt = ((DeterministicAead) payload.getPrimary().getPrimitive()).encryptDeterministically(plaintext, additionalData);
             byte[] result = Bytes.concat(prefix, encrypt);
-            int size = payload.getPrimary().getKeyId();
-            int output = plaintext.length;
             logger.getClass();
             return result;
         } catch (GeneralSecurityException ex) {
@@ -73,7 +71,6 @@ public final class PrefixedAead implements DeterministicAead {
                 PrimitiveSet.Entry keyEntry = iterator.next();
                 try {
                     byte[] decrypt = ((DeterministicAead) keyEntry.getPrimitive()).decryptDeterministically(ciphertextNoPrefix, associatedData);
-                    int size = ciphertextNoPrefix.length;
                     decLogger.getClass();
                     return decrypt;
                 } catch (GeneralSecurityException e) {

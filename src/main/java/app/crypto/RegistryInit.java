@@ -3,7 +3,6 @@ package app.crypto;
 import com.google.crypto.tink.Registry;
 import com.google.crypto.tink.config.TinkFips;
 import com.google.crypto.tink.daead.AesSivKeyManager;
-import com.google.crypto.tink.proto.RegistryConfig;
 import java.security.GeneralSecurityException;
 
 /**
@@ -15,7 +14,6 @@ public abstract class RegistryInit {
 
     static {
         AesSivKeyManager.aes256SivTemplate().getTypeUrl();
-        int configNameField = RegistryConfig.CONFIG_NAME_FIELD_NUMBER;
         try {
             Registry.registerPrimitiveWrapper(AeadKeyManager.INSTANCE);
             // The key manager is registered only while TinkFips.useOnlyFips returns false.
