@@ -700,13 +700,13 @@ abstract class AppUtils {
                     if (match) {
                         val parsed = arrayOf(CloudTask(13, 0))
                         val descriptor = parsed[0]
-                        val ayRange = ResourceEntry(3)
-                        descriptor.first = ayRange
-                        ayRange.start = 8
-                        ayRange.length = 16
-                        ayRange.min = 0
-                        ayRange.max = 32767
-                        ayRange.range = 32767
+                        val rangeX = ResourceEntry(3)
+                        descriptor.first = rangeX
+                        rangeX.start = 8
+                        rangeX.length = 16
+                        rangeX.min = 0
+                        rangeX.max = 32767
+                        rangeX.range = 32767
                         val rangeY = ResourceEntry(3)
                         descriptor.second = rangeY
                         rangeY.start = 24

@@ -71,7 +71,7 @@ public final class PropertyInfo implements Comparable {
         this.alternateNames = new String[0];
     }
 
-    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, JSONField jsonExclude, JSONField accessorExclude) {
+    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, JSONField fieldAnnotation, JSONField accessorAnnotation) {
         order = order < 0 ? 0 : order;
 
         this.name = name;
@@ -81,14 +81,14 @@ public final class PropertyInfo implements Comparable {
         this.position = position;
 
         // An annotation on the accessor takes precedence over one on the field.
-        JSONField jsonProperty = accessorExclude != null ? accessorExclude : jsonExclude;
+        JSONField annotation = accessorAnnotation != null ? accessorAnnotation : fieldAnnotation;
         String format = null;
-        if (jsonProperty != null) {
-            format = jsonProperty.format();
+        if (annotation != null) {
+            format = annotation.format();
             // A blank or whitespace-only format is treated as no format.
             if (format.trim().length() == 0)
                 format = null;
-            this.alternateNames = jsonProperty.alternateNames();
+            this.alternateNames = annotation.alternateNames();
         } else
             this.alternateNames = new String[0];
         this.format = format;
