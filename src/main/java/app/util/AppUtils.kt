@@ -296,30 +296,30 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun appendValue(stringBuilder: StringBuilder, o: Any?, seenSet: HashMap<Any?, Any?>) {
-        if (o == null) {
+    fun appendValue(stringBuilder: StringBuilder, value: Any?, seenSet: HashMap<Any?, Any?>) {
+        if (value == null) {
             stringBuilder.append("null");
             return;
         }
         // A throwing toString() is reported and replaced by a marker, so one bad argument cannot
         // abort the whole log line.
-        if (!o.javaClass.isArray) {
+        if (!value.javaClass.isArray) {
             try {
-                stringBuilder.append(o.toString())
+                stringBuilder.append(value.toString())
             } catch (t: Throwable) {
                 Util.report(
-                    "SLF4J: Failed toString() invocation on an object of type [" + o.javaClass.name + "]",
+                    "SLF4J: Failed toString() invocation on an object of type [" + value.javaClass.name + "]",
                     t
                 )
                 stringBuilder.append("[FAILED toString()]")
             }
         } else {
-            when (o) {
+            when (value) {
                 is BooleanArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -327,9 +327,9 @@ object AppUtils {
                 }
                 is ByteArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -337,9 +337,9 @@ object AppUtils {
                 }
                 is CharArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -347,9 +347,9 @@ object AppUtils {
                 }
                 is ShortArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -357,9 +357,9 @@ object AppUtils {
                 }
                 is IntArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -367,9 +367,9 @@ object AppUtils {
                 }
                 is LongArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -377,9 +377,9 @@ object AppUtils {
                 }
                 is FloatArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -387,9 +387,9 @@ object AppUtils {
                 }
                 is DoubleArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -397,7 +397,7 @@ object AppUtils {
                 }
                 else -> {
                     stringBuilder.append('[')
-                    val array = o as Array<*>
+                    val array = value as Array<*>
                     // seenSet holds only the arrays on the current nesting path, so an array that
                     // contains itself prints "..." instead of recursing without end.
                     if (!seenSet.containsKey(array)) {
