@@ -20,7 +20,7 @@ public final class NsdRegistrationListener implements NsdManager.RegistrationLis
 
     @Override // android.net.nsd.NsdManager.RegistrationListener
     public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
-        String message = androidx.activity.result.b_2.j("nsdManager examplecar onRegistrationFailed errorCode:", errorCode);
+        String message = androidx.activity.result.Strings.concat("nsdManager examplecar onRegistrationFailed errorCode:", errorCode);
         AppUtils.logTrace("InitCommandServer", message);
         SingleEmitter emitter = (SingleEmitter) this.emitter;
         // The emitter may already be disposed, in which case the failure is only logged.

@@ -5,23 +5,23 @@ import android.hardware.Camera
 import android.util.Log
 import app.lanberex.AppCallback
 import okio.AsyncTimeout
-import okio.Buffer as DataBuffer
-import okio.Sink as StreamSink
-import okio.Source as StreamSource
+import okio.Buffer
+import okio.Sink
+import okio.Source
 import okio.sink
 import okio.source
-import org.slf4j.helpers.FormattingTuple as FormattedMessage
+import org.slf4j.helpers.FormattingTuple
 import org.slf4j.helpers.Util
 import app.logger.ConsoleLogAdapter
-import app.logger.ErrorLog
+import app.logger.Logger
 import app.logger.LogFormatConfig
 import app.sls.CloudCredentials
 import app.sls.ErrorCodeException
 import app.sls.SlsLogSink
 import app.support.LogcatStrategy
-import okhttp3.internal.concurrent.Task as ScheduledTask
-import okhttp3.internal.concurrent.TaskQueue as TaskGroup
-import okhttp3.internal.concurrent.TaskRunner as TaskScheduler
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.concurrent.TaskRunner
 import app.util2.errorCodeMessage
 import app.util2.mapTagToName
 import kotlinx.coroutines.Dispatchers
@@ -47,8 +47,8 @@ object AppUtils {
     var loggerAttached = false
 
     @JvmStatic
-    fun log(task: ScheduledTask, queue: TaskGroup, message: String) {
-        val logger = TaskScheduler.logger
+    fun log(task: Task, queue: TaskQueue, message: String) {
+        val logger = TaskRunner.logger
         // Messages shorter than 22 characters are left-aligned and padded so the task names line
         // up. Longer messages are not truncated.
         val padded = String.format("%-22s", message)
@@ -72,7 +72,7 @@ object AppUtils {
                     }
                 }
                 val appender = ConsoleLogAdapter(LogFormatConfig(config))
-                ErrorLog.printer.adapters.add(appender)
+                Logger.printer.adapters.add(appender)
                 loggerAttached = true;
             }
         } else {
@@ -80,9 +80,9 @@ object AppUtils {
             // adapter with the cloud sink and clears the flag, so a later debuggable call attaches
             // the console adapter again.
             if (loggerAttached) {
-                ErrorLog.printer.adapters.clear()
+                Logger.printer.adapters.clear()
                 val appender = SlsLogSink(context, slsConfig)
-                ErrorLog.printer.adapters.add(appender)
+                Logger.printer.adapters.add(appender)
                 loggerAttached = false;
             }
         }
@@ -91,9 +91,9 @@ object AppUtils {
     @JvmStatic
     fun logEntry(tag: String, msg: String) {
         if (isAppDebuggable()) {
-            ErrorLog.log(String.format("===>[%s] %s", mapTagToName(tag), msg))
+            Logger.log(String.format("===>[%s] %s", mapTagToName(tag), msg))
         } else {
-            ErrorLog.log(String.format("===>[%s] %s", tag, msg))
+            Logger.log(String.format("===>[%s] %s", tag, msg))
         }
     }
 
@@ -122,27 +122,27 @@ object AppUtils {
         // Debuggable builds log the name mapped from the tag with a separating space; other builds
         // log the raw tag with no space.
         if (isAppDebuggable()) {
-            ErrorLog.info("[${mapTagToName(tag)}] $msg", *args)
+            Logger.info("[${mapTagToName(tag)}] $msg", *args)
         } else {
-            ErrorLog.info("[${tag}]${msg}", *args)
+            Logger.info("[${tag}]${msg}", *args)
         }
     }
 
     @JvmStatic
     fun logWarn(tag: String, msg: String, vararg args: Any?) {
         if (isAppDebuggable()) {
-            ErrorLog.printer.log(5, null, "[${mapTagToName(tag)}] $msg", *args)
+            Logger.printer.log(5, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
-            ErrorLog.printer.log(5, null, "[${tag}]${msg}", *args)
+            Logger.printer.log(5, null, "[${tag}]${msg}", *args)
         }
     }
 
     @JvmStatic
     fun logDebug(tag: String, msg: String?, vararg args: Any?) {
         if (isAppDebuggable()) {
-            ErrorLog.printer.log(3, null, "[${mapTagToName(tag)}] $msg", *args)
+            Logger.printer.log(3, null, "[${mapTagToName(tag)}] $msg", *args)
         } else {
-            ErrorLog.printer.log(3, null, "[${tag}]${msg}", *args)
+            Logger.printer.log(3, null, "[${tag}]${msg}", *args)
         }
     }
 
@@ -152,9 +152,9 @@ object AppUtils {
             // The error-code prefix is set only in the debuggable branch here, unlike
             // logThrowable, which always sets it.
             err.messagePrefix = errorCodeMessage(err.errCode)
-            ErrorLog.error(mapTagToName(err.detail), err)
+            Logger.error(mapTagToName(err.detail), err)
         } else {
-            ErrorLog.error(err.detail, err)
+            Logger.error(err.detail, err)
         }
     }
 
@@ -169,12 +169,12 @@ object AppUtils {
     @JvmStatic fun logWarning(tag: String, msg: String) = logWarn(tag, msg)
     @JvmStatic fun warn(tag: String, msg: String) = logWarn(tag, msg)
     @JvmStatic fun debug(tag: String, msg: String) = logDebug(tag, msg)
-    @JvmStatic fun e(tag: String, msg: String) = ErrorLog.printer.log(6, null, "[${tag}]${msg}")
+    @JvmStatic fun e(tag: String, msg: String) = Logger.printer.log(6, null, "[${tag}]${msg}")
 
     @JvmStatic
     fun logException(tag: String, err: Throwable) {
         val msg = err.message
-        ErrorLog.error(
+        Logger.error(
             String.format(
                 "[%s] %s",
                 tag,
@@ -188,7 +188,7 @@ object AppUtils {
      * two hex digits, high nibble first, so the result has 32 characters.
      */
     @JvmStatic
-    fun md5Hex(md5: FileInputStream): String {
+    fun md5Hex(input: FileInputStream): String {
         val digest: MessageDigest
         try {
             digest = MessageDigest.getInstance("MD5")
@@ -198,10 +198,10 @@ object AppUtils {
 
         var read = 0
         val buf = ByteArray(1024)
-        read = md5.read(buf, 0, 1024)
+        read = input.read(buf, 0, 1024)
         while (read > -1) {
             digest.update(buf, 0, read)
-            read = md5.read(buf, 0, 1024)
+            read = input.read(buf, 0, 1024)
         }
         val bytes = digest.digest()
         val digits = "0123456789abcdef".toCharArray()
@@ -215,17 +215,17 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattedMessage {
-        var tp: Throwable? = null
+    fun formatPlaceholders(msg: String?, arguments: Array<Any?>?): FormattingTuple {
+        var throwable: Throwable? = null
         if (arguments != null && arguments.isNotEmpty()) {
             // A trailing Throwable is taken as the attached exception and dropped from the
             // formatting arguments. So "v={}" with [3, e] prints "v=3" and carries e separately.
             val last = arguments[arguments.size - 1]
             if (last is Throwable)
-                tp = last
+                throwable = last
         }
         var args = arguments
-        if (tp != null) {
+        if (throwable != null) {
             if (args == null || args.isEmpty()) {
                 throw IllegalStateException("non-sensical empty or null argument array")
             }
@@ -238,10 +238,10 @@ object AppUtils {
         }
 
         if (msg == null) {
-            return FormattedMessage(null, args, tp);
+            return FormattingTuple(null, args, throwable);
         }
         if (args == null) {
-            return FormattedMessage(msg, null, null)
+            return FormattingTuple(msg, null, null)
         } else {
             val len = msg.length + 50
 
@@ -256,10 +256,10 @@ object AppUtils {
                 fromIndex = msg.indexOf("{}", fromIndex)
                 if (fromIndex == -1) {
                     if (pointerToUnprocessed == 0) {
-                        return FormattedMessage(msg, args, tp)
+                        return FormattingTuple(msg, args, throwable)
                     } else {
                         sbuf.append(msg, pointerToUnprocessed, msg.length)
-                        return FormattedMessage(sbuf.toString(), args, tp)
+                        return FormattingTuple(sbuf.toString(), args, throwable)
                     }
                 } else {
                     // A backslash right before the placeholder escapes it. With a second backslash
@@ -291,35 +291,35 @@ object AppUtils {
 
             sbuf.append(msg, pointerToUnprocessed, msg.length)
 
-            return FormattedMessage(sbuf.toString(), args, tp)
+            return FormattingTuple(sbuf.toString(), args, throwable)
         }
     }
 
     @JvmStatic
-    fun appendValue(stringBuilder: StringBuilder, o: Any?, seenSet: HashMap<Any?, Any?>) {
-        if (o == null) {
+    fun appendValue(stringBuilder: StringBuilder, value: Any?, seenSet: HashMap<Any?, Any?>) {
+        if (value == null) {
             stringBuilder.append("null");
             return;
         }
         // A throwing toString() is reported and replaced by a marker, so one bad argument cannot
         // abort the whole log line.
-        if (!o.javaClass.isArray) {
+        if (!value.javaClass.isArray) {
             try {
-                stringBuilder.append(o.toString())
+                stringBuilder.append(value.toString())
             } catch (t: Throwable) {
                 Util.report(
-                    "SLF4J: Failed toString() invocation on an object of type [" + o.javaClass.name + "]",
+                    "SLF4J: Failed toString() invocation on an object of type [" + value.javaClass.name + "]",
                     t
                 )
                 stringBuilder.append("[FAILED toString()]")
             }
         } else {
-            when (o) {
+            when (value) {
                 is BooleanArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -327,9 +327,9 @@ object AppUtils {
                 }
                 is ByteArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -337,9 +337,9 @@ object AppUtils {
                 }
                 is CharArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -347,9 +347,9 @@ object AppUtils {
                 }
                 is ShortArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -357,9 +357,9 @@ object AppUtils {
                 }
                 is IntArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -367,9 +367,9 @@ object AppUtils {
                 }
                 is LongArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -377,9 +377,9 @@ object AppUtils {
                 }
                 is FloatArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -387,9 +387,9 @@ object AppUtils {
                 }
                 is DoubleArray -> {
                     stringBuilder.append('[')
-                    val len = o.size
+                    val len = value.size
                     for (i in 0 until len) {
-                        stringBuilder.append(o[i])
+                        stringBuilder.append(value[i])
                         if (i != len - 1)
                             stringBuilder.append(", ")
                     }
@@ -397,7 +397,7 @@ object AppUtils {
                 }
                 else -> {
                     stringBuilder.append('[')
-                    val array = o as Array<*>
+                    val array = value as Array<*>
                     // seenSet holds only the arrays on the current nesting path, so an array that
                     // contains itself prints "..." instead of recursing without end.
                     if (!seenSet.containsKey(array)) {
@@ -476,12 +476,12 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun newFileSink(file: File): StreamSink {
+    fun newFileSink(file: File): Sink {
         return file.outputStream().sink()
     }
 
     @JvmStatic
-    fun socketSink(socket: Socket): StreamSink {
+    fun socketSink(socket: Socket): Sink {
         val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val outputStream = socket.getOutputStream()
         val sink = outputStream.sink()
@@ -490,7 +490,7 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun socketSource(socket: Socket): StreamSource {
+    fun socketSource(socket: Socket): Source {
         val timeout = object : AsyncTimeout() { override fun timedOut() { socket.close() } }
         val inputStream = socket.getInputStream()
         val source = inputStream.source()
@@ -550,9 +550,9 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun isProbablyUtf8(source: DataBuffer): Boolean {
+    fun isProbablyUtf8(source: Buffer): Boolean {
         try {
-            val prefix: DataBuffer = DataBuffer()
+            val prefix: Buffer = Buffer()
             // Only a copy of at most the first 64 bytes is inspected, so the source is not
             // consumed. At most 16 code points are checked, and any control character other than
             // whitespace fails the test.

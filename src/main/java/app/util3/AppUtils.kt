@@ -11,27 +11,26 @@ import android.os.Looper
 import android.os.SystemProperties
 import android.view.SurfaceControl
 
-import androidx.activity.result.b_2
+import androidx.activity.result.Strings
 import com.android.server.display.DisplayControl
 
 import app.event.ButtonActionData
 import app.event.CounterState
 import app.event.EventList
 import app.event.IndexedStore
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.OkHttpClient.Builder as HttpClientBuilder
+import okhttp3.OkHttpClient
 import okhttp3.internal.parseHexDigit
-import okio.Buffer as HostBuilder
+import okio.Buffer
 import app.pc.StateEntry
-import com.dd.plist.NSNumber as PlistNumber
-import com.dd.plist.NSObject as PlistValue
-import com.dd.plist.NSString as PlistString
-import io.reactivex.rxjava3.core.Scheduler as ReactiveScheduler
+import com.dd.plist.NSNumber
+import com.dd.plist.NSObject
+import com.dd.plist.NSString
+import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.functions.Supplier
-import io.reactivex.rxjava3.exceptions.CompositeException as ReactiveAbort
-import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException as ReactiveCancelled
-import io.reactivex.rxjava3.exceptions.MissingBackpressureException as ReactiveDisposed
-import io.reactivex.rxjava3.exceptions.QueueOverflowException as ReactiveClosed
+import io.reactivex.rxjava3.exceptions.CompositeException
+import io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException
+import io.reactivex.rxjava3.exceptions.MissingBackpressureException
+import io.reactivex.rxjava3.exceptions.QueueOverflowException
 import io.reactivex.rxjava3.exceptions.UndeliverableException
 import io.reactivex.rxjava3.internal.util.ExceptionHelper
 import app.resources.ResourceEntry
@@ -65,8 +64,8 @@ import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
 
-import kotlin.ranges.IntProgression as IntProgressionSpec
-import kotlin.ranges.IntRange as IntRangeSpec
+import kotlin.ranges.IntProgression
+import kotlin.ranges.IntRange
 
 import kotlinx.coroutines.CopyableThreadContextElement
 import kotlinx.coroutines.channels.ProducerScope
@@ -99,17 +98,17 @@ abstract class AppUtils {
 
     companion object {
         @JvmField
-        var httpClient: HttpClient? = null
+        var httpClient: OkHttpClient? = null
 
         @JvmField
         @Volatile var errorConsumer: Consumer<in Throwable>? = null
 
         @JvmStatic
-        fun getResultCode(extra: PlistValue?): Int {
-            // A missing value gives -255; a value that is not a PlistNumber throws
+        fun getResultCode(extra: NSObject?): Int {
+            // A missing value gives -255; a value that is not an NSNumber throws
             // ClassCastException.
             if (extra == null) return -255
-            return (extra as PlistNumber).intValue()
+            return (extra as NSNumber).intValue()
         }
 
         @JvmStatic
@@ -132,9 +131,9 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun getHttpClient(): HttpClient {
+        fun getHttpClient(): OkHttpClient {
             if (httpClient == null) {
-                val builder = HttpClientBuilder()
+                val builder = OkHttpClient.Builder()
                 val unit = TimeUnit.SECONDS
                 // The first commit lost the timeout values; OkHttp's default of 10 s stands in.
                 builder.connectTimeout(10, unit)
@@ -241,13 +240,13 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun getStringValue(p: PlistValue?): String {
-            // Null gives an empty string; a value that is not a PlistString throws
+        fun getStringValue(p: NSObject?): String {
+            // Null gives an empty string; a value that is not an NSString throws
             // ClassCastException.
             if (p == null) {
                 return ""
             }
-            return (p as PlistString).content
+            return (p as NSString).content
         }
 
         @JvmStatic
@@ -315,10 +314,10 @@ abstract class AppUtils {
             val consumer = errorConsumer
             val exception = error
                 ?: ExceptionHelper.createNullPointerException("onError called with a null Throwable.")
-            val undeliverable = if (error == null || error is ReactiveCancelled
-                || error is ReactiveDisposed || error is ReactiveClosed
+            val undeliverable = if (error == null || error is OnErrorNotImplementedException
+                || error is MissingBackpressureException || error is QueueOverflowException
                 || error is IllegalStateException || error is NullPointerException
-                || error is IllegalArgumentException || error is ReactiveAbort
+                || error is IllegalArgumentException || error is CompositeException
             ) {
                 exception
             } else {
@@ -560,7 +559,7 @@ abstract class AppUtils {
                         // Tag -127 closes a layer. Items still marked lastIndex == -1 take the
                         // pending state values, and counterIndex is a running offset that advances
                         // by mode for each assignment.
-                        if (items.size > 0 && (b_2.h(items, 1) as CounterState).lastIndex == -1) {
+                        if (items.size > 0 && (Strings.fromEnd(items, 1) as CounterState).lastIndex == -1) {
                             val ctx = current
                             // With appStateId above 1, the last appStateId items get consecutive
                             // offsets; for mode 8 and appStateId 2, offsets 0 and 8 are assigned
@@ -585,22 +584,22 @@ abstract class AppUtils {
                                     lastIndex--
                                 }
                                 if (placeholders == 1) {
-                                    val counterState2 = b_2.h(items, 1) as CounterState
-                                    counterState2.size = counterIndex
-                                    counterState2.lastIndex = ctx.mode
-                                    counterState2.hits = ctx.entity
-                                    counterState2.misses = ctx.speechMode
+                                    val lastItem = Strings.fromEnd(items, 1) as CounterState
+                                    lastItem.size = counterIndex
+                                    lastItem.lastIndex = ctx.mode
+                                    lastItem.hits = ctx.entity
+                                    lastItem.misses = ctx.speechMode
                                 } else if (placeholders > 1) {
                                     // Every item in the layer, not only the placeholders, gets
                                     // misses counting down from speechMode; three items with
                                     // speechMode 10 get 8, 9 and 10.
                                     for (j in items.size - 1 downTo 0) {
-                                        val counterState3 = items[j]
+                                        val item = items[j]
                                         val delta = items.size - 1 - j
-                                        counterState3.size = counterIndex
-                                        counterState3.lastIndex = ctx.mode
-                                        counterState3.hits = ctx.entity
-                                        counterState3.misses = ctx.speechMode - delta
+                                        item.size = counterIndex
+                                        item.lastIndex = ctx.mode
+                                        item.hits = ctx.entity
+                                        item.misses = ctx.speechMode - delta
                                     }
                                 }
                                 counterIndex += ctx.mode
@@ -608,11 +607,11 @@ abstract class AppUtils {
                         } else {
                             // With nothing pending, a filler entry spanning mode * appStateId is
                             // added so later offsets skip that space.
-                            val counterState4 = CounterState(0)
-                            counterState4.size = counterIndex
-                            counterState4.lastIndex = current.mode * current.appStateId
-                            counterIndex += counterState4.lastIndex
-                            items.add(counterState4)
+                            val filler = CounterState(0)
+                            filler.size = counterIndex
+                            filler.lastIndex = current.mode * current.appStateId
+                            counterIndex += filler.lastIndex
+                            items.add(filler)
                         }
                         store.entries[layerIndex] = events
                         // State is reset for each layer, so values never carry from one layer into
@@ -701,13 +700,13 @@ abstract class AppUtils {
                     if (match) {
                         val parsed = arrayOf(CloudTask(13, 0))
                         val descriptor = parsed[0]
-                        val ayRange = ResourceEntry(3)
-                        descriptor.first = ayRange
-                        ayRange.start = 8
-                        ayRange.length = 16
-                        ayRange.min = 0
-                        ayRange.max = 32767
-                        ayRange.range = 32767
+                        val rangeX = ResourceEntry(3)
+                        descriptor.first = rangeX
+                        rangeX.start = 8
+                        rangeX.length = 16
+                        rangeX.min = 0
+                        rangeX.max = 32767
+                        rangeX.range = 32767
                         val rangeY = ResourceEntry(3)
                         descriptor.second = rangeY
                         rangeY.start = 24
@@ -881,14 +880,14 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun stepProgression(range: IntRangeSpec, step: Int): IntProgressionSpec {
+        fun stepProgression(range: IntRange, step: Int): IntProgression {
             if (step <= 0) {
                 throw IllegalArgumentException("Step must be positive, was: $step.")
             }
             // Keeps the range's direction and replaces only its step size; a descending range with
             // step 3 gets -3.
             val increment = if (range.step > 0) step else -step
-            return IntProgressionSpec.fromClosedRange(range.first, range.last, increment)
+            return IntProgression.fromClosedRange(range.first, range.last, increment)
         }
 
         @JvmStatic
@@ -981,20 +980,20 @@ abstract class AppUtils {
         @JvmStatic
         fun toHexDump(data: ByteArray?): String {
             if(data == null) return "NULL ARRAY"
-            var result = b_2.r(StringBuilder("Len:"), data.size, " ")
+            var result = Strings.appendToString(StringBuilder("Len:"), data.size, " ")
             for (i in data.indices) {
                 // %x prints a negative byte unsigned, so -1 appears as 0xff.
-                result = b_2.t(result).append(String.format("0x%x,", data[i])).toString()
+                result = Strings.builder(result).append(String.format("0x%x,", data[i])).toString()
             }
             return result
         }
 
         @JvmStatic
         fun toHexDumpLimit(data: ByteArray, limit: Int): String {
-            var dump = b_2.k("Len:", limit, " ")
+            var dump = Strings.concat("Len:", limit, " ")
             for (i in 0 until limit) {
                 // limit must not exceed data.size.
-                dump = b_2.t(dump).append(String.format("0x%x,", data[i])).toString()
+                dump = Strings.builder(dump).append(String.format("0x%x,", data[i])).toString()
             }
             return dump
         }
@@ -1030,7 +1029,7 @@ abstract class AppUtils {
                         index = next + 2
                     }
 
-                    val builder = HostBuilder()
+                    val builder = Buffer()
                     var i = 0
                     while (i < address.size) {
                         if (i == zeroStart) {
@@ -1104,7 +1103,7 @@ abstract class AppUtils {
             }
             LogUtils.logDebug(
                 "AT08041206",
-                b_2.v("finalDpi:", finalDpi, " smallestDpi:", smallestDpi, " scale:").append(
+                Strings.builder("finalDpi:", finalDpi, " smallestDpi:", smallestDpi, " scale:").append(
                     scalePercent
                 ).toString()
             )
@@ -1112,23 +1111,23 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun createIntRange(start: Int, endExclusive: Int): IntRangeSpec {
+        fun createIntRange(start: Int, endExclusive: Int): IntRange {
             // endExclusive - 1 would overflow at Int.MIN_VALUE, so that case is empty.
             return if (endExclusive <= Int.MIN_VALUE) {
-                IntRangeSpec.EMPTY
+                IntRange.EMPTY
             } else {
-                IntRangeSpec(start, endExclusive - 1)
+                IntRange(start, endExclusive - 1)
             }
         }
 
         @JvmStatic
-        fun requireScheduler(supplier: Supplier<ReactiveScheduler>): ReactiveScheduler {
+        fun requireScheduler(supplier: Supplier<Scheduler>): Scheduler {
             return try {
                 val scheduler = supplier.get()
                 java.util.Objects.requireNonNull(
                     scheduler,
                     "Scheduler Supplier result can't be null"
-                ) as ReactiveScheduler
+                ) as Scheduler
             } catch (throwable: Throwable) {
                 throw ExceptionHelper.wrapOrThrow(throwable)
             }
@@ -1136,9 +1135,9 @@ abstract class AppUtils {
 
         @JvmStatic
         fun checkRadix(radix: Int) {
-            val validRange = IntRangeSpec(2, 36)
+            val validRange = IntRange(2, 36)
             if (radix < 2 || radix > validRange.last) {
-                throw IllegalArgumentException(b_2.u("radix ", radix, " was not in valid range ").append(IntRangeSpec(2, 36)).toString())
+                throw IllegalArgumentException(Strings.builder("radix ", radix, " was not in valid range ").append(IntRange(2, 36)).toString())
             }
         }
 
@@ -1228,7 +1227,7 @@ abstract class AppUtils {
             completion: Continuation<Any?>,
             block: Function2<Any?, Continuation<Any?>, Any?>
         ): Continuation<Any?> {
-            // A CreatableLambda builds its own continuation; otherwise the wrapper depends on
+            // A BaseContinuationImpl builds its own continuation; otherwise the wrapper depends on
             // whether the context is empty.
             @Suppress("UNCHECKED_CAST")
             return (block as suspend Any?.() -> Any?).createCoroutineUnintercepted(receiver, completion) as Continuation<Any?>
@@ -1468,7 +1467,7 @@ abstract class AppUtils {
             } else {
                 val combined = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
                 combined.element = block
-                // combined.a starts as block and is read back after the fold, because
+                // combined.element starts as block and is read back after the fold, because
                 // ContextMerger is given combined.
                 val remaining = context.fold<CoroutineContext>(EmptyCoroutineContext) { result, element ->
                     if (element !is CopyableThreadContextElement<*>) return@fold result + element

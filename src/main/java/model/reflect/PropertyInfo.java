@@ -44,7 +44,7 @@ public final class PropertyInfo implements Comparable {
         this.field = field;
         this.order = order;
         this.position = position;
-        // An enum class that is also assignable to c_2 is not flagged as an enum.
+        // An enum class that is also assignable to JSONAware is not flagged as an enum.
         this.isEnum = rawClass.isEnum() && !JSONAware.class.isAssignableFrom(rawClass);
 
         if (field != null) {
@@ -71,7 +71,7 @@ public final class PropertyInfo implements Comparable {
         this.alternateNames = new String[0];
     }
 
-    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, JSONField jsonExclude, JSONField accessorExclude) {
+    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, JSONField fieldAnnotation, JSONField accessorAnnotation) {
         order = order < 0 ? 0 : order;
 
         this.name = name;
@@ -81,14 +81,14 @@ public final class PropertyInfo implements Comparable {
         this.position = position;
 
         // An annotation on the accessor takes precedence over one on the field.
-        JSONField jsonProperty = accessorExclude != null ? accessorExclude : jsonExclude;
+        JSONField annotation = accessorAnnotation != null ? accessorAnnotation : fieldAnnotation;
         String format = null;
-        if (jsonProperty != null) {
-            format = jsonProperty.format();
+        if (annotation != null) {
+            format = annotation.format();
             // A blank or whitespace-only format is treated as no format.
             if (format.trim().length() == 0)
                 format = null;
-            this.alternateNames = jsonProperty.alternateNames();
+            this.alternateNames = annotation.alternateNames();
         } else
             this.alternateNames = new String[0];
         this.format = format;
@@ -145,7 +145,7 @@ public final class PropertyInfo implements Comparable {
 
         // Handles a member typed by a type variable of declaringClass, which erases to Object. The
         // walk goes from object up to declaringClass. At each level, the generic superclass's
-        // arguments go through d_2.t together with the current typeArgs, then replace them. The
+        // arguments go through PropertyInfo.getArgument together with the current typeArgs, then replace them. The
         // variable's index among declaringClass's parameters then selects the argument.
         if (object != null && propertyClass == Object.class && propertyType instanceof TypeVariable) {
             TypeVariable typeVar = (TypeVariable) propertyType;
@@ -199,7 +199,7 @@ public final class PropertyInfo implements Comparable {
     }
 
     /**
-     * Returns type unchanged when clazz or target is null, when d_2.B(target) is false, or when no
+     * Returns type unchanged when clazz or target is null, when TypeUtils.isGenericParamType(target) is false, or when no
      * type variable matches.
      */
     public static Type resolve(Class clazz, Type target, Type type) {
