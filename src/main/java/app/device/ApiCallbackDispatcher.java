@@ -26,49 +26,49 @@ public final class ApiCallbackDispatcher implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        int i = this.type;
+    public final void accept(Object value) {
+        int type = this.type;
         SingleEmitter target = this.emitter;
-        switch (i) {
+        switch (type) {
             case 0:
-                ((SingleEmitter) target).onSuccess((DeviceUserLoginRes) obj);
+                ((SingleEmitter) target).onSuccess((DeviceUserLoginRes) value);
                 return;
             case 1:
-                ((SingleEmitter) target).onError((Throwable) obj);
+                ((SingleEmitter) target).onError((Throwable) value);
                 return;
             case 2:
-                ((SingleEmitter) target).onSuccess((DeviceRegisterRes) obj);
+                ((SingleEmitter) target).onSuccess((DeviceRegisterRes) value);
                 return;
             case 3:
-                ((SingleEmitter) target).onError((Throwable) obj);
+                ((SingleEmitter) target).onError((Throwable) value);
                 return;
             case 4:
-                ((SingleEmitter) target).onSuccess((ConfigRecordRes) obj);
+                ((SingleEmitter) target).onSuccess((ConfigRecordRes) value);
                 return;
             case 5:
-                Throwable th = (Throwable) obj;
-                if (th instanceof HttpException) {
-                    // Only a u_2 whose parsed code is "device.config.notfound" becomes the result
-                    // TRUE. Any other code, or a body that parses to null, goes to b unchanged.
-                    ApiError apiErrorInfo = ErrorParser.parse(((HttpException) th).response().errorBody());
+                Throwable error = (Throwable) value;
+                if (error instanceof HttpException) {
+                    // Only a HttpException whose parsed code is "device.config.notfound" becomes the result
+                    // TRUE. Any other code, or a body that parses to null, goes to onError unchanged.
+                    ApiError apiErrorInfo = ErrorParser.parse(((HttpException) error).response().errorBody());
                     // A device without a stored config is not treated as a failure.
                     if (apiErrorInfo != null && apiErrorInfo.code != null
                             && apiErrorInfo.code.equals("device.config.notfound")) {
                         ((SingleEmitter) target).onSuccess(Boolean.TRUE);
                         return;
                     }
-                    ((SingleEmitter) target).onError(th);
+                    ((SingleEmitter) target).onError(error);
                     return;
                 }
-                ((SingleEmitter) target).onError(th);
+                ((SingleEmitter) target).onError(error);
                 return;
             case 6:
-                ((SingleEmitter) target).onError((Throwable) obj);
+                ((SingleEmitter) target).onError((Throwable) value);
                 return;
             case 7:
                 ((SingleEmitter) target).onError(new Exception("ad download failed"));
                 return;
-            // Any type outside 0 to 7 completes with c(0), whatever obj holds.
+            // Any type outside 0 to 7 completes with onSuccess(0), whatever value holds.
             default:
                 ((SingleEmitter) target).onSuccess(0);
                 return;

@@ -21,25 +21,25 @@ import okio.Okio;
 import okio.Sink;
 
 public final class ApkDownloadCallback implements Callback {
-    public final SingleEmitter callback;
+    public final SingleEmitter emitter;
     public final ApkDownloader owner;
 
-    public ApkDownloadCallback(ApkDownloader apkDownloader, SingleEmitter emitter) {
-        this.owner = apkDownloader;
-        this.callback = emitter;
+    public ApkDownloadCallback(ApkDownloader owner, SingleEmitter emitter) {
+        this.owner = owner;
+        this.emitter = emitter;
     }
 
     @Override
-    public final void onFailure(Call call, IOException iOException) {
-        ((SingleEmitter) this.callback).onError(iOException);
+    public final void onFailure(Call call, IOException error) {
+        ((SingleEmitter) this.emitter).onError(error);
     }
 
     @Override
     public final void onResponse(Call call, Response response) {
-        int i = response.code();
-        SingleEmitter target = this.callback;
+        int code = response.code();
+        SingleEmitter target = this.emitter;
         // Any status from 200 to 399 is accepted. Other statuses fail before any file is created.
-        if (i < 200 || i >= 400) {
+        if (code < 200 || code >= 400) {
             ((SingleEmitter) target).onError(new Exception("apk url response code error"));
             response.close();
             return;

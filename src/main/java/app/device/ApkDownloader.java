@@ -15,9 +15,9 @@ public final class ApkDownloader implements SingleOnSubscribe {
     public final AppUpdateRes.VersionData versionData;
     public final String downloadDir;
 
-    public ApkDownloader(AppUpdateRes.VersionData versionData, String str) {
+    public ApkDownloader(AppUpdateRes.VersionData versionData, String downloadDir) {
         this.versionData = versionData;
-        this.downloadDir = str;
+        this.downloadDir = downloadDir;
     }
 
     @Override

@@ -38,36 +38,36 @@ public abstract class BackendApi {
     public static String baseUrl = System.getProperty("lanberex.backend.url", "https://u.vendor.example/api/");
 
     /**
-     * Turns a Throwable into an ApiError with a display message. For a parsed u_2 body the message
+     * Turns a Throwable into an ApiError with a display message. For a parsed HttpException body the message
      * is the string resource named after the code with commas replaced by underscores, for example
      * "a,b" looks up "a_b". If no such resource exists, the raw code is the message.
-     * (u_2 is HttpException; dots may stay: "device.config.notfound" is a valid resource name.)
+     * (Dots may stay: "device.config.notfound" is a valid resource name.)
      */
-    public static ApiError toErrorInfo(Throwable th, Context userConfigActivity) {
+    public static ApiError toErrorInfo(Throwable error, Context context) {
         ApiError apiError;
-        String str;
-        if (th instanceof HttpException) {
-            apiError = ErrorParser.parse(((HttpException) th).response().errorBody());
+        String message;
+        if (error instanceof HttpException) {
+            apiError = ErrorParser.parse(((HttpException) error).response().errorBody());
             if (apiError != null) {
-                Resources resources = userConfigActivity.getResources();
-                str = apiError.code;
-                int identifier = resources.getIdentifier(str.replace(",", "_"), "string", userConfigActivity.getPackageName());
+                Resources resources = context.getResources();
+                message = apiError.code;
+                int identifier = resources.getIdentifier(message.replace(",", "_"), "string", context.getPackageName());
                 if (identifier != 0) {
-                    str = resources.getString(identifier);
+                    message = resources.getString(identifier);
                 }
             } else {
-                str = th.getMessage();
+                message = error.getMessage();
             }
         } else {
-            str = th instanceof ConnectException ? userConfigActivity.getString(R.string.connection_error) : th.getMessage();
+            message = error instanceof ConnectException ? context.getString(R.string.connection_error) : error.getMessage();
             apiError = null;
         }
         // Errors without a parsed body get the code "unkow.error".
         if (apiError == null) {
-            apiError = new ApiError("unkow.error", str);
+            apiError = new ApiError("unkow.error", message);
         }
         // The message is always replaced, even on an error that was parsed from the body.
-        apiError.message = str;
+        apiError.message = message;
         return apiError;
     }
 
@@ -130,22 +130,22 @@ public abstract class BackendApi {
         TrackInfo trackInfo = new TrackInfo(1);
         trackInfo.title = SystemProperties.get("ro.product.vendor.device");
         trackInfo.albumTitle = SystemProperties.get("ro.product.vendor.model");
-        String str = SystemProperties.get("ro.build.id");
+        String buildId = SystemProperties.get("ro.build.id");
         int buildNumber;
         // Build number: the part of the build id after the first dot, with the dots removed.
         try {
             // 46 is '.'. For example, "XYZ.12.3" gives "12.3", then 123. An id without a dot is
             // parsed whole. A non-numeric or empty id is logged and gives 0.
-            buildNumber = Integer.valueOf(str.substring(str.indexOf(46) + 1).replace(".", ""));
+            buildNumber = Integer.valueOf(buildId.substring(buildId.indexOf(46) + 1).replace(".", ""));
         } catch (Throwable th) {
             AppUtils.logThrowable("ApiAlvanorOs", th);
             buildNumber = 0;
         }
         trackInfo.duration = buildNumber;
-        String str2 = SystemProperties.get("ro.okcaros.build.type");
-        trackInfo.artist = str2;
+        String buildType = SystemProperties.get("ro.okcaros.build.type");
+        trackInfo.artist = buildType;
         // A null or empty build type becomes "unknow".
-        if (str2 == null || str2.equals("")) {
+        if (buildType == null || buildType.equals("")) {
             trackInfo.artist = "unknow";
         }
         return trackInfo;

@@ -35,22 +35,22 @@ public final class DeviceInfoUploader implements SingleOnSubscribe {
 
     @Override
     public final void subscribe(SingleEmitter emitter) {
-        TrackInfo buildDeviceInfo = BackendApi.buildDeviceInfo();
+        TrackInfo deviceInfo = BackendApi.buildDeviceInfo();
         LocalConfig localConfig = MainApplication.getLocalConfig(this.context);
         // No request is sent unless the device name and the wifi MAC are both non-null and
         // non-empty. Each missing value fails the emitter with its own IOException message.
-        if (buildDeviceInfo.title != null) {
-            if (!buildDeviceInfo.title.equals("")) {
+        if (deviceInfo.title != null) {
+            if (!deviceInfo.title.equals("")) {
                 String wifiAddr = localConfig.getWifiAddr();
                 if (wifiAddr != null && !wifiAddr.equals("")) {
                     // put takes the JSON key first and the value second.
                     JSONObject jsonBuilder = new JSONObject(false);
                     jsonBuilder.put("board", SystemProperties.get("ro.product.board"));
                     jsonBuilder.put("bluetooth_mac", localConfig.getBluetoothAddr());
-                    jsonBuilder.put("dname", buildDeviceInfo.title);
+                    jsonBuilder.put("dname", deviceInfo.title);
                     jsonBuilder.put("imei", localConfig.getImei());
                     jsonBuilder.put("manufacturer", SystemProperties.get("ro.product.vendor.manufacturer"));
-                    jsonBuilder.put("model", buildDeviceInfo.albumTitle);
+                    jsonBuilder.put("model", deviceInfo.albumTitle);
                     jsonBuilder.put("wifi_mac", wifiAddr);
                     // The emitter is completed later by the dispatchers, not by this method.
                     BackendApi.createApiService().registerDevice(RequestBody.create(JSON.toJSONString(jsonBuilder), MediaType.parse("application/json"))).subscribe(new ApiCallbackDispatcher(emitter, 2), new ApiCallbackDispatcher(emitter, 3));
@@ -66,12 +66,12 @@ public final class DeviceInfoUploader implements SingleOnSubscribe {
     /**
      * Hands the log path to LogReportService and returns without waiting for the upload.
      */
-    public final void startLogUpload(String str) {
+    public final void startLogUpload(String logPath) {
         int i = LogReportService.WHAT_UPLOAD_LOG;
         Context context = this.context;
         Intent intent = new Intent(context, LogReportService.class);
         intent.putExtra("aim", "AimUploadXcrashLog");
-        intent.putExtra("logPath", str);
+        intent.putExtra("logPath", logPath);
         context.startService(intent);
     }
 }

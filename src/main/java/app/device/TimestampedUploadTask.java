@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.functions.Action;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * run() posts an EventVideoStartAck carrying the timestamp. a() fetches the config record for
+ * run() posts an EventVideoStartAck carrying the timestamp. subscribe() fetches the config record for
  * stringArg at that timestamp.
  */
 public final class TimestampedUploadTask implements SingleOnSubscribe, Action {

@@ -20,21 +20,21 @@ public final class CloudConfigSyncTask implements Action, Consumer {
     public final /* synthetic */ int action;
     public final CloudConfigService service;
 
-    public /* synthetic */ CloudConfigSyncTask(CloudConfigService cloudConfigService, int i) {
-        this.action = i;
+    public /* synthetic */ CloudConfigSyncTask(CloudConfigService cloudConfigService, int action) {
+        this.action = action;
         this.service = cloudConfigService;
     }
 
-    @Override // q3.d_2
-    public final void accept(Object obj) {
+    @Override // functions.Consumer
+    public final void accept(Object value) {
         // Action 1 stores follow-us links. Actions 2 and 3 end a cloud config sync on success or
         // error. 4 and any other value end a service status sync. Flags are cleared on both
         // outcomes so a later sync can start.
-        int i = this.action;
+        int action = this.action;
         CloudConfigService cloudConfigService = this.service;
-        switch (i) {
+        switch (action) {
             case 1:
-                FollowUsData followUsData = (FollowUsData) obj;
+                FollowUsData followUsData = (FollowUsData) value;
                 int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
                 // commit writes synchronously, so the links are stored before the callback
                 // returns.
@@ -50,8 +50,8 @@ public final class CloudConfigSyncTask implements Action, Consumer {
                 return;
             case 3:
                 int i4 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
-                // obj is the Throwable from the failed sync, and only its message is logged.
-                AppUtils.logDebug("CloudConfigService", ((Throwable) obj).getMessage());
+                // value is the Throwable from the failed sync, and only its message is logged.
+                AppUtils.logDebug("CloudConfigService", ((Throwable) value).getMessage());
                 cloudConfigService.cloudConfigSyncing.set(false);
                 return;
             case 4:
@@ -67,12 +67,12 @@ public final class CloudConfigSyncTask implements Action, Consumer {
         }
     }
 
-    @Override // q3.a_2
+    @Override // functions.Action
     public final void run() {
         // Action 0 clears followUsSyncing; any other value clears guestStatusSyncing.
-        int i = this.action;
+        int action = this.action;
         CloudConfigService cloudConfigService = this.service;
-        switch (i) {
+        switch (action) {
             case 0:
                 cloudConfigService.followUsSyncing.set(false);
                 return;

@@ -29,55 +29,55 @@ import okhttp3.RequestBody;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * a() runs the config sync and the local config push together and reports through the emitter.
+ * subscribe() runs the config sync and the local config push together and reports through the emitter.
  * apply() uploads the config when the record asks for it.
  */
 public final class CloudConfigUploader implements SingleOnSubscribe, Function {
     public final CloudConfigService service;
     public final UserInfo userInfo;
 
-    public CloudConfigUploader(CloudConfigService cloudConfigService, UserInfo userInfo2) {
+    public CloudConfigUploader(CloudConfigService cloudConfigService, UserInfo userInfo) {
         this.service = cloudConfigService;
-        this.userInfo = userInfo2;
+        this.userInfo = userInfo;
     }
 
-    @Override // n3.n_2
+    @Override // core.SingleOnSubscribe
     public final void subscribe(SingleEmitter emitter) {
-        Single source;
+        Single configSync;
         int i = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
         CloudConfigService cloudConfigService = this.service;
         AtomicInteger atomicInteger = new AtomicInteger();
-        UserInfo userInfo2 = this.userInfo;
+        UserInfo userInfo = this.userInfo;
         // When logged out, the first step yields FALSE without any request.
-        if (userInfo2.isLoginIn()) {
-            String tokenBear = userInfo2.getTokenBear();
-            long did = userInfo2.getDid();
+        if (userInfo.isLoginIn()) {
+            String tokenBear = userInfo.getTokenBear();
+            long did = userInfo.getDid();
             MediaType mediaType = BackendApi.jsonMediaType;
-            source = Single.create(new TimestampedUploadTask(tokenBear, did)).flatMap(new CloudConfigUploader(cloudConfigService, userInfo2)).flatMap(new TaskHolder(12, cloudConfigService, userInfo2)).doOnError(new LocalConfigPushCallback(cloudConfigService, 0));
+            configSync = Single.create(new TimestampedUploadTask(tokenBear, did)).flatMap(new CloudConfigUploader(cloudConfigService, userInfo)).flatMap(new TaskHolder(12, cloudConfigService, userInfo)).doOnError(new LocalConfigPushCallback(cloudConfigService, 0));
         } else {
-            source = Single.just(Boolean.FALSE);
+            configSync = Single.just(Boolean.FALSE);
         }
-        Single source2;
+        Single localConfigPush;
         // A positive needUploaded on the local record skips the push and yields FALSE.
         if (DataProviderHelper.getLocalConfigRecord(cloudConfigService).needUploaded > 0) {
             AppUtils.logDebug("CloudConfigService", "LocalConfig\u65e0\u9700\u518d\u4e0a\u4f20");
-            source2 = Single.just(Boolean.FALSE);
-        } else if (!userInfo2.isLoginIn()) {
+            localConfigPush = Single.just(Boolean.FALSE);
+        } else if (!userInfo.isLoginIn()) {
             // Being logged out here is an error, unlike the first step, which yields FALSE.
-            source2 = Single.error(new Exception("user logout"));
+            localConfigPush = Single.error(new Exception("user logout"));
         } else {
             JSONObject jsonBuilder = new JSONObject(false);
             // put takes the key first, then the value.
             jsonBuilder.put("key", "localConfig");
             jsonBuilder.put("value", JSON.toJSONString(MainApplication.getLocalConfig(cloudConfigService)));
             String json = JSON.toJSONString(jsonBuilder);
-            Single<ConfigRecordRes> pushLocalConfig = BackendApi.createApiService().pushLocalConfig(userInfo2.getTokenBear(), userInfo2.getDid(), RequestBody.create(json, MediaType.get("application/json")));
+            Single<ConfigRecordRes> pushLocalConfig = BackendApi.createApiService().pushLocalConfig(userInfo.getTokenBear(), userInfo.getDid(), RequestBody.create(json, MediaType.get("application/json")));
             LocalConfigPushCallback localConfigPushCallback = new LocalConfigPushCallback(cloudConfigService, 2);
             Single<ConfigRecordRes> callbackSource = pushLocalConfig.doOnSuccess(localConfigPushCallback);
-            source2 = callbackSource.map(new LocalConfigPushCallback(cloudConfigService, 1));
+            localConfigPush = callbackSource.map(new LocalConfigPushCallback(cloudConfigService, 1));
         }
         // Run both steps and report to the emitter once they have finished
-        SingleSource[] sources = {source, source2};
+        SingleSource[] sources = {configSync, localConfigPush};
         int bufferSize = Flowable.bufferSize();
         Flowable<SingleSource> combinedSources = Flowable.fromArray(sources);
         // SetupCallback action 0 turns the finished count into TRUE or an error on the emitter.
@@ -87,30 +87,30 @@ public final class CloudConfigUploader implements SingleOnSubscribe, Function {
         consumingSingle.subscribe(result -> atomicInteger.incrementAndGet(), error -> AppUtils.logDebug("CloudConfigService", ((Throwable) error).getMessage()));
     }
 
-    @Override // q3.e_2
-    public final Object apply(Object obj) {
+    @Override // functions.Function
+    public final Object apply(Object result) {
         CloudConfigService cloudConfigService = this.service;
         ConfigRecord configRecord = DataProviderHelper.getConfigRecord(cloudConfigService);
         // A ConfigRecordRes from the previous step passes through unchanged unless the config
         // record's needUploaded is exactly 1.
-        if ((obj instanceof ConfigRecordRes) && configRecord.needUploaded != 1) {
-            return Single.just((ConfigRecordRes) obj);
+        if ((result instanceof ConfigRecordRes) && configRecord.needUploaded != 1) {
+            return Single.just((ConfigRecordRes) result);
         }
-        UserInfo userInfo2 = this.userInfo;
-        if (!userInfo2.isLoginIn()) {
+        UserInfo userInfo = this.userInfo;
+        if (!userInfo.isLoginIn()) {
             return Single.error(new Exception("user logout"));
         }
         Config config = MainApplication.getConfig(cloudConfigService);
         // The record is read again, and its version is sent along with sync set to TRUE.
-        int i = DataProviderHelper.getConfigRecord(cloudConfigService).version;
+        int version = DataProviderHelper.getConfigRecord(cloudConfigService).version;
         AppUtils.logDebug("CloudConfigService", "\u4e0a\u4f20\u672c\u5730config\u5230\u8fdc\u7aef");
-        String tokenBear = userInfo2.getTokenBear();
-        long did = userInfo2.getDid();
+        String tokenBear = userInfo.getTokenBear();
+        long did = userInfo.getDid();
         String json = JSON.toJSONString(config);
         MediaType mediaType = BackendApi.jsonMediaType;
         JSONObject jsonBuilder = new JSONObject(false);
         jsonBuilder.put("config", JSON.parseObject(json, Config.class));
-        jsonBuilder.put("version", i);
+        jsonBuilder.put("version", version);
         jsonBuilder.put("sync", Boolean.TRUE);
         String body = JSON.toJSONString(jsonBuilder);
         return BackendApi.createApiService().uploadConfig(tokenBear, did, RequestBody.create(body, MediaType.parse("application/json")));

@@ -19,45 +19,45 @@ public final class LocalConfigPushCallback implements Consumer, Function {
     public final /* synthetic */ int action;
     public final CloudConfigService service;
 
-    public /* synthetic */ LocalConfigPushCallback(CloudConfigService cloudConfigService, int i) {
-        this.action = i;
+    public /* synthetic */ LocalConfigPushCallback(CloudConfigService cloudConfigService, int action) {
+        this.action = action;
         this.service = cloudConfigService;
     }
 
-    @Override // q3.d_2
-    public final void accept(Object obj) {
-        int i = this.action;
+    @Override // functions.Consumer
+    public final void accept(Object value) {
+        int action = this.action;
         CloudConfigService cloudConfigService = this.service;
-        switch (i) {
+        switch (action) {
             case 0:
-                Throwable th = (Throwable) obj;
-                AppUtils.logDebug("CloudConfigService", th.getMessage());
+                Throwable error = (Throwable) value;
+                AppUtils.logDebug("CloudConfigService", error.getMessage());
                 return;
             case 2:
                 // Mark the local config as uploaded in the data provider
                 if (1 != (DataProviderHelper.getLocalConfigRecord(cloudConfigService).needUploaded > 0 ? 1 : 0)) {
-                    Uri parse = Uri.parse("content://com.alvanor.data.provider/localconfig");
+                    Uri uri = Uri.parse("content://com.alvanor.data.provider/localconfig");
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("uploaded", 1);
-                    cloudConfigService.getContentResolver().update(parse, contentValues, null, null);
+                    cloudConfigService.getContentResolver().update(uri, contentValues, null, null);
                 }
                 AppUtils.logDebug("CloudConfigService", "pushLocalConfig success");
                 return;
             default:
-                Throwable th2 = (Throwable) obj;
-                switch (i) {
+                Throwable failure = (Throwable) value;
+                switch (action) {
                     case 0:
-                        AppUtils.logDebug("CloudConfigService", th2.getMessage());
+                        AppUtils.logDebug("CloudConfigService", failure.getMessage());
                         return;
                     default:
-                        AppUtils.logDebug("CloudConfigService", th2.getMessage());
+                        AppUtils.logDebug("CloudConfigService", failure.getMessage());
                         return;
                 }
         }
     }
 
-    @Override // q3.e_2
-    public final Object apply(Object obj) {
+    @Override // functions.Function
+    public final Object apply(Object value) {
         // Any upstream value, including a response object, becomes TRUE.
         return Boolean.TRUE;
     }

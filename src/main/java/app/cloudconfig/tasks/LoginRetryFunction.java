@@ -9,33 +9,33 @@ import io.reactivex.rxjava3.functions.Function;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Action 0 wraps the incoming n3.a_2 with an action-1 instance of this class. Any other action
+ * Action 0 wraps the incoming core.Flowable with an action-1 instance of this class. Any other action
  * handles one Throwable at a time.
  */
 public final class LoginRetryFunction implements Function {
     public final /* synthetic */ int action;
     public final UserInfo userInfo;
 
-    public /* synthetic */ LoginRetryFunction(UserInfo userInfo, int i) {
-        this.action = i;
+    public /* synthetic */ LoginRetryFunction(UserInfo userInfo, int action) {
+        this.action = action;
         this.userInfo = userInfo;
     }
 
-    @Override // q3.e_2
-    public final Object apply(Object obj) {
-        int i = this.action;
+    @Override // functions.Function
+    public final Object apply(Object value) {
+        int action = this.action;
         UserInfo userInfo = this.userInfo;
-        switch (i) {
+        switch (action) {
             case 0:
-                Flowable rxSingle = (Flowable) obj;
+                Flowable errors = (Flowable) value;
                 int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
-                // Each item is handed to a new instance with action 1, and 20 is passed to k.
-                return rxSingle.flatMap(new LoginRetryFunction(userInfo, 1)).take((long) 20);
+                // Each item is handed to a new instance with action 1, and 20 is passed to take.
+                return errors.flatMap(new LoginRetryFunction(userInfo, 1)).take((long) 20);
             default:
-                Throwable th = (Throwable) obj;
+                Throwable error = (Throwable) value;
                 int i3 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
                 // Retry after a delay only while the user is still logged in
-                return userInfo.isLoginIn() ? Flowable.just(th).delay(5, TimeUnit.SECONDS) : Flowable.error(th);
+                return userInfo.isLoginIn() ? Flowable.just(error).delay(5, TimeUnit.SECONDS) : Flowable.error(error);
         }
     }
 }

@@ -41,21 +41,21 @@ public final class SetupCallback implements Action, Consumer {
     public final /* synthetic */ Object first;
     public final /* synthetic */ Object second;
 
-    public /* synthetic */ SetupCallback(int i, Object obj, Object obj2) {
-        this.action = i;
-        this.first = obj;
-        this.second = obj2;
+    public /* synthetic */ SetupCallback(int action, Object first, Object second) {
+        this.action = action;
+        this.first = first;
+        this.second = second;
     }
 
-    @Override // q3.d_2
-    public final void accept(Object obj) throws Exception {
-        int i = this.action;
-        Object obj2 = this.second;
-        Object obj3 = this.first;
-        switch (i) {
+    @Override // functions.Consumer
+    public final void accept(Object value) throws Exception {
+        int action = this.action;
+        Object second = this.second;
+        Object first = this.first;
+        switch (action) {
             case 1:
-                String str = (String) obj2;
-                FullHttpResponse fullHttpResponse = (FullHttpResponse) obj;
+                String name = (String) second;
+                FullHttpResponse fullHttpResponse = (FullHttpResponse) value;
                 AppUtils.logDebug("HTS07201758", "SetupStep Http Response in");
                 int code = fullHttpResponse.status().code();
                 // A status outside 200 to 299 is reported with code -300002, and the body is not
@@ -67,44 +67,44 @@ public final class SetupCallback implements Action, Consumer {
                 ByteBuf content = fullHttpResponse.content();
                 // getBytes with an explicit index copies the readable bytes without moving the
                 // reader index.
-                byte[] bArr = new byte[content.readableBytes()];
-                content.getBytes(content.readerIndex(), bArr);
+                byte[] body = new byte[content.readableBytes()];
+                content.getBytes(content.readerIndex(), body);
                 // The casts require an object root and an array under "streams", or a
                 // ClassCastException is thrown.
-                NSArray jsonArray = (NSArray) ((NSDictionary) PropertyListParser.parse(bArr)).get("streams");
+                NSArray streams = (NSArray) ((NSDictionary) PropertyListParser.parse(body)).get("streams");
                 // Announce every stream listed in the response
-                for (NSObject plistValue : jsonArray.getArray()) {
-                    NSDictionary jsonMap = (NSDictionary) plistValue;
-                    int resultCode = app.util3.AppUtils.getResultCode(jsonMap.get("dataPort"));
-                    int resultCode2 = app.util3.AppUtils.getResultCode(jsonMap.get("type"));
-                    AppUtils.logDebug("HTS07201758", String.format("Found Stream, type:%d dataPort:%d", Integer.valueOf(resultCode2), Integer.valueOf(resultCode)));
+                for (NSObject plistValue : streams.getArray()) {
+                    NSDictionary stream = (NSDictionary) plistValue;
+                    int dataPort = app.util3.AppUtils.getResultCode(stream.get("dataPort"));
+                    int streamType = app.util3.AppUtils.getResultCode(stream.get("type"));
+                    AppUtils.logDebug("HTS07201758", String.format("Found Stream, type:%d dataPort:%d", Integer.valueOf(streamType), Integer.valueOf(dataPort)));
                     IntPairWithName intPairWithName = new IntPairWithName();
                     // first holds the data port, second the stream type, and name the string
                     // passed as second.
-                    intPairWithName.first = resultCode;
-                    intPairWithName.second = resultCode2;
-                    intPairWithName.name = str;
+                    intPairWithName.first = dataPort;
+                    intPairWithName.second = streamType;
+                    intPairWithName.name = name;
                     MainApplication.eventBus.post(intPairWithName);
                 }
                 return;
             case 3:
                 // Items are appended to the list in first, and the whole list is then emitted as
                 // an array, including anything it held before.
-                for (LocalAdItem localAdItem : (List<LocalAdItem>) obj) {
-                    ((List) obj3).add(localAdItem);
+                for (LocalAdItem localAdItem : (List<LocalAdItem>) value) {
+                    ((List) first).add(localAdItem);
                 }
-                List list = (List) obj3;
+                List list = (List) first;
                 LocalAdItem[] localAdItemArr = (LocalAdItem[]) list.toArray(new LocalAdItem[list.size()]);
-                ((SingleEmitter) ((SingleEmitter) obj2)).onSuccess(localAdItemArr);
+                ((SingleEmitter) ((SingleEmitter) second)).onSuccess(localAdItemArr);
                 return;
             default:
-                LoginStateFunction loginStateFunction = (LoginStateFunction) ((LogBridge) obj3).target;
-                SingleEmitter target = (SingleEmitter) obj2;
+                LoginStateFunction loginStateFunction = (LoginStateFunction) ((LogBridge) first).target;
+                SingleEmitter target = (SingleEmitter) second;
                 // With no stored registration the comparison is skipped. The emitter receives 0 in
                 // every case.
                 DeviceRegisterRes deviceRegisterRes = loginStateFunction.activity.registerRes;
                 // Drop the stored registration when the server returns a different code
-                if (deviceRegisterRes != null && !deviceRegisterRes.code.equals(((DeviceRegisterRes) obj).code)) {
+                if (deviceRegisterRes != null && !deviceRegisterRes.code.equals(((DeviceRegisterRes) value).code)) {
                     loginStateFunction.activity.clearRegistration();
                 }
                 ((SingleEmitter) target).onSuccess(0);
@@ -112,15 +112,15 @@ public final class SetupCallback implements Action, Consumer {
         }
     }
 
-    @Override // q3.a_2
+    @Override // functions.Action
     public final void run() {
-        int i = this.action;
-        Object obj = this.second;
-        Object obj2 = this.first;
-        switch (i) {
+        int action = this.action;
+        Object second = this.second;
+        Object first = this.first;
+        switch (action) {
             case 0:
-                AtomicInteger atomicInteger = (AtomicInteger) obj2;
-                SingleEmitter target = (SingleEmitter) obj;
+                AtomicInteger atomicInteger = (AtomicInteger) first;
+                SingleEmitter target = (SingleEmitter) second;
                 int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
                 // Both sync steps have to succeed
                 if (atomicInteger.get() == 2) {
@@ -134,8 +134,8 @@ public final class SetupCallback implements Action, Consumer {
                 }
                 return;
             default:
-                UsbNdkTool[] usbNdkToolArr = (UsbNdkTool[]) obj2;
-                Context context = (Context) obj;
+                UsbNdkTool[] usbNdkToolArr = (UsbNdkTool[]) first;
+                Context context = (Context) second;
                 // Slot 0 may be null, and stop is called only on an existing tool.
                 UsbNdkTool usbNdkTool = usbNdkToolArr[0];
                 if (usbNdkTool != null) {
