@@ -20,11 +20,11 @@ public final class ShowUpdateDialogTask implements Runnable {
     @Override
     public final void run() {
         // 2038 is TYPE_APPLICATION_OVERLAY.
-        Dialog create = new AlertDialog.Builder(new ContextThemeWrapper(service, R.style.OkNormalDialog)).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, new DismissClickListener(0, this)).create();
+        Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(service, R.style.OkNormalDialog)).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, new DismissClickListener(0, this)).create();
         // The window type must be set before show(); the overlay type lets the dialog appear from
         // a service and needs the overlay permission.
-        create.getWindow().setType(2038);
-        create.show();
+        dialog.getWindow().setType(2038);
+        dialog.show();
     }
 
     public ShowUpdateDialogTask(UpgradeService service, String title, String message) {

@@ -19,17 +19,17 @@ public final class UpdateCheckErrorHandler implements Consumer {
     public final boolean showError;
 
     @Override
-    public final void accept(Object obj) {
-        Throwable it = (Throwable) obj;
+    public final void accept(Object value) {
+        Throwable error = (Throwable) value;
         if (showError) {
             UsbNdkTool toast = new UsbNdkTool(service, 1);
             toast.duration = 5000L;
             String string = service.getString(R.string.updateCheckFailed);
             // The message is appended only when there is one, so the toast never ends in the text
             // null.
-            if (it.getMessage() != null) {
+            if (error.getMessage() != null) {
                 StringBuilder builder = b_2.t(string);
-                builder.append(it.getMessage());
+                builder.append(error.getMessage());
                 string = builder.toString();
             }
             toast.showToast(string);
@@ -37,7 +37,7 @@ public final class UpdateCheckErrorHandler implements Consumer {
         // Cleared whether or not a toast was shown, so a later check is not blocked before the
         // service stops.
         service.checkRunning.set(false);
-        AppUtils.logDebug("UpgradeService", it.getMessage());
+        AppUtils.logDebug("UpgradeService", error.getMessage());
         service.stopSelf();
     }
 

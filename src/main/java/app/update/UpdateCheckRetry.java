@@ -10,28 +10,28 @@ import java.util.concurrent.TimeUnit;
  * most ten items; mode 1 re-emits an error after one second, or fails at once when the flag is set.
  */
 public final class UpdateCheckRetry implements Function {
-    public final boolean delayed;
+    public final boolean withNotify;
     public final int mode;
 
     @Override
-    public final Object apply(Object t) {
+    public final Object apply(Object value) {
         switch (mode) {
             case 0: {
                 // Each error becomes a retry signal through mode 1, and take(10) lets at most ten
                 // retries through.
-                return ((Flowable) t).flatMap(new UpdateCheckRetry(delayed, 1)).take(10L);
+                return ((Flowable) value).flatMap(new UpdateCheckRetry(withNotify, 1)).take(10L);
             }
             default: {
-                Throwable e = (Throwable) t;
+                Throwable error = (Throwable) value;
                 // With the flag set the error passes on and ends retrying; otherwise the retry
                 // waits one second.
-                return !delayed ? Flowable.just(e).delay(1L, TimeUnit.SECONDS) : Flowable.error(e);
+                return !withNotify ? Flowable.just(error).delay(1L, TimeUnit.SECONDS) : Flowable.error(error);
             }
         }
     }
 
-    public UpdateCheckRetry(boolean delayed, int mode) {
+    public UpdateCheckRetry(boolean withNotify, int mode) {
         this.mode = mode;
-        this.delayed = delayed;
+        this.withNotify = withNotify;
     }
 }

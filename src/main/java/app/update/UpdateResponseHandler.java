@@ -34,47 +34,47 @@ import usbsession.UsbNdkTool;
  */
 public final class UpdateResponseHandler implements Function {
     public final UpgradeService service;
-    public final boolean silent;
+    public final boolean withNotify;
 
     @Override
-    public final Object apply(Object obj) {
-        Object k;
-        AppUpdateRes appUpdateRes = (AppUpdateRes) obj;
+    public final Object apply(Object value) {
+        Object result;
+        AppUpdateRes appUpdateRes = (AppUpdateRes) value;
         // The notice is posted to the main looper and does not stop the rest of this method.
         if (appUpdateRes.deprecated) {
-            String string = service.getString(R.string.foundNewVersion);
-            String string2 = service.getString(R.string.newVersionDeprecatedTip);
-            new Handler(Looper.getMainLooper()).post(new ShowUpdateDialogTask(service, string, string2));
+            String title = service.getString(R.string.foundNewVersion);
+            String message = service.getString(R.string.newVersionDeprecatedTip);
+            new Handler(Looper.getMainLooper()).post(new ShowUpdateDialogTask(service, title, message));
         }
         // An empty string is the no-update result that the check handler tests for.
         if (!appUpdateRes.needUpdate) {
-            if (this.silent) {
+            if (this.withNotify) {
                 UsbNdkTool toast = new UsbNdkTool(service, 1);
                 toast.duration = 5000L;
                 toast.showToast(service.getString(R.string.noUpdateNeed));
             }
-            k = Single.just("");
+            result = Single.just("");
         } else if (!appUpdateRes.official) {
             UsbNdkTool toast = new UsbNdkTool(service, 1);
             toast.duration = 10000L;
             toast.showToast(service.getString(R.string.newVersionUnOfficialTip));
-            k = Single.just("");
+            result = Single.just("");
         } else {
             AppUpdateRes.VersionData data = appUpdateRes.versionData;
-            int i = data.versionCode;
-            File file = new File(service.getUpdateDir());
+            int versionCode = data.versionCode;
+            File updateDir = new File(service.getUpdateDir());
             // Created up front so that both the scan and the download see an existing dir.
-            if (!file.exists()) {
-                file.mkdirs();
+            if (!updateDir.exists()) {
+                updateDir.mkdirs();
             }
-            File[] listFiles = file.listFiles();
-            int i2 = 0;
-            File file2 = null;
+            File[] listFiles = updateDir.listFiles();
+            int bestVersionCode = 0;
+            File bestApk = null;
             // listFiles gives null when the dir cannot be listed; then no cached APK is reused.
             if (listFiles != null) {
                 PackageManager packageManager = service.getPackageManager();
-                for (File file3 : listFiles) {
-                    String absolutePath = file3.getAbsolutePath();
+                for (File candidate : listFiles) {
+                    String absolutePath = candidate.getAbsolutePath();
                     // Anything that is not an .apk with an underscore is deleted, so only
                     // candidates stay in the dir.
                     if (absolutePath.endsWith(".apk") && absolutePath.indexOf("_") != -1) {
@@ -82,17 +82,17 @@ public final class UpdateResponseHandler implements Function {
                         try {
                             // The text before the first underscore is the expected hash; the
                             // comparison ignores case.
-                            String expected = file3.getName().split("_")[0];
+                            String expected = candidate.getName().split("_")[0];
                             String actual = AppUtils.md5Hex(new FileInputStream(absolutePath));
                             if (!expected.toLowerCase().contentEquals(actual.toLowerCase())) {
-                                file3.delete();
+                                candidate.delete();
                                 continue;
                             }
                         } catch (FileNotFoundException e) {
-                            file3.delete();
+                            candidate.delete();
                             continue;
                         } catch (IOException e) {
-                            file3.delete();
+                            candidate.delete();
                             continue;
                         }
                         // Keeps the highest version code seen so far, with ties going to the later
@@ -101,46 +101,46 @@ public final class UpdateResponseHandler implements Function {
                         // delete 6.
                         try {
                             PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(absolutePath, 0);
-                            if (packageArchiveInfo != null && packageArchiveInfo.versionCode >= i2) {
-                                i2 = packageArchiveInfo.versionCode;
-                                file2 = file3;
+                            if (packageArchiveInfo != null && packageArchiveInfo.versionCode >= bestVersionCode) {
+                                bestVersionCode = packageArchiveInfo.versionCode;
+                                bestApk = candidate;
                                 continue;
                             }
-                            file3.delete();
+                            candidate.delete();
                         } catch (Exception e) {
-                            file3.delete();
+                            candidate.delete();
                         }
                     } else {
-                        file3.delete();
+                        candidate.delete();
                     }
                 }
             }
-            String absolutePath2 = null;
-            if (file2 != null) {
+            String cachedPath = null;
+            if (bestApk != null) {
                 // The cached APK is reused only if its version code is at least the server's,
                 // otherwise it is deleted. Example: cached 42 and server 43 means delete it and
                 // download.
-                if (i2 >= i) {
-                    absolutePath2 = file2.getAbsolutePath();
+                if (bestVersionCode >= versionCode) {
+                    cachedPath = bestApk.getAbsolutePath();
                 } else {
-                    file2.delete();
+                    bestApk.delete();
                 }
             }
-            if (absolutePath2 != null) {
-                k = Single.just(absolutePath2);
+            if (cachedPath != null) {
+                result = Single.just(cachedPath);
             } else {
                 String dir = service.getUpdateDir();
                 MediaType mediaType = BackendApi.jsonMediaType;
                 // No usable cached file, so a fresh download into the same dir becomes the result.
                 ApkDownloader downloader = new ApkDownloader(data, dir);
-                k = Single.create(downloader);
+                result = Single.create(downloader);
             }
         }
-        return k;
+        return result;
     }
 
-    public UpdateResponseHandler(UpgradeService service, boolean silent) {
+    public UpdateResponseHandler(UpgradeService service, boolean withNotify) {
         this.service = service;
-        this.silent = silent;
+        this.withNotify = withNotify;
     }
 }
