@@ -20,33 +20,33 @@ public final class ActionCallback implements Consumer, Function {
     }
 
     @Override // Consumer
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         switch (this.action) {
             case 11:
-                ServerStatus serverStatus = (ServerStatus) obj;
+                ServerStatus serverStatus = (ServerStatus) value;
                 AppUtils.logDebug("CloudConfigService", "serverStatus t:" + serverStatus.t + " ip:" + serverStatus.ip);
                 return;
             case 14:
                 AppUtils.logDebug("CloudConfigService", "ActionSyncServiceStatus guest done");
                 return;
             default:
-                AppUtils.logDebug("CloudConfigService", ((Throwable) obj).getMessage());
+                AppUtils.logDebug("CloudConfigService", ((Throwable) value).getMessage());
                 return;
         }
     }
 
     @Override // Function
-    public final Object apply(Object obj) {
+    public final Object apply(Object value) {
         switch (this.action) {
             case 8:
                 AppUtils.logDebug("CloudConfigService", "followUs received");
-                return obj;
+                return value;
             case 13:
                 AppUtils.logDebug("CloudConfigService", "guest service status received");
-                return obj;
+                return value;
             default:
                 AppUtils.logDebug("CloudConfigService", "service status stored");
-                return obj;
+                return value;
         }
     }
 }

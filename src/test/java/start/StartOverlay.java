@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.ui.OverlayManager2;
+import app.ui.OverlayManager;
 import app.ui.TimestampHolder;
 import app.util2.CommonUtilKt;
 
@@ -53,7 +53,7 @@ public final class StartOverlay {
         });
     }
 
-    static void print(OverlayManager2 owner, LorlaNorService service) throws Exception {
+    static void print(OverlayManager owner, LorlaNorService service) throws Exception {
         if (owner == null) {
             System.out.println("overlay: not showing");
             return;

@@ -16,9 +16,9 @@ import com.alvanor.lanberex.MainApplication;
 	public final class ActionClickListener implements View.OnClickListener
 	{
 		public final int mode;
-		public final OverlayManager2 owner;
+		public final OverlayManager owner;
 
-		public ActionClickListener(OverlayManager2 owner, int mode)
+		public ActionClickListener(OverlayManager owner, int mode)
 		{
 			this.mode = mode;
 			this.owner = owner;

@@ -85,17 +85,17 @@ import java.util.List;
 			}
 			default:
 			{
-				AdItem[] arr = (AdItem[])arg;
+				AdItem[] adItems = (AdItem[])arg;
 				LocalAdItem[] cachedItems = new LocalAdItem[0];
-				if(arr != null && arr.length != 0)
+				if(adItems != null && adItems.length != 0)
 				{
 					List<Single> tasks = new ArrayList<Single>();
 					List<LocalAdItem> cached = new ArrayList<LocalAdItem>();
 
 					int i;
-					for(i = 0;i < arr.length;i++)
+					for(i = 0;i < adItems.length;i++)
 					{
-						AdItem item = arr[i];
+						AdItem item = adItems[i];
 						// Files are named "<id>_<md5 of url>", so a changed URL gets a new file
 						// and the old one is pruned later.
 						String path = String.format("%s/%d_%s", parent.getAdCacheDir(), item.id, Tool.getMD5(item.url));

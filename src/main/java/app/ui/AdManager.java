@@ -40,23 +40,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 		{
 			LocalAdItem[] items = null;
 			SharedPreferences shp = Tool.getEncryptSp(context, "ad_m");
-			String str = shp.getString("local_items", "");
-			Object obj = null;
-			if(!str.equals(""))
+			String json = shp.getString("local_items", "");
+			Object parsed = null;
+			if(!json.equals(""))
 			{
 				try
 				{
-					obj = JSON.parseArray(str, LocalAdItem.class);
+					parsed = JSON.parseArray(json, LocalAdItem.class);
 				}
 				catch(JSONException e)
 				{
 					// unreadable stored data is treated as no items
 				}
 			}
-			if(obj != null)
+			if(parsed != null)
 			{
 				// The parsed value must be a List of LocalAdItem, or the cast throws.
-				List<LocalAdItem> list = (List<LocalAdItem>)obj;
+				List<LocalAdItem> list = (List<LocalAdItem>)parsed;
 				items = list.toArray(new LocalAdItem[list.size()]);
 			}
 			return items;

@@ -28,15 +28,15 @@ import app.util.AppUtils;
 			{
 			case 0:
 			{
-				LocalAdItem[] localAppAttributes = (LocalAdItem[])arg;
+				LocalAdItem[] items = (LocalAdItem[])arg;
 				AppUtils.logDebug("AdManager", "ActionSyncOptimalAttribute BE done");
 				parent.loading.set(false);
 				break;
 			}
 			default:
 			{
-				Throwable e = (Throwable)arg;
-				AppUtils.logDebug("AdManager", e.getMessage());
+				Throwable error = (Throwable)arg;
+				AppUtils.logDebug("AdManager", error.getMessage());
 				parent.loading.set(false);
 				break;
 			}

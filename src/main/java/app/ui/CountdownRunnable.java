@@ -23,7 +23,7 @@ import app.util.AppUtils;
 			// Assumes the chronometer is non-null.
 			case 0:
 			{
-                ((OverlayManager2) holder.secondary).chronometer.setTime(0);
+                ((OverlayManager) holder.secondary).chronometer.setTime(0);
 				break;
 			}
 			default:
@@ -33,10 +33,10 @@ import app.util.AppUtils;
                 // throws.
                 try
                 {
-                    OverlayManager2 owner = ((OverlayManager2)holder.secondary);
+                    OverlayManager owner = ((OverlayManager)holder.secondary);
                     if (owner.chronometer != null)
                     {
-                        ((OverlayManager2) holder.secondary).chronometer.setTime(((int[])holder.primary)[0]);
+                        ((OverlayManager) holder.secondary).chronometer.setTime(((int[])holder.primary)[0]);
                     }
                 }
                 catch(Throwable e)

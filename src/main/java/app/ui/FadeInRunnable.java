@@ -11,10 +11,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 	public final class FadeInRunnable implements Runnable
 	{
 		public final int mode;
-		public final OverlayManager2 owner;
+		public final OverlayManager owner;
 		public final ConstraintLayout layout;
 
-		public FadeInRunnable(OverlayManager2 owner, ConstraintLayout layout, int mode)
+		public FadeInRunnable(OverlayManager owner, ConstraintLayout layout, int mode)
 		{
 			this.mode = mode;
 			this.owner = owner;

@@ -23,10 +23,10 @@ import android.widget.ImageView;
 			{
 				return;
 			}
-			final Object obj = view.getTag();
+			final Object tag = view.getTag();
 			// The tag keeps the last handled width, so a layout at the same width posts nothing.
 			// The tag must be an Integer or null.
-			if(obj != null && (Integer)obj == width)
+			if(tag != null && (Integer)tag == width)
 			{
 				return;
 			}

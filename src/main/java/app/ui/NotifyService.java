@@ -28,7 +28,7 @@ import com.alvanor.lanberex.R;
  * The trial notice on the car screen. CarConnectionController posts, on a video start that is not
  * a quick retry and not skipped, a BooleanHolder with the user's freeTrial and, for users without a
  * free trial, a TimestampHolder with the video start time. A free-trial user gets the hint text
- * alone. For a user without one, each start gets a fresh OverlayManager2 on the service's context
+ * alone. For a user without one, each start gets a fresh OverlayManager on the service's context
  * (the previous one's windows are removed by their modes): the overlay, faded in, the hint text and
  * the chronometer counting down from the video start, one tick a second on the owner's handler.
  */
@@ -37,7 +37,7 @@ public final class NotifyService {
     public static final int COUNTDOWN_SECONDS = 10;
 
     public final Context context;
-    public OverlayManager2 owner;
+    public OverlayManager owner;
     public int[] counter;
 
     public NotifyService(Context context) {
@@ -53,7 +53,7 @@ public final class NotifyService {
     public void onTrialState(BooleanHolder event) {
         if (event.value) {
             if (owner == null) {
-                owner = new OverlayManager2(context);
+                owner = new OverlayManager(context);
             }
             new OverlayRunnable(owner, 1).run();
         }
@@ -62,8 +62,8 @@ public final class NotifyService {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoStart(TimestampHolder event) {
         close();
-        owner = new OverlayManager2(context);
-        OverlayManager2 owner = this.owner;
+        owner = new OverlayManager(context);
+        OverlayManager owner = this.owner;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int unit = context.getResources().getDimensionPixelSize(R.dimen.dp_12);
 
@@ -119,7 +119,7 @@ public final class NotifyService {
 
     /** Stops the countdown and removes the current owner's windows (overlay, text, layout, chronometer). */
     public void close() {
-        OverlayManager2 owner = this.owner;
+        OverlayManager owner = this.owner;
         if (owner == null) {
             return;
         }

@@ -18,9 +18,9 @@ import com.alvanor.tool.encrypter.SR;
 	public final class OverlayRunnable implements Runnable
 	{
 		public final int mode;
-		public final OverlayManager2 owner;
+		public final OverlayManager owner;
 
-		public OverlayRunnable(OverlayManager2 owner, int mode)
+		public OverlayRunnable(OverlayManager owner, int mode)
 		{
 			this.mode = mode;
 			this.owner = owner;
@@ -48,7 +48,7 @@ import com.alvanor.tool.encrypter.SR;
             }
 			case 1:
 			{
-				OverlayManager2 owner=this.owner;
+				OverlayManager owner=this.owner;
                 // The hint text is added only once; a run while it exists does nothing.
                 if (owner.textView == null)
                 {
@@ -77,7 +77,7 @@ import com.alvanor.tool.encrypter.SR;
 			}
 			case 2:
 			{
-				OverlayManager2 owner = this.owner;
+				OverlayManager owner = this.owner;
                 // getParent() skips views that were never added. textView is cleared either way,
                 // so mode 1 can add a fresh one.
                 if (owner.textView != null && owner.textView.getParent() != null)
@@ -91,7 +91,7 @@ import com.alvanor.tool.encrypter.SR;
 			}
 				case 3:
 			{
-                OverlayManager2 owner = this.owner;
+                OverlayManager owner = this.owner;
                 // Same rule as mode 2, for the layout.
                 if (owner.layout != null && owner.layout.getParent() != null)
                 {

@@ -17,11 +17,11 @@ import com.alvanor.lanberex.R;
 	 */
 	public final class OverviewClickListener implements View.OnClickListener
 	{
-		public final OverlayManager2 owner;
+		public final OverlayManager owner;
 		public final int[] counter;
 		public final boolean locked;
 
-		public OverviewClickListener(OverlayManager2 owner, int[] counter)
+		public OverviewClickListener(OverlayManager owner, int[] counter)
 		{
 			this.owner = owner;
 			this.counter = counter;
@@ -31,7 +31,7 @@ import com.alvanor.lanberex.R;
 		@Override
 		public final void onClick(View ui)
 		{
-			final OverlayManager2 parent = owner;
+			final OverlayManager parent = owner;
 			if(counter[0] > 0 && !locked)
 			{
 				parent.getClass();

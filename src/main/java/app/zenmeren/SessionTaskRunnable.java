@@ -28,7 +28,7 @@ import app.pc.ResourceState;
 import app.pc.SessionState;
 import app.jalbevia.SystemUtils;
 import app.ui.FlagHolder;
-import app.ui.OverlayManager2;
+import app.ui.OverlayManager;
 import app.util.AppUtils;
 import recorder.EncoderSubscriber;
 import recorder.VideoEncoder;
@@ -164,7 +164,7 @@ public final class SessionTaskRunnable implements Runnable {
 				manager = this.manager;
 				// started is set before EventInitDone is posted, so listeners already see it true.
 				manager.sessionState.started.set(true);
-				OverlayManager2.initDoneRealtime = SystemClock.elapsedRealtime();
+				OverlayManager.initDoneRealtime = SystemClock.elapsedRealtime();
 
 				EventBus eventBus = MainApplication.eventBus;
 				eventBus.post(new EventInitDone());

@@ -46,7 +46,7 @@ public final class ConfigClickListener implements View.OnClickListener {
             }
             case 4: {
                 // Clearing registerRes first makes mode 2 of LoginStateFunction return
-                // RxMaybe.just(0) instead of a new task. The login state is then set to -1 ids, an
+                // Single.just(0) instead of a new task. The login state is then set to -1 ids, an
                 // empty token and no record.
                 activity.registerRes = null;
                 activity.userInfo.userLoginStateChange(activity, -1L, "", -1L, null);

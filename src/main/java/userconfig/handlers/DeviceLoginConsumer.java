@@ -20,17 +20,17 @@ public final class DeviceLoginConsumer implements Consumer {
 
     public final int kind;
     public final GenericTask owner;
-    public final SingleEmitter callback;
+    public final SingleEmitter emitter;
 
-    public DeviceLoginConsumer(GenericTask owner, SingleEmitter callback, int x) {
-        this.kind = x;
+    public DeviceLoginConsumer(GenericTask owner, SingleEmitter emitter, int kind) {
+        this.kind = kind;
         this.owner = owner;
-        this.callback = callback;
+        this.emitter = emitter;
     }
 
     @Override
     public final void accept(Object arg) {
-        SingleEmitter cb = this.callback;
+        SingleEmitter emitter = this.emitter;
         GenericTask task = this.owner;
         switch (kind) {
             default: {
@@ -40,11 +40,11 @@ public final class DeviceLoginConsumer implements Consumer {
                 // null code, is shown through a MessageTask on the UI thread.
                 if (errorInfo.code != null && errorInfo.code.equals("device.user.notbind")) {
                     AppUtils.logDebug("UserConfigActivity", "device.user.notbind");
-                    ((SingleEmitter) cb).onSuccess(0);
+                    ((SingleEmitter) emitter).onSuccess(0);
                 } else {
                     ((LoginStateFunction) task.payload).activity.runOnUiThread(new MessageTask(4, task, errorInfo));
                     arg = 0;
-                    ((SingleEmitter) cb).onSuccess(arg);
+                    ((SingleEmitter) emitter).onSuccess(arg);
                 }
                 break;
             }
@@ -55,7 +55,7 @@ public final class DeviceLoginConsumer implements Consumer {
                 userInfo.account = res.account;
                 UserConfigActivity activity = ((LoginStateFunction) task.payload).activity;
                 activity.userInfo.userLoginStateChange(activity, res.uid, res.token, res.did, userInfo);
-                ((SingleEmitter) cb).onSuccess(0);
+                ((SingleEmitter) emitter).onSuccess(0);
                 break;
             }
         }

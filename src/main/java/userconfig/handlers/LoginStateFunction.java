@@ -20,8 +20,8 @@ public final class LoginStateFunction implements BooleanSupplier, Function {
     public final int mode;
     public final UserConfigActivity activity;
 
-    public LoginStateFunction(UserConfigActivity activity, int x) {
-        this.mode = x;
+    public LoginStateFunction(UserConfigActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -44,7 +44,7 @@ public final class LoginStateFunction implements BooleanSupplier, Function {
                 return arg;
             }
             case 2: {
-                // Every check but the last yields RxMaybe.just(0). A new task starts only when the
+                // Every check but the last yields Single.just(0). A new task starts only when the
                 // activity is resumed, not logged in, on an odd tick count, and after a
                 // registration exists.
                 if (!activity.resumed) {

@@ -95,7 +95,7 @@ public class NotifyServiceTest {
         // the video start after the init steps posts the trial events
         assertTrue("connection " + service.controller + ", sent: " + String.join("\n", new ArrayList<>(headUnit.received)),
                 CarConnectionTest.waitFor(() -> service.notifyService.owner != null && service.notifyService.owner.chronometerAttached.get(), 45000L));
-        OverlayManager2 owner = service.notifyService.owner;
+        OverlayManager owner = service.notifyService.owner;
         assertTrue(owner.overlayAttached.get());
         assertTrue(owner.overlayView.isAttachedToWindow());
         assertTrue(owner.textView.isAttachedToWindow());
@@ -145,7 +145,7 @@ public class NotifyServiceTest {
     @Test
     public void aTapOnTheCountdownRemovesItAndPostsBooleanHolderAlt() {
         videoStart(false);
-        OverlayManager2 owner = service.notifyService.owner;
+        OverlayManager owner = service.notifyService.owner;
         CountdownView chronometer = owner.chronometer;
         // a logged-in user also gets the close tip
         MainApplication.getUserInfo(service).setUid(7L);
@@ -174,7 +174,7 @@ public class NotifyServiceTest {
     public void theCountdownRunsFromTheVideoStartToZeroAndStopsWithoutItsView() throws Exception {
         // a start 8.5 s ago leaves 2 s
         videoStart(false, android.os.SystemClock.elapsedRealtime() - 8500L);
-        OverlayManager2 owner = service.notifyService.owner;
+        OverlayManager owner = service.notifyService.owner;
         assertEquals("2", owner.chronometer.getText().toString());
         waitTicks(3500);
         assertEquals("0", owner.chronometer.getText().toString());
@@ -193,7 +193,7 @@ public class NotifyServiceTest {
     @Test
     public void freeTrialUserGetsTheHintWithoutCountdown() {
         videoStart(true);
-        OverlayManager2 owner = service.notifyService.owner;
+        OverlayManager owner = service.notifyService.owner;
         assertNotNull(owner.textView);
         assertTrue(owner.textView.isAttachedToWindow());
         assertFalse(owner.overlayAttached.get());

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * realtime), which the countdown overlays measure from. It is also the countdown's state (the
  * CountdownTimer DispatchHolder reads), so one object serves both casts.
  */
-public final class OverlayManager2 extends CountdownTimer {
+public final class OverlayManager extends CountdownTimer {
     public static long initDoneRealtime;
     public final Context context;
     public final AtomicBoolean overlayAttached = new AtomicBoolean(false);
@@ -21,7 +21,7 @@ public final class OverlayManager2 extends CountdownTimer {
     public CountdownView chronometer;
     public final AtomicBoolean chronometerAttached = new AtomicBoolean(false);
 
-    public OverlayManager2(Context context) {
+    public OverlayManager(Context context) {
         this.context = context;
     }
 }
