@@ -33,8 +33,8 @@ public final class LogBridge implements SingleOnSubscribe, LogSink, LookupFuncti
     }
 
     // The kind selects which container backs this instance.
-    public LogBridge(int i) {
-        switch (i) {
+    public LogBridge(int kind) {
+        switch (kind) {
             case 4: {
                 this.target = new ConcurrentHashMap<>();
                 break;

@@ -95,7 +95,7 @@ public final class SetupCallback implements Action, Consumer {
                 }
                 List list = (List) first;
                 LocalAdItem[] localAdItemArr = (LocalAdItem[]) list.toArray(new LocalAdItem[list.size()]);
-                ((SingleEmitter) ((SingleEmitter) second)).onSuccess(localAdItemArr);
+                ((SingleEmitter) second).onSuccess(localAdItemArr);
                 return;
             default:
                 LoginStateFunction loginStateFunction = (LoginStateFunction) ((LogBridge) first).target;
@@ -107,7 +107,7 @@ public final class SetupCallback implements Action, Consumer {
                 if (deviceRegisterRes != null && !deviceRegisterRes.code.equals(((DeviceRegisterRes) value).code)) {
                     loginStateFunction.activity.clearRegistration();
                 }
-                ((SingleEmitter) target).onSuccess(0);
+                target.onSuccess(0);
                 return;
         }
     }
@@ -124,7 +124,7 @@ public final class SetupCallback implements Action, Consumer {
                 int i2 = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
                 // Both sync steps have to succeed
                 if (atomicInteger.get() == 2) {
-                    ((SingleEmitter) target).onSuccess(Boolean.TRUE);
+                    target.onSuccess(Boolean.TRUE);
                     return;
                 }
                 SingleEmitter emitter = (SingleEmitter) target;

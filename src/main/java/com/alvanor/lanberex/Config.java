@@ -347,15 +347,15 @@ public class Config extends Observable implements Cloneable {
      * notification.
      */
     public void setAgpsConfig(AgpsConfig value) {
-        String json1 = "";
+        String oldJson = "";
         if (this.agpsConfig != null) {
-            json1 = JSON.toJSONString(this.agpsConfig);
+            oldJson = JSON.toJSONString(this.agpsConfig);
         }
         this.agpsConfig = value;
         // Passing null clears the setting without notifying.
         if (value != null) {
-            String json2 = JSON.toJSONString(this.agpsConfig);
-            if (!json2.contentEquals(json1)) {
+            String newJson = JSON.toJSONString(this.agpsConfig);
+            if (!newJson.contentEquals(oldJson)) {
                 setChanged();
                 notifyObservers("agpsConfig");
             }
