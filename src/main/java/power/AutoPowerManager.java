@@ -32,7 +32,7 @@ public final class AutoPowerManager {
         this.alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent i) {
+            public void onReceive(Context receiverContext, Intent tick) {
                 MainApplication.eventBus.post(new TickEvent());
             }
         }, new IntentFilter(ACTION_TICK), Context.RECEIVER_NOT_EXPORTED);

@@ -12,16 +12,16 @@ import com.alvanor.lanberex.R;
 		}
 
 		@Override
-		public final void onChronometerTick(Chronometer cArg)
+		public final void onChronometerTick(Chronometer chronometer)
 		{
 			// Elapsed ms split into hours, minutes and seconds, e.g. 3 725 000 ms gives 1 h, 2 m,
 			// 5 s.
-			long time = SystemClock.elapsedRealtime() - cArg.getBase();
+			long time = SystemClock.elapsedRealtime() - chronometer.getBase();
 			int h = (int)(time / 3600000);
 			int m = (int)(time - h * 3600000) / 60000;
 			int s = (int)(time - h * 3600000 - m * 60000) / 1000;
-			String t = cArg.getResources().getString(R.string.alreadyRun);
-			cArg.setText(String.format(t, h, m, s));
+			String format = chronometer.getResources().getString(R.string.alreadyRun);
+			chronometer.setText(String.format(format, h, m, s));
 		}
 
 	}

@@ -29,7 +29,7 @@ import com.alvanor.lanberex.R;
 		}
 
 		@Override
-		public final void onClick(View ui)
+		public final void onClick(View view)
 		{
 			final OverlayManager parent = owner;
 			if(counter[0] > 0 && !locked)

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 		}
 
 		@Override
-		public final void onAnimationStart(Animation arg)
+		public final void onAnimationStart(Animation animation)
 		{
 			switch (mode)
 			{
@@ -39,12 +39,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 		}
 
 		@Override
-		public final void onAnimationEnd(Animation arg)
+		public final void onAnimationEnd(Animation animation)
 		{
 		}
 
 		@Override
-		public final void onAnimationRepeat(Animation arg)
+		public final void onAnimationRepeat(Animation animation)
 		{
 		}
 

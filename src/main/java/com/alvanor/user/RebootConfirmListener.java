@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 public final class RebootConfirmListener implements DialogInterface.OnClickListener {
     public final DebugModeChangeListener fragmentListener;
 
-    public RebootConfirmListener(DebugModeChangeListener fragment) {
-        fragmentListener = fragment;
+    public RebootConfirmListener(DebugModeChangeListener listener) {
+        fragmentListener = listener;
     }
 
     @Override

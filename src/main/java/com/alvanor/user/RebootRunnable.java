@@ -6,8 +6,8 @@ import android.os.PowerManager;
 public final class RebootRunnable implements Runnable {
     public final RebootConfirmListener owner;
 
-    public RebootRunnable(final RebootConfirmListener outer) {
-        owner = outer;
+    public RebootRunnable(final RebootConfirmListener listener) {
+        owner = listener;
     }
 
     @Override

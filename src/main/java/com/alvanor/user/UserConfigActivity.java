@@ -118,17 +118,17 @@ public class UserConfigActivity extends BaseActivity {
             showQrCode(qrContent);
         } else {
             MediaType mediaType = BackendApi.jsonMediaType;
-            final DeviceInfoUploader filtSchedule = new DeviceInfoUploader(UserConfigActivity.this);
-            Single mWrapperTaskBlockingSingle = Single.create(filtSchedule);
+            final DeviceInfoUploader uploader = new DeviceInfoUploader(UserConfigActivity.this);
+            Single registration = Single.create(uploader);
             // The upload runs on the secondary scheduler, and results are delivered on the main
             // scheduler.
-            Single mSingleSubscribeOn = mWrapperTaskBlockingSingle.subscribeOn(SchedulerHolder.secondaryScheduler);
+            Single registrationInBackground = registration.subscribeOn(SchedulerHolder.secondaryScheduler);
             Scheduler mainScheduler = SchedulerInit.scheduler;
             // Fails immediately when the main scheduler holder has not been set.
             if (mainScheduler == null) {
                 throw new NullPointerException("scheduler == null");
             }
-            mSingleSubscribeOn.observeOn(mainScheduler)
+            registrationInBackground.observeOn(mainScheduler)
                     .subscribe(new ConfigResultConsumer(this, 0), new ConfigResultConsumer(this, 1));
         }
     }
@@ -201,8 +201,8 @@ public class UserConfigActivity extends BaseActivity {
         //set ui style
         binding.titleText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         binding.titleText.getPaint().setAntiAlias(true);
-        String tmpStr = getString(R.string.updateCheck) + " V1.40.401631";
-        binding.titleText.setText(tmpStr);
+        String versionText = getString(R.string.updateCheck) + " V1.40.401631";
+        binding.titleText.setText(versionText);
         binding.titleText.setOnClickListener(new ConfigClickListener(this, 6));
         binding.container.setOnClickListener(new ConfigClickListener(this, 7));
         binding.footerContainer.setOnClickListener(new ConfigClickListener(this, 8));
@@ -217,14 +217,14 @@ public class UserConfigActivity extends BaseActivity {
         Observable<Long> timer = Observable.timer(4L, TimeUnit.SECONDS, SchedulerHolder.primaryScheduler);
         Observable firstStep = timer.flatMapSingle(new LoginStateFunction(this, 3));
         Observable secondStep = firstStep.flatMapSingle(new LoginStateFunction(this, 2));
-        Observable wareFunc = secondStep.map(new LoginStateFunction(this, 1));
+        Observable thirdStep = secondStep.map(new LoginStateFunction(this, 1));
         LoginStateFunction lastStep = new LoginStateFunction(this, 0);
 
-        Completable queryInfo = wareFunc.ignoreElements().repeatUntil(lastStep);
+        Completable queryInfo = thirdStep.ignoreElements().repeatUntil(lastStep);
 
-        Consumer<Throwable> cnsError = th -> AppUtils.logThrowable("UserConfigActivity", th);
-        Action notifier = () -> { };
-        queryInfo.subscribe(notifier, cnsError);
+        Consumer<Throwable> onError = th -> AppUtils.logThrowable("UserConfigActivity", th);
+        Action onComplete = () -> { };
+        queryInfo.subscribe(onComplete, onError);
 
         ((ImageView) binding.logoBinding.secondIcon).setOnClickListener(new ConfigClickListener(this, 1));
     }

@@ -164,21 +164,21 @@ public class AlvanorDataProvider extends ContentProvider {
     public final synchronized int update(@NonNull final Uri uri, final @Nullable ContentValues values, final @Nullable String selection, final @Nullable String[] selectionArgs) {
         switch (uriMatcher.match(uri)) {
             case 1: {
-                boolean status = false;
+                boolean changed = false;
                 // 以当前 config 数据为基础
-                final MatrixCursor configCursor_new = new MatrixCursor(DataProviderHelper.CONFIG_COLUMNS, 1);
+                final MatrixCursor newConfigCursor = new MatrixCursor(DataProviderHelper.CONFIG_COLUMNS, 1);
                 // A fresh MatrixCursor sits before the first row, so it must be moved before any
                 // getInt/getString call.
                 configCursor.moveToFirst();
 
                 // 按修改件是否有key对其作修改
-                Integer needUplodad = values.getAsInteger("needUploaded");
-                if (needUplodad == null) {
-                    needUplodad = configCursor.getInt(configCursor.getColumnIndex("needUploaded"));
+                Integer needUploaded = values.getAsInteger("needUploaded");
+                if (needUploaded == null) {
+                    needUploaded = configCursor.getInt(configCursor.getColumnIndex("needUploaded"));
                 } else {
                     final Context context = getContext();
-                    CommonUtilKt.getEncryptedPrefs(context).edit().putInt("cfu", needUplodad).apply();
-                    status = true;
+                    CommonUtilKt.getEncryptedPrefs(context).edit().putInt("cfu", needUploaded).apply();
+                    changed = true;
                 }
 
                 Integer version = values.getAsInteger("version");
@@ -187,7 +187,7 @@ public class AlvanorDataProvider extends ContentProvider {
                 } else {
                     final Context context = getContext();
                     CommonUtilKt.getEncryptedPrefs(context).edit().putInt("cfv", version).apply();
-                    status = true;
+                    changed = true;
                 }
 
                 String config = values.getAsString("config");
@@ -195,18 +195,18 @@ public class AlvanorDataProvider extends ContentProvider {
                     config = configCursor.getString(configCursor.getColumnIndex("config"));
                 } else {
                     CommonUtilKt.getEncryptedPrefs(getContext()).edit().putString("cfc", config).apply();
-                    status = true;
+                    changed = true;
                 }
 
-                if (status) {
+                if (changed) {
                     // Element order must match DataProviderHelper.CONFIG_COLUMNS: needUploaded,
                     // config, version.
-                    configCursor_new.addRow(new Object[]{needUplodad, config, version});
+                    newConfigCursor.addRow(new Object[]{needUploaded, config, version});
 
                     // The old cursor is closed before replacement; callers of an earlier query
                     // hold their own copies.
                     configCursor.close();
-                    configCursor = configCursor_new;
+                    configCursor = newConfigCursor;
 
                     getContext().getContentResolver().notifyChange(Uri.parse("content://com.alvanor.data.provider/config"), null);
                     return 1;
@@ -216,36 +216,36 @@ public class AlvanorDataProvider extends ContentProvider {
             }
 
             case 2: {
-                boolean status = false;
+                boolean changed = false;
 
                 // 以当前 config 数据为基础
-                final SharedPreferences localprefs = Tool.getEncryptSp(getContext(), "lc");
-                final MatrixCursor localConfigCursor_new = new MatrixCursor(DataProviderHelper.LOCAL_CONFIG_COLUMNS, 1);
+                final SharedPreferences localPrefs = Tool.getEncryptSp(getContext(), "lc");
+                final MatrixCursor newLocalConfigCursor = new MatrixCursor(DataProviderHelper.LOCAL_CONFIG_COLUMNS, 1);
                 localConfigCursor.moveToFirst();
 
                 // 按修改件是否有key对其作修改
-                String config_local = values.getAsString("localConfig");
-                if (config_local == null) {
-                    config_local = localConfigCursor.getString(localConfigCursor.getColumnIndex("localConfig"));
+                String localConfigJson = values.getAsString("localConfig");
+                if (localConfigJson == null) {
+                    localConfigJson = localConfigCursor.getString(localConfigCursor.getColumnIndex("localConfig"));
                 } else {
-                    localprefs.edit().putString("localConfig", config_local).apply();
-                    status = true;
+                    localPrefs.edit().putString("localConfig", localConfigJson).apply();
+                    changed = true;
                 }
 
                 Integer uploaded = values.getAsInteger("uploaded");
                 if (uploaded == null) {
                     uploaded = localConfigCursor.getInt(localConfigCursor.getColumnIndex("uploaded"));
                 } else {
-                    localprefs.edit().putInt("uploaded", uploaded).apply();
-                    status = true;
+                    localPrefs.edit().putInt("uploaded", uploaded).apply();
+                    changed = true;
                 }
 
-                if (status) {
+                if (changed) {
                     // Order must match DataProviderHelper.LOCAL_CONFIG_COLUMNS: localConfig,
                     // uploaded.
-                    localConfigCursor_new.addRow(new Object[]{config_local, uploaded});
+                    newLocalConfigCursor.addRow(new Object[]{localConfigJson, uploaded});
                     localConfigCursor.close();
-                    localConfigCursor = localConfigCursor_new;
+                    localConfigCursor = newLocalConfigCursor;
 
                     getContext().getContentResolver().notifyChange(Uri.parse("content://com.alvanor.data.provider/localconfig"), null);
 
@@ -256,10 +256,10 @@ public class AlvanorDataProvider extends ContentProvider {
             }
 
             case 3: {
-                boolean status = false;
+                boolean changed = false;
                 final Context context = getContext();
                 // 以当前 userInfo 数据为基础
-                final MatrixCursor userInfoCursor_new = new MatrixCursor(DataProviderHelper.USER_INFO_COLUMNS, 1);
+                final MatrixCursor newUserInfoCursor = new MatrixCursor(DataProviderHelper.USER_INFO_COLUMNS, 1);
                 userInfoCursor.moveToFirst();
 
                 Long userId = values.getAsLong("uid");
@@ -267,7 +267,7 @@ public class AlvanorDataProvider extends ContentProvider {
                     userId = userInfoCursor.getLong(userInfoCursor.getColumnIndex("uid"));
                 } else {
                     CommonUtilKt.getNormalPrefs(context).edit().putLong("ui", userId).apply();
-                    status = true;
+                    changed = true;
                 }
 
                 String token = values.getAsString("token");
@@ -275,7 +275,7 @@ public class AlvanorDataProvider extends ContentProvider {
                     token = userInfoCursor.getString(userInfoCursor.getColumnIndex("token"));
                 } else {
                     CommonUtilKt.getNormalPrefs(context).edit().putString("vt", token).apply();
-                    status = true;
+                    changed = true;
                 }
 
                 Long deviceId = values.getAsLong("did");
@@ -283,7 +283,7 @@ public class AlvanorDataProvider extends ContentProvider {
                     deviceId = userInfoCursor.getLong(userInfoCursor.getColumnIndex("did"));
                 } else {
                     CommonUtilKt.getNormalPrefs(context).edit().putLong("wd", deviceId).apply();
-                    status = true;
+                    changed = true;
                 }
 
                 String extraInfo = values.getAsString("extraInfo");
@@ -291,15 +291,15 @@ public class AlvanorDataProvider extends ContentProvider {
                     extraInfo = userInfoCursor.getString(userInfoCursor.getColumnIndex("extraInfo"));
                 } else {
                     CommonUtilKt.getNormalPrefs(context).edit().putString("xe", extraInfo).apply();
-                    status = true;
+                    changed = true;
                 }
 
-                if (status) {
+                if (changed) {
                     // Order must match DataProviderHelper.USER_INFO_COLUMNS: uid, token, did,
                     // extraInfo.
-                    userInfoCursor_new.addRow(new Object[]{userId, token, deviceId, extraInfo});
+                    newUserInfoCursor.addRow(new Object[]{userId, token, deviceId, extraInfo});
                     userInfoCursor.close();
-                    userInfoCursor = userInfoCursor_new;
+                    userInfoCursor = newUserInfoCursor;
 
                     getContext().getContentResolver().notifyChange(Uri.parse("content://com.alvanor.data.provider/userinfo"), null);
 
@@ -321,14 +321,14 @@ public class AlvanorDataProvider extends ContentProvider {
     public final void buildConfigCursor() {
         Config config = null;
         Context context = getContext();
-        String strConfig = CommonUtilKt.getEncryptedPrefs(context).getString("cfc", "");
+        String configJson = CommonUtilKt.getEncryptedPrefs(context).getString("cfc", "");
         try {
-            if (strConfig.equals("")) {
+            if (configJson.equals("")) {
                 // Thrown only to route the empty case into the same default branch as a parse
                 // failure.
                 throw new Exception("config local is null");
             }
-            config = (Config) JSON.parseObject(strConfig, Config.class);
+            config = (Config) JSON.parseObject(configJson, Config.class);
         } catch (Throwable e) {
             Log.d("AlvanorDataProvider", "===Create Default Config===");
 
@@ -340,9 +340,9 @@ public class AlvanorDataProvider extends ContentProvider {
             config.setNotOffGps(false);
             config.setScale(100);
 
-            strConfig = JSON.toJSONString(config);
+            configJson = JSON.toJSONString(config);
 
-            CommonUtilKt.getEncryptedPrefs(context).edit().putString("cfc", strConfig).apply();
+            CommonUtilKt.getEncryptedPrefs(context).edit().putString("cfc", configJson).apply();
             CommonUtilKt.getEncryptedPrefs(context).edit().putInt("cfv", -1).apply();
             CommonUtilKt.getEncryptedPrefs(context).edit().putInt("cfu", 0).apply();
             Settings.System.putFloat(context.getContentResolver(), "font_scale", 1.0f);
@@ -364,22 +364,22 @@ public class AlvanorDataProvider extends ContentProvider {
      * the launcher app list each time the stored value is empty or fails to parse.
      */
     public final void buildLocalConfigCursor() {
-        final SharedPreferences localprefs = Tool.getEncryptSp(getContext(), "lc");
+        final SharedPreferences localPrefs = Tool.getEncryptSp(getContext(), "lc");
         LocalConfig localConfig = null;
 
         // 1. 读取本地config
         // 1.1 无文件  -> 创建
         // 1.2 有文件  -> 读取
-        String strLocalConfig = localprefs.getString("localConfig", "");
+        String localConfigJson = localPrefs.getString("localConfig", "");
         try {
-            if (strLocalConfig.equals("")) throw new Exception("config local is null");
-            localConfig = (LocalConfig) JSON.parseObject(strLocalConfig, LocalConfig.class);
+            if (localConfigJson.equals("")) throw new Exception("config local is null");
+            localConfig = (LocalConfig) JSON.parseObject(localConfigJson, LocalConfig.class);
         } catch (Exception e) {
             localConfig = new LocalConfig();
             localConfig.setApps(AppUtils.getLauncherApps(getContext()).toString());
         }
         // A missing "uploaded" value reads as 0.
-        int uploaded = localprefs.getInt("uploaded", 0);
+        int uploaded = localPrefs.getInt("uploaded", 0);
 
         localConfigCursor = new MatrixCursor(DataProviderHelper.LOCAL_CONFIG_COLUMNS, 1);
         localConfigCursor.addRow(new Object[]{JSON.toJSONString(localConfig), uploaded});
