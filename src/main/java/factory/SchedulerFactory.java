@@ -1,9 +1,9 @@
 package factory;
 
-import app.registry.DefaultProviderHolder;
-import app.registry.ExternalProviderHolder;
-import app.registry.OrderProviderHolder;
-import app.registry.UserProviderHolder;
+import app.registry.ComputationSchedulerHolder;
+import app.registry.IoSchedulerHolder;
+import app.registry.SingleSchedulerHolder;
+import app.registry.NewThreadSchedulerHolder;
 
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.functions.Supplier;
@@ -23,13 +23,13 @@ public final class SchedulerFactory implements Supplier<Scheduler> {
     public Scheduler get() {
         switch (this.kind) {
             case 1:
-                return DefaultProviderHolder.defaultProvider;
+                return ComputationSchedulerHolder.scheduler;
             case 2:
-                return ExternalProviderHolder.externalProvider;
+                return IoSchedulerHolder.scheduler;
             case 3:
-                return UserProviderHolder.userProvider;
+                return NewThreadSchedulerHolder.scheduler;
             default:
-                return OrderProviderHolder.orderProvider;
+                return SingleSchedulerHolder.scheduler;
         }
     }
 }

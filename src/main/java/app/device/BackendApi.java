@@ -8,7 +8,7 @@ import app.api.BackendService;
 import app.lanberex.TrackInfo;
 import app.error.ApiError;
 import app.error.ErrorParser;
-import app.transform.CacheConfig;
+import app.transform.LoggingCallbacks;
 import app.util.AppUtils;
 
 import com.alvanor.lanberex.R;
@@ -77,10 +77,10 @@ public abstract class BackendApi {
     public static BackendService createApiService() {
         if (apiService == null) {
             OkHttpClient client;
-            HttpLoggingInterceptor cache = new HttpLoggingInterceptor(new CacheConfig(15));
-            cache.setLevel(HttpLoggingInterceptor.Level.BASIC);
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new LoggingCallbacks(15));
+            logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-            clientBuilder.addInterceptor(cache);
+            clientBuilder.addInterceptor(logging);
             TimeUnit timeUnit = TimeUnit.SECONDS;
             Intrinsics.checkNotNullParameter(timeUnit, "unit");
             // The duration was folded into the compiled call; 10 s is the client's usual value.

@@ -18,7 +18,7 @@ public abstract class SchedulerHolder {
         AppUtils.requireScheduler(new SchedulerFactory(4));
         primaryScheduler = AppUtils.requireScheduler(new SchedulerFactory(1));
         AppUtils.requireScheduler(new SchedulerFactory(2));
-        TrampolineScheduler mode = TrampolineScheduler.instance();
+        TrampolineScheduler trampoline = TrampolineScheduler.instance();
         secondaryScheduler = AppUtils.requireScheduler(new SchedulerFactory(3));
     }
 }

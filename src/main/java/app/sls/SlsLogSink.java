@@ -11,7 +11,7 @@ import com.aliyun.sls.android.producer.LogProducerConfig;
 import com.aliyun.sls.android.producer.LogProducerException;
 import com.alvanor.lanberex.MainApplication;
 
-import app.transform.CacheConfig;
+import app.transform.LoggingCallbacks;
 import app.lanberex.AppCallback;
 import app.util.AppUtils;
 
@@ -56,7 +56,7 @@ public final class SlsLogSink implements LogTarget {
                     settings.project,
                     settings.logstore, settings.accessKeyId, settings.accessKeySecret);
             //noinspection resource
-            SlsClientHolder.logClient = new LogProducerClient(config, new CacheConfig(16));
+            SlsClientHolder.logClient = new LogProducerClient(config, new LoggingCallbacks(16));
         } catch (LogProducerException e) {
             // A failed client setup leaves the holder null, so later entries are silently dropped
             // instead of throwing.

@@ -2,9 +2,9 @@ package app.registry;
 
 import io.reactivex.rxjava3.internal.schedulers.IoScheduler;
 
-public abstract class ExternalProviderHolder {
+public abstract class IoSchedulerHolder {
     /**
      * Single process-wide instance, created when this holder class is first loaded.
      */
-    public static final IoScheduler externalProvider = new IoScheduler();
+    public static final IoScheduler scheduler = new IoScheduler();
 }

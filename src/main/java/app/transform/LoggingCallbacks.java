@@ -12,10 +12,10 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * the tag "OkHttp". Kind 16: SlsLogSink's send-result callback of the SLS producer client, which
  * ignores the results.
  */
-public final class CacheConfig implements HttpLoggingInterceptor.Logger, LogProducerCallback {
+public final class LoggingCallbacks implements HttpLoggingInterceptor.Logger, LogProducerCallback {
     public final int kind;
 
-    public CacheConfig(int kind) {
+    public LoggingCallbacks(int kind) {
         this.kind = kind;
     }
 

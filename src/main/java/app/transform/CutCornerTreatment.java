@@ -3,7 +3,7 @@ package app.transform;
 import com.google.android.material.shape.CornerTreatment;
 import com.google.android.material.shape.ShapePath;
 
-public final class PageTransformer extends CornerTreatment {
+public final class CutCornerTreatment extends CornerTreatment {
     @Override
     public final void getCornerPath(ShapePath path, float angle, float height, float size) {
         path.reset(0.0f, size * height, 180.0f, 90.0f);

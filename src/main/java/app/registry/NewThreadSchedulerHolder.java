@@ -2,9 +2,9 @@ package app.registry;
 
 import io.reactivex.rxjava3.internal.schedulers.NewThreadScheduler;
 
-public abstract class UserProviderHolder {
+public abstract class NewThreadSchedulerHolder {
     /**
      * One shared instance, built on first use of this holder class.
      */
-    public static final NewThreadScheduler userProvider = new NewThreadScheduler();
+    public static final NewThreadScheduler scheduler = new NewThreadScheduler();
 }
