@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.core.Single;
 
-import app.errors.ErrorMapper;
+import app.errors.ResultLogger;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceListener;
@@ -104,7 +104,7 @@ public final class SessionCallback implements Function, Consumer {
                     // cleanupTask runs when the search ends for any reason. Kind 4 reports
                     // failures.
                     timedTask.doFinally(cleanupTask).subscribe(
-new ErrorMapper(22), new SessionCallback(bonjourSession, 4));
+new ResultLogger(22), new SessionCallback(bonjourSession, 4));
                 }
                 return;
             // Address lookup failed after the retries. It is reported only while running, so a

@@ -7,10 +7,10 @@ import io.reactivex.rxjava3.functions.Consumer;
  * Success end of a chain whose failures are handled elsewhere: the result is only logged (kind
  * tells the call sites apart).
  */
-public final class ErrorMapper implements Consumer<Object> {
+public final class ResultLogger implements Consumer<Object> {
     public final int kind;
 
-    public ErrorMapper(int kind) {
+    public ResultLogger(int kind) {
         this.kind = kind;
     }
 
