@@ -74,10 +74,10 @@ public final class MusicCollectController {
         if (config.isMusicInfoForward()) {
             // Artwork is not forwarded to ALPINE "VW 5360" units
             boolean skip = false;
-            String sessionTag = CarConnectionController.sessionTag;
-            if (sessionTag != null && sessionTag.toUpperCase().contentEquals("ALPINE")) {
-                String logTagValue = CarConnectionController.logTag;
-                if (logTagValue != null && logTagValue.toUpperCase().contentEquals("VW 5360")) skip = true;
+            String manufacturer = CarConnectionController.sessionTag;
+            if (manufacturer != null && manufacturer.toUpperCase().contentEquals("ALPINE")) {
+                String model = CarConnectionController.logTag;
+                if (model != null && model.toUpperCase().contentEquals("VW 5360")) skip = true;
             }
             if (!skip && bytes != null && bytes.length > 0) {
                 EventBus bus = MainApplication.eventBus;
@@ -94,14 +94,14 @@ public final class MusicCollectController {
      * without any broadcast.
      */
     public final void updateTrack(String title, String albumTitle, String artist, int duration) {
-        TrackInfo prev = trackInfo;
+        TrackInfo track = trackInfo;
         if (title == null) title = "";
         if (albumTitle == null) albumTitle = "";
         if (artist == null) artist = "";
         // A comparison that throws falls through, so the track is treated as changed.
         try {
-            if (title.equals(prev.title) && albumTitle.equals(prev.albumTitle)
-                    && artist.equals(prev.artist) && duration == prev.duration) {
+            if (title.equals(track.title) && albumTitle.equals(track.albumTitle)
+                    && artist.equals(track.artist) && duration == track.duration) {
                 return;
             }
         } catch (Throwable ignored) {
@@ -109,10 +109,10 @@ public final class MusicCollectController {
         try {
             // The shared TrackInfo is updated in place before broadcasting, because
             // broadcastMediaInfo reads it.
-            prev.title = title;
-            prev.albumTitle = albumTitle;
-            prev.artist = artist;
-            prev.duration = duration;
+            track.title = title;
+            track.albumTitle = albumTitle;
+            track.artist = artist;
+            track.duration = duration;
             broadcastMediaInfo();
             if (MainApplication.getConfig(context).isMusicInfoForward()) {
                 EventBus bus = MainApplication.eventBus;
