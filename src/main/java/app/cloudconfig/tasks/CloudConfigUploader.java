@@ -52,7 +52,6 @@ public final class CloudConfigUploader implements SingleOnSubscribe, Function {
         if (userInfo.isLoginIn()) {
             String tokenBear = userInfo.getTokenBear();
             long did = userInfo.getDid();
-            MediaType mediaType = BackendApi.jsonMediaType;
             configSync = Single.create(new TimestampedUploadTask(tokenBear, did)).flatMap(new CloudConfigUploader(cloudConfigService, userInfo)).flatMap(new TaskHolder(12, cloudConfigService, userInfo)).doOnError(new LocalConfigPushCallback(cloudConfigService, 0));
         } else {
             configSync = Single.just(Boolean.FALSE);
@@ -107,7 +106,6 @@ public final class CloudConfigUploader implements SingleOnSubscribe, Function {
         String tokenBear = userInfo.getTokenBear();
         long did = userInfo.getDid();
         String json = JSON.toJSONString(config);
-        MediaType mediaType = BackendApi.jsonMediaType;
         JSONObject jsonBuilder = new JSONObject(false);
         jsonBuilder.put("config", JSON.parseObject(json, Config.class));
         jsonBuilder.put("version", version);
