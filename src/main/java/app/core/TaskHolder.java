@@ -542,10 +542,10 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
             throw NotFoundException.getNotFoundInstance();
         }
         AlignmentFinder finder = new AlignmentFinder((BitMatrix) extra, left, top, width, height, moduleSize, allowanceFactor, estimatedX, estimatedY);
-        int startX = finder.c;
-        int maxX = finder.e + startX;
-        int searchHeight = finder.f;
-        int middleY = searchHeight / 2 + finder.d;
+        int startX = finder.startX;
+        int maxX = finder.width + startX;
+        int searchHeight = finder.height;
+        int middleY = searchHeight / 2 + finder.startY;
         int[] stateCount = new int[3];
         AlignmentPattern result;
         for (int step = 0; step < searchHeight; step++) {
@@ -557,7 +557,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
             int x = startX;
             BitMatrix image;
             while (true) {
-                image = finder.a;
+                image = finder.image;
                 if (x >= maxX || image.get(x, y)) {
                     break;
                 }
@@ -569,8 +569,8 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                     if (currentState == 1) {
                         stateCount[1]++;
                     } else if (currentState == 2) {
-                        if (finder.a(stateCount)) {
-                            result = finder.b(y, x, stateCount);
+                        if (finder.foundPatternCross(stateCount)) {
+                            result = finder.handlePossibleCenter(y, x, stateCount);
                             if (result != null) {
                                 return result;
                             }
@@ -590,14 +590,14 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                     stateCount[currentState]++;
                 }
             }
-            if (finder.a(stateCount)) {
-                result = finder.b(y, maxX, stateCount);
+            if (finder.foundPatternCross(stateCount)) {
+                result = finder.handlePossibleCenter(y, maxX, stateCount);
                 if (result != null) {
                     return result;
                 }
             }
         }
-        ArrayList candidates = finder.b;
+        ArrayList candidates = finder.possibleCenters;
         if (candidates.isEmpty()) {
             throw NotFoundException.getNotFoundInstance();
         }
