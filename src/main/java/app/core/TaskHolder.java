@@ -91,42 +91,42 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 RequestTaskFactory factory = (RequestTaskFactory) payload;
                 byte[] authData = (byte[]) extra;
                 factory.result = emitter;
-                DefaultFullHttpRequest defaultFullHttpRequest = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/auth-setup");
-                defaultFullHttpRequest.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
-                defaultFullHttpRequest.headers().add("Content-Type", "application/octet-stream");
-                defaultFullHttpRequest.headers().add("User-Agent", "AirPlay/420.5");
-                defaultFullHttpRequest.headers().add("Content-Length", Integer.valueOf(authData.length + 1));
-                defaultFullHttpRequest.content().writeByte(1);
-                defaultFullHttpRequest.content().writeBytes(authData);
-                factory.request = defaultFullHttpRequest;
+                DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/auth-setup");
+                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                request.headers().add("Content-Type", "application/octet-stream");
+                request.headers().add("User-Agent", "AirPlay/420.5");
+                request.headers().add("Content-Length", Integer.valueOf(authData.length + 1));
+                request.content().writeByte(1);
+                request.content().writeBytes(authData);
+                factory.request = request;
                 ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
                 return;
             }
             case 17: {
-                RequestTaskFactory factory1 = (RequestTaskFactory) payload;
+                RequestTaskFactory factory = (RequestTaskFactory) payload;
                 long[] rtpPosition = (long[]) extra;
-                factory1.result = emitter;
-                DefaultFullHttpRequest defaultFullHttpRequest1 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory1.config.ipAddress + "/" + factory1.config.password);
-                defaultFullHttpRequest1.headers().add("CSeq", Integer.valueOf(factory1.manager.nextCseq()));
-                defaultFullHttpRequest1.headers().add("User-Agent", "AirPlay/420.5");
-                defaultFullHttpRequest1.headers().add("Content-Type", "application/x-apple-binary-plist");
-                defaultFullHttpRequest1.headers().add("RTP-Info", String.format("seq=%d;rtptime=%d", Long.valueOf(rtpPosition[1]), Long.valueOf(rtpPosition[0])));
-                factory1.request = defaultFullHttpRequest1;
+                factory.result = emitter;
+                DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory.config.ipAddress + "/" + factory.config.password);
+                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                request.headers().add("User-Agent", "AirPlay/420.5");
+                request.headers().add("Content-Type", "application/x-apple-binary-plist");
+                request.headers().add("RTP-Info", String.format("seq=%d;rtptime=%d", Long.valueOf(rtpPosition[1]), Long.valueOf(rtpPosition[0])));
+                factory.request = request;
                 ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
                 return;
             }
             default: {
                 NSDictionary plist = (NSDictionary) extra;
-                RequestTaskFactory factory2 = (RequestTaskFactory) payload;
-                factory2.result = emitter;
-                DefaultFullHttpRequest defaultFullHttpRequest2 = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory2.config.ipAddress + "/" + factory2.config.password);
-                defaultFullHttpRequest2.headers().add("CSeq", Integer.valueOf(factory2.manager.nextCseq()));
-                defaultFullHttpRequest2.headers().add("User-Agent", "AirPlay/420.5");
-                defaultFullHttpRequest2.headers().add("Content-Type", "application/x-apple-binary-plist");
+                RequestTaskFactory factory = (RequestTaskFactory) payload;
+                factory.result = emitter;
+                DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory.config.ipAddress + "/" + factory.config.password);
+                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                request.headers().add("User-Agent", "AirPlay/420.5");
+                request.headers().add("Content-Type", "application/x-apple-binary-plist");
                 byte[] body = BinaryPropertyListWriter.writeToArray(plist);
-                defaultFullHttpRequest2.headers().add("Content-Length", Integer.valueOf(body.length));
-                defaultFullHttpRequest2.content().writeBytes(body);
-                factory2.request = defaultFullHttpRequest2;
+                request.headers().add("Content-Length", Integer.valueOf(body.length));
+                request.content().writeBytes(body);
+                factory.request = request;
                 ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
             }
         }
