@@ -59,8 +59,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       return 0;
     }
     // An unknown tag maps to 0, the same result as a null tag.
-    Integer tmpVal = (Integer) LayoutIdLookup.keys.get(tag);
-    return tmpVal == null ? 0 : tmpVal;
+    Integer layoutId = (Integer) LayoutIdLookup.keys.get(tag);
+    return layoutId == null ? 0 : layoutId;
   }
 
   @Override
