@@ -19,43 +19,43 @@ import userconfig.handlers.UserConfigState;
  * and implement bindData.
  */
 abstract public class BindingBase extends ViewDataBinding {
-	public final MaterialButton primaryButton;
-	public final TextView titleText;
-	public final ImageView logoImage;
-	public final MaterialButton secondaryButton;
-	public final LinearLayout container;
+	public final MaterialButton activateButton;
+	public final TextView checkUpdateBtn;
+	public final ImageView erImgView;
+	public final MaterialButton exitLoginBtn;
+	public final LinearLayout safeModeBtn;
 	/**
 	 * May be null: MainBinding passes null when the layout has no header view.
 	 */
-	public final CloudTask logoBinding;
-	public final TextView subtitleText;
-	public final MaterialButton exitButton;
-	public final LinearLayout footerContainer;
+	public final CloudTask header;
+	public final TextView navigateToConfig;
+	public final MaterialButton retryButton;
+	public final LinearLayout gpsTestBtn;
 	public final TextView statusText;
 	public final LinearLayoutCompat actionsLayout;
 
 	public UserConfigState viewModel;
 
 	public BindingBase(
-			Object component, View view, MaterialButton primaryButton,
-			TextView titleText, ImageView logoImage,
-			MaterialButton secondaryButton, LinearLayout container,
-			CloudTask logoBinding, TextView subtitleText,
-			MaterialButton exitButton, LinearLayout footerContainer,
+			Object component, View view, MaterialButton activateButton,
+			TextView checkUpdateBtn, ImageView erImgView,
+			MaterialButton exitLoginBtn, LinearLayout safeModeBtn,
+			CloudTask header, TextView navigateToConfig,
+			MaterialButton retryButton, LinearLayout gpsTestBtn,
 			TextView statusText,
 			LinearLayoutCompat actionsLayout) {
 		// The 1 tells ViewDataBinding to track one observable local field, which MainBinding
 		// registers as field 0.
 		super(component, view, 1);
-		this.primaryButton = primaryButton;
-		this.titleText = titleText;
-		this.logoImage = logoImage;
-		this.secondaryButton = secondaryButton;
-		this.container = container;
-		this.logoBinding = logoBinding;
-		this.subtitleText = subtitleText;
-		this.exitButton = exitButton;
-		this.footerContainer = footerContainer;
+		this.activateButton = activateButton;
+		this.checkUpdateBtn = checkUpdateBtn;
+		this.erImgView = erImgView;
+		this.exitLoginBtn = exitLoginBtn;
+		this.safeModeBtn = safeModeBtn;
+		this.header = header;
+		this.navigateToConfig = navigateToConfig;
+		this.retryButton = retryButton;
+		this.gpsTestBtn = gpsTestBtn;
 		this.statusText = statusText;
 		this.actionsLayout = actionsLayout;
 	}

@@ -67,8 +67,8 @@ public final class MainBinding extends BindingBase {
 				(TextView) bindings[3],
 				(LinearLayoutCompat) bindings[4]);
 		// Clears the tags that mapBindings used to locate these views.
-		this.primaryButton.setTag(null);
-		this.logoImage.setTag(null);
+		this.activateButton.setTag(null);
+		this.erImgView.setTag(null);
 		((ConstraintLayout) bindings[0]).setTag(null);
 		this.containerLeft = (LinearLayout) bindings[5];
 		this.containerLeft.setTag(null);
@@ -78,7 +78,7 @@ public final class MainBinding extends BindingBase {
 		this.subtitleView.setTag(null);
 		this.containerRight = (LinearLayout) bindings[9];
 		this.containerRight.setTag(null);
-		this.exitButton.setTag(null);
+		this.retryButton.setTag(null);
 		this.statusText.setTag(null);
 		this.actionsLayout.setTag(null);
 		setRootTag(view);
@@ -128,12 +128,12 @@ public final class MainBinding extends BindingBase {
 		int bindCodeVisibility = 0;
 		String hintText = null;
 		int titleVisibility = 0;
-		int primaryVisibility = 0;
+		int activateVisibility = 0;
 		boolean verified = false;
 		boolean busy1 = false;
 		boolean bindCodeEmpty = false;
-		int logoVisibility = 0;
-		int exitVisibility = 0;
+		int erImgVisibility = 0;
+		int retryVisibility = 0;
 		String bindCode = null;
 		String statusLabel = null;
 		long flags;
@@ -164,7 +164,7 @@ public final class MainBinding extends BindingBase {
 					flags |= busy ? 0x1000000L : 0x800000L;
 				}
 				// The primary button is GONE while busy.
-				primaryVisibility = busy ? 8 : 0;
+				activateVisibility = busy ? 8 : 0;
 			}
 			if ((flags & 0x4fL) != 0) {
 				verified = (data != null) ? data.verified : false;
@@ -219,8 +219,8 @@ public final class MainBinding extends BindingBase {
 					}
 					// When not verified, the exit button is GONE (8) if a bind code exists, and
 					// the logo is INVISIBLE (4) if it is empty.
-					exitVisibility = ((flags & 0x200L) != 0 && !bindCodeEmpty) ? 8 : 0;
-					logoVisibility = ((flags & 0x80L) != 0 && bindCodeEmpty) ? 4 : 0;
+					retryVisibility = ((flags & 0x200L) != 0 && !bindCodeEmpty) ? 8 : 0;
+					erImgVisibility = ((flags & 0x80L) != 0 && bindCodeEmpty) ? 4 : 0;
 				}
 			}
 		}
@@ -228,12 +228,12 @@ public final class MainBinding extends BindingBase {
 			// Verified overrides the bind-code result: the logo is visible and the exit button is
 			// gone.
 			if (verified) {
-				logoVisibility = 0;
-				exitVisibility = 8;
+				erImgVisibility = 0;
+				retryVisibility = 8;
 			}
 		} else {
-			logoVisibility = 0;
-			exitVisibility = 0;
+			erImgVisibility = 0;
+			retryVisibility = 0;
 		}
 		if ((flags & 0x4fL) != 0) {
 			statusLabel = verified ? statusMessage : bindCode;
@@ -248,11 +248,11 @@ public final class MainBinding extends BindingBase {
 		}
 		// Each view is written only when one of its input bits is dirty.
 		if ((flags & 0x49L) != 0) {
-			this.primaryButton.setVisibility(primaryVisibility);
+			this.activateButton.setVisibility(activateVisibility);
 		}
 		if ((flags & 0x47L) != 0) {
-			this.logoImage.setVisibility(logoVisibility);
-			this.exitButton.setVisibility(exitVisibility);
+			this.erImgView.setVisibility(erImgVisibility);
+			this.retryButton.setVisibility(retryVisibility);
 		}
 		if ((flags & 0x43L) != 0) {
 			this.containerLeft.setVisibility(bindCodeVisibility);

@@ -195,19 +195,19 @@ public class UserConfigActivity extends BaseActivity {
         userInfo.addObserver(userObserver);
         //Allow certain element to be interacted with its click action
         binding.getRoot().findViewById(R.id.back_btn).setOnClickListener(new ConfigClickListener(this, 2));
-        binding.exitButton.setOnClickListener(new ConfigClickListener(this, 3));
-        binding.secondaryButton.setOnClickListener(new ConfigClickListener(this, 4));
-        binding.primaryButton.setOnClickListener(new ConfigClickListener(this, 5));
+        binding.retryButton.setOnClickListener(new ConfigClickListener(this, 3));
+        binding.exitLoginBtn.setOnClickListener(new ConfigClickListener(this, 4));
+        binding.activateButton.setOnClickListener(new ConfigClickListener(this, 5));
         //set ui style
-        binding.titleText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        binding.titleText.getPaint().setAntiAlias(true);
+        binding.checkUpdateBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        binding.checkUpdateBtn.getPaint().setAntiAlias(true);
         String versionText = getString(R.string.updateCheck) + " V1.40.401631";
-        binding.titleText.setText(versionText);
-        binding.titleText.setOnClickListener(new ConfigClickListener(this, 6));
-        binding.container.setOnClickListener(new ConfigClickListener(this, 7));
-        binding.footerContainer.setOnClickListener(new ConfigClickListener(this, 8));
-        binding.subtitleText.setOnClickListener(new ConfigClickListener(this, 9));
-        ((ImageView) binding.logoBinding.firstIcon).setOnClickListener(new ConfigClickListener(this, 0));
+        binding.checkUpdateBtn.setText(versionText);
+        binding.checkUpdateBtn.setOnClickListener(new ConfigClickListener(this, 6));
+        binding.safeModeBtn.setOnClickListener(new ConfigClickListener(this, 7));
+        binding.gpsTestBtn.setOnClickListener(new ConfigClickListener(this, 8));
+        binding.navigateToConfig.setOnClickListener(new ConfigClickListener(this, 9));
+        ((ImageView) binding.header.firstIcon).setOnClickListener(new ConfigClickListener(this, 0));
 
         // Syncs once before the timer so the first frame shows the stored login state.
         syncLoginState();
@@ -226,7 +226,7 @@ public class UserConfigActivity extends BaseActivity {
         Action onComplete = () -> { };
         queryInfo.subscribe(onComplete, onError);
 
-        ((ImageView) binding.logoBinding.secondIcon).setOnClickListener(new ConfigClickListener(this, 1));
+        ((ImageView) binding.header.secondIcon).setOnClickListener(new ConfigClickListener(this, 1));
     }
 
     @Override
