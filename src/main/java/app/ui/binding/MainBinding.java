@@ -30,10 +30,10 @@ public final class MainBinding extends BindingBase {
 	 * Starts with every bit set. The constructor's invalidateAll replaces this with 0x40.
 	 */
 	public long dirtyFlags = -1;
-	public final LinearLayout containerLeft;
-	public final TextView titleView;
-	public final TextView subtitleView;
-	public final LinearLayout containerRight;
+	public final LinearLayout loggedInLayout;
+	public final TextView accountText;
+	public final TextView hintView;
+	public final LinearLayout loggedOutLayout;
 
 	static {
 		viewIdIndices.put(R.id.header, 10);
@@ -70,14 +70,14 @@ public final class MainBinding extends BindingBase {
 		this.activateButton.setTag(null);
 		this.erImgView.setTag(null);
 		((ConstraintLayout) bindings[0]).setTag(null);
-		this.containerLeft = (LinearLayout) bindings[5];
-		this.containerLeft.setTag(null);
-		this.titleView = (TextView) bindings[6];
-		this.titleView.setTag(null);
-		this.subtitleView = (TextView) bindings[7];
-		this.subtitleView.setTag(null);
-		this.containerRight = (LinearLayout) bindings[9];
-		this.containerRight.setTag(null);
+		this.loggedInLayout = (LinearLayout) bindings[5];
+		this.loggedInLayout.setTag(null);
+		this.accountText = (TextView) bindings[6];
+		this.accountText.setTag(null);
+		this.hintView = (TextView) bindings[7];
+		this.hintView.setTag(null);
+		this.loggedOutLayout = (LinearLayout) bindings[9];
+		this.loggedOutLayout.setTag(null);
 		this.retryButton.setTag(null);
 		this.statusText.setTag(null);
 		this.actionsLayout.setTag(null);
@@ -124,10 +124,10 @@ public final class MainBinding extends BindingBase {
 		int actionsVisibility = 0;
 		String statusMessage = null;
 		boolean busy = false;
-		String titleText = null;
-		int bindCodeVisibility = 0;
+		String account = null;
+		int loggedInVisibility = 0;
 		String hintText = null;
-		int titleVisibility = 0;
+		int loggedOutVisibility = 0;
 		int activateVisibility = 0;
 		boolean verified = false;
 		boolean busy1 = false;
@@ -147,7 +147,7 @@ public final class MainBinding extends BindingBase {
 		// 0x7f covers all seven input bits.
 		if ((0x7fL & flags) != 0) {
 			if ((flags & 0x51L) != 0) {
-				titleText = (data != null) ? data.account : null;
+				account = (data != null) ? data.account : null;
 			}
 			if ((flags & 0x61L) != 0) {
 				hintText = (data != null) ? data.hint : null;
@@ -163,7 +163,7 @@ public final class MainBinding extends BindingBase {
 				if ((flags & 0x400000L) != 0) {
 					flags |= busy ? 0x1000000L : 0x800000L;
 				}
-				// The primary button is GONE while busy.
+				// The activate button is GONE while busy.
 				activateVisibility = busy ? 8 : 0;
 			}
 			if ((flags & 0x4fL) != 0) {
@@ -183,10 +183,10 @@ public final class MainBinding extends BindingBase {
 					flags |= verified ? 0x10000000L : 0x8000000L;
 				}
 				if ((flags & 0x43L) != 0) {
-					// Verified hides containerRight and shows containerLeft. Unverified does the
+					// Verified hides loggedOutLayout and shows loggedInLayout. Unverified does the
 					// reverse.
-					titleVisibility = verified ? 8 : 0;
-					bindCodeVisibility = verified ? 0 : 8;
+					loggedOutVisibility = verified ? 8 : 0;
+					loggedInVisibility = verified ? 0 : 8;
 				}
 			}
 		}
@@ -217,15 +217,15 @@ public final class MainBinding extends BindingBase {
 					if ((flags & 0x80L) != 0) {
 						flags |= bindCodeEmpty ? 0x4000000L : 0x2000000L;
 					}
-					// When not verified, the exit button is GONE (8) if a bind code exists, and
-					// the logo is INVISIBLE (4) if it is empty.
+					// When not verified, the retry button is GONE (8) if a bind code exists, and
+					// the image is INVISIBLE (4) if it is empty.
 					retryVisibility = ((flags & 0x200L) != 0 && !bindCodeEmpty) ? 8 : 0;
 					erImgVisibility = ((flags & 0x80L) != 0 && bindCodeEmpty) ? 4 : 0;
 				}
 			}
 		}
 		if ((flags & 0x47L) != 0) {
-			// Verified overrides the bind-code result: the logo is visible and the exit button is
+			// Verified overrides the bind-code result: the image is visible and the retry button is
 			// gone.
 			if (verified) {
 				erImgVisibility = 0;
@@ -255,14 +255,14 @@ public final class MainBinding extends BindingBase {
 			this.retryButton.setVisibility(retryVisibility);
 		}
 		if ((flags & 0x43L) != 0) {
-			this.containerLeft.setVisibility(bindCodeVisibility);
-			this.containerRight.setVisibility(titleVisibility);
+			this.loggedInLayout.setVisibility(loggedInVisibility);
+			this.loggedOutLayout.setVisibility(loggedOutVisibility);
 		}
 		if ((flags & 0x51L) != 0) {
-			TextViewBindingAdapter.setText(this.titleView, titleText);
+			TextViewBindingAdapter.setText(this.accountText, account);
 		}
 		if ((flags & 0x61L) != 0) {
-			TextViewBindingAdapter.setText(this.subtitleView, hintText);
+			TextViewBindingAdapter.setText(this.hintView, hintText);
 		}
 		if ((flags & 0x4fL) != 0) {
 			TextViewBindingAdapter.setText(this.statusText, statusLabel);

@@ -38,8 +38,8 @@ public class UserConfigActivityTest {
         // not logged in: the view state reaches the binding, the bind area shows, the account area not
         assertFalse(activity.viewState.verified);
         MainBinding binding = (MainBinding) activity.binding;
-        assertEquals(View.VISIBLE, binding.containerRight.getVisibility());
-        assertEquals(View.GONE, binding.containerLeft.getVisibility());
+        assertEquals(View.VISIBLE, binding.loggedOutLayout.getVisibility());
+        assertEquals(View.GONE, binding.loggedInLayout.getVisibility());
 
         // the registration runs off the main thread; here it fails (no backend, no Wi-Fi MAC) and
         // the screen says so in its dialog
@@ -83,15 +83,15 @@ public class UserConfigActivityTest {
             assertTrue(userInfo.isLoginIn());
             assertEquals(backend.device(userInfo.getDid()).token, userInfo.getToken());
             assertFalse(userInfo.isPro());
-            assertEquals(View.VISIBLE, binding.containerLeft.getVisibility());
-            assertEquals(View.GONE, binding.containerRight.getVisibility());
+            assertEquals(View.VISIBLE, binding.loggedInLayout.getVisibility());
+            assertEquals(View.GONE, binding.loggedOutLayout.getVisibility());
             // the next poll fetches the user's profile; the account stays shown
             for (int i = 0; i < 200 && backend.requestCount("user/info") == 0; i++) {
                 Thread.sleep(50);
             }
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("alice@example.com", binding.titleView.getText().toString());
+            assertEquals("alice@example.com", binding.accountText.getText().toString());
             // saved through the provider
             assertEquals(userInfo.getToken(), DataProviderHelper.getUserInfoRecord(activity).token);
         } finally {
