@@ -13,8 +13,8 @@ import io.reactivex.rxjava3.functions.Consumer;
 import retrofit2.HttpException;
 
 /**
- * One class serves every request callback. The type picks how obj is cast and whether it goes to
- * c, which takes results, or to b, which takes Throwables.
+ * One class serves every request callback. The type picks how value is cast and whether it goes to
+ * onSuccess, which takes results, or to onError, which takes Throwables.
  */
 public final class ApiCallbackDispatcher implements Consumer {
     public final int type;

@@ -68,10 +68,10 @@ public class UpgradeService extends Service {
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }
-                    File[] files_del = dir.listFiles();
-                    if (files_del != null) {
+                    File[] cachedFiles = dir.listFiles();
+                    if (cachedFiles != null) {
                         PackageManager pm = getPackageManager();
-                        for (final File f : files_del) {
+                        for (final File f : cachedFiles) {
                             String absPath = f.getAbsolutePath();
                             // Keeps only .apk files whose name contains "_", that parse as a
                             // package, and whose versionCode is above 401631, the value sent below
