@@ -30,10 +30,10 @@ public final class MainBinding extends BindingBase {
 	 * Starts with every bit set. The constructor's invalidateAll replaces this with 0x40.
 	 */
 	public long dirtyFlags = -1;
-	public final LinearLayout containerLeft;
-	public final TextView titleView;
-	public final TextView subtitleView;
-	public final LinearLayout containerRight;
+	public final LinearLayout loggedInLayout;
+	public final TextView accountText;
+	public final TextView hintView;
+	public final LinearLayout loggedOutLayout;
 
 	static {
 		viewIdIndices.put(R.id.header, 10);
@@ -67,18 +67,18 @@ public final class MainBinding extends BindingBase {
 				(TextView) bindings[3],
 				(LinearLayoutCompat) bindings[4]);
 		// Clears the tags that mapBindings used to locate these views.
-		this.primaryButton.setTag(null);
-		this.logoImage.setTag(null);
+		this.activateButton.setTag(null);
+		this.erImgView.setTag(null);
 		((ConstraintLayout) bindings[0]).setTag(null);
-		this.containerLeft = (LinearLayout) bindings[5];
-		this.containerLeft.setTag(null);
-		this.titleView = (TextView) bindings[6];
-		this.titleView.setTag(null);
-		this.subtitleView = (TextView) bindings[7];
-		this.subtitleView.setTag(null);
-		this.containerRight = (LinearLayout) bindings[9];
-		this.containerRight.setTag(null);
-		this.exitButton.setTag(null);
+		this.loggedInLayout = (LinearLayout) bindings[5];
+		this.loggedInLayout.setTag(null);
+		this.accountText = (TextView) bindings[6];
+		this.accountText.setTag(null);
+		this.hintView = (TextView) bindings[7];
+		this.hintView.setTag(null);
+		this.loggedOutLayout = (LinearLayout) bindings[9];
+		this.loggedOutLayout.setTag(null);
+		this.retryButton.setTag(null);
 		this.statusText.setTag(null);
 		this.actionsLayout.setTag(null);
 		setRootTag(view);
@@ -124,16 +124,16 @@ public final class MainBinding extends BindingBase {
 		int actionsVisibility = 0;
 		String statusMessage = null;
 		boolean busy = false;
-		String titleText = null;
-		int bindCodeVisibility = 0;
+		String account = null;
+		int loggedInVisibility = 0;
 		String hintText = null;
-		int titleVisibility = 0;
-		int primaryVisibility = 0;
+		int loggedOutVisibility = 0;
+		int activateVisibility = 0;
 		boolean verified = false;
 		boolean busy1 = false;
 		boolean bindCodeEmpty = false;
-		int logoVisibility = 0;
-		int exitVisibility = 0;
+		int erImgVisibility = 0;
+		int retryVisibility = 0;
 		String bindCode = null;
 		String statusLabel = null;
 		long flags;
@@ -147,7 +147,7 @@ public final class MainBinding extends BindingBase {
 		// 0x7f covers all seven input bits.
 		if ((0x7fL & flags) != 0) {
 			if ((flags & 0x51L) != 0) {
-				titleText = (data != null) ? data.account : null;
+				account = (data != null) ? data.account : null;
 			}
 			if ((flags & 0x61L) != 0) {
 				hintText = (data != null) ? data.hint : null;
@@ -163,8 +163,8 @@ public final class MainBinding extends BindingBase {
 				if ((flags & 0x400000L) != 0) {
 					flags |= busy ? 0x1000000L : 0x800000L;
 				}
-				// The primary button is GONE while busy.
-				primaryVisibility = busy ? 8 : 0;
+				// The activate button is GONE while busy.
+				activateVisibility = busy ? 8 : 0;
 			}
 			if ((flags & 0x4fL) != 0) {
 				verified = (data != null) ? data.verified : false;
@@ -183,10 +183,10 @@ public final class MainBinding extends BindingBase {
 					flags |= verified ? 0x10000000L : 0x8000000L;
 				}
 				if ((flags & 0x43L) != 0) {
-					// Verified hides containerRight and shows containerLeft. Unverified does the
+					// Verified hides loggedOutLayout and shows loggedInLayout. Unverified does the
 					// reverse.
-					titleVisibility = verified ? 8 : 0;
-					bindCodeVisibility = verified ? 0 : 8;
+					loggedOutVisibility = verified ? 8 : 0;
+					loggedInVisibility = verified ? 0 : 8;
 				}
 			}
 		}
@@ -217,23 +217,23 @@ public final class MainBinding extends BindingBase {
 					if ((flags & 0x80L) != 0) {
 						flags |= bindCodeEmpty ? 0x4000000L : 0x2000000L;
 					}
-					// When not verified, the exit button is GONE (8) if a bind code exists, and
-					// the logo is INVISIBLE (4) if it is empty.
-					exitVisibility = ((flags & 0x200L) != 0 && !bindCodeEmpty) ? 8 : 0;
-					logoVisibility = ((flags & 0x80L) != 0 && bindCodeEmpty) ? 4 : 0;
+					// When not verified, the retry button is GONE (8) if a bind code exists, and
+					// the image is INVISIBLE (4) if it is empty.
+					retryVisibility = ((flags & 0x200L) != 0 && !bindCodeEmpty) ? 8 : 0;
+					erImgVisibility = ((flags & 0x80L) != 0 && bindCodeEmpty) ? 4 : 0;
 				}
 			}
 		}
 		if ((flags & 0x47L) != 0) {
-			// Verified overrides the bind-code result: the logo is visible and the exit button is
+			// Verified overrides the bind-code result: the image is visible and the retry button is
 			// gone.
 			if (verified) {
-				logoVisibility = 0;
-				exitVisibility = 8;
+				erImgVisibility = 0;
+				retryVisibility = 8;
 			}
 		} else {
-			logoVisibility = 0;
-			exitVisibility = 0;
+			erImgVisibility = 0;
+			retryVisibility = 0;
 		}
 		if ((flags & 0x4fL) != 0) {
 			statusLabel = verified ? statusMessage : bindCode;
@@ -248,21 +248,21 @@ public final class MainBinding extends BindingBase {
 		}
 		// Each view is written only when one of its input bits is dirty.
 		if ((flags & 0x49L) != 0) {
-			this.primaryButton.setVisibility(primaryVisibility);
+			this.activateButton.setVisibility(activateVisibility);
 		}
 		if ((flags & 0x47L) != 0) {
-			this.logoImage.setVisibility(logoVisibility);
-			this.exitButton.setVisibility(exitVisibility);
+			this.erImgView.setVisibility(erImgVisibility);
+			this.retryButton.setVisibility(retryVisibility);
 		}
 		if ((flags & 0x43L) != 0) {
-			this.containerLeft.setVisibility(bindCodeVisibility);
-			this.containerRight.setVisibility(titleVisibility);
+			this.loggedInLayout.setVisibility(loggedInVisibility);
+			this.loggedOutLayout.setVisibility(loggedOutVisibility);
 		}
 		if ((flags & 0x51L) != 0) {
-			TextViewBindingAdapter.setText(this.titleView, titleText);
+			TextViewBindingAdapter.setText(this.accountText, account);
 		}
 		if ((flags & 0x61L) != 0) {
-			TextViewBindingAdapter.setText(this.subtitleView, hintText);
+			TextViewBindingAdapter.setText(this.hintView, hintText);
 		}
 		if ((flags & 0x4fL) != 0) {
 			TextViewBindingAdapter.setText(this.statusText, statusLabel);
