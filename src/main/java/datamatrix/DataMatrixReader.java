@@ -55,10 +55,10 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint cornerD = corners[2];
                 // The next four values are compared so that the side giving the smallest w result
                 // decides the rotation of ordered.
-                int minTransitions = detector.w(cornerA, cornerB);
-                int transitionsBC = detector.w(cornerB, cornerC);
-                int transitionsCD = detector.w(cornerC, cornerD);
-                int transitionsDA = detector.w(cornerD, cornerA);
+                int minTransitions = detector.transitionsBetween(cornerA, cornerB);
+                int transitionsBC = detector.transitionsBetween(cornerB, cornerC);
+                int transitionsCD = detector.transitionsBetween(cornerC, cornerD);
+                int transitionsDA = detector.transitionsBetween(cornerD, cornerA);
                 ResultPoint[] ordered = {cornerD, cornerA, cornerB, cornerC};
                 // Comparisons are strict, so on a tie the earlier rotation is kept.
                 if (minTransitions > transitionsBC) {
@@ -87,10 +87,10 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint fourth = ordered[3];
                 // Both middle points are shifted by four times (w from first to fourth plus one),
                 // and the two results are compared to pick one of two rotations.
-                int shift = detector.w(first, fourth) + 1;
+                int shift = detector.transitionsBetween(first, fourth) + 1;
                 ResultPoint shiftedSecond = TaskHolder.interpolatePoint(second, third, shift * 4);
                 ResultPoint shiftedThird = TaskHolder.interpolatePoint(third, second, shift * 4);
-                if (detector.w(shiftedSecond, first) < detector.w(shiftedThird, fourth)) {
+                if (detector.transitionsBetween(shiftedSecond, first) < detector.transitionsBetween(shiftedThird, fourth)) {
                     ordered[0] = first;
                     ordered[1] = second;
                     ordered[2] = third;
@@ -105,18 +105,18 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint pointB = ordered[1];
                 ResultPoint pointC = ordered[2];
                 ResultPoint pointD = ordered[3];
-                int transitionsAD = detector.w(pointA, pointD);
-                ResultPoint shiftedA = TaskHolder.interpolatePoint(pointA, pointB, (detector.w(pointB, pointD) + 1) * 4);
+                int transitionsAD = detector.transitionsBetween(pointA, pointD);
+                ResultPoint shiftedA = TaskHolder.interpolatePoint(pointA, pointB, (detector.transitionsBetween(pointB, pointD) + 1) * 4);
                 ResultPoint shiftedC = TaskHolder.interpolatePoint(pointC, pointB, (transitionsAD + 1) * 4);
-                int transitionsTop = detector.w(shiftedA, pointD);
-                int transitionsRight = detector.w(shiftedC, pointD);
+                int transitionsTop = detector.transitionsBetween(shiftedA, pointD);
+                int transitionsRight = detector.transitionsBetween(shiftedC, pointD);
                 // Each candidate is pointD plus the opposite edge vector divided by (count + 1).
                 // For example, an edge of (40, 0) and a count of 9 put candidate1 at pointD + (4,
                 // 0).
                 ResultPoint candidate1 = new ResultPoint((pointC.getX() - pointB.getX()) / (transitionsTop + 1) + pointD.getX(), (pointC.getY() - pointB.getY()) / (transitionsTop + 1) + pointD.getY());
                 ResultPoint candidate2 = new ResultPoint((pointA.getX() - pointB.getX()) / (transitionsRight + 1) + pointD.getX(), (pointA.getY() - pointB.getY()) / (transitionsRight + 1) + pointD.getY());
                 // Pick the valid candidate; if both are valid, the one with more transitions to the shifted points wins
-                ResultPoint fourthCorner = !detector.isInside(candidate1) ? detector.isInside(candidate2) ? candidate2 : null : !detector.isInside(candidate2) || detector.w(shiftedA, candidate1) + detector.w(shiftedC, candidate1) > detector.w(shiftedA, candidate2) + detector.w(shiftedC, candidate2) ? candidate1 : candidate2;
+                ResultPoint fourthCorner = !detector.isInside(candidate1) ? detector.isInside(candidate2) ? candidate2 : null : !detector.isInside(candidate2) || detector.transitionsBetween(shiftedA, candidate1) + detector.transitionsBetween(shiftedC, candidate1) > detector.transitionsBetween(shiftedA, candidate2) + detector.transitionsBetween(shiftedC, candidate2) ? candidate1 : candidate2;
                 ordered[3] = fourthCorner;
                 // Thrown when neither candidate passed isInside.
                 if (fourthCorner == null) {
@@ -125,11 +125,11 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint edgeA = ordered[0];
                 ResultPoint edgeB = ordered[1];
                 ResultPoint edgeC = ordered[2];
-                int transitionsToFourth = detector.w(edgeA, fourthCorner) + 1;
-                ResultPoint shiftedEdgeA = TaskHolder.interpolatePoint(edgeA, edgeB, (detector.w(edgeC, fourthCorner) + 1) * 4);
+                int transitionsToFourth = detector.transitionsBetween(edgeA, fourthCorner) + 1;
+                ResultPoint shiftedEdgeA = TaskHolder.interpolatePoint(edgeA, edgeB, (detector.transitionsBetween(edgeC, fourthCorner) + 1) * 4);
                 ResultPoint shiftedEdgeC = TaskHolder.interpolatePoint(edgeC, edgeB, transitionsToFourth * 4);
-                int dimensionTop = detector.w(shiftedEdgeA, fourthCorner) + 1;
-                int dimensionRight = detector.w(shiftedEdgeC, fourthCorner) + 1;
+                int dimensionTop = detector.transitionsBetween(shiftedEdgeA, fourthCorner) + 1;
+                int dimensionRight = detector.transitionsBetween(shiftedEdgeC, fourthCorner) + 1;
                 // Odd counts are rounded up to the next even value, so 13 becomes 14. Both
                 // dimensions are always even after this step.
                 if ((dimensionTop & 1) == 1) {
@@ -152,8 +152,8 @@ public final class DataMatrixReader implements Reader {
                 ResultPoint gridPoint2 = TaskHolder.interpolatePoint(TaskHolder.interpolatePoint(movedB, movedA, rightShift), movedC, topShift);
                 ResultPoint gridPoint3 = TaskHolder.interpolatePoint(TaskHolder.interpolatePoint(movedC, movedD, rightShift), movedB, topShift);
                 ResultPoint gridPoint4 = TaskHolder.interpolatePoint(TaskHolder.interpolatePoint(movedD, movedC, rightShift), movedA, topShift);
-                int dimensionX = detector.w(gridPoint1, gridPoint4) + 1;
-                int dimensionY = detector.w(gridPoint3, gridPoint4) + 1;
+                int dimensionX = detector.transitionsBetween(gridPoint1, gridPoint4) + 1;
+                int dimensionY = detector.transitionsBetween(gridPoint3, gridPoint4) + 1;
                 if ((dimensionX & 1) == 1) {
                     dimensionX++;
                 }

@@ -205,8 +205,8 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                     // Manufacturer and model are published as static tags on
                     // CarConnectionController.
-                    CarConnectionController.sessionTag = deviceInfo.getManufacturer();
-                    CarConnectionController.logTag = deviceInfo.getModel();
+                    CarConnectionController.headUnitManufacturer = deviceInfo.getManufacturer();
+                    CarConnectionController.headUnitModel = deviceInfo.getModel();
 
                     try {
                         NSArray hidDevices = (NSArray) root.get("hidDevices");

@@ -800,7 +800,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
         return runLength(fromX, fromY, (int) ((otherToX - fromX) * scaleY + fromX), otherToY) + result - 1.0F;
     }
 
-    public final int w(ResultPoint from, ResultPoint to) {
+    public final int transitionsBetween(ResultPoint from, ResultPoint to) {
         int fromX = (int) from.getX();
         int fromY = (int) from.getY();
         int toX = (int) to.getX();

@@ -74,9 +74,9 @@ public final class MusicCollectController {
         if (config.isMusicInfoForward()) {
             // Artwork is not forwarded to ALPINE "VW 5360" units
             boolean skip = false;
-            String manufacturer = CarConnectionController.sessionTag;
+            String manufacturer = CarConnectionController.headUnitManufacturer;
             if (manufacturer != null && manufacturer.toUpperCase().contentEquals("ALPINE")) {
-                String model = CarConnectionController.logTag;
+                String model = CarConnectionController.headUnitModel;
                 if (model != null && model.toUpperCase().contentEquals("VW 5360")) skip = true;
             }
             if (!skip && bytes != null && bytes.length > 0) {

@@ -108,8 +108,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public final class CarConnectionController {
 
-    public static String sessionTag = "";
-    public static String logTag = "";
+    public static String headUnitManufacturer = "";
+    public static String headUnitModel = "";
 
     /**
      * Compared with LongIntPair.time in stopCurrentConnection.
