@@ -135,7 +135,7 @@ abstract class AppUtils {
             if (httpClient == null) {
                 val builder = OkHttpClient.Builder()
                 val unit = TimeUnit.SECONDS
-                // The first commit lost the timeout values; OkHttp's default of 10 s stands in.
+                // Each timeout is OkHttp's default of 10 s.
                 builder.connectTimeout(10, unit)
                 builder.readTimeout(10, unit)
                 builder.writeTimeout(10, unit)
