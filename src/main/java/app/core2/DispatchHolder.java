@@ -388,7 +388,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 		}
 	}
 
-	public final BitMatrix getBinaryBitmap() throws NotFoundException {
+	public final BitMatrix getBlackMatrix() throws NotFoundException {
 		// Built on first use and cached; if getBlackMatrix() throws, nothing is stored and the next call tries
 		// again.
 		if ((BitMatrix) secondary == null) {
@@ -450,9 +450,9 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 		}
 	}
 
-	public final void addEntry(String str, int[] iArr) {
-		((List) primary).add(iArr);
-		((List) secondary).add(str);
+	public final void addEntry(String id, int[] range) {
+		((List) primary).add(range);
+		((List) secondary).add(id);
 	}
 
 	public final Object createPrimitive(MessageLite key) throws GeneralSecurityException {
@@ -470,7 +470,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 		// A failed call is reported and returns early; a failure in the success callback is only
 		// logged, so the callback pair never receives both outcomes.
 		try {
-			response = ((ParsingCall) secondary).c(rawResponse);
+			response = ((ParsingCall) secondary).parseResponse(rawResponse);
 		} catch (Throwable error) {
 			Exceptions.throwIfFatal(error);
 			reportError(error);
@@ -583,10 +583,10 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 		notifyAll();
 	}
 
-	public final KeyData buildKeyset(ByteString serialized) throws GeneralSecurityException {
+	public final KeyData newKeyData(ByteString serialized) throws GeneralSecurityException {
 		try {
 		    final KeyTypeManager.KeyFactory keyFactory = ((KeyTypeManager)primary).keyFactory();
-		    // The key format passes the helper's f check before b builds a key from it.
+		    // The key format passes the helper's validateKeyFormat check before createKey builds a key from it.
 		    final MessageLite keyFormat = keyFactory.parseKeyFormat(serialized);
 		    keyFactory.validateKeyFormat(keyFormat);
 			final MessageLite key = keyFactory.createKey(keyFormat);
@@ -674,7 +674,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 				return tmp;
 			case 6:
                 try {
-                    return getBinaryBitmap().toString();
+                    return getBlackMatrix().toString();
                 }
                 catch (NotFoundException e) {
                     // An empty string is returned when the bitmap cannot be built.

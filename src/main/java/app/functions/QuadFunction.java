@@ -7,5 +7,5 @@ import kotlin.Function;
  */
 public interface QuadFunction extends Function
 {
-    Object invoke(Object obj, Object obj1, Object obj2, Object obj3);
+    Object invoke(Object p1, Object p2, Object p3, Object p4);
 }
