@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.pc.SessionState;
 
-import app.qrcode.QrCodeResult;
+import app.qrcode.SocketSessionOrQrCode;
 
 import app.util.AppUtils;
 
@@ -25,7 +25,7 @@ public final class AudioSender {
      * the socket session exists, or while the client list is empty, is dropped.
      */
     public final void sendAudio(byte[] audioData) {
-        QrCodeResult socketSession = this.session.socketSession;
+        SocketSessionOrQrCode socketSession = this.session.socketSession;
         if (socketSession != null) {
             // The socket session object is locked while its client list is iterated.
             synchronized (socketSession) {
@@ -65,8 +65,8 @@ public final class AudioSender {
             return;
         }
         if (specialAudioStreamSession.running.get()) {
-            specialAudioStreamSession.socketSession = new QrCodeResult(specialAudioStreamSession, specialAudioStreamSession.priority);
-            QrCodeResult socketSession = specialAudioStreamSession.socketSession;
+            specialAudioStreamSession.socketSession = new SocketSessionOrQrCode(specialAudioStreamSession, specialAudioStreamSession.priority);
+            SocketSessionOrQrCode socketSession = specialAudioStreamSession.socketSession;
             SessionState sessionState = specialAudioStreamSession.manager.sessionState;
             // compareAndSet lets only one caller start this socket session. Losing the race falls
             // through to the error report below.

@@ -10,22 +10,22 @@ import java.util.List;
 
 import app.audio.AudioRecorder;
 
-import app.qrcode.QrCodeResult;
+import app.qrcode.SocketSessionOrQrCode;
 
 import app.util.AppUtils;
 
 public final class SocketTransferTask implements Runnable {
     public final int mode;
-    public final QrCodeResult session;
+    public final SocketSessionOrQrCode session;
 
-    public SocketTransferTask(QrCodeResult session, int mode) {
+    public SocketTransferTask(SocketSessionOrQrCode session, int mode) {
         this.mode = mode;
         this.session = session;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        QrCodeResult session = this.session;
+        SocketSessionOrQrCode session = this.session;
         switch (this.mode) {
             // Mode 0 accepts clients until the session stops. Every accepted client starts another
             // mode 1 thread.
@@ -34,12 +34,12 @@ public final class SocketTransferTask implements Runnable {
                     try {
                         AppUtils.logDebug("SocketTransferSession", "server accept started");
                         LocalSocket socket = ((LocalServerSocket) session.serverSocket).accept();
-                        socket.setSendBufferSize(AudioRecorder.getBufferSize(session.maskPattern));
-                        socket.setReceiveBufferSize(AudioRecorder.getBufferSize(session.maskPattern));
+                        socket.setSendBufferSize(AudioRecorder.getBufferSize(session.sampleRate));
+                        socket.setReceiveBufferSize(AudioRecorder.getBufferSize(session.sampleRate));
                         // accept blocks, so the session may have stopped meanwhile. In that case
                         // the new socket is closed and the accept loop ends.
                         if (session.isActive()) {
-                            QrCodeResult.addSession(session, socket);
+                            SocketSessionOrQrCode.addSession(session, socket);
                             new Thread(new SocketTransferTask(session, 1)).start();
                         } else {
                             socket.close();
@@ -55,7 +55,7 @@ public final class SocketTransferTask implements Runnable {
             default:
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 // The read buffer has the same size as the socket buffers set in mode 0.
-                byte[] buffer = new byte[AudioRecorder.getBufferSize(session.maskPattern)];
+                byte[] buffer = new byte[AudioRecorder.getBufferSize(session.sampleRate)];
                 while (session.isActive()) {
                     int handled;
                     synchronized (this) {

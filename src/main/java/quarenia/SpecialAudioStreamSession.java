@@ -12,14 +12,14 @@ import app.di.ComponentGraph;
 
 import app.pc.SessionState;
 
-import app.qrcode.QrCodeResult;
+import app.qrcode.SocketSessionOrQrCode;
 
 import app.util.AppUtils;
 
 public final class SpecialAudioStreamSession extends BaseSession {
     public final String audioType;
     public final AtomicBoolean errored;
-    public QrCodeResult socketSession;
+    public SocketSessionOrQrCode socketSession;
     public final ReceiveAudioSession receiveSession;
     public final int priority;
 

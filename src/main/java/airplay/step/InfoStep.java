@@ -15,7 +15,7 @@ import app.sls.ErrorCodeException;
 import app.util3.AppUtils;
 import io.reactivex.rxjava3.functions.Function;
 
-import crypto.CloudTask;
+import crypto.MergedHolder;
 
 import app.pc.AudioCapability;
 import com.alvanor.lanberex.LocalConfig;
@@ -45,7 +45,7 @@ import io.reactivex.rxjava3.core.SingleOnSubscribe;
 import app.resources.ResourceEntry;
 
 import io.reactivex.rxjava3.core.SingleEmitter;
-import holders.Holder;
+import holders.HidDevice;
 
 
 /**
@@ -216,13 +216,13 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                             int hidCount = hidItems.length;
 
                             if (hidCount > 0) {
-                                deviceInfo.hidDevices = new Holder[hidCount];
+                                deviceInfo.hidDevices = new HidDevice[hidCount];
 
                                 for (int i = 0; i < hidCount; i++) {
                                     NSDictionary hidMap = (NSDictionary) hidItems[i];
-                                    Holder holder = new Holder();
+                                    HidDevice hidDevice = new HidDevice();
 
-                                    deviceInfo.hidDevices[i] = holder;
+                                    deviceInfo.hidDevices[i] = hidDevice;
 
                                     AppUtils.getStringValue(hidMap.get("displayUUID"));
                                     AppUtils.getStringValue(hidMap.get("name"));
@@ -429,12 +429,12 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                     if (sessionState.touchUuid == null) {
                                         sessionState.touchUuid = uuid;
 
-                                        CloudTask[] touchDescriptors = AppUtils.parseDescriptors(descriptor);
+                                        MergedHolder[] touchDescriptors = AppUtils.parseDescriptors(descriptor);
 
                                         sessionState.touchDescriptors = touchDescriptors;
 
                                         if (touchDescriptors != null && touchDescriptors.length > 0) {
-                                            CloudTask lastDescriptor = touchDescriptors[touchDescriptors.length - 1];
+                                            MergedHolder lastDescriptor = touchDescriptors[touchDescriptors.length - 1];
 
                                             // seqNo and ackNo come from the last parsed descriptor
                                             // entry. A null or empty result leaves them unchanged.

@@ -2,7 +2,7 @@ package app.pc;
 
 import androidx.activity.result.Strings;
 import app.core2.DispatchHolder;
-import holders.Holder;
+import holders.HidDevice;
 
 public final class DeviceInfo {
     public AudioCapability[] capabilities;
@@ -14,7 +14,7 @@ public final class DeviceInfo {
     public boolean supports44100;
     public boolean supports48000;
     public DispatchHolder modeStates;
-    public Holder[] hidDevices;
+    public HidDevice[] hidDevices;
     public DispatchHolder resourceStates;
 
     public DeviceInfo() {

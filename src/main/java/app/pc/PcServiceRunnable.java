@@ -12,7 +12,7 @@ import com.alvanor.lanberex.conn.LorlaNorService;
 import com.alvanor.lanberex.updrage.UpgradeService;
 import connection.ConnectionManager;
 import app.model.EventReset;
-import crypto.CloudTask;
+import crypto.MergedHolder;
 import overlay.OverlayTask;
 
 public final class PcServiceRunnable implements Runnable {
@@ -32,8 +32,8 @@ public final class PcServiceRunnable implements Runnable {
             case 0:
                 lorlaNorService.dispatchKeyCode(86);
                 ConnectionManager manager = lorlaNorService.connectionManager;
-                if (manager.cloudTask == null) {
-                    manager.cloudTask = new CloudTask(manager.context);
+                if (manager.contextHolder == null) {
+                    manager.contextHolder = new MergedHolder(manager.context);
                     return;
                 }
                 return;

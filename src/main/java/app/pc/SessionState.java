@@ -3,7 +3,7 @@ package app.pc;
 import androidx.activity.result.Strings;
 import app.iap.CallInfo;
 import app.util.AppUtils;
-import crypto.CloudTask;
+import crypto.MergedHolder;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -47,7 +47,7 @@ public final class SessionState {
     public String mac;
     public int seqNo;
     public final HashMap sessionMap;
-    public CloudTask[] touchDescriptors;
+    public MergedHolder[] touchDescriptors;
     public final HashMap cache;
     public String serial;
     public byte[] nonce;

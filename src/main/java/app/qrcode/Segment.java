@@ -1,6 +1,6 @@
 package app.qrcode;
 
-import crypto.CloudTask;
+import crypto.MergedHolder;
 
 import com.google.zxing.common.ECIEncoderSet;
 
@@ -8,8 +8,8 @@ import com.google.zxing.qrcode.decoder.Mode;
 
 public final class Segment {
 
-	public Segment(CloudTask api, String text, ECIEncoderSet encoders, Mode mode, int begin, int charsetIndex, int length) {
-		wrapper = api;
+	public Segment(MergedHolder list, String text, ECIEncoderSet encoders, Mode mode, int begin, int charsetIndex, int length) {
+		resultList = list;
 		this.text = text;
 		this.encoders = encoders;
 		this.mode = mode;
@@ -29,7 +29,7 @@ public final class Segment {
 						.getCharset(index)).length));
 	}
 
-	public final CloudTask wrapper;
+	public final MergedHolder resultList;
 
 	// The text and the encoder set of the MinimalEncoder the list belongs to.
 	public final String text;

@@ -42,7 +42,7 @@ import app.util2.trimStackTrace
 
 import io.reactivex.rxjava3.functions.Consumer
 
-import crypto.CloudTask
+import crypto.MergedHolder
 
 import com.alvanor.lanberex.MainApplication
 
@@ -678,7 +678,7 @@ abstract class AppUtils {
          * parse HID descriptor
          */
         @JvmStatic
-        fun parseDescriptors(data: ByteArray?): Array<CloudTask>? {
+        fun parseDescriptors(data: ByteArray?): Array<MergedHolder>? {
             // Without any 9, 34 segment, only input identical to this fixed 62-byte table is
             // recognised, and its layout is returned as constants. Anything else gives null.
             val segments = ArrayList<IndexedStore>()
@@ -698,7 +698,7 @@ abstract class AppUtils {
                         }
                     }
                     if (match) {
-                        val parsed = arrayOf(CloudTask(13, 0))
+                        val parsed = arrayOf(MergedHolder(13, 0))
                         val descriptor = parsed[0]
                         val rangeX = ResourceEntry(3)
                         descriptor.first = rangeX
@@ -726,7 +726,7 @@ abstract class AppUtils {
                 }
                 return null
             } else {
-                val result = Array(segments.size) { CloudTask(13, 0) }
+                val result = Array(segments.size) { MergedHolder(13, 0) }
                 for (i in 0 until result.size) {
                     val descriptor = result[i]
                     for (counter in segments[i].order as ArrayList<CounterState>) {

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 
-import crypto.CloudTask;
+import crypto.MergedHolder;
 
 import userconfig.handlers.UserConfigState;
 
@@ -27,7 +27,7 @@ abstract public class BindingBase extends ViewDataBinding {
 	/**
 	 * May be null: MainBinding passes null when the layout has no header view.
 	 */
-	public final CloudTask header;
+	public final MergedHolder header;
 	public final TextView navigateToConfig;
 	public final MaterialButton retryButton;
 	public final LinearLayout gpsTestBtn;
@@ -40,7 +40,7 @@ abstract public class BindingBase extends ViewDataBinding {
 			Object component, View view, MaterialButton activateButton,
 			TextView checkUpdateBtn, ImageView erImgView,
 			MaterialButton exitLoginBtn, LinearLayout safeModeBtn,
-			CloudTask header, TextView navigateToConfig,
+			MergedHolder header, TextView navigateToConfig,
 			MaterialButton retryButton, LinearLayout gpsTestBtn,
 			TextView statusText,
 			LinearLayoutCompat actionsLayout) {

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.button.MaterialButton;
 import com.alvanor.lanberex.R;
 
-import crypto.CloudTask;
+import crypto.MergedHolder;
 
 import userconfig.handlers.UserConfigState;
 
@@ -87,7 +87,7 @@ public final class MainBinding extends BindingBase {
 	}
 
 	// binds the included header layout; a missing required child view is an error
-	private static CloudTask bindHeader(Object header) {
+	private static MergedHolder bindHeader(Object header) {
 		if (header == null) {
 			return null;
 		}
@@ -99,7 +99,7 @@ public final class MainBinding extends BindingBase {
 			missingId = R.id.public_platform;
 			ImageView publicPlatform = (ImageView) ViewBindings.findChildViewById(headerView, R.id.public_platform);
 			if (publicPlatform != null) {
-				return new CloudTask((ConstraintLayout) headerView, logoImg, 14, publicPlatform);
+				return new MergedHolder((ConstraintLayout) headerView, logoImg, 14, publicPlatform);
 			}
 		}
 		String resourceName = headerView.getResources().getResourceName(missingId);

@@ -82,7 +82,7 @@ public class LorlaNorService extends Service {
 
     public app.lanberex.LorlaNorServiceGuard powerGuard;
 
-    /** What PcServiceRunnable kind 0 works on (the media stop and its CloudTask). */
+    /** What PcServiceRunnable kind 0 works on (the media stop and its context holder). */
     public ConnectionManager connectionManager;
 
     /** The started command server, kept by PcServiceCallback kind 2. */

@@ -22,17 +22,17 @@ import com.google.zxing.qrcode.decoder.Version;
 /**
  * Holds local socket client sessions. Every access to the sessions list locks on this instance.
  */
-final public class QrCodeResult {
+final public class SocketSessionOrQrCode {
 
 	/**
-	 * running starts false, so stop() returns at once until something sets it true. The port value
-	 * is kept in maskPattern.
+	 * running starts false, so stop() returns at once until something sets it true. The sample rate
+	 * is kept in sampleRate.
 	 */
-	public QrCodeResult(SpecialAudioStreamSession manager, int port) {
+	public SocketSessionOrQrCode(SpecialAudioStreamSession manager, int sampleRate) {
 		this.kind = 1;
 		this.running = new AtomicBoolean(false);
 		this.owner = manager;
-		this.maskPattern = port;
+		this.sampleRate = sampleRate;
 	}
 
 
@@ -46,7 +46,7 @@ final public class QrCodeResult {
 	 * only when both streams were obtained.
 	 */
 	@SuppressWarnings("unchecked")
-	public static void addSession(QrCodeResult instance, LocalSocket socket) {
+	public static void addSession(SocketSessionOrQrCode instance, LocalSocket socket) {
 		SocketClient session = new SocketClient();
 		session.running = new AtomicBoolean(false);
 		session.output = null;
@@ -166,7 +166,7 @@ final public class QrCodeResult {
 			result.append("\n version: ");
 			result.append((Version) this.running);
 			result.append("\n maskPattern: ");
-			result.append(maskPattern);
+			result.append(sampleRate);
 			if ((ByteMatrix) owner == null) {
 				result.append("\n matrix: null\n");
 			} else {
@@ -188,7 +188,7 @@ final public class QrCodeResult {
 
 	public Object serverSocket = null;
 
-	public final int maskPattern;
+	public final int sampleRate;
 
 	public final Object running;
 

@@ -3,5 +3,5 @@ package holders;
 /**
  * One HID input device the car announced in its info reply (DeviceInfo.hidDevices).
  */
-public final class Holder {
+public final class HidDevice {
 }
