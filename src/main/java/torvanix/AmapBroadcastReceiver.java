@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
 
-import app.model.StringWrapper;
+import app.model.ServerMessageEvent;
 
 import com.alvanor.lanberex.MainApplication;
 
@@ -65,7 +65,7 @@ public final class AmapBroadcastReceiver extends BroadcastReceiver {
                 String jsonBodyStr = builder.toJSONString();
                 // Bodies of 65525 characters or more are dropped, not truncated.
                 if (jsonBodyStr.length() < 65525) {
-                    MainApplication.eventBus.post((Object) (new StringWrapper(jsonBodyStr)));
+                    MainApplication.eventBus.post((Object) (new ServerMessageEvent(jsonBodyStr)));
                 }
             }
         }

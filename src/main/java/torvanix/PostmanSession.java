@@ -3,7 +3,7 @@ package torvanix;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import app.model.StringWrapper;
+import app.model.ServerMessageEvent;
 
 import app.util.AppUtils;
 
@@ -36,12 +36,12 @@ public final class PostmanSession extends BaseSession {
         return "PostmanSession";
     }
 
-    @Subscribe public void sendToServer(StringWrapper wrapper) {
+    @Subscribe public void sendToServer(ServerMessageEvent event) {
         // Read once, since doStart and doStop may clear the field; with no connection the message
         // is dropped.
         SocketChannel current = this.channel;
         if (current != null) {
-            String message = "AMAP_" + wrapper.text + "===>";
+            String message = "AMAP_" + event.text + "===>";
             current.writeAndFlush(message);
         }
     }
@@ -74,8 +74,8 @@ public final class PostmanSession extends BaseSession {
                 // 5 s before the next try.
                 ChannelFuture future = bootstrap.connect(host, port).sync();
                 String initialMessage = "{\"double\":{},\"integer\":{\"EXTRA_STATE\":39,\"KEY_TYPE\":10019},\"string\":{}}";
-                StringWrapper wrapper = new StringWrapper(initialMessage);
-                MainApplication.eventBus.post(wrapper);
+                ServerMessageEvent event = new ServerMessageEvent(initialMessage);
+                MainApplication.eventBus.post(event);
                 startConnectThread();
                 // Blocks until the connection closes, including a close from doStop.
                 future.channel().closeFuture().sync();

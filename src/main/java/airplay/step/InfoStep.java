@@ -4,7 +4,7 @@ import app.zenmeren.BaseSession;
 import app.zenmeren.CarConnectionController;
 import app.core2.DispatchHolder;
 import org.greenrobot.eventbus.EventBus;
-import app.model.BooleanWrapper;
+import app.model.NightModeEvent;
 import app.model.EventDisplaySize;
 import app.pc.DeviceInfo;
 import app.pc.DisplayInfo;
@@ -388,7 +388,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                         }
 
                         // protocolVersion holds the night-mode flag as 1 or 0, and it is posted as
-                        // a BooleanWrapper at the end.
+                        // a NightModeEvent at the end.
                         deviceInfo.protocolVersion = nightModeOn ? 1 : 0;
                     } catch (Throwable t) {
                         Logger.log("InfoStep", t);
@@ -673,9 +673,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 // night-mode flag.
                 eventBus.post(new EventDisplaySize());
 
-                BooleanWrapper booleanWrapper = new BooleanWrapper((deviceInfo.protocolVersion == 1));
+                NightModeEvent nightModeEvent = new NightModeEvent((deviceInfo.protocolVersion == 1));
 
-                eventBus.post(booleanWrapper);
+                eventBus.post(nightModeEvent);
 
                 // On success the original response is passed on unchanged.
                 return Single.just(fullHttpResponse);

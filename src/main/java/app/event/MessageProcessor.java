@@ -7,13 +7,13 @@ import app.pc.StateSnapshot;
 
 import android.content.Intent;
 
-import app.model.BooleanWrapper;
+import app.model.NightModeEvent;
 import app.model.ByteSlice;
 import app.model.EventAccessoryRequest;
 import app.model.EventAudioIdle;
 import recorder.EncoderSyncRequest;
-import app.model.IntHolder;
-import app.model.SetHolder;
+import app.model.VoiceActionEvent;
+import app.model.ModesChangedEvent;
 import app.core2.DispatchHolder;
 
 import com.alvanor.lanberex.MainApplication;
@@ -80,7 +80,7 @@ public final class MessageProcessor {
                     isNight = true;
                 }
             }
-            MainApplication.eventBus.post(new BooleanWrapper(isNight));
+            MainApplication.eventBus.post(new NightModeEvent(isNight));
         } catch (Exception e) {
             AppUtils.logThrowableWithTag(e, "MessageProcessor");
         }
@@ -223,7 +223,7 @@ public final class MessageProcessor {
         // This dict is built after the loop, so it reflects every entry. The same dict is posted
         // on the bus and sent in the reply.
         NSDictionary infoData = info.toInfoData();
-        MainApplication.eventBus.post(new SetHolder(infoData));
+        MainApplication.eventBus.post(new ModesChangedEvent(infoData));
         DefaultFullHttpResponse response = new DefaultFullHttpResponse(RtspVersions.RTSP_1_0, HttpResponseStatus.OK);
         response.headers().set("Date", this.dateFormat.format(this.calendar.getTime()));
         response.headers().set("Content-Type", "application/x-apple-binary-plist");
@@ -443,7 +443,7 @@ public final class MessageProcessor {
                     NSDictionary params = (NSDictionary) plistDict.get("params");
                     if (params != null) {
                         NSNumber num = (NSNumber) params.get("siriAction");
-                        IntHolder event = new IntHolder();
+                        VoiceActionEvent event = new VoiceActionEvent();
                         event.value = num.intValue();
                         MainApplication.eventBus.post(event);
                     }

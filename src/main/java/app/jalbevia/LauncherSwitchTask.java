@@ -2,7 +2,7 @@ package app.jalbevia;
 
 import android.content.Context;
 
-import app.model.IntWrapper;
+import app.model.VideoRotationEvent;
 import app.pc.LauncherRestoreEvent;
 
 import com.alvanor.lanberex.MainApplication;
@@ -44,7 +44,7 @@ public final class LauncherSwitchTask implements Runnable {
                     } catch (InterruptedException ignored) {
                     }
                     // The rotation event is posted about 2 s after start.
-                    MainApplication.eventBus.post(new IntWrapper(0));
+                    MainApplication.eventBus.post(new VideoRotationEvent(0));
                 }
                 if (homeSwitched) {
                     try {
@@ -74,7 +74,7 @@ public final class LauncherSwitchTask implements Runnable {
                         Thread.sleep(2000L);
                     } catch (InterruptedException ignored) {
                     }
-                    MainApplication.eventBus.post(new IntWrapper(3));
+                    MainApplication.eventBus.post(new VideoRotationEvent(3));
                 }
                 if (homeSwitched) {
                     try {

@@ -3,7 +3,7 @@ package app.model;
 /** Second immutable wrapper around a long. */
 public final class SpecialAudioStartFailedEvent {
     /**
-     * Same shape as LongHolder, but the two types are not interchangeable.
+     * Same shape as SpecialAudioDisconnectedEvent, but the two types are not interchangeable.
      */
     public final long value;
 

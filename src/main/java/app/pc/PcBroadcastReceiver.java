@@ -15,7 +15,7 @@ import app.model.AccessoryDetachedEvent;
 import app.model.BluetoothOnEvent;
 import app.model.HidIapStartEvent;
 import app.model.AudioFocusEvent;
-import app.model.IntWrapper;
+import app.model.VideoRotationEvent;
 import app.model.LedRefreshEvent;
 import app.model.LedShowEvent;
 import app.model.NameSizeTime;
@@ -206,7 +206,7 @@ public final class PcBroadcastReceiver extends BroadcastReceiver {
                     case 13:
                         int orientation = intent.getIntExtra("orientation", 0);
                         if (3 == orientation || 2 == orientation || 1 == orientation || orientation == 0) {
-                            MainApplication.eventBus.post(new IntWrapper(orientation));
+                            MainApplication.eventBus.post(new VideoRotationEvent(orientation));
                             return;
                         }
                         return;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import app.model.IntWrapper;
+import app.model.VideoRotationEvent;
 import app.jalbevia.SystemUtils;
 import com.alvanor.lanberex.MainApplication;
 import com.alvanor.lanberex.conn.LorlaNorService;
@@ -40,7 +40,7 @@ public final class PcServiceRunnable implements Runnable {
             case 1:
                 String homePackage = SystemUtils.getHomePackage(lorlaNorService);
                 if (homePackage.equals(LorlaNorService.LAUNCHER_PACKAGE)) {
-                    MainApplication.eventBus.post(new IntWrapper(3));
+                    MainApplication.eventBus.post(new VideoRotationEvent(3));
                 }
                 if (SystemClock.elapsedRealtime() > 120000) {
                     int usbMode = SystemUtils.readDeviceValue();

@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import app.model.BooleanHolder;
-import app.model.BooleanWrapper;
-import app.model.DownloadHolder;
+import app.model.NightModeEvent;
+import app.model.SessionStateEvent;
 import app.model.EventAccessoryRequest;
 import app.model.EventAudioIdle;
 import app.model.EventAudioSettings;
@@ -40,16 +40,16 @@ import app.model.EventVideoStop;
 import app.model.EventEncoderSync;
 import app.model.IndexedNode;
 import app.model.IndexedSetNode;
-import app.model.IntHolder;
+import app.model.VoiceActionEvent;
 import app.model.AudioFocusEvent;
 import app.model.StreamStartFailedEvent;
 import app.model.IntPairWithName;
-import app.model.IntWrapper;
-import app.model.LongHolder;
+import app.model.VideoRotationEvent;
+import app.model.SpecialAudioDisconnectedEvent;
 import app.model.SpecialAudioStartFailedEvent;
 import app.model.LongIntPair;
 import app.model.NameSizeTime;
-import app.model.SetHolder;
+import app.model.ModesChangedEvent;
 import app.model.NowPlayingEvent;
 import app.model.TimestampedName;
 import app.model.AccessoryDetachedEvent;
@@ -279,7 +279,7 @@ public final class CarConnectionController {
     }
 
     @Subscribe
-    public void setDayNightMode(BooleanWrapper event) {
+    public void setDayNightMode(NightModeEvent event) {
         // The flag is stored even when the night-mode toggle is disabled in config.
         sessionState.deviceInfo.protocolVersion = event.value ? 1 : 0;
         if (!MainApplication.getConfig(service).isDayNightToggle())
@@ -332,7 +332,7 @@ public final class CarConnectionController {
                 // counter moves 0 to 1 while starting, then to 2 on success or back to 0 on
                 // failure. Any value other than 0 makes a new start fail with a SpecialAudioStartFailedEvent.
                 if (state.compareAndSet(0, 1)) {
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new ModesChangedEvent(this.sessionState.link.toInfoData()));
                     var flags = this.sessionState;
                     flags.startedAtMillis = event.time;
                     // Only "telephony" and "speechRecognition" change the link entries. Any other
@@ -344,7 +344,7 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.post(new ModesChangedEvent(link.toInfoData()));
                     }
                     else if (pairing.contentEquals("speechRecognition")) {
                         var link = this.sessionState.link;
@@ -353,11 +353,11 @@ public final class CarConnectionController {
                         StateEntry released = (StateEntry) link.mainAudioReleased;
                         released.setEntity(1);
                         released.speechMode = 1;
-                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
+                        MainApplication.eventBus.post(new ModesChangedEvent(link.toInfoData()));
                     }
 
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new ModesChangedEvent(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new ModesChangedEvent(this.sessionState.link.toInfoData()));
 
                     // Main audio must be fully stopped before the special session opens. The loop
                     // retries because stopMainAudio returns false while another stop is running.
@@ -389,7 +389,7 @@ public final class CarConnectionController {
                         MainApplication.eventBus.post(connected);
                     } else {
                         state.set(0);
-                        MainApplication.eventBus.post(new LongHolder(this.sessionState.startedAtMillis));
+                        MainApplication.eventBus.post(new SpecialAudioDisconnectedEvent(this.sessionState.startedAtMillis));
                     }
 
                     return;
@@ -425,8 +425,8 @@ public final class CarConnectionController {
                 } catch (InterruptedException ignored) {
                 }
             }
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new ModesChangedEvent(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new ModesChangedEvent(this.sessionState.link.toInfoData())));
             SpecialAudioStreamSession specialAudio = this.specialAudioSession;
             if (specialAudio != null) {
                 specialAudio.stop(1);
@@ -447,7 +447,7 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new ModesChangedEvent(link.toInfoData())));
                 } else if (audioType.contentEquals("telephony")) {
                     var link = this.sessionState.link;
                     StateEntry requested = (StateEntry) link.mainAudioRequested;
@@ -455,14 +455,14 @@ public final class CarConnectionController {
                     StateEntry released = (StateEntry) link.mainAudioReleased;
                     released.setEntity(0);
                     released.speechMode = -1;
-                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new ModesChangedEvent(link.toInfoData())));
                 }
             }
 
             // counter is reset and specialAudioStopping is cleared before EventAudioIdle is sent.
             // This lets startMediaIfIdle, which checks both, resume media.
             counter.set(0);
-            MainApplication.eventBus.post((Object)(new LongHolder(this.sessionState.startedAtMillis)));
+            MainApplication.eventBus.post((Object)(new SpecialAudioDisconnectedEvent(this.sessionState.startedAtMillis)));
             this.specialAudioStopping.set(false);
         }
 
@@ -472,7 +472,7 @@ public final class CarConnectionController {
     }
 
     @Subscribe
-    public void setVideoRotation(IntWrapper event) {
+    public void setVideoRotation(VideoRotationEvent event) {
         this.sessionState.videoRotation = event.value;
     }
 
@@ -492,7 +492,7 @@ public final class CarConnectionController {
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
-    public void onVoiceCommand(IntHolder event)
+    public void onVoiceCommand(VoiceActionEvent event)
     {
         Config config = MainApplication.getConfig(service);
         // With the long setting only value 2 triggers, otherwise only value 1.
@@ -532,7 +532,7 @@ public final class CarConnectionController {
                 StateEntry take = (StateEntry) this.sessionState.link.auxAudioActive;
                 take.setEntity(1);
                 take.speechMode = 1;
-                MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                MainApplication.eventBus.post((Object)(new ModesChangedEvent(this.sessionState.link.toInfoData())));
                 FlagHolder transport = this.sessionState.transport;
                 transport.pending = true;
                 SessionState state = this.sessionState;
@@ -580,7 +580,7 @@ public final class CarConnectionController {
                     StateEntry aux = (StateEntry) this.sessionState.link.auxAudioActive;
                     aux.setEntity(2);
                     aux.speechMode = 2;
-                    MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                    MainApplication.eventBus.post((Object)(new ModesChangedEvent(this.sessionState.link.toInfoData())));
                 }
 
                 // This runs only when neither quickRetry nor skipPrompt is set. A new
@@ -821,7 +821,7 @@ public final class CarConnectionController {
     }
 
     @Subscribe
-    public void onSpecialAudioDisconnected(LongHolder event) {
+    public void onSpecialAudioDisconnected(SpecialAudioDisconnectedEvent event) {
         try {
             Intent intent = new Intent("pc.intent.action.pc.PC_SPECIAL_AUDIO_DISCONNECTED");
             intent.putExtra("sessionId", event.value);
@@ -870,9 +870,9 @@ public final class CarConnectionController {
             return;
 
         EventBus bus = MainApplication.eventBus;
-        DownloadHolder holder = new DownloadHolder();
-        holder.download = this.sessionState;
-        bus.post(holder);
+        SessionStateEvent stateEvent = new SessionStateEvent();
+        stateEvent.sessionState = this.sessionState;
+        bus.post(stateEvent);
     }
 
     @Subscribe(
@@ -963,7 +963,7 @@ public final class CarConnectionController {
             return;
 
         AppUtils.logDebug("SM202109260630", "SuccessStartStreamHttpControl, type:" + event.second);
-        MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+        MainApplication.eventBus.post(new ModesChangedEvent(this.sessionState.link.toInfoData()));
         int type = event.second;
         // A new start of the same type first stops the previous sender or session with its error
         // code. The restart then runs on its own thread.
@@ -1088,10 +1088,10 @@ public final class CarConnectionController {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(1);
             holder.speechMode = 1;
-            bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            bus.post((Object)(new ModesChangedEvent(this.sessionState.link.toInfoData())));
         }
 
-        bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        bus.post((Object)(new ModesChangedEvent(this.sessionState.link.toInfoData())));
         transport.navOn = true;
         SessionState state = this.sessionState;
         NSDictionary request = new NSDictionary();
@@ -1143,10 +1143,10 @@ public final class CarConnectionController {
             }
         }
 
-        // LongHolder is the type onSpecialAudioDisconnected takes. This -1 follows every media
+        // SpecialAudioDisconnectedEvent is the type onSpecialAudioDisconnected takes. This -1 follows every media
         // attempt, successful or not.
         if (audioType.contentEquals("media")) {
-            MainApplication.eventBus.post(new LongHolder(-1L));
+            MainApplication.eventBus.post(new SpecialAudioDisconnectedEvent(-1L));
         }
 
         this.audioStarting.set(false);
@@ -1156,7 +1156,7 @@ public final class CarConnectionController {
             StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
             holder.setEntity(2);
             holder.speechMode = 2;
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new ModesChangedEvent(this.sessionState.link.toInfoData())));
         } else if (audioType.contentEquals("media")) {
             this.lastStartTime = SystemClock.elapsedRealtime();
         }

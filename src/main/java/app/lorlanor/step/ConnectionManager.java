@@ -19,7 +19,7 @@ import app.model.IndexedNode;
 import app.model.PathBuilder;
 import app.model.PhoneModeCommand;
 import app.model.IndexedSetNode;
-import app.model.SetHolder;
+import app.model.ModesChangedEvent;
 import app.model.UnhandledEvent;
 
 import app.pc.SessionState;
@@ -116,11 +116,11 @@ public final class ConnectionManager extends BaseSession {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onModesChanged(SetHolder setHolder) {
-        NSDictionary setModel = setHolder.set;
+    public void onModesChanged(ModesChangedEvent modesChanged) {
+        NSDictionary modes = modesChanged.modes;
         RequestTaskFactory requestTaskFactory = new RequestTaskFactory(this, this.state, 1);
         NSDictionary modesObject = new NSDictionary();
-        modesObject.put("params", setModel);
+        modesObject.put("params", modes);
         modesObject.put("type", "modesChanged");
         try {
             requestTaskFactory.createTask(BinaryPropertyListWriter.writeToArray(modesObject)).subscribe(new LogConsumer(4), new LogConsumer(5));

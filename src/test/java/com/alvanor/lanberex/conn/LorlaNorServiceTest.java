@@ -62,7 +62,7 @@ import app.jalbevia.DevicePaths;
 import app.util2.CommonUtilKt;
 import app.jalbevia.SystemUtils;
 import app.model.ConnectEvent;
-import app.model.IntWrapper;
+import app.model.VideoRotationEvent;
 import device.AlvanorDevice;
 import shared.ScreenMetrics;
 import shell.ShellExecutor;
@@ -112,7 +112,7 @@ public class LorlaNorServiceTest {
         }
 
         @Subscribe
-        public void onRotation(IntWrapper event) {
+        public void onRotation(VideoRotationEvent event) {
             seen.add(event);
         }
 

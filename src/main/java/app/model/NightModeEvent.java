@@ -1,13 +1,13 @@
 package app.model;
 
 /** Immutable wrapper around a boolean. */
-public final class BooleanWrapper {
+public final class NightModeEvent {
     /**
      * Fixed at construction; there is no setter.
      */
     public final boolean value;
 
-    public BooleanWrapper(boolean value) {
+    public NightModeEvent(boolean value) {
         this.value = value;
     }
 }

@@ -1,7 +1,7 @@
 package app.model;
 
 /** Tiny mutable int carrier. */
-public final class IntHolder {
+public final class VoiceActionEvent {
     /**
      * Defaults to 0; writes carry no synchronization or visibility guarantee.
      */

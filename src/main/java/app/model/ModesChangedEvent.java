@@ -5,13 +5,13 @@ import com.dd.plist.NSDictionary;
 /**
  * Immutable carrier for a single node.
  */
-public final class SetHolder {
+public final class ModesChangedEvent {
     /**
      * Final and set once by the constructor; null is not rejected.
      */
-    public final NSDictionary set;
+    public final NSDictionary modes;
 
-    public SetHolder(NSDictionary set) {
-        this.set = set;
+    public ModesChangedEvent(NSDictionary modes) {
+        this.modes = modes;
     }
 }

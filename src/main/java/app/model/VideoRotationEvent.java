@@ -1,13 +1,13 @@
 package app.model;
 
 /** Immutable wrapper around an int. */
-public final class IntWrapper {
+public final class VideoRotationEvent {
     /**
      * Fixed at construction; no setter exists.
      */
     public final int value;
 
-    public IntWrapper(int value) {
+    public VideoRotationEvent(int value) {
         this.value = value;
     }
 }

@@ -3,13 +3,13 @@ package app.model;
 /**
  * Immutable wrapper around a long.
  */
-public final class LongHolder {
+public final class SpecialAudioDisconnectedEvent {
     /**
      * Final, so the value is fixed once the constructor returns.
      */
     public final long value;
 
-    public LongHolder(long value) {
+    public SpecialAudioDisconnectedEvent(long value) {
         this.value = value;
     }
 }
