@@ -10,9 +10,9 @@ import java.util.Objects;
  */
 public final class AesGcmSivParameters extends AeadParameters {
    public final int keySizeBytes;
-   public final OutputPrefixTypeThree variant;
+   public final AesGcmSivVariant variant;
 
-   public AesGcmSivParameters(int keySizeBytes, OutputPrefixTypeThree variant) {
+   public AesGcmSivParameters(int keySizeBytes, AesGcmSivVariant variant) {
       this.keySizeBytes = keySizeBytes;
       this.variant = variant;
    }
@@ -39,7 +39,7 @@ public final class AesGcmSivParameters extends AeadParameters {
    @Override
    public final boolean hasIdRequirement() {
       // Only the NO_PREFIX variant makes keys without an ID requirement.
-      return this.variant != OutputPrefixTypeThree.NO_PREFIX;
+      return this.variant != AesGcmSivVariant.NO_PREFIX;
    }
 
    @Override

@@ -24,7 +24,7 @@ import com.alvanor.tool.encrypter.SR;
 import retrofit2.Converter;
 
 import crypto.AesGcmSivParameters;
-import crypto.OutputPrefixTypeThree;
+import crypto.AesGcmSivVariant;
 
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSDictionary;
@@ -137,7 +137,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
         switch (kind) {
             case 3:
                 this.extra = null;
-                this.payload = OutputPrefixTypeThree.NO_PREFIX;
+                this.payload = AesGcmSivVariant.NO_PREFIX;
                 break;
             case 8:
                 this.extra = new int[4];
@@ -479,10 +479,10 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
         if (keySize == null) {
             throw new GeneralSecurityException("Key size is not set");
         }
-        if ((OutputPrefixTypeThree) payload == null) {
+        if ((AesGcmSivVariant) payload == null) {
             throw new GeneralSecurityException("Variant is not set");
         }
-        return new AesGcmSivParameters(keySize, (OutputPrefixTypeThree) payload);
+        return new AesGcmSivParameters(keySize, (AesGcmSivVariant) payload);
     }
 
     public final float moduleSizeOneWay(ResultPoint pattern, ResultPoint otherPattern) {

@@ -678,11 +678,11 @@ public final class GenericTask implements ItemsListener, PreviewListener, Single
     }
 
     public final int getFreeSpace() {
-        // Clamped at zero: with m = 100, l = 60 and n = 50 the result is 0, not -10.
-        return Math.max(0, this.getMaxSize() - ((SideSheetBehavior)this.payload).l - ((SideSheetBehavior)this.payload).n);
+        // Clamped at zero: with parentWidth = 100, childWidth = 60 and innerMargin = 50 the result is 0, not -10.
+        return Math.max(0, this.getMaxSize() - ((SideSheetBehavior)this.payload).childWidth - ((SideSheetBehavior)this.payload).innerMargin);
     }
     public final int getMaxSize() {
-        return ((SideSheetBehavior)this.payload).m;
+        return ((SideSheetBehavior)this.payload).parentWidth;
     }
 
     public final synchronized KeysetHandle getKeysetHandle() throws GeneralSecurityException {

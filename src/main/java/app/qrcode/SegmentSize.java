@@ -8,7 +8,7 @@ import com.google.zxing.qrcode.decoder.Version;
 public final class SegmentSize {
 
 	// 构造器
-	public SegmentSize(String text, ECIEncoderSet encoders, Mode mode, int begin, int charsetIndex, int end,
+	public SegmentSize(String text, ECIEncoderSet encoders, Mode mode, int begin, int charsetIndex, int length,
 			SegmentSize previous, Version version) {
 		this.mode = mode;
 		this.start = begin;
@@ -16,7 +16,7 @@ public final class SegmentSize {
 		// charsetIndex when there is one.
 		this.charsetIndex = (mode != Mode.BYTE && previous != null ? previous.charsetIndex
 				: charsetIndex);
-		this.size = end;
+		this.size = length;
 		this.previous = previous;
 
 		// bitCount is cumulative: it starts from the previous segment's total, so the last segment
@@ -37,9 +37,9 @@ public final class SegmentSize {
 		// Bits depend on the character count of this group: 1 gives 4, 2 gives 7, anything else
 		// gives 10.
 		case 1: {
-			if (end == 1) {
+			if (length == 1) {
 				total += 4;
-			} else if (end == 2) {
+			} else if (length == 2) {
 				total += 7;
 			} else {
 				total += 10;
@@ -47,7 +47,7 @@ public final class SegmentSize {
 			break;
 		}
 		case 2: {
-			if (end == 1) {
+			if (length == 1) {
 				total += 6;
 			} else {
 				total += 11;
@@ -58,7 +58,7 @@ public final class SegmentSize {
 			// Encoded byte length times eight; 5 bytes in the chosen charset add 40 bits. When
 			// needEci is set, 12 more bits are added.
 			total += ((text)
-					.substring(begin, begin + end).getBytes(
+					.substring(begin, begin + length).getBytes(
 							encoders.getCharset(charsetIndex)).length << 3);
 			if (needEci) {
 				total += 12;
