@@ -76,7 +76,7 @@ public final class PrefixedAead implements DeterministicAead {
                 } catch (GeneralSecurityException e) {
                     // A failure under one matching key is only logged, and the loop moves on to
                     // the next key with the same prefix.
-                    AeadKeyManager.logger.info("ciphertext prefix matches a key, but cannot decrypt: " + e);
+                    DeterministicAeadWrapper.logger.info("ciphertext prefix matches a key, but cannot decrypt: " + e);
                 }
             }
         }

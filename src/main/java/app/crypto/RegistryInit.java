@@ -15,7 +15,7 @@ public abstract class RegistryInit {
     static {
         AesSivKeyManager.aes256SivTemplate().getTypeUrl();
         try {
-            Registry.registerPrimitiveWrapper(AeadKeyManager.INSTANCE);
+            Registry.registerPrimitiveWrapper(DeterministicAeadWrapper.INSTANCE);
             // The key manager is registered only while TinkFips.useOnlyFips returns false.
             if (!TinkFips.useOnlyFips()) {
                 AesSivKeyManager.register(true);

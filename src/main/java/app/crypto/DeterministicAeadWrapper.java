@@ -6,11 +6,11 @@ import com.google.crypto.tink.PrimitiveWrapper;
 import java.util.logging.Logger;
 
 /**
- * Factory that wraps a keyset in PrefixedAead. Both key class and primitive class are Aead.
+ * Factory that wraps a keyset in PrefixedAead. Both input class and primitive class are DeterministicAead.
  */
-public final class AeadKeyManager implements PrimitiveWrapper {
+public final class DeterministicAeadWrapper implements PrimitiveWrapper {
     public static final Logger logger;
-    public static final AeadKeyManager INSTANCE;
+    public static final DeterministicAeadWrapper INSTANCE;
 
     @Override
     public final Class getInputPrimitiveClass() {
@@ -29,7 +29,7 @@ public final class AeadKeyManager implements PrimitiveWrapper {
 
     static {
         // Shared with PrefixedAead, which logs per-key decryption failures here.
-        logger = Logger.getLogger(AeadKeyManager.class.getName());
-        INSTANCE = new AeadKeyManager();
+        logger = Logger.getLogger(DeterministicAeadWrapper.class.getName());
+        INSTANCE = new DeterministicAeadWrapper();
     }
 }
