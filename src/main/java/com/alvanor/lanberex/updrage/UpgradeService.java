@@ -58,7 +58,7 @@ public class UpgradeService extends Service {
                 // Only one update check runs at a time; a request arriving while the flag is set
                 // does nothing.
                 if (checkRunning.compareAndSet(false, true)) {
-                    boolean isAlertVisible = MainApplication.getConfig(this).isUpdateAlert();
+                    boolean updateAlert = MainApplication.getConfig(this).isUpdateAlert();
                     final File dir = new File(getUpdateDir());
                     // A plain file occupying the directory path is removed so mkdirs can create
                     // the directory.
@@ -88,17 +88,17 @@ public class UpgradeService extends Service {
                             }
                         }
                     }
-                    final TrackInfo trackInfo = BackendApi.buildDeviceInfo();
+                    final TrackInfo deviceInfo = BackendApi.buildDeviceInfo();
                     final MainApplication application = (MainApplication) getApplicationContext();
                     final JSONObject builder = new JSONObject(false);
                     builder.put("pgname", "com.alvanor.lanberex");
                     builder.put("country", Locale.getDefault().getCountry());
                     builder.put("debug", application.isDebug());
-                    builder.put("dname", trackInfo.title);
+                    builder.put("dname", deviceInfo.title);
                     builder.put("language", Locale.getDefault().getLanguage());
                     builder.put("versionCode", 401631);
-                    builder.put("romVersion", trackInfo.duration);
-                    builder.put("buildVariant", trackInfo.artist);
+                    builder.put("romVersion", deviceInfo.duration);
+                    builder.put("buildVariant", deviceInfo.artist);
                     String product = "unknow_product";
                     if (MainApplication.isLineageAboveOne()) {
                         product = "alvanor_lineage";
@@ -120,7 +120,7 @@ public class UpgradeService extends Service {
                     if (mainScheduler == null) {
                         throw new NullPointerException("scheduler == null");
                     }
-                    observable.observeOn(mainScheduler).subscribe(new UpdateCheckHandler(this, withNotify, isAlertVisible), new UpdateCheckErrorHandler(this, withNotify));
+                    observable.observeOn(mainScheduler).subscribe(new UpdateCheckHandler(this, withNotify, updateAlert), new UpdateCheckErrorHandler(this, withNotify));
                 }
             } else if (aim.equals("pc.intent.action.CLEAR_LOCAL_UPDATE_APKS")) {
                 final File dir = new File(getUpdateDir());
