@@ -2,11 +2,11 @@ package app.geometry;
 
 import java.util.ArrayList;
 
-public final class ListWrapper {
+public final class ExpandedRow {
     public final int rowNumber;
     public final ArrayList pairs;
 
-    public ListWrapper(int rowNumber, ArrayList pairs) {
+    public ExpandedRow(int rowNumber, ArrayList pairs) {
         // The list is copied, so later changes to the caller's list are not seen here.
         this.pairs = new ArrayList(pairs);
         this.rowNumber = rowNumber;
@@ -14,11 +14,11 @@ public final class ListWrapper {
 
     @Override
     public final boolean equals(Object object) {
-        if (!(object instanceof ListWrapper)) {
+        if (!(object instanceof ExpandedRow)) {
             return false;
         }
-        // Equality and hash use only the pairs. Two wrappers that differ only in rowNumber are equal.
-        return this.pairs.equals(((ListWrapper) object).pairs);
+        // Equality and hash use only the pairs. Two rows that differ only in rowNumber are equal.
+        return this.pairs.equals(((ExpandedRow) object).pairs);
     }
 
     @Override
