@@ -76,10 +76,10 @@ public final class ConfigClickListener implements View.OnClickListener {
             }
             case 7: {
                 // Sale mode is only offered after several taps.
-                ++activity.loadAttempts;
+                ++activity.safeModeTaps;
                 // The fourth tap acts. The counter is reset after either branch, so each later
                 // action needs four more taps.
-                if (activity.loadAttempts >= 4) {
+                if (activity.safeModeTaps >= 4) {
                     if (MainApplication.isLineageAboveOne()) {
                         LorlaNorService.sendAim(activity.getApplicationContext(), "request_report_device_info");
                     } else {
@@ -94,7 +94,7 @@ public final class ConfigClickListener implements View.OnClickListener {
                         dialog.setCancelable(false);
                         dialog.show();
                     }
-                    activity.loadAttempts = 0;
+                    activity.safeModeTaps = 0;
                 }
                 break;
             }
@@ -104,16 +104,16 @@ public final class ConfigClickListener implements View.OnClickListener {
                 break;
             }
             case 8: {
-                ++activity.resumeAttempts;
-                // resumeAttempts is reset only in the first branch. In the other branch every tap
+                ++activity.gpsTestTaps;
+                // gpsTestTaps is reset only in the first branch. In the other branch every tap
                 // from the fifth on opens OtherSettingsActivity again.
-                if (activity.resumeAttempts >= 5) {
+                if (activity.gpsTestTaps >= 5) {
                     if (MainApplication.isLineageNotAboveOne()) {
                         Intent intent = new Intent();
                         intent.setFlags(268435456);
                         intent.setComponent(new ComponentName("com.mediatek.ygps", "com.mediatek.ygps.YgpsActivity"));
                         activity.startActivity(intent);
-                        activity.resumeAttempts = 0;
+                        activity.gpsTestTaps = 0;
                     } else {
                         activity.startActivity(new Intent(activity, OtherSettingsActivity.class));
                     }

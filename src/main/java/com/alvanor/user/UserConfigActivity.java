@@ -65,11 +65,11 @@ public class UserConfigActivity extends BaseActivity {
     public boolean destroyed = false;
     public boolean resumed = false;
 
-    public int loadAttempts = 0;
+    public int safeModeTaps = 0;
     /**
      * Reset to 0 on every onResume.
      */
-    public int resumeAttempts = 0;
+    public int gpsTestTaps = 0;
 
     public int pendingTicks = 0;
 
@@ -256,7 +256,7 @@ public class UserConfigActivity extends BaseActivity {
     public final void onResume() {
         super.onResume();
         // Each return to the screen resets the counter and redraws the QR code.
-        resumeAttempts = 0;
+        gpsTestTaps = 0;
         resumed = true;
         refreshQrCode();
         int PcAndroidTransport = CloudConfigService.SYNC_CLOUD_CONFIG_CODE;
