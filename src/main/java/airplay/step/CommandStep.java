@@ -63,9 +63,9 @@ public final class CommandStep implements Function, SingleOnSubscribe {
         NSDictionary reply = (NSDictionary) PropertyListParser.parse(ByteBufUtil.getBytes(content));
         SessionState state = this.session.config;
         state.host = state.ipAddress;
-        state.port = app.util3.AppUtils.getResultCode(reply.get("eventPort"));
+        state.port = app.util3.AppUtils.getIntValue(reply.get("eventPort"));
         ButtonMapping mapping = new ButtonMapping();
-        mapping.rateIndex = app.util3.AppUtils.getResultCode(reply.get("rateIndex"));
+        mapping.rateIndex = app.util3.AppUtils.getIntValue(reply.get("rateIndex"));
         return Single.just(mapping);
     }
 }

@@ -134,9 +134,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                                     deviceInfo.capabilities[i] = format;
 
-                                    format.inputFormats = AppUtils.getResultCode(formatMap.get("audioInputFormats"));
-                                    format.outputFormats = AppUtils.getResultCode(formatMap.get("audioOutputFormats"));
-                                    format.type = AppUtils.getResultCode(formatMap.get("type"));
+                                    format.inputFormats = AppUtils.getIntValue(formatMap.get("audioInputFormats"));
+                                    format.outputFormats = AppUtils.getIntValue(formatMap.get("audioOutputFormats"));
+                                    format.type = AppUtils.getIntValue(formatMap.get("type"));
                                     format.audioType = AppUtils.getStringValue(formatMap.get("audioType"));
 
                                     // Only entries of type 100 set the rate flags. This code only
@@ -179,11 +179,11 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                     // A missing features key is stored as -255, not 0.
                                     displayInfo.features = features == null ? -255L : ((NSNumber) features).longValue();
                                     displayInfo.uuid = AppUtils.getStringValue(displayMap.get("uuid"));
-                                    displayInfo.heightPhysical = AppUtils.getResultCode(displayMap.get("heightPhysical"));
-                                    displayInfo.heightPixels = AppUtils.getResultCode(displayMap.get("heightPixels"));
-                                    displayInfo.maxFps = AppUtils.getResultCode(displayMap.get("maxFPS"));
-                                    displayInfo.widthPhysical = AppUtils.getResultCode(displayMap.get("widthPhysical"));
-                                    displayInfo.widthPixels = AppUtils.getResultCode(displayMap.get("widthPixels"));
+                                    displayInfo.heightPhysical = AppUtils.getIntValue(displayMap.get("heightPhysical"));
+                                    displayInfo.heightPixels = AppUtils.getIntValue(displayMap.get("heightPixels"));
+                                    displayInfo.maxFps = AppUtils.getIntValue(displayMap.get("maxFPS"));
+                                    displayInfo.widthPhysical = AppUtils.getIntValue(displayMap.get("widthPhysical"));
+                                    displayInfo.widthPixels = AppUtils.getIntValue(displayMap.get("widthPixels"));
 
                                     if (MainApplication.isDebugMode(baseSession.connectService)) {
                                         app.util.AppUtils.logDebug("InfoStep", "displayInfo:" + deviceInfo.displays[i]);
@@ -242,9 +242,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                     } catch (Exception ignored) {
                                     }
 
-                                    AppUtils.getResultCode(hidMap.get("hidCountryCode"));
-                                    AppUtils.getResultCode(hidMap.get("hidProductID"));
-                                    AppUtils.getResultCode(hidMap.get("hidVendorID"));
+                                    AppUtils.getIntValue(hidMap.get("hidCountryCode"));
+                                    AppUtils.getIntValue(hidMap.get("hidProductID"));
+                                    AppUtils.getIntValue(hidMap.get("hidVendorID"));
                                 }
                             }
                         }
@@ -275,10 +275,10 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                                         ((StateEntry[]) deviceInfo.modeStates.primary)[i] = stateEntry;
 
-                                        stateEntry.mode = AppUtils.getResultCode(stateMap.get("appStateID"));
-                                        stateEntry.appStateId = AppUtils.getResultCode(stateMap.get("state"));
-                                        stateEntry.entity = AppUtils.getResultCode(stateMap.get("speechMode"));
-                                        stateEntry.speechMode = AppUtils.getResultCode(stateMap.get("entity"));
+                                        stateEntry.mode = AppUtils.getIntValue(stateMap.get("appStateID"));
+                                        stateEntry.appStateId = AppUtils.getIntValue(stateMap.get("state"));
+                                        stateEntry.entity = AppUtils.getIntValue(stateMap.get("speechMode"));
+                                        stateEntry.speechMode = AppUtils.getIntValue(stateMap.get("entity"));
                                     }
                                 }
                             }
@@ -294,7 +294,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                                     for (int i = 0; i < resourceCount; i++) {
                                         NSDictionary resourceMap = (NSDictionary) resourceItems[i];
-                                        int resourceId = AppUtils.getResultCode(resourceMap.get("resourceID"));
+                                        int resourceId = AppUtils.getIntValue(resourceMap.get("resourceID"));
 
                                         // Resource 1 fills resourceStates.secondary and resource 2
                                         // fills resourceStates.primary. Both slots must already hold a

@@ -145,11 +145,11 @@ public final class MessageProcessor {
         for (NSObject item : resources.getArray()) {
             NSDictionary plistDict = (NSDictionary) item;
             ResourceEntry resourceEntry = new ResourceEntry(2);
-            resourceEntry.borrowConstraint = app.util3.AppUtils.getResultCode(plistDict.get("borrowConstraint"));
-            resourceEntry.resourceId = app.util3.AppUtils.getResultCode(plistDict.get("resourceID"));
-            resourceEntry.takeConstraint = app.util3.AppUtils.getResultCode(plistDict.get("takeConstraint"));
-            resourceEntry.transferPriority = app.util3.AppUtils.getResultCode(plistDict.get("transferPriority"));
-            resourceEntry.transferType = app.util3.AppUtils.getResultCode(plistDict.get("transferType"));
+            resourceEntry.borrowConstraint = app.util3.AppUtils.getIntValue(plistDict.get("borrowConstraint"));
+            resourceEntry.resourceId = app.util3.AppUtils.getIntValue(plistDict.get("resourceID"));
+            resourceEntry.takeConstraint = app.util3.AppUtils.getIntValue(plistDict.get("takeConstraint"));
+            resourceEntry.transferPriority = app.util3.AppUtils.getIntValue(plistDict.get("transferPriority"));
+            resourceEntry.transferType = app.util3.AppUtils.getIntValue(plistDict.get("transferType"));
             AppUtils.logDebug("MessageProcessor", resourceEntry.toString());
             // transferType 2 changes no entry state. It only sets the matching flag.
             if (resourceEntry.resourceId == 2) {

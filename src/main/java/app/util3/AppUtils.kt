@@ -104,11 +104,11 @@ abstract class AppUtils {
         @Volatile var errorConsumer: Consumer<in Throwable>? = null
 
         @JvmStatic
-        fun getResultCode(extra: NSObject?): Int {
+        fun getIntValue(value: NSObject?): Int {
             // A missing value gives -255; a value that is not an NSNumber throws
             // ClassCastException.
-            if (extra == null) return -255
-            return (extra as NSNumber).intValue()
+            if (value == null) return -255
+            return (value as NSNumber).intValue()
         }
 
         @JvmStatic

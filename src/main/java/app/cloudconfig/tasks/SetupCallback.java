@@ -75,8 +75,8 @@ public final class SetupCallback implements Action, Consumer {
                 // Announce every stream listed in the response
                 for (NSObject plistValue : streams.getArray()) {
                     NSDictionary stream = (NSDictionary) plistValue;
-                    int dataPort = app.util3.AppUtils.getResultCode(stream.get("dataPort"));
-                    int streamType = app.util3.AppUtils.getResultCode(stream.get("type"));
+                    int dataPort = app.util3.AppUtils.getIntValue(stream.get("dataPort"));
+                    int streamType = app.util3.AppUtils.getIntValue(stream.get("type"));
                     AppUtils.logDebug("HTS07201758", String.format("Found Stream, type:%d dataPort:%d", Integer.valueOf(streamType), Integer.valueOf(dataPort)));
                     IntPairWithName intPairWithName = new IntPairWithName();
                     // first holds the data port, second the stream type, and name the string
