@@ -71,7 +71,7 @@ public final class PropertyInfo implements Comparable {
         this.alternateNames = new String[0];
     }
 
-    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, JSONField fieldAnnotation, JSONField accessorAnnotation) {
+    public PropertyInfo(String name, Method accessor, Field field, Class object, Type type, int order, int position, JSONField accessorAnnotation, JSONField fieldAnnotation) {
         order = order < 0 ? 0 : order;
 
         this.name = name;
@@ -80,8 +80,8 @@ public final class PropertyInfo implements Comparable {
         this.order = order;
         this.position = position;
 
-        // An annotation on the accessor takes precedence over one on the field.
-        JSONField annotation = accessorAnnotation != null ? accessorAnnotation : fieldAnnotation;
+        // An annotation on the field takes precedence over one on the accessor.
+        JSONField annotation = fieldAnnotation != null ? fieldAnnotation : accessorAnnotation;
         String format = null;
         if (annotation != null) {
             format = annotation.format();
