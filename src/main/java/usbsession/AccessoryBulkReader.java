@@ -6,7 +6,7 @@ import app.zenmeren.BaseSession;
 import quarenia.AudioSender;
 
 /**
- * The USB accessory bulk-reader session (the controller's mediaRouter, started on a location
+ * The USB accessory bulk-reader session (the controller's bulkReader, started on a location
  * update over USB). The tree holds no bulk transfer for it to run, so it only keeps the session's
  * start/stop accounting.
  */

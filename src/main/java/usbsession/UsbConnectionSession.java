@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The USB link to the car (the controller's pcRouter, read by IapSession as manager.link): iAP2
+ * The USB link to the car (the controller's usbLink, read by IapSession as manager.usbLink): iAP2
  * over the USB accessory connection. connect() opens the accessory as the connect chain's first
  * step does (find, open, write the iAP2 detect through SR.y4), then runs the iAP2 session on it:
  * packets go out through SR.y4 on the connection's handle, and what SR.u4 reads from it is cut
@@ -46,7 +46,7 @@ public final class UsbConnectionSession extends IapSession {
         accessoryFound.set(true);
         accessoryAttached = true;
         state.sessionMode = 1;
-        start2(null);
+        start(null);
         Thread reader = new Thread(this::readLoop, "IapUsbReadThread");
         reader.start();
         return true;

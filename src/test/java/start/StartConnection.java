@@ -55,7 +55,7 @@ public final class StartConnection {
 
             System.out.println("head unit commands (event channel):");
             show(headUnit, "setNightMode", params("nightMode", true));
-            System.out.println("    night flag: " + connection.sessionState.deviceInfo.protocolVersion);
+            System.out.println("    night flag: " + connection.sessionState.deviceInfo.nightMode);
             NSDictionary resource = params("resourceID", 2);
             resource.put("transferType", 1);
             show(headUnit, "changeModes", params("resources", new NSArray(resource)));

@@ -48,8 +48,8 @@ public final class StartIap {
                 while (link == null && System.currentTimeMillis() < end) {
                     LorlaNorService service = LorlaNorService.instance;
                     CarConnectionController connection = service == null ? null : service.controller;
-                    if (connection != null && connection.link.tool != null) {
-                        link = connection.link;
+                    if (connection != null && connection.usbLink.tool != null) {
+                        link = connection.usbLink;
                     }
                     Thread.sleep(5L);
                 }

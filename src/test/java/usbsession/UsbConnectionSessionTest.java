@@ -66,15 +66,15 @@ public class UsbConnectionSessionTest {
         controller = service.get().controller;
         // the network path that EventReset starts is the car connection's own
         MainApplication.eventBus.unregister(controller);
-        assertTrue(controller.link.accessoryFound.get());
-        peer = Iap2Peer.onUsbLink(controller.link.tool.handle).start();
+        assertTrue(controller.usbLink.accessoryFound.get());
+        peer = Iap2Peer.onUsbLink(controller.usbLink.tool.handle).start();
     }
 
     @After
     public void tearDown() throws Exception {
         MainApplication.eventBus.unregister(watch);
-        long handle = controller.link.tool.handle;
-        controller.link.stop(0);
+        long handle = controller.usbLink.tool.handle;
+        controller.usbLink.stop(0);
         peer.stop();
         ShadowSR.handles.remove(handle);
         service.destroy();

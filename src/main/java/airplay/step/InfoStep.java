@@ -387,9 +387,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                             }
                         }
 
-                        // protocolVersion holds the night-mode flag as 1 or 0, and it is posted as
+                        // nightMode holds the night-mode flag as 1 or 0, and it is posted as
                         // a BooleanWrapper at the end.
-                        deviceInfo.protocolVersion = nightModeOn ? 1 : 0;
+                        deviceInfo.nightMode = nightModeOn ? 1 : 0;
                     } catch (Throwable t) {
                         Logger.log("InfoStep", t);
                     }
@@ -436,10 +436,10 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                         if (touchDescriptors != null && touchDescriptors.length > 0) {
                                             CloudTask lastDescriptor = touchDescriptors[touchDescriptors.length - 1];
 
-                                            // seqNo and ackNo come from the last parsed descriptor
+                                            // touchValueY and touchValueX come from the last parsed descriptor
                                             // entry. A null or empty result leaves them unchanged.
-                                            sessionState.seqNo = ((ResourceEntry) lastDescriptor.second).value;
-                                            sessionState.ackNo = ((ResourceEntry) lastDescriptor.first).value;
+                                            sessionState.touchValueY = ((ResourceEntry) lastDescriptor.second).value;
+                                            sessionState.touchValueX = ((ResourceEntry) lastDescriptor.first).value;
                                         }
                                     }
                                 } else if (descriptor[0] == 5 && descriptor[1] == 11) {
@@ -673,7 +673,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 // night-mode flag.
                 eventBus.post(new EventDisplaySize());
 
-                BooleanWrapper booleanWrapper = new BooleanWrapper((deviceInfo.protocolVersion == 1));
+                BooleanWrapper booleanWrapper = new BooleanWrapper((deviceInfo.nightMode == 1));
 
                 eventBus.post(booleanWrapper);
 

@@ -127,9 +127,9 @@ public abstract class BackendApi {
      * number and artist with the build type.
      */
     public static TrackInfo buildDeviceInfo() {
-        TrackInfo trackInfo = new TrackInfo(1);
-        trackInfo.title = SystemProperties.get("ro.product.vendor.device");
-        trackInfo.albumTitle = SystemProperties.get("ro.product.vendor.model");
+        TrackInfo deviceInfo = new TrackInfo(1);
+        deviceInfo.title = SystemProperties.get("ro.product.vendor.device");
+        deviceInfo.albumTitle = SystemProperties.get("ro.product.vendor.model");
         String buildId = SystemProperties.get("ro.build.id");
         int buildNumber;
         // Build number: the part of the build id after the first dot, with the dots removed.
@@ -141,13 +141,13 @@ public abstract class BackendApi {
             AppUtils.logThrowable("ApiAlvanorOs", th);
             buildNumber = 0;
         }
-        trackInfo.duration = buildNumber;
+        deviceInfo.duration = buildNumber;
         String buildType = SystemProperties.get("ro.okcaros.build.type");
-        trackInfo.artist = buildType;
+        deviceInfo.artist = buildType;
         // A null or empty build type becomes "unknow".
         if (buildType == null || buildType.equals("")) {
-            trackInfo.artist = "unknow";
+            deviceInfo.artist = "unknow";
         }
-        return trackInfo;
+        return deviceInfo;
     }
 }

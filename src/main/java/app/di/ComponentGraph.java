@@ -20,7 +20,7 @@ import java.util.function.Supplier;
 public final class ComponentGraph {
     public ComponentProvider<LorlaNorService> service;
     public ComponentProvider<SessionState> sessionState;
-    public ComponentProvider<AccessoryBulkReader> mediaRouter;
+    public ComponentProvider<AccessoryBulkReader> bulkReader;
     public ComponentProvider<BonjourSession> bonjourSession;
     public ComponentProvider<CarConnectionController> controller;
     public ComponentProvider<AudioCapture> audioCapture;

@@ -1,20 +1,20 @@
 package app.event;
 
 public final class CounterState {
-    public final int limit;
-    public int size;
-    public int lastIndex;
-    public int hits;
-    public int misses;
+    public final int usage;
+    public int bitOffset;
+    public int bitSize;
+    public int logicalMin;
+    public int logicalMax;
 
     /**
-     * lastIndex starts at -1, below any valid index. limit is fixed at construction.
+     * bitSize starts at -1, below any valid index. usage is fixed at construction.
      */
-    public CounterState(int capacity) {
-        size = 0;
-        lastIndex = -1;
-        hits = 0;
-        misses = 0;
-        limit = capacity;
+    public CounterState(int usageId) {
+        bitOffset = 0;
+        bitSize = -1;
+        logicalMin = 0;
+        logicalMax = 0;
+        usage = usageId;
     }
 }

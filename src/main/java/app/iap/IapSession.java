@@ -108,7 +108,7 @@ public abstract class IapSession extends BaseSession {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
         state.currentCall = call;
-        if (!manager.link.isConnected()) return;
+        if (!manager.usbLink.isConnected()) return;
         sendPacket(PacketBuilder.ofCallStateUpdate(lastReceivedSeq, event.call));
     }
 

@@ -10,7 +10,7 @@ public final class DeviceInfo {
     public String manufacturer;
     public String model;
     public String oemIconLabel;
-    public int protocolVersion;
+    public int nightMode;
     public boolean supports44100;
     public boolean supports48000;
     public DispatchHolder modeStates;

@@ -39,13 +39,13 @@ public final class SessionState {
     public String deviceName;
     public int heightPhysical;
     public int streamIndex;
-    public int ackNo;
+    public int touchValueX;
     public final HashMap pendingMap;
     public int pendingCount;
     public int inputDataPort;
     public String sessionUuid;
     public String mac;
-    public int seqNo;
+    public int touchValueY;
     public final HashMap sessionMap;
     public CloudTask[] touchDescriptors;
     public final HashMap cache;
@@ -95,8 +95,8 @@ public final class SessionState {
 
         this.deviceInfo = new DeviceInfo();
         this.touchUuid = null;
-        this.seqNo = 1;
-        this.ackNo = 1;
+        this.touchValueY = 1;
+        this.touchValueX = 1;
         this.pendingMap = new HashMap();
         this.allocatedPorts = new ArrayList();
         this.sessionMap = new HashMap();

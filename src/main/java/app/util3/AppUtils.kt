@@ -425,14 +425,14 @@ abstract class AppUtils {
                 return null
             }
             val buttonList = ArrayList<ButtonActionData>()
-            for (event in actionList as ArrayList<CounterState>) {
+            for (usageItem in actionList as ArrayList<CounterState>) {
                 val action = ButtonActionData()
-                // size carries the running offset and lastIndex the width that parseActions
+                // bitOffset carries the running offset and bitSize the width that parseActions
                 // assigned.
-                action.start = event.size
-                action.length = event.lastIndex
-                // Limit values not listed here map to 1, and the filter below drops those entries.
-                action.action = when (event.limit) {
+                action.start = usageItem.bitOffset
+                action.length = usageItem.bitSize
+                // Usage values not listed here map to 1, and the filter below drops those entries.
+                action.action = when (usageItem.usage) {
                     205 -> 6
                     176 -> 2
                     177 -> 3
@@ -447,8 +447,8 @@ abstract class AppUtils {
                     0x29e -> 9
                     else -> 1
                 }
-                action.min = event.hits
-                action.max = event.misses
+                action.min = usageItem.logicalMin
+                action.max = usageItem.logicalMax
                 // A max of 0 is raised to 1, so max is never 0.
                 if (action.max == 0) {
                     action.max = 1
@@ -476,7 +476,7 @@ abstract class AppUtils {
 
             var index = 0
             var layerIndex = 0
-            var counterIndex = 0
+            var bitOffset = 0
 
             loop_continue@ while (index < data.size) {
                 val tag = data[index].toInt()
@@ -556,61 +556,61 @@ abstract class AppUtils {
                             }
                         }
                     } else {
-                        // Tag -127 closes a layer. Items still marked lastIndex == -1 take the
-                        // pending state values, and counterIndex is a running offset that advances
+                        // Tag -127 closes a layer. Items still marked bitSize == -1 take the
+                        // pending state values, and bitOffset is a running offset that advances
                         // by mode for each assignment.
-                        if (items.size > 0 && (Strings.fromEnd(items, 1) as CounterState).lastIndex == -1) {
+                        if (items.size > 0 && (Strings.fromEnd(items, 1) as CounterState).bitSize == -1) {
                             val ctx = current
                             // With appStateId above 1, the last appStateId items get consecutive
                             // offsets; for mode 8 and appStateId 2, offsets 0 and 8 are assigned
-                            // and counterIndex ends at 16.
+                            // and bitOffset ends at 16.
                             if (ctx.appStateId > 1) {
                                 for (i in 0 until ctx.appStateId) {
                                     val slot = items.size - ctx.appStateId + i
                                     if (slot in 0 until items.size) {
-                                        val counterState = items[slot]
-                                        counterState.size = counterIndex
-                                        counterState.lastIndex = ctx.mode
-                                        counterState.hits = ctx.entity
-                                        counterState.misses = ctx.speechMode
+                                        val usageItem = items[slot]
+                                        usageItem.bitOffset = bitOffset
+                                        usageItem.bitSize = ctx.mode
+                                        usageItem.logicalMin = ctx.entity
+                                        usageItem.logicalMax = ctx.speechMode
                                     }
-                                    counterIndex += ctx.mode
+                                    bitOffset += ctx.mode
                                 }
                             } else if (ctx.appStateId == 1) {
                                 var lastIndex = items.size - 1
                                 var placeholders = 0
-                                while (lastIndex >= 0 && items[lastIndex].lastIndex == -1) {
+                                while (lastIndex >= 0 && items[lastIndex].bitSize == -1) {
                                     placeholders++
                                     lastIndex--
                                 }
                                 if (placeholders == 1) {
                                     val lastItem = Strings.fromEnd(items, 1) as CounterState
-                                    lastItem.size = counterIndex
-                                    lastItem.lastIndex = ctx.mode
-                                    lastItem.hits = ctx.entity
-                                    lastItem.misses = ctx.speechMode
+                                    lastItem.bitOffset = bitOffset
+                                    lastItem.bitSize = ctx.mode
+                                    lastItem.logicalMin = ctx.entity
+                                    lastItem.logicalMax = ctx.speechMode
                                 } else if (placeholders > 1) {
                                     // Every item in the layer, not only the placeholders, gets
-                                    // misses counting down from speechMode; three items with
+                                    // logicalMax counting down from speechMode; three items with
                                     // speechMode 10 get 8, 9 and 10.
                                     for (j in items.size - 1 downTo 0) {
                                         val item = items[j]
                                         val delta = items.size - 1 - j
-                                        item.size = counterIndex
-                                        item.lastIndex = ctx.mode
-                                        item.hits = ctx.entity
-                                        item.misses = ctx.speechMode - delta
+                                        item.bitOffset = bitOffset
+                                        item.bitSize = ctx.mode
+                                        item.logicalMin = ctx.entity
+                                        item.logicalMax = ctx.speechMode - delta
                                     }
                                 }
-                                counterIndex += ctx.mode
+                                bitOffset += ctx.mode
                             }
                         } else {
                             // With nothing pending, a filler entry spanning mode * appStateId is
                             // added so later offsets skip that space.
                             val filler = CounterState(0)
-                            filler.size = counterIndex
-                            filler.lastIndex = current.mode * current.appStateId
-                            counterIndex += filler.lastIndex
+                            filler.bitOffset = bitOffset
+                            filler.bitSize = current.mode * current.appStateId
+                            bitOffset += filler.bitSize
                             items.add(filler)
                         }
                         store.entries[layerIndex] = events
@@ -729,34 +729,34 @@ abstract class AppUtils {
                 val result = Array(segments.size) { CloudTask(13, 0) }
                 for (i in 0 until result.size) {
                     val descriptor = result[i]
-                    for (counter in segments[i].order as ArrayList<CounterState>) {
-                        when (counter.limit) {
+                    for (usageItem in segments[i].order as ArrayList<CounterState>) {
+                        when (usageItem.usage) {
                             48 -> {
                                 // Assumes first, second and third already hold ResourceEntry
                                 // instances; otherwise the cast throws.
                                 val dimension = descriptor.first as ResourceEntry
-                                dimension.start = counter.size
-                                dimension.length = counter.lastIndex
-                                dimension.min = counter.hits
-                                dimension.max = counter.misses
+                                dimension.start = usageItem.bitOffset
+                                dimension.length = usageItem.bitSize
+                                dimension.min = usageItem.logicalMin
+                                dimension.max = usageItem.logicalMax
                                 dimension.range = dimension.max - dimension.min
                             }
 
                             49 -> {
                                 val dimension = descriptor.second as ResourceEntry
-                                dimension.start = counter.size
-                                dimension.length = counter.lastIndex
-                                dimension.min = counter.hits
-                                dimension.max = counter.misses
+                                dimension.start = usageItem.bitOffset
+                                dimension.length = usageItem.bitSize
+                                dimension.min = usageItem.logicalMin
+                                dimension.max = usageItem.logicalMax
                                 dimension.range = dimension.max - dimension.min
                             }
 
                             51 -> {
                                 val dimension = descriptor.third as ResourceEntry
-                                dimension.start = counter.size
-                                dimension.length = counter.lastIndex
-                                dimension.min = counter.hits
-                                dimension.max = counter.misses
+                                dimension.start = usageItem.bitOffset
+                                dimension.length = usageItem.bitSize
+                                dimension.min = usageItem.logicalMin
+                                dimension.max = usageItem.logicalMax
                             }
                         }
                     }

@@ -31,10 +31,10 @@ public final class AudioSessionStarter implements Runnable {
 				CarConnectionController manager = this.manager;
 				SessionState state = manager.sessionState;
 				// config.first is stored before the session starts, and the transport flags change
-				// only after start2 returns.
+				// only after start returns.
 				state.audioDataPort = config.first;
 				manager.audioSendSession = new MainAudioSendSession(manager.dependencies, config.name);
-				this.manager.audioSendSession.start2(null);
+				this.manager.audioSendSession.start(null);
 				this.manager.sessionState.transport.mediaOn = true;
 				this.manager.sessionState.transport.navOn = false;
 				break;
@@ -56,7 +56,7 @@ public final class AudioSessionStarter implements Runnable {
 				sender.connectService = dependencies.serviceProvider.get();
 				sender.manager = dependencies.controllerProvider.get();
 				manager.audioSender = sender;
-				this.manager.audioSender.start2(null);
+				this.manager.audioSender.start(null);
 				// encoding is set only after the new sender has been assigned and started.
 				this.manager.encoding = true;
 				MainApplication.eventBus.post(new EncoderSyncRequest());

@@ -37,16 +37,12 @@ public abstract class BaseSession {
 		}
 	}
 
-	public final void start2(AudioSender param) {
-		start(param);
-	}
-
 	public final void start(AudioSender param) {
 		if (!!manager.stopRequested) {
 			AppUtils.logDebug(getTag(), "start failed, manager had stop");
 			return;
 		}
-		// Only one caller gets past this per start. A repeated start2 leaves the count unchanged.
+		// Only one caller gets past this per start. A repeated start leaves the count unchanged.
 		if (!running.compareAndSet(false, true)) {
 			return;
 		}
@@ -58,7 +54,7 @@ public abstract class BaseSession {
 
 	public final void stop(int reason) {
 		// This goes ahead only after a successful start, so the decrement always pairs with the
-		// increment in start2.
+		// increment in start.
 		if (!running.compareAndSet(true, false)) {
 			return;
 		}

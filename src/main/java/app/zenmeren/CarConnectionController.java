@@ -34,8 +34,8 @@ import app.model.EventReset;
 import app.model.EventSpecialAudioStop;
 import app.model.EventStopAudio;
 import app.model.EventStreamState;
-import app.model.EventTouchStop;
-import app.model.EventTouchToggle;
+import app.model.EventPostmanStop;
+import app.model.EventPostmanToggle;
 import app.model.EventVideoStop;
 import app.model.EventEncoderSync;
 import app.model.IndexedNode;
@@ -122,11 +122,9 @@ public final class CarConnectionController {
     /** Основной сервис Android. */
     public final LorlaNorService service;
 
-    public final UsbConnectionSession pcRouter;
-    // The name IapSession reads the USB link under.
-    public final UsbConnectionSession link;
+    public final UsbConnectionSession usbLink;
 
-    public final AccessoryBulkReader mediaRouter;
+    public final AccessoryBulkReader bulkReader;
 
     /** Состояние сессии. */
     public final SessionState sessionState;
@@ -153,7 +151,7 @@ public final class CarConnectionController {
     /** Вспомогательные потоки: специальное аудио (телефон/голос). */
     public SpecialAudioStreamSession specialAudioSession = null;
 
-    public PostmanSession touchSession = null;
+    public PostmanSession postmanSession = null;
 
     /** Отправка NMEA. */
     public NmeaSession nmeaSession = null;
@@ -281,7 +279,7 @@ public final class CarConnectionController {
     @Subscribe
     public void setDayNightMode(BooleanWrapper event) {
         // The flag is stored even when the night-mode toggle is disabled in config.
-        sessionState.deviceInfo.protocolVersion = event.value ? 1 : 0;
+        sessionState.deviceInfo.nightMode = event.value ? 1 : 0;
         if (!MainApplication.getConfig(service).isDayNightToggle())
             return;
 
@@ -683,16 +681,16 @@ public final class CarConnectionController {
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
-    public void toggleTouchSession(EventTouchToggle event)
+    public void togglePostmanSession(EventPostmanToggle event)
     {
         if (!this.sessionState.connected)
             return;
 
         // The call toggles. It works only while connected.
-        if (this.touchSession != null) {
-            BaseSession session = this.touchSession;
+        if (this.postmanSession != null) {
+            BaseSession session = this.postmanSession;
             session.stop(0);
-            this.touchSession = null;
+            this.postmanSession = null;
         } else {
             ComponentGraph graph = this.dependencies;
             PostmanSession postman = new PostmanSession(graph);
@@ -702,7 +700,7 @@ public final class CarConnectionController {
             postman.state = (SessionState) graph.sessionState.get();
             postman.connectService = (LorlaNorService) graph.service.get();
             postman.manager = (CarConnectionController) graph.controller.get();
-            this.touchSession = postman;
+            this.postmanSession = postman;
             postman.start(null);
         }
 
@@ -711,11 +709,11 @@ public final class CarConnectionController {
     @Subscribe(
             threadMode = ThreadMode.ASYNC
     )
-    public void stopTouchSession(EventTouchStop event) {
-        if (this.touchSession != null) {
-            BaseSession session = this.touchSession;
+    public void stopPostmanSession(EventPostmanStop event) {
+        if (this.postmanSession != null) {
+            BaseSession session = this.postmanSession;
             session.stop(0);
-            this.touchSession = null;
+            this.postmanSession = null;
         }
 
     }
@@ -883,10 +881,10 @@ public final class CarConnectionController {
             return;
         if (!this.running.get())
             return;
-        // The media router starts only when streamIndex is 1.
+        // The bulk reader starts only when streamIndex is 1.
         if (this.sessionState.streamIndex != 1)
             return;
-        this.mediaRouter.start(null);
+        this.bulkReader.start(null);
     }
 
     @Subscribe(
@@ -1261,7 +1259,7 @@ public final class CarConnectionController {
         graphBuilder.graph = graph;
         graph.service = new ComponentProvider<>(graphBuilder, 7);
         graph.sessionState = new ComponentProvider<>(graphBuilder, 3);
-        graph.mediaRouter = new ComponentProvider<>(graphBuilder, 6);
+        graph.bulkReader = new ComponentProvider<>(graphBuilder, 6);
         new ComponentProvider<>(graphBuilder, 2);
         graph.bonjourSession = new ComponentProvider<>(graphBuilder, 1);
         graph.controller = new ComponentProvider<>(graphBuilder, 8);
@@ -1274,10 +1272,9 @@ public final class CarConnectionController {
         Object component = graph.service.get();
         this.service = (LorlaNorService)component;
         component = graph.usbSession.get();
-        this.pcRouter = (UsbConnectionSession)component;
-        this.link = this.pcRouter;
-        component = graph.mediaRouter.get();
-        this.mediaRouter = (AccessoryBulkReader)component;
+        this.usbLink = (UsbConnectionSession)component;
+        component = graph.bulkReader.get();
+        this.bulkReader = (AccessoryBulkReader)component;
         component = graph.sessionState.get();
         this.sessionState = (SessionState)component;
         component = graph.audioCapture.get();

@@ -22,7 +22,7 @@ import app.model.EventInitDone;
 import app.model.EventMainScreenStart;
 import app.model.EventReconnect;
 import app.model.EventSessionEnd;
-import app.model.EventTouchToggle;
+import app.model.EventPostmanToggle;
 import app.pc.NowPlayingInfo;
 import app.pc.ResourceState;
 import app.pc.SessionState;
@@ -73,7 +73,7 @@ public final class SessionTaskRunnable implements Runnable {
 				// wait up to 10s for all running sessions to stop
 				while (true) {
 					manager = this.manager;
-					// activeSessions goes up in BaseSession.start2 and down in stop, so zero means no
+					// activeSessions goes up in BaseSession.start and down in stop, so zero means no
 					// session is still running.
 					if (manager.activeSessions.get() <= 0) {
 						break;
@@ -135,7 +135,7 @@ public final class SessionTaskRunnable implements Runnable {
 			}
 			case 1: {
 				Thread.currentThread().setName("AccessoryAddressFoundThread");
-				this.manager.bonjourSession.start2(null);
+				this.manager.bonjourSession.start(null);
 				MainApplication.eventBus.post(new EventReconnect());
 				SystemProperties.set("vendor.pc.pccall", "n1");
 				bonjourSession = this.manager.bonjourSession;
@@ -157,7 +157,7 @@ public final class SessionTaskRunnable implements Runnable {
 			}
 			case 2:
 				Thread.currentThread().setName("TimingSessionThread");
-				this.manager.audioCapture.start2(null);
+				this.manager.audioCapture.start(null);
 				return;
 			case 3: {
 				Thread.currentThread().setName("InitStepsDoneThread");
@@ -262,7 +262,7 @@ public final class SessionTaskRunnable implements Runnable {
 						}
 
 						if (MainApplication.getConfig(manager.service).isAmapForward()) {
-							MainApplication.eventBus.post(new EventTouchToggle());
+							MainApplication.eventBus.post(new EventPostmanToggle());
 						}
 
 						if (MainApplication.isLineageNotAboveOne() && MainApplication.getConfig(manager.service).isUseCarGps()) {

@@ -64,9 +64,9 @@ public final class VideoFrameListener implements Function {
 		// When a stop is requested or the controller is not running, the result is FALSE with no
 		// error, so nothing retries.
 		if (!manager.stopRequested && manager.running.get()) {
-			if (manager.pcRouter.accessoryFound.get()) {
+			if (manager.usbLink.accessoryFound.get()) {
 				result = Single.just(Boolean.FALSE);
-			} else if (manager.pcRouter.accessoryAttached) {
+			} else if (manager.usbLink.accessoryAttached) {
 				result = Single.just(Boolean.FALSE);
 			} else if (SystemUtils.readDeviceValue() == 2) {
 				result = Single.error(new Throwable("accessory not found"));

@@ -248,7 +248,7 @@ public class LorlaNorService extends Service {
         projectStarted.set(true);
         // iAP2 first where the car's USB accessory link opens: the car's authentication of the box
         // posts the reset (sessionMode 1); without the link the reset runs at once
-        if (!connection.link.connect()) {
+        if (!connection.usbLink.connect()) {
             new Thread(new PcServiceRunnable(this, 3)).start();
         }
     }

@@ -88,17 +88,17 @@ public class UpgradeService extends Service {
                             }
                         }
                     }
-                    final TrackInfo trackInfo = BackendApi.buildDeviceInfo();
+                    final TrackInfo deviceInfo = BackendApi.buildDeviceInfo();
                     final MainApplication application = (MainApplication) getApplicationContext();
                     final JSONObject builder = new JSONObject(false);
                     builder.put("pgname", "com.alvanor.lanberex");
                     builder.put("country", Locale.getDefault().getCountry());
                     builder.put("debug", application.isDebug());
-                    builder.put("dname", trackInfo.title);
+                    builder.put("dname", deviceInfo.title);
                     builder.put("language", Locale.getDefault().getLanguage());
                     builder.put("versionCode", 401631);
-                    builder.put("romVersion", trackInfo.duration);
-                    builder.put("buildVariant", trackInfo.artist);
+                    builder.put("romVersion", deviceInfo.duration);
+                    builder.put("buildVariant", deviceInfo.artist);
                     String product = "unknow_product";
                     if (MainApplication.isLineageAboveOne()) {
                         product = "alvanor_lineage";

@@ -162,7 +162,7 @@ public class CarConnectionTest {
 
         FullHttpResponse reply = headUnit.command("setNightMode", params("nightMode", true));
         assertEquals(200, reply.status().code());
-        assertEquals(1, service.controller.sessionState.deviceInfo.protocolVersion);
+        assertEquals(1, service.controller.sessionState.deviceInfo.nightMode);
         assertEquals(UiModeManager.MODE_NIGHT_YES, app.getSystemService(UiModeManager.class).getNightMode());
 
         // the head unit takes the main audio: the reply and the modesChanged sent back show it

@@ -1,4 +1,0 @@
-package app.model;
-
-/** Bus event: the touch session should stop. */
-public final class EventTouchStop {}
