@@ -35,7 +35,7 @@ public final class CommandStep implements Function, SingleOnSubscribe {
         RequestTaskFactory factory = this.session;
         factory.result = emitter;
         int sequence = factory.manager.nextSequence();
-        SessionState state = factory.config;
+        SessionState state = factory.state;
         String url = "rtsp://" + state.ipAddress + "/" + state.sessionUuid;
         NSDictionary body = new NSDictionary();
         body.put("deviceID", state.deviceName == null ? "" : state.deviceName);
@@ -61,7 +61,7 @@ public final class CommandStep implements Function, SingleOnSubscribe {
         }
         ByteBuf content = response.content();
         NSDictionary reply = (NSDictionary) PropertyListParser.parse(ByteBufUtil.getBytes(content));
-        SessionState state = this.session.config;
+        SessionState state = this.session.state;
         state.host = state.ipAddress;
         state.port = app.util3.AppUtils.getResultCode(reply.get("eventPort"));
         ButtonMapping mapping = new ButtonMapping();

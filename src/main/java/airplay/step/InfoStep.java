@@ -105,7 +105,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 // readBytes advances the buffer's reader index, so the body is consumed here.
                 content.readBytes(body);
 
-                SessionState sessionState = session.config;
+                SessionState sessionState = session.state;
                 BaseSession baseSession = session.manager;
                 DeviceInfo deviceInfo = sessionState.deviceInfo;
 
@@ -420,9 +420,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
 
                                 // the descriptor starts with a Usage Page item (0x05); page 0x0D is the touch digitizer
                                 if ((descriptor[0] == 5 && descriptor[1] == 12) || (descriptor[0] == 5 && descriptor[1] == 1)) {
-                                    // Pages 0x0C, 0x01 and 0x0B are parsed into pendingMap keyed
+                                    // Pages 0x0C, 0x01 and 0x0B are parsed into hidButtons keyed
                                     // by uuid. A repeated uuid replaces the earlier entry.
-                                    sessionState.pendingMap.put(uuid, AppUtils.parseReportDescriptor(descriptor));
+                                    sessionState.hidButtons.put(uuid, AppUtils.parseReportDescriptor(descriptor));
                                 } else if (descriptor[0] == 5 && descriptor[1] == 13) {
                                     // Only the first digitizer is taken; once touchUuid holds a uuid,
                                     // later ones are ignored.
@@ -443,7 +443,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                                         }
                                     }
                                 } else if (descriptor[0] == 5 && descriptor[1] == 11) {
-                                    sessionState.pendingMap.put(uuid, AppUtils.parseReportDescriptor(descriptor));
+                                    sessionState.hidButtons.put(uuid, AppUtils.parseReportDescriptor(descriptor));
                                 }
                             }
                         }
@@ -654,7 +654,7 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 }
 
                 // connected mirrors the Honda check on the same DeviceInfo.
-                sessionState.connected = SessionState.isHondaDevice(sessionState.deviceInfo);
+                sessionState.hondaDevice = SessionState.isHondaDevice(sessionState.deviceInfo);
 
                 LocalConfig localConfig = MainApplication.getLocalConfig(lorlaNorService);
 
@@ -663,9 +663,9 @@ public final class InfoStep implements Function, SingleOnSubscribe {
                 localConfig.setManufacturerNoObserve(deviceInfo.getManufacturer());
                 localConfig.setModelNoObserve(deviceInfo.getModel());
                 localConfig.setWidthPhysicalNoObserve(sessionState.widthPhysical);
-                localConfig.setWidthPixelsNoObserve(this.session.config.widthPixels);
-                localConfig.setHeightPhysicalNoObserve(this.session.config.heightPhysical);
-                localConfig.setHeightPixels(this.session.config.heightPixels);
+                localConfig.setWidthPixelsNoObserve(this.session.state.widthPixels);
+                localConfig.setHeightPhysicalNoObserve(this.session.state.heightPhysical);
+                localConfig.setHeightPixels(this.session.state.heightPixels);
 
                 EventBus eventBus = MainApplication.eventBus;
 

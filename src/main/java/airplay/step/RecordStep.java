@@ -33,7 +33,7 @@ public final class RecordStep implements Function, SingleOnSubscribe {
 
         int nextSequence = requestTaskFactory.manager.nextSequence();
 
-        SessionState sessionState = requestTaskFactory.config;
+        SessionState sessionState = requestTaskFactory.state;
 
         String url = "rtsp://" + sessionState.ipAddress + "/" + sessionState.sessionUuid;
         DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.RECORD, url);

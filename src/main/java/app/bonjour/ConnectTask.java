@@ -37,7 +37,7 @@ public final class ConnectTask implements Runnable {
                 // own, so it is rejected through the exception below and only logged.
                 if (hostName == null || !hostName.contains(address)) {
                     // link-local addresses need the interface as scope id
-                    String scopedAddress = address + "%" + (session.state.streamIndex == 1 ? "usb0" : "wlan0");
+                    String scopedAddress = address + "%" + (session.state.linkType == 1 ? "usb0" : "wlan0");
                     SingleEmitter target = this.callback;
                     Single.create(new HttpControlStep(
 port, session.httpClient, scopedAddress)).subscribe(new ConnectCallback(this, address, port, target), new app.lorlanor.step.LogConsumer(address, 2));

@@ -99,27 +99,27 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 request.content().writeByte(1);
                 request.content().writeBytes(authData);
                 factory.request = request;
-                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                ((RequestTaskFactory) payload).manager.sendQueue.offer((BaseStep) payload);
                 return;
             }
             case 17: {
                 RequestTaskFactory factory = (RequestTaskFactory) payload;
                 long[] rtpPosition = (long[]) extra;
                 factory.result = emitter;
-                DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory.config.ipAddress + "/" + factory.config.sessionUuid);
+                DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory.state.ipAddress + "/" + factory.state.sessionUuid);
                 request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
                 request.headers().add("User-Agent", "AirPlay/420.5");
                 request.headers().add("Content-Type", "application/x-apple-binary-plist");
                 request.headers().add("RTP-Info", String.format("seq=%d;rtptime=%d", Long.valueOf(rtpPosition[1]), Long.valueOf(rtpPosition[0])));
                 factory.request = request;
-                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                ((RequestTaskFactory) payload).manager.sendQueue.offer((BaseStep) payload);
                 return;
             }
             default: {
                 NSDictionary plist = (NSDictionary) extra;
                 RequestTaskFactory factory = (RequestTaskFactory) payload;
                 factory.result = emitter;
-                DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory.config.ipAddress + "/" + factory.config.sessionUuid);
+                DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory.state.ipAddress + "/" + factory.state.sessionUuid);
                 request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
                 request.headers().add("User-Agent", "AirPlay/420.5");
                 request.headers().add("Content-Type", "application/x-apple-binary-plist");
@@ -127,7 +127,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 request.headers().add("Content-Length", Integer.valueOf(body.length));
                 request.content().writeBytes(body);
                 factory.request = request;
-                ((RequestTaskFactory) payload).manager.queue.offer((BaseStep) payload);
+                ((RequestTaskFactory) payload).manager.sendQueue.offer((BaseStep) payload);
             }
         }
     }

@@ -295,37 +295,37 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 				// The emitter is attached before the task is queued, so whoever takes it from the
 				// queue can complete it.
 				task.result = emitter;
-				int headerNum = task.connection.nextCSeq();
-				DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, "rtsp://" + ((RequestTaskFactory)primary).session.ipAddress + "/" + ((RequestTaskFactory)primary).session.sessionUuid);
+				int headerNum = task.manager.nextCSeq();
+				DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, "rtsp://" + ((RequestTaskFactory)primary).state.ipAddress + "/" + ((RequestTaskFactory)primary).state.sessionUuid);
 				request.headers().add("CSeq", headerNum);
-				SessionState agentSession = ((RequestTaskFactory)primary).session;
+				SessionState agentSession = ((RequestTaskFactory)primary).state;
 				// Content-Length must equal the plist bytes written below.
 				request.headers().add("User-Agent", "AirPlay/420.5");
-				SessionState typeSession = ((RequestTaskFactory)primary).session;
+				SessionState typeSession = ((RequestTaskFactory)primary).state;
 				request.headers().add("Content-Type", "application/x-apple-binary-plist");
 				byte[] res = BinaryPropertyListWriter.writeToArray(plist);
 				request.headers().add("Content-Length", res.length);
 				request.content().writeBytes(res);
 				task.request = request;
-				task.connection.requestQueue.offer(task);
+				task.manager.sendQueue.offer(task);
 				break;
 			}
 			case 15: {
 				BaseStep requestTask =  ((RequestTaskFactory)secondary);
 				requestTask.result = emitter;
-				int headerNum_ = requestTask.connection.nextCSeq();
+				int headerNum_ = requestTask.manager.nextCSeq();
 				// Same framing as the SETUP request, but posting the byte array in primary to
 				// /command.
 				DefaultFullHttpRequest req = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/command");
 				req.headers().add("CSeq", headerNum_);
-				SessionState agentSession = ((RequestTaskFactory)secondary).session;
+				SessionState agentSession = ((RequestTaskFactory)secondary).state;
 				req.headers().add("User-Agent", "AirPlay/420.5");
-				SessionState typeSession = ((RequestTaskFactory)secondary).session;
+				SessionState typeSession = ((RequestTaskFactory)secondary).state;
 				req.headers().add("Content-Type", "application/x-apple-binary-plist");
 				req.headers().add("Content-Length", ((byte[])primary).length);
 				req.content().writeBytes((byte[])primary);
 				requestTask.request = req;
-				requestTask.connection.requestQueue.offer(requestTask);
+				requestTask.manager.sendQueue.offer(requestTask);
 				break;
 			}
 			default: {

@@ -99,8 +99,8 @@ public final class MessageProcessor {
 
     /**
      * Runs on the bus's async thread and logs every Throwable, so nothing escapes to the bus.
-     * offset is only a key into cache and sessionMap, never an index into data. Bytes are decoded
-     * only when the cache entry under it equals 1.
+     * offset is only a key into listenStates and listenPayloads, never an index into data. Bytes are decoded
+     * only when the listenStates entry under it equals 1.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onHidButtonEvent(ByteSlice byteSlice) {
@@ -111,9 +111,9 @@ public final class MessageProcessor {
             return;
         }
         try {
-            Object mode = state.cache.get(offset);
+            Object mode = state.listenStates.get(offset);
             if (mode != null && ((Integer) mode).intValue() == 1) {
-                processButtonData(byteSlice.data, (ButtonActionData[]) state.sessionMap.get(offset));
+                processButtonData(byteSlice.data, (ButtonActionData[]) state.listenPayloads.get(offset));
             }
         } catch (Throwable e) {
             AppUtils.logThrowable("MessageProcessor", e);
@@ -135,13 +135,13 @@ public final class MessageProcessor {
         if (resources == null) {
             return emptyResponse();
         }
-        StateSnapshot info = session.link;
+        StateSnapshot info = session.modes;
         // These flags record what was requested across all entries. They are not read here; they
         // only travel back in the snapshot.
-        AtomicBoolean auxRequested = new AtomicBoolean(false);
-        AtomicBoolean auxActive = new AtomicBoolean(false);
-        AtomicBoolean mainRequested = new AtomicBoolean(false);
-        AtomicBoolean mainReleased = new AtomicBoolean(false);
+        AtomicBoolean audioRequested = new AtomicBoolean(false);
+        AtomicBoolean audioReleased = new AtomicBoolean(false);
+        AtomicBoolean screenRequested = new AtomicBoolean(false);
+        AtomicBoolean screenReleased = new AtomicBoolean(false);
         for (NSObject item : resources.getArray()) {
             NSDictionary plistDict = (NSDictionary) item;
             ResourceEntry resourceEntry = new ResourceEntry(2);
@@ -153,15 +153,15 @@ public final class MessageProcessor {
             AppUtils.logDebug("MessageProcessor", resourceEntry.toString());
             // transferType 2 changes no entry state. It only sets the matching flag.
             if (resourceEntry.resourceId == 2) {
-                auxRequested.set(true);
+                audioRequested.set(true);
                 if (resourceEntry.transferType == 2) {
-                    auxActive.set(true);
+                    audioReleased.set(true);
                 }
             }
             if (resourceEntry.resourceId == 1) {
-                mainRequested.set(true);
+                screenRequested.set(true);
                 if (resourceEntry.transferType == 2) {
-                    mainReleased.set(true);
+                    screenReleased.set(true);
                 }
             }
             // Per target, transferType 1 forces setEntity(2) and speechMode 2. Type 3 calls
@@ -171,16 +171,16 @@ public final class MessageProcessor {
             if (resourceId != 1) {
                 if (resourceId == 2) {
                     int transferType = resourceEntry.transferType;
-                    // Resource 2 acts on info.sessionHolder and resource 1 on info.auxAudioActive,
+                    // Resource 2 acts on info.fifth and resource 1 on info.fourth,
                     // both cast to StateEntry.
-                    Object auxEntry = info.sessionHolder;
+                    Object audioEntry = info.fifth;
                     if (transferType != 1) {
                         if (transferType == 2) {
                         } else if (transferType == 3) {
-                            ((StateEntry) auxEntry).setEntity(2);
+                            ((StateEntry) audioEntry).setEntity(2);
                         } else if (transferType != 4) {
                         } else {
-                            StateEntry entity = (StateEntry) auxEntry;
+                            StateEntry entity = (StateEntry) audioEntry;
                             if (entity.speechMode == 1) {
                                 entity.setEntity(1);
                                 entity.speechMode = 1;
@@ -190,21 +190,21 @@ public final class MessageProcessor {
                             }
                         }
                     } else {
-                        StateEntry entity = (StateEntry) auxEntry;
+                        StateEntry entity = (StateEntry) audioEntry;
                         entity.setEntity(2);
                         entity.speechMode = 2;
                     }
                 }
             } else {
                 int transferType = resourceEntry.transferType;
-                Object mainEntry = info.auxAudioActive;
+                Object screenEntry = info.fourth;
                 if (transferType != 1) {
                     if (transferType == 2) {
                     } else if (transferType == 3) {
-                        ((StateEntry) mainEntry).setEntity(2);
+                        ((StateEntry) screenEntry).setEntity(2);
                     } else if (transferType != 4) {
                     } else {
-                        StateEntry entity = (StateEntry) mainEntry;
+                        StateEntry entity = (StateEntry) screenEntry;
                         if (entity.speechMode == 1) {
                             entity.setEntity(1);
                             entity.speechMode = 1;
@@ -214,7 +214,7 @@ public final class MessageProcessor {
                         }
                     }
                 } else {
-                    StateEntry entity = (StateEntry) mainEntry;
+                    StateEntry entity = (StateEntry) screenEntry;
                     entity.setEntity(2);
                     entity.speechMode = 2;
                 }
@@ -239,11 +239,11 @@ public final class MessageProcessor {
         }
         // The snapshot carries this processor and the four flags out with the response.
         StateSnapshot stateSnapshot = new StateSnapshot();
-        stateSnapshot.sessionHolder = this;
-        stateSnapshot.mainAudioRequested = mainRequested;
-        stateSnapshot.mainAudioReleased = mainReleased;
-        stateSnapshot.auxAudioRequested = auxRequested;
-        stateSnapshot.auxAudioActive = auxActive;
+        stateSnapshot.fifth = this;
+        stateSnapshot.first = screenRequested;
+        stateSnapshot.second = screenReleased;
+        stateSnapshot.third = audioRequested;
+        stateSnapshot.fourth = audioReleased;
         return new DispatchHolder(14, response, stateSnapshot);
     }
 
@@ -280,7 +280,7 @@ public final class MessageProcessor {
                     switch (actionIndex) {
                         case 1:
                             dispatcher.injector.injectKey(126);
-                            if (!state.link.isEntityActive()) {
+                            if (!state.modes.isEntityActive()) {
                                 MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
@@ -290,14 +290,14 @@ public final class MessageProcessor {
                             break;
                         case 3:
                             dispatcher.injector.injectKey(87);
-                            if (!state.link.isEntityActive()) {
+                            if (!state.modes.isEntityActive()) {
                                 MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
                             break;
                         case 4:
                             dispatcher.injector.injectKey(88);
-                            if (!state.link.isEntityActive()) {
+                            if (!state.modes.isEntityActive()) {
                                 MainApplication.eventBus.post(new EventAudioIdle());
                                 break;
                             }
@@ -342,7 +342,7 @@ public final class MessageProcessor {
     }
 
     /**
-     * A report whose uuid has a button layout in pendingMap is decoded through processButtonData.
+     * A report whose uuid has a button layout in hidButtons is decoded through processButtonData.
      * An unknown uuid is forwarded raw only when it equals state.touchUuid; otherwise the report is
      * dropped. A missing uuid or hidReport also drops it.
      */
@@ -360,7 +360,7 @@ public final class MessageProcessor {
         // If the lookup fails, it is logged and the report is dropped before any bytes are sent.
         boolean known;
         try {
-            known = state.pendingMap.containsKey(uuid);
+            known = state.hidButtons.containsKey(uuid);
         } catch (Exception e) {
             AppUtils.logThrowableWithTag(e, "MessageProcessor");
             return;
@@ -375,7 +375,7 @@ public final class MessageProcessor {
                 return;
             }
 
-            ButtonActionData[] buttons = (ButtonActionData[]) state.pendingMap.get(uuid);
+            ButtonActionData[] buttons = (ButtonActionData[]) state.hidButtons.get(uuid);
             this.processButtonData(reportBytes, buttons);
         } catch (Exception e) {
             AppUtils.logThrowableWithTag(e, "MessageProcessor");

@@ -152,7 +152,7 @@ public abstract class IapSession extends BaseSession {
         if (resending.get()) return;
 
         byte playbackAck = lastReceivedSeq;
-        NowPlayingInfo status = state.mediaInfo;
+        NowPlayingInfo status = state.nowPlaying;
         PacketBuilder playbackUpdate = new PacketBuilder();
         playbackUpdate.ackSeq = playbackAck;
 
@@ -172,7 +172,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(playbackUpdate);
 
         byte itemAck = lastReceivedSeq;
-        NowPlayingInfo itemStatus = state.mediaInfo;
+        NowPlayingInfo itemStatus = state.nowPlaying;
         PacketBuilder itemUpdate = new PacketBuilder();
         itemUpdate.ackSeq = itemAck;
 
@@ -193,7 +193,7 @@ public abstract class IapSession extends BaseSession {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendPlayingApp(EventMusicStart event) {
         byte appAck = lastReceivedSeq;
-        NowPlayingInfo status = state.mediaInfo;
+        NowPlayingInfo status = state.nowPlaying;
         PacketBuilder appUpdate = new PacketBuilder();
         appUpdate.ackSeq = appAck;
 
@@ -639,7 +639,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] playbackRequest = (byte[]) requestParams.get(1);
                     Iap2StructParam playbackGroup = null;
                     if (playbackRequest != null) {
-                        playbackGroup = PacketBuilder.buildPlaybackAttributes(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.mediaInfo);
+                        playbackGroup = PacketBuilder.buildPlaybackAttributes(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.nowPlaying);
                     }
                     byte[] itemRequest = (byte[]) requestParams.get(0);
                     Iap2StructParam itemGroup = null;

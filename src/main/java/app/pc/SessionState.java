@@ -38,17 +38,17 @@ public final class SessionState {
     public final AtomicBoolean ready;
     public String deviceName;
     public int heightPhysical;
-    public int streamIndex;
+    public int linkType;
     public int touchValueX;
-    public final HashMap pendingMap;
+    public final HashMap hidButtons;
     public int pendingCount;
     public int inputDataPort;
     public String sessionUuid;
     public String mac;
     public int touchValueY;
-    public final HashMap sessionMap;
+    public final HashMap listenPayloads;
     public CloudTask[] touchDescriptors;
-    public final HashMap cache;
+    public final HashMap listenStates;
     public String serial;
     public byte[] nonce;
     public byte[] sendKey;
@@ -56,11 +56,11 @@ public final class SessionState {
     public FlagHolder transport;
     public String socketName;
     public int videoProfile;
-    public final AtomicInteger counter;
+    public final AtomicInteger specialAudioState;
     public long startedAtMillis;
     public String userId;
     public CallInfo currentCall;
-    public StateSnapshot link;
+    public StateSnapshot modes;
     public int videoLevel;
     public String token;
     public final DeviceInfo deviceInfo;
@@ -69,12 +69,7 @@ public final class SessionState {
     public int heightPixels;
     public int widthPixels;
     public boolean paused;
-    public boolean connected;
-    // The names IapSession uses: the now-playing record, the HID component functions by id and
-    // their parsed report descriptors (MessageProcessor reads them as cache and sessionMap).
-    public final NowPlayingInfo mediaInfo;
-    public final HashMap listenStates;
-    public final HashMap listenPayloads;
+    public boolean hondaDevice;
     // Set when the car's location text is not to be passed on.
     public boolean ignoreNames;
     // 1: iAP2 authentication posts EventReset (the Bonjour discovery starts); nothing sets it yet.
@@ -97,16 +92,16 @@ public final class SessionState {
         this.touchUuid = null;
         this.touchValueY = 1;
         this.touchValueX = 1;
-        this.pendingMap = new HashMap();
+        this.hidButtons = new HashMap();
         this.allocatedPorts = new ArrayList();
-        this.sessionMap = new HashMap();
+        this.listenPayloads = new HashMap();
         this.pendingCount = 0;
-        this.cache = new HashMap();
-        this.connected = false;
+        this.listenStates = new HashMap();
+        this.hondaDevice = false;
         this.videoProfile = 0;
         this.videoLevel = 0;
         this.currentCall = new CallInfo("", "", 0, 2, "");
-        this.counter = new AtomicInteger(0);
+        this.specialAudioState = new AtomicInteger(0);
         this.startedAtMillis = -1L;
         this.socketName = "";
 
@@ -121,9 +116,6 @@ public final class SessionState {
         nowPlaying.queueCount = 0;
         nowPlaying.duration = 0;
         this.nowPlaying = nowPlaying;
-        this.mediaInfo = nowPlaying;
-        this.listenStates = this.cache;
-        this.listenPayloads = this.sessionMap;
 
         this.started = new AtomicBoolean(false);
         this.ready = new AtomicBoolean(false);
@@ -187,7 +179,7 @@ public final class SessionState {
     }
 
     public HashMap getComponentFlags() {
-        return this.cache;
+        return this.listenStates;
     }
 
     public NowPlayingInfo getStatus() {
@@ -195,7 +187,7 @@ public final class SessionState {
     }
 
     public HashMap getCache() { 
-        return this.cache;
+        return this.listenStates;
     }
 
     public boolean isReady() {

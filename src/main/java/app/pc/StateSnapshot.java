@@ -17,35 +17,35 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class StateSnapshot {
     // The field types depend on the role the instance is used in
-    public Object mainAudioRequested;
-    public Object mainAudioReleased;
-    public Object auxAudioRequested;
-    public Object auxAudioActive;
-    public Object sessionHolder;
+    public Object first;
+    public Object second;
+    public Object third;
+    public Object fourth;
+    public Object fifth;
 
     public final boolean isEntityActive() {
-        return ((StateEntry) this.sessionHolder).entity == 1;
+        return ((StateEntry) this.fifth).entity == 1;
     }
 
     public final void dispatchAudioActions() {
-        if (((AtomicBoolean) this.mainAudioRequested).get() && !((AtomicBoolean) this.mainAudioReleased).get()) {
-            if (((StateEntry) ((MessageProcessor) this.sessionHolder).session.link.auxAudioActive).entity == 1) {
+        if (((AtomicBoolean) this.first).get() && !((AtomicBoolean) this.second).get()) {
+            if (((StateEntry) ((MessageProcessor) this.fifth).session.modes.fourth).entity == 1) {
                 MainApplication.eventBus.post(new EventMainScreenStart());
             } else {
                 MainApplication.eventBus.post(new EventVideoStop());
             }
         }
-        if (((AtomicBoolean) this.auxAudioRequested).get()) {
-            boolean auxActive = ((AtomicBoolean) this.auxAudioActive).get();
-            Object processor = this.sessionHolder;
-            if (auxActive) {
+        if (((AtomicBoolean) this.third).get()) {
+            boolean audioReleased = ((AtomicBoolean) this.fourth).get();
+            Object processor = this.fifth;
+            if (audioReleased) {
                 if (!((MessageProcessor) processor).session.transport.mediaOn) {
                     MainApplication.eventBus.post(new EventAudioIdle());
                     return;
                 }
                 return;
             }
-            StateEntry stateEntry = (StateEntry) ((MessageProcessor) processor).session.link.sessionHolder;
+            StateEntry stateEntry = (StateEntry) ((MessageProcessor) processor).session.modes.fifth;
             if (stateEntry.entity == 1) {
                 if (!((MessageProcessor) processor).session.transport.mediaOn) {
                     AppUtils.logDebug("PubInfoData", "RequestStartMediaMainAudio a2 in");
@@ -68,11 +68,11 @@ public final class StateSnapshot {
         for (int i = 0; i < 3; i++) {
             NSDictionary appState = new NSDictionary();
             if (i == 0) {
-                stateEntry = (StateEntry) this.mainAudioRequested;
+                stateEntry = (StateEntry) this.first;
             } else if (i != 1) {
-                stateEntry = i != 2 ? null : (StateEntry) this.auxAudioRequested;
+                stateEntry = i != 2 ? null : (StateEntry) this.third;
             } else {
-                stateEntry = (StateEntry) this.mainAudioReleased;
+                stateEntry = (StateEntry) this.second;
             }
             appState.put("appStateID", stateEntry.appStateId);
             appState.put("entity", stateEntry.entity);
@@ -85,11 +85,11 @@ public final class StateSnapshot {
         NSArray resources = new NSArray(2);
         for (int i = 0; i < 2; i++) {
             if (i == 0) {
-                resourceEntry = (StateEntry) this.sessionHolder;
+                resourceEntry = (StateEntry) this.fifth;
             } else if (i != 1) {
                 resourceEntry = null;
             } else {
-                resourceEntry = (StateEntry) this.auxAudioActive;
+                resourceEntry = (StateEntry) this.fourth;
             }
             NSDictionary resource = new NSDictionary();
             resource.put("resourceID", resourceEntry.appStateId);

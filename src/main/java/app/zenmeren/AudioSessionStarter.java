@@ -60,7 +60,7 @@ public final class AudioSessionStarter implements Runnable {
 				// encoding is set only after the new sender has been assigned and started.
 				this.manager.encoding = true;
 				MainApplication.eventBus.post(new EncoderSyncRequest());
-				this.manager.sessionState.transport.audioFocus.set(true);
+				this.manager.sessionState.transport.videoOn.set(true);
 				this.manager.sessionState.transport.pending = false;
 				break;
 			}

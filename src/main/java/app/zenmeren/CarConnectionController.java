@@ -301,7 +301,7 @@ public final class CarConnectionController {
         int type = event.code;
         if (type != 100) {
             if (type == 110)
-                sessionState.transport.audioFocus.set(false);
+                sessionState.transport.videoOn.set(false);
         }
         else
         {
@@ -326,36 +326,36 @@ public final class CarConnectionController {
                 MainApplication.eventBus.post((Object)(new SpecialAudioStartFailedEvent(timestamp)));
                 AppUtils.logDebug("SM202109260630", "startSpecialAudioTool failed, when stopSpecialAudioTool ing");
             } else {
-                AtomicInteger state = this.sessionState.counter;
-                // counter moves 0 to 1 while starting, then to 2 on success or back to 0 on
+                AtomicInteger state = this.sessionState.specialAudioState;
+                // specialAudioState moves 0 to 1 while starting, then to 2 on success or back to 0 on
                 // failure. Any value other than 0 makes a new start fail with a SpecialAudioStartFailedEvent.
                 if (state.compareAndSet(0, 1)) {
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.modes.toInfoData()));
                     var flags = this.sessionState;
                     flags.startedAtMillis = event.time;
                     // Only "telephony" and "speechRecognition" change the link entries. Any other
                     // name starts the session with the link left as it was.
                     if (pairing.contentEquals("telephony")) {
-                        var link = this.sessionState.link;
-                        StateEntry requested = (StateEntry) link.mainAudioRequested;
-                        requested.setEntity(1);
-                        StateEntry released = (StateEntry) link.mainAudioReleased;
-                        released.setEntity(1);
-                        released.speechMode = 1;
-                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
+                        var modes = this.sessionState.modes;
+                        StateEntry phoneCall = (StateEntry) modes.first;
+                        phoneCall.setEntity(1);
+                        StateEntry speech = (StateEntry) modes.second;
+                        speech.setEntity(1);
+                        speech.speechMode = 1;
+                        MainApplication.eventBus.post(new SetHolder(modes.toInfoData()));
                     }
                     else if (pairing.contentEquals("speechRecognition")) {
-                        var link = this.sessionState.link;
-                        StateEntry requested = (StateEntry) link.mainAudioRequested;
-                        requested.setEntity(0);
-                        StateEntry released = (StateEntry) link.mainAudioReleased;
-                        released.setEntity(1);
-                        released.speechMode = 1;
-                        MainApplication.eventBus.post(new SetHolder(link.toInfoData()));
+                        var modes = this.sessionState.modes;
+                        StateEntry phoneCall = (StateEntry) modes.first;
+                        phoneCall.setEntity(0);
+                        StateEntry speech = (StateEntry) modes.second;
+                        speech.setEntity(1);
+                        speech.speechMode = 1;
+                        MainApplication.eventBus.post(new SetHolder(modes.toInfoData()));
                     }
 
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
-                    MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.modes.toInfoData()));
+                    MainApplication.eventBus.post(new SetHolder(this.sessionState.modes.toInfoData()));
 
                     // Main audio must be fully stopped before the special session opens. The loop
                     // retries because stopMainAudio returns false while another stop is running.
@@ -406,16 +406,16 @@ public final class CarConnectionController {
     public void stopSpecialAudioStream(EventSpecialAudioStop event) {
         // Taken before the stop, so EventAudioIdle is sent whenever a special stream existed. This
         // holds even if another thread is already stopping it.
-        boolean wasActive = this.sessionState.counter.get() != 0;
-        AtomicInteger counter = this.sessionState.counter;
+        boolean wasActive = this.sessionState.specialAudioState.get() != 0;
+        AtomicInteger specialAudioState = this.sessionState.specialAudioState;
 
-        if (counter.get() != 0 && this.specialAudioStopping.compareAndSet(false, true)) {
+        if (specialAudioState.get() != 0 && this.specialAudioStopping.compareAndSet(false, true)) {
             AtomicBoolean runningFlag;
             while(true) {
                 runningFlag = this.running;
-                // Waits while counter is 1, so the stop never overlaps a start that is still in
+                // Waits while specialAudioState is 1, so the stop never overlaps a start that is still in
                 // progress.
-                if (!runningFlag.get() || counter.get() != 1)
+                if (!runningFlag.get() || specialAudioState.get() != 1)
                     break;
 
                 try {
@@ -423,8 +423,8 @@ public final class CarConnectionController {
                 } catch (InterruptedException ignored) {
                 }
             }
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.modes.toInfoData())));
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.modes.toInfoData())));
             SpecialAudioStreamSession specialAudio = this.specialAudioSession;
             if (specialAudio != null) {
                 specialAudio.stop(1);
@@ -439,27 +439,27 @@ public final class CarConnectionController {
                 this.specialAudioSession = null;
                 String audioType = specialAudio.audioType;
                 if (audioType.contentEquals("speechRecognition")) {
-                    var link = this.sessionState.link;
-                    StateEntry requested = (StateEntry) link.mainAudioRequested;
-                    requested.setEntity(0);
-                    StateEntry released = (StateEntry) link.mainAudioReleased;
-                    released.setEntity(0);
-                    released.speechMode = -1;
-                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
+                    var modes = this.sessionState.modes;
+                    StateEntry phoneCall = (StateEntry) modes.first;
+                    phoneCall.setEntity(0);
+                    StateEntry speech = (StateEntry) modes.second;
+                    speech.setEntity(0);
+                    speech.speechMode = -1;
+                    MainApplication.eventBus.post((Object)(new SetHolder(modes.toInfoData())));
                 } else if (audioType.contentEquals("telephony")) {
-                    var link = this.sessionState.link;
-                    StateEntry requested = (StateEntry) link.mainAudioRequested;
-                    requested.setEntity(0);
-                    StateEntry released = (StateEntry) link.mainAudioReleased;
-                    released.setEntity(0);
-                    released.speechMode = -1;
-                    MainApplication.eventBus.post((Object)(new SetHolder(link.toInfoData())));
+                    var modes = this.sessionState.modes;
+                    StateEntry phoneCall = (StateEntry) modes.first;
+                    phoneCall.setEntity(0);
+                    StateEntry speech = (StateEntry) modes.second;
+                    speech.setEntity(0);
+                    speech.speechMode = -1;
+                    MainApplication.eventBus.post((Object)(new SetHolder(modes.toInfoData())));
                 }
             }
 
-            // counter is reset and specialAudioStopping is cleared before EventAudioIdle is sent.
+            // specialAudioState is reset and specialAudioStopping is cleared before EventAudioIdle is sent.
             // This lets startMediaIfIdle, which checks both, resume media.
-            counter.set(0);
+            specialAudioState.set(0);
             MainApplication.eventBus.post((Object)(new LongHolder(this.sessionState.startedAtMillis)));
             this.specialAudioStopping.set(false);
         }
@@ -519,18 +519,18 @@ public final class CarConnectionController {
         if (!this.running.get())
             return;
 
-        // Refuses while a stop is still running, or while audioFocus shows the video stream is
+        // Refuses while a stop is still running, or while videoOn shows the video stream is
         // already up.
         if (this.videoStopping.get()) {
             AppUtils.logDebug("SM202109260630", "MainScreen StopFun still true");
-        } else if (this.sessionState.transport.audioFocus.get()) {
+        } else if (this.sessionState.transport.videoOn.get()) {
             AppUtils.logDebug("SM202109260630", "MainScreen still running");
         } else {
             if (this.videoStarting.compareAndSet(false, true)) {
-                StateEntry take = (StateEntry) this.sessionState.link.auxAudioActive;
-                take.setEntity(1);
-                take.speechMode = 1;
-                MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                StateEntry screen = (StateEntry) this.sessionState.modes.fourth;
+                screen.setEntity(1);
+                screen.speechMode = 1;
+                MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.modes.toInfoData())));
                 FlagHolder transport = this.sessionState.transport;
                 transport.pending = true;
                 SessionState state = this.sessionState;
@@ -572,13 +572,13 @@ public final class CarConnectionController {
                     }
                 }
 
-                // auxAudioActive moves to 2 only when the stream did not come up. On success it
+                // mainScreen moves to 2 only when the stream did not come up. On success it
                 // stays at 1.
-                if (!transport.audioFocus.get()) {
-                    StateEntry aux = (StateEntry) this.sessionState.link.auxAudioActive;
-                    aux.setEntity(2);
-                    aux.speechMode = 2;
-                    MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+                if (!transport.videoOn.get()) {
+                    StateEntry mainScreen = (StateEntry) this.sessionState.modes.fourth;
+                    mainScreen.setEntity(2);
+                    mainScreen.speechMode = 2;
+                    MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.modes.toInfoData())));
                 }
 
                 // This runs only when neither quickRetry nor skipPrompt is set. A new
@@ -597,7 +597,7 @@ public final class CarConnectionController {
                     }
                 }
 
-                transport.audioFocus.get();
+                transport.videoOn.get();
                 this.videoStarting.set(false);
             }
 
@@ -632,7 +632,7 @@ public final class CarConnectionController {
             AppUtils.logThrowable("SM202109260630", err);
         }
         FlagHolder transport = this.sessionState.transport;
-        if (transport.audioFocus.get()) {
+        if (transport.videoOn.get()) {
             SessionState state = this.sessionState;
             NSDictionary request = new NSDictionary();
             NSArray streams = new NSArray(1);
@@ -644,10 +644,10 @@ public final class CarConnectionController {
 
             MainApplication.eventBus.post(new IndexedSetNode(110, request));
 
-            // Waits until onStreamStateChanged reports code 110 and clears audioFocus, or until
+            // Waits until onStreamStateChanged reports code 110 and clears videoOn, or until
             // the controller stops.
             while(this.running.get()) {
-                if (!transport.audioFocus.get()) {
+                if (!transport.videoOn.get()) {
                     break;
                 }
 
@@ -674,7 +674,7 @@ public final class CarConnectionController {
     public void startMediaIfIdle(EventAudioIdle event)
     {
         // Media resumes only when no special stream exists or is being stopped.
-        if (this.sessionState.counter.get() == 0 && !this.specialAudioStopping.get())
+        if (this.sessionState.specialAudioState.get() == 0 && !this.specialAudioStopping.get())
             startMainAudio("media");
     }
 
@@ -683,10 +683,10 @@ public final class CarConnectionController {
     )
     public void togglePostmanSession(EventPostmanToggle event)
     {
-        if (!this.sessionState.connected)
+        if (!this.sessionState.hondaDevice)
             return;
 
-        // The call toggles. It works only while connected.
+        // The call toggles. It works only while hondaDevice.
         if (this.postmanSession != null) {
             BaseSession session = this.postmanSession;
             session.stop(0);
@@ -731,8 +731,8 @@ public final class CarConnectionController {
             // If reading the config throws, gpsEnabled keeps its initial true and the toggle below
             // still runs.
             gpsEnabled = MainApplication.getConfig(this.service).isUseCarGps() && MainApplication.isLineageNotAboveOne();
-            // When not connected, both local flags must also be set.
-            if (!this.sessionState.connected) {
+            // When not Honda, both local flags must also be set.
+            if (!this.sessionState.hondaDevice) {
                 gpsEnabled &= localConfig.isGpgga();
                 gpsEnabled &= localConfig.isGprms();
             }
@@ -778,7 +778,7 @@ public final class CarConnectionController {
         if (!this.enabled || event.value != 1 && (this.fallbackActive || event.value != 3))
             return;
 
-        if (!this.sessionState.link.isEntityActive() || !this.sessionState.transport.mediaOn)
+        if (!this.sessionState.modes.isEntityActive() || !this.sessionState.transport.mediaOn)
         {
             if (event.value == 3)
                 this.fallbackActive = true;
@@ -881,8 +881,8 @@ public final class CarConnectionController {
             return;
         if (!this.running.get())
             return;
-        // The bulk reader starts only when streamIndex is 1.
-        if (this.sessionState.streamIndex != 1)
+        // The bulk reader starts only when linkType is 1.
+        if (this.sessionState.linkType != 1)
             return;
         this.bulkReader.start(null);
     }
@@ -939,16 +939,16 @@ public final class CarConnectionController {
         AppUtils.logDebug("SM202109260630", "AccessoryRequestUi in");
 
         SessionState state = this.sessionState;
-        boolean auxActive = ((StateEntry) state.link.auxAudioActive).entity == 1;
-        // Video is started unless aux audio is marked active and audioFocus is also set.
-        if (!auxActive || !state.transport.audioFocus.get()) {
+        boolean screenActive = ((StateEntry) state.modes.fourth).entity == 1;
+        // Video is started unless main screen is marked active and videoOn is also set.
+        if (!screenActive || !state.transport.videoOn.get()) {
             MainApplication.eventBus.post((Object)(new EventMainScreenStart()));
         }
 
         String action = event.action;
         // Media playback is requested for "nowplaying" or "music" actions only when no entity is
         // active.
-        if (action != null && (action.contains("nowplaying") || event.action.contains("music")) && !this.sessionState.link.isEntityActive()) {
+        if (action != null && (action.contains("nowplaying") || event.action.contains("music")) && !this.sessionState.modes.isEntityActive()) {
             MainApplication.eventBus.post((new EventAudioIdle()));
         }
 
@@ -961,7 +961,7 @@ public final class CarConnectionController {
             return;
 
         AppUtils.logDebug("SM202109260630", "SuccessStartStreamHttpControl, type:" + event.second);
-        MainApplication.eventBus.post(new SetHolder(this.sessionState.link.toInfoData()));
+        MainApplication.eventBus.post(new SetHolder(this.sessionState.modes.toInfoData()));
         int type = event.second;
         // A new start of the same type first stops the previous sender or session with its error
         // code. The restart then runs on its own thread.
@@ -1082,14 +1082,14 @@ public final class CarConnectionController {
 
         EventBus bus = MainApplication.eventBus;
 
-        if (!this.sessionState.link.isEntityActive()) {
-            StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
-            holder.setEntity(1);
-            holder.speechMode = 1;
-            bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        if (!this.sessionState.modes.isEntityActive()) {
+            StateEntry mainAudio = (StateEntry) this.sessionState.modes.fifth;
+            mainAudio.setEntity(1);
+            mainAudio.speechMode = 1;
+            bus.post((Object)(new SetHolder(this.sessionState.modes.toInfoData())));
         }
 
-        bus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+        bus.post((Object)(new SetHolder(this.sessionState.modes.toInfoData())));
         transport.navOn = true;
         SessionState state = this.sessionState;
         NSDictionary request = new NSDictionary();
@@ -1148,13 +1148,13 @@ public final class CarConnectionController {
         }
 
         this.audioStarting.set(false);
-        // On failure, sessionHolder is marked 2. On success, only media records lastStartTime,
+        // On failure, mainAudio is marked 2. On success, only media records lastStartTime,
         // which onAudioFocusChanged uses for its 30‑minute gate.
         if (!transport.mediaOn) {
-            StateEntry holder = (StateEntry) this.sessionState.link.sessionHolder;
-            holder.setEntity(2);
-            holder.speechMode = 2;
-            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.link.toInfoData())));
+            StateEntry mainAudio = (StateEntry) this.sessionState.modes.fifth;
+            mainAudio.setEntity(2);
+            mainAudio.speechMode = 2;
+            MainApplication.eventBus.post((Object)(new SetHolder(this.sessionState.modes.toInfoData())));
         } else if (audioType.contentEquals("media")) {
             this.lastStartTime = SystemClock.elapsedRealtime();
         }

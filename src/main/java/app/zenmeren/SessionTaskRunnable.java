@@ -226,7 +226,7 @@ public final class SessionTaskRunnable implements Runnable {
 					}
 
 					// Audio idle is posted only while the link is not active.
-					if (autoEnterIdle && !sessionState.link.isEntityActive()) {
+					if (autoEnterIdle && !sessionState.modes.isEntityActive()) {
 						MainApplication.eventBus.post(new EventAudioIdle());
 					}
 

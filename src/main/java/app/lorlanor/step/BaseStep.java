@@ -11,18 +11,13 @@ import io.reactivex.rxjava3.core.SingleEmitter;
  * for its result.
  */
 public abstract class BaseStep {
-    public final SessionState config;
+    public final SessionState state;
     public FullHttpRequest request;
     public final ConnectionManager manager;
     public SingleEmitter result;
-    // The same session and connection under the names the request builders use.
-    public final SessionState session;
-    public final ConnectionManager connection;
 
-    public BaseStep(ConnectionManager manager, SessionState config) {
+    public BaseStep(ConnectionManager manager, SessionState state) {
         this.manager = manager;
-        this.connection = manager;
-        this.config = config;
-        this.session = config;
+        this.state = state;
     }
 }

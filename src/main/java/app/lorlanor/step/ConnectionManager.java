@@ -63,9 +63,6 @@ public final class ConnectionManager extends BaseSession {
     public int sequence = 0;
     public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue();
     public final LinkedBlockingQueue receiveQueue = new LinkedBlockingQueue();
-    // The send queue under the names the RTSP request builders use.
-    public final LinkedBlockingQueue requestQueue = sendQueue;
-    public final LinkedBlockingQueue queue = sendQueue;
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);

@@ -233,16 +233,16 @@ public class LorlaNorService extends Service {
         CarConnectionController connection = new CarConnectionController(++lastConnectionId, this);
         SessionState state = connection.sessionState;
         state.transport = new FlagHolder();
-        state.transport.audioFocus = new AtomicBoolean(false);
+        state.transport.videoOn = new AtomicBoolean(false);
         // The three app states (phone call, speech, turn-by-turn) and the two resources (main audio,
         // main screen), as StateSnapshot.toInfoData and MessageProcessor read them.
-        StateSnapshot link = new StateSnapshot();
-        link.mainAudioRequested = new StateEntry(2, 0);
-        link.mainAudioReleased = new StateEntry(1, 0);
-        link.auxAudioRequested = new StateEntry(3, 0);
-        link.sessionHolder = new StateEntry(2, 1);
-        link.auxAudioActive = new StateEntry(1, 1);
-        state.link = link;
+        StateSnapshot modes = new StateSnapshot();
+        modes.first = new StateEntry(2, 0);
+        modes.second = new StateEntry(1, 0);
+        modes.third = new StateEntry(3, 0);
+        modes.fifth = new StateEntry(2, 1);
+        modes.fourth = new StateEntry(1, 1);
+        state.modes = modes;
         state.sessionUuid = UUID.randomUUID().toString();
         controller = connection;
         projectStarted.set(true);
