@@ -43,8 +43,8 @@ public final class StartMedia {
             return;
         }
         MainApplication.eventBus.unregister(this);
-        if (connection.audioSender != null) {
-            ShadowSR.Sender video = ShadowSR.senders.get(connection.audioSender.nativeHandle);
+        if (connection.videoSender != null) {
+            ShadowSR.Sender video = ShadowSR.senders.get(connection.videoSender.nativeHandle);
             System.out.printf("media: screen video to the head unit's port %d: %d frames, %d bytes, %.1f fps;"
                     + " encoder at %d fps (config %d, unpaid cap 30, head unit %d)%n", video.port, video.frames,
                     video.bytes, video.frameRate(), connection.videoEncoder.fps,

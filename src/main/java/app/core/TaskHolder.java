@@ -92,7 +92,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 byte[] authData = (byte[]) extra;
                 factory.result = emitter;
                 DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/auth-setup");
-                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextSequence()));
                 request.headers().add("Content-Type", "application/octet-stream");
                 request.headers().add("User-Agent", "AirPlay/420.5");
                 request.headers().add("Content-Length", Integer.valueOf(authData.length + 1));
@@ -107,7 +107,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 long[] rtpPosition = (long[]) extra;
                 factory.result = emitter;
                 DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.valueOf("FLUSH"), "rtsp://" + factory.state.ipAddress + "/" + factory.state.sessionUuid);
-                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextSequence()));
                 request.headers().add("User-Agent", "AirPlay/420.5");
                 request.headers().add("Content-Type", "application/x-apple-binary-plist");
                 request.headers().add("RTP-Info", String.format("seq=%d;rtptime=%d", Long.valueOf(rtpPosition[1]), Long.valueOf(rtpPosition[0])));
@@ -120,7 +120,7 @@ public class TaskHolder implements Function, SingleOnSubscribe, BooleanSupplier,
                 RequestTaskFactory factory = (RequestTaskFactory) payload;
                 factory.result = emitter;
                 DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, "rtsp://" + factory.state.ipAddress + "/" + factory.state.sessionUuid);
-                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextCseq()));
+                request.headers().add("CSeq", Integer.valueOf(factory.manager.nextSequence()));
                 request.headers().add("User-Agent", "AirPlay/420.5");
                 request.headers().add("Content-Type", "application/x-apple-binary-plist");
                 byte[] body = BinaryPropertyListWriter.writeToArray(plist);

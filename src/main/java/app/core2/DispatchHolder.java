@@ -295,7 +295,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 				// The emitter is attached before the task is queued, so whoever takes it from the
 				// queue can complete it.
 				task.result = emitter;
-				int headerNum = task.manager.nextCSeq();
+				int headerNum = task.manager.nextSequence();
 				DefaultFullHttpRequest request = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, "rtsp://" + ((RequestTaskFactory)primary).state.ipAddress + "/" + ((RequestTaskFactory)primary).state.sessionUuid);
 				request.headers().add("CSeq", headerNum);
 				SessionState agentSession = ((RequestTaskFactory)primary).state;
@@ -313,7 +313,7 @@ public class DispatchHolder implements OnApplyWindowInsetsListener, BarcodeCallb
 			case 15: {
 				BaseStep requestTask =  ((RequestTaskFactory)secondary);
 				requestTask.result = emitter;
-				int headerNum_ = requestTask.manager.nextCSeq();
+				int headerNum_ = requestTask.manager.nextSequence();
 				// Same framing as the SETUP request, but posting the byte array in primary to
 				// /command.
 				DefaultFullHttpRequest req = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, HttpMethod.POST, "/command");

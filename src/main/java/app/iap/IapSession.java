@@ -479,7 +479,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] componentData = (byte[]) idMap.get(18);
                     if (componentData != null) {
                         HashMap componentMap = app.util3.AppUtils.parseMessageMap(componentData, 0, componentData.length);
-                        this.state.getComponentFlags().put(app.util3.AppUtils.readUnsignedShort((byte[]) componentMap.get(0)), (int) ((byte[]) componentMap.get(2))[0]);
+                        this.state.getListenStates().put(app.util3.AppUtils.readUnsignedShort((byte[]) componentMap.get(0)), (int) ((byte[]) componentMap.get(2))[0]);
                     }
                 } catch (Throwable e) {
                     AppUtils.exception(e, "");
@@ -581,7 +581,7 @@ public abstract class IapSession extends BaseSession {
                 break;
 
             case 16724:
-                sendPacket(PacketBuilder.ofCallStateUpdate(receivedSeq, this.state.getCallInfo()));
+                sendPacket(PacketBuilder.ofCallStateUpdate(receivedSeq, this.state.getCurrentCall()));
                 break;
 
             case 16727:
@@ -656,7 +656,7 @@ public abstract class IapSession extends BaseSession {
                                 newTransferId = lastTransferId;
                             }
                         }
-                        itemGroup = PacketBuilder.buildItemAttributes(itemRequestMap, this.state.getMediaInfo(), newTransferId);
+                        itemGroup = PacketBuilder.buildItemAttributes(itemRequestMap, this.state.getNowPlaying(), newTransferId);
                     }
 
                     HashMap updateParams = new HashMap();

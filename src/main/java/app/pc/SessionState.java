@@ -170,23 +170,11 @@ public final class SessionState {
         return this.currentCall;
     }
 
-    public CallInfo getCallInfo() {
-        return this.currentCall;
-    }
-
-    public NowPlayingInfo getMediaInfo() {
+    public NowPlayingInfo getNowPlaying() {
         return this.nowPlaying;
     }
 
-    public HashMap getComponentFlags() {
-        return this.listenStates;
-    }
-
-    public NowPlayingInfo getStatus() {
-        return this.nowPlaying;
-    }
-
-    public HashMap getCache() { 
+    public HashMap getListenStates() { 
         return this.listenStates;
     }
 

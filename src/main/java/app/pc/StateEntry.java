@@ -20,8 +20,8 @@ public final class StateEntry {
         this.appStateId = appStateId;
     }
 
-    public StateEntry(int i) {
-        if (i != 2) {
+    public StateEntry(int kind) {
+        if (kind != 2) {
             this.mode = -255;
             this.appStateId = -255;
             this.entity = -255;

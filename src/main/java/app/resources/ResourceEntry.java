@@ -18,7 +18,7 @@ public final class ResourceEntry {
     public int transferPriority;
     public int takeConstraint;
     public int borrowConstraint;
-    // A descriptor value InfoStep reads (sequence/ack numbers of the last HID descriptor).
+    // A descriptor value InfoStep reads (touchValueX/touchValueY from the last HID descriptor).
     public int value;
 
     public ResourceEntry(int kind) {

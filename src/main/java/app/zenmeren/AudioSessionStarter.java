@@ -55,8 +55,8 @@ public final class AudioSessionStarter implements Runnable {
 				sender.state = dependencies.sessionStateProvider.get();
 				sender.connectService = dependencies.serviceProvider.get();
 				sender.manager = dependencies.controllerProvider.get();
-				manager.audioSender = sender;
-				this.manager.audioSender.start(null);
+				manager.videoSender = sender;
+				this.manager.videoSender.start(null);
 				// encoding is set only after the new sender has been assigned and started.
 				this.manager.encoding = true;
 				MainApplication.eventBus.post(new EncoderSyncRequest());

@@ -140,7 +140,7 @@ public final class CarConnectionController {
     /** Сессия отправки основного аудио. */
     public MainAudioSendSession audioSendSession = null;
 
-    public volatile AudioSender audioSender = null;
+    public volatile AudioSender videoSender = null;
 
     /** Кодировщик видеопотока. */
     public VideoEncoder videoEncoder = null;
@@ -270,7 +270,7 @@ public final class CarConnectionController {
         }
         // These are cleared after the codec stop attempt, whether or not it threw.
         this.encoding = false;
-        this.audioSender = null;
+        this.videoSender = null;
         this.audioSendSession = null;
 
         (new Thread(new SessionTaskRunnable(this, 0))).start();
@@ -623,10 +623,10 @@ public final class CarConnectionController {
 
         try {
             this.encoding = false;
-            if (this.audioSender != null) {
-                AudioSender audio = this.audioSender;
-                audio.stop(0);
-                this.audioSender = null;
+            if (this.videoSender != null) {
+                AudioSender video = this.videoSender;
+                video.stop(0);
+                this.videoSender = null;
             }
         } catch (Throwable err) {
             AppUtils.logThrowable("SM202109260630", err);
@@ -967,7 +967,7 @@ public final class CarConnectionController {
         // code. The restart then runs on its own thread.
         if (type != 100) {
             if (type == 110) {
-                AudioSender sender = this.audioSender;
+                AudioSender sender = this.videoSender;
                 if (sender != null && sender.running.get()) {
                     sender.stop(-120006);
                     AppUtils.reportError(new ErrorCodeException(-120006, "SM202109260630"));

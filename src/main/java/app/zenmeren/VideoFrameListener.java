@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import io.reactivex.rxjava3.core.Single;
 
 /**
- * onFrame passes encoder output to manager.audioSender; apply decides whether the encoder start
+ * onFrame passes encoder output to manager.videoSender; apply decides whether the encoder start
  * chain retries.
  */
 public final class VideoFrameListener implements Function {
@@ -25,14 +25,14 @@ public final class VideoFrameListener implements Function {
 		// Frames that arrive before encoding is set, or before both codec config buffers exist,
 		// are dropped.
 		if (manager.encoding) {
-			if (!!manager.audioSender.configured) {
-				manager.audioSender.sendFrame(byteBuffer);
+			if (!!manager.videoSender.configured) {
+				manager.videoSender.sendFrame(byteBuffer);
 				return;
 			}
 
 			// the sender is configured once both codec config buffers are known
 			if (manager.videoEncoder.csd0 != null && manager.videoEncoder.csd1 != null) {
-				AudioSender sender = manager.audioSender;
+				AudioSender sender = manager.videoSender;
 				byte[] header = manager.videoEncoder.csd0;
 				byte[] config = manager.videoEncoder.csd1;
 				// configured is set under the sender lock together with the native setup.
@@ -44,14 +44,14 @@ public final class VideoFrameListener implements Function {
 
 				// The frame that triggered the setup is still sent. The send thread is created
 				// only once; later calls return early.
-				manager.audioSender.sendFrame(byteBuffer);
-				AudioSender audioSender = manager.audioSender;
-				if (audioSender.sendThread != null) {
+				manager.videoSender.sendFrame(byteBuffer);
+				AudioSender videoSender = manager.videoSender;
+				if (videoSender.sendThread != null) {
 					return;
 				}
 
-				audioSender.sendThread = new Thread(new ConnectionLoop(7, audioSender));
-				audioSender.sendThread.start();
+				videoSender.sendThread = new Thread(new ConnectionLoop(7, videoSender));
+				videoSender.sendThread.start();
 			}
 		}
 	}

@@ -129,8 +129,8 @@ public class MediaStreamsTest {
 
     @Test
     public void screenVideoReachesTheCarAtTheUnpaidCap() throws Exception {
-        assertTrue(waitFor(() -> connection.audioSender != null && connection.audioSender.sentCount > 30));
-        ShadowSR.Sender sent = ShadowSR.senders.get(connection.audioSender.nativeHandle);
+        assertTrue(waitFor(() -> connection.videoSender != null && connection.videoSender.sentCount > 30));
+        ShadowSR.Sender sent = ShadowSR.senders.get(connection.videoSender.nativeHandle);
         assertEquals(dataPort(110), sent.port);
         assertTrue(sent.frames > 30);
         // the config asks for 60 fps and the head unit takes 60; unpaid, the box encodes at most 30

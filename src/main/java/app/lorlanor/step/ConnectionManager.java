@@ -211,17 +211,8 @@ public final class ConnectionManager extends BaseSession {
      * value wraps to negative.
      */
     public final int nextSequence() {
-        int i = this.sequence;
-        this.sequence = i + 1;
-        return i;
-    }
-
-    /** The next RTSP CSeq: nextSequence under the names the builders call. */
-    public final int nextCSeq() {
-        return nextSequence();
-    }
-
-    public final int nextCseq() {
-        return nextSequence();
+        int current = this.sequence;
+        this.sequence = current + 1;
+        return current;
     }
 }
