@@ -30,7 +30,7 @@ public final class SpecialAudioStreamSession extends BaseSession {
         // The outer and inner sessions get state, connectService and manager from the same
         // providers.
         this.state = (SessionState) componentGraph.sessionStateProvider.get();
-        this.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
+        this.connectService = (LorlaNorService) componentGraph.serviceProvider.get();
         this.manager = (CarConnectionController) componentGraph.controllerProvider.get();
         this.audioType = audioType;
         this.priority = priority;
@@ -41,7 +41,7 @@ public final class SpecialAudioStreamSession extends BaseSession {
         this.receiveSession.nativeHandle = 0L;
         this.receiveSession.lastReceiveTime = 0L;
         this.receiveSession.state = (SessionState) componentGraph.sessionStateProvider.get();
-        this.receiveSession.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
+        this.receiveSession.connectService = (LorlaNorService) componentGraph.serviceProvider.get();
         this.receiveSession.manager = (CarConnectionController) componentGraph.controllerProvider.get();
         this.receiveSession.bufferDuration = bufferDuration;
         // The receive session's mode is taken from priority.

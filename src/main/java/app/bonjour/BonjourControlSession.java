@@ -48,7 +48,7 @@ public final class BonjourControlSession extends BaseSession {
     public BonjourControlSession(ComponentGraph componentGraph) {
         super(componentGraph);
         this.state = (SessionState) componentGraph.sessionStateProvider.get();
-        this.connectService = (LorlaNorService) componentGraph.connectServiceProvider.get();
+        this.connectService = (LorlaNorService) componentGraph.serviceProvider.get();
         this.manager = (CarConnectionController) componentGraph.controllerProvider.get();
         this.httpClient = (ConnectionManager) componentGraph.connectionManagerProvider.get();
     }

@@ -43,16 +43,16 @@ public final class BonjourSession extends BaseSession {
    public volatile Disposable controlSession = null;
    public volatile Disposable disposable = null;
    public long startTime;
-   public final ConnectionManager eventBus;
+   public final ConnectionManager connectionManager;
 
    public BonjourSession(ComponentGraph graph) {
       super(graph);
       this.loopStarted = new AtomicBoolean(false);
       this.startTime = 0L;
-      this.state = (SessionState)graph.stateProvider.get();
-      this.connectService = (LorlaNorService)graph.connectServiceProvider.get();
+      this.state = (SessionState)graph.sessionStateProvider.get();
+      this.connectService = (LorlaNorService)graph.serviceProvider.get();
       this.manager = (CarConnectionController)graph.controllerProvider.get();
-      this.eventBus = (ConnectionManager)graph.connectionManagerProvider.get();
+      this.connectionManager = (ConnectionManager)graph.connectionManagerProvider.get();
    }
 
    // Parses "0xLOW" or "0xLOW,0xHIGH" into a single 64-bit feature mask

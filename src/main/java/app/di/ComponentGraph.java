@@ -28,13 +28,10 @@ public final class ComponentGraph {
     public ComponentProvider<UsbConnectionSession> usbSession;
     public ComponentProvider<ConnectionManager> connectionManager;
 
-    // The names the sessions read the same parts under.
-    public final Supplier<SessionState> stateProvider = () -> sessionState.get();
-    public final Supplier<SessionState> sessionStateProvider = stateProvider;
-    public final Supplier<LorlaNorService> connectServiceProvider = () -> service.get();
-    public final Supplier<LorlaNorService> serviceProvider = connectServiceProvider;
+    // The suppliers the sessions read the same parts through.
+    public final Supplier<SessionState> sessionStateProvider = () -> sessionState.get();
+    public final Supplier<LorlaNorService> serviceProvider = () -> service.get();
     public final Supplier<CarConnectionController> controllerProvider = () -> controller.get();
-    public final Supplier<CarConnectionController> managerProvider = controllerProvider;
     public final Supplier<ConnectionManager> connectionManagerProvider = () -> connectionManager.get();
 
     /** Gives a session the connection's state, service and controller. */

@@ -40,7 +40,7 @@ public final class MessageTask implements Runnable {
                 String hostIface = address.substring(0, split);
                 int port = Integer.parseInt(address.substring(split + 1));
                 AppUtils.logDebug("BonjourFoundSession", "connect " + hostIface + " port " + port);
-                Single.create(new HttpControlStep(port, session.eventBus, hostIface))
+                Single.create(new HttpControlStep(port, session.connectionManager, hostIface))
                         .subscribe(new ConnectResultConsumer(this, hostIface, 0),
                                 th -> AppUtils.logThrowable("BonjourFoundSession", th));
                 break;

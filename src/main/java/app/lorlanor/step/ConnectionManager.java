@@ -66,8 +66,8 @@ public final class ConnectionManager extends BaseSession {
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);
-        this.state = (SessionState) graph.stateProvider.get();
-        this.connectService = (LorlaNorService) graph.connectServiceProvider.get();
+        this.state = (SessionState) graph.sessionStateProvider.get();
+        this.connectService = (LorlaNorService) graph.serviceProvider.get();
         this.manager = (CarConnectionController) graph.controllerProvider.get();
     }
 

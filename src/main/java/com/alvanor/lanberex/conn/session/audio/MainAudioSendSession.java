@@ -39,9 +39,9 @@ public final class MainAudioSendSession extends BaseSession {
 
     public MainAudioSendSession(ComponentGraph componentGraph, String sessionType) {
         super(componentGraph);
-        this.state = componentGraph.stateProvider.get();
-        this.connectService = componentGraph.connectServiceProvider.get();
-        this.manager = componentGraph.managerProvider.get();
+        this.state = componentGraph.sessionStateProvider.get();
+        this.connectService = componentGraph.serviceProvider.get();
+        this.manager = componentGraph.controllerProvider.get();
         this.sessionType = sessionType;
     }
 
