@@ -56,9 +56,9 @@ public final class CommandHandler extends SimpleChannelInboundHandler {
                 } catch (Throwable throwable) {
                 }
                 StateSnapshot snapshot;
-                // Audio actions in the snapshot run before the response is written.
+                // Resource actions in the snapshot run before the response is written.
                 if ((snapshot = (StateSnapshot) result.secondary) != null) {
-                    snapshot.dispatchAudioActions();
+                    snapshot.dispatchResourceActions();
                 }
                 channelHandlerContext.channel().writeAndFlush((DefaultFullHttpResponse) result.primary);
             } catch (Exception exception) {

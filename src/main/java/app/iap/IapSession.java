@@ -814,7 +814,7 @@ public abstract class IapSession extends BaseSession {
                             byte[] textData = (byte[]) textMap.get(key.intValue());
                             if (textData != null && textData.length > 0) {
                                 String text = Iap2StringParam.decode(textData);
-                                this.manager.handleText(text);
+                                this.manager.sendNmeaSentence(text);
                             }
                         }
                     }

@@ -27,7 +27,7 @@ public final class StateSnapshot {
         return ((StateEntry) this.fifth).entity == 1;
     }
 
-    public final void dispatchAudioActions() {
+    public final void dispatchResourceActions() {
         if (((AtomicBoolean) this.first).get() && !((AtomicBoolean) this.second).get()) {
             if (((StateEntry) ((MessageProcessor) this.fifth).session.modes.fourth).entity == 1) {
                 MainApplication.eventBus.post(new EventMainScreenStart());

@@ -1015,11 +1015,6 @@ public final class CarConnectionController {
 
     // ========= NMEA (GPS) =========
 
-    // The name IapSession passes the car's location sentences under.
-    public final void handleText(String sentence) {
-        sendNmeaSentence(sentence);
-    }
-
     public final void sendNmeaSentence(String sentence) {
         NmeaSession nmea = this.nmeaSession;
         if (nmea == null || !nmea.active)
