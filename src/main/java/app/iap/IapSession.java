@@ -108,7 +108,7 @@ public abstract class IapSession extends BaseSession {
         CallInfo call = event.call;
         if (call.number == null || call.name == null || call.uuid == null) return;
         state.currentCall = call;
-        if (!manager.link.isConnected()) return;
+        if (!manager.usbLink.isConnected()) return;
         sendPacket(PacketBuilder.ofCallStateUpdate(lastReceivedSeq, event.call));
     }
 
@@ -152,7 +152,7 @@ public abstract class IapSession extends BaseSession {
         if (resending.get()) return;
 
         byte playbackAck = lastReceivedSeq;
-        NowPlayingInfo status = state.mediaInfo;
+        NowPlayingInfo status = state.nowPlaying;
         PacketBuilder playbackUpdate = new PacketBuilder();
         playbackUpdate.ackSeq = playbackAck;
 
@@ -172,7 +172,7 @@ public abstract class IapSession extends BaseSession {
         sendPacket(playbackUpdate);
 
         byte itemAck = lastReceivedSeq;
-        NowPlayingInfo itemStatus = state.mediaInfo;
+        NowPlayingInfo itemStatus = state.nowPlaying;
         PacketBuilder itemUpdate = new PacketBuilder();
         itemUpdate.ackSeq = itemAck;
 
@@ -193,7 +193,7 @@ public abstract class IapSession extends BaseSession {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void sendPlayingApp(EventMusicStart event) {
         byte appAck = lastReceivedSeq;
-        NowPlayingInfo status = state.mediaInfo;
+        NowPlayingInfo status = state.nowPlaying;
         PacketBuilder appUpdate = new PacketBuilder();
         appUpdate.ackSeq = appAck;
 
@@ -479,7 +479,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] componentData = (byte[]) idMap.get(18);
                     if (componentData != null) {
                         HashMap componentMap = app.util3.AppUtils.parseMessageMap(componentData, 0, componentData.length);
-                        this.state.getComponentFlags().put(app.util3.AppUtils.readUnsignedShort((byte[]) componentMap.get(0)), (int) ((byte[]) componentMap.get(2))[0]);
+                        this.state.getListenStates().put(app.util3.AppUtils.readUnsignedShort((byte[]) componentMap.get(0)), (int) ((byte[]) componentMap.get(2))[0]);
                     }
                 } catch (Throwable e) {
                     AppUtils.exception(e, "");
@@ -581,7 +581,7 @@ public abstract class IapSession extends BaseSession {
                 break;
 
             case 16724:
-                sendPacket(PacketBuilder.ofCallStateUpdate(receivedSeq, this.state.getCallInfo()));
+                sendPacket(PacketBuilder.ofCallStateUpdate(receivedSeq, this.state.getCurrentCall()));
                 break;
 
             case 16727:
@@ -639,7 +639,7 @@ public abstract class IapSession extends BaseSession {
                     byte[] playbackRequest = (byte[]) requestParams.get(1);
                     Iap2StructParam playbackGroup = null;
                     if (playbackRequest != null) {
-                        playbackGroup = PacketBuilder.buildPlaybackAttributes(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.mediaInfo);
+                        playbackGroup = PacketBuilder.buildPlaybackAttributes(app.util3.AppUtils.parseMessageMap(playbackRequest, 0, playbackRequest.length), this.state.nowPlaying);
                     }
                     byte[] itemRequest = (byte[]) requestParams.get(0);
                     Iap2StructParam itemGroup = null;
@@ -656,7 +656,7 @@ public abstract class IapSession extends BaseSession {
                                 newTransferId = lastTransferId;
                             }
                         }
-                        itemGroup = PacketBuilder.buildItemAttributes(itemRequestMap, this.state.getMediaInfo(), newTransferId);
+                        itemGroup = PacketBuilder.buildItemAttributes(itemRequestMap, this.state.getNowPlaying(), newTransferId);
                     }
 
                     HashMap updateParams = new HashMap();
@@ -814,7 +814,7 @@ public abstract class IapSession extends BaseSession {
                             byte[] textData = (byte[]) textMap.get(key.intValue());
                             if (textData != null && textData.length > 0) {
                                 String text = Iap2StringParam.decode(textData);
-                                this.manager.handleText(text);
+                                this.manager.sendNmeaSentence(text);
                             }
                         }
                     }

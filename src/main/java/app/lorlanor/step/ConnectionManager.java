@@ -63,14 +63,11 @@ public final class ConnectionManager extends BaseSession {
     public int sequence = 0;
     public final LinkedBlockingQueue sendQueue = new LinkedBlockingQueue();
     public final LinkedBlockingQueue receiveQueue = new LinkedBlockingQueue();
-    // The send queue under the names the RTSP request builders use.
-    public final LinkedBlockingQueue requestQueue = sendQueue;
-    public final LinkedBlockingQueue queue = sendQueue;
 
     public ConnectionManager(ComponentGraph graph) {
         super(graph);
-        this.state = (SessionState) graph.stateProvider.get();
-        this.connectService = (LorlaNorService) graph.connectServiceProvider.get();
+        this.state = (SessionState) graph.sessionStateProvider.get();
+        this.connectService = (LorlaNorService) graph.serviceProvider.get();
         this.manager = (CarConnectionController) graph.controllerProvider.get();
     }
 
@@ -214,17 +211,8 @@ public final class ConnectionManager extends BaseSession {
      * value wraps to negative.
      */
     public final int nextSequence() {
-        int i = this.sequence;
-        this.sequence = i + 1;
-        return i;
-    }
-
-    /** The next RTSP CSeq: nextSequence under the names the builders call. */
-    public final int nextCSeq() {
-        return nextSequence();
-    }
-
-    public final int nextCseq() {
-        return nextSequence();
+        int current = this.sequence;
+        this.sequence = current + 1;
+        return current;
     }
 }
