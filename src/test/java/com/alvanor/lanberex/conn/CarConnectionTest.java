@@ -159,6 +159,8 @@ public class CarConnectionTest {
         service.controller.sessionState.deviceInfo.setManufacturer("Honda");
         service.controller.sessionState.deviceInfo.setModel("Civic");
         assertTrue("event channel " + headUnit.received, waitFor(() -> eventChannelUp(), 30000L));
+        // the info step posts the head unit's own night mode before RECORD; the command comes after it
+        assertTrue(waitFor(() -> new ArrayList<>(headUnit.received).stream().anyMatch(r -> r.startsWith("RECORD")), 15000L));
 
         FullHttpResponse reply = headUnit.command("setNightMode", params("nightMode", true));
         assertEquals(200, reply.status().code());
@@ -193,8 +195,10 @@ public class CarConnectionTest {
 
         // once the init steps are done: the configured app starts and the map forwards reach :12580
         assertTrue(waitFor(() -> !headUnit.forwarded.isEmpty(), 15000L));
-        Intent nav = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.example.nav.MainActivity", nav.getComponent().getClassName());
+        // the auto-start runs on its own thread, beside the forwards
+        Intent[] nav = new Intent[1];
+        assertTrue(waitFor(() -> (nav[0] = shadowOf(app).getNextStartedActivity()) != null, 5000L));
+        assertEquals("com.example.nav.MainActivity", nav[0].getComponent().getClassName());
         Intent route = new Intent("AUTONAVI_STANDARD_BROADCAST_SEND");
         route.putExtra("KEY_TYPE", 10001);
         route.putExtra("EXTRA_STATE", 8);
