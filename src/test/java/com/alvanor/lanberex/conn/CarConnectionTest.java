@@ -160,7 +160,7 @@ public class CarConnectionTest {
         service.controller.sessionState.deviceInfo.setModel("Civic");
         assertTrue("event channel " + headUnit.received, waitFor(() -> eventChannelUp(), 30000L));
         // the info step posts the head unit's own night mode before RECORD; the command comes after it
-        assertTrue(waitFor(() -> new ArrayList<>(headUnit.received).stream().anyMatch(r -> r.startsWith("RECORD")), 15000L));
+        assertTrue(headUnit.awaitRequest("RECORD", 15000L));
 
         FullHttpResponse reply = headUnit.command("setNightMode", params("nightMode", true));
         assertEquals(200, reply.status().code());
