@@ -5,6 +5,7 @@ import android.net.LocalSocket;
 import android.os.Process;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -76,6 +77,8 @@ public final class SocketTransferTask implements Runnable {
                                             // The client hung up, so it is no longer eligible.
                                             socketClient.running.set(false);
                                         }
+                                    } catch (SocketTimeoutException e) {
+                                        // Nothing arrived within the read timeout: the client stays.
                                     } catch (Exception e) {
                                         socketClient.running.set(false);
                                     }

@@ -171,8 +171,15 @@ public class MediaStreamsTest {
         try {
             // 20 ms of the car's 16 kHz microphone
             byte[] voice = new byte[640];
-            new DataInputStream(client.getInputStream()).readFully(voice);
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            in.readFully(voice);
             assertTrue(voice[2] != 0 || voice[3] != 0);
+            // a client that only listens past the box's 1000 ms read timeout still gets the microphone
+            long until = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < until) {
+                in.read(voice);
+            }
+            in.readFully(voice);
         } finally {
             client.close();
         }
